@@ -1,0 +1,7 @@
+package com.tallezo.visualmodeling.application;
+
+/**
+ * Has no members.
+ */
+class VmPropertiesClosure {
+}

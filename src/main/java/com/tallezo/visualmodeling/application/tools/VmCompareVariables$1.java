@@ -1,0 +1,8 @@
+package com.tallezo.visualmodeling.application.tools;
+
+/**
+ * Declares no fields or methods.
+ */
+class VmCompareVariables$1
+{
+}

@@ -1,0 +1,7 @@
+package com.tallezo.visualmodeling.components;
+
+/**
+ * Empty class with no members.
+ */
+class VmConsolePanelClosure {
+}

@@ -1,0 +1,7 @@
+package com.tallezo.visualmodeling.components;
+
+/**
+ * Holds no members.
+ */
+class VmExamplesPaletteClosure {
+}

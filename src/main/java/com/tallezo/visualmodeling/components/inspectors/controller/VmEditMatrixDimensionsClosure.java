@@ -1,0 +1,7 @@
+package com.tallezo.visualmodeling.components.inspectors.controller;
+
+/**
+ * Empty class with no members.
+ */
+class VmEditMatrixDimensionsClosure {
+}

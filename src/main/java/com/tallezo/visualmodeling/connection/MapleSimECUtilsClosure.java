@@ -1,0 +1,7 @@
+package com.tallezo.visualmodeling.connection;
+
+/**
+ * This class is empty and declares no members.
+ */
+class MapleSimECUtilsClosure {
+}

@@ -1,0 +1,67 @@
+package com.tallezo.visualmodeling.connection.simulation;
+
+/**
+ * Time table wrapped as an electrical current source between pins p and n.
+ */
+public class VmLookupTableCurrent extends VmLookupTableTime
+{
+	public VmLookupTableCurrent(String classname, String datafile, int column, int degree, double offset, double startTime, int skiprows)
+	{
+		super(classname, datafile, column, degree, offset, startTime, skiprows);
+	}
+
+	public String getModelicaPiecewise(String command)
+	{
+		StringBuffer mbuff = new StringBuffer();
+		int degree = 0; 
+
+		// fix the degree
+		if (getDegree()==3)
+		{
+			degree = 2;
+		}
+		
+		// append the header
+		mbuff.append("model ");
+		mbuff.append(getClassName());
+		mbuff.append(NEWLINE);
+		
+		// append the parameters
+		mbuff.append("  Modelica.Electrical.Analog.Interfaces.PositivePin p;");
+		mbuff.append(NEWLINE);
+		mbuff.append("  Modelica.Electrical.Analog.Interfaces.NegativePin n;");
+		mbuff.append(NEWLINE);
+		mbuff.append("  Real t, y;");
+		mbuff.append(NEWLINE);
+		
+		// append the body
+		mbuff.append("equation");
+		mbuff.append(NEWLINE);
+		// The start time is wrapped in parentheses, so a negative value like -1.5 gives
+		// time-(-1.5).
+		mbuff.append("  t = time-("+getStartTime()+");");
+		mbuff.append(NEWLINE);
+		mbuff.append("  y = "+command+"+"+getOffset()+";");
+		mbuff.append(NEWLINE);
+		mbuff.append("  p.i = y;");
+		mbuff.append(NEWLINE);
+		// Current entering p leaves through n, so the component conserves charge.
+		mbuff.append("  p.i + n.i = 0;");
+		mbuff.append(NEWLINE);
+		
+		// append the footer
+		mbuff.append("end ");
+		mbuff.append(getClassName());
+		mbuff.append(";");
+		
+		return mbuff.toString();
+	}
+
+	public String getModelicaBlackbox(String command)
+	{
+		// Unlike the parent class, this always passes the skip count, even when it is 0.
+		String mbuff = "model "+getClassName() +NEWLINE+ 	"  Modelica.Electrical.Analog.Interfaces.PositivePin p;" +NEWLINE+ 	"  Modelica.Electrical.Analog.Interfaces.NegativePin n;" +NEWLINE+ 	"  Real t, y;" +NEWLINE+ 	"equation"+NEWLINE+ 	"  t = time-("+getStartTime()+");" +NEWLINE+ 	"  y = "+getOffset()+"+MapleSim.Interpolate1D(\""+getDatafile()+"\", t, "+getColumn()+", "+getDegree()+", "+getSkipRows()+");" +NEWLINE+ 	"  p.i = y;" +NEWLINE+ 	"  p.i + n.i = 0;" +NEWLINE+ 	"end "+getClassName()+";";
+		
+		return mbuff;
+	}
+}

@@ -1,0 +1,6 @@
+package com.tallezo.visualmodeling.controller;
+
+/**
+ * Empty class with no members.
+ */
+class VmDrawingContextClosure {}

@@ -1,0 +1,7 @@
+package com.tallezo.visualmodeling.controller;
+
+/**
+ * Holds no members.
+ */
+class VmProbeHighlighterClosure {
+}

@@ -1,0 +1,7 @@
+package com.tallezo.visualmodeling.controller;
+
+/**
+ * This class has no members.
+ */
+class VmZOrderConstraintClosure {
+}

@@ -1,0 +1,7 @@
+package com.tallezo.visualmodeling.controller.edit;
+
+/**
+ * Declares no members.
+ */
+class VmToolbarProbeToolClosure {
+}

@@ -1,0 +1,8 @@
+package com.tallezo.visualmodeling.controller.file;
+
+/**
+ * @exclude
+ */
+class VmSimulationGraphClosure {
+
+}

@@ -1,0 +1,6 @@
+package com.tallezo.visualmodeling.controller.palettes;
+
+/**
+ *  Helper class belonging to VmPaletteButtonDnDManager.
+ */
+class VmPaletteButtonDnDManagerClosure {}

@@ -1,0 +1,6 @@
+package com.tallezo.visualmodeling.io.modelica;
+
+/**
+ * An empty class with no members; nothing refers to it.
+ */
+class VmModelicaImportDocumentClosure {}

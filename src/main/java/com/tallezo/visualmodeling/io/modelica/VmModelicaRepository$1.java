@@ -1,0 +1,5 @@
+package com.tallezo.visualmodeling.io.modelica;
+
+class VmModelicaRepository$1
+{
+}

@@ -1,0 +1,22 @@
+package com.tallezo.visualmodeling.io.reader;
+
+import com.tallezo.client.dag.Dag;
+import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
+import com.tallezo.mathdoc.model.WmiModel;
+
+import java.io.IOException;
+
+public class VmFontSizeReader extends VmDagReader
+{
+
+	/**
+	 * Font size is read but not applied; the component is returned as given.
+	 */
+	@Override
+	protected WmiModel load(String name, Dag dag, WmiModel component) throws WmiNoReadAccessException, WmiNoWriteAccessException, IOException
+	{
+		return component;
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.tallezo.visualmodeling.io.reader;
+
+import com.tallezo.client.dag.Dag;
+import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
+import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.visualmodeling.model.VmSubmodel;
+
+import java.io.IOException;
+
+/**
+ * Stores a type-8 dag's data as the submodel's "partial" attribute; any other parent or type is
+ * ignored.
+ */
+public class VmPartialReader extends VmDagReader {
+    @Override
+    protected WmiModel load(String source, Dag dag, WmiModel parent)
+            throws WmiNoReadAccessException, WmiNoWriteAccessException,
+            IOException {
+        if (parent instanceof VmSubmodel && 
+            dag.getType() == 8) {
+            parent.addAttribute("partial", dag.getData());
+        }
+        return parent;
+    }
+}

@@ -1,0 +1,6 @@
+package com.tallezo.visualmodeling.model;
+
+/**
+ * Empty class with no members.
+ */
+class VmLineModelClosure {}

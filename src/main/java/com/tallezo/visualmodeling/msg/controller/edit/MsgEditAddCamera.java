@@ -1,0 +1,34 @@
+package com.tallezo.visualmodeling.msg.controller.edit;
+
+import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * doCommand only prints a message and changes nothing in the document.
+ */
+public class MsgEditAddCamera extends MsgEditCommand
+{
+    private static final long serialVersionUID = 3436142502896537596L;
+
+    public MsgEditAddCamera()
+    {
+        this("Edit.AddCamera");
+    }
+
+    public MsgEditAddCamera(String name)
+    {
+        super(name);
+    }
+
+    /* (non-Javadoc)
+     * @see com.tallezo.mathdoc.controller.WmiCommand#doCommand(java.awt.event.ActionEvent)
+     */
+    public void doCommand(ActionEvent e) throws WmiNoReadAccessException, WmiNoWriteAccessException
+    {
+        // TODO: implement me
+        System.out.println("MsgEditAddCamera.doCommand() IMPLEMENT ME!!!");
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.tallezo.visualmodeling.msg.controller.edit;
+
+import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * doCommand only prints a message and changes nothing in the document.
+ */
+public class MsgEditCopyImageToClipboard extends MsgEditCommand
+{
+
+    private static final long serialVersionUID = -5556224273541617863L;
+
+    public MsgEditCopyImageToClipboard()
+    {
+        this("Edit.CopyImageToClipboard");
+    }
+
+    public MsgEditCopyImageToClipboard(String name)
+    {
+        super(name);
+    }
+
+    /* (non-Javadoc)
+     * @see com.tallezo.mathdoc.controller.WmiCommand#doCommand(java.awt.event.ActionEvent)
+     */
+    public void doCommand(ActionEvent e) throws WmiNoReadAccessException, WmiNoWriteAccessException
+    {
+        // TODO: implement me
+        System.out.println("MsgEditCopyImageToClipboard.doCommand() IMPLEMENT ME!!!");
+    }
+
+}

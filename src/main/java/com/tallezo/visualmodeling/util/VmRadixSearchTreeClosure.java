@@ -1,0 +1,7 @@
+package com.tallezo.visualmodeling.util;
+
+/**
+ * Has no members.
+ */
+class VmRadixSearchTreeClosure {
+}

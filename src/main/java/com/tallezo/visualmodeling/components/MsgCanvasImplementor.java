@@ -141,6 +141,9 @@ public class MsgCanvasImplementor extends JMECanvasImplementor implements Compon
 	 */
 	private static final int LABEL_TEXT_ELEMENT_HEIGHT = 32;
 	
+	/** The canvas size, kept as resizeCanvas sets it (the served JMECanvasImplementor holds none). */
+	protected int width, height;
+	
 	
 	/**
 	 * The texture state for the label.

@@ -629,7 +629,7 @@ public class VisualModelerFrameWindow extends VmFrameWindow implements ActionLis
 
 
 		VmDocumentView docView = view;
-		VmFileNewModel newCmd = VmFileNewModel.createNewModel();
+		VmDocumentModel newCmd = VmFileNewModel.createNewModel();
 		newCmd.setReplaceable(true);
 
 		WmiMathDocumentView mathView = getActiveDocument();

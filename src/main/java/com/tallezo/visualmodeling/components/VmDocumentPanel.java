@@ -115,7 +115,7 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
             public void run() {
                 validate();
 
-                int displayMode = VisualModelerFrameWindow.getDisplayMode();
+                VisualModelerFrameWindow.DisplayMode displayMode = VisualModelerFrameWindow.getDisplayMode();
                 VisualModelerFrameWindow.setDisplayMode(displayMode);
             }
         });

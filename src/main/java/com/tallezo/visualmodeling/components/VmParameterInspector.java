@@ -667,7 +667,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 
 					if (_iconModel != null) {
 						// Nested parameter modifications
-						List<VmSubmodel.VmModelParameter> extractedParameters = VmModelOverrideTools.extractParameterOverrides(_iconModel);
+						List<VmSubmodel.VmModelProperty> extractedParameters = VmModelOverrideTools.extractParameterOverrides(_iconModel);
 						if(extractedParameters != null && extractedParameters.size() > 0) {
 							populateNestedModifications(document, mathDoc, extractedParameters, Category.Parameter);
 							needSeparator2 = true;
@@ -743,7 +743,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 					// Nested initial condition modifications
 					if(_iconModel != null) {
 						boolean hasVariableOverrides = false;
-						List<VmSubmodel.VmModelOverride> overrides = VmModelOverrideTools.extractVariableOverrides(_iconModel);
+						List<VmSubmodel.VmModelProperty> overrides = VmModelOverrideTools.extractVariableOverrides(_iconModel);
 						if(overrides != null && overrides.size() > 0) {
 							populateNestedModifications(document, mathDoc, overrides, Category.Variable);
 							hasVariableOverrides = true;
@@ -758,7 +758,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 					}
 					
 					if (_iconModel != null) {
-						List<VmSubmodel.VmModelOverride> defunctList = VmModelOverrideTools.extractDefunctOverrides(_iconModel);
+						List<VmSubmodel.VmModelProperty> defunctList = VmModelOverrideTools.extractDefunctOverrides(_iconModel);
 						if (defunctList != null && defunctList.size() > 0) {
 							populateNestedModifications(document, mathDoc, defunctList, Category.Defunct);
 						}
@@ -1615,7 +1615,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 
 				for (VmSubmodel.VmModelOverride override : overrideList) {
 					if (overrideName.equals(override.getKey())) {
-						String units = override.getUnits();
+						Dag units = override.getUnits();
 						variable.setValue(override.getValue());
 						if(units != null) {
 							variable.setDisplayUnit(units);

@@ -422,7 +422,7 @@ public class VmResultsManagement {
             // runs.
             WmiModelLock.readLock(docModel, true);
             try {
-            	List<BranchDag> parameters = new ArrayList<BranchDag>();
+            	List<Dag> parameters = new ArrayList<Dag>();
             	VmModelWriter.writeParameters(docModel.getParameters(), parameters);
             	// Assumes writeParameters adds at least one entry and that child 1 of the first
             	// entry is the parameter list.

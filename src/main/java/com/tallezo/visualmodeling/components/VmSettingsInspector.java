@@ -130,7 +130,7 @@ public class VmSettingsInspector  extends VmParameterInspector {
                     }
                 }
                 
-                List<VmInspectorGroupModel> groupModels = new ArrayList<VmInspectorGroupModel>();
+                List<VmSubmodel.VmModelParameter> groupModels = new ArrayList<VmSubmodel.VmModelParameter>();
                 List fieldModels = new ArrayList();
                 if (vmModel != null) {
                     this.populateParameterInspector(docView, "Main", null,  // This inspector is always for 'Main'

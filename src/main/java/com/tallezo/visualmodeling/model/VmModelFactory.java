@@ -56,7 +56,7 @@ public class VmModelFactory
       * @param oldBounds the old bounds
       * @param newBounds the new bounds
       */
-     public static G2DSpatialState getTransform(Rectangle2D oldBounds, Rectangle2D newBounds)
+     public static VmPositionUpdater getTransform(Rectangle2D oldBounds, Rectangle2D newBounds)
      {
         // A zero old width or height gives an infinite or NaN scale. For example, old 0..100 and
         // new 0..200 give scale 2 and a shift of 50.
@@ -64,7 +64,7 @@ public class VmModelFactory
         float scaleY = (float)newBounds.getHeight() / (float)oldBounds.getHeight();
         float transX = (float)(newBounds.getCenterX() - oldBounds.getCenterX());
         float transY = (float)(newBounds.getCenterY() - oldBounds.getCenterY());
-    	G2DSpatialState state = new G2DSpatialState();
+    	VmPositionUpdater state = new VmPositionUpdater();
     	// Scaling is about the old center, so the center itself is only translated.
     	state.setOrigin(oldBounds.getCenterX(), oldBounds.getCenterY());
     	state.setTranslation(transX, transY);

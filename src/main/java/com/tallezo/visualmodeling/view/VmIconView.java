@@ -764,7 +764,7 @@ public class VmIconView extends G2DPrimitiveView implements G2DDrawingPrimitive,
         // This assumes the icon's parent is a diagram model. An icon without connections does no
         // routing.
         VmDiagramModel canvas = (VmDiagramModel)icon.getParent();
-        List<WmiModel> connections = icon.getConnections();
+        List<VmConnectionModel> connections = icon.getConnections();
         if (connections.size() > 0) {
             VmSchematicRouter.updateRouting(canvas, connections);
         }
@@ -1716,7 +1716,7 @@ public class VmIconView extends G2DPrimitiveView implements G2DDrawingPrimitive,
                     c2.updateView();
                     c2.layoutView();
 
-                    Iterator<WmiModel> probes = doc.getProbes();
+                    Iterator<VmProbeModel> probes = doc.getProbes();
                     while (probes.hasNext()) {
                         VmProbeModel pmodel = (VmProbeModel)probes.next();
                         if (pmodel.getConnectionModel() == connection) {

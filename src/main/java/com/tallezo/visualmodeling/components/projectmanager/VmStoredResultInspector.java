@@ -1316,7 +1316,7 @@ public class VmStoredResultInspector extends WmiDockingPanel {
     /**
      * Listens for the Export Data button in the Stored Results Inspector
      */
-    public static class VmExportButtonListener implements VmInspectorButtonModel.VmInspectorButtonListener {
+    public static class VmExportButtonListener extends VmInspectorButtonModel.VmInspectorButtonAdapter {
 
     	
     	/**

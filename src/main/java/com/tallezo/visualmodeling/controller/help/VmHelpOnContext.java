@@ -60,7 +60,7 @@ public class VmHelpOnContext extends VmHelpLauncher {
          */
         public String getText() {
             WmiMathDocumentView view = WmiMathDocumentView.getActiveDocumentView();
-            VmIconView icon = view != null ? getSelectedIcon(view) : null;
+            VmIconView icon = view != null ? VmHelpOnContext.this.getSelectedIcon(view) : null;
             String className = icon != null ? getLibraryClassName(icon) : null;
             String text;
 

@@ -46,9 +46,9 @@ public class VmEndArrowReader extends VmParametersReader {
     
     protected G2DArrowhead getArrowHead(Dag data) {
         int len = data.getLength();
-        Map<String, Object> map = new HashMap<String, Object>();
+        Map<String, Dag> map = new HashMap<String, Dag>();
         for (int i = 0; i < len; i++) {
-            List<Dag> def = new ArrayList<Dag>();
+            List<String> def = new ArrayList<String>();
             // Entries beyond the fourth get no default name, so they must name themselves to be
             // used.
             extractParameterEntry(data, i, i < DEFAULT_ENTRY.length ? DEFAULT_ENTRY[i] : null, map, def);

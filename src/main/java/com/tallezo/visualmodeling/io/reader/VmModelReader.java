@@ -13,6 +13,7 @@ import com.tallezo.mathdoc.exception.WmiParseException;
 import com.tallezo.mathdoc.model.WmiAttributeSet;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.WmiModelTag;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.WmiModelSearcher;
 import com.tallezo.mathdoc.model.graphics2d.G2DAttributeSet;
@@ -1342,7 +1343,7 @@ public class VmModelReader {
 		VmDocumentModel wmiModel = (VmDocumentModel) canvas.getDocument();
 		for(int i=0, numChildren=canvas.getChildCount(); i<numChildren; i++) {
 			WmiModel child = canvas.getChild(i);
-			int tag = child.getTag();
+			WmiModelTag tag = child.getTag();
 			if(tag == VmModelTag.VM_ICON_TAG) {
 				VmIconModel icon = (VmIconModel) child;
 

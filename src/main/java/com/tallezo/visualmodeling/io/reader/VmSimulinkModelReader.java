@@ -321,7 +321,7 @@ public class VmSimulinkModelReader extends VmModelReader
         connectionContext.setOutportSubstitutions(outportSubstitutions);
         connectionContext.setConnectionMap(renamedPinsMap);
         
-        HashMap<VmConnectionModel, VmConnectionModel> substitutedConnections = new HashMap<VmConnectionModel, VmConnectionModel>();
+        HashMap<String, String> substitutedConnections = new HashMap<String, String>();
         
         // Iterate over those icons 
         for (Iterator<WmiModel> it = iconSearch1.iterator(); it.hasNext();) {

@@ -42,8 +42,8 @@ public class VmSimulinkSystemReader extends VmSimulinkReader {
 		
 		// Removes the trailing comma of the last graphics entry; entries end in a comma, a newline
 		// and one more character (three back).
-		if (commaSubString)
-			writeBuffer.deleteCharAt(writeBuffer.length() - 3);
+		if (commaSubString && writeBuffer.toString().endsWith("," + VmExportConstants.NEWLINE))
+			writeBuffer.deleteCharAt(writeBuffer.length() - 1 - VmExportConstants.NEWLINE.length());
 	}
 	
 	protected void writeOpenString(String indent, Stack<StringBuffer> writeStream) {
@@ -61,7 +61,7 @@ public class VmSimulinkSystemReader extends VmSimulinkReader {
 					openString.append("        " + key + " = " + params.get(key) + "," + VmExportConstants.NEWLINE);
 
 				if (params.size() > 0)
-					openString.deleteCharAt(openString.length() - 3);
+					openString.deleteCharAt(openString.length() - 1 - VmExportConstants.NEWLINE.length());
 
 				openString.append("    ]," + VmExportConstants.NEWLINE);
 				openString.append(SECOND_OPEN_STRING);

@@ -661,7 +661,7 @@ public class VmModelWriter extends VmDagWriter {
 
 			// Assumes the document is a VmDocumentModel. Probes are collected first because the
 			// iterator does not give a count for sizing the array.
-			Iterator<WmiModel> probes = ((VmDocumentModel)model.getDocument()).getProbes();
+			Iterator<? extends WmiModel> probes = ((VmDocumentModel)model.getDocument()).getProbes();
 			if (probes!=null && probes.hasNext()) {
 
 				List<WmiModel> plist = new ArrayList<WmiModel>();

@@ -331,7 +331,7 @@ public class MapleSimECModel extends WmiEmbeddedComponentModel {
                 VmSubmodel mainSubsys = simModel.getSubmodel("Main");
                 // With no "Main" submodel the path cannot be checked and is left as it is.
                 if (mainSubsys != null) {
-                    VmIconModel component = VmActiveComponentPropertyManager.findSubmodel(componentPath, mainSubsys);
+                    VmSubmodel component = VmActiveComponentPropertyManager.findSubmodel(componentPath, mainSubsys);
                     // getting a valid component == the model works inside the document
                     validationFailed = (component == null);
                 }

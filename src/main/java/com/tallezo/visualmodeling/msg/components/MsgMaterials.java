@@ -2,7 +2,7 @@ package com.tallezo.visualmodeling.msg.components;
 
 import com.jme.renderer.ColorRGBA;
 import com.jme.renderer.Renderer;
-import com.jme.scene.AbstractSpatial;
+import com.jme.scene.Spatial;
 import com.jme.scene.state.BlendState;
 import com.jme.scene.state.MaterialState;
 import com.jme.scene.state.RenderState;
@@ -334,7 +334,7 @@ public class MsgMaterials {
      * task queue, and the key is looked up when the task runs, so initialization must happen
      * before then or a null state is set.
      */
-    public static void setMaterial(final AbstractSpatial node, final Material key) {
+    public static void setMaterial(final Spatial node, final Material key) {
         if (_activeRenderer == null) {
             final Callable<?> task = new Callable<Void>() {
                 @Override
@@ -367,7 +367,7 @@ public class MsgMaterials {
      * Before initialization the color lookup is deferred to the task queue. After it, a color seen
      * for the first time creates and caches a new state.
      */
-    public static void setColor(final AbstractSpatial node, final Color color) {
+    public static void setColor(final Spatial node, final Color color) {
         if (_activeRenderer == null) {
             final Callable<?> task = new Callable<Void>() {
                 @Override
@@ -390,7 +390,7 @@ public class MsgMaterials {
      * With hasAlpha false, the top byte of rgb is ignored and alpha is 255. With true, the top
      * byte is alpha, e.g. 0x80FF0000 gives red at alpha 128.
      */
-    public static void setColor(final AbstractSpatial spatial, final int rgb, final boolean hasAlpha) {
+    public static void setColor(final Spatial spatial, final int rgb, final boolean hasAlpha) {
         Color c = new Color(rgb, hasAlpha);
         setColor(spatial, c);
     }
@@ -400,12 +400,12 @@ public class MsgMaterials {
      * Clears whatever state the node holds of the same type as key's state, not only key's own
      * state. For example, clearing Red also removes a color material.
      */
-    public static void clearMaterial(final AbstractSpatial node, final Material key) {
+    public static void clearMaterial(final Spatial node, final Material key) {
         if (_activeRenderer == null) {
             final Callable<?> task = new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
-                    RenderState.StateType stateType = getRenderState(key).getStateType();
+                    int stateType = getRenderState(key).getType();
                     node.clearRenderState(stateType);
                     return null;
                 }
@@ -414,7 +414,7 @@ public class MsgMaterials {
             GameTaskQueueManager.getManager().update(task);
 
         } else {
-            node.clearRenderState(getRenderState(key).getStateType());
+            node.clearRenderState(getRenderState(key).getType());
         }
     }
     

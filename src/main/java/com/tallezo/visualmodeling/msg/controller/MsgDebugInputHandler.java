@@ -40,7 +40,7 @@ import com.tallezo.visualmodeling.msg.graphics.MsgSimulationElement;
 import com.tallezo.visualmodeling.msg.util.MsgSceneUtils;
 import com.tallezo.visualmodeling.msg.util.SceneMonitorProxy;
 import com.tallezo.visualmodeling.msg.view.MsgConstructView;
-import com.tallezo.visualmodeling.msg.view.MsgStlShapeView;
+import com.tallezo.visualmodeling.msg.graphics.MsgStlShape;
 import com.tallezo.visualmodeling.view.MsgCanvasInfo;
 import com.tallezo.visualmodeling.view.VmDocumentView;
 import com.tallezo.visualmodeling.view.VmSelection;
@@ -500,9 +500,9 @@ public class MsgDebugInputHandler extends InputHandler
                 System.out.println( "    IS Disabled." );
         }
         
-        if ( spatial instanceof MsgStlShapeView )
+        if ( spatial instanceof MsgStlShape )
         {
-            MsgStlShapeView stlShape = ( (MsgStlShapeView)spatial );
+            MsgStlShape stlShape = ( (MsgStlShape)spatial );
             
             System.out.println(
                 "stlTranslation:  " + stlShape.getStlTranslation()
@@ -528,7 +528,7 @@ public class MsgDebugInputHandler extends InputHandler
         RenderState rs;
      
         // -- MaterialState --
-        rs = spatial.getRenderState( RenderState.StateType.Material );
+        rs = spatial.getRenderState( RenderState.RS_MATERIAL );
         if ( rs != null )
         {
             System.out.println( "Material [RenterState]:" );
@@ -575,7 +575,7 @@ public class MsgDebugInputHandler extends InputHandler
         
         
         // Other RenderStates...
-        rs = spatial.getRenderState( RenderState.StateType.Blend );
+        rs = spatial.getRenderState( RenderState.RS_BLEND );
         if (rs != null)
         {
             // A blend state that exists but is disabled prints nothing.
@@ -585,79 +585,79 @@ public class MsgDebugInputHandler extends InputHandler
             }
         }
         
-        rs = spatial.getRenderState( RenderState.StateType.Fog );
+        rs = spatial.getRenderState( RenderState.RS_FOG );
         if (rs != null)
         {
             System.out.println("rs: Fog");
         }
          
-        rs = spatial.getRenderState( RenderState.StateType.Light );
+        rs = spatial.getRenderState( RenderState.RS_LIGHT );
         if (rs != null)
         {
             System.out.print( "rs: Light" );
         }
         
-        rs = spatial.getRenderState( RenderState.StateType.Shade );
+        rs = spatial.getRenderState( RenderState.RS_SHADE );
         if (rs != null)
         {
             System.out.print( "rs: Shade" );
         }
 
-        rs = spatial.getRenderState( RenderState.StateType.Texture );
+        rs = spatial.getRenderState( RenderState.RS_TEXTURE );
         if (rs != null)
         {
             System.out.print( "rs: Texture" );
         }
 
-        rs = spatial.getRenderState( RenderState.StateType.Wireframe );
+        rs = spatial.getRenderState( RenderState.RS_WIREFRAME );
         if (rs != null)
         {
             System.out.print( "rs: Wireframe" );
         }
 
-        rs = spatial.getRenderState( RenderState.StateType.ZBuffer );
+        rs = spatial.getRenderState( RenderState.RS_ZBUFFER );
         if (rs != null)
         {
             System.out.print( "rs: ZBuffer" );
         }
 
-        rs = spatial.getRenderState( RenderState.StateType.Cull );
+        rs = spatial.getRenderState( RenderState.RS_CULL );
         if (rs != null)
         {
             System.out.print( "rs: Cull" );
         }
 
-        rs = spatial.getRenderState( RenderState.StateType.VertexProgram );
+        rs = spatial.getRenderState( RenderState.RS_VERTEX_PROGRAM );
         if (rs != null)
         {
             System.out.print( "rs: VertexProgram" );
         }
-        rs = spatial.getRenderState( RenderState.StateType.FragmentProgram );
+        rs = spatial.getRenderState( RenderState.RS_FRAGMENT_PROGRAM );
         if (rs != null)
         {
             System.out.print( "rs: FragmentProgram" );
         }
-        rs = spatial.getRenderState( RenderState.StateType.Stencil );
+        rs = spatial.getRenderState( RenderState.RS_STENCIL );
         if (rs != null)
         {
             System.out.print( "rs: Stencil" );
         }
-        rs = spatial.getRenderState( RenderState.StateType.GLSLShaderObjects );
+        rs = spatial.getRenderState( RenderState.RS_GLSL_SHADER_OBJECTS );
         if (rs != null)
         {
             System.out.print( "rs: GLSLShaderObjects" );
         }
-        rs = spatial.getRenderState( RenderState.StateType.ColorMask );
+        rs = spatial.getRenderState( RenderState.RS_COLORMASK_STATE );
         if (rs != null)
         {
             System.out.print( "rs: ColorMask" );
         }
-        rs = spatial.getRenderState( RenderState.StateType.Clip );
+        rs = spatial.getRenderState( RenderState.RS_CLIP );
         if (rs != null)
         {
             System.out.print( "rs: Clip" );
         }
-        rs = spatial.getRenderState( RenderState.StateType.Stipple );
+        rs = null;
         if (rs != null)
         {
             System.out.print( "rs: Stipple" );

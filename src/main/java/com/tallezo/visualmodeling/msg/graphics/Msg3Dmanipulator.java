@@ -155,7 +155,7 @@ public class Msg3Dmanipulator extends Msg3Dcontrol implements VmModel.ModelUpdat
         boolean inside = false;
 
         String axisName = name + "_Rod";
-        Cylinder axis = new Cylinder(axisName, axisSamples, radialSamples, radius, radius, height,
+        Cylinder axis = new Cylinder(axisName, axisSamples, radialSamples, radius, height,
                 closed, inside);
         // Cylinders are built centred on their own axis, so each part is shifted by half its
         // height and turned onto x.
@@ -165,8 +165,8 @@ public class Msg3Dmanipulator extends Msg3Dcontrol implements VmModel.ModelUpdat
         axis.updateModelBound();
 
         String coneName = name + "_Cone";
-        Cylinder cone = new Cylinder(coneName, axisSamples, radialSamples, coneRadius, 0f,
-                coneHeight, closed, inside);
+        Cylinder cone = new Cylinder(coneName, axisSamples, radialSamples, 0f,
+                coneHeight, closed, inside); cone.setRadius1(coneRadius);
         cone.getLocalTranslation().addLocal(height + coneHeight * 0.5f, 0f, 0f);
         cone.getLocalRotation().fromAngles(0f, -FastMath.HALF_PI, 0f);
         cone.setModelBound(new BoundingBox());
@@ -234,7 +234,7 @@ public class Msg3Dmanipulator extends Msg3Dcontrol implements VmModel.ModelUpdat
         float shaftRadius = 0.02f;
         float shaftHeight = 2.0f;
         Cylinder shaftAxis = new Cylinder(shaftName, shaftAxisSamples, circleRadialSamples,
-                shaftRadius, shaftRadius, shaftHeight, true, false);
+                shaftRadius, shaftHeight, true, false);
         shaftAxis.getLocalRotation().fromAngles(0, -FastMath.HALF_PI, 0);
         shaftAxis.setModelBound(new BoundingBox());
         shaftAxis.updateModelBound();

@@ -67,7 +67,7 @@ public class MsgFlexibleBeam extends MsgAbstractTwoFrame {
         // The centre is recomputed from the current length, so a value from setLength only shows
         // up here or in resetBallRadius.
         this.center.z = this.length / 2.0f;
-        _box.updateGeometry(this.center, this.radius / 2.0f, this.radius / 2.0f, this.length / 2.0f);
+        _box.setData(this.center, this.radius / 2.0f, this.radius / 2.0f, this.length / 2.0f);
 
         _box.updateModelBound();
     }

@@ -135,8 +135,8 @@ public class MsgForceArrow extends MsgSimulationElement {
         MsgSceneUtils.msgUpdateRenderStates(this);
 
         RenderState[] renderStates = new RenderState[2];
-        renderStates[0] = this.getRenderState(RenderState.StateType.Material);
-        renderStates[1] = this.getRenderState(RenderState.StateType.Blend);
+        renderStates[0] = this.getRenderState(RenderState.RS_MATERIAL);
+        renderStates[1] = this.getRenderState(RenderState.RS_BLEND);
 
         return renderStates;
 
@@ -324,8 +324,8 @@ public class MsgForceArrow extends MsgSimulationElement {
 
                 attachChild(this.tip);
             } else {
-                this.shaft.updateGeometry(4, 16, width * 0.75f, width * 0.75f, length, false, false);
-                this.tip.updateGeometry(2.0f * width, length / 2f);
+                this.shaft.setRadius(width * 0.75f); this.shaft.setHeight(length);
+                this.tip.removeFromParent(); this.tip = new Pyramid("tip", 2.0f * width, length / 2f); attachChild(this.tip);
 
                 // Regenerating resets the points to the unrotated cylinder, so the 90 degree turn
                 // and the tip offset must be applied again after every rebuild.

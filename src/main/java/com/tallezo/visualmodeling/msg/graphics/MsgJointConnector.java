@@ -63,7 +63,7 @@ public class MsgJointConnector extends MsgNode
 	 */
 	public void updateJointConnectorGeometry()
 	{
-		cylinder.updateGeometry(axisSamples, radialSamples, cylinderRadius, cylinderRadius, cylinderHeight, false, false);
+		cylinder.setRadius(cylinderRadius); cylinder.setHeight(cylinderHeight);
 		cylinder.getLocalTranslation().set(0.0f, 0.0f, cylinderHeight / 2);
 		cylinder.updateModelBound();
 		this.getLocalRotation().set(connectorOrientation);

@@ -60,7 +60,7 @@ public class MsgJointTarget extends MsgNode
 	private void rebuildJointTargetGeometry()
 	{
 		// The sphere stays centred on the node origin, whatever the radius.
-		ball.updateGeometry(new Vector3f(0.0f, 0.0f, 0.0f), zSamples, radialSamples, ballRadius, false);
+		ball.setData(new Vector3f(0.0f, 0.0f, 0.0f), zSamples, radialSamples, ballRadius);
 		ball.updateModelBound();
 	}
 

@@ -63,7 +63,7 @@ public class MsgRigidBody extends MsgSimulationElement {
     {
         // The sphere is rebuilt in place at the origin with the same sampling, keeping the body's
         // own translation.
-        ball.updateGeometry(new Vector3f(0.0f, 0.0f, 0.0f), Z_SAMPLES, RADIAL_SAMPLES, ballRadius);
+        ball.setData(new Vector3f(0.0f, 0.0f, 0.0f), Z_SAMPLES, RADIAL_SAMPLES, ballRadius);
         ball.updateModelBound();
         // The axis is twice the ball radius, so it always reaches past the sphere surface.
         axis.setLength(ballRadius * 2.0f);

@@ -61,8 +61,8 @@ public class MsgRigidFrame extends MsgAbstractTwoFrame
      */
     public void setBallRadius(float ballRadius) {
 
-    	_cylinder.updateGeometry(axisSamples, radialSamples,
-    			ballRadius / 2, ballRadius / 2, height, closed, inverted);
+    	_cylinder.setRadius(ballRadius / 2);
+    	_cylinder.setHeight(height);
         _cylinder.updateModelBound();
     }
 

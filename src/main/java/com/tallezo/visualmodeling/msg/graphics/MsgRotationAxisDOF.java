@@ -219,19 +219,19 @@ public class MsgRotationAxisDOF extends MsgDOFcontrol
      */
     private void rebuildRotationAxisGeometry()
     {
-        axisPart1.updateGeometry(axisSamples, radialSamples, smallerAxisRadius, smallerAxisRadius, axisLength / 4.0f, closed, inverted);
+        axisPart1.setRadius(smallerAxisRadius); axisPart1.setHeight(axisLength / 4.0f);
         axisPart1.getLocalTranslation().set(0, 0, -axisLength * 3.0f / 8.0f);
         axisPart1.updateModelBound();
         
-        axisPart2.updateGeometry(axisSamples, radialSamples, axisRadius, axisRadius, axisLength / 4.0f, closed, inverted);
+        axisPart2.setRadius(axisRadius); axisPart2.setHeight(axisLength / 4.0f);
         axisPart2.getLocalTranslation().set(0, 0, -axisLength * 1.0f / 8.0f);
         axisPart2.updateModelBound();
 
-        axisPart3.updateGeometry(axisSamples, radialSamples, smallerAxisRadius, smallerAxisRadius, axisLength / 4.0f, closed, inverted);
+        axisPart3.setRadius(smallerAxisRadius); axisPart3.setHeight(axisLength / 4.0f);
         axisPart3.getLocalTranslation().set(0, 0, axisLength * 1.0f / 8.0f);
         axisPart3.updateModelBound();
 
-        axisPart4.updateGeometry(axisSamples, radialSamples, axisRadius, axisRadius, axisLength / 4.0f, closed, inverted);
+        axisPart4.setRadius(axisRadius); axisPart4.setHeight(axisLength / 4.0f);
         axisPart4.getLocalTranslation().set(0, 0, axisLength * 3.0f / 8.0f);
         axisPart4.updateModelBound();
 

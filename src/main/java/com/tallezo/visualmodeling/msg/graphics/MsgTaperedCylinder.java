@@ -68,7 +68,7 @@ public class MsgTaperedCylinder extends MsgAbstractTwoFrame{
 		this.name = "-cylinder";
 		// Radius2 is the first radius argument and radius the second, and the height is 1, so the
 		// shape is later stretched by scaling.
-		_cylinder = new Cylinder(name, 30, 30, radius2,radius, 1, true, false);
+		_cylinder = new Cylinder(name, 30, 30, radius, 1, true, false); _cylinder.setRadius1(radius2);
 		// Shifting by half the height puts one end of the unit cylinder at the local origin, so it
 		// extends along +z from this node.
 		_cylinder.setLocalTranslation(0, 0, .5f);
@@ -142,7 +142,7 @@ public class MsgTaperedCylinder extends MsgAbstractTwoFrame{
 			// cylinder height and its direction the axis.
 			Vector3f middle = new Vector3f(endPos[0]-startPos[0],endPos[1]-startPos[1],endPos[2]-startPos[2]);
 			float height = middle.length();
-			_cylinder = new Cylinder(this.name + "-Cylinder", 30, 30, innerDiameter ,outerDiameter , height, true, false);
+			_cylinder = new Cylinder(this.name + "-Cylinder", 30, 30, outerDiameter , height, true, false); _cylinder.setRadius1(innerDiameter);
 			// The cylinder is centred between the two points because it is built symmetric about
 			// its own origin.
 			_cylinder.setLocalTranslation((startPos[0]+endPos[0])/2f, (startPos[1]+endPos[1])/2f,  (startPos[2]+endPos[2])/2f);

@@ -69,8 +69,8 @@ public class MsgTorque extends MsgSimulationElement {
 		// Only the material and blend states are returned, matching the colour and transparency
 		// just set.
 		RenderState[] newStates = new RenderState[2];
-		newStates[0] = this.getRenderState(RenderState.StateType.Material);
-		newStates[1] = this.getRenderState(RenderState.StateType.Blend);
+		newStates[0] = this.getRenderState(RenderState.RS_MATERIAL);
+		newStates[1] = this.getRenderState(RenderState.RS_BLEND);
 
 		return newStates;
 	}
@@ -250,7 +250,7 @@ public class MsgTorque extends MsgSimulationElement {
 		this.cylinderOffset.setLocalTranslation(offset);
 		// The cylinder radius becomes half the arrow radius argument, while its height is left
 		// unchanged.
-		this.cylinder.updateGeometry(this.cylinder.getAxisSamples(), this.cylinder.getRadialSamples(), radius / 2f, radius / 2f, this.cylinder.getHeight(), this.cylinder.isClosed(), this.cylinder.isInverted());
+		this.cylinder.setRadius(radius / 2f);
 	}
 
 	/**

@@ -168,7 +168,7 @@ public class MsgTranslationAxisDOF extends MsgDOFcontrol {
         MsgSceneUtils.setVisibility( axisPart4, true );
 
         // Make the cone for the end cap.
-        cone = new Cylinder( name + "-cone", axisSamples, radialSamples, 0, coneBaseRadius, coneHeight, closed, inverted );
+        cone = new Cylinder( name + "-cone", axisSamples, radialSamples, coneBaseRadius, coneHeight, closed, inverted ); cone.setRadius1( 0 );
         this.attachChild( cone );
         // The cone starts past the axis end, at L/2 plus 0.75 of the cone height.
         cone.getLocalTranslation().addLocal( 0, 0, axisLength * 0.5f + coneHeight * 0.75f );
@@ -230,8 +230,8 @@ public class MsgTranslationAxisDOF extends MsgDOFcontrol {
         // makeTranslationMeter attaches it.
         Cylinder initPosCylinder = (Cylinder) translationMeter.getChild( 0 );
         if (initPosCylinder != null) {
-            initPosCylinder.updateGeometry( axisSamples, radialSamples,
-                    initPosCylinderRadius, initPosCylinderRadius, translationHeight, false, false );
+            initPosCylinder.setRadius( initPosCylinderRadius );
+            initPosCylinder.setHeight( translationHeight );
             initPosCylinder.getLocalTranslation().set( 0, 0, theInitPos / 2 );
             initPosCylinder.setModelBound( new BoundingBox() );
             initPosCylinder.updateModelBound();
@@ -269,22 +269,22 @@ public class MsgTranslationAxisDOF extends MsgDOFcontrol {
      */
     private void rebuildTranslationAxisGeometry() {
         // Make the arrow axis.
-        axisPart1.updateGeometry( axisSamples, radialSamples, axisRadius, axisRadius, axisLength / 4, closed, inverted );
+        axisPart1.setRadius( axisRadius ); axisPart1.setHeight( axisLength / 4 );
         // set is used here, not addLocal as at construction, so rebuilding many times does not
         // pile up offsets.
         axisPart1.getLocalTranslation().set( 0, 0, -axisLength * 3.0f / 8.0f );
         axisPart1.updateModelBound();
-        axisPart2.updateGeometry( axisSamples, radialSamples, smallerAxisRadius, smallerAxisRadius, axisLength / 4, closed, inverted );
+        axisPart2.setRadius( smallerAxisRadius ); axisPart2.setHeight( axisLength / 4 );
         axisPart2.getLocalTranslation().set( 0, 0, -axisLength * 1.f / 8.0f );
         axisPart2.updateModelBound();
-        axisPart3.updateGeometry( axisSamples, radialSamples, axisRadius, axisRadius, axisLength / 4, closed, inverted );
+        axisPart3.setRadius( axisRadius ); axisPart3.setHeight( axisLength / 4 );
         axisPart3.getLocalTranslation().set( 0, 0, axisLength * 1.0f / 8.0f );
         axisPart3.updateModelBound();
-        axisPart4.updateGeometry( axisSamples, radialSamples, smallerAxisRadius, smallerAxisRadius, axisLength / 4, closed, inverted );
+        axisPart4.setRadius( smallerAxisRadius ); axisPart4.setHeight( axisLength / 4 );
         axisPart4.getLocalTranslation().set( 0, 0, axisLength * 3.f / 8.0f );
         axisPart4.updateModelBound();
 
-        cone.updateGeometry( axisSamples, radialSamples, 0, coneBaseRadius, coneHeight, closed, inverted );
+        cone.setRadius( coneBaseRadius ); cone.setRadius1( 0 ); cone.setHeight( coneHeight );
         cone.getLocalTranslation().set( 0, 0, axisLength * 0.5f + coneHeight * 0.75f );
         cone.updateModelBound();
         // The meter is resized with the stored initPos so that it keeps the current value after a

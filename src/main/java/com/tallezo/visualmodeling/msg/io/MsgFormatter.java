@@ -106,7 +106,7 @@ public class MsgFormatter {
     private static void writeMsgCanvasInfo(MsgCanvasInfo mci, Writer writer) throws IOException {
         //Write out the cameras
         startElement(writer, CAMERAS);
-        MsgCamera[] cameras = mci.getCameras();
+        MsgCamera[] cameras = mci.getCameras().toArray(new MsgCamera[0]);
         for (MsgCamera cam : cameras) {
             if (cam != null) {
                 cam.writeToFile(writer);
@@ -165,7 +165,7 @@ public class MsgFormatter {
     private static void writeMsgMultibodyPositionMap(Writer writer, MsgMultibodyAttribute tmcv) throws IOException {
         // Iteration order follows the set returned by the attribute, so element order in the file
         // is not fixed.
-        Set<String> names = tmcv.getPositionNames();
+        Iterable<String> names = tmcv.getPositionNames();
         for (String name : names) {
             float[] mbPositionArray = tmcv.getPosition(name);
             createFloatArrayLeaf(writer, name, mbPositionArray);
@@ -182,7 +182,7 @@ public class MsgFormatter {
      * @throws IOException
      */
     private static void writeMsgMultibodyAssembledMap(Writer writer, MsgMultibodyAttribute tmcv) throws IOException {
-        Set<String> names = tmcv.getAssembledNames();
+        Iterable<String> names = tmcv.getAssembledNames();
         for (String name : names) {
             boolean isAssembledFlag = tmcv.isAssembled(name);
             createLeaf(writer, name, isAssembledFlag);

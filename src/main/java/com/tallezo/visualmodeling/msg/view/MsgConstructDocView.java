@@ -185,7 +185,7 @@ public class MsgConstructDocView extends WmiMathDocumentView implements WmiModel
      *   reading all of the view layout information
      */
     public void updateViewTree(HashSet<MsgConstructView> viewList, HashSet<MsgConnection> connectionList) throws WmiNoReadAccessException {
-        HashSet<MsgConstructView> modelViewList = new HashSet<MsgConstructView>();
+        HashSet<String> modelViewList = new HashSet<String>();
         // modelViewList collects the views found while walking the assembly tree from the root
         // view.
         rootPAView.updateViewTree(modelViewList, viewList, connectionList);

@@ -41,7 +41,7 @@ public class MsgFlexibleBeamView extends MsgJointView implements MsgPositionedVi
      * Refreshed at the start of every layout. It is also filled lazily by isDefinedParametrically,
      * and a null here counts as parametric.
      */
-    private MsgPosition positionFromParams;
+    private MsgMassPosition positionFromParams;
     /**
      * Offset read from the model during the last layout. modelChangedSinceLayout compares it with
      * the current model offset.

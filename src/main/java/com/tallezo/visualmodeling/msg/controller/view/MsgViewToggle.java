@@ -45,7 +45,7 @@ public abstract class MsgViewToggle extends MsgViewCommand {
 		    setState(!previousState, canvasInfo);
 		    // Visibility is pushed through the scene from the simulation root so the flipped flag
 		    // shows at once.
-		    MsgNode simRoot = canvasInfo.getSimRoot();
+		    com.jme.scene.Node simRoot = canvasInfo.getSimRoot();
 		    MsgSceneUtils.updateVisibility(simRoot, canvasInfo);
 		}
 	}

@@ -1,0 +1,63 @@
+// Stand-in for the framework's Copy command: puts the selection of the document on the clipboard
+// through the document's clipboard manager, then runs postCopy.
+package com.tallezo.mathdoc.controller.edit;
+
+import com.tallezo.mathdoc.controller.WmiClipboardManager;
+import com.tallezo.mathdoc.controller.WmiCommand;
+import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
+import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.view.WmiMathDocumentView;
+import com.tallezo.mathdoc.view.WmiView;
+
+import java.awt.event.ActionEvent;
+
+public class WmiMathDocumentEditCopy extends WmiCommand {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final String RESOURCES = "com.tallezo.mathdoc.controller.edit.resources.Edit";
+
+    public WmiMathDocumentEditCopy(String name) {
+        super(name);
+    }
+
+    public String getDocumentTypeTag() {
+        return "MathDoc";
+    }
+
+    protected String getResourcePath() {
+        return RESOURCES;
+    }
+
+    public boolean isEnabled(WmiView view) {
+        WmiMathDocumentView docView = view != null ? view.getDocumentView() : null;
+        return docView != null && docView.getSelection() != null;
+    }
+
+    public void doCommand(ActionEvent e) throws WmiNoReadAccessException, WmiNoWriteAccessException {
+        WmiMathDocumentView docView = getDocumentView(e);
+        if (docView == null) {
+            return;
+        }
+        WmiModel document = docView.getModel();
+        WmiClipboardManager manager = docView.getClipboardManager();
+        if (manager == null || !WmiModelLock.writeLock(document, true)) {
+            return;
+        }
+        try {
+            if (manager.copy()) {
+                postCopy(docView);
+            }
+        } finally {
+            WmiModelLock.writeUnlock(document);
+        }
+    }
+
+    /**
+     * Runs after the selection was copied, with the document write-locked.
+     */
+    protected void postCopy(WmiMathDocumentView docView) throws WmiNoReadAccessException {
+    }
+}

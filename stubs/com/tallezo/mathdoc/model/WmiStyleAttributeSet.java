@@ -1,0 +1,5 @@
+// Stand-in for the framework's named style of a document.
+package com.tallezo.mathdoc.model;
+
+public class WmiStyleAttributeSet extends WmiFontAttributeSet {
+}

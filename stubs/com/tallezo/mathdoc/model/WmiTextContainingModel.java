@@ -1,0 +1,25 @@
+// Stand-in for the framework's model holding a run of text.
+package com.tallezo.mathdoc.model;
+
+import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+
+public abstract class WmiTextContainingModel extends WmiAbstractModel {
+    protected WmiTextContainingModel(WmiMathDocumentModel document) {
+        super(document);
+    }
+
+    public abstract String getAllText() throws WmiNoReadAccessException;
+
+    /** Appends the whole text to the buffer. */
+    public void getAllText(StringBuffer buffer) throws WmiNoReadAccessException {
+        buffer.append(getAllText());
+    }
+
+    public int getLength() throws WmiNoReadAccessException {
+        return getAllText().length();
+    }
+
+    public CharSequence substring(int start, int end) throws WmiNoReadAccessException {
+        return getAllText().substring(start, end);
+    }
+}

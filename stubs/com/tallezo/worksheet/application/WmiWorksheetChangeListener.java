@@ -1,0 +1,7 @@
+// Stand-in for the worksheet's change listener, told of WmiWorksheetChangeEvents.
+package com.tallezo.worksheet.application;
+
+public interface WmiWorksheetChangeListener {
+
+    void worksheetPropertyChange(WmiWorksheetChangeEvent event);
+}

@@ -112,7 +112,7 @@ public class DagUtil {
     }
 
     public static boolean isPosInt(Dag dag) {
-        return isType(dag, 2) && new BigInteger(dag.getData()).signum() > 0;
+        return isType(dag, 2) && parseDouble(dag) > 0;
     }
 
     public static boolean isRational(Dag dag) {
@@ -231,17 +231,16 @@ public class DagUtil {
         switch (value.getType()) {
             case 1:
             case 2:
-                return Double.parseDouble(value.getData());
+            case 5:
+                try {
+                    return value.getData() == null ? Double.NaN : Double.parseDouble(value.getData());
+                } catch (NumberFormatException e) {
+                    return Double.NaN;
+                }
             case 3:
                 return parseDouble(value.getChild(0), ignoreUnits) / parseDouble(value.getChild(1), ignoreUnits);
             case 4:
                 return parseFloatParts(value.getChild(0), value.getChild(1));
-            case 5:
-                try {
-                    return Double.parseDouble(value.getData());
-                } catch (NumberFormatException e) {
-                    return Double.NaN;
-                }
             case 14:
             case 16: {
                 if (value.getLength() != 2) {

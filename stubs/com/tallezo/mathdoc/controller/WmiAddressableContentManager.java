@@ -15,7 +15,7 @@ import java.util.List;
 public class WmiAddressableContentManager {
 
     /** The attribute holding the address of a component. */
-    public static final String ADDRESS_ATTRIBUTE = "id";
+    private static final String ADDRESS_ATTRIBUTE = "id";
 
     private final WmiModel _document;
 

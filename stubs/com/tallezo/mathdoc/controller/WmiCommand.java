@@ -34,12 +34,12 @@ public abstract class WmiCommand implements ActionListener, Serializable {
     private static final long serialVersionUID = 1L;
 
     // Indices of getResource(int) and setResource(int, String).
-    public static final int MENU_ITEM = 0;
-    public static final int TOOLTIP = 1;
-    public static final int ICON = 2;
-    public static final int ACCELERATOR = 3;
-    public static final int MNEMONIC = 4;
-    public static final int UNDO = 5;
+    protected static final int MENU_ITEM = 0;
+    protected static final int TOOLTIP = 1;
+    protected static final int ICON = 2;
+    protected static final int ACCELERATOR = 3;
+    protected static final int MNEMONIC = 4;
+    protected static final int UNDO = 5;
     private static final String[] RESOURCE_SUFFIXES = { ".menuitem", ".tooltip", ".icon", ".accelerator", ".mnemonic", ".undo" };
 
     private static final Map<String, WmiCommand> _commands = new HashMap<String, WmiCommand>();
@@ -49,6 +49,7 @@ public abstract class WmiCommand implements ActionListener, Serializable {
     private boolean _resourcesLoaded;
     private final String[] _overrides = new String[RESOURCE_SUFFIXES.length];
     private final List<KeyStroke> _keyBindings = new ArrayList<KeyStroke>();
+    private final List<String> _keyBindingTypes = new ArrayList<String>();
     private boolean _enabled = true;
 
     protected WmiCommand(String name) {
@@ -200,10 +201,25 @@ public abstract class WmiCommand implements ActionListener, Serializable {
         return 0;
     }
 
+    /**
+     * Binds a further shortcut to the command in documents of the given type (any when null).
+     */
     public void registerKeyBinding(String documentType, WmiShortcutCombination shortcut) {
         if (shortcut != null) {
             _keyBindings.add(shortcut.getKeyStroke());
+            _keyBindingTypes.add(documentType);
         }
+    }
+
+    // The accelerator of the bundle, in KeyStroke form ("ctrl shift S"); "menu" stands for the
+    // platform's menu shortcut key.
+    private KeyStroke getAccelerator() {
+        String accelerator = getResource(ACCELERATOR);
+        if (accelerator == null) {
+            return null;
+        }
+        String menuKey = System.getProperty("os.name", "").toLowerCase().startsWith("mac") ? "meta" : "ctrl";
+        return KeyStroke.getKeyStroke(accelerator.trim().replaceAll("\\bmenu\\b", menuKey));
     }
 
     /**
@@ -211,36 +227,52 @@ public abstract class WmiCommand implements ActionListener, Serializable {
      */
     public KeyStroke[] getKeyBindings() {
         List<KeyStroke> strokes = new ArrayList<KeyStroke>();
-        String accelerator = getResource(ACCELERATOR);
+        KeyStroke accelerator = getAccelerator();
         if (accelerator != null) {
-            KeyStroke ks = KeyStroke.getKeyStroke(accelerator.trim());
-            if (ks != null) {
-                strokes.add(ks);
-            }
+            strokes.add(accelerator);
         }
         strokes.addAll(_keyBindings);
         return strokes.isEmpty() ? null : strokes.toArray(new KeyStroke[strokes.size()]);
     }
 
+    // Whether the command is bound to the stroke in a document of the view's type chain.
+    private boolean isBoundTo(KeyStroke stroke, WmiMathDocumentView view) {
+        if (stroke.equals(getAccelerator())) {
+            return true;
+        }
+        for (int i = 0; i < _keyBindings.size(); i++) {
+            String type = _keyBindingTypes.get(i);
+            if (_keyBindings.get(i).equals(stroke) && (type == null || isOfType(view, type))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isOfType(WmiMathDocumentView view, String type) {
+        WmiDocumentType docType = view != null ? view.getDocumentType() : null;
+        String tag = docType != null ? docType.getDocumentType() : null;
+        for (int guard = 0; tag != null && guard < 16; guard++) {
+            if (tag.equals(type)) {
+                return true;
+            }
+            tag = docType.getDocumentTagAfter(tag);
+        }
+        return false;
+    }
+
     /**
-     * The registered command bound to the key of the event, or null.
+     * The registered command bound to the key of the event in the given document, or null.
      */
-    static WmiCommand findCommandForKey(KeyEvent e) {
+    static WmiCommand findCommandForKey(KeyEvent e, WmiMathDocumentView view) {
         KeyStroke stroke = KeyStroke.getKeyStrokeForEvent(e);
         List<WmiCommand> commands;
         synchronized (_commands) {
             commands = new ArrayList<WmiCommand>(_commands.values());
         }
         for (WmiCommand command : commands) {
-            KeyStroke[] bindings = command.getKeyBindings();
-            if (bindings != null) {
-                for (KeyStroke binding : bindings) {
-                    if (binding.equals(stroke) || (binding.getKeyChar() != KeyEvent.CHAR_UNDEFINED
-                            && stroke.getKeyEventType() == KeyEvent.KEY_TYPED && binding.getKeyChar() == stroke.getKeyChar()
-                            && binding.getModifiers() == stroke.getModifiers())) {
-                        return command;
-                    }
-                }
+            if (command.isBoundTo(stroke, view)) {
+                return command;
             }
         }
         return null;
@@ -248,10 +280,6 @@ public abstract class WmiCommand implements ActionListener, Serializable {
 
     public void setEnabled(boolean enabled) {
         _enabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return _enabled && isEnabled(WmiMathDocumentView.getActiveDocumentView());
     }
 
     /**
@@ -270,8 +298,8 @@ public abstract class WmiCommand implements ActionListener, Serializable {
     }
 
     /**
-     * Whether the source of an event from a button is replaced by the document view before
-     * doCommand; when false it stays the list [button, document view].
+     * Whether the source of an event that is not a view (a menu item, or the list [button,
+     * document view] of a tool bar button) is replaced by the document view before doCommand.
      */
     public boolean mapEventSourceToDocument() {
         return true;
@@ -287,21 +315,27 @@ public abstract class WmiCommand implements ActionListener, Serializable {
     }
 
     void runCommand(ActionEvent e) {
+        if (!_enabled) {
+            return;
+        }
         ActionEvent event = e;
-        if (mapEventSourceToDocument() && e != null && e.getSource() instanceof List) {
+        if (mapEventSourceToDocument() && e != null && !(e.getSource() instanceof WmiView)) {
             WmiMathDocumentView view = null;
-            for (Object o : (List<?>) e.getSource()) {
-                if (o instanceof WmiMathDocumentView) {
-                    view = (WmiMathDocumentView) o;
+            if (e.getSource() instanceof List) {
+                for (Object o : (List<?>) e.getSource()) {
+                    if (o instanceof WmiMathDocumentView) {
+                        view = (WmiMathDocumentView) o;
+                    }
                 }
             }
             if (view == null) {
                 view = WmiMathDocumentView.getActiveDocumentView();
             }
-            event = new ActionEvent(view != null ? view : this, e.getID(), e.getActionCommand(), e.getWhen(), e.getModifiers());
-        }
-        if (!_enabled) {
-            return;
+            if (view != null) {
+                event = e instanceof WmiDataActionEvent
+                        ? new WmiDataActionEvent(view, e.getID(), e.getActionCommand(), ((WmiDataActionEvent) e).getDataObject())
+                        : new ActionEvent(view, e.getID(), e.getActionCommand(), e.getWhen(), e.getModifiers());
+            }
         }
         try {
             doCommand(event);

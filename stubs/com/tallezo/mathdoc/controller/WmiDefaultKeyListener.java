@@ -22,14 +22,14 @@ public class WmiDefaultKeyListener implements KeyListener {
         if (e == null || e.isConsumed()) {
             return false;
         }
-        WmiCommand command = WmiCommand.findCommandForKey(e);
-        if (command == null) {
-            return false;
-        }
         Object source = e.getSource();
         WmiMathDocumentView docView = source instanceof WmiView ? ((WmiView) source).getDocumentView() : null;
         if (docView == null) {
             docView = WmiMathDocumentView.getActiveDocumentView();
+        }
+        WmiCommand command = WmiCommand.findCommandForKey(e, docView);
+        if (command == null) {
+            return false;
         }
         if (!command.isEnabled(source instanceof WmiView ? (WmiView) source : docView)) {
             return false;

@@ -1,8 +1,6 @@
-// Stand-in for the framework's document mouse listener: hands each mouse event of the document
-// to the controller of the view under the mouse (the view becomes the event source, the point
-// relative to it); when no controller takes it, a press places the caret, shift-press or drag
-// extends the selection, and a popup trigger asks for the context menu. It also hands the
-// document's key events to the controller of the view holding the caret.
+// Stand-in for the framework's document mouse listener: hands mouse (and key) events to the
+// controller of the view under the mouse (or caret), as the event source; otherwise a press
+// places the caret, a drag or shift-press selects, and a popup trigger asks for the menu.
 package com.tallezo.mathdoc.controller;
 
 import com.tallezo.mathdoc.model.WmiModelTag;

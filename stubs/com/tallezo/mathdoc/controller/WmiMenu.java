@@ -14,13 +14,13 @@ public class WmiMenu extends JMenu {
     private static final long serialVersionUID = 1L;
 
     /** Suffix of the key listing the item keys of a menu. */
-    public static final String MENU_KEY = ".menu";
+    private static final String MENU_KEY = ".menu";
     /** Suffix of the key giving the title of a menu. */
-    public static final String LABEL_KEY = ".label";
+    private static final String LABEL_KEY = ".label";
     /** Suffix of the key naming another registered command an item stands for. */
-    public static final String PROXY_KEY = ".proxy";
+    private static final String PROXY_KEY = ".proxy";
     /** Suffix of the key naming the class of the command an item stands for. */
-    public static final String PROXY_CLASS_KEY = ".proxyclass";
+    private static final String PROXY_CLASS_KEY = ".proxyclass";
 
     protected String menuName;
     protected String menuResourcePath;

@@ -25,7 +25,7 @@ public class WmiMathDocumentModel extends WmiAbstractArrayCompositeModel {
     private WmiUndoManager _undoManager;
     private boolean _changedSinceSave;
     private boolean _readOnly;
-    private G2DCanvasAttributeSet _canvasAttributes;
+    private G2DCanvasAttributeSet _canvasAttributes = new G2DCanvasAttributeSet();
     private WmiFontAttributeSet _editAttributes;
 
     public WmiMathDocumentModel() {

@@ -24,11 +24,11 @@ public class WmiModelPath {
         this(model);
     }
 
-    int getDepth() {
+    public int getDepth() {
         return _indices.size();
     }
 
-    int getIndex(int depth) {
+    public int getIndex(int depth) {
         return _indices.get(depth);
     }
 

@@ -6,18 +6,21 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 
 public class WmiResourcePackage {
 
     /** Suffix of the keys whose value names a class that instantiateClasses creates. */
-    public static final String CLASS_KEY_SUFFIX = ".class";
+    private static final String CLASS_KEY_SUFFIX = ".class";
 
     private static final Map<String, WmiResourcePackage> _packages = new HashMap<String, WmiResourcePackage>();
     private static String _resourceDir = null;
@@ -63,7 +66,8 @@ public class WmiResourcePackage {
         return pkg;
     }
 
-    // The base bundle, overlaid by the language and then the country variant, as ResourceBundle does.
+    // The base bundle, overlaid by the language and then the country variant, as ResourceBundle
+    // does; files are read as UTF-8, or as ISO-8859-1 when they are not valid UTF-8.
     private static Properties load(String path) {
         Locale locale = Locale.getDefault();
         String[] candidates = {
@@ -74,19 +78,27 @@ public class WmiResourcePackage {
         Properties props = null;
         for (String candidate : candidates) {
             InputStream in = open(candidate + ".properties");
-            if (in != null) {
+            if (in == null) {
+                continue;
+            }
+            try {
+                byte[] bytes = in.readAllBytes();
+                String text;
+                try {
+                    text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
+                } catch (CharacterCodingException e) {
+                    text = new String(bytes, StandardCharsets.ISO_8859_1);
+                }
                 if (props == null) {
                     props = new Properties();
                 }
+                props.load(new StringReader(text));
+            } catch (IOException e) {
+                // a damaged variant is skipped
+            } finally {
                 try {
-                    props.load(new InputStreamReader(in, StandardCharsets.ISO_8859_1));
+                    in.close();
                 } catch (IOException e) {
-                    // a damaged variant is skipped
-                } finally {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                    }
                 }
             }
         }
@@ -144,7 +156,7 @@ public class WmiResourcePackage {
 
     /**
      * Creates an instance (no-argument constructor) of every class named by a key ending in
-     * ".class"; the instance is put in the map under the key without the suffix. With
+     * ".class", in key order; the instance is put in the map under the key without the suffix. With
      * reuseRegistered, a command already registered under that name is put in the map instead of
      * a new one.
      *
@@ -153,7 +165,7 @@ public class WmiResourcePackage {
     @SuppressWarnings("unchecked")
     public boolean instantiateClasses(Map instances, boolean reuseRegistered) {
         boolean ok = true;
-        for (String key : _strings.stringPropertyNames()) {
+        for (String key : new TreeSet<String>(_strings.stringPropertyNames())) {
             if (!key.endsWith(CLASS_KEY_SUFFIX)) {
                 continue;
             }

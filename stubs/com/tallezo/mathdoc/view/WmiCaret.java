@@ -42,7 +42,8 @@ public class WmiCaret implements WmiPositionMarker {
         WmiMathDocumentView doc = _view.getDocumentView();
         if (doc != null) {
             Point p = WmiViewUtil.getAbsoluteOffset(_view);
-            doc.scrollRectToVisible(new Rectangle(p.x + caretX(), p.y, 2, _view.getHeight()));
+            double zoom = doc.getZoomFactor() / 100.0;
+            doc.scrollRectToVisible(new Rectangle((int) ((p.x + caretX()) * zoom), (int) (p.y * zoom), 2, (int) Math.ceil(_view.getHeight() * zoom)));
         }
     }
 

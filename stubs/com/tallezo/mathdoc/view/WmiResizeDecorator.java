@@ -45,7 +45,9 @@ public abstract class WmiResizeDecorator implements WmiBoundsMarker {
     public void scrollVisible() {
         if (_view != null) {
             Point p = WmiViewUtil.getAbsoluteOffset(_view);
-            _docView.scrollRectToVisible(new Rectangle(p.x, p.y, _view.getWidth(), _view.getHeight()));
+            double zoom = _docView.getZoomFactor() / 100.0;
+            _docView.scrollRectToVisible(new Rectangle((int) (p.x * zoom), (int) (p.y * zoom),
+                    (int) Math.ceil(_view.getWidth() * zoom), (int) Math.ceil(_view.getHeight() * zoom)));
         }
     }
 

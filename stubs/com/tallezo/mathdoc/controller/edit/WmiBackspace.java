@@ -6,7 +6,7 @@ public class WmiBackspace extends WmiDelete {
 
     private static final long serialVersionUID = 1L;
 
-    public static final String COMMAND_NAME = "Edit.Backspace";
+    private static final String COMMAND_NAME = "Edit.Backspace";
 
     public WmiBackspace() {
         super(COMMAND_NAME);

@@ -4,8 +4,11 @@ package com.tallezo.mathdoc.controller.edit;
 
 import com.tallezo.mathdoc.controller.WmiClipboardManager;
 import com.tallezo.mathdoc.controller.WmiCommand;
+import com.tallezo.mathdoc.controller.WmiDocumentType;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.exception.WmiNoUpdateAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
+import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
@@ -24,7 +27,7 @@ public class WmiMathDocumentEditCopy extends WmiCommand {
     }
 
     public String getDocumentTypeTag() {
-        return "MathDoc";
+        return WmiDocumentType.MATH_DOCUMENT_TYPE;
     }
 
     protected String getResourcePath() {
@@ -49,14 +52,20 @@ public class WmiMathDocumentEditCopy extends WmiCommand {
         try {
             if (manager.copy()) {
                 postCopy(docView);
+                if (document instanceof WmiMathDocumentModel && ((WmiMathDocumentModel) document).isDirty()) {
+                    document.update(getResource(UNDO));
+                }
             }
+        } catch (WmiNoUpdateAccessException ex) {
+            com.tallezo.mathdoc.exception.WmiErrorLog.log(ex);
         } finally {
             WmiModelLock.writeUnlock(document);
         }
     }
 
     /**
-     * Runs after the selection was copied, with the document write-locked.
+     * Runs after the selection was copied, with the document write-locked; changes it makes are
+     * then recorded for undo.
      */
     protected void postCopy(WmiMathDocumentView docView) throws WmiNoReadAccessException {
     }

@@ -2,7 +2,6 @@
 package com.tallezo.mathdoc.controller.edit;
 
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
-import com.tallezo.mathdoc.exception.WmiNoUpdateAccessException;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiSelection;
 
@@ -16,15 +15,9 @@ public class WmiMathDocumentEditCut extends WmiMathDocumentEditCopy {
 
     protected void postCopy(WmiMathDocumentView docView) throws WmiNoReadAccessException {
         WmiSelection selection = docView.getSelection();
-        if (selection == null) {
-            return;
-        }
-        try {
+        if (selection != null) {
             selection.deleteSelection();
             docView.setSelection(null);
-            docView.getModel().update(getResource(UNDO));
-        } catch (WmiNoUpdateAccessException e) {
-            com.tallezo.mathdoc.exception.WmiErrorLog.log(e);
         }
     }
 }

@@ -4,6 +4,7 @@ package com.tallezo.mathdoc.controller.edit;
 
 import com.tallezo.mathdoc.controller.WmiClipboardManager;
 import com.tallezo.mathdoc.controller.WmiCommand;
+import com.tallezo.mathdoc.controller.WmiDocumentType;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
@@ -20,7 +21,7 @@ public class WmiMathDocumentEditPaste extends WmiCommand {
     }
 
     public String getDocumentTypeTag() {
-        return "MathDoc";
+        return WmiDocumentType.MATH_DOCUMENT_TYPE;
     }
 
     protected String getResourcePath() {

@@ -62,12 +62,12 @@ public class WmiTransfer implements Transferable, ClipboardOwner {
             return;
         }
         WmiModel node = transfer.getChild(0);
-        for (int depth = commonDepth; depth < depth(startPath); depth++) {
+        for (int depth = commonDepth; depth < startPath.getDepth(); depth++) {
             if (!(node instanceof WmiCompositeModel)) {
                 return;
             }
             WmiCompositeModel composite = (WmiCompositeModel) node;
-            int index = Math.min(index(startPath, depth), composite.getChildCount() - 1);
+            int index = Math.min(startPath.getIndex(depth), composite.getChildCount() - 1);
             if (index < 0) {
                 return;
             }
@@ -94,7 +94,7 @@ public class WmiTransfer implements Transferable, ClipboardOwner {
         }
         boolean sameBranch = transfer.getChildCount() == 1;
         WmiModel node = transfer.getChild(transfer.getChildCount() - 1);
-        for (int depth = commonDepth; depth < depth(endPath); depth++) {
+        for (int depth = commonDepth; depth < endPath.getDepth(); depth++) {
             if (!(node instanceof WmiCompositeModel)) {
                 return;
             }
@@ -104,7 +104,7 @@ public class WmiTransfer implements Transferable, ClipboardOwner {
                 return;
             }
             // Along a branch shared with the start, the earlier siblings are already gone.
-            int index = index(endPath, depth);
+            int index = endPath.getIndex(depth);
             int kept = sameBranch ? count - 1 : Math.min(index, count - 1);
             remove(composite, kept + 1, count - kept - 1);
             node = composite.getChild(kept);
@@ -115,26 +115,6 @@ public class WmiTransfer implements Transferable, ClipboardOwner {
             String all = text.getAllText();
             int end = sameBranch ? endOffset - Math.max(startOffset, 0) : endOffset;
             text.setText(all.substring(0, Math.max(0, Math.min(end, all.length()))));
-        }
-    }
-
-    // The path's length and its child index at a depth; the path keeps them package-private, so
-    // they are read reflectively.
-    private static int depth(WmiModelPath path) {
-        return ((Integer) invoke(path, "getDepth", new Class<?>[0])).intValue();
-    }
-
-    private static int index(WmiModelPath path, int depth) {
-        return ((Integer) invoke(path, "getIndex", new Class<?>[] { int.class }, Integer.valueOf(depth))).intValue();
-    }
-
-    private static Object invoke(WmiModelPath path, String name, Class<?>[] types, Object... args) {
-        try {
-            java.lang.reflect.Method m = WmiModelPath.class.getDeclaredMethod(name, types);
-            m.setAccessible(true);
-            return m.invoke(path, args);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 

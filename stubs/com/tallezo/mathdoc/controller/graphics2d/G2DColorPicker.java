@@ -2,6 +2,8 @@
 // colour (packed RGB, -1 for none) to its source.
 package com.tallezo.mathdoc.controller.graphics2d;
 
+import com.tallezo.mathdoc.util.WmiResourcePackage;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -66,7 +68,8 @@ public class G2DColorPicker {
             swatch.setPreferredSize(new Dimension(16, 16));
             swatch.setBackground(new Color(rgb));
             swatch.setOpaque(true);
-            swatch.setBorder(BorderFactory.createLineBorder((current & 0xFFFFFF) == rgb && current != NO_COLOR ? Color.BLUE : Color.GRAY, (current & 0xFFFFFF) == rgb ? 2 : 1));
+            boolean chosen = current != NO_COLOR && (current & 0xFFFFFF) == rgb;
+            swatch.setBorder(BorderFactory.createLineBorder(chosen ? Color.BLUE : Color.GRAY, chosen ? 2 : 1));
             if (_showTips) {
                 swatch.setToolTipText(String.format("#%06X", rgb));
             }
@@ -79,7 +82,7 @@ public class G2DColorPicker {
         }
         content.add(grid);
         if (_allowNone) {
-            JButton none = new JButton("None");
+            JButton none = new JButton(label("ColorPicker.None", "None"));
             none.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     choose(NO_COLOR);
@@ -88,7 +91,7 @@ public class G2DColorPicker {
             content.add(none);
         }
         if (_showMore) {
-            JButton more = new JButton("More...");
+            JButton more = new JButton(label("ColorPicker.More", "More..."));
             more.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     int start = _source != null ? _source.getColorIndex() : 0;
@@ -104,6 +107,13 @@ public class G2DColorPicker {
         }
         popup.add(content);
         return popup;
+    }
+
+    // A label of the drawing bundle, or the given text when the bundle has none.
+    private static String label(String key, String text) {
+        WmiResourcePackage resources = WmiResourcePackage.getResourcePackage("com.tallezo.mathdoc.controller.graphics2d.resources.G2D");
+        String value = resources != null ? resources.getStringForKey(key) : null;
+        return value != null ? value : text;
     }
 
     private void choose(int colorIndex) {

@@ -24,7 +24,7 @@ import java.awt.event.MouseWheelListener;
 
 public class G2DDrawingTool {
 
-    public static final String RESOURCES = "com.tallezo.mathdoc.controller.graphics2d.resources.G2D";
+    private static final String RESOURCES = "com.tallezo.mathdoc.controller.graphics2d.resources.G2D";
 
     private final G2DDrawingContext _context;
     private Component _cursorComponent;
@@ -36,7 +36,7 @@ public class G2DDrawingTool {
         _context = context;
     }
 
-    public G2DDrawingContext getDrawingContext() {
+    protected G2DDrawingContext getDrawingContext() {
         return _context;
     }
 

@@ -8,7 +8,7 @@ public class PlotMenu extends WmiMenu {
 
     private static final long serialVersionUID = 1L;
 
-    public static final String RESOURCES = "com.tallezo.mathdoc.controller.plot.resources.Plot";
+    private static final String RESOURCES = "com.tallezo.mathdoc.controller.plot.resources.Plot";
 
     public PlotMenu() {
         super("Plot", RESOURCES);

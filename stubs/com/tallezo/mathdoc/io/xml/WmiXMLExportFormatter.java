@@ -7,6 +7,7 @@ import com.tallezo.mathdoc.io.WmiExportFormatter;
 import com.tallezo.mathdoc.model.WmiAttributeSet;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.WmiTextContainingModel;
 import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.model.math.WmiMathModel;
 
@@ -100,7 +101,9 @@ public class WmiXMLExportFormatter extends WmiExportFormatter {
     }
 
     public void writeMathModel(WmiMathModel model) throws WmiNoReadAccessException, IOException {
-        if (model instanceof WmiCompositeModel) {
+        if (model instanceof WmiTextContainingModel) {
+            writeBinary(convertToXMLSafe(((WmiTextContainingModel) model).getAllText()));
+        } else if (model instanceof WmiCompositeModel) {
             writeChildren((WmiCompositeModel) model);
         }
     }

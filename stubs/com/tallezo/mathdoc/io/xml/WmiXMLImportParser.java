@@ -32,8 +32,6 @@ public abstract class WmiXMLImportParser implements WmiImportParser {
 
     private final Map<String, WmiImportAction> _actions = new HashMap<String, WmiImportAction>();
     private boolean _actionsHashed = false;
-    private WmiCompositeModel _model;
-    private int _index;
 
     public WmiXMLImportParser() {
     }
@@ -72,20 +70,6 @@ public abstract class WmiXMLImportParser implements WmiImportParser {
      */
     public abstract void flush();
 
-    /**
-     * The model being read into.
-     */
-    protected WmiCompositeModel getModel() {
-        return _model;
-    }
-
-    /**
-     * The child index of the model from which read content is added.
-     */
-    protected int getInsertIndex() {
-        return _index;
-    }
-
     public boolean parse(Reader source, WmiCompositeModel model, int index)
             throws WmiParseException, WmiNoReadAccessException, WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException {
         return parse(new InputSource(source), model, index);
@@ -99,13 +83,13 @@ public abstract class WmiXMLImportParser implements WmiImportParser {
     private boolean parse(InputSource source, WmiCompositeModel model, int index)
             throws WmiParseException, WmiNoReadAccessException, WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException {
         ensureActions();
-        _model = model;
-        _index = index;
         Handler handler = new Handler();
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(false);
             factory.setValidating(false);
+            // A document type declaration is not fetched: the parts are read offline.
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             factory.newSAXParser().parse(source, handler);
         } catch (ActionException e) {
             Exception cause = e.getException();

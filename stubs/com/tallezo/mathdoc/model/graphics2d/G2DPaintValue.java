@@ -95,8 +95,12 @@ public interface G2DPaintValue {
                 return DagUtil.createFunctionDag("gradient", new Dag[] {
                     colorDag(_colors[0]), colorDag(_colors[_colors.length - 1]), DagUtil.createDoubleDag(_orientation)});
             default:
-                return _imageName != null
-                        ? DagUtil.createFunctionDag("image", new Dag[] {DagUtil.createNameDag(_imageName)}) : null;
+                // image("name"), or image(data = "...") with the bytes as the fill reader decodes them.
+                if (_imageName != null) {
+                    return DagUtil.createFunctionDag("image", new Dag[] {DagUtil.createStringDag(_imageName)});
+                }
+                return _image == null ? null : DagUtil.createFunctionDag("image", new Dag[] {Dag.createDag(20, new Dag[] {
+                    DagUtil.createNameDag("data"), DagUtil.createStringDag(com.tallezo.mathdoc.io.WmiIOUtilities.compressAndEncodeData(_image))}, null, false)});
             }
         }
 

@@ -2,6 +2,7 @@
 // the highlight colours, and saving and restoring a Graphics2D around drawing.
 package com.tallezo.mathdoc.view.graphics2d;
 
+import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.model.graphics2d.G2DAttributeSet;
 import com.tallezo.mathdoc.model.graphics2d.G2DDefaultAttributeSet;
 import com.tallezo.mathdoc.model.graphics2d.G2DPaintValue;
@@ -14,8 +15,12 @@ import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Stroke;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Deque;
+
+import javax.imageio.ImageIO;
 
 public class G2DGraphicsState {
     private static final Color SELECTION_COLOR = new Color(0, 120, 215);
@@ -44,11 +49,18 @@ public class G2DGraphicsState {
         if (value instanceof Paint) {
             return (Paint) value;
         }
-        Object image = value.getImageData();
-        if (image instanceof BufferedImage) {
-            return new G2DGraphicsStateFactory.FixedTexturePaint((BufferedImage) image);
+        if (value.getType() == G2DPaintValue.IMAGE && value.getImageData() != null) {
+            try {
+                BufferedImage image = ImageIO.read(new ByteArrayInputStream(value.getImageData()));
+                if (image != null) {
+                    return new G2DGraphicsStateFactory.FixedTexturePaint(image);
+                }
+            } catch (IOException e) {
+                WmiErrorLog.log(e);
+            }
+            return null;
         }
-        int argb = value.getColor();
+        int argb = value.getType() == G2DPaintValue.GRADIENT ? value.getGradientColors()[0] : value.getColor();
         return (argb >>> 24) == 0 ? new Color(argb) : new Color(argb, true);
     }
 

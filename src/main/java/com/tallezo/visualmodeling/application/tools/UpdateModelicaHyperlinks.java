@@ -122,7 +122,7 @@ public class UpdateModelicaHyperlinks
             // The file is rewritten only when at least one link was replaced.
             if (updated)
             {
-                FileWriter fileWriter = new FileWriter(filename);
+                FileWriter fileWriter = new FileWriter(filename, java.nio.charset.StandardCharsets.UTF_8);
                 BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
                 bufferedWriter.write(contents);
 

@@ -113,11 +113,12 @@ public class WmiMathDocumentView extends JComponent implements WmiPositionedView
         }
     }
 
-    /** Lays out the view tree and sizes the component to it. */
+    /** Lays out the view tree, under the document's read lock, and sizes the component to it. */
     public void layoutView() {
         if (rootView == null) {
             return;
         }
+        boolean locked = WmiModelLock.readLock(_model, true);
         isInLayout = true;
         try {
             if (!rootView.isLayoutValid()) {
@@ -134,6 +135,9 @@ public class WmiMathDocumentView extends JComponent implements WmiPositionedView
             WmiErrorLog.log(e);
         } finally {
             isInLayout = false;
+            if (locked) {
+                WmiModelLock.readUnlock(_model);
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import com.jme.input.MouseInput;
 import com.jme.scene.Node;
 import com.jme.scene.Spatial;
 import com.jme.system.DisplaySystem;
+import com.jme.system.jogl.JOGLSystemProvider;
 import com.jme.system.canvas.CanvasConstructor;
 import com.jme.system.canvas.JMECanvas;
 import com.jme.util.GameTaskQueueManager;
@@ -143,9 +144,9 @@ public class MsgCanvasPanel extends JPanel implements WmiModelListener, ActionLi
 		} else {
 			DISPLAY = Display.Jogl;
 		}
-		// This creates the display system for the chosen renderer before any panel exists, so the
-		// later getDisplaySystem calls with the same name find it already set up.
-		DisplaySystem.getDisplaySystem(MsgCanvasPanel.DISPLAY.value());
+		// This sets the display system up before any panel exists. The served jME finds providers by
+		// name through sun.misc.Service, which Java 9 removed, so the provider is set directly.
+		DisplaySystem.setSystemProvider(new JOGLSystemProvider());
 	}
 	
 	/**
@@ -225,7 +226,7 @@ public class MsgCanvasPanel extends JPanel implements WmiModelListener, ActionLi
 	}
 	
 	public static DisplaySystem getDisplaySystem() {
-		return DisplaySystem.getDisplaySystem(DISPLAY.value());
+		return DisplaySystem.getDisplaySystem();
 	}
 	
 	/**
@@ -236,7 +237,7 @@ public class MsgCanvasPanel extends JPanel implements WmiModelListener, ActionLi
 		
 		// The "AWT" constructor is registered on every call. Each canvas therefore uses the
 		// constructor of the renderer chosen at class load.
-		final DisplaySystem display = DisplaySystem.getDisplaySystem(DISPLAY.value());
+		final DisplaySystem display = DisplaySystem.getDisplaySystem();
 		display.registerCanvasConstructor("AWT", DISPLAY.constructor()); 			 //$NON-NLS-1$
 		// 640x480 is only the initial canvas size. The BorderLayout center resizes it afterwards.
 		final Canvas c = (Canvas) display.createCanvas(640, 480, "AWT", new HashMap()); //$NON-NLS-1$

@@ -67,8 +67,8 @@ public class VmModelFileTest {
 
     /**
      * File > New opens its document in the main window's document panel and activates it in the
-     * dock panel. The whole window cannot be built in a test (its 3D view needs a native display
-     * system), so the two panels are put in place as the window's constructor does.
+     * dock panel. The whole window cannot be built in a test (its 3D view's jME display system
+     * does not load on Java 17), so the two panels are put in place as the window's constructor does.
      */
     @BeforeClass
     public static void installWindowPanels() throws Exception {

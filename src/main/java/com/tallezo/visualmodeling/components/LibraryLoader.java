@@ -430,7 +430,7 @@ public class LibraryLoader implements Runnable {
         String libDirectory = VmModelicaLibrary.SYSTEM_LIBRARY_INSTALL_DIR;
 
         // List the directory contents.
-        File dirFile = new File(libDirectory != null ? libDirectory : "");
+        File dirFile = new File(libDirectory);
         if (dirFile.exists() && dirFile.isDirectory()) {
             File[] libFiles =
                 (FileSystemView.getFileSystemView().getFiles(dirFile, true));

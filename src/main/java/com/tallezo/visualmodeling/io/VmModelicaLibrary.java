@@ -864,7 +864,7 @@ public class VmModelicaLibrary
 	public String getModelDescription(String modelname)
 	{
 		if (_modelDescriptionResources == null)
-			_modelDescriptionResources = loadResources("model_desription_");
+			_modelDescriptionResources = loadResources("model_description_");
 		
 		String description = (String)_modelDescriptionResources.get (modelname);
 		

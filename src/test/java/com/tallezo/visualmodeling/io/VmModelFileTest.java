@@ -67,26 +67,36 @@ public class VmModelFileTest {
 
     /**
      * File > New opens its document in the main window's document panel and activates it in the
-     * dock panel. The whole window cannot be built in a test (its 3D view's jME display system
-     * does not load on Java 17), so the two panels are put in place as the window's constructor does.
+     * dock panel. A run of the program has one main window (createInstance makes only the first),
+     * and the window test starts the whole program in the same JVM, so here only the two panels
+     * are put in place as the window's constructor does.
      */
     @BeforeClass
     public static void installWindowPanels() throws Exception {
-        setWindowField("_documentPanel", new VmDocumentPanel(new VmModelTray(), VisualModelerFrameWindow.getPaletteManager()));
-        setWindowField("_dockPanel", new VmDockPanel(VisualModelerFrameWindow.getPaletteManager()));
+        onEdt(new EdtStep() {
+            public void run() throws Exception {
+                _savedPanels[0] = setWindowField("_documentPanel", new VmDocumentPanel(new VmModelTray(), VisualModelerFrameWindow.getPaletteManager()));
+                _savedPanels[1] = setWindowField("_dockPanel", new VmDockPanel(VisualModelerFrameWindow.getPaletteManager()));
+            }
+        });
     }
+
+    private static final Object[] _savedPanels = new Object[2];
 
     @AfterClass
-    public static void removeWindowPanels() throws Exception {
+    public static void restoreWindowPanels() throws Exception {
         WmiMathDocumentView.setActiveDocumentView(null);
-        setWindowField("_documentPanel", null);
-        setWindowField("_dockPanel", null);
+        setWindowField("_documentPanel", _savedPanels[0]);
+        setWindowField("_dockPanel", _savedPanels[1]);
     }
 
-    private static void setWindowField(String name, Object value) throws Exception {
+    /** Sets a static field of the main window and returns its former value. */
+    private static Object setWindowField(String name, Object value) throws Exception {
         Field field = VisualModelerFrameWindow.class.getDeclaredField(name);
         field.setAccessible(true);
+        Object old = field.get(null);
         field.set(null, value);
+        return old;
     }
 
     @After
@@ -96,122 +106,142 @@ public class VmModelFileTest {
 
     @Test
     public void savedModelOpensWithWhatWasWritten() throws Exception {
-        VmDocumentModel doc = VmFileNewModel.createNewModel();
-        WmiModelLock.writeLock(doc, true);
-        try {
-            VmSubmodel gain = new VmSubmodel(doc);
-            gain.setModelName("Gain");
-            gain.addAttribute(VmSubmodel.TYPE_KEY, "block");
-            gain.addAttribute("parameters", parameters("k", "Real", 2, "gain factor"));
-            doc.appendChild(gain);
+        final File file = new File(folder.getRoot(), "pump.msim");
+        final File copy = new File(folder.getRoot(), "pump2.msim");
+        onEdt(new EdtStep() {
+            public void run() throws Exception {
+                VmDocumentModel doc = VmFileNewModel.createNewModel();
+                WmiModelLock.writeLock(doc, true);
+                try {
+                    VmSubmodel gain = new VmSubmodel(doc);
+                    gain.setModelName("Gain");
+                    gain.addAttribute(VmSubmodel.TYPE_KEY, "block");
+                    gain.addAttribute("parameters", parameters("k", "Real", 2, "gain factor"));
+                    doc.appendChild(gain);
 
-            VmIconModel icon = new VmIconModel(doc);
-            doc.getSubmodel("Main").getDiagramCanvas().appendChild(icon);
-            icon.setModelName("Gain");
-            icon.setComponentName("G1");
-            icon.setBounds2D(new Rectangle2D.Float(10, 20, 40, 30));
-            icon.setParameters(parameters("k", "Real", 5, "gain factor"));
-            VmIconAttributeSet attrs = (VmIconAttributeSet) icon.getAttributes();
-            attrs.setVerticalFlip(true);
-            attrs.setVisible(DagUtil.createNameDag("showGain"));
-            icon.setAttributes(attrs);
+                    VmIconModel icon = new VmIconModel(doc);
+                    doc.getSubmodel("Main").getDiagramCanvas().appendChild(icon);
+                    icon.setModelName("Gain");
+                    icon.setComponentName("G1");
+                    icon.setBounds2D(new Rectangle2D.Float(10, 20, 40, 30));
+                    icon.setParameters(parameters("k", "Real", 5, "gain factor"));
+                    VmIconAttributeSet attrs = (VmIconAttributeSet) icon.getAttributes();
+                    attrs.setVerticalFlip(true);
+                    attrs.setVisible(DagUtil.createNameDag("showGain"));
+                    icon.setAttributes(attrs);
 
-            VmProbeModel probe = new VmProbeModel(doc, null);
-            probe.setProbeName("P1");
-            probe.setProbeVariable("G1.y");
-            probe.setContext("");
-            probe.addAttribute(VmProbeModel.CONNECTION_NAME_KEY, "c1");
-            doc.addProbe("", probe);
-            doc.update(null);
-        } finally {
-            WmiModelLock.writeUnlock(doc);
-        }
+                    VmProbeModel probe = new VmProbeModel(doc, null);
+                    probe.setProbeName("P1");
+                    probe.setProbeVariable("G1.y");
+                    probe.setContext("");
+                    probe.addAttribute(VmProbeModel.CONNECTION_NAME_KEY, "c1");
+                    doc.addProbe("", probe);
+                    doc.update(null);
+                } finally {
+                    WmiModelLock.writeUnlock(doc);
+                }
 
-        // File > Save on a document whose file was chosen before
-        File file = new File(folder.getRoot(), "pump.msim");
-        doc.setSavePath(file.getPath());
-        new VmFileSave().doSave(doc);
-        assertEquals("pump", doc.getModelName());
-        assertFalse(doc.isDirty());
+                // File > Save on a document whose file was chosen before
+                doc.setSavePath(file.getPath());
+                new VmFileSave().doSave(doc);
+                assertEquals("pump", doc.getModelName());
+                assertFalse(doc.isDirty());
 
-        VmDocumentModel back = VmFileOpen.openFile(copy(file, "pump2.msim").getPath());
-        assertNotSame(doc, back);
-        assertNull(VmDagReader.getLoadErrors(back));
-        WmiModelLock.readLock(back, true);
-        try {
-            assertEquals("pump2", back.getModelName());
-            VmSubmodel gain = back.getSubmodel("Gain");
-            assertEquals("block", gain.getAttributesForRead().getAttribute(VmSubmodel.TYPE_KEY));
-            assertParameter(((VmSubmodelAttributeSet) gain.getAttributesForRead()).getParameters(), "k", "Real", "2", "gain factor");
+                Files.copy(file.toPath(), copy.toPath());
+                VmDocumentModel back = VmFileOpen.openFile(copy.getPath());
+                assertNotSame(doc, back);
+                assertNull(VmDagReader.getLoadErrors(back));
+                WmiModelLock.readLock(back, true);
+                try {
+                    assertEquals("pump2", back.getModelName());
+                    VmSubmodel gain = back.getSubmodel("Gain");
+                    assertEquals("block", gain.getAttributesForRead().getAttribute(VmSubmodel.TYPE_KEY));
+                    assertParameter(((VmSubmodelAttributeSet) gain.getAttributesForRead()).getParameters(), "k", "Real", "2", "gain factor");
 
-            VmDiagramModel diagram = back.getSubmodel("Main").getDiagramCanvas();
-            List<VmIconModel> icons = new ArrayList<>();
-            for (int i = 0; i < diagram.getChildCount(); i++) {
-                WmiModel child = diagram.getChild(i);
-                if (child instanceof VmIconModel) {
-                    icons.add((VmIconModel) child);
+                    VmDiagramModel diagram = back.getSubmodel("Main").getDiagramCanvas();
+                    List<VmIconModel> icons = new ArrayList<>();
+                    for (int i = 0; i < diagram.getChildCount(); i++) {
+                        WmiModel child = diagram.getChild(i);
+                        if (child instanceof VmIconModel) {
+                            icons.add((VmIconModel) child);
+                        }
+                    }
+                    assertEquals(1, icons.size());
+                    VmIconModel icon = icons.get(0);
+                    assertEquals("Gain", icon.getModelName());
+                    assertEquals("G1", icon.getComponentName());
+                    assertEquals(new Rectangle2D.Float(10, 20, 40, 30), icon.getBounds2D());
+                    VmIconAttributeSet attrs = (VmIconAttributeSet) icon.getAttributesForRead();
+                    assertTrue(attrs.getVerticalFlip());
+                    assertFalse(attrs.getHorizontalFlip());
+                    assertEquals(DagUtil.createNameDag("showGain"), attrs.getVisible());
+                    assertParameter(icon.getParameters(), "k", "Real", "5", "gain factor");
+
+                    Iterator<VmProbeModel> probes = back.getProbes();
+                    VmProbeModel probe = probes.next();
+                    assertFalse(probes.hasNext());
+                    assertEquals("P1", probe.getProbeName());
+                    assertEquals("G1.y", probe.getProbeVariable());
+                } finally {
+                    WmiModelLock.readUnlock(back);
                 }
             }
-            assertEquals(1, icons.size());
-            VmIconModel icon = icons.get(0);
-            assertEquals("Gain", icon.getModelName());
-            assertEquals("G1", icon.getComponentName());
-            assertEquals(new Rectangle2D.Float(10, 20, 40, 30), icon.getBounds2D());
-            VmIconAttributeSet attrs = (VmIconAttributeSet) icon.getAttributesForRead();
-            assertTrue(attrs.getVerticalFlip());
-            assertFalse(attrs.getHorizontalFlip());
-            assertEquals(DagUtil.createNameDag("showGain"), attrs.getVisible());
-            assertParameter(icon.getParameters(), "k", "Real", "5", "gain factor");
-
-            Iterator<VmProbeModel> probes = back.getProbes();
-            VmProbeModel probe = probes.next();
-            assertFalse(probes.hasNext());
-            assertEquals("P1", probe.getProbeName());
-            assertEquals("G1.y", probe.getProbeVariable());
-        } finally {
-            WmiModelLock.readUnlock(back);
-        }
+        });
         assertEquals(0, takeShownDialogs());
     }
 
     @Test
     public void savingOverAFileReplacesItAndDropsTheBackup() throws Exception {
-        VmDocumentModel doc = VmFileNewModel.createNewModel();
-        File file = new File(folder.getRoot(), "tank.msim");
-        doc.setSavePath(file.getPath());
-        new VmFileSave().doSave(doc);
+        final File file = new File(folder.getRoot(), "tank.msim");
+        final File copy = new File(folder.getRoot(), "tank2.msim");
+        onEdt(new EdtStep() {
+            public void run() throws Exception {
+                VmDocumentModel doc = VmFileNewModel.createNewModel();
+                doc.setSavePath(file.getPath());
+                new VmFileSave().doSave(doc);
 
-        WmiModelLock.writeLock(doc, true);
-        try {
-            VmSubmodel later = new VmSubmodel(doc);
-            later.setModelName("Later");
-            doc.appendChild(later);
-            doc.update(null);
-        } finally {
-            WmiModelLock.writeUnlock(doc);
-        }
-        new VmFileSave().doSave(doc);
+                WmiModelLock.writeLock(doc, true);
+                try {
+                    VmSubmodel later = new VmSubmodel(doc);
+                    later.setModelName("Later");
+                    doc.appendChild(later);
+                    doc.update(null);
+                } finally {
+                    WmiModelLock.writeUnlock(doc);
+                }
+                new VmFileSave().doSave(doc);
 
-        assertArrayEquals(new String[] { "tank.msim" }, folder.getRoot().list());
-        VmDocumentModel back = VmFileOpen.openFile(copy(file, "tank2.msim").getPath());
-        WmiModelLock.readLock(back, true);
-        try {
-            assertNotNull(back.getSubmodel("Later"));
-        } finally {
-            WmiModelLock.readUnlock(back);
-        }
+                assertArrayEquals(new String[] { "tank.msim" }, folder.getRoot().list());
+                Files.copy(file.toPath(), copy.toPath());
+                VmDocumentModel back = VmFileOpen.openFile(copy.getPath());
+                WmiModelLock.readLock(back, true);
+                try {
+                    assertNotNull(back.getSubmodel("Later"));
+                } finally {
+                    WmiModelLock.readUnlock(back);
+                }
+            }
+        });
     }
 
     @Test
     public void damagedOrMissingFileIsReportedNotThrown() throws Exception {
-        File damaged = folder.newFile("damaged.msim");
+        final File damaged = folder.newFile("damaged.msim");
         Files.write(damaged.toPath(), "not a zip archive".getBytes(StandardCharsets.UTF_8));
-        VmModelReader reader = new VmModelReader();
-        reader.load(damaged.getPath());
-        assertFalse(reader.wasLoadSuccessfull());
+        onEdt(new EdtStep() {
+            public void run() throws Exception {
+                VmModelReader reader = new VmModelReader();
+                reader.load(damaged.getPath());
+                assertFalse(reader.wasLoadSuccessfull());
+            }
+        });
         assertEquals(1, takeShownDialogs());
 
-        assertNull(VmFileOpen.openFile(new File(folder.getRoot(), "missing.msim").getPath()));
+        onEdt(new EdtStep() {
+            public void run() throws Exception {
+                assertNull(VmFileOpen.openFile(new File(folder.getRoot(), "missing.msim").getPath()));
+            }
+        });
         assertEquals(1, takeShownDialogs());
     }
 
@@ -224,26 +254,30 @@ public class VmModelFileTest {
                 equation("fontsize", DagUtil.createIntDag(12)),
                 equation("parameters", DagUtil.createListDag(new Dag[] { DagUtil.createListDag(new Dag[] {
                         equation("name", DagUtil.createNameDag("k")), equation("value", DagUtil.createIntDag(3)) }) })) });
-        File file = new File(folder.getRoot(), "odd.msim");
+        final File file = new File(folder.getRoot(), "odd.msim");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.putNextEntry(new ZipEntry("Main.m"));
             zip.write(DagBuilder.createDotm(model).getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }
 
-        VmModelReader reader = new VmModelReader();
-        VmDocumentModel back = reader.load(file.getPath());
-        assertFalse(reader.wasLoadSuccessfull());
-        assertEquals(Arrays.asList("Unexpected tag encounter during load: frobnicate"), VmDagReader.getLoadErrors(back));
+        onEdt(new EdtStep() {
+            public void run() throws Exception {
+                VmModelReader reader = new VmModelReader();
+                VmDocumentModel back = reader.load(file.getPath());
+                assertFalse(reader.wasLoadSuccessfull());
+                assertEquals(Arrays.asList("Unexpected tag encounter during load: frobnicate"), VmDagReader.getLoadErrors(back));
+                WmiModelLock.readLock(back, true);
+                try {
+                    VmSubmodel main = back.getSubmodel("Main");
+                    assertEquals("block", main.getAttributesForRead().getAttribute(VmSubmodel.TYPE_KEY));
+                    assertParameter(((VmSubmodelAttributeSet) main.getAttributesForRead()).getParameters(), "k", "", "3", "");
+                } finally {
+                    WmiModelLock.readUnlock(back);
+                }
+            }
+        });
         assertEquals(1, takeShownDialogs());
-        WmiModelLock.readLock(back, true);
-        try {
-            VmSubmodel main = back.getSubmodel("Main");
-            assertEquals("block", main.getAttributesForRead().getAttribute(VmSubmodel.TYPE_KEY));
-            assertParameter(((VmSubmodelAttributeSet) main.getAttributesForRead()).getParameters(), "k", "", "3", "");
-        } finally {
-            WmiModelLock.readUnlock(back);
-        }
     }
 
     private static List<VmModelParameter> parameters(String name, String type, int value, String comment) {
@@ -267,10 +301,28 @@ public class VmModelFileTest {
         return DagUtil.createEquationDag(DagUtil.createNameDag(key), value);
     }
 
-    private File copy(File file, String name) throws Exception {
-        File target = new File(folder.getRoot(), name);
-        Files.copy(file.toPath(), target.toPath());
-        return target;
+    private interface EdtStep {
+        void run() throws Exception;
+    }
+
+    /** Runs a step on the event thread, where the program runs its file commands. */
+    private static void onEdt(final EdtStep step) throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    step.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            }
+        });
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        }
+        if (failure[0] != null) {
+            throw (Exception) failure[0];
+        }
     }
 
     /** Lets queued dialogs appear, then closes every shown message dialog and returns how many there were. */

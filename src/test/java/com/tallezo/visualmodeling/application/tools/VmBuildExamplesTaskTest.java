@@ -23,9 +23,15 @@ public class VmBuildExamplesTaskTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private final String maplePath = System.getProperty("maple.bin.path");
+
     @After
     public void restoreGlobalSettings() {
-        System.clearProperty("maple.bin.path");
+        if (maplePath == null) {
+            System.clearProperty("maple.bin.path");
+        } else {
+            System.setProperty("maple.bin.path", maplePath);
+        }
         VmConnectionModel.enableEndPointValidation(true);
     }
 

@@ -28,9 +28,15 @@ public class VmBuildMsimlibTaskTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private final String maplePath = System.getProperty("maple.bin.path");
+
     @After
     public void clearMaplePath() {
-        System.clearProperty("maple.bin.path");
+        if (maplePath == null) {
+            System.clearProperty("maple.bin.path");
+        } else {
+            System.setProperty("maple.bin.path", maplePath);
+        }
     }
 
     private void write(String path, String... lines) throws Exception {

@@ -1,0 +1,310 @@
+package com.tallezo.visualmodeling.components;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.tallezo.mathdoc.activation.WmiActivationManager;
+import com.tallezo.mathdoc.application.ManagedApplication;
+import com.tallezo.mathdoc.application.SystemExitManager;
+import com.tallezo.mathdoc.controller.WmiCommand;
+import com.tallezo.mathdoc.view.WmiMathDocumentView;
+import com.tallezo.maplesim.plugin.MapleSimPluginFactory;
+import com.tallezo.visualmodeling.application.VisualModeler;
+import com.tallezo.visualmodeling.application.VmProperties;
+import com.tallezo.visualmodeling.controller.file.VmFileMRU;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Starts the program through VisualModeler.main and checks the main window it opens: its menus and
+ * their commands, and that closing the window goes through VisualModeler.shutdown. There is one
+ * window per JVM, so the tests share it and run in name order, the closing test last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VisualModelerFrameWindowTest {
+
+    @ClassRule
+    public static final TemporaryFolder HOME = new TemporaryFolder();
+
+    private static final String[] PROPERTIES = { "user.home", "maple.bin.path", "nosplash" };
+    private static final Map<String, String> _saved = new HashMap<String, String>();
+
+    // Index of the menu item label among a command's strings (WmiCommand.MENU_ITEM).
+    private static final int MENU_ITEM = 0;
+
+    /** Keeps the exit manager from ending the test JVM, and records that shutdown asked it. */
+    private static final AtomicBoolean _askedToExit = new AtomicBoolean();
+    private static final ManagedApplication KEEP_ALIVE = new ManagedApplication() {
+        public boolean isOkToExit() {
+            _askedToExit.set(true);
+            return false;
+        }
+
+        public void shutdownNow() {
+        }
+
+        public String getApplicationName() {
+            return "test";
+        }
+    };
+
+    private static VisualModelerFrameWindow _frame;
+
+    @BeforeClass
+    public static void startProgram() throws Throwable {
+        for (String key : PROPERTIES) {
+            _saved.put(key, System.getProperty(key));
+        }
+        // The settings the program reads and writes go under this home (when no earlier test in
+        // the JVM has loaded them already).
+        System.setProperty("user.home", HOME.getRoot().getPath());
+        System.setProperty("maple.bin.path", "src/main/resources/maple/bin");
+        System.setProperty("nosplash", "true");
+        SystemExitManager.getInstance().registerApplication(KEEP_ALIVE);
+
+        VisualModeler.main(new String[0]);
+
+        _frame = waitFor(new Callable<VisualModelerFrameWindow>() {
+            public VisualModelerFrameWindow call() {
+                VisualModelerFrameWindow frame = VisualModelerFrameWindow.getInstance();
+                return frame != null && frame.isShowing() ? frame : null;
+            }
+        });
+        // With no math engine the start fails and then the licence check is refused; the program
+        // says each in a dialog over its window, closed here as a user would.
+        Window startupError = closeLicenceDialog(null);
+        closeLicenceDialog(startupError);
+    }
+
+    @AfterClass
+    public static void stopProgram() throws Throwable {
+        SystemExitManager.getInstance().unregisterApplication(KEEP_ALIVE);
+        if (_frame != null) {
+            onEdt(new Runnable() {
+                public void run() {
+                    _frame.dispose();
+                }
+            });
+        }
+        for (String key : PROPERTIES) {
+            if (_saved.get(key) == null) {
+                System.clearProperty(key);
+            } else {
+                System.setProperty(key, _saved.get(key));
+            }
+        }
+    }
+
+    @Test
+    public void test1MenusHoldTheProgramsCommands() throws Throwable {
+        assertEquals("no plug-in registered", 0, MapleSimPluginFactory.getPluginCount());
+        final File recent = HOME.newFile("recent.msim");
+        onEdt(new Runnable() {
+            public void run() {
+                JMenuBar bar = _frame.getJMenuBar();
+                assertTrue(bar instanceof VmMenuBar);
+                List<String> titles = new ArrayList<String>();
+                for (int i = 0; i < bar.getMenuCount(); i++) {
+                    titles.add(bar.getMenu(i).getText());
+                    assertEquals(!"Tools".equals(bar.getMenu(i).getText()), bar.getMenu(i).isVisible());
+                }
+                assertEquals("[File, Edit, View, Tools, Help]", titles.toString());
+                assertEquals(0, bar.getMenu(3).getItemCount());
+
+                // Every item runs a command of the program's own, registered under its name, and is
+                // labelled from the command's bundle.
+                Map<String, JMenuItem> items = new HashMap<String, JMenuItem>();
+                Map<String, String> menuOf = new HashMap<String, String>();
+                for (int i = 0; i < bar.getMenuCount(); i++) {
+                    Map<String, JMenuItem> menuItems = new HashMap<String, JMenuItem>();
+                    collectItems(bar.getMenu(i), menuItems);
+                    for (String name : menuItems.keySet()) {
+                        menuOf.put(name, bar.getMenu(i).getText());
+                    }
+                    items.putAll(menuItems);
+                }
+                assertTrue(items.size() > 50);
+                for (Map.Entry<String, JMenuItem> e : items.entrySet()) {
+                    WmiCommand command = WmiCommand.getCommandInstance(e.getKey());
+                    assertTrue(e.getKey(), command.getClass().getName().startsWith("com.tallezo.visualmodeling."));
+                    String label = command.getResource(MENU_ITEM);
+                    assertNotNull(e.getKey() + " has no label", label);
+                    assertEquals(label.replace("~", ""), e.getValue().getText());
+                }
+
+                String[][] expected = {
+                    { "File", "File.NewModel", "New", "ctrl N" }, { "File", "File.Open", "Open...", "ctrl O" },
+                    { "File", "File.Save", "Save", "ctrl S" }, { "File", "File.SaveAs", "Save As...", null },
+                    { "File", "File.Close", "Close", "ctrl W" }, { "File", "File.Exit", "Exit", "ctrl Q" },
+                    { "Edit", "Edit.Undo", "Undo", "ctrl Z" }, { "Edit", "Edit.Redo", "Redo", "ctrl Y" },
+                    { "Edit", "Edit.Cut", "Cut", "ctrl X" }, { "Edit", "Edit.Copy", "Copy", "ctrl C" },
+                    { "Edit", "Edit.Paste", "Paste", "ctrl V" }, { "Edit", "edit.delete", "Delete", "DELETE" },
+                    { "View", "View.VmZoomIn", "Zoom In", "ctrl EQUALS" }, { "View", "View.VmZoomOut", "Zoom Out", "ctrl MINUS" },
+                    { "Help", "Help.Launch", "Help Contents", "F1" }, { "Help", "Help.About", "About", null },
+                };
+                for (String[] x : expected) {
+                    JMenuItem item = items.get(x[1]);
+                    assertNotNull(x[1] + " missing", item);
+                    assertEquals(x[1], x[0], menuOf.get(x[1]));
+                    assertEquals(x[2], item.getText());
+                    assertEquals(x[1], x[3] == null ? null : KeyStroke.getKeyStroke(x[3]), item.getAccelerator());
+                }
+
+                // Opening a menu brings its items up to date with the new, empty model: nothing
+                // to undo or to cut, but a diagram to zoom.
+                openMenu(bar.getMenu(1));
+                assertFalse(items.get("Edit.Undo").isEnabled());
+                assertEquals("Undo", items.get("Edit.Undo").getText());
+                assertFalse(items.get("Edit.Redo").isEnabled());
+                assertFalse(items.get("Edit.Cut").isEnabled());
+                assertFalse(items.get("edit.delete").isEnabled());
+                assertTrue(items.get("Edit.SelectAll").isEnabled());
+                openMenu(bar.getMenu(2));
+                assertTrue(items.get("View.VmZoomIn").isEnabled());
+
+                // Open Recent lists the remembered files only.
+                JMenu openRecent = (JMenu) ((JPopupMenu) items.get("File.Open_Recent.MRU0").getParent()).getInvoker();
+                String[] remembered = new String[VmFileMRU.MAX_MRU_COUNT];
+                for (int i = 0; i < remembered.length; i++) {
+                    remembered[i] = VmProperties.getProperty("file", "MRU" + i);
+                    VmProperties.setProperty("file", "MRU" + i, i == 0 ? recent.getPath() : null);
+                }
+                try {
+                    openMenu(openRecent);
+                } finally {
+                    for (int i = 0; i < remembered.length; i++) {
+                        VmProperties.setProperty("file", "MRU" + i, remembered[i]);
+                    }
+                }
+                assertEquals(1, openRecent.getItemCount());
+                assertEquals("1 " + recent.getPath(), openRecent.getItem(0).getText());
+            }
+        });
+    }
+
+    @Test
+    public void test2ChoosingAnItemRunsItsCommand() throws Throwable {
+        onEdt(new Runnable() {
+            public void run() {
+                Map<String, JMenuItem> items = new HashMap<String, JMenuItem>();
+                collectItems(_frame.getJMenuBar().getMenu(2), items);
+                WmiMathDocumentView view = WmiMathDocumentView.getActiveDocumentView();
+                assertEquals(100, view.getZoomFactor());
+                items.get("View.VmZoomIn").doClick(0);
+                assertEquals(125, view.getZoomFactor());
+                items.get("View.VmZoomOut").doClick(0);
+                assertEquals(100, view.getZoomFactor());
+            }
+        });
+    }
+
+    @Test
+    public void test3ClosingTheWindowGoesThroughShutdown() throws Throwable {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                _frame.dispatchEvent(new WindowEvent(_frame, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        // Shutdown hides the window (its own close action does nothing) and at its end asks the
+        // exit manager to end the program.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return _askedToExit.get() ? Boolean.TRUE : null;
+            }
+        });
+        assertFalse(_frame.isVisible());
+        assertEquals(null, WmiMathDocumentView.getActiveDocumentView());
+    }
+
+    // Waits for a shown licence dialog other than the one given, closes it and returns it.
+    private static Window closeLicenceDialog(final Window previous) throws Throwable {
+        final Window licence = waitFor(new Callable<Window>() {
+            public Window call() {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof WmiActivationManager.ActivationInvalidLicenseDialog && w != previous && w.isShowing()) {
+                        return w;
+                    }
+                }
+                return null;
+            }
+        });
+        onEdt(new Runnable() {
+            public void run() {
+                licence.dispose();
+            }
+        });
+        return licence;
+    }
+
+    // Maps the command name of each item of the menu and its sub menus to the item.
+    private static void collectItems(JMenu menu, Map<String, JMenuItem> items) {
+        for (Component c : menu.getMenuComponents()) {
+            if (c instanceof JMenu) {
+                collectItems((JMenu) c, items);
+            } else if (c instanceof JMenuItem) {
+                WmiCommand command = null;
+                for (ActionListener l : ((JMenuItem) c).getActionListeners()) {
+                    if (l instanceof WmiCommand) {
+                        command = (WmiCommand) l;
+                    }
+                }
+                assertNotNull(((JMenuItem) c).getText() + " runs no command", command);
+                assertSame(command, WmiCommand.getCommandInstance(command.getName()));
+                items.put(command.getName(), (JMenuItem) c);
+            }
+        }
+    }
+
+    private static void openMenu(JMenu menu) {
+        menu.setSelected(true);
+        menu.setSelected(false);
+    }
+
+    // Runs on the event thread; a failed assertion there fails the test with its own message.
+    private static void onEdt(Runnable r) throws Throwable {
+        try {
+            SwingUtilities.invokeAndWait(r);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    private static <T> T waitFor(Callable<T> condition) throws Throwable {
+        long end = System.currentTimeMillis() + 10000;
+        T value;
+        while ((value = condition.call()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertNotNull("timed out", value);
+        return value;
+    }
+}

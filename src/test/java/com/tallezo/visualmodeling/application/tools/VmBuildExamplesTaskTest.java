@@ -60,6 +60,7 @@ public class VmBuildExamplesTaskTest {
         task.setPaletteManifest(new File(folder.getRoot(), "palette.txt").getPath());
         assertBuildFails(task, "targetFile not set.");
         task.setTargetFile(new File(folder.getRoot(), "Examples").getPath());
+        System.clearProperty("maple.bin.path");
         assertBuildFails(task, "maplePath not set.");
         assertEquals(0, folder.getRoot().list().length);
     }

@@ -81,6 +81,7 @@ public class VmBuildMsimlibTaskTest {
         task.setBuildDir(folder.getRoot().getPath());
         assertBuildFails(task, "targetFile not set.");
         task.setTargetFile(new File(folder.getRoot(), "x.msimlib").getPath());
+        System.clearProperty("maple.bin.path");
         assertBuildFails(task, "maplePath not set.");
         assertEquals(0, folder.getRoot().list().length);
     }

@@ -68,7 +68,9 @@ public class WmiToolBarButton extends JButton {
         if (loader == null) {
             loader = ClassLoader.getSystemClassLoader();
         }
-        URL url = directory != null ? loader.getResource(directory + name) : null;
+        // The folder may be written as a class path ("/com/x/resources") or a resource path ("com/x/resources/").
+        String folder = directory == null ? null : directory.startsWith("/") ? directory.substring(1) : directory;
+        URL url = folder != null ? loader.getResource(folder.isEmpty() || folder.endsWith("/") ? folder + name : folder + "/" + name) : null;
         if (url == null) {
             url = loader.getResource(name);
         }

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JMenu;
@@ -77,6 +78,10 @@ public class VisualModelerFrameWindowTest {
         }
     };
 
+    /** What escaped uncaught, on the event thread or elsewhere, while the program ran. */
+    private static final List<Throwable> _uncaught = new CopyOnWriteArrayList<Throwable>();
+    private static Thread.UncaughtExceptionHandler _savedHandler;
+
     private static VisualModelerFrameWindow _frame;
 
     @BeforeClass
@@ -90,6 +95,13 @@ public class VisualModelerFrameWindowTest {
         System.setProperty("maple.bin.path", "src/main/resources/maple/bin");
         System.setProperty("nosplash", "true");
         SystemExitManager.getInstance().registerApplication(KEEP_ALIVE);
+        _savedHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                e.printStackTrace();
+                _uncaught.add(e);
+            }
+        });
 
         VisualModeler.main(new String[0]);
 
@@ -107,6 +119,7 @@ public class VisualModelerFrameWindowTest {
 
     @AfterClass
     public static void stopProgram() throws Throwable {
+        Thread.setDefaultUncaughtExceptionHandler(_savedHandler);
         SystemExitManager.getInstance().unregisterApplication(KEEP_ALIVE);
         if (_frame != null) {
             onEdt(new Runnable() {
@@ -114,6 +127,8 @@ public class VisualModelerFrameWindowTest {
                     _frame.dispose();
                 }
             });
+            // The program would have ended here; later tests in this JVM run without a main window.
+            VmFrameWindow._wndInstance = null;
         }
         for (String key : PROPERTIES) {
             if (_saved.get(key) == null) {
@@ -126,8 +141,8 @@ public class VisualModelerFrameWindowTest {
 
     @Test
     public void test1MenusHoldTheProgramsCommands() throws Throwable {
+        assertEquals("errors while the window opened", "[]", _uncaught.toString());
         assertEquals("no plug-in registered", 0, MapleSimPluginFactory.getPluginCount());
-        final File recent = HOME.newFile("recent.msim");
         onEdt(new Runnable() {
             public void run() {
                 JMenuBar bar = _frame.getJMenuBar();
@@ -135,7 +150,7 @@ public class VisualModelerFrameWindowTest {
                 List<String> titles = new ArrayList<String>();
                 for (int i = 0; i < bar.getMenuCount(); i++) {
                     titles.add(bar.getMenu(i).getText());
-                    assertEquals(!"Tools".equals(bar.getMenu(i).getText()), bar.getMenu(i).isVisible());
+                    assertEquals(titles.toString(), !"Tools".equals(bar.getMenu(i).getText()), bar.getMenu(i).isVisible());
                 }
                 assertEquals("[File, Edit, View, Tools, Help]", titles.toString());
                 assertEquals(0, bar.getMenu(3).getItemCount());
@@ -145,8 +160,7 @@ public class VisualModelerFrameWindowTest {
                 Map<String, JMenuItem> items = new HashMap<String, JMenuItem>();
                 Map<String, String> menuOf = new HashMap<String, String>();
                 for (int i = 0; i < bar.getMenuCount(); i++) {
-                    Map<String, JMenuItem> menuItems = new HashMap<String, JMenuItem>();
-                    collectItems(bar.getMenu(i), menuItems);
+                    Map<String, JMenuItem> menuItems = items(bar.getMenu(i));
                     for (String name : menuItems.keySet()) {
                         menuOf.put(name, bar.getMenu(i).getText());
                     }
@@ -178,21 +192,32 @@ public class VisualModelerFrameWindowTest {
                     assertEquals(x[2], item.getText());
                     assertEquals(x[1], x[3] == null ? null : KeyStroke.getKeyStroke(x[3]), item.getAccelerator());
                 }
+            }
+        });
+    }
 
-                // Opening a menu brings its items up to date with the new, empty model: nothing
-                // to undo or to cut, but a diagram to zoom.
+    @Test
+    public void test2OpeningAMenuUpdatesItsItems() throws Throwable {
+        final File recent = HOME.newFile("recent.msim");
+        onEdt(new Runnable() {
+            public void run() {
+                JMenuBar bar = _frame.getJMenuBar();
+                // The new, empty model has nothing to undo or to cut, but a diagram to zoom.
+                Map<String, JMenuItem> edit = items(bar.getMenu(1));
                 openMenu(bar.getMenu(1));
-                assertFalse(items.get("Edit.Undo").isEnabled());
-                assertEquals("Undo", items.get("Edit.Undo").getText());
-                assertFalse(items.get("Edit.Redo").isEnabled());
-                assertFalse(items.get("Edit.Cut").isEnabled());
-                assertFalse(items.get("edit.delete").isEnabled());
-                assertTrue(items.get("Edit.SelectAll").isEnabled());
+                assertFalse(edit.get("Edit.Undo").isEnabled());
+                assertEquals("Undo", edit.get("Edit.Undo").getText());
+                assertFalse(edit.get("Edit.Redo").isEnabled());
+                assertFalse(edit.get("Edit.Cut").isEnabled());
+                assertFalse(edit.get("edit.delete").isEnabled());
+                assertTrue(edit.get("Edit.SelectAll").isEnabled());
+                Map<String, JMenuItem> view = items(bar.getMenu(2));
                 openMenu(bar.getMenu(2));
-                assertTrue(items.get("View.VmZoomIn").isEnabled());
+                assertTrue(view.get("View.VmZoomIn").isEnabled());
 
                 // Open Recent lists the remembered files only.
-                JMenu openRecent = (JMenu) ((JPopupMenu) items.get("File.Open_Recent.MRU0").getParent()).getInvoker();
+                JMenuItem first = items(bar.getMenu(0)).get("File.Open_Recent.MRU0");
+                JMenu openRecent = (JMenu) ((JPopupMenu) first.getParent()).getInvoker();
                 String[] remembered = new String[VmFileMRU.MAX_MRU_COUNT];
                 for (int i = 0; i < remembered.length; i++) {
                     remembered[i] = VmProperties.getProperty("file", "MRU" + i);
@@ -212,23 +237,23 @@ public class VisualModelerFrameWindowTest {
     }
 
     @Test
-    public void test2ChoosingAnItemRunsItsCommand() throws Throwable {
+    public void test3ChoosingAnItemRunsItsCommand() throws Throwable {
         onEdt(new Runnable() {
             public void run() {
-                Map<String, JMenuItem> items = new HashMap<String, JMenuItem>();
-                collectItems(_frame.getJMenuBar().getMenu(2), items);
-                WmiMathDocumentView view = WmiMathDocumentView.getActiveDocumentView();
-                assertEquals(100, view.getZoomFactor());
-                items.get("View.VmZoomIn").doClick(0);
-                assertEquals(125, view.getZoomFactor());
-                items.get("View.VmZoomOut").doClick(0);
-                assertEquals(100, view.getZoomFactor());
+                Map<String, JMenuItem> view = items(_frame.getJMenuBar().getMenu(2));
+                WmiMathDocumentView document = WmiMathDocumentView.getActiveDocumentView();
+                assertEquals(100, document.getZoomFactor());
+                view.get("View.VmZoomIn").doClick(0);
+                assertEquals(125, document.getZoomFactor());
+                view.get("View.VmZoomOut").doClick(0);
+                assertEquals(100, document.getZoomFactor());
             }
         });
     }
 
     @Test
-    public void test3ClosingTheWindowGoesThroughShutdown() throws Throwable {
+    public void test4ClosingTheWindowGoesThroughShutdown() throws Throwable {
+        int errorsBefore = _uncaught.size();
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 _frame.dispatchEvent(new WindowEvent(_frame, WindowEvent.WINDOW_CLOSING));
@@ -243,6 +268,7 @@ public class VisualModelerFrameWindowTest {
         });
         assertFalse(_frame.isVisible());
         assertEquals(null, WmiMathDocumentView.getActiveDocumentView());
+        assertEquals("[]", _uncaught.subList(errorsBefore, _uncaught.size()).toString());
     }
 
     // Waits for a shown licence dialog other than the one given, closes it and returns it.
@@ -266,10 +292,11 @@ public class VisualModelerFrameWindowTest {
     }
 
     // Maps the command name of each item of the menu and its sub menus to the item.
-    private static void collectItems(JMenu menu, Map<String, JMenuItem> items) {
+    private static Map<String, JMenuItem> items(JMenu menu) {
+        Map<String, JMenuItem> items = new HashMap<String, JMenuItem>();
         for (Component c : menu.getMenuComponents()) {
             if (c instanceof JMenu) {
-                collectItems((JMenu) c, items);
+                items.putAll(items((JMenu) c));
             } else if (c instanceof JMenuItem) {
                 WmiCommand command = null;
                 for (ActionListener l : ((JMenuItem) c).getActionListeners()) {
@@ -282,6 +309,7 @@ public class VisualModelerFrameWindowTest {
                 items.put(command.getName(), (JMenuItem) c);
             }
         }
+        return items;
     }
 
     private static void openMenu(JMenu menu) {

@@ -51,7 +51,4 @@ public class KernelEvent {
         _response = response;
     }
 
-    Dag getResponse() {
-        return _response;
-    }
 }

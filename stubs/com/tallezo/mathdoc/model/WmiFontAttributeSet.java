@@ -141,10 +141,6 @@ public class WmiFontAttributeSet extends WmiAbstractArrayAttributeSet {
         _styleName = styleName;
     }
 
-    public String getNamedFontStyle() {
-        return _styleName;
-    }
-
     public Font getFont() {
         return new Font(_family, _style & (Font.BOLD | Font.ITALIC), _size);
     }

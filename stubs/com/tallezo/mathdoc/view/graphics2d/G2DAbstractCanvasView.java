@@ -133,10 +133,6 @@ public abstract class G2DAbstractCanvasView extends WmiArrayCompositeView implem
         private int _horizontalFineSpacing = 10;
         private int _verticalFineSpacing = 10;
 
-        public Color getColour() {
-            return _colour;
-        }
-
         public void setColour(Color colour) {
             _colour = colour;
         }

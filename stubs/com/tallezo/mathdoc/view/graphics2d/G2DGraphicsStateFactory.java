@@ -30,10 +30,6 @@ public class G2DGraphicsStateFactory {
             _anchor = shape.getBounds2D();
         }
 
-        public Rectangle2D getAnchorRect() {
-            return _anchor;
-        }
-
         public java.awt.PaintContext createContext(java.awt.image.ColorModel cm, java.awt.Rectangle deviceBounds,
                 Rectangle2D userBounds, java.awt.geom.AffineTransform xform, java.awt.RenderingHints hints) {
             return new TexturePaint(_image, _anchor.isEmpty() ? new Rectangle2D.Double(0, 0, 1, 1) : _anchor)

@@ -48,26 +48,6 @@ public class MapleSimPlugin {
 		return _name;
 	}
 
-	public String getAuthor() {
-		return _author;
-	}
-
-	public String getCopyright() {
-		return _copyright;
-	}
-
-	public String getLicense() {
-		return _license;
-	}
-
-	public String getVersion() {
-		return _version;
-	}
-
-	public String getBuildDate() {
-		return _buildDate;
-	}
-
 	/**
 	 * @return The namespace under which the plug-in keeps its attributes and attachments.
 	 */

@@ -40,9 +40,9 @@ public class VmSimulinkSystemReader extends VmSimulinkReader {
 		
 		super.processElement(elementContents, indent, writeStream);
 		
-		// Removes the trailing comma of the last graphics entry; entries end in a comma, a newline
-		// and one more character (three back).
-		if (commaSubString && writeBuffer.toString().endsWith("," + VmExportConstants.NEWLINE))
+		// Removes the trailing comma of the last graphics entry; entries end in a comma and a
+		// newline.
+		if (commaSubString)
 			writeBuffer.deleteCharAt(writeBuffer.length() - 1 - VmExportConstants.NEWLINE.length());
 	}
 	

@@ -12,7 +12,6 @@ public class KernelEvent {
     private final String _streamName;
     private final String _text;
     private final Dag _dag;
-    private Dag _response;
 
     KernelEvent(KernelListener source, int type, String streamName, String text, Dag dag) {
         _source = source;
@@ -48,7 +47,6 @@ public class KernelEvent {
 
     /** Sets the reply to a request of the engine; with no engine present nothing reads it. */
     public void setResponseAsDag(Dag response) {
-        _response = response;
     }
 
 }

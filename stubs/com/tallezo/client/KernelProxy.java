@@ -1,7 +1,6 @@
 // Stand-in for the engine connection: the registry of connections and the sender of commands.
-// No math engine is present: every command is answered at once, on the sending thread and
-// through the same callbacks a real answer takes, with an error result saying so. The licence
-// check command is always refused.
+// No math engine is present: every command is answered at once, through the usual callbacks,
+// with an error result; the licence check command is always refused.
 package com.tallezo.client;
 
 import com.tallezo.client.dag.Dag;

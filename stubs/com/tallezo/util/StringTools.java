@@ -18,7 +18,7 @@ public class StringTools {
         int i = 0;
         while (i < text.length()) {
             char c = text.charAt(i);
-            if (c == '\\' && text.charAt(i + 1) == 'u' && isHex(text, i + 2, i + 6)) {
+            if (c == '\\' && i + 1 < text.length() && text.charAt(i + 1) == 'u' && isHex(text, i + 2, i + 6)) {
                 out.append((char) Integer.parseInt(text.substring(i + 2, i + 6), 16));
                 i += 6;
             } else {

@@ -5,7 +5,6 @@ public class WmiLPrintOptions {
 
     private boolean _dropStringQuotes = false;
     private boolean _escapeResult = false;
-    private boolean _inLineIfPossible = false;
 
     public WmiLPrintOptions() {
     }
@@ -20,7 +19,6 @@ public class WmiLPrintOptions {
 
     /** The text form printed here is always one line. */
     public void setInLineIfPossible(boolean inLine) {
-        _inLineIfPossible = inLine;
     }
 
     boolean getDropStringQuotes() {

@@ -1,5 +1,5 @@
-// Stand-in for the framework's activation manager: keeps the licence folder and product code it
-// is given and supplies the "invalid licence" dialog. It activates nothing and makes no key.
+// Stand-in for the framework's activation manager: supplies the "invalid licence" dialog. It
+// activates nothing and makes no key; the licence folder and product code it is given go unused.
 package com.tallezo.mathdoc.activation;
 
 import com.tallezo.mathdoc.dialog.WmiDialogButton;
@@ -13,18 +13,13 @@ import javax.swing.JFrame;
 
 public class WmiActivationManager {
 
-    private static String _binPath = null;
-    private static String _productCode = null;
-
     private WmiActivationManager() {
     }
 
-    public static synchronized void setBinPath(String path) {
-        _binPath = path;
+    public static void setBinPath(String path) {
     }
 
-    public static synchronized void setProductCode(String code) {
-        _productCode = code;
+    public static void setProductCode(String code) {
     }
 
     /**

@@ -4,13 +4,9 @@ package com.tallezo.mathdoc.activation;
 
 import com.tallezo.client.KernelEvent;
 import com.tallezo.client.dag.Dag;
-import com.tallezo.mathdoc.dialog.WmiMessageDialog;
-
-import javax.swing.JFrame;
 
 public class WmiLicenseHandler {
 
-    /** Answers of checkLicense: refused, granted, queued for a network licence. */
     private static final int LICENSE_REFUSED = 0;
 
     private static WmiLicenseHandler _instance = null;
@@ -45,29 +41,5 @@ public class WmiLicenseHandler {
 
     public void markStarupFailure() {
         _startupFailure = true;
-    }
-
-    protected boolean isFirstLaunch() {
-        return false;
-    }
-
-    protected WmiMessageDialog createMessageDialog(String message) {
-        return new WmiMessageDialog(message, (JFrame) null);
-    }
-
-    /** Days before expiry at which the last expiry warning was shown. */
-    protected int getLastWarning() {
-        return 0;
-    }
-
-    protected void setLastWarning(int lastWarning) {
-    }
-
-    public String webStoreProductName() {
-        return null;
-    }
-
-    public int getKernelID() {
-        return -1;
     }
 }

@@ -8,6 +8,4 @@ public interface ManagedApplication {
 
     /** Called just before the process exits. */
     void shutdownNow();
-
-    String getApplicationName();
 }

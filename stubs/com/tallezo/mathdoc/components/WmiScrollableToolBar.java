@@ -10,7 +10,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
-import java.awt.LayoutManager;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -162,18 +161,12 @@ public class WmiScrollableToolBar extends JToolBar {
      * Lays the tools out in one row, spaced by the tool bar's button spacing and centred
      * vertically.
      */
-    public static class ScrollableToolBarLayout implements LayoutManager {
+    public static class ScrollableToolBarLayout extends WmiLayoutManagerAdapter {
 
         private final WmiScrollableToolBar _toolBar;
 
         public ScrollableToolBarLayout(WmiScrollableToolBar toolBar) {
             _toolBar = toolBar;
-        }
-
-        public void addLayoutComponent(String name, Component comp) {
-        }
-
-        public void removeLayoutComponent(Component comp) {
         }
 
         public Dimension preferredLayoutSize(Container parent) {
@@ -189,15 +182,6 @@ public class WmiScrollableToolBar extends JToolBar {
                 }
             }
             return new Dimension(width + insets.left + insets.right, height + insets.top + insets.bottom);
-        }
-
-        public Dimension minimumLayoutSize(Container parent) {
-            return preferredLayoutSize(parent);
-        }
-
-        /** The height of the tool bar's row. */
-        public int getToolBarHeight() {
-            return preferredLayoutSize(_toolBar.toolBarPnl).height;
         }
 
         public void layoutContainer(Container parent) {

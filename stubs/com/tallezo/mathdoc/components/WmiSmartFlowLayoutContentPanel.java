@@ -6,7 +6,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
-import java.awt.LayoutManager;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,19 +31,9 @@ public class WmiSmartFlowLayoutContentPanel extends JPanel {
         return baseline >= 0 ? baseline : size.height;
     }
 
-    private class SmartFlowLayout implements LayoutManager {
-
-        public void addLayoutComponent(String name, Component comp) {
-        }
-
-        public void removeLayoutComponent(Component comp) {
-        }
+    private class SmartFlowLayout extends WmiLayoutManagerAdapter {
 
         public Dimension preferredLayoutSize(Container parent) {
-            return layout(parent, false);
-        }
-
-        public Dimension minimumLayoutSize(Container parent) {
             return layout(parent, false);
         }
 

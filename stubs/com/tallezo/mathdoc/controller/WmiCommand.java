@@ -339,9 +339,7 @@ public abstract class WmiCommand implements ActionListener, Serializable {
         }
         try {
             doCommand(event);
-        } catch (WmiNoReadAccessException ex) {
-            com.tallezo.mathdoc.exception.WmiErrorLog.log(ex);
-        } catch (WmiNoWriteAccessException ex) {
+        } catch (WmiNoReadAccessException | WmiNoWriteAccessException ex) {
             com.tallezo.mathdoc.exception.WmiErrorLog.log(ex);
         }
     }

@@ -304,11 +304,7 @@ final class WmiViewInput {
             }
             document.update("Typing");
             e.consume();
-        } catch (WmiNoReadAccessException ex) {
-            com.tallezo.mathdoc.exception.WmiErrorLog.log(ex);
-        } catch (WmiNoWriteAccessException ex) {
-            com.tallezo.mathdoc.exception.WmiErrorLog.log(ex);
-        } catch (WmiNoUpdateAccessException ex) {
+        } catch (WmiNoReadAccessException | WmiNoWriteAccessException | WmiNoUpdateAccessException ex) {
             com.tallezo.mathdoc.exception.WmiErrorLog.log(ex);
         } finally {
             WmiModelLock.writeUnlock(document);

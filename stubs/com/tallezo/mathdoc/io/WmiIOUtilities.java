@@ -33,21 +33,14 @@ public class WmiIOUtilities {
     }
 
     /**
-     * Writes the bytes encoded by compressAndEncodeData (line breaks in the text are ignored);
-     * base64 text of uncompressed bytes is written as decoded.
+     * Writes the bytes encoded by compressAndEncodeData (line breaks in the text are ignored).
      */
     public static void decodeAndDecompressData(String data, OutputStream out) {
-        if (data == null || out == null) {
-            return;
-        }
-        byte[] decoded;
-        try {
-            decoded = Base64.getMimeDecoder().decode(data.trim());
-        } catch (IllegalArgumentException e) {
-            com.tallezo.mathdoc.exception.WmiErrorLog.log(e);
+        if (data == null) {
             return;
         }
         try {
+            byte[] decoded = Base64.getMimeDecoder().decode(data);
             Inflater inflater = new Inflater();
             inflater.setInput(decoded);
             ByteArrayOutputStream inflated = new ByteArrayOutputStream(decoded.length * 2);
@@ -61,13 +54,7 @@ public class WmiIOUtilities {
             }
             inflater.end();
             out.write(inflated.toByteArray());
-        } catch (DataFormatException e) {
-            try {
-                out.write(decoded);
-            } catch (IOException io) {
-                com.tallezo.mathdoc.exception.WmiErrorLog.log(io);
-            }
-        } catch (IOException e) {
+        } catch (IllegalArgumentException | DataFormatException | IOException e) {
             com.tallezo.mathdoc.exception.WmiErrorLog.log(e);
         }
     }

@@ -72,7 +72,6 @@ public class WmiFontAttributeSet extends WmiAbstractArrayAttributeSet {
     private int _style;
     private int _foreground = 0x000000;
     private int _background = 0xFFFFFF;
-    private String _styleName;
 
     public WmiFontAttributeSet() {
     }
@@ -115,10 +114,6 @@ public class WmiFontAttributeSet extends WmiAbstractArrayAttributeSet {
         _style = on ? _style | style : _style & ~style;
     }
 
-    public int getForeground() {
-        return _foreground;
-    }
-
     public void setForeground(int rgb) {
         _foreground = rgb;
     }
@@ -136,9 +131,8 @@ public class WmiFontAttributeSet extends WmiAbstractArrayAttributeSet {
         }
     }
 
-    /** Names the document style these attributes follow. */
+    /** Styles are not kept here: the name is ignored. */
     public void setNamedFontStyle(String styleName, WmiMathDocumentModel document) {
-        _styleName = styleName;
     }
 
     public Font getFont() {

@@ -24,7 +24,6 @@ public class WmiMathDocumentModel extends WmiAbstractArrayCompositeModel {
     private final Set<WmiModel> _dirtyModels = new LinkedHashSet<WmiModel>();
     private WmiUndoManager _undoManager;
     private boolean _changedSinceSave;
-    private boolean _readOnly;
     private G2DCanvasAttributeSet _canvasAttributes = new G2DCanvasAttributeSet();
     private WmiFontAttributeSet _editAttributes;
 
@@ -193,17 +192,14 @@ public class WmiMathDocumentModel extends WmiAbstractArrayCompositeModel {
         return _changedSinceSave;
     }
 
+    /** Nothing marks a document read-only here. */
     public boolean isReadOnly() {
-        return _readOnly;
+        return false;
     }
 
-    public void setReadOnly(boolean readOnly) {
-        _readOnly = readOnly;
-    }
-
-    /** Whether the model belongs to this document and the document may be changed. */
+    /** Whether the model belongs to this document. */
     public boolean isMutableModel(WmiModel model) throws WmiNoReadAccessException {
-        return !_readOnly && model != null && model.getDocument() == this;
+        return model != null && model.getDocument() == this;
     }
 
     public G2DCanvasAttributeSet getActiveCanvasAttributes() {

@@ -18,8 +18,4 @@ public abstract class WmiTextContainingModel extends WmiAbstractModel {
     public int getLength() throws WmiNoReadAccessException {
         return getAllText().length();
     }
-
-    public CharSequence substring(int start, int end) throws WmiNoReadAccessException {
-        return getAllText().substring(start, end);
-    }
 }

@@ -20,7 +20,6 @@ public abstract class WmiAbstractView implements WmiPositionedView, WmiModelObse
     private WmiMathDocumentView _docView;
     private WmiCompositeView _parent;
     private WmiModelObserver _nextObserver;
-    private final WmiPositionedView[] _nextViews = new WmiPositionedView[4];
     private int _invalid = LAYOUT_INVALID | CONTENT_INVALID;
     private boolean _registered;
 
@@ -128,9 +127,6 @@ public abstract class WmiAbstractView implements WmiPositionedView, WmiModelObse
     }
 
     public void setNextView(WmiPositionedView next, int direction) {
-        if (direction >= 0 && direction < _nextViews.length) {
-            _nextViews[direction] = next;
-        }
     }
 
     public void setPositionMarker(int offset) {

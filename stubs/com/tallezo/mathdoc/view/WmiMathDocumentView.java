@@ -9,7 +9,6 @@ import com.tallezo.mathdoc.controller.WmiDocumentType;
 import com.tallezo.mathdoc.controller.WmiSelectionManager;
 import com.tallezo.mathdoc.controller.WmiViewFactory;
 import com.tallezo.mathdoc.controller.graphics2d.G2DDrawingContext;
-import com.tallezo.mathdoc.controller.graphics2d.G2DSelectionTool;
 import com.tallezo.mathdoc.controller.graphics2d.G2DToolContext;
 import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
@@ -300,11 +299,6 @@ public class WmiMathDocumentView extends JComponent implements WmiPositionedView
     public G2DToolContext getDrawingToolContext() {
         G2DDrawingContext context = getDrawingContext();
         return context != null ? context.getToolContext() : null;
-    }
-
-    public G2DSelectionTool getSelectionTool() {
-        G2DToolContext context = getDrawingToolContext();
-        return context != null ? context.getSelectionTool() : null;
     }
 
     public WmiSelectionManager getSelectionManager() {

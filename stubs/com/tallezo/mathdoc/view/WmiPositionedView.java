@@ -7,11 +7,6 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 
 public interface WmiPositionedView extends WmiView {
-    int LEFT = 0;
-    int RIGHT = 1;
-    int UP = 2;
-    int DOWN = 3;
-
     void draw(Graphics g, WmiRenderContext context, Rectangle clip);
 
     void layoutView() throws WmiNoReadAccessException;

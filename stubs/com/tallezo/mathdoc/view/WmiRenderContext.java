@@ -11,9 +11,7 @@ public class WmiRenderContext {
     private int _x;
     private int _y;
     private final Deque<int[]> _stack = new ArrayDeque<int[]>();
-    private boolean _screenDraw = true;
     private boolean _glyphVectors = true;
-    private boolean _cloneGCForClip;
 
     public WmiRenderContext(WmiMathDocumentView docView) {
     }
@@ -47,7 +45,6 @@ public class WmiRenderContext {
     }
 
     public void setScreenDraw(boolean screen) {
-        _screenDraw = screen;
     }
 
     public void drawStringsWithGlyphVectors(boolean glyphVectors) {
@@ -59,7 +56,6 @@ public class WmiRenderContext {
     }
 
     public void setCloneGCForClip(boolean clone) {
-        _cloneGCForClip = clone;
     }
 
 }

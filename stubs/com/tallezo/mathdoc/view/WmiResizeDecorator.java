@@ -8,8 +8,6 @@ import java.awt.Point;
 import java.awt.Rectangle;
 
 public abstract class WmiResizeDecorator implements WmiBoundsMarker {
-    protected static final int HOTSPOT_SIZE = 6;
-
     private final WmiMathDocumentView _docView;
     private WmiPositionedView _view;
     private boolean _visible = true;

@@ -43,11 +43,6 @@ public class WmiContextToolBar extends JToolBar {
         resetTools();
     }
 
-    /** The kind of tool bar this is, or null. */
-    public WmiCompositeToolBar.ToolBarChoice getAssociatedChoice() {
-        return null;
-    }
-
     /** Adds the tools; called by resetTools. */
     protected void buildTools() {
     }

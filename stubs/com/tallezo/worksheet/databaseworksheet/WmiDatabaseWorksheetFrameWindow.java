@@ -98,20 +98,6 @@ public class WmiDatabaseWorksheetFrameWindow extends JFrame implements WmiWorksh
         return null;
     }
 
-    /** The group under which recently searched topics are kept. */
-    public String getMRUGroup() {
-        return "Database";
-    }
-
-    /** The prefix of the keys of recently searched topics. */
-    public String getMRUPrefix() {
-        return "DatabaseSearch";
-    }
-
-    public boolean isHelpWindow() {
-        return false;
-    }
-
     /** Sets m_navigators, the navigators of the help database; none by default. */
     protected void initializeNavigators() {
         m_navigators = new WmiHelpNavigatorTab[0];

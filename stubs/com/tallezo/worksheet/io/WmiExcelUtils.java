@@ -1,4 +1,4 @@
-// Stand-in for the worksheet's spreadsheet exchange: reads a sheet of an Excel (.xls) workbook
+// Stand-in for the worksheet's spreadsheet exchange: reads a sheet of a spreadsheet (.xls) workbook
 // into a list of rows for the engine, and writes rows from the engine into one (through POI).
 // Import call: (file, [sheet], [range "A1:C9"]); export call: (rows, file, [sheet], [start "B2"]).
 package com.tallezo.worksheet.io;

@@ -11,9 +11,4 @@ public class WmiDockingPanel extends JPanel {
     public WmiDockingPanel() {
         super();
     }
-
-    /** The panel that holds this panel's content. */
-    public JPanel getContentPanel() {
-        return this;
-    }
 }

@@ -3,13 +3,13 @@
 package com.tallezo.mathdoc.components.dockingtools;
 
 import com.tallezo.mathdoc.components.WmiDockPanel;
+import com.tallezo.mathdoc.components.WmiLayoutManagerAdapter;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
-import java.awt.LayoutManager;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -72,13 +72,7 @@ public class WmiPaletteStackPanel extends JPanel implements WmiDockingHost {
         private static final int GAP = 2;
 
         public PaletteStackContentPanel() {
-            super.setLayout(new LayoutManager() {
-                public void addLayoutComponent(String name, Component comp) {
-                }
-
-                public void removeLayoutComponent(Component comp) {
-                }
-
+            super.setLayout(new WmiLayoutManagerAdapter() {
                 public Dimension preferredLayoutSize(Container parent) {
                     Insets insets = parent.getInsets();
                     int width = 0;
@@ -91,10 +85,6 @@ public class WmiPaletteStackPanel extends JPanel implements WmiDockingHost {
                         }
                     }
                     return new Dimension(width + insets.left + insets.right + 2 * GAP, height + insets.top + insets.bottom);
-                }
-
-                public Dimension minimumLayoutSize(Container parent) {
-                    return preferredLayoutSize(parent);
                 }
 
                 public void layoutContainer(Container parent) {

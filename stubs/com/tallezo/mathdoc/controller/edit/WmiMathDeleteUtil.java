@@ -52,9 +52,7 @@ public class WmiMathDeleteUtil {
             if (replacement != null && parent != null && index >= 0) {
                 parent.addChild(replacement, Math.min(index, parent.getChildCount()));
             }
-        } catch (WmiNoWriteAccessException e) {
-            com.tallezo.mathdoc.exception.WmiErrorLog.log(e);
-        } catch (WmiModelIndexOutOfBoundsException e) {
+        } catch (WmiNoWriteAccessException | WmiModelIndexOutOfBoundsException e) {
             com.tallezo.mathdoc.exception.WmiErrorLog.log(e);
         }
     }

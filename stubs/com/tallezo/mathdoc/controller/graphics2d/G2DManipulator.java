@@ -218,9 +218,7 @@ public class G2DManipulator implements MouseListener, MouseMotionListener {
                         _highlighter.commit();
                     }
                     document.update(getLocalizedUndoString());
-                } catch (WmiNoWriteAccessException e) {
-                    com.tallezo.mathdoc.exception.WmiErrorLog.log(e);
-                } catch (WmiNoUpdateAccessException e) {
+                } catch (WmiNoWriteAccessException | WmiNoUpdateAccessException e) {
                     com.tallezo.mathdoc.exception.WmiErrorLog.log(e);
                 } finally {
                     WmiModelLock.writeUnlock(document);

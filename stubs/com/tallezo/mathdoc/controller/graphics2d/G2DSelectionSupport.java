@@ -92,11 +92,7 @@ final class G2DSelectionSupport {
             }
             document.update(factory.getLocalizedUndoString());
             return model;
-        } catch (WmiNoReadAccessException e) {
-            com.tallezo.mathdoc.exception.WmiErrorLog.log(e);
-        } catch (WmiNoWriteAccessException e) {
-            com.tallezo.mathdoc.exception.WmiErrorLog.log(e);
-        } catch (WmiNoUpdateAccessException e) {
+        } catch (WmiNoReadAccessException | WmiNoWriteAccessException | WmiNoUpdateAccessException e) {
             com.tallezo.mathdoc.exception.WmiErrorLog.log(e);
         } finally {
             WmiModelLock.writeUnlock(document);

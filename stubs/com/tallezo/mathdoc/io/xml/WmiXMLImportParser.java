@@ -100,11 +100,7 @@ public abstract class WmiXMLImportParser implements WmiImportParser {
                 throw (WmiNoWriteAccessException) cause;
             }
             throw new WmiParseException(String.valueOf(cause));
-        } catch (SAXException e) {
-            throw new WmiParseException(e.getMessage());
-        } catch (ParserConfigurationException e) {
-            throw new WmiParseException(e.getMessage());
-        } catch (IOException e) {
+        } catch (SAXException | ParserConfigurationException | IOException e) {
             throw new WmiParseException(e.getMessage());
         }
         return true;
@@ -137,9 +133,7 @@ public abstract class WmiXMLImportParser implements WmiImportParser {
             }
             try {
                 defineTextContent(text);
-            } catch (WmiNoReadAccessException e) {
-                throw new ActionException(e);
-            } catch (WmiNoWriteAccessException e) {
+            } catch (WmiNoReadAccessException | WmiNoWriteAccessException e) {
                 throw new ActionException(e);
             }
         }
@@ -154,11 +148,7 @@ public abstract class WmiXMLImportParser implements WmiImportParser {
             if (action != null) {
                 try {
                     action.beginAction(WmiXMLImportParser.this, copy);
-                } catch (WmiNoReadAccessException e) {
-                    throw new ActionException(e);
-                } catch (WmiNoWriteAccessException e) {
-                    throw new ActionException(e);
-                } catch (RuntimeException e) {
+                } catch (WmiNoReadAccessException | WmiNoWriteAccessException | RuntimeException e) {
                     throw new ActionException(e);
                 }
             }
@@ -171,11 +161,7 @@ public abstract class WmiXMLImportParser implements WmiImportParser {
             if (action != null && action != _none) {
                 try {
                     action.endAction(WmiXMLImportParser.this, attributes);
-                } catch (WmiNoReadAccessException e) {
-                    throw new ActionException(e);
-                } catch (WmiNoWriteAccessException e) {
-                    throw new ActionException(e);
-                } catch (RuntimeException e) {
+                } catch (WmiNoReadAccessException | WmiNoWriteAccessException | RuntimeException e) {
                     throw new ActionException(e);
                 }
             }

@@ -11,17 +11,6 @@ public class GfxArrayFactory {
         return new GfxPointArray(data[0], data[1], Math.min(data[0].length, data[1].length), closed);
     }
 
-    public static GfxMutableArray createSingleStructureArray(double[][] data, boolean closed) {
-        int n = Math.min(data[0].length, data[1].length);
-        float[] xs = new float[n];
-        float[] ys = new float[n];
-        for (int i = 0; i < n; i++) {
-            xs[i] = (float) data[0][i];
-            ys[i] = (float) data[1][i];
-        }
-        return new GfxPointArray(xs, ys, n, closed);
-    }
-
     public static GfxMutableArray createSingleStructureArrayF(float[][] data, boolean closed) {
         return createSingleStructureArray(data, closed);
     }

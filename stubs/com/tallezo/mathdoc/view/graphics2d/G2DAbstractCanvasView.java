@@ -123,34 +123,20 @@ public abstract class G2DAbstractCanvasView extends WmiArrayCompositeView implem
         return null;
     }
 
-    /** The canvas grid: visibility, colour, major and fine spacing, and snapping to it. */
+    /** The canvas grid: major and fine spacing, and snapping to it. */
     public static class GridProperties {
-        private Color _colour = Color.LIGHT_GRAY;
-        private boolean _showHorizontal = true;
-        private boolean _showVertical = true;
         private int _horizontalSpacing = 10;
         private int _verticalSpacing = 10;
         private int _horizontalFineSpacing = 10;
         private int _verticalFineSpacing = 10;
 
         public void setColour(Color colour) {
-            _colour = colour;
-        }
-
-        public boolean isHorizontalGridVisible() {
-            return _showHorizontal;
         }
 
         public void setShowHorizontalGrid(boolean show) {
-            _showHorizontal = show;
-        }
-
-        public boolean isVerticalGridVisible() {
-            return _showVertical;
         }
 
         public void setShowVerticalGrid(boolean show) {
-            _showVertical = show;
         }
 
         public int getHorizontalSpacing() {
@@ -158,7 +144,7 @@ public abstract class G2DAbstractCanvasView extends WmiArrayCompositeView implem
         }
 
         public void setHorizontalSpacing(int spacing) {
-            _horizontalSpacing = Math.max(spacing, 1);
+            _horizontalSpacing = spacing;
         }
 
         public int getVerticalSpacing() {
@@ -166,7 +152,7 @@ public abstract class G2DAbstractCanvasView extends WmiArrayCompositeView implem
         }
 
         public void setVerticalSpacing(int spacing) {
-            _verticalSpacing = Math.max(spacing, 1);
+            _verticalSpacing = spacing;
         }
 
         public int getHorizontalFineSpacing() {
@@ -174,7 +160,7 @@ public abstract class G2DAbstractCanvasView extends WmiArrayCompositeView implem
         }
 
         public void setHorizontalFineSpacing(int spacing) {
-            _horizontalFineSpacing = Math.max(spacing, 1);
+            _horizontalFineSpacing = spacing;
         }
 
         public int getVerticalFineSpacing() {
@@ -182,7 +168,7 @@ public abstract class G2DAbstractCanvasView extends WmiArrayCompositeView implem
         }
 
         public void setVerticalFineSpacing(int spacing) {
-            _verticalFineSpacing = Math.max(spacing, 1);
+            _verticalFineSpacing = spacing;
         }
 
         /** The nearest x on the fine grid. */

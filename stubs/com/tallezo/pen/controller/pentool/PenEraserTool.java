@@ -59,13 +59,8 @@ public class PenEraserTool extends G2DDrawingTool {
                 parent.removeChild(model);
                 document.update(mapResource("Erase"));
                 e.consume();
-            } catch (WmiNoReadAccessException ex) {
-                com.tallezo.mathdoc.exception.WmiErrorLog.log(ex);
-            } catch (WmiNoWriteAccessException ex) {
-                com.tallezo.mathdoc.exception.WmiErrorLog.log(ex);
-            } catch (WmiModelIndexOutOfBoundsException ex) {
-                com.tallezo.mathdoc.exception.WmiErrorLog.log(ex);
-            } catch (WmiNoUpdateAccessException ex) {
+            } catch (WmiNoReadAccessException | WmiNoWriteAccessException | WmiModelIndexOutOfBoundsException
+                    | WmiNoUpdateAccessException ex) {
                 com.tallezo.mathdoc.exception.WmiErrorLog.log(ex);
             } finally {
                 WmiModelLock.writeUnlock(document);

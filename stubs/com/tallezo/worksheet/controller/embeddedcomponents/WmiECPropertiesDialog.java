@@ -60,12 +60,10 @@ public class WmiECPropertiesDialog extends JDialog {
     /** An editor of one attribute of the dialog's copy of the attributes. */
     public abstract static class AbstractAttributeEditor {
         protected WmiAttributeSet mySet;
-        protected WmiAttributeKey myKey;
         protected JComponent myComponent;
 
         public AbstractAttributeEditor(WmiAttributeSet attributeSet, WmiAttributeKey key) {
             mySet = attributeSet;
-            myKey = key;
         }
 
         public abstract JComponent getEditorComponent();

@@ -157,11 +157,9 @@ public class G2DFillSelector extends JPanel {
     /** Opens the fill popup under its swatch button. */
     protected class FillColorPickTrigger implements G2DOutlineSelector.ColorPickTrigger {
         protected AbstractButton _button;
-        protected String _undoText;
 
         protected FillColorPickTrigger(AbstractButton inputSwatch, String undoText) {
             _button = inputSwatch;
-            _undoText = undoText;
         }
 
         public void actionPerformed(ActionEvent e) {

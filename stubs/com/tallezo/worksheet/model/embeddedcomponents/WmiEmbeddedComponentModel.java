@@ -26,8 +26,6 @@ public abstract class WmiEmbeddedComponentModel extends WmiAbstractModel impleme
 
     public abstract String getComponentType();
 
-    public abstract String getDefaultComponentLabel();
-
     protected WmiAttributeSet createCompatibleAttributeSet() {
         return new WmiEmbeddedComponentAttributeSet();
     }

@@ -40,13 +40,6 @@ public abstract class MapleSimCommand implements ActionListener {
 	}
 
 	/**
-	 * @return The name under which the command's change is registered for undo.
-	 */
-	public String getUndoName() {
-		return _undo != null ? _undo : _name;
-	}
-
-	/**
 	 * Get the icon, loaded once from the icon path of the descriptor: a resource of the plug-in's
 	 * class loader, or else a file.
 	 * @return The icon, or null if there is none.

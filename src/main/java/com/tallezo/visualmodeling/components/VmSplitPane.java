@@ -35,13 +35,7 @@ public class VmSplitPane extends JSplitPane {
     }
 
     public void addDividerListener(DividerListener listener) {
-        if (listener != null && !_dividerListeners.contains(listener)) {
-            _dividerListeners.add(listener);
-        }
-    }
-
-    public void removeDividerListener(DividerListener listener) {
-        _dividerListeners.remove(listener);
+        _dividerListeners.add(listener);
     }
 
     /**
@@ -49,10 +43,6 @@ public class VmSplitPane extends JSplitPane {
      */
     public void setDragEnabled(boolean enabled) {
         _dragEnabled = enabled;
-    }
-
-    public boolean isDragEnabled() {
-        return _dragEnabled;
     }
 
     @Override

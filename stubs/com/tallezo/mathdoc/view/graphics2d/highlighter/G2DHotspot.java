@@ -10,10 +10,6 @@ public class G2DHotspot {
 
     private Point2D _position = new Point2D.Double();
 
-    public Point2D getPosition() {
-        return _position;
-    }
-
     public void setPosition(Point2D position) {
         _position = position;
     }

@@ -60,12 +60,6 @@ public class VmModelTreePalette extends VmProjectManagerPalette implements TreeS
     private DefaultTreeModel _treeModel;
     private VmDocumentView _docView;
 
-    public VmModelTreePalette(String paletteName, String paletteKeyName, VmModelicaLibrary modelicaLibrary, VmDockPanel dockPanel)
-    {
-        super(paletteName, paletteKeyName, modelicaLibrary, dockPanel);
-        initializePalette();
-    }
-
     public VmModelTreePalette(String paletteName, String paletteKeyName, VmModelicaLibrary modelicaLibrary, VmDockPanel dockPanel, WmiResourcePackage resources)
     {
         super(paletteName, paletteKeyName, modelicaLibrary, dockPanel, resources);

@@ -47,12 +47,6 @@ public class VmParameterSetsPalette extends VmProjectManagerPalette implements W
     private JScrollPane _scroll;
     private VmDocumentView _docView;
 
-    public VmParameterSetsPalette(String paletteName, String paletteKeyName, VmModelicaLibrary modelicaLibrary, VmDockPanel dockPanel)
-    {
-        super(paletteName, paletteKeyName, modelicaLibrary, dockPanel);
-        initializePalette();
-    }
-
     public VmParameterSetsPalette(String paletteName, String paletteKeyName, VmModelicaLibrary modelicaLibrary, VmDockPanel dockPanel, WmiResourcePackage resources)
     {
         super(paletteName, paletteKeyName, modelicaLibrary, dockPanel, resources);

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Stack;
 
 /**
- * Turns each Annotation element (a note placed on a Simulink diagram) into a text entry of the
+ * Turns each Annotation element (a note placed on an imported block diagram) into a text entry of the
  * enclosing System's graphics.
  */
 public class VmSimulinkAnnotationReader extends VmSimulinkReader {
@@ -29,7 +29,7 @@ public class VmSimulinkAnnotationReader extends VmSimulinkReader {
 			if (text == null || text.length() == 0) {
 				return;
 			}
-			// Simulink writes line breaks in annotations as "\n"
+			// Line breaks in annotations are written as "\n"
 			text = text.replace("\\n", " ");
 
 			String itemIndent = indent + "            ";

@@ -32,9 +32,9 @@ import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Reads the mapping from Simulink blocks to Modelica components (an XML rule set) and applies it
- * to the icons and connections of an imported Simulink model. The rules of a block are keyed by
- * its Simulink block type, which the import stores as the icon's model name; connections use the
+ * Reads the mapping from imported diagram blocks to Modelica components (an XML rule set) and
+ * applies it to the icons and connections of an imported block-diagram model. The rules of a
+ * block are keyed by its block type, which the import stores as the icon's model name; connections use the
  * rules of "Connection".
  */
 public class VmSimulinkHandler extends DefaultHandler {
@@ -120,7 +120,7 @@ public class VmSimulinkHandler extends DefaultHandler {
 
     /**
      * Rules nest: each element's rule is appended to the rule of the enclosing element. A "Rule"
-     * starts the rules of one Simulink block type.
+     * starts the rules of one block type.
      */
     public void startElement(String namespaceURI, String localName, String qName, Attributes att) throws SAXException {
         VmSimulinkRule newRule = null;

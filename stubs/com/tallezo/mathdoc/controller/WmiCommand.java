@@ -7,6 +7,7 @@ import com.tallezo.mathdoc.components.WmiToolBarButton;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.util.WmiResourcePackage;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiView;
@@ -337,10 +338,18 @@ public abstract class WmiCommand implements ActionListener, Serializable {
                         : new ActionEvent(view, e.getID(), e.getActionCommand(), e.getWhen(), e.getModifiers());
             }
         }
+        // The command runs while the lock of the document it acts on is held for it.
+        WmiMathDocumentView docView = getDocumentView(event);
+        WmiModel doc = docView != null ? docView.getModel() : null;
+        boolean locked = WmiModelLock.writeLock(doc, true);
         try {
             doCommand(event);
         } catch (WmiNoReadAccessException | WmiNoWriteAccessException ex) {
             com.tallezo.mathdoc.exception.WmiErrorLog.log(ex);
+        } finally {
+            if (locked) {
+                WmiModelLock.writeUnlock(doc);
+            }
         }
     }
 

@@ -6,29 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.tallezo.mathdoc.activation.WmiActivationManager;
-import com.tallezo.mathdoc.application.ManagedApplication;
-import com.tallezo.mathdoc.application.SystemExitManager;
 import com.tallezo.mathdoc.controller.WmiCommand;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.maplesim.plugin.MapleSimPluginFactory;
-import com.tallezo.visualmodeling.application.VisualModeler;
+import com.tallezo.visualmodeling.RunningProgram;
 import com.tallezo.visualmodeling.application.VmProperties;
 import com.tallezo.visualmodeling.controller.file.VmFileMRU;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -37,12 +30,9 @@ import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
@@ -53,97 +43,21 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisualModelerFrameWindowTest {
 
-    @ClassRule
-    public static final TemporaryFolder HOME = new TemporaryFolder();
-
-    private static final String[] PROPERTIES = { "user.home", "maple.bin.path", "nosplash" };
-    private static final Map<String, String> _saved = new HashMap<String, String>();
-
     // Index of the menu item label among a command's strings (WmiCommand.MENU_ITEM).
     private static final int MENU_ITEM = 0;
-
-    /** Keeps the exit manager from ending the test JVM, and records that shutdown asked it. */
-    private static final AtomicBoolean _askedToExit = new AtomicBoolean();
-    private static final ManagedApplication KEEP_ALIVE = new ManagedApplication() {
-        public boolean isOkToExit() {
-            _askedToExit.set(true);
-            return false;
-        }
-
-        public void shutdownNow() {
-        }
-
-        public String getApplicationName() {
-            return "test";
-        }
-    };
-
-    /** What escaped uncaught, on the event thread or elsewhere, while the program ran. */
-    private static final List<Throwable> _uncaught = new CopyOnWriteArrayList<Throwable>();
-    private static Thread.UncaughtExceptionHandler _savedHandler;
 
     private static VisualModelerFrameWindow _frame;
 
     @BeforeClass
     public static void startProgram() throws Throwable {
-        for (String key : PROPERTIES) {
-            _saved.put(key, System.getProperty(key));
-        }
-        // The settings the program reads and writes go under this home (when no earlier test in
-        // the JVM has loaded them already).
-        System.setProperty("user.home", HOME.getRoot().getPath());
-        System.setProperty("maple.bin.path", "src/main/resources/maple/bin");
-        System.setProperty("nosplash", "true");
-        SystemExitManager.getInstance().registerApplication(KEEP_ALIVE);
-        _savedHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            public void uncaughtException(Thread t, Throwable e) {
-                e.printStackTrace();
-                _uncaught.add(e);
-            }
-        });
-
-        VisualModeler.main(new String[0]);
-
-        _frame = waitFor(new Callable<VisualModelerFrameWindow>() {
-            public VisualModelerFrameWindow call() {
-                VisualModelerFrameWindow frame = VisualModelerFrameWindow.getInstance();
-                return frame != null && frame.isShowing() ? frame : null;
-            }
-        });
-        // With no math engine the start fails and then the licence check is refused; the program
-        // says each in a dialog over its window, closed here as a user would.
-        Window startupError = closeLicenceDialog(null);
-        closeLicenceDialog(startupError);
-    }
-
-    @AfterClass
-    public static void stopProgram() throws Throwable {
-        Thread.setDefaultUncaughtExceptionHandler(_savedHandler);
-        SystemExitManager.getInstance().unregisterApplication(KEEP_ALIVE);
-        if (_frame != null) {
-            onEdt(new Runnable() {
-                public void run() {
-                    _frame.dispose();
-                }
-            });
-            // The program would have ended here; later tests in this JVM run without a main window.
-            VmFrameWindow._wndInstance = null;
-        }
-        for (String key : PROPERTIES) {
-            if (_saved.get(key) == null) {
-                System.clearProperty(key);
-            } else {
-                System.setProperty(key, _saved.get(key));
-            }
-        }
+        _frame = RunningProgram.start();
     }
 
     @Test
     public void test1MenusHoldTheProgramsCommands() throws Throwable {
-        assertEquals("errors while the window opened", "[]", _uncaught.toString());
+        assertEquals("errors while the window opened", "[]", RunningProgram.uncaught.toString());
         assertEquals("no plug-in registered", 0, MapleSimPluginFactory.getPluginCount());
-        onEdt(new Runnable() {
+        RunningProgram.onEdt(new Runnable() {
             public void run() {
                 JMenuBar bar = _frame.getJMenuBar();
                 assertTrue(bar instanceof VmMenuBar);
@@ -198,8 +112,8 @@ public class VisualModelerFrameWindowTest {
 
     @Test
     public void test2OpeningAMenuUpdatesItsItems() throws Throwable {
-        final File recent = HOME.newFile("recent.msim");
-        onEdt(new Runnable() {
+        final File recent = new File(System.getProperty("user.home"), "recent.msim");
+        RunningProgram.onEdt(new Runnable() {
             public void run() {
                 JMenuBar bar = _frame.getJMenuBar();
                 // The new, empty model has nothing to undo or to cut, but a diagram to zoom.
@@ -238,7 +152,7 @@ public class VisualModelerFrameWindowTest {
 
     @Test
     public void test3ChoosingAnItemRunsItsCommand() throws Throwable {
-        onEdt(new Runnable() {
+        RunningProgram.onEdt(new Runnable() {
             public void run() {
                 Map<String, JMenuItem> view = items(_frame.getJMenuBar().getMenu(2));
                 WmiMathDocumentView document = WmiMathDocumentView.getActiveDocumentView();
@@ -253,7 +167,7 @@ public class VisualModelerFrameWindowTest {
 
     @Test
     public void test4ClosingTheWindowGoesThroughShutdown() throws Throwable {
-        int errorsBefore = _uncaught.size();
+        int errorsBefore = RunningProgram.uncaught.size();
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 _frame.dispatchEvent(new WindowEvent(_frame, WindowEvent.WINDOW_CLOSING));
@@ -261,34 +175,14 @@ public class VisualModelerFrameWindowTest {
         });
         // Shutdown hides the window (its own close action does nothing) and at its end asks the
         // exit manager to end the program.
-        waitFor(new Callable<Boolean>() {
+        RunningProgram.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return _askedToExit.get() ? Boolean.TRUE : null;
+                return RunningProgram.askedToExit.get() ? Boolean.TRUE : null;
             }
         });
         assertFalse(_frame.isVisible());
         assertEquals(null, WmiMathDocumentView.getActiveDocumentView());
-        assertEquals("[]", _uncaught.subList(errorsBefore, _uncaught.size()).toString());
-    }
-
-    // Waits for a shown licence dialog other than the one given, closes it and returns it.
-    private static Window closeLicenceDialog(final Window previous) throws Throwable {
-        final Window licence = waitFor(new Callable<Window>() {
-            public Window call() {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof WmiActivationManager.ActivationInvalidLicenseDialog && w != previous && w.isShowing()) {
-                        return w;
-                    }
-                }
-                return null;
-            }
-        });
-        onEdt(new Runnable() {
-            public void run() {
-                licence.dispose();
-            }
-        });
-        return licence;
+        assertEquals("[]", RunningProgram.uncaught.subList(errorsBefore, RunningProgram.uncaught.size()).toString());
     }
 
     // Maps the command name of each item of the menu and its sub menus to the item.
@@ -315,24 +209,5 @@ public class VisualModelerFrameWindowTest {
     private static void openMenu(JMenu menu) {
         menu.setSelected(true);
         menu.setSelected(false);
-    }
-
-    // Runs on the event thread; a failed assertion there fails the test with its own message.
-    private static void onEdt(Runnable r) throws Throwable {
-        try {
-            SwingUtilities.invokeAndWait(r);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
-
-    private static <T> T waitFor(Callable<T> condition) throws Throwable {
-        long end = System.currentTimeMillis() + 10000;
-        T value;
-        while ((value = condition.call()) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertNotNull("timed out", value);
-        return value;
     }
 }

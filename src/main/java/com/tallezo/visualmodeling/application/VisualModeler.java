@@ -244,6 +244,9 @@ public class VisualModeler {
         // Get the language that this app should be running
         SetVisualModelingLocale.setVmLocale(args);
 
+        // Register the plug-ins before the frame window builds their tool bar buttons and menus
+        MapleSimPluginFactory.registerPlugins();
+
         // Create the application frame window
         VisualModelerFrameWindow.createInstance();
 

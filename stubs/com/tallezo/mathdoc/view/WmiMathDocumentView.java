@@ -80,6 +80,7 @@ public class WmiMathDocumentView extends JComponent implements WmiPositionedView
         setBackground(Color.WHITE);
         setForeground(Color.BLACK);
         _model.addModelListener(_layoutController);
+        rootView = createRootView(_model, "root");
     }
 
     // ---- WmiView / WmiPositionedView ----
@@ -99,7 +100,7 @@ public class WmiMathDocumentView extends JComponent implements WmiPositionedView
     public void setParentView(WmiCompositeView parent) {
     }
 
-    /** Builds the root view on first use and brings the whole view tree up to date with the model. */
+    /** Brings the whole view tree up to date with the model (building the root view again after a release). */
     public void updateView() throws WmiNoReadAccessException {
         if (rootView == null) {
             rootView = createRootView(_model, "root");

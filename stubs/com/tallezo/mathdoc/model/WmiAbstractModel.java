@@ -148,10 +148,13 @@ public abstract class WmiAbstractModel implements WmiModel, Cloneable {
     }
 
     protected void prepareForAttributeAddition() throws WmiNoWriteAccessException {
+        if (attributes == null) {
+            attributes = createCompatibleAttributeSet();
+        }
         createPendingModel();
         WmiAbstractModel t = target();
         if (t.attributes == null) {
-            t.attributes = attributes != null ? attributes.copyAttributes() : createCompatibleAttributeSet();
+            t.attributes = attributes.copyAttributes();
         } else if (t != this && t.attributes == attributes) {
             t.attributes = attributes.copyAttributes();
         }

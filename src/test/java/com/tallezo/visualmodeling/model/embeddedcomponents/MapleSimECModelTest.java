@@ -1,0 +1,79 @@
+package com.tallezo.visualmodeling.model.embeddedcomponents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.tallezo.client.dag.Dag;
+import com.tallezo.client.dag.DagUtil;
+import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.visualmodeling.RunningProgram;
+import com.tallezo.visualmodeling.controller.file.VmFileNewModel;
+import com.tallezo.visualmodeling.controller.file.VmFileSave;
+import com.tallezo.visualmodeling.io.MapleSimECImporter;
+import com.tallezo.visualmodeling.model.VmDocumentModel;
+import com.tallezo.visualmodeling.model.VmIconModel;
+import com.tallezo.visualmodeling.model.VmSubmodel;
+import com.tallezo.visualmodeling.model.VmSubmodel.VmModelParameter;
+import com.tallezo.worksheet.model.WmiWorksheetModel;
+import com.tallezo.worksheet.model.embeddedcomponents.WmiEmbeddedComponentModel;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The embedded component reads a model saved by the program from the file its host names. */
+public class MapleSimECModelTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void savedModelIsReadThroughTheComponent() throws Throwable {
+        RunningProgram.start();
+        final String file = new File(folder.getRoot(), "gains.msim").getPath();
+        final Object[] read = new Object[3];
+        RunningProgram.onEdt(() -> {
+            try {
+                VmDocumentModel doc = VmFileNewModel.createNewModel();
+                WmiModelLock.writeLock(doc, true);
+                try {
+                    VmSubmodel gain = new VmSubmodel(doc);
+                    gain.setModelName("Gain");
+                    doc.appendChild(gain);
+                    doc.getSubmodel("Main").addAttribute("parameters", new ArrayList<>(Arrays.asList(new VmModelParameter("k", "Real", DagUtil.createIntDag(5), "gain"))));
+                    VmIconModel icon = new VmIconModel(doc);
+                    doc.getSubmodel("Main").getDiagramCanvas().appendChild(icon);
+                    icon.setModelName("Gain");
+                    icon.setComponentName("G1");
+                    doc.update(null);
+                } finally {
+                    WmiModelLock.writeUnlock(doc);
+                }
+                doc.setSavePath(file);
+                new VmFileSave().doSave(doc);
+
+                WmiWorksheetModel worksheet = new WmiWorksheetModel();
+                WmiEmbeddedComponentModel component = (WmiEmbeddedComponentModel) new MapleSimECImporter().createModel(worksheet);
+                WmiModelLock.writeLock(worksheet, true);
+                try {
+                    component.setProperty("filename", file);
+                    read[0] = component.getProperty("system");
+                    read[1] = component.getProperty("subsystem");
+                    read[2] = component.getProperty("connected");
+                } finally {
+                    WmiModelLock.writeUnlock(worksheet);
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        String system = ((Dag) read[0]).getData();
+        assertTrue(system, system.startsWith("model Main") && system.contains("parameter Real k = 5;"));
+        assertEquals(DagUtil.createListDag(new Dag[] { DagUtil.createStringDag("Gain") }), read[1]);
+        assertEquals(DagUtil.createNameDag("true"), read[2]);
+    }
+}

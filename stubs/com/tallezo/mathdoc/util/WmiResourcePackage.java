@@ -2,6 +2,8 @@
 // classpath (or a localisation folder), answers strings by key and creates the classes it lists.
 package com.tallezo.mathdoc.util;
 
+import com.tallezo.util.RuntimeLocale;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -66,10 +68,11 @@ public class WmiResourcePackage {
         return pkg;
     }
 
-    // The base bundle, overlaid by the language and then the country variant, as ResourceBundle
-    // does; files are read as UTF-8, or as ISO-8859-1 when they are not valid UTF-8.
+    // The base bundle, overlaid by the language and then the country variant of the display
+    // locale, as ResourceBundle does; files are read as UTF-8, or as ISO-8859-1 when they are not
+    // valid UTF-8.
     private static Properties load(String path) {
-        Locale locale = Locale.getDefault();
+        Locale locale = RuntimeLocale.getDisplayLocale();
         String[] candidates = {
             path,
             path + "_" + locale.getLanguage(),

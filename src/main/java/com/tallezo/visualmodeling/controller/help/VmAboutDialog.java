@@ -182,8 +182,8 @@ public class VmAboutDialog extends WmiAboutDialog {
         int buildId = getBuildId();
 
         List<WmiDialogLabel> additionalLabels = new LinkedList<WmiDialogLabel>();
-        String buildIdText = mapResource( getResources(), BUILD_ID_KEY ); 
-        WmiDialogLabel buildIdLabel = createLabel( buildIdText + " " + buildId ); //$NON-NLS-1$
+        String buildIdText = mapResource( getResources(), BUILD_ID_KEY, new String[] { String.valueOf( buildId ) } );
+        WmiDialogLabel buildIdLabel = createLabel( buildIdText );
         additionalLabels.add( buildIdLabel );
 
         return additionalLabels;

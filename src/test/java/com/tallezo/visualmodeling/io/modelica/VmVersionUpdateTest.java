@@ -37,7 +37,7 @@ public class VmVersionUpdateTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void modelOfAnEarlierVersionOpensThroughTheUpdate() throws Throwable {
+    public void modelOfAnEarlierVersionIsReadThroughTheUpdate() throws Throwable {
         RunningProgram.start();
         final File saved = new File(folder.getRoot(), "gain.msim");
         final File old = new File(folder.getRoot(), "old.msim");

@@ -15,7 +15,7 @@ public class G2DDefaultAttributeSet extends WmiAbstractArrayAttributeSet impleme
     private G2DPaintValue _outline;
     private float _lineThickness = 1f;
     private int _lineStyle;
-    private G2DSpatialState _spatial;
+    private G2DSpatialState _spatial = new G2DSpatialState();
 
     public G2DDefaultAttributeSet() {
     }

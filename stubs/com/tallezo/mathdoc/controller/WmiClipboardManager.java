@@ -117,7 +117,8 @@ public class WmiClipboardManager implements DropTargetListener {
     }
 
     /**
-     * Follows a drag over the document; returns whether the drop would be accepted.
+     * Follows a drag over the document (e.g. moves a drop marker); returns whether it handled the
+     * event. Either way the drag stays accepted.
      */
     protected boolean processDragOver(DropTargetDragEvent dtde) {
         return true;
@@ -135,11 +136,8 @@ public class WmiClipboardManager implements DropTargetListener {
     }
 
     public void dragOver(DropTargetDragEvent dtde) {
-        if (processDragOver(dtde)) {
-            dtde.acceptDrag(DnDConstants.ACTION_COPY);
-        } else {
-            dtde.rejectDrag();
-        }
+        processDragOver(dtde);
+        dtde.acceptDrag(DnDConstants.ACTION_COPY);
     }
 
     public void dropActionChanged(DropTargetDragEvent dtde) {

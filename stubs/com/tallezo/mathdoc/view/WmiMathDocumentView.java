@@ -242,6 +242,12 @@ public class WmiMathDocumentView extends JComponent implements WmiPositionedView
         return clipboardManager;
     }
 
+    /** Once in a window, the view takes drops through its clipboard manager. */
+    public void addNotify() {
+        super.addNotify();
+        getClipboardManager();
+    }
+
     /** The kind of document shown; none for a plain document view. */
     public WmiDocumentType getDocumentType() {
         return null;

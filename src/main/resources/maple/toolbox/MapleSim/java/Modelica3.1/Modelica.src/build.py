@@ -6,7 +6,6 @@ classes/<Class>.txt  one expression each, written as  f(a = 1, b = [x, "text", 2
                      text encoding "type,childCount,dataLength,hasAttributes;" + data + children.
 palette_en.txt       "key = value" lines, turned into palette_en.bin by the project's own
                      com.tallezo.visualmodeling.util.VmRadixSearchTree (needs the compiled classes).
-icons/<Class>.png    copied as they are.
 
 Usage (from the worktree root, after mvn compile):
     python3 src/main/resources/maple/toolbox/MapleSim/java/Modelica3.1/Modelica.src/build.py [target/classes]
@@ -94,10 +93,6 @@ def main():
     for name in sorted(os.listdir(os.path.join(HERE, 'classes'))):
         with open(os.path.join(HERE, 'classes', name), encoding='utf-8') as f:
             entries[name[:-len('.txt')] + '.m'] = parse(f.read()).encode('utf-8')
-    icons = os.path.join(HERE, 'icons')
-    for name in sorted(os.listdir(icons)) if os.path.isdir(icons) else []:
-        with open(os.path.join(icons, name), 'rb') as f:
-            entries[name] = f.read()
     with tempfile.TemporaryDirectory() as tmp:
         saved = os.path.join(tmp, 'palette_en.bin')
         subprocess.run(['java', '-cp', classes, 'com.tallezo.visualmodeling.util.VmRadixSearchTree',

@@ -42,6 +42,7 @@ import com.tallezo.mathdoc.view.plot.PlotMainView;
 import com.tallezo.util.RuntimePlatform;
 import com.tallezo.util.Slashifier;
 import com.tallezo.util.WmiConsoleLog;
+import com.tallezo.visualmodeling.application.VisualModeler;
 import com.tallezo.visualmodeling.components.VisualModelerFrameWindow;
 import com.tallezo.visualmodeling.components.VmFrameWindow;
 import com.tallezo.visualmodeling.components.VmMainViewDisplayControl;
@@ -1435,6 +1436,12 @@ public class VmKernelAdapter extends KernelAdapter
             WmiDialogButton cancelButton = super.createCancelButton();
             cancelButton.setText(mapResource(WmiResourcePackage.getResourcePackage(RESOURCES), "Exit_MapleSim.button"));
             return cancelButton;
+        }
+
+        // Exit, the close box and Escape end the program, as File > Exit does.
+        protected void cancelAction(){
+            super.cancelAction();
+            VisualModeler.shutdown();
         }
     }
     

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.tallezo.mathdoc.activation.WmiActivationManager;
 import com.tallezo.mathdoc.controller.WmiCommand;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.maplesim.plugin.MapleSimPluginFactory;
@@ -14,6 +15,8 @@ import com.tallezo.visualmodeling.application.VmProperties;
 import com.tallezo.visualmodeling.controller.file.VmFileMRU;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -23,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -37,8 +41,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Starts the program through VisualModeler.main and checks the main window it opens: its menus and
- * their commands, and that closing the window goes through VisualModeler.shutdown. There is one
- * window per JVM, so the tests share it and run in name order, the closing test last.
+ * their commands, and that closing the window and Exit of the licence dialog go through
+ * VisualModeler.shutdown. There is one window per JVM, so the tests share it and run in name order,
+ * the closing tests last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisualModelerFrameWindowTest {
@@ -183,6 +188,36 @@ public class VisualModelerFrameWindowTest {
         assertFalse(_frame.isVisible());
         assertEquals(null, WmiMathDocumentView.getActiveDocumentView());
         assertEquals("[]", RunningProgram.uncaught.subList(errorsBefore, RunningProgram.uncaught.size()).toString());
+    }
+
+    @Test
+    public void test5ExitOfTheLicenceDialogEndsTheProgram() throws Throwable {
+        RunningProgram.askedToExit.set(false);
+        // The licence dialogs hidden at the start keep their buttons; Exit goes through shutdown.
+        RunningProgram.onEdt(new Runnable() {
+            public void run() {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof WmiActivationManager.ActivationInvalidLicenseDialog) {
+                        button((Container) w, "Exit").doClick(0);
+                        return;
+                    }
+                }
+            }
+        });
+        assertTrue(RunningProgram.askedToExit.get());
+    }
+
+    private static AbstractButton button(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+                return (AbstractButton) child;
+            }
+            AbstractButton b = child instanceof Container ? button((Container) child, text) : null;
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
     }
 
     // Maps the command name of each item of the menu and its sub menus to the item.

@@ -121,7 +121,7 @@ public class WmiMathDocumentMouseListener extends WmiMouseInputAdapter {
         if (copy.isConsumed()) {
             e.consume();
         }
-        return copy.isConsumed();
+        return true;
     }
 
     public void mousePressed(MouseEvent e) {
@@ -133,12 +133,13 @@ public class WmiMathDocumentMouseListener extends WmiMouseInputAdapter {
         if (input != null) {
             input.pressedView = target;
         }
-        if (dispatch(e, target)) {
+        boolean taken = dispatch(e, target);
+        if (e.isConsumed()) {
             return;
         }
         if (isPopupTrigger(e)) {
             WmiViewInput.requestPopup(_documentView, e);
-        } else if (e.getButton() == MouseEvent.BUTTON1) {
+        } else if (!taken && e.getButton() == MouseEvent.BUTTON1) {
             if (e.isShiftDown()) {
                 updateSelection(e);
             } else {
@@ -150,10 +151,8 @@ public class WmiMathDocumentMouseListener extends WmiMouseInputAdapter {
     public void mouseReleased(MouseEvent e) {
         DocumentInput input = input();
         WmiView target = input != null && input.pressedView != null ? input.pressedView : targetAt(e);
-        if (dispatch(e, target)) {
-            return;
-        }
-        if (isPopupTrigger(e)) {
+        dispatch(e, target);
+        if (!e.isConsumed() && isPopupTrigger(e)) {
             WmiViewInput.requestPopup(_documentView, e);
         }
     }

@@ -20,7 +20,7 @@ public class WmiSelectionManager {
         _builder = builder;
     }
 
-    private WmiSelectionBuilder getSelectionBuilder() {
+    public WmiSelectionBuilder getSelectionBuilder() {
         if (_builder == null) {
             _builder = new WmiSelectionBuilder(_view);
         }

@@ -1,5 +1,6 @@
 // Stand-in for the framework's key listener of text views: runs bound commands, moves the caret
-// with the arrow keys and types characters into the text at the caret.
+// with the arrow keys, types characters into the text at the caret and deletes them with
+// Backspace and Delete.
 package com.tallezo.mathdoc.controller;
 
 import java.awt.event.KeyEvent;
@@ -15,6 +16,7 @@ public class WmiTextKeyListener implements KeyListener {
             return;
         }
         WmiViewInput.handleNavigationKey(e);
+        WmiViewInput.deleteCharacter(e);
     }
 
     public void keyTyped(KeyEvent e) {

@@ -10,7 +10,7 @@ import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.WmiModelPosition;
 import com.tallezo.mathdoc.model.WmiModelTag;
-import com.tallezo.mathdoc.model.WmiTextModel;
+import com.tallezo.mathdoc.model.WmiTextContainingModel;
 import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiPositionMarker;
@@ -263,7 +263,7 @@ final class WmiViewInput {
         WmiMathDocumentView docView = view.getDocumentView();
         WmiModel model = view.getModel();
         try {
-            int length = model instanceof WmiTextModel ? ((WmiTextModel) model).getLength() : view.getEndOffset();
+            int length = model instanceof WmiTextContainingModel ? ((WmiTextContainingModel) model).getLength() : view.getEndOffset();
             target = Math.max(0, Math.min(length, target));
             docView.setSelection(null);
             docView.updatePosition(new WmiModelPosition(model, target), target < offset ? -1 : 1);
@@ -280,10 +280,23 @@ final class WmiViewInput {
         if (c == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(c) || e.isControlDown() || e.isMetaDown()) {
             return;
         }
+        editText(e, String.valueOf(c), 0);
+    }
+
+    /** Backspace and Delete remove the character before or after the caret, or the selection. */
+    static void deleteCharacter(KeyEvent e) {
+        if (e.getKeyCode() == KeyEvent.VK_BACK_SPACE || e.getKeyCode() == KeyEvent.VK_DELETE) {
+            editText(e, "", e.getKeyCode() == KeyEvent.VK_BACK_SPACE ? -1 : 1);
+        }
+    }
+
+    // Replaces the selection, or the character before (remove -1) or after (1) the caret, by the
+    // inserted text.
+    private static void editText(KeyEvent e, String insert, int remove) {
         WmiPositionMarker marker = caretOf(e);
         WmiMathDocumentView docView = marker != null && marker.getView() != null ? marker.getView().getDocumentView() : null;
         WmiModel model = marker != null && marker.getView() != null ? marker.getView().getModel() : null;
-        if (!(model instanceof WmiTextModel) || docView == null) {
+        if (!(model instanceof WmiTextContainingModel) || docView == null) {
             return;
         }
         WmiModel document = docView.getModel();
@@ -293,14 +306,15 @@ final class WmiViewInput {
         try {
             WmiSelection selection = docView.getSelection();
             if (selection != null) {
-                selection.replaceSelection(String.valueOf(c));
+                selection.replaceSelection(insert);
                 docView.setSelection(null);
             } else {
-                WmiTextModel text = (WmiTextModel) model;
+                WmiTextContainingModel text = (WmiTextContainingModel) model;
                 String all = text.getAllText();
                 int offset = marker.getOffset() < 0 ? all.length() : Math.min(marker.getOffset(), all.length());
-                text.setText(all.substring(0, offset) + c + all.substring(offset));
-                docView.setPendingPosition(new WmiModelPosition(text, offset + 1));
+                int from = remove < 0 ? Math.max(0, offset - 1) : offset;
+                text.setText(all.substring(0, from) + insert + all.substring(remove > 0 ? Math.min(all.length(), offset + 1) : offset));
+                docView.setPendingPosition(new WmiModelPosition(text, from + insert.length()));
             }
             document.update("Typing");
             e.consume();

@@ -2,6 +2,7 @@
 package com.tallezo.mathdoc.model;
 
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 
 public abstract class WmiTextContainingModel extends WmiAbstractModel {
     protected WmiTextContainingModel(WmiMathDocumentModel document) {
@@ -9,6 +10,8 @@ public abstract class WmiTextContainingModel extends WmiAbstractModel {
     }
 
     public abstract String getAllText() throws WmiNoReadAccessException;
+
+    public abstract void setText(String text) throws WmiNoWriteAccessException;
 
     /** Appends the whole text to the buffer. */
     public void getAllText(StringBuffer buffer) throws WmiNoReadAccessException {

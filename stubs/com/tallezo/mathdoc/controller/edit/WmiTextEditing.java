@@ -5,7 +5,7 @@ import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelPosition;
-import com.tallezo.mathdoc.model.WmiTextModel;
+import com.tallezo.mathdoc.model.WmiTextContainingModel;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiPositionMarker;
 
@@ -23,10 +23,10 @@ final class WmiTextEditing {
     static boolean deleteCharacter(WmiMathDocumentView docView, boolean forward) throws WmiNoReadAccessException, WmiNoWriteAccessException {
         WmiPositionMarker marker = docView.getPositionMarker();
         WmiModel model = marker != null && marker.getView() != null ? marker.getView().getModel() : null;
-        if (!(model instanceof WmiTextModel)) {
+        if (!(model instanceof WmiTextContainingModel)) {
             return false;
         }
-        WmiTextModel text = (WmiTextModel) model;
+        WmiTextContainingModel text = (WmiTextContainingModel) model;
         String all = text.getAllText();
         int offset = marker.getOffset() < 0 ? all.length() : Math.min(marker.getOffset(), all.length());
         int remove = forward ? offset : offset - 1;

@@ -2,6 +2,7 @@
 // the selections holding them, and adding a newly drawn object to a canvas.
 package com.tallezo.mathdoc.controller.graphics2d;
 
+import com.tallezo.mathdoc.controller.WmiSelectionManager;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoUpdateAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
@@ -15,6 +16,7 @@ import com.tallezo.mathdoc.model.graphics2d.G2DDataModel;
 import com.tallezo.mathdoc.model.graphics2d.G2DModel;
 import com.tallezo.mathdoc.view.WmiAggregateSelection;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
+import com.tallezo.mathdoc.view.WmiSelection;
 import com.tallezo.mathdoc.view.WmiView;
 import com.tallezo.mathdoc.view.graphics2d.G2DCanvasView;
 import com.tallezo.mathdoc.view.graphics2d.G2DSelection;
@@ -45,8 +47,14 @@ final class G2DSelectionSupport {
         return false;
     }
 
+    /**
+     * An empty selection of drawing objects: the one the document's selection builder makes when
+     * it makes one, else a plain one.
+     */
     static G2DSelection createSelection(WmiMathDocumentView docView) {
-        return docView != null ? new CanvasSelection(docView) : null;
+        WmiSelectionManager manager = docView != null ? docView.getSelectionManager() : null;
+        WmiSelection built = manager != null ? manager.getSelectionBuilder().createAggregateSelection(null) : null;
+        return built instanceof G2DSelection ? (G2DSelection) built : docView != null ? new CanvasSelection(docView) : null;
     }
 
     /**

@@ -1,7 +1,10 @@
-// Stand-in helper for the framework's math tokens: the text shown and the text it stands for.
+// Stand-in helper for the framework's math tokens: the text shown and the text it stands for,
+// edited like text.
 package com.tallezo.mathdoc.model.math;
 
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.exception.WmiNoUpdateAccessException;
+import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiAttributeSet;
 import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
@@ -10,8 +13,8 @@ import com.tallezo.mathdoc.model.WmiTextContainingModel;
 
 public class WmiMathTokenModel extends WmiTextContainingModel implements WmiMathModel {
     private final WmiModelTag _tag;
-    private final String _text;
-    private final String _semantics;
+    private String _text;
+    private String _semantics;
 
     protected WmiMathTokenModel(WmiMathDocumentModel document, WmiModelTag tag, String text, String semantics,
             WmiFontAttributeSet font) {
@@ -33,10 +36,36 @@ public class WmiMathTokenModel extends WmiTextContainingModel implements WmiMath
     }
 
     public String getAllText() throws WmiNoReadAccessException {
-        return _text;
+        return ((WmiMathTokenModel) current())._text;
     }
 
     public String getSemantics() {
-        return _semantics;
+        return ((WmiMathTokenModel) current())._semantics;
+    }
+
+    /** Edited text: the token then stands for the text it shows. */
+    public void setText(String text) throws WmiNoWriteAccessException {
+        createPendingModel();
+        WmiMathTokenModel t = (WmiMathTokenModel) target();
+        t._text = text != null ? text : "";
+        t._semantics = t._text;
+    }
+
+    public void prepareForEditCommit() throws WmiNoUpdateAccessException {
+        super.prepareForEditCommit();
+        if (pending != null && pending != this) {
+            _text = ((WmiMathTokenModel) pending)._text;
+            _semantics = ((WmiMathTokenModel) pending)._semantics;
+        }
+    }
+
+    protected Object[] saveState() {
+        return new Object[] {attributes, _text, _semantics};
+    }
+
+    protected void restoreState(Object[] state) {
+        super.restoreState(state);
+        _text = (String) state[1];
+        _semantics = (String) state[2];
     }
 }

@@ -136,18 +136,23 @@ public class WmiInteractiveDocumentView extends WmiMathDocumentView implements W
         repaint();
     }
 
-    // ---- WmiCompositeView: the document holds its root view ----
+    // ---- WmiCompositeView: the document holds the top-level views, which its root view lays out ----
+
+    public void updateView() throws WmiNoReadAccessException {
+        super.updateView();
+        rootView.setParentView(this);
+    }
 
     public WmiView getChild(int index) {
-        return index == 0 ? rootView : null;
+        return rootView != null ? rootView.getChild(index) : null;
     }
 
     public int getChildCount() {
-        return rootView != null ? 1 : 0;
+        return rootView != null ? rootView.getChildCount() : 0;
     }
 
     public int indexOf(WmiView child) {
-        return child != null && child == rootView ? 0 : -1;
+        return rootView != null ? rootView.indexOf(child) : -1;
     }
 
     /** The top-level view containing a point of the document. */

@@ -56,6 +56,7 @@ public class DiagramInputTest {
     @Test
     public void pressOnAComponentSelectsIt() throws Throwable {
         final VmIconView resistor = place("Resistor", new Point(150, 120));
+        click(_doc, onDiagram(new Point(400, 500)));
         click(_doc, onDiagram(new Point(150, 120)));
         RunningProgram.onEdt(new Runnable() {
             public void run() {

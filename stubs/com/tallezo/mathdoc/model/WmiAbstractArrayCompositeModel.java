@@ -83,23 +83,24 @@ public abstract class WmiAbstractArrayCompositeModel extends WmiAbstractModel im
     }
 
     public void appendChild(WmiModel child) throws WmiNoWriteAccessException {
-        WmiAbstractArrayCompositeModel s = writeState();
-        insert(s, new WmiModel[] {child}, s.length);
+        appendChildren(new WmiModel[] {child});
     }
 
     public void appendChildren(WmiModel[] models) throws WmiNoWriteAccessException {
-        WmiAbstractArrayCompositeModel s = writeState();
-        insert(s, models, s.length);
+        try {
+            addChildren(models, writeState().length);
+        } catch (WmiModelIndexOutOfBoundsException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void addChild(WmiModel child, int index) throws WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException {
         addChildren(new WmiModel[] {child}, index);
     }
 
+    /** Children are added through replaceChildren, which a composite may override to check them. */
     public void addChildren(WmiModel[] models, int index) throws WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException {
-        WmiAbstractArrayCompositeModel s = writeState();
-        checkIndex(index, s.length);
-        insert(s, models, index);
+        replaceChildren(models, index, 0);
     }
 
     public void removeChild(int index) throws WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException {
@@ -146,7 +147,9 @@ public abstract class WmiAbstractArrayCompositeModel extends WmiAbstractModel im
     /** Replaces count children from start by the given models. */
     public void replaceChildren(WmiModel[] models, int start, int count) throws WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException {
         removeChildren(start, count);
-        addChildren(models, start);
+        WmiAbstractArrayCompositeModel s = writeState();
+        checkIndex(start, s.length);
+        insert(s, models, start);
     }
 
     public void prepareForEditCommit() throws WmiNoUpdateAccessException {

@@ -101,6 +101,7 @@ public class DiagramInputTest {
                     }
                     assertEquals(resistor.getComponentName() + ".n", connection.getStartPinName());
                     assertEquals(ground.getComponentName() + ".p", connection.getEndPinName());
+                    assertEquals("connection1", connection.getConnectionName());
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 } finally {

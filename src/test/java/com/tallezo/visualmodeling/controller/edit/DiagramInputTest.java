@@ -203,11 +203,10 @@ public class DiagramInputTest {
         return new Point(origin.x + p.x, origin.y + p.y);
     }
 
-    // The first view of the class in the view's tree whose model is a text of that value (any
-    // model when the text is null), or null.
+    // The first view of the class in the view's tree whose model is a text of that value, or null.
     private static <T> T find(WmiView view, Class<T> type, String text) throws Exception {
         WmiModel model = view.getModel();
-        if (type.isInstance(view) && (text == null || model instanceof WmiTextModel && ((WmiTextModel) model).getText().equals(text))) {
+        if (type.isInstance(view) && model instanceof WmiTextModel && ((WmiTextModel) model).getText().equals(text)) {
             return type.cast(view);
         }
         for (int i = 0; view instanceof WmiCompositeView && i < ((WmiCompositeView) view).getChildCount(); i++) {

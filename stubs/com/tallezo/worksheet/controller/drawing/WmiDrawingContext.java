@@ -13,7 +13,6 @@ import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.graphics.GfxArray;
 import com.tallezo.mathdoc.model.graphics.GfxArrayFactory;
-import com.tallezo.mathdoc.model.graphics.GfxMutableArray;
 import com.tallezo.mathdoc.model.graphics2d.G2DModel;
 import com.tallezo.mathdoc.model.WmiParagraphModel;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
@@ -71,17 +70,17 @@ public class WmiDrawingContext implements G2DDrawingContext {
         }
     }
 
-    /** Makes shapes bounded by a box (origin, then width and height) through createModel. */
+    /**
+     * Makes shapes bounded by a box (origin, then width and height) through createModel; the box
+     * is left empty for the creation tool to span from the press to the release point.
+     */
     public abstract static class BoundedShapeFactory implements G2DObjectFactory {
         public G2DViewHighlighter createHighlighter(G2DMutableView view, G2DCanvasView canvasView) {
             return new G2DSingleViewHighlighter(view, canvasView);
         }
 
         public G2DModel createObject(Point2D point, WmiMathDocumentModel model, WmiAttributeSet proxy) throws WmiNoReadAccessException, WmiNoWriteAccessException {
-            GfxMutableArray bounds = GfxArrayFactory.createEmptySingleStructureArrayF();
-            bounds.appendValue2F((float) point.getX(), (float) point.getY());
-            bounds.appendValue2F(0f, 0f);
-            G2DModel shape = createModel(model, bounds);
+            G2DModel shape = createModel(model, GfxArrayFactory.createEmptySingleStructureArrayF());
             if (proxy != null) {
                 shape.addAttributes(proxy);
             }

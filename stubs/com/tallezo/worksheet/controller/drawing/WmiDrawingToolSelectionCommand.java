@@ -1,4 +1,5 @@
-// Stand-in for the worksheet's commands that pick the current drawing tool of a document.
+// Stand-in for the worksheet's commands that pick the current drawing tool of a document, with
+// the drawing bundle's commands for the selection, text, line, rectangle and oval tools.
 package com.tallezo.worksheet.controller.drawing;
 
 import com.tallezo.mathdoc.controller.WmiCommand;
@@ -13,16 +14,34 @@ import java.awt.event.ActionEvent;
 public abstract class WmiDrawingToolSelectionCommand extends WmiCommand {
     private static final long serialVersionUID = 1L;
 
+    public static final String RESOURCES = "com/tallezo/worksheet/controller/drawing/resources/Drawing";
+
+    private final int toolIdentifier;
+    private final boolean writeTool;
+
     protected WmiDrawingToolSelectionCommand(String name) {
+        this(name, -1, false);
+    }
+
+    /** A command of the drawing bundle for the tool in that slot. */
+    private WmiDrawingToolSelectionCommand(String name, int slot, boolean changesDocument) {
         super(name);
+        toolIdentifier = slot;
+        writeTool = changesDocument;
+    }
+
+    protected String getResourcePath() {
+        return RESOURCES;
     }
 
     /** The slot of the tool in the drawing tool context. */
-    protected abstract int getToolIdentifier();
+    protected int getToolIdentifier() {
+        return toolIdentifier;
+    }
 
     /** Whether the tool changes the document (then it needs a document that may be changed). */
     protected boolean isWriteTool() {
-        return false;
+        return writeTool;
     }
 
     public int getType() {
@@ -56,6 +75,46 @@ public abstract class WmiDrawingToolSelectionCommand extends WmiCommand {
         G2DToolContext context = toolContext(getDocumentView(e));
         if (context != null) {
             context.setCurrentTool(getToolIdentifier());
+        }
+    }
+
+    public static class SelectionTool extends WmiDrawingToolSelectionCommand {
+        private static final long serialVersionUID = 1L;
+
+        public SelectionTool() {
+            super("Drawing.SelectionTool", 0, false);
+        }
+    }
+
+    public static class TextTool extends WmiDrawingToolSelectionCommand {
+        private static final long serialVersionUID = 1L;
+
+        public TextTool() {
+            super("Drawing.TextTool", 3, true);
+        }
+    }
+
+    public static class LineTool extends WmiDrawingToolSelectionCommand {
+        private static final long serialVersionUID = 1L;
+
+        public LineTool() {
+            super("Drawing.LineTool", 4, true);
+        }
+    }
+
+    public static class RectangleTool extends WmiDrawingToolSelectionCommand {
+        private static final long serialVersionUID = 1L;
+
+        public RectangleTool() {
+            super("Drawing.RectangleTool", 5, true);
+        }
+    }
+
+    public static class OvalTool extends WmiDrawingToolSelectionCommand {
+        private static final long serialVersionUID = 1L;
+
+        public OvalTool() {
+            super("Drawing.OvalTool", 7, true);
         }
     }
 }

@@ -142,8 +142,8 @@ public abstract class VmContextToolBar extends WmiContextToolBar implements Mapl
             // Drawing ( primary )
                     "com.tallezo.worksheet.controller.drawing.resources.Drawing",
                     // Drawing Component
-                    "com/maplesoft/mathdoc/controller/graphics2d/resources/G2D",
-                    "com/maplesoft/worksheet/controller/graphics2d/resources/G2D",
+                    "com/tallezo/mathdoc/controller/graphics2d/resources/G2D",
+                    "com/tallezo/worksheet/controller/graphics2d/resources/G2D",
                     // Edit
                     "com.tallezo.visualmodeling.controller.edit.resources.Edit",
                     // VmContext

@@ -6,6 +6,7 @@ import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.graphics2d.G2DAttributeSet;
 import com.tallezo.mathdoc.model.graphics2d.G2DDefaultAttributeSet;
+import com.tallezo.mathdoc.model.graphics2d.G2DPaintValue;
 import com.tallezo.mathdoc.util.WmiResourcePackage;
 import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
@@ -75,10 +76,12 @@ public class G2DDrawingTool {
     }
 
     /**
-     * The attributes given to objects the tool creates.
+     * The attributes given to objects the tool creates: a black outline.
      */
     public G2DAttributeSet getAttributes() throws WmiNoReadAccessException {
-        return new G2DDefaultAttributeSet();
+        G2DAttributeSet attributes = new G2DDefaultAttributeSet();
+        attributes.setOutline(G2DPaintValue.createFlatColorPaintValue(0));
+        return attributes;
     }
 
     public Cursor createCursor() throws WmiNoReadAccessException {

@@ -2,6 +2,7 @@
 // drawing object there with the tool's factory.
 package com.tallezo.mathdoc.controller.graphics2d;
 
+import com.tallezo.mathdoc.model.graphics2d.G2DModel;
 import com.tallezo.mathdoc.view.graphics2d.G2DCanvasView;
 
 import java.awt.Cursor;
@@ -36,6 +37,12 @@ public class G2DObjectCreationTool extends G2DDrawingTool {
         return false;
     }
 
+    /**
+     * Called with each object the tool has made, after it was added to the canvas.
+     */
+    protected void objectCreated(G2DModel model, G2DCanvasView canvas, MouseEvent e) {
+    }
+
     private class CreationListener extends DrawingToolMouseListener {
 
         public void mousePressed(MouseEvent e) {
@@ -47,8 +54,11 @@ public class G2DObjectCreationTool extends G2DDrawingTool {
         public void mouseReleased(MouseEvent e) {
             G2DCanvasView canvas = getCanvasView(e);
             if (_start != null && canvas != null) {
-                G2DSelectionSupport.createObject(G2DObjectCreationTool.this, _factory, canvas, _start, e.getPoint(), isLineObject());
+                G2DModel model = G2DSelectionSupport.createObject(G2DObjectCreationTool.this, _factory, canvas, _start, e.getPoint(), isLineObject());
                 e.consume();
+                if (model != null) {
+                    objectCreated(model, canvas, e);
+                }
             }
             _start = null;
         }

@@ -15,6 +15,7 @@ import com.tallezo.mathdoc.model.graphics.GfxArray;
 import com.tallezo.mathdoc.model.graphics.GfxArrayFactory;
 import com.tallezo.mathdoc.model.graphics2d.G2DModel;
 import com.tallezo.mathdoc.model.WmiParagraphModel;
+import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.graphics2d.G2DCanvasView;
 import com.tallezo.mathdoc.view.graphics2d.G2DMutableView;
@@ -109,7 +110,7 @@ public class WmiDrawingContext implements G2DDrawingContext {
         }
     }
 
-    /** Makes text boxes: a drawing container holding one empty paragraph. */
+    /** Makes text boxes: a drawing container holding one paragraph of empty text. */
     public static class TextFactory implements G2DObjectFactory {
         public TextFactory() {
         }
@@ -129,7 +130,7 @@ public class WmiDrawingContext implements G2DDrawingContext {
                 container.addAttributes(proxy);
             }
             WmiParagraphModel paragraph = new WmiParagraphModel(model);
-            paragraph.addAttributes(createTextAttributes());
+            paragraph.appendChild(new WmiTextModel(model, "", createTextAttributes()));
             container.appendChild(paragraph);
             return container;
         }

@@ -1,11 +1,13 @@
 // Stand-in for the worksheet's view of a drawing container (a text box on a drawing canvas):
 // placed at the container's bounding box, its paragraphs stacked inside; one text box at a time
-// is being edited (the active edit), and edit listeners are told when that starts and stops.
+// is being edited (the active edit, with the caret in its text, until a press outside it), and
+// edit listeners are told when that starts and stops.
 package com.tallezo.worksheet.view.drawing;
 
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.graphics2d.G2DDrawingContainerModel;
+import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiPositionedView;
 import com.tallezo.mathdoc.view.WmiRenderContext;
@@ -19,6 +21,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
@@ -30,6 +33,14 @@ public class WmiDrawingContainerView extends G2DDrawingContainerView {
 
     protected G2DGraphicsState gstate;
     private final List<ActiveEditListener> editListeners = new ArrayList<ActiveEditListener>();
+    /** While this text box is edited: a press in the document outside it ends the edit. */
+    private final MouseAdapter pressOutside = new MouseAdapter() {
+        public void mousePressed(MouseEvent e) {
+            if (!containsDocumentPoint(e.getPoint())) {
+                resetActiveEdit();
+            }
+        }
+    };
 
     public WmiDrawingContainerView(WmiModel model, WmiMathDocumentView documentView) {
         super(model, documentView);
@@ -101,7 +112,7 @@ public class WmiDrawingContainerView extends G2DDrawingContainerView {
         }
     }
 
-    /** Starts editing this text box (ending the edit of any other). */
+    /** Starts editing this text box (ending the edit of any other), with the caret in its text. */
     public void createPopupEditor(MouseEvent evt) {
         if (active == this) {
             return;
@@ -110,10 +121,27 @@ public class WmiDrawingContainerView extends G2DDrawingContainerView {
             active.resetActiveEdit();
         }
         active = this;
+        setPositionMarker(0);
+        if (getDocumentView() != null) {
+            getDocumentView().addMouseListener(pressOutside);
+        }
         for (ActiveEditListener listener : new ArrayList<ActiveEditListener>(editListeners)) {
             listener.onActivate(this);
         }
         forceRepaint();
+    }
+
+    /** A caret put on the text box goes into its first text. */
+    public void setPositionMarker(int offset) {
+        WmiView first = this;
+        while (first instanceof WmiCompositeView && ((WmiCompositeView) first).getChildCount() > 0) {
+            first = ((WmiCompositeView) first).getChild(0);
+        }
+        if (first != this && first instanceof WmiPositionedView) {
+            ((WmiPositionedView) first).setPositionMarker(offset);
+        } else {
+            super.setPositionMarker(offset);
+        }
     }
 
     /** Ends the edit of this text box; true when it was being edited. */
@@ -122,6 +150,9 @@ public class WmiDrawingContainerView extends G2DDrawingContainerView {
             return false;
         }
         active = null;
+        if (getDocumentView() != null) {
+            getDocumentView().removeMouseListener(pressOutside);
+        }
         for (ActiveEditListener listener : new ArrayList<ActiveEditListener>(editListeners)) {
             listener.onDeactivate(this);
         }

@@ -1,6 +1,7 @@
 // Stand-in for the framework's polyline drawing model.
 package com.tallezo.mathdoc.model.graphics2d;
 
+import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModelTag;
@@ -19,6 +20,16 @@ public class G2DLineModel extends G2DAbstractModel {
 
     protected WmiAttributeSet createCompatibleAttributeSet() {
         return new G2DDefaultLineAttributeSet();
+    }
+
+    /** Attributes of another kind (such as a drawing tool's) are copied into a set of the line's own kind. */
+    public void setAttributes(WmiAttributeSet attributes) throws WmiNoWriteAccessException {
+        WmiAttributeSet own = createCompatibleAttributeSet();
+        if (attributes != null && !own.getClass().isInstance(attributes)) {
+            own.addAttributes(attributes);
+            attributes = own;
+        }
+        super.setAttributes(attributes);
     }
 
     /** The smallest rectangle holding every point of the array; empty for no points. */

@@ -112,7 +112,7 @@ public class WmiDrawingContainerView extends G2DDrawingContainerView {
         }
     }
 
-    /** Starts editing this text box (ending the edit of any other), with the caret in its text. */
+    /** Starts editing this text box (ending the edit of any other): the caret in its text replaces the selection. */
     public void createPopupEditor(MouseEvent evt) {
         if (active == this) {
             return;
@@ -121,10 +121,11 @@ public class WmiDrawingContainerView extends G2DDrawingContainerView {
             active.resetActiveEdit();
         }
         active = this;
-        setPositionMarker(0);
         if (getDocumentView() != null) {
+            getDocumentView().setSelection(null);
             getDocumentView().addMouseListener(pressOutside);
         }
+        setPositionMarker(0);
         for (ActiveEditListener listener : new ArrayList<ActiveEditListener>(editListeners)) {
             listener.onActivate(this);
         }

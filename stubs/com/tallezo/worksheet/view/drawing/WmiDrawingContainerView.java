@@ -132,6 +132,11 @@ public class WmiDrawingContainerView extends G2DDrawingContainerView {
         forceRepaint();
     }
 
+    /** Only the text box being edited lets input through to its text. */
+    public WmiPositionedView getChildView(Point p) {
+        return active == this ? super.getChildView(p) : null;
+    }
+
     /** A caret put on the text box goes into its first text. */
     public void setPositionMarker(int offset) {
         WmiView first = this;

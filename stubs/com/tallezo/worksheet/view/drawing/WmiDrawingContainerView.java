@@ -121,11 +121,11 @@ public class WmiDrawingContainerView extends G2DDrawingContainerView {
             active.resetActiveEdit();
         }
         active = this;
+        setPositionMarker(0);
         if (getDocumentView() != null) {
             getDocumentView().setSelection(null);
             getDocumentView().addMouseListener(pressOutside);
         }
-        setPositionMarker(0);
         for (ActiveEditListener listener : new ArrayList<ActiveEditListener>(editListeners)) {
             listener.onActivate(this);
         }

@@ -71,7 +71,7 @@ public abstract class WmiDrawingAlignCommand extends WmiCommand {
         WmiMathDocumentView docView = getDocumentView(e);
         List<G2DMutableView> views = selectedViews(docView);
         G2DDrawingContext context = docView != null ? docView.getDrawingContext() : null;
-        if (views.size() < 2 || context == null || context.getToolContext() == null) {
+        if (context == null || context.getToolContext() == null) {
             return;
         }
         Rectangle2D box = null;

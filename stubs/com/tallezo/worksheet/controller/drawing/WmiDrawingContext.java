@@ -13,9 +13,9 @@ import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.graphics.GfxArray;
 import com.tallezo.mathdoc.model.graphics.GfxArrayFactory;
-import com.tallezo.mathdoc.model.graphics.GfxMutableArray;
 import com.tallezo.mathdoc.model.graphics2d.G2DModel;
 import com.tallezo.mathdoc.model.WmiParagraphModel;
+import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.graphics2d.G2DCanvasView;
 import com.tallezo.mathdoc.view.graphics2d.G2DMutableView;
@@ -71,17 +71,17 @@ public class WmiDrawingContext implements G2DDrawingContext {
         }
     }
 
-    /** Makes shapes bounded by a box (origin, then width and height) through createModel. */
+    /**
+     * Makes shapes bounded by a box (origin, then width and height) through createModel; the box
+     * is left empty for the creation tool to span from the press to the release point.
+     */
     public abstract static class BoundedShapeFactory implements G2DObjectFactory {
         public G2DViewHighlighter createHighlighter(G2DMutableView view, G2DCanvasView canvasView) {
             return new G2DSingleViewHighlighter(view, canvasView);
         }
 
         public G2DModel createObject(Point2D point, WmiMathDocumentModel model, WmiAttributeSet proxy) throws WmiNoReadAccessException, WmiNoWriteAccessException {
-            GfxMutableArray bounds = GfxArrayFactory.createEmptySingleStructureArrayF();
-            bounds.appendValue2F((float) point.getX(), (float) point.getY());
-            bounds.appendValue2F(0f, 0f);
-            G2DModel shape = createModel(model, bounds);
+            G2DModel shape = createModel(model, GfxArrayFactory.createEmptySingleStructureArrayF());
             if (proxy != null) {
                 shape.addAttributes(proxy);
             }
@@ -110,7 +110,7 @@ public class WmiDrawingContext implements G2DDrawingContext {
         }
     }
 
-    /** Makes text boxes: a drawing container holding one empty paragraph. */
+    /** Makes text boxes: a drawing container holding one paragraph of empty text. */
     public static class TextFactory implements G2DObjectFactory {
         public TextFactory() {
         }
@@ -130,7 +130,7 @@ public class WmiDrawingContext implements G2DDrawingContext {
                 container.addAttributes(proxy);
             }
             WmiParagraphModel paragraph = new WmiParagraphModel(model);
-            paragraph.addAttributes(createTextAttributes());
+            paragraph.appendChild(new WmiTextModel(model, "", createTextAttributes()));
             container.appendChild(paragraph);
             return container;
         }

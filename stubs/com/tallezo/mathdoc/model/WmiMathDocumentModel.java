@@ -52,7 +52,8 @@ public class WmiMathDocumentModel extends WmiAbstractArrayCompositeModel {
 
     void addPendingModel(WmiAbstractModel model) {
         synchronized (_pendingModels) {
-            if (!_pendingModels.contains(model)) {
+            // by identity: models may define equals by their contents
+            if (_pendingModels.stream().noneMatch(m -> m == model)) {
                 _pendingModels.add(model);
             }
         }
@@ -61,7 +62,7 @@ public class WmiMathDocumentModel extends WmiAbstractArrayCompositeModel {
 
     void removePendingModel(WmiAbstractModel model) {
         synchronized (_pendingModels) {
-            _pendingModels.remove(model);
+            _pendingModels.removeIf(m -> m == model);
         }
     }
 
@@ -87,9 +88,13 @@ public class WmiMathDocumentModel extends WmiAbstractArrayCompositeModel {
         return new LinkedHashSet<WmiModel>(_dirtyModels);
     }
 
-    /** Commits the pending changes of all models, then tells the listeners. */
+    /**
+     * Commits the pending changes of all models, then tells the listeners. A name makes the changes
+     * one undoable edit of that name, or part of the edit opened by startUndoableEdit.
+     */
     public void update(String param) throws WmiNoUpdateAccessException {
         verifyUpdateLock();
+        boolean ownEdit = param != null && getUndoManager().beginEdit(param);
         for (WmiModelListener l : _listeners) {
             l.updateBeginNotify(this);
         }
@@ -108,6 +113,9 @@ public class WmiMathDocumentModel extends WmiAbstractArrayCompositeModel {
             }
         }
         super.update(param);
+        if (ownEdit) {
+            endUndoableEdit();
+        }
         _dirtyModels.clear();
         if (changed) {
             setDocumentChanged();

@@ -18,11 +18,13 @@ public class WmiUndoManager {
         _document = document;
     }
 
-    /** Opens a compound edit, unless one is open already. */
-    public synchronized void beginEdit(String name) {
+    /** Opens a compound edit, unless one is open already; says whether it opened one. */
+    public synchronized boolean beginEdit(String name) {
         if (_open == null) {
             _open = new WmiCompositeUndoableEdit(name);
+            return true;
         }
+        return false;
     }
 
     public synchronized void beginEdit(String name, WmiUndoableEdit edit) {

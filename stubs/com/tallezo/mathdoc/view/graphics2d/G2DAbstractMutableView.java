@@ -5,7 +5,6 @@ package com.tallezo.mathdoc.view.graphics2d;
 
 import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
-import com.tallezo.mathdoc.exception.WmiNoUpdateAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiAttributeSet;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
@@ -164,7 +163,10 @@ public abstract class G2DAbstractMutableView extends WmiAbstractView implements 
         forceRepaint();
     }
 
-    /** Writes pending data and spatial state into the model under the document's write lock. */
+    /**
+     * Writes pending data and spatial state into the model under the document's write lock; the
+     * caller's document update commits them, as one undoable edit with its name.
+     */
     public void commit() throws WmiNoWriteAccessException {
         WmiModel model = getModel();
         if (model == null || (!_dataPending && !_spatialPending)) {
@@ -183,9 +185,6 @@ public abstract class G2DAbstractMutableView extends WmiAbstractView implements 
             }
             _dataPending = false;
             _spatialPending = false;
-            doc.update(null);
-        } catch (WmiNoUpdateAccessException e) {
-            WmiErrorLog.log(e);
         } finally {
             WmiModelLock.writeUnlock(doc);
         }

@@ -8,6 +8,7 @@ import com.tallezo.mathdoc.exception.WmiNoUpdateAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.WmiUndoManager;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiView;
 
@@ -39,6 +40,9 @@ public class WmiDelete extends WmiCommand {
         if (!WmiModelLock.writeLock(document, true)) {
             return;
         }
+        // a selection commits its deletion itself: the edit named here holds it
+        WmiUndoManager undo = document.getDocument().getUndoManager();
+        boolean ownEdit = undo.beginEdit(getResource(UNDO));
         try {
             if (delete(docView)) {
                 document.update(getResource(UNDO));
@@ -46,6 +50,9 @@ public class WmiDelete extends WmiCommand {
         } catch (WmiNoUpdateAccessException ex) {
             com.tallezo.mathdoc.exception.WmiErrorLog.log(ex);
         } finally {
+            if (ownEdit) {
+                undo.endEdit();
+            }
             WmiModelLock.writeUnlock(document);
         }
     }

@@ -96,6 +96,10 @@ public class WmiDrawingSelection extends WmiAggregateSelection implements G2DSel
                 selection.deleteSelection();
             }
             clear();
+            // the views (the Inspector) let go of the deleted models before the update
+            if (_docView.getSelection() == this) {
+                _docView.setSelection(null);
+            }
             doc.update(null);
         } catch (WmiNoReadAccessException e) {
             WmiErrorLog.log(e);

@@ -291,7 +291,7 @@ public class VmModelBrowserDialog extends VmFileDialog {
 	private class ModelList extends JList implements ListSelectionListener {
 		private static final long serialVersionUID = 6127070990580675271L;
 		private int _index;
-		private boolean _isInitialized = false;
+		private volatile boolean _isInitialized = false;
 		private int _selectedIndex = -1;
 		private String _message = null;
 		

@@ -73,15 +73,20 @@ public class VmProbeButton extends VmProjectManagerPaletteButton {
         });
     }
 
+    /**
+     * Called when the button is clicked. Does nothing when invoked for a context menu popup, so
+     * the popup acts on the current selection.
+     */
     @Override
-    protected void selectButtonInPalette(VmProjectManagerPaletteButton button, ActionEvent e, boolean transferring) {
+    protected void selectButtonInPalette(VmProjectManagerPaletteButton button, ActionEvent e, boolean popup) {
+        if (popup) {
+            return;
+        }
         VmProbesPalette palette = getProbesPalette();
         int index = (palette != null) ? palette.getButtonIndex(((VmProbeButton) button).getProbe()) : -1;
 
         if (_dockPanel.getCurrentInspectorComponent() == _dockPanel.getProbeInspector()) {
-            if (!transferring) {
-                _dockPanel.getProbeInspector().saveProbe();
-            }
+            _dockPanel.getProbeInspector().saveProbe();
         } else {
             _dockPanel.showInspector("Probe");
         }
@@ -90,9 +95,7 @@ public class VmProbeButton extends VmProjectManagerPaletteButton {
             palette.selectProbe(index, (e.getModifiers() & modifyingKey) > 0, (e.getModifiers() & InputEvent.SHIFT_MASK) > 0);
             palette.repaint();
         }
-        if (!transferring) {
-            ((VmProbeInspector) _inspector).populateInspector(_probe);
-        }
+        ((VmProbeInspector) _inspector).populateInspector(_probe);
     }
 
     @Override

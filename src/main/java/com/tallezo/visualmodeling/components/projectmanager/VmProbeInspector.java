@@ -152,6 +152,8 @@ public class VmProbeInspector extends WmiDockingPanel
         {
             return;
         }
+        // The probe is read under its document's read lock, whichever caller shows it.
+        WmiModelLock.readLock(probe, true);
         try
         {
             model.removeChildren(0, model.getChildCount());
@@ -237,6 +239,7 @@ public class VmProbeInspector extends WmiDockingPanel
         }
         finally
         {
+            WmiModelLock.readUnlock(probe);
             WmiModelLock.writeUnlock(model);
         }
     }
@@ -283,10 +286,13 @@ public class VmProbeInspector extends WmiDockingPanel
         {
             WmiMathDocumentModel inspectorModel = fieldModel.getDocument();
             WmiMathDocumentModel document = _fieldProbe.getDocument();
-            if (document == null || !WmiModelLock.writeLock(document, true))
+            // The field is read and reset under the inspector's lock, the probe renamed under its
+            // document's.
+            if (document == null || !WmiModelLock.writeLock(inspectorModel, true))
             {
                 return;
             }
+            WmiModelLock.writeLock(document, true);
             try
             {
                 String oldName = _fieldProbe.getProbeName();
@@ -327,6 +333,7 @@ public class VmProbeInspector extends WmiDockingPanel
             finally
             {
                 WmiModelLock.writeUnlock(document);
+                WmiModelLock.writeUnlock(inspectorModel);
             }
         }
     }

@@ -201,9 +201,9 @@ public class VmCanvasModel extends VmModel {
 
         GfxMutableArray data = null;
         if (boundsRect != null) {
-            // Packs the rectangle as two pairs, origin then size; a 10,20,300,150 rectangle gives
-            // {{10,20},{300,150}}.
-            data = GfxArrayFactory.createSingleStructureArray(new float[][] {{(float) boundsRect.getX(), (float) boundsRect.getY()}, {(float) boundsRect.getWidth(), (float) boundsRect.getHeight()}}, true);
+            // Packs the rectangle as the x values then the y values of origin and size; a
+            // 10,20,300,150 rectangle gives {{10,300},{20,150}}.
+            data = GfxArrayFactory.createSingleStructureArray(new float[][] {{(float) boundsRect.getX(), (float) boundsRect.getWidth()}, {(float) boundsRect.getY(), (float) boundsRect.getHeight()}}, true);
         }
 
         if (boundsRect != null) {

@@ -6,6 +6,7 @@ import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelTag;
 import com.tallezo.mathdoc.model.WmiParagraphModel;
+import com.tallezo.mathdoc.model.WmiTextContainingModel;
 import com.tallezo.mathdoc.model.WmiTextModel;
 
 import java.util.Enumeration;
@@ -126,8 +127,8 @@ public class VmHTMLwriter {
             for (int i = 0; i < childCount; i++) {
                 saveMath(composite.getChild(i), buffer, attributes);
             }
-        } else if (model instanceof WmiTextModel) {
-            buffer.append(toXMLSafe(((WmiTextModel) model).getText().toString()));
+        } else if (model instanceof WmiTextContainingModel) {
+            buffer.append(toXMLSafe(((WmiTextContainingModel) model).getAllText()));
         }
         buffer.append("</").append(element).append('>');
     }

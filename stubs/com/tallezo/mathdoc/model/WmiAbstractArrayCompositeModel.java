@@ -213,6 +213,8 @@ public abstract class WmiAbstractArrayCompositeModel extends WmiAbstractModel im
         }
 
         private void apply(WmiModel[] kids, int count, WmiAttributeSet attrs) {
+            // a change made since and not committed would hide the restored state from reads
+            model.revertPending();
             model.children = kids;
             model.length = count;
             model.attributes = attrs;

@@ -63,7 +63,10 @@ public abstract class WmiAbstractModel implements WmiModel, Cloneable {
         attributes = (WmiAttributeSet) state[0];
     }
 
-    /** Undo and redo of a change of a model: the saved state before and after it. */
+    /**
+     * Undo and redo of a change of a model: the saved state before and after it. A change made
+     * since and not committed is dropped, so that reads see the restored state.
+     */
     private static class StateEdit implements WmiUndoableEdit {
         private final WmiAbstractModel _model;
         private Object[] _before;
@@ -74,11 +77,13 @@ public abstract class WmiAbstractModel implements WmiModel, Cloneable {
         }
 
         public void undo() {
+            _model.revertPending();
             _model.restoreState(_before);
             _model.notifyUpdated();
         }
 
         public void redo() {
+            _model.revertPending();
             _model.restoreState(_after);
             _model.notifyUpdated();
         }

@@ -24,7 +24,7 @@ public class WmiMathDocumentModel extends WmiAbstractArrayCompositeModel {
     private final Set<WmiModel> _dirtyModels = new LinkedHashSet<WmiModel>();
     private WmiUndoManager _undoManager;
     private boolean _changedSinceSave;
-    private G2DCanvasAttributeSet _canvasAttributes = new G2DCanvasAttributeSet();
+    private G2DCanvasAttributeSet _canvasAttributes;
     private WmiFontAttributeSet _editAttributes;
 
     public WmiMathDocumentModel() {
@@ -211,7 +211,15 @@ public class WmiMathDocumentModel extends WmiAbstractArrayCompositeModel {
     }
 
     public G2DCanvasAttributeSet getActiveCanvasAttributes() {
+        if (_canvasAttributes == null) {
+            _canvasAttributes = createCanvasAttributeSet();
+        }
         return _canvasAttributes;
+    }
+
+    /** The canvas attributes (grid, background) a document starts with; a document type gives its own. */
+    public G2DCanvasAttributeSet createCanvasAttributeSet() {
+        return new G2DCanvasAttributeSet();
     }
 
     public void setActiveCanvasAttributes(G2DCanvasAttributeSet attributes) {

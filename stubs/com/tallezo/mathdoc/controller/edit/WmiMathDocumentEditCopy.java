@@ -11,6 +11,7 @@ import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.model.WmiMathDocumentModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.WmiUndoManager;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiView;
 
@@ -49,6 +50,9 @@ public class WmiMathDocumentEditCopy extends WmiCommand {
         if (manager == null || !WmiModelLock.writeLock(document, true)) {
             return;
         }
+        // a cut's selection commits its deletion itself: the edit named here holds it
+        WmiUndoManager undo = document.getDocument().getUndoManager();
+        boolean ownEdit = undo.beginEdit(getResource(UNDO));
         try {
             if (manager.copy()) {
                 postCopy(docView);
@@ -59,6 +63,9 @@ public class WmiMathDocumentEditCopy extends WmiCommand {
         } catch (WmiNoUpdateAccessException ex) {
             com.tallezo.mathdoc.exception.WmiErrorLog.log(ex);
         } finally {
+            if (ownEdit) {
+                undo.endEdit();
+            }
             WmiModelLock.writeUnlock(document);
         }
     }

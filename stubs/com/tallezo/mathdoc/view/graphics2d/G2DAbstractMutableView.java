@@ -118,13 +118,10 @@ public abstract class G2DAbstractMutableView extends WmiAbstractView implements 
         return b != null && b.contains(p);
     }
 
-    public Rectangle getPrintBounds() {
+    /** The bounds in canvas coordinates; the print bounds are these unless a view adds to them. */
+    public Rectangle getBounds() {
         Rectangle2D b = getBounds2D();
         return b != null ? b.getBounds() : new Rectangle();
-    }
-
-    public Rectangle getBounds() {
-        return getPrintBounds();
     }
 
     public AffineTransform getTransform() {

@@ -493,7 +493,7 @@ public abstract class WmiCommand implements ActionListener, Serializable {
 
     /**
      * Creates a combo box whose items the command loads and whose choice runs the command with a
-     * WmiDataActionEvent carrying the chosen item.
+     * WmiDataActionEvent carrying the chosen item, then gives the active document the focus back.
      */
     public WmiComboBox createComboBox() {
         final WmiComboBox comboBox = new WmiComboBox();
@@ -511,6 +511,9 @@ public abstract class WmiCommand implements ActionListener, Serializable {
                 WmiMathDocumentView view = WmiMathDocumentView.getActiveDocumentView();
                 WmiCommand.this.actionPerformed(new WmiDataActionEvent(view != null ? view : comboBox,
                         ActionEvent.ACTION_PERFORMED, _name, item != null ? item.toString() : null));
+                if (view != null) {
+                    view.requestFocusInWindow();
+                }
             }
         });
         return comboBox;

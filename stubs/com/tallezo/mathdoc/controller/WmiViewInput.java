@@ -3,14 +3,19 @@
 // movement and typing for text views.
 package com.tallezo.mathdoc.controller;
 
+import com.tallezo.mathdoc.exception.WmiModelIndexOutOfBoundsException;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoUpdateAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
+import com.tallezo.mathdoc.model.WmiCompositeModel;
+import com.tallezo.mathdoc.model.WmiFontAttributeSet;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.WmiModelPosition;
 import com.tallezo.mathdoc.model.WmiModelTag;
+import com.tallezo.mathdoc.model.WmiModelUtil;
 import com.tallezo.mathdoc.model.WmiTextContainingModel;
+import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.view.WmiCompositeView;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiPositionMarker;
@@ -196,13 +201,17 @@ final class WmiViewInput {
         docView.repaint();
     }
 
-    // Whether the first position comes before the second in the document (document order of
-    // their views, then offset).
+    // Whether the first position comes before the second in the document (order in a shared
+    // parent, else document order of their views, then offset).
     private static boolean comesBefore(WmiMathDocumentView docView, WmiModelPosition a, WmiModelPosition b) {
         if (a.getModel() == b.getModel()) {
             return a.getOffset() <= b.getOffset();
         }
         try {
+            WmiCompositeModel parent = a.getModel().getParent();
+            if (parent != null && parent == b.getModel().getParent()) {
+                return parent.indexOf(a.getModel()) < parent.indexOf(b.getModel());
+            }
             WmiView va = WmiViewUtil.modelToView(docView, a);
             WmiView vb = WmiViewUtil.modelToView(docView, b);
             if (va != null && vb != null) {
@@ -235,43 +244,69 @@ final class WmiViewInput {
         return docView != null ? docView.getPositionMarker() : null;
     }
 
-    /** Left and right move the caret by a character, Home and End to the ends of the text. */
+    /**
+     * Left and right move the caret by a character, from one text of a paragraph into the next,
+     * Home and End to the ends of the paragraph's run of texts; with Shift they select from the
+     * anchor to the new position.
+     */
     static void handleNavigationKey(KeyEvent e) {
         WmiPositionMarker marker = caretOf(e);
-        if (marker == null || !(marker.getView() instanceof WmiTextView)) {
+        int code = e.getKeyCode();
+        if (marker == null || !(marker.getView() instanceof WmiTextView)
+                || code != KeyEvent.VK_LEFT && code != KeyEvent.VK_RIGHT && code != KeyEvent.VK_HOME && code != KeyEvent.VK_END) {
             return;
         }
         WmiTextView view = (WmiTextView) marker.getView();
-        int offset = marker.getOffset() < 0 ? view.getEndOffset() : marker.getOffset();
-        int target;
-        switch (e.getKeyCode()) {
-        case KeyEvent.VK_LEFT:
-            target = offset - 1;
-            break;
-        case KeyEvent.VK_RIGHT:
-            target = offset + 1;
-            break;
-        case KeyEvent.VK_HOME:
-            target = 0;
-            break;
-        case KeyEvent.VK_END:
-            target = Integer.MAX_VALUE;
-            break;
-        default:
-            return;
-        }
         WmiMathDocumentView docView = view.getDocumentView();
         WmiModel model = view.getModel();
+        if (docView == null || !(model instanceof WmiTextContainingModel) || !WmiModelLock.readLock(docView.getModel(), true)) {
+            return;
+        }
         try {
-            int length = model instanceof WmiTextContainingModel ? ((WmiTextContainingModel) model).getLength() : view.getEndOffset();
-            target = Math.max(0, Math.min(length, target));
-            docView.setSelection(null);
-            docView.updatePosition(new WmiModelPosition(model, target), target < offset ? -1 : 1);
-            _anchors.put(docView, new WmiModelPosition(model, target));
+            WmiTextContainingModel text = (WmiTextContainingModel) model;
+            int offset = marker.getOffset() < 0 ? text.getLength() : Math.min(marker.getOffset(), text.getLength());
+            WmiModelPosition caret = new WmiModelPosition(text, offset);
+            WmiModelPosition target;
+            if (code == KeyEvent.VK_HOME || code == KeyEvent.VK_END) {
+                int step = code == KeyEvent.VK_HOME ? -1 : 1;
+                while (textBeside(text, step) != null) {
+                    text = textBeside(text, step);
+                }
+                target = new WmiModelPosition(text, step < 0 ? 0 : text.getLength());
+            } else if (code == KeyEvent.VK_LEFT) {
+                WmiTextContainingModel before = textBeside(text, -1);
+                // a place between two texts is the end of the first
+                target = offset > 1 || before == null ? new WmiModelPosition(text, Math.max(0, offset - 1))
+                        : new WmiModelPosition(before, offset == 1 ? before.getLength() : Math.max(0, before.getLength() - 1));
+            } else {
+                WmiTextContainingModel after = textBeside(text, 1);
+                target = offset < text.getLength() || after == null ? new WmiModelPosition(text, Math.min(text.getLength(), offset + 1))
+                        : new WmiModelPosition(after, Math.min(1, after.getLength()));
+            }
+            if (e.isShiftDown() && docView.getSelectionManager() != null) {
+                WmiModelPosition anchor = docView.getSelection() != null && _anchors.get(docView) != null ? _anchors.get(docView) : caret;
+                boolean forward = comesBefore(docView, anchor, target);
+                docView.setSelection(docView.getSelectionManager().createSelection(forward ? anchor : target, forward ? target : anchor));
+                _anchors.put(docView, anchor);
+            } else {
+                docView.setSelection(null);
+                _anchors.put(docView, target);
+            }
+            docView.updatePosition(target, comesBefore(docView, target, caret) ? -1 : 1);
             e.consume();
         } catch (WmiNoReadAccessException ex) {
             com.tallezo.mathdoc.exception.WmiErrorLog.log(ex);
+        } finally {
+            WmiModelLock.readUnlock(docView.getModel());
         }
+    }
+
+    // The text right before (step -1) or after (1) a text in its parent, or null.
+    private static WmiTextContainingModel textBeside(WmiModel model, int step) throws WmiNoReadAccessException {
+        WmiCompositeModel parent = model.getParent();
+        int index = parent != null ? parent.indexOf(model) + step : -1;
+        WmiModel beside = index >= 0 && index < parent.getChildCount() ? parent.getChild(index) : null;
+        return beside instanceof WmiTextContainingModel ? (WmiTextContainingModel) beside : null;
     }
 
     /** Inserts a typed character into the text at the caret, replacing a selection. */
@@ -313,12 +348,27 @@ final class WmiViewInput {
                 String all = text.getAllText();
                 int offset = marker.getOffset() < 0 ? all.length() : Math.min(marker.getOffset(), all.length());
                 int from = remove < 0 ? Math.max(0, offset - 1) : offset;
-                text.setText(all.substring(0, from) + insert + all.substring(remove > 0 ? Math.min(all.length(), offset + 1) : offset));
+                // Typed text takes the document's active edit attributes: empty text takes them
+                // over, other text gets a new run of them at the caret where they differ.
+                WmiFontAttributeSet typing = insert.isEmpty() || text.getTag() != WmiModelTag.TEXT ? null
+                        : document.getDocument().getActiveEditAttributes();
+                boolean differ = typing != null && !typing.equals(text.getAttributesForRead());
+                if (differ && !all.isEmpty()) {
+                    int index = WmiModelUtil.splitModel(text, offset);
+                    text = new WmiTextModel(document.getDocument(), insert, typing);
+                    model.getParent().addChild(text, index);
+                    from = 0;
+                } else {
+                    if (differ) {
+                        text.setAttributes(typing.copyAttributes());
+                    }
+                    text.setText(all.substring(0, from) + insert + all.substring(remove > 0 ? Math.min(all.length(), offset + 1) : offset));
+                }
                 docView.setPendingPosition(new WmiModelPosition(text, from + insert.length()));
             }
             document.update("Typing");
             e.consume();
-        } catch (WmiNoReadAccessException | WmiNoWriteAccessException | WmiNoUpdateAccessException ex) {
+        } catch (WmiNoReadAccessException | WmiNoWriteAccessException | WmiNoUpdateAccessException | WmiModelIndexOutOfBoundsException ex) {
             com.tallezo.mathdoc.exception.WmiErrorLog.log(ex);
         } finally {
             WmiModelLock.writeUnlock(document);

@@ -1,4 +1,5 @@
-// Stand-in for the framework's character attributes: font family, size, style and colours.
+// Stand-in for the framework's character attributes: font family, size, style, colours and whether
+// the background is painted.
 package com.tallezo.mathdoc.model;
 
 import java.awt.Font;
@@ -45,9 +46,19 @@ public class WmiFontAttributeSet extends WmiAbstractArrayAttributeSet {
             ((WmiFontAttributeSet) set)._background = value;
         }
     };
+    /** Whether the background colour is painted behind the text (a highlight). */
+    public static final WmiAttributeKey OPAQUE_KEY = new WmiBooleanAttributeKey("opaque", false) {
+        public boolean getBooleanValue(WmiAttributeSet set) {
+            return ((WmiFontAttributeSet) set)._opaque;
+        }
+
+        public void setBooleanValue(WmiAttributeSet set, boolean value) {
+            ((WmiFontAttributeSet) set)._opaque = value;
+        }
+    };
 
     private static final WmiAttributeKey[] KEYS = {
-        FAMILY_KEY, SIZE_KEY, BOLD_KEY, ITALIC_KEY, UNDERLINE_KEY, FOREGROUND_KEY, BACKGROUND_KEY
+        FAMILY_KEY, SIZE_KEY, BOLD_KEY, ITALIC_KEY, UNDERLINE_KEY, FOREGROUND_KEY, BACKGROUND_KEY, OPAQUE_KEY
     };
 
     private static class StyleKey extends WmiBooleanAttributeKey {
@@ -72,6 +83,7 @@ public class WmiFontAttributeSet extends WmiAbstractArrayAttributeSet {
     private int _style;
     private int _foreground = 0x000000;
     private int _background = 0xFFFFFF;
+    private boolean _opaque;
 
     public WmiFontAttributeSet() {
     }

@@ -24,7 +24,9 @@ public class WmiModelPosition {
 
     /**
      * Splits the text models at the two positions so that the range between them is made of
-     * whole models; gives the positions of the range's first and last model.
+     * whole models; gives the positions of the range's first and last model (a range starting at
+     * the end of a text starts at the model after it, one ending at the start of a text ends at
+     * the model before it).
      */
     public static WmiModelPosition[] splitTextModels(WmiModelPosition start, WmiModelPosition end)
             throws WmiNoReadAccessException, WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException {
@@ -33,10 +35,15 @@ public class WmiModelPosition {
         if (end.getModel() instanceof WmiTextModel) {
             WmiTextModel text = (WmiTextModel) end.getModel();
             int offset = end.getOffset() < 0 ? text.getLength() : end.getOffset();
-            if (offset < text.getLength()) {
-                WmiModelUtil.splitModel(text, offset);
+            if (offset == 0 && text.getParent() != null && text.getParent().indexOf(text) > 0) {
+                // the range ends before this text: at the end of the model before it
+                last = new WmiModelPosition(text.getParent().getChild(text.getParent().indexOf(text) - 1), -1);
+            } else {
+                if (offset < text.getLength()) {
+                    WmiModelUtil.splitModel(text, offset);
+                }
+                last = new WmiModelPosition(text, -1);
             }
-            last = new WmiModelPosition(text, -1);
         }
         if (start.getModel() instanceof WmiTextModel) {
             WmiTextModel text = (WmiTextModel) start.getModel();
@@ -48,6 +55,10 @@ public class WmiModelPosition {
                 if (last.getModel() == text) {
                     last = new WmiModelPosition(second, -1);
                 }
+            } else if (offset > 0 && last.getModel() != text && text.getParent() != null
+                    && text.getParent().indexOf(text) + 1 < text.getParent().getChildCount()) {
+                // the range starts after this text: at the start of the model after it
+                first = new WmiModelPosition(text.getParent().getChild(text.getParent().indexOf(text) + 1), 0);
             }
         }
         return new WmiModelPosition[] {first, last};

@@ -513,7 +513,10 @@ public class WmiMathDocumentView extends JComponent implements WmiPositionedView
         }
     }
 
-    /** Shades the positioned views (other than drawings, which their canvas frames) that the selection covers. */
+    /**
+     * Shades the positioned views (other than drawings, which their canvas frames) that the selection
+     * covers; of a partly selected text only its selected characters.
+     */
     public void paintSelectionHighlightInContext(Graphics g) {
         WmiSelection selection = _selection;
         if (selection == null || rootView == null) {
@@ -529,7 +532,23 @@ public class WmiMathDocumentView extends JComponent implements WmiPositionedView
                 if (v instanceof WmiPositionedView && selection.contains(v) != WmiSelection.SelectionType.None) {
                     WmiPositionedView pv = (WmiPositionedView) v;
                     Point p = WmiViewUtil.getAbsoluteOffset(pv);
-                    g2.fillRect(p.x, p.y, pv.getWidth(), pv.getHeight());
+                    int from = 0;
+                    int to = pv.getWidth();
+                    if (pv instanceof WmiTextView && selection.contains(v) == WmiSelection.SelectionType.Partial) {
+                        // only the selected characters of a partly selected text
+                        WmiTextView text = (WmiTextView) pv;
+                        int first = text.getStartOffset();
+                        while (first < text.getEndOffset() && !selection.contains(v, first)) {
+                            first++;
+                        }
+                        int last = first;
+                        while (last < text.getEndOffset() && selection.contains(v, last)) {
+                            last++;
+                        }
+                        from = text.getOffsetPosition(first);
+                        to = last < text.getEndOffset() ? text.getOffsetPosition(last) : to;
+                    }
+                    g2.fillRect(p.x + from, p.y, to - from, pv.getHeight());
                 }
             }
         } finally {

@@ -1,5 +1,6 @@
 // Stand-in for the framework's view of a text (or math token) model: measures the text in the
-// model's font and draws it on the baseline.
+// model's font and draws it on the baseline in the model's colour, underlined and on its
+// background colour if it says so.
 package com.tallezo.mathdoc.view;
 
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
@@ -65,11 +66,17 @@ public class WmiTextView extends WmiInlineView {
     public void draw(Graphics g, WmiRenderContext context, Rectangle clip) {
         if (layout != null && context.isLayerActive(2)) {
             Color old = g.getColor();
-            WmiMathDocumentView doc = getDocumentView();
-            if (doc != null) {
-                g.setColor(doc.getForeground());
+            int left = context.getHorizontalOffset() + x;
+            int top = context.getVerticalOffset() + y;
+            if (Boolean.TRUE.equals(_fontAttributes.getAttribute(WmiFontAttributeSet.OPAQUE_KEY))) {
+                g.setColor(new Color(_fontAttributes.getBackground()));
+                g.fillRect(left, top, width, height);
             }
-            layout.draw(g, context, context.getHorizontalOffset() + x, context.getVerticalOffset() + y + baseline);
+            g.setColor(new Color(((Integer) _fontAttributes.getAttribute(WmiFontAttributeSet.FOREGROUND_KEY)).intValue()));
+            layout.draw(g, context, left, top + baseline);
+            if (_fontAttributes.hasStyle(WmiFontAttributeSet.UNDERLINE)) {
+                g.drawLine(left, top + baseline + 1, left + width - 1, top + baseline + 1);
+            }
             g.setColor(old);
         }
     }

@@ -1,5 +1,6 @@
-// Stand-in for the worksheet's text box tool: creates a drawing container where the user clicks
-// and opens it for typing; the selection tool then takes the canvas input again.
+// Stand-in for the worksheet's text box tool: creates a drawing container (without an outline)
+// where the user clicks and opens it for typing; the selection tool then takes the canvas input
+// again.
 package com.tallezo.worksheet.controller.drawing;
 
 import com.tallezo.mathdoc.controller.WmiCommand;
@@ -10,6 +11,7 @@ import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.graphics2d.G2DAttributeSet;
 import com.tallezo.mathdoc.model.graphics2d.G2DModel;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiView;
@@ -22,6 +24,13 @@ import java.awt.event.MouseEvent;
 public class WmiDrawingContainerTool extends G2DObjectCreationTool {
     public WmiDrawingContainerTool(G2DDrawingContext context, G2DObjectFactory textFactory) {
         super(context, textFactory);
+    }
+
+    /** A text box is made without an outline. */
+    public G2DAttributeSet getAttributes() throws WmiNoReadAccessException {
+        G2DAttributeSet attributes = super.getAttributes();
+        attributes.setOutline(null);
+        return attributes;
     }
 
     protected void objectCreated(G2DModel model, G2DCanvasView canvas, MouseEvent e) {

@@ -277,10 +277,13 @@ public class VmHTMLReader {
 					if (ch == '"') {
 						withinQuotes = !withinQuotes;					
 					} else if (!withinQuotes) {
-						// A '/' or '=' in the first position becomes a one-character token of its
-						// own. This lets extractAttribute read "=" as a separate token, and lets a
-						// "/" of a close tag be returned by itself.
+						// An '=' in the first position becomes a one-character token of its own,
+						// so extractAttribute reads "=" as a separate token; later in a token a
+						// '/' or '=' ends it.
 						if (Character.isWhitespace(ch) || ch == '>' || (ch == '/' && i > tokenStart) || (ch == '=' && i > tokenStart)) {
+							done = true;
+						} else if (ch == '=') {
+							i++;
 							done = true;
 						}
 					}

@@ -1,0 +1,134 @@
+package com.tallezo.visualmodeling.controller.edit;
+
+import static org.junit.Assert.assertEquals;
+
+import com.tallezo.client.dag.DagUtil;
+import com.tallezo.mathdoc.controller.WmiCommand;
+import com.tallezo.mathdoc.controller.WmiDataActionEvent;
+import com.tallezo.mathdoc.model.WmiCompositeModel;
+import com.tallezo.mathdoc.model.WmiFontAttributeSet;
+import com.tallezo.mathdoc.model.WmiGenericAttributeSet;
+import com.tallezo.mathdoc.model.WmiMathDocumentModel;
+import com.tallezo.mathdoc.model.WmiModel;
+import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.WmiParagraphModel;
+import com.tallezo.mathdoc.model.WmiTextModel;
+import com.tallezo.mathdoc.view.WmiMathDocumentView;
+import com.tallezo.visualmodeling.RunningProgram;
+import com.tallezo.visualmodeling.io.reader.VmHTMLReader;
+import com.tallezo.worksheet.model.drawing.WmiDrawingContainerModel;
+
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+
+import org.junit.Test;
+
+/**
+ * Formatting the text of a diagram note: a note made with the Text tool, typed into with key
+ * events on the document, formatted by the Format commands at the caret and on a Shift+Left
+ * selection.
+ */
+public class NoteFormatTest {
+
+    @Test
+    public void typedTextTakesTheFormatAndShiftLeftSelectsTextToFormat() throws Throwable {
+        RunningProgram.start();
+        final WmiMathDocumentView doc = WmiMathDocumentView.getActiveDocumentView();
+        RunningProgram.onEdt(new Runnable() {
+            public void run() {
+                command("Drawing.TextTool", new ActionEvent(doc, ActionEvent.ACTION_PERFORMED, "Drawing.TextTool"));
+                Rectangle visible = doc.getVisibleRect();
+                mouse(doc, MouseEvent.MOUSE_PRESSED, visible.x + 40, visible.y + 40, InputEvent.BUTTON1_DOWN_MASK);
+                mouse(doc, MouseEvent.MOUSE_RELEASED, visible.x + 200, visible.y + 80, 0);
+                type(doc, "ab");
+                command("Format.Character.Bold", new ActionEvent(doc, ActionEvent.ACTION_PERFORMED, "Format.Character.Bold"));
+                type(doc, "cd");
+                command("Format.FontSize", new WmiDataActionEvent(doc, ActionEvent.ACTION_PERFORMED, "Format.FontSize", "18"));
+                type(doc, "ef");
+                key(doc, KeyEvent.VK_HOME, 0);
+                key(doc, KeyEvent.VK_RIGHT, 0);
+                key(doc, KeyEvent.VK_RIGHT, 0);
+                key(doc, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
+                key(doc, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
+                command("Format.Character.Italic", new ActionEvent(doc, ActionEvent.ACTION_PERFORMED, "Format.Character.Italic"));
+            }
+        });
+        RunningProgram.onEdt(new Runnable() {
+            public void run() {
+                WmiModelLock.readLock(doc.getModel(), true);
+                try {
+                    assertEquals("[ab 12 italic, cd 12 bold, ef 18 bold]", runs(note(doc.getModel())));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                } finally {
+                    WmiModelLock.readUnlock(doc.getModel());
+                }
+            }
+        });
+        assertEquals("[]", RunningProgram.uncaught.toString());
+    }
+
+    /** A saved note's runs are read back with the attributes of their font tags. */
+    @Test
+    public void fontTagAttributesAreReadBack() throws Exception {
+        WmiMathDocumentModel document = new WmiMathDocumentModel();
+        WmiModelLock.writeLock(document, true);
+        try {
+            WmiDrawingContainerModel note = new WmiDrawingContainerModel(document);
+            document.appendChild(note);
+            VmHTMLReader.loadContent(DagUtil.createStringDag("<html><p><font>ab</font><font size=\"18\" bold=\"true\">cd</font></p></html>"),
+                    note, new WmiGenericAttributeSet(), new WmiGenericAttributeSet());
+            assertEquals("[ab 12, cd 18 bold]", runs(note));
+        } finally {
+            WmiModelLock.writeUnlock(document);
+        }
+    }
+
+    // The note's runs: text, size and styles.
+    private static String runs(WmiModel note) throws Exception {
+        WmiParagraphModel paragraph = (WmiParagraphModel) ((WmiCompositeModel) note).getChild(0);
+        StringBuilder runs = new StringBuilder("[");
+        for (int i = 0; i < paragraph.getChildCount(); i++) {
+            WmiTextModel run = (WmiTextModel) paragraph.getChild(i);
+            WmiFontAttributeSet font = (WmiFontAttributeSet) run.getAttributesForRead();
+            runs.append(i > 0 ? ", " : "").append(run.getText()).append(' ').append(font.getSize())
+                    .append(font.hasStyle(java.awt.Font.ITALIC) ? " italic" : "").append(font.hasStyle(java.awt.Font.BOLD) ? " bold" : "");
+        }
+        return runs.append(']').toString();
+    }
+
+    // The first note of the model's tree, or null.
+    private static WmiModel note(WmiModel model) throws Exception {
+        if (model instanceof WmiDrawingContainerModel) {
+            return model;
+        }
+        for (int i = 0; model instanceof WmiCompositeModel && i < ((WmiCompositeModel) model).getChildCount(); i++) {
+            WmiModel found = note(((WmiCompositeModel) model).getChild(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void command(String name, ActionEvent e) {
+        WmiCommand.getCommandInstance(name).actionPerformed(e);
+    }
+
+    private static void mouse(WmiMathDocumentView doc, int id, int x, int y, int modifiers) {
+        doc.dispatchEvent(new MouseEvent(doc, id, System.currentTimeMillis(), modifiers, x, y, 1, false, MouseEvent.BUTTON1));
+    }
+
+    private static void type(WmiMathDocumentView doc, String text) {
+        for (char c : text.toCharArray()) {
+            doc.dispatchEvent(new KeyEvent(doc, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
+        }
+    }
+
+    private static void key(WmiMathDocumentView doc, int code, int modifiers) {
+        doc.dispatchEvent(new KeyEvent(doc, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED));
+    }
+}

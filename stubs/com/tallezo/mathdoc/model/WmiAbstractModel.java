@@ -126,8 +126,18 @@ public abstract class WmiAbstractModel implements WmiModel, Cloneable {
         return pending != null ? pending : this;
     }
 
-    /** Starts a change: makes the pending copy and records the state before the change. */
+    /**
+     * Starts a change: makes the pending copy and records the state before the change. A model
+     * not (yet) in its document's tree is seen by its builder alone: it is changed in place.
+     */
     protected void createPendingModel() throws WmiNoWriteAccessException {
+        WmiModel root = this;
+        while (root instanceof WmiAbstractModel && ((WmiAbstractModel) root).parent != null) {
+            root = ((WmiAbstractModel) root).parent;
+        }
+        if (document != null && root != document) {
+            return;
+        }
         verifyWriteLock();
         if (pending == this) {
             try {

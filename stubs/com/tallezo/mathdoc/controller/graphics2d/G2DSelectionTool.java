@@ -4,8 +4,6 @@ package com.tallezo.mathdoc.controller.graphics2d;
 
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
-import com.tallezo.mathdoc.model.WmiModel;
-import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.graphics2d.G2DCanvasView;
 import com.tallezo.mathdoc.view.graphics2d.G2DMutableView;
@@ -65,22 +63,13 @@ public class G2DSelectionTool extends G2DDrawingTool {
         if (selection != null && selection.getViewCount() == 1) {
             G2DView view = selection.getFirstSelectedView();
             if (view instanceof G2DMutableView) {
-                // a highlighter lays out the view again, which may write models: under the write lock
-                WmiModel document = view.getModel() != null ? view.getModel().getDocument() : null;
-                boolean locked = document != null && WmiModelLock.writeLock(document, true);
-                try {
-                    G2DObjectFactory factory = null;
-                    G2DToolContext tools = getDrawingContext() != null ? getDrawingContext().getToolContext() : null;
-                    if (tools != null && view.getModel() != null) {
-                        factory = tools.getManipulatorFactory(view.getModel().getTag());
-                    }
-                    G2DViewHighlighter highlighter = factory != null ? factory.createHighlighter((G2DMutableView) view, canvasView) : null;
-                    createManipulator(highlighter, canvasView);
-                } finally {
-                    if (locked) {
-                        WmiModelLock.writeUnlock(document);
-                    }
+                G2DObjectFactory factory = null;
+                G2DToolContext tools = getDrawingContext() != null ? getDrawingContext().getToolContext() : null;
+                if (tools != null && view.getModel() != null) {
+                    factory = tools.getManipulatorFactory(view.getModel().getTag());
                 }
+                G2DViewHighlighter highlighter = factory != null ? factory.createHighlighter((G2DMutableView) view, canvasView) : null;
+                createManipulator(highlighter, canvasView);
             }
         }
         if (docView != null) {

@@ -29,7 +29,7 @@ import org.junit.Test;
 /**
  * Formatting the text of a diagram note: a note made with the Text tool, typed into with key
  * events on the document, formatted by the Format commands at the caret and on a Shift+Left
- * selection.
+ * selection, and the format undone.
  */
 public class NoteFormatTest {
 
@@ -61,6 +61,19 @@ public class NoteFormatTest {
                 WmiModelLock.readLock(doc.getModel(), true);
                 try {
                     assertEquals("[ab 12 italic, cd 12 bold, ef 18 bold]", runs(note(doc.getModel())));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                } finally {
+                    WmiModelLock.readUnlock(doc.getModel());
+                }
+            }
+        });
+        RunningProgram.onEdt(new Runnable() {
+            public void run() {
+                command("Edit.Undo", new ActionEvent(doc, ActionEvent.ACTION_PERFORMED, "Edit.Undo"));
+                WmiModelLock.readLock(doc.getModel(), true);
+                try {
+                    assertEquals("[ab 12, cd 12 bold, ef 18 bold]", runs(note(doc.getModel())));
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 } finally {

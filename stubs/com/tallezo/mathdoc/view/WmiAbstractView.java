@@ -56,7 +56,7 @@ public abstract class WmiAbstractView implements WmiPositionedView, WmiModelObse
 
     public void invalidate(int flags) {
         _invalid |= flags;
-        if ((flags & LAYOUT_INVALID) != 0) {
+        if ((flags & LAYOUT_INVALID) != 0 && (_docView == null || !_docView.isInLayout)) {
             WmiCompositeView parent = _parent;
             if (parent != null && parent.isLayoutValid()) {
                 parent.invalidate(LAYOUT_INVALID);

@@ -119,6 +119,7 @@ public class WmiMathDocumentView extends JComponent implements WmiPositionedView
             return;
         }
         boolean locked = WmiModelLock.readLock(_model, true);
+        boolean outerLayout = isInLayout;
         isInLayout = true;
         try {
             if (!rootView.isLayoutValid()) {
@@ -134,7 +135,7 @@ public class WmiMathDocumentView extends JComponent implements WmiPositionedView
         } catch (WmiNoReadAccessException e) {
             WmiErrorLog.log(e);
         } finally {
-            isInLayout = false;
+            isInLayout = outerLayout;
             if (locked) {
                 WmiModelLock.readUnlock(_model);
             }
@@ -480,7 +481,13 @@ public class WmiMathDocumentView extends JComponent implements WmiPositionedView
                 updateView();
             }
             if (!isLayoutValid()) {
-                layoutView();
+                // a view updated while its document is laid out is laid out in the same pass
+                isInLayout = true;
+                try {
+                    layoutView();
+                } finally {
+                    isInLayout = false;
+                }
             }
             Graphics2D g2 = (Graphics2D) g.create();
             try {

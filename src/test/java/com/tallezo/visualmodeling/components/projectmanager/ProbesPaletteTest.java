@@ -8,6 +8,8 @@ import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.model.graphics.GfxArray;
+import com.tallezo.mathdoc.model.graphics2d.G2DDataModel;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiViewUtil;
 import com.tallezo.visualmodeling.RunningProgram;
@@ -34,7 +36,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Probes added with the Probe tool on two pins, then picked one after the other in the Project
+ * Probes added with the Probe tool on two pins and placed with a click on the canvas, then picked one after the other in the Project
  * tab's Probes palette: the Inspector shows each probe's own name and quantity.
  */
 public class ProbesPaletteTest {
@@ -57,6 +59,8 @@ public class ProbesPaletteTest {
                 VmProbesPalette palette = (VmProbesPalette) dock.getProjectPaletteStackPanel().getPaletteOfType(VmProbesPalette.class);
                 assertEquals(2, palette.getProbes().size());
                 for (int i = 0; i < 2; i++) {
+                    // the probe followed the pointer and was placed where it was clicked, not at the pin
+                    assertEquals(450, centreX(palette.getProbes().get(i)), 8);
                     palette.getButton(palette.getProbes().get(i)).doClick();
                     shown.add(fields(find(dock.getProbeInspector(), VmInspectorDocumentView.class).getModel()).toString());
                 }
@@ -85,6 +89,18 @@ public class ProbesPaletteTest {
         mouse(MouseEvent.MOUSE_MOVED, empty);
         mouse(MouseEvent.MOUSE_PRESSED, empty);
         mouse(MouseEvent.MOUSE_RELEASED, empty);
+    }
+
+    private static float centreX(WmiModel probe) {
+        WmiModelLock.readLock(probe, true);
+        try {
+            GfxArray data = ((G2DDataModel) probe).getDataArrayForRead();
+            return data.getXValueF(0) + data.getXValueF(1) / 2;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            WmiModelLock.readUnlock(probe);
+        }
     }
 
     // The texts of the edit fields of the Inspector, in order: the name first.

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import com.tallezo.mathdoc.activation.WmiActivationManager;
 import com.tallezo.mathdoc.application.ManagedApplication;
 import com.tallezo.mathdoc.application.SystemExitManager;
+import com.tallezo.mathdoc.controller.WmiCommand;
 import com.tallezo.visualmodeling.application.VisualModeler;
 import com.tallezo.visualmodeling.components.VisualModelerFrameWindow;
 
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
@@ -101,6 +103,11 @@ public final class RunningProgram {
             }
         });
         return licence;
+    }
+
+    /** Runs the named command as its menu item does. */
+    public static void command(String command) {
+        WmiCommand.getCommandInstance(command).actionPerformed(new ActionEvent(new Object(), ActionEvent.ACTION_PERFORMED, command));
     }
 
     /** Runs on the event thread; a failed assertion there fails the test with its own message. */

@@ -2,7 +2,6 @@ package com.tallezo.visualmodeling.view;
 
 import static org.junit.Assert.assertEquals;
 
-import com.tallezo.mathdoc.controller.WmiCommand;
 import com.tallezo.mathdoc.model.WmiCompositeModel;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
@@ -16,7 +15,6 @@ import com.tallezo.visualmodeling.model.VmIconModel;
 
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,11 +38,11 @@ public class ComponentLabelsTest {
                 Point origin = WmiViewUtil.getAbsoluteOffset(doc.getNearestChildView(new Point(1, 1)));
                 VmIconView resistor = VmPaletteButtonDnDManager.getIcon(doc, new Point(origin.x + 150, origin.y + 120));
                 seen.add(labels(resistor) + " " + inked(resistor));
-                command("View.ToggleParam");
+                RunningProgram.command("View.ToggleParam");
                 seen.add(inked(resistor));
-                command("View.ToggleLabel");
+                RunningProgram.command("View.ToggleLabel");
                 seen.add(inked(resistor));
-                command("View.ToggleLabel");
+                RunningProgram.command("View.ToggleLabel");
                 VmDocumentModel document = (VmDocumentModel) doc.getModel();
                 WmiModelLock.writeLock(document, true);
                 try {
@@ -61,10 +59,6 @@ public class ComponentLabelsTest {
         });
         assertEquals("[[R1, R=1 Ohm] name, name value, value, [Rload, R=1 Ohm]]", seen.toString());
         assertEquals("[]", RunningProgram.uncaught.toString());
-    }
-
-    private static void command(String command) {
-        WmiCommand.getCommandInstance(command).actionPerformed(new ActionEvent(new Object(), ActionEvent.ACTION_PERFORMED, command));
     }
 
     // The texts of the icon's labels with their macros substituted.

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.tallezo.mathdoc.controller.WmiCommand;
 import com.tallezo.mathdoc.exception.WmiErrorLog;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
@@ -14,7 +13,6 @@ import com.tallezo.visualmodeling.RunningProgram;
 import com.tallezo.visualmodeling.controller.palettes.VmPaletteButtonDnDManager;
 import com.tallezo.visualmodeling.model.VmDiagramModel;
 import com.tallezo.visualmodeling.model.VmDocumentModel;
-import com.tallezo.visualmodeling.model.VmIconModel;
 import com.tallezo.visualmodeling.view.VmDiagramView;
 import com.tallezo.visualmodeling.view.VmDocumentView;
 import com.tallezo.visualmodeling.view.VmIconView;
@@ -23,7 +21,6 @@ import com.tallezo.worksheet.view.drawing.WmiDrawingSelection;
 
 import java.awt.Point;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -69,20 +66,20 @@ public class DiagramEditTest {
         mouse(MouseEvent.MOUSE_RELEASED, new Point(187, 143));
         RunningProgram.onEdt(new Runnable() {
             public void run() {
-                seen.add(icons(diagram));
+                seen.add(UndoTest.icons(diagram));
                 seen.add(undoName());
-                command("Edit.Cut");
-                seen.add(icons(diagram));
+                RunningProgram.command("Edit.Cut");
+                seen.add(UndoTest.icons(diagram));
                 seen.add(undoName());
-                command("Edit.Undo");
-                seen.add(icons(diagram));
-                command("Edit.Redo");
-                seen.add(icons(diagram));
-                command("Edit.Undo");
+                RunningProgram.command("Edit.Undo");
+                seen.add(UndoTest.icons(diagram));
+                RunningProgram.command("Edit.Redo");
+                seen.add(UndoTest.icons(diagram));
+                RunningProgram.command("Edit.Undo");
             }
         });
-        assertEquals("[[C1 java.awt.geom.Rectangle2D$Float[x=170.0,y=130.0,w=40.0,h=20.0]], Move, [], Cut, "
-                + "[C1 java.awt.geom.Rectangle2D$Float[x=170.0,y=130.0,w=40.0,h=20.0]], []]", seen.toString());
+        assertEquals("[[C1 0 java.awt.geom.Rectangle2D$Float[x=170.0,y=130.0,w=40.0,h=20.0]], Move, [], Cut, "
+                + "[C1 0 java.awt.geom.Rectangle2D$Float[x=170.0,y=130.0,w=40.0,h=20.0]], []]", seen.toString());
 
         // Export as Image of the diagram once a probe is attached to C1.
         mouse(MouseEvent.MOUSE_PRESSED, new Point(190, 140));
@@ -90,7 +87,7 @@ public class DiagramEditTest {
         RunningProgram.onEdt(new Runnable() {
             public void run() {
                 assertTrue(_doc.getSelection() instanceof WmiDrawingSelection);
-                command("Edit.AttachProbe");
+                RunningProgram.command("Edit.AttachProbe");
                 boolean probe = false;
                 for (int i = 0; i < diagramView.getChildCount(); i++) {
                     probe |= diagramView.getChild(i) instanceof VmProbeView;
@@ -101,7 +98,7 @@ public class DiagramEditTest {
         // File > Export as Image > Diagram..., saved through its file chooser.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                command("File.ExportAsImage.2D");
+                RunningProgram.command("File.ExportAsImage.2D");
             }
         });
         final JFileChooser chooser = RunningProgram.waitFor(new Callable<JFileChooser>() {
@@ -171,29 +168,6 @@ public class DiagramEditTest {
 
     private static String undoName() {
         return _doc.getModel().getDocument().getUndoManager().getUndoName();
-    }
-
-    private static void command(String command) {
-        WmiCommand.getCommandInstance(command).actionPerformed(new ActionEvent(new Object(), ActionEvent.ACTION_PERFORMED, command));
-    }
-
-    // The components of a diagram, each with its name and bounds.
-    private static List<String> icons(VmDiagramModel diagram) {
-        List<String> icons = new ArrayList<String>();
-        WmiModelLock.readLock(diagram, true);
-        try {
-            for (int i = 0; i < diagram.getChildCount(); i++) {
-                WmiModel child = diagram.getChild(i);
-                if (child instanceof VmIconModel) {
-                    icons.add(((VmIconModel) child).getComponentName() + " " + ((VmIconModel) child).getBounds2D());
-                }
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        } finally {
-            WmiModelLock.readUnlock(diagram);
-        }
-        return icons;
     }
 
     private static Point onDiagram(Point p) {

@@ -3,7 +3,6 @@ package com.tallezo.visualmodeling.controller.edit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tallezo.mathdoc.controller.WmiCommand;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
@@ -18,7 +17,6 @@ import com.tallezo.visualmodeling.view.VmIconView;
 import com.tallezo.worksheet.view.drawing.WmiDrawingSelection;
 
 import java.awt.Point;
-import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +44,7 @@ public class UndoTest {
                 WmiDrawingSelection selection = new WmiDrawingSelection(doc);
                 selection.add(resistor);
                 doc.setSelection(selection);
-                command("Edit.RotateCW");
+                RunningProgram.command("Edit.RotateCW");
                 seen.add(icons(diagram[0]));
                 WmiModelLock.writeLock(model, true);
                 try {
@@ -58,9 +56,9 @@ public class UndoTest {
                     WmiModelLock.writeUnlock(model);
                 }
                 seen.add(icons(diagram[0]));
-                command("Edit.Undo");
+                RunningProgram.command("Edit.Undo");
                 seen.add(icons(diagram[0]));
-                command("Edit.Redo");
+                RunningProgram.command("Edit.Redo");
                 seen.add(icons(diagram[0]));
             }
         });
@@ -70,12 +68,8 @@ public class UndoTest {
         assertEquals("[]", RunningProgram.uncaught.toString());
     }
 
-    private static void command(String command) {
-        WmiCommand.getCommandInstance(command).actionPerformed(new ActionEvent(new Object(), ActionEvent.ACTION_PERFORMED, command));
-    }
-
     // The components of a diagram, each with its name, rotation and bounds.
-    private static List<String> icons(VmDiagramModel diagram) {
+    static List<String> icons(VmDiagramModel diagram) {
         List<String> icons = new ArrayList<String>();
         WmiModelLock.readLock(diagram, true);
         try {

@@ -58,27 +58,13 @@ public class NoteFormatTest {
         });
         RunningProgram.onEdt(new Runnable() {
             public void run() {
-                WmiModelLock.readLock(doc.getModel(), true);
-                try {
-                    assertEquals("[ab 12 italic, cd 12 bold, ef 18 bold]", runs(note(doc.getModel())));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                } finally {
-                    WmiModelLock.readUnlock(doc.getModel());
-                }
+                assertEquals("[ab 12 italic, cd 12 bold, ef 18 bold]", noteRuns(doc));
             }
         });
         RunningProgram.onEdt(new Runnable() {
             public void run() {
                 command("Edit.Undo", new ActionEvent(doc, ActionEvent.ACTION_PERFORMED, "Edit.Undo"));
-                WmiModelLock.readLock(doc.getModel(), true);
-                try {
-                    assertEquals("[ab 12, cd 12 bold, ef 18 bold]", runs(note(doc.getModel())));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                } finally {
-                    WmiModelLock.readUnlock(doc.getModel());
-                }
+                assertEquals("[ab 12, cd 12 bold, ef 18 bold]", noteRuns(doc));
             }
         });
         assertEquals("[]", RunningProgram.uncaught.toString());
@@ -97,6 +83,18 @@ public class NoteFormatTest {
             assertEquals("[ab 12, cd 18 bold]", runs(note));
         } finally {
             WmiModelLock.writeUnlock(document);
+        }
+    }
+
+    // The runs of the document's first note, read under the document's read lock.
+    private static String noteRuns(WmiMathDocumentView doc) {
+        WmiModelLock.readLock(doc.getModel(), true);
+        try {
+            return runs(note(doc.getModel()));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            WmiModelLock.readUnlock(doc.getModel());
         }
     }
 

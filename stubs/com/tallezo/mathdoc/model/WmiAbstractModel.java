@@ -237,7 +237,7 @@ public abstract class WmiAbstractModel implements WmiModel, Cloneable {
 
     public void setAttributes(WmiAttributeSet attributes) throws WmiNoWriteAccessException {
         prepareForAttributeAddition();
-        target().attributes = attributes;
+        target().attributes = attributes.copyAttributes();
     }
 
     public void addAttribute(Object key, Object value) throws WmiNoWriteAccessException {

@@ -778,7 +778,7 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
             result[1] = new VmConnectionModel(doc, newArray1);
 
             WmiAttributeSet attribs = getModel().getAttributes();
-            // Both halves share the same attribute set instance as the original connection.
+            // Each half takes its own copy of the original connection's attributes.
             result[0].setAttributes(attribs);
             result[1].setAttributes(attribs);
         }

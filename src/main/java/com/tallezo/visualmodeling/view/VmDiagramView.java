@@ -302,6 +302,8 @@ public class VmDiagramView extends VmCanvasView {
 					{
 						VmIconView.VmCandidateConnectorPlaceholder candidate = 
 							VmIconView.VmCandidateConnectorPlaceholder.createPlaceholder(connectionView, connectionPoint);		
+						WmiMathDocumentModel doc = getModel().getDocument();
+						WmiModelLock.readLock(doc, true);
 						try {
 							// bestDistance only tightens once a candidate passes the check. A
 							// closer but incompatible connection never hides a farther compatible
@@ -312,6 +314,8 @@ public class VmDiagramView extends VmCanvasView {
 							}
 						} catch (WmiNoReadAccessException e) {
 							WmiErrorLog.log(e);
+						} finally {
+							WmiModelLock.readUnlock(doc);
 						}
 					}
 				}

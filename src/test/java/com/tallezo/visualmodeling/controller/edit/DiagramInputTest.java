@@ -178,7 +178,7 @@ public class DiagramInputTest {
     }
 
     // Places a component from the library the way a drop from the palette does and returns its view.
-    private static VmIconView place(final String component, final Point at) throws Throwable {
+    static VmIconView place(final String component, final Point at) throws Throwable {
         RunningProgram.onEdt(new Runnable() {
             public void run() {
                 assertTrue(new VmPaletteButtonDnDManager().addComponent(_doc, null, BASIC + component, at, null, false));
@@ -192,13 +192,13 @@ public class DiagramInputTest {
     }
 
     // The centre of the pin nearest to a point of the diagram, found as the connect tool finds it.
-    private static Point pin(VmIconView icon, double x, double y) {
+    static Point pin(VmIconView icon, double x, double y) {
         Rectangle2D bounds = ((VmDiagramView) icon.getParentView()).getNearestConnector(new Point2D.Double(x, y), 400).getBounds2D();
         return new Point((int) bounds.getCenterX(), (int) bounds.getCenterY());
     }
 
     // A point of the diagram canvas as a point of the document component.
-    private static Point onDiagram(Point p) {
+    static Point onDiagram(Point p) {
         Point origin = WmiViewUtil.getAbsoluteOffset(_doc.getNearestChildView(new Point(1, 1)));
         return new Point(origin.x + p.x, origin.y + p.y);
     }
@@ -218,14 +218,14 @@ public class DiagramInputTest {
         return null;
     }
 
-    private static void click(Component c, Point p) throws Throwable {
+    static void click(Component c, Point p) throws Throwable {
         mouse(c, MouseEvent.MOUSE_MOVED, p);
         mouse(c, MouseEvent.MOUSE_PRESSED, p);
         mouse(c, MouseEvent.MOUSE_RELEASED, p);
         mouse(c, MouseEvent.MOUSE_CLICKED, p);
     }
 
-    private static void mouse(final Component c, final int id, final Point p) throws Throwable {
+    static void mouse(final Component c, final int id, final Point p) throws Throwable {
         RunningProgram.onEdt(new Runnable() {
             public void run() {
                 int button = id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1;

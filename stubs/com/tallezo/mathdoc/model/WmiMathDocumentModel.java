@@ -99,6 +99,30 @@ public class WmiMathDocumentModel extends WmiAbstractArrayCompositeModel {
             l.updateBeginNotify(this);
         }
         boolean changed = isDirty() || !_dirtyModels.isEmpty();
+        commitPendingModels(param);
+        if (ownEdit) {
+            endUndoableEdit();
+        }
+        if (changed) {
+            setDocumentChanged();
+        }
+        // the listeners lay out the views under the updater's lock; what that changes (a label
+        // showing a parameter value inserts the type of its unit into the document) is committed
+        // and shown in further rounds of this update, not left for the next update to count as
+        // a change
+        for (int round = 0; round < MAX_UPDATE_ROUNDS && (round == 0 || isDirty()); round++) {
+            if (round > 0) {
+                commitPendingModels(param);
+            }
+            _dirtyModels.clear();
+            for (WmiModelListener l : _listeners) {
+                l.updateCompleteNotify(this);
+            }
+        }
+    }
+
+    /** Commits the pending changes of all models, this document's last. */
+    private void commitPendingModels(String param) throws WmiNoUpdateAccessException {
         // models changed while others are updated are committed in the next round
         for (int round = 0; round < MAX_UPDATE_ROUNDS && isDirty(); round++) {
             List<WmiAbstractModel> models;
@@ -113,16 +137,6 @@ public class WmiMathDocumentModel extends WmiAbstractArrayCompositeModel {
             }
         }
         super.update(param);
-        if (ownEdit) {
-            endUndoableEdit();
-        }
-        _dirtyModels.clear();
-        if (changed) {
-            setDocumentChanged();
-        }
-        for (WmiModelListener l : _listeners) {
-            l.updateCompleteNotify(this);
-        }
     }
 
     /** Drops all changes not yet committed. */

@@ -272,18 +272,25 @@ public class VmModelBrowserDialog extends VmFileDialog {
 				}
 			} while (disabled);
 
-			_data.set(_index, new ModelListData(_name));
-			// Columns to the right of the loaded one are emptied, because their contents belonged
-			// to the previous selection.
-			for (int index = _index + 1; index < _data.size(); index++) {
-				_data.set(index, DEFAULT_LIST_DATA);
-			}
+			final ModelListData data = new ModelListData(_name);
+			// The columns are filled and resynced on the event thread, so a choice made there
+			// cannot fall between the new rows showing and their column being resynced.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					_data.set(_index, data);
+					// Columns to the right of the loaded one are emptied, because their contents
+					// belonged to the previous selection.
+					for (int index = _index + 1; index < _data.size(); index++) {
+						_data.set(index, DEFAULT_LIST_DATA);
+					}
 
-			for (int index = _index; index < _panelCount; index++) {
-				if (_panels[index] != null) {
-					_panels[index].resync();
+					for (int index = _index; index < _panelCount; index++) {
+						if (_panels[index] != null) {
+							_panels[index].resync();
+						}
+					}
 				}
-			}
+			});
 		}
 
 	}

@@ -2,55 +2,86 @@ package com.tallezo.visualmodeling.controller.file;
 
 import static org.junit.Assert.assertEquals;
 
-import com.tallezo.mathdoc.controller.WmiCommand;
+import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
+import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.visualmodeling.RunningProgram;
+import com.tallezo.visualmodeling.controller.VmSubsystemNameDialog;
 import com.tallezo.visualmodeling.controller.file.dialog.VmModelBrowserDialog;
+import com.tallezo.visualmodeling.controller.palettes.VmPaletteButtonDnDManager;
+import com.tallezo.visualmodeling.model.VmDocumentModel;
+import com.tallezo.visualmodeling.view.VmDocumentView;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 /**
- * File > Browse Library, run through the program's command runner: the shipped library's
- * packages open column by column down to a class, and OK returns that class, which the command
- * prints.
+ * File > Browse Library, run through the program's command runner: a user library made with
+ * File > Create Library lists its subsystem, the shipped library's packages open column by column
+ * down to a class, and OK returns that class, which the command prints.
  */
 public class VmBrowseLibraryTest {
 
     @Test
     public void browsesThePackagesDownToAClassAndReturnsIt() throws Throwable {
         RunningProgram.start();
+        // MyLib: two components made into the subsystem Sub1 (Edit > Create Subsystem), saved and
+        // loaded as File > Create Library does.
+        final File lib = new File(Files.createTempDirectory(new File("target").toPath(), "lib").toFile(), "MyLib.msimlib");
+        final VmDocumentView doc = (VmDocumentView) WmiMathDocumentView.getActiveDocumentView();
+        RunningProgram.onEdt(new Runnable() {
+            public void run() {
+                new VmPaletteButtonDnDManager().addComponent(doc, null, "Modelica.Electrical.Analog.Basic.Resistor", new Point(150, 120), null, false);
+                new VmPaletteButtonDnDManager().addComponent(doc, null, "Modelica.Electrical.Analog.Basic.Capacitor", new Point(250, 120), null, false);
+                RunningProgram.command("Edit.SelectAll");
+            }
+        });
+        run("Edit.CreateSubmodel");
+        final VmSubsystemNameDialog name = showing(VmSubsystemNameDialog.class);
+        RunningProgram.onEdt(new Runnable() {
+            public void run() {
+                ((JTextField) components(name, JTextField.class).get(0)).setText("Sub1");
+                click(name, "OK");
+            }
+        });
+        RunningProgram.onEdt(new Runnable() {
+            public void run() {
+                VmDocumentModel model = (VmDocumentModel) doc.getModel();
+                WmiModelLock.readLock(model, true);
+                try {
+                    VmCreateLibrary.doSave(lib.getPath(), null, Collections.singletonList(model.getSubmodel("Sub1")), null);
+                } catch (WmiNoReadAccessException e) {
+                    throw new AssertionError(e);
+                } finally {
+                    WmiModelLock.readUnlock(model);
+                }
+            }
+        });
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(printed, true));
         try {
-            SwingUtilities.invokeLater(new Runnable() {
-                public void run() {
-                    WmiCommand.getCommandInstance("File.BrowseLibrary").actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "File.BrowseLibrary"));
-                }
-            });
-            final VmModelBrowserDialog dialog = RunningProgram.waitFor(new Callable<VmModelBrowserDialog>() {
-                public VmModelBrowserDialog call() {
-                    for (Window w : Window.getWindows()) {
-                        if (w instanceof VmModelBrowserDialog && w.isShowing()) {
-                            return (VmModelBrowserDialog) w;
-                        }
-                    }
-                    return null;
-                }
-            });
+            run("File.BrowseLibrary");
+            final VmModelBrowserDialog dialog = showing(VmModelBrowserDialog.class);
+            select(dialog, 0, "MyLib");
+            select(dialog, 1, "MyLib.Sub1");
             String[] path = { "Modelica", "Modelica.Electrical", "Modelica.Electrical.Analog",
                     "Modelica.Electrical.Analog.Basic", "Modelica.Electrical.Analog.Basic.Resistor" };
             for (int column = 0; column < path.length; column++) {
@@ -58,11 +89,7 @@ public class VmBrowseLibraryTest {
             }
             RunningProgram.onEdt(new Runnable() {
                 public void run() {
-                    for (Component c : components(dialog, AbstractButton.class)) {
-                        if ("OK".equals(((AbstractButton) c).getText())) {
-                            ((AbstractButton) c).doClick();
-                        }
-                    }
+                    click(dialog, "OK");
                 }
             });
             RunningProgram.waitFor(new Callable<Boolean>() {
@@ -75,6 +102,36 @@ public class VmBrowseLibraryTest {
         }
         assertEquals("selection = Modelica.Electrical.Analog.Basic.Resistor", printed.toString().trim());
         assertEquals("[]", RunningProgram.uncaught.toString());
+    }
+
+    /** Runs the command as its menu item does, later on the event thread, as it may open a modal dialog. */
+    private static void run(final String command) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                RunningProgram.command(command);
+            }
+        });
+    }
+
+    private static <T extends Window> T showing(final Class<T> type) throws Throwable {
+        return RunningProgram.waitFor(new Callable<T>() {
+            public T call() {
+                for (Window w : Window.getWindows()) {
+                    if (type.isInstance(w) && w.isShowing()) {
+                        return type.cast(w);
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
+    private static void click(Container parent, String label) {
+        for (Component c : components(parent, AbstractButton.class)) {
+            if (label.equals(((AbstractButton) c).getText())) {
+                ((AbstractButton) c).doClick();
+            }
+        }
     }
 
     /** Waits until the column lists the entry (its package was chosen in the column before), then chooses it. */

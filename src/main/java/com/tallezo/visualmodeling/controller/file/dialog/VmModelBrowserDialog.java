@@ -171,6 +171,15 @@ public class VmModelBrowserDialog extends VmFileDialog {
 	public String getSelection() {
 		return _selection;
 	}
+
+	/**
+	 * A row of the first column is a library's key, which a library written by Create Library
+	 * holds no class of, so it is looked up by key; other rows are class names.
+	 */
+	private static VmModelicaLibrary findLibrary(String key) {
+		VmModelicaLibrary lib = VmModelicaLibrary.getLibrary(key);
+		return (lib != null) ? lib : VmModelicaLibrary.findLibrary(key);
+	}
 	
 	private class SearchField extends VmClassSearchField {
 
@@ -370,7 +379,7 @@ public class VmModelBrowserDialog extends VmFileDialog {
 				Object selectedObject = getModel().getElementAt(_selectedIndex);
 				if (selectedObject != null) {				
 					String key = selectedObject.toString();
-					VmModelicaLibrary lib = VmModelicaLibrary.findLibrary(key);
+					VmModelicaLibrary lib = findLibrary(key);
 					if (lib != null && lib.hasChildren(key)) {
 						// Opens or refreshes the next column with this entry's children; only
 						// entries whose library reports children start a load.
@@ -418,7 +427,7 @@ public class VmModelBrowserDialog extends VmFileDialog {
 				// Set the icon
 				Icon button = (Icon) _iconCache.get(key);
 				if (button == null) {
-					BufferedImage image = VmModelicaLibrary.findLibrary(key).getIconImage(key);
+					BufferedImage image = findLibrary(key).getIconImage(key);
 					if (image != null) {
 						button = new ImageIcon(image);
 						_iconCache.put(key, button);
@@ -473,7 +482,7 @@ public class VmModelBrowserDialog extends VmFileDialog {
 						this.add(name);
 					}
 				} else {
-					String[] children = VmModelicaLibrary.findLibrary(_name).getChildren(_name);
+					String[] children = findLibrary(_name).getChildren(_name);
 					if (children != null) {
 						for (int idx = 0; idx < children.length; idx++) {
 							this.add(children[idx]);

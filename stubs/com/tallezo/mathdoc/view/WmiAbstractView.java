@@ -149,6 +149,11 @@ public abstract class WmiAbstractView implements WmiPositionedView, WmiModelObse
         _parent = null;
     }
 
+    /** Whether the view was released: it no longer observes its model. */
+    boolean isReleased() {
+        return !_registered;
+    }
+
     public WmiModelObserver getNextObserver() {
         return _nextObserver;
     }

@@ -140,8 +140,8 @@ public class WmiAggregateSelection implements WmiSelection {
         deleteSelection();
     }
 
-    /** Drops views whose model is no longer in the document. */
+    /** Drops views released since they were selected (their models left the document). */
     public void resync() {
-        views.removeIf(v -> v.getModel() == null || v.getModel().getDocument() == null);
+        views.removeIf(v -> v instanceof WmiAbstractView && ((WmiAbstractView) v).isReleased());
     }
 }

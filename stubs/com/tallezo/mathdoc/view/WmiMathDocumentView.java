@@ -107,6 +107,12 @@ public class WmiMathDocumentView extends JComponent implements WmiPositionedView
         }
         rootView.updateView();
         _layoutValid = false;
+        if (_selection instanceof WmiAggregateSelection) {
+            // a selection that lost views to the update (an undone placement) is dropped
+            int count = ((WmiAggregateSelection) _selection).getViewCount();
+            _selection.resync();
+            _resetSelectionOnUpdate |= ((WmiAggregateSelection) _selection).getViewCount() < count;
+        }
         if (_resetSelectionOnUpdate) {
             _resetSelectionOnUpdate = false;
             setSelection(null);

@@ -8,6 +8,7 @@ import com.tallezo.mathdoc.application.SystemExitManager;
 import com.tallezo.mathdoc.controller.WmiCommand;
 import com.tallezo.visualmodeling.application.VisualModeler;
 import com.tallezo.visualmodeling.components.VisualModelerFrameWindow;
+import com.tallezo.visualmodeling.controller.file.VmFileSave;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -19,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 /**
@@ -108,6 +110,27 @@ public final class RunningProgram {
     /** Runs the named command as its menu item does. */
     public static void command(String command) {
         WmiCommand.getCommandInstance(command).actionPerformed(new ActionEvent(new Object(), ActionEvent.ACTION_PERFORMED, command));
+    }
+
+    /** Runs File > Save As, as its menu item does, and names the file in its chooser. */
+    public static void saveAs(final File file) throws Throwable {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                command("File.SaveAs");
+            }
+        });
+        final JFileChooser chooser = waitFor(new Callable<JFileChooser>() {
+            public JFileChooser call() {
+                JFileChooser c = VmFileSave.getFileChooser();
+                return c != null && c.isShowing() ? c : null;
+            }
+        });
+        onEdt(new Runnable() {
+            public void run() {
+                chooser.setSelectedFile(file);
+                chooser.approveSelection();
+            }
+        });
     }
 
     /** Runs on the event thread; a failed assertion there fails the test with its own message. */

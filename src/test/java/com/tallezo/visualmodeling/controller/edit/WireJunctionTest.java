@@ -9,7 +9,6 @@ import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.visualmodeling.RunningProgram;
-import com.tallezo.visualmodeling.controller.file.VmFileSave;
 import com.tallezo.visualmodeling.io.reader.VmModelReader;
 import com.tallezo.visualmodeling.model.VmConnectionModel;
 import com.tallezo.visualmodeling.view.VmIconView;
@@ -20,10 +19,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import javax.swing.JFileChooser;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -57,23 +52,7 @@ public class WireJunctionTest {
 
         // File > Save As, named in its file chooser, then Edit > Undo.
         final File file = new File(System.getProperty("user.home"), "junction.msim");
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                RunningProgram.command("File.SaveAs");
-            }
-        });
-        final JFileChooser chooser = RunningProgram.waitFor(new Callable<JFileChooser>() {
-            public JFileChooser call() {
-                JFileChooser c = VmFileSave.getFileChooser();
-                return c != null && c.isShowing() ? c : null;
-            }
-        });
-        RunningProgram.onEdt(new Runnable() {
-            public void run() {
-                chooser.setSelectedFile(file);
-                chooser.approveSelection();
-            }
-        });
+        RunningProgram.saveAs(file);
         RunningProgram.onEdt(new Runnable() {
             public void run() {
                 RunningProgram.command("Edit.Undo");

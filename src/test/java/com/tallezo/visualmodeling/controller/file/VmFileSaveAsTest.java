@@ -3,7 +3,6 @@ package com.tallezo.visualmodeling.controller.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tallezo.mathdoc.controller.WmiCommand;
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
@@ -12,14 +11,9 @@ import com.tallezo.visualmodeling.io.reader.VmModelReader;
 import com.tallezo.visualmodeling.model.VmDocumentModel;
 import com.tallezo.visualmodeling.model.VmSubmodel;
 
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import javax.swing.JFileChooser;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -50,23 +44,7 @@ public class VmFileSaveAsTest {
             }
         });
 
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                WmiCommand.getCommandInstance("File.SaveAs").actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "File.SaveAs"));
-            }
-        });
-        final JFileChooser chooser = RunningProgram.waitFor(new Callable<JFileChooser>() {
-            public JFileChooser call() {
-                JFileChooser c = VmFileSave.getFileChooser();
-                return c != null && c.isShowing() ? c : null;
-            }
-        });
-        RunningProgram.onEdt(new Runnable() {
-            public void run() {
-                chooser.setSelectedFile(file);
-                chooser.approveSelection();
-            }
-        });
+        RunningProgram.saveAs(file);
         final List<List<String>> subsystems = new ArrayList<List<String>>();
         RunningProgram.onEdt(new Runnable() {
             public void run() {

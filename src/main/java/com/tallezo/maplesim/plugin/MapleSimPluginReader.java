@@ -31,6 +31,8 @@ class MapleSimPluginReader extends DefaultHandler {
 	private String _activeLocale = null;
 	private String _className = null;
 	private ClassLoader _customLoader = null;
+	private StringBuilder _text = new StringBuilder();
+	private boolean _textAccepted = false;
 	
 	/**
 	 * Get the MapleSimPlugin.
@@ -175,6 +177,10 @@ class MapleSimPluginReader extends DefaultHandler {
 	 * @param qName The qualified name.
 	 */
 	public void endElement(String uri, String localName, String qName) throws SAXException {
+		// Cleared so whitespace between later tags cannot overwrite the value just stored.
+		_activeField = null;
+		_text.setLength(0);
+		_textAccepted = false;
 		if (qName.equals("command")) {
 			_activeCommand = null;
 		} else if (qName.equals("menu")) {
@@ -192,11 +198,12 @@ class MapleSimPluginReader extends DefaultHandler {
 	 */
 	public void characters(char ch[], int start, int length) throws SAXException {
 		boolean setValue = false;
-		// SAX may split one text node across several calls; only the first chunk is stored because
-		// _activeField is cleared below.
+		// SAX may split one text node across several calls; the chunks are joined until the
+		// element ends.
 		String value = new String(ch, start, length);
 		if (_activeField != null) {
 			try {
+				value = _text.append(ch, start, length).toString();
 				if (value != null) {
 					value = value.trim();
 				}
@@ -234,16 +241,15 @@ class MapleSimPluginReader extends DefaultHandler {
 						setValue = true;
 					}
 				}
-				if (setValue) {
+				if (setValue || _textAccepted) {
 					_activeField.set(object, value);
+					_textAccepted = true;
 				}
 			} catch (IllegalArgumentException e) {
 				MapleSimPluginFactory.handleException(e);
 			} catch (IllegalAccessException e) {
 				MapleSimPluginFactory.handleException(e);
 			}
-			// Cleared so whitespace between later tags cannot overwrite the value just stored.
-			_activeField = null;
 		}
 	}
 

@@ -71,8 +71,8 @@ public class MapleSimConnectionHandle extends MapleSimElement {
     }
 
     /**
-     * The prefix is not set here. getConnectionStart and getConnectionEnd call startsWith on it,
-     * which throws on null, so pin names can only be read through handles built by name.
+     * The prefix is not set here. getConnectionStart and getConnectionEnd then return the pin
+     * names as they are, without removing a subsystem prefix.
      */
     MapleSimConnectionHandle(VmConnectionModel connection) {
         this._connection = connection;
@@ -123,7 +123,7 @@ public class MapleSimConnectionHandle extends MapleSimElement {
             startPin = this._connection.getStartPinName();
             // Strips the subsystem prefix so the pin is relative to the subsystem; for example
             // "Main.R1.p" becomes "R1.p". Names without the prefix are returned as they are.
-            if (startPin != null && startPin.startsWith(this._longNamePrefix)) {
+            if (startPin != null && this._longNamePrefix != null && startPin.startsWith(this._longNamePrefix)) {
                 startPin = startPin.substring(this._longNamePrefix.length());
             }
         } catch (WmiNoReadAccessException e) {
@@ -146,7 +146,7 @@ public class MapleSimConnectionHandle extends MapleSimElement {
         WmiModelLock.readLock(this._connection, true);
         try {
             endPin = this._connection.getEndPinName();
-            if (endPin != null && endPin.startsWith(this._longNamePrefix)) {
+            if (endPin != null && this._longNamePrefix != null && endPin.startsWith(this._longNamePrefix)) {
                 endPin = endPin.substring(this._longNamePrefix.length());
             }
         } catch (WmiNoReadAccessException e) {

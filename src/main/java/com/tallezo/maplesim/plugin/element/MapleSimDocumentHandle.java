@@ -352,9 +352,13 @@ public class MapleSimDocumentHandle extends MapleSimElement {
 	for(int i = 0; i < numAtts; i++) {
 	    VmAttachment attachment = _docModel.getAttachment(i);
 	    String testAttName = attachment.getName();
-	    // Matching is exact and case sensitive against the stored name, and the first match wins.
+	    String ext = attachment.getExtension();
+	    boolean extMatch = testAttName.indexOf(".") < 0 && ext != null && ext.length() > 0
+		&& (testAttName + "." + ext).equals(attachmentName);
+	    // Matching is exact and case sensitive against the stored name, or the stored name with its
+	    // extension as listed by getAttachments, and the first match wins.
 	    // Returns null when nothing matches.
-	    if(testAttName.equals(attachmentName)) {
+	    if(testAttName.equals(attachmentName) || extMatch) {
 		attachmentData = attachment.getData();
 		break;
 	    }
@@ -404,7 +408,7 @@ public class MapleSimDocumentHandle extends MapleSimElement {
 	// simple name matters. A leading-dot name like ".cfg" is left whole.
 	if(!useOriginalExtension) {
 	    int periodOffset = attachmentName.lastIndexOf(".");
-	    if(periodOffset > 0)
+	    if(periodOffset > attachmentName.length() - f.getName().length())
 		attachmentName = attachmentName.substring(0, periodOffset);
 	}
 
@@ -441,11 +445,12 @@ public class MapleSimDocumentHandle extends MapleSimElement {
 	boolean wasAdded = true;
 	boolean inUse = _docModel.attachmentNameInUse(fullAttachmentName);
 	// The name is split at its last dot into base and extension. For example, "ns/table.v1.csv"
-	// gives "ns/table.v1" and "csv". With no dot, or only a leading dot, the extension is null.
+	// gives "ns/table.v1" and "csv". With no dot in the name after the namespace, or only a
+	// leading dot, the extension is null.
 	int periodOffset = fullAttachmentName.lastIndexOf(".");
 	String fileExt = null;
 	String fileName = fullAttachmentName;
-	if(periodOffset > 0) {
+	if(periodOffset > fullAttachmentName.lastIndexOf("/") + 1) {
 	    fileName = fullAttachmentName.substring(0, periodOffset);
 	    fileExt = fullAttachmentName.substring(periodOffset + 1);
 	}
@@ -493,7 +498,9 @@ public class MapleSimDocumentHandle extends MapleSimElement {
 	    String ns = plugin.getNamespace();
 	    fullAttachmentName = ns + "/" + attachmentName;
 	}
+	int numAtts = _docModel.numAttachments();
 	_docModel.removeAttachment(fullAttachmentName);
+	removed = _docModel.numAttachments() < numAtts;
 
 	return removed;
     }
@@ -618,6 +625,7 @@ public class MapleSimDocumentHandle extends MapleSimElement {
 		while(modelObs != null) {
 		    if(modelObs instanceof VmDocumentView) {
 			docPanel.setActiveDocument((VmDocumentView)modelObs);
+			wasSet = true;
 			break;
 		    }
 		    modelObs = modelObs.getNextObserver();

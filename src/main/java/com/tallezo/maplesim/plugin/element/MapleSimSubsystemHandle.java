@@ -98,8 +98,11 @@ public class MapleSimSubsystemHandle extends MapleSimElement {
 	 */
 	public String getName() {
 		String rv = null;
-		// Unlike the other getters there is no null check here, and a read failure is swallowed
-		// and gives null.
+		// Like the other getters this gives null when the submodel is null, and a read failure is
+		// swallowed and gives null.
+		if (_submodel == null) {
+			return rv;
+		}
 		WmiModelLock.readLock(_submodel, true);
 		try {
 			rv = _submodel.getModelName();

@@ -71,6 +71,7 @@ public class DotmToMpl {
                     // state.
                     DagBuilder.reset();
                     String lprint = VmModelFormatter.linebreak(DagBuilder.lPrint(dag, PRINT_OPTIONS));
+                    outfile.getParentFile().mkdirs();
                     FileWriter fw = new FileWriter(outfile);
                     fw.write(lprint);
                     fw.close();

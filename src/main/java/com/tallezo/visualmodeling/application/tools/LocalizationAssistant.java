@@ -103,12 +103,17 @@ public class LocalizationAssistant
 
     /**
      * Walks the tree depth-first and parses each English or Japanese localized file as it is
-     * found. listFiles returns null for a path that is not a readable directory, and the loop
-     * would then throw.
+     * found. listFiles returns null for a path that is not a readable directory, and such a path
+     * is then skipped.
      */
     private static void loadFiles(final ResourceTracker tracker, File searchFile, List<File> filesToLoad)
     {
-        for(File f : searchFile.listFiles())
+        File[] children = searchFile.listFiles();
+        if(children == null)
+        {
+            return;
+        }
+        for(File f : children)
         {
             if(f.isDirectory())
             {

@@ -60,8 +60,7 @@ public class SplitComponentHelpPages
         for (Iterator it = files.iterator(); it.hasNext(); ) {
             f = (File)it.next();
             // Read-only worksheets are skipped entirely, and processWorksheet checks writability
-            // again. A parse failure is only logged, and the partially loaded model is still
-            // processed.
+            // again. A parse failure is logged and that worksheet is not processed.
             if (f.canWrite()) {
                 System.out.println("loading " + f.getAbsolutePath());
                 WmiImportParser parser = new WmiWorksheetParser();
@@ -85,6 +84,7 @@ public class SplitComponentHelpPages
                 }
                 catch( WmiParseException pe ) {
                     WmiErrorLog.log(pe);
+                    continue;
                 }
                 catch( WmiNoUpdateAccessException ue ) {
                     WmiErrorLog.log(ue);

@@ -59,7 +59,7 @@ public class SplitResources {
 				_nameMap);
 		split("ParameterNames.properties", "parameter_name_en.properties", true, _nameMap);
 
-		// A null map here means any "#" value in this file throws a NullPointerException inside
+		// A null map here means "#" values in this file are not resolved inside
 		// processEntry.
 		split("Parameter_Localized_ja.properties", "parameter_description_ja.properties", true,
 				null);
@@ -155,17 +155,17 @@ public class SplitResources {
 	}
 
 	/**
-	 * Trims whitespace, then drops leading characters outside 0x21..0x7E; a string with no such
-	 * character is returned only trimmed.
+	 * Trims whitespace, then drops leading control characters and BOM markers; a string made only
+	 * of such characters is returned only trimmed.
 	 */
 	private static String trim(String s) {
 		String result = s != null ? s.trim() : null;
 		if (result != null) {
-			// drop leading characters outside printable ASCII, such as BOM markers
+			// drop leading control characters and BOM markers
 			int n = result.length();
 			for (int i = 0; i < n; i++) {
 				char c = result.charAt(i);
-				if (c > 0x20 && c < 0x7f) {
+				if (c > 0x20 && c != 0x7f && c != 0xFEFF) {
 					if (i > 0) {
 						result = result.substring(i);
 					}
@@ -201,7 +201,7 @@ public class SplitResources {
 			// resolve via the assigned map if it is
 
 			if (value.startsWith("#")) {
-				String resolved = map.get(value.substring(1));
+				String resolved = map != null ? map.get(value.substring(1)) : null;
 				if (resolved == null && !value.startsWith("#DFP")) {
 					System.out.println("Warning: Missing entry for " + value);
 				} else {

@@ -70,7 +70,7 @@ public class UpdateModelicaHyperlinks
             System.out.println("processing " + filename);
             FileInputStream fileInputStream = new FileInputStream(filename);
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
-            byte[] buffer = null;
+            byte[] buffer = new byte[0];
             byte[] newBuffer = new byte[BUFFER_LENGTH];
             // Each chunk is appended by allocating a new array of the combined size, so the whole
             // file is held in memory; zero-length reads add nothing.

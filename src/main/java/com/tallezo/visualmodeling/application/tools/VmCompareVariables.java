@@ -131,10 +131,10 @@ public class VmCompareVariables
     {
         String className = submodel.getModelName();
 
-        // A name that equals a package key is replaced whole; otherwise only the part before the
+        // A name that equals a class key is replaced whole; otherwise only the part before the
         // last dot is looked up, so "Modelica.Mechanics.Rotational.Sources.Torque" becomes
         // "Modelica.Mechanics.Rotational.Torque".
-        String translatedClassName = PACKAGE_TRANSLATION.get(className);
+        String translatedClassName = CLASS_TRANSLATION.get(className);
         if (translatedClassName != null)
         {
             className = translatedClassName;

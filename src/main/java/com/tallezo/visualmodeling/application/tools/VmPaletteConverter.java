@@ -28,7 +28,7 @@ public class VmPaletteConverter
 
         String filename = args[0];
         File paletteFile = new File(filename);
-        File propertiesFile =  paletteFile.getParentFile();
+        File propertiesFile =  paletteFile.getAbsoluteFile().getParentFile();
 
         Scanner scanner = new Scanner(new BufferedReader(new FileReader(filename)));
         PrintWriter out = new PrintWriter(new FileWriter(propertiesFile.getAbsolutePath()

@@ -320,7 +320,7 @@ public class MsgCanvasMouseListener extends MouseInputAdapter implements MouseWh
             MsgCanvasInfo  cInfo = getCanvasInfo();
             if (cInfo != null){
                 MsgCamera camera = cInfo.getActiveCamera();
-                if (camera.getCamera() != null){
+                if (camera != null && camera.getCamera() != null){
                     MouseAction action = getDragAction(e);
                     if (action == MouseAction.Tumble){               
                         if (camera instanceof MsgPerspectiveCamera){
@@ -530,9 +530,11 @@ public class MsgCanvasMouseListener extends MouseInputAdapter implements MouseWh
             VmDocumentModel model = (VmDocumentModel)doc.getModel();
             if (model == null){
                 event.rejectDrag();
+                return;
             }
             if (doc.getViewMode().equals(VmDocumentView.ViewMode3D.PLAYBACK)){
                 event.rejectDrag();
+                return;
             }
             
             // only palette models that can be placed in 3D may be dropped
@@ -631,6 +633,9 @@ public class MsgCanvasMouseListener extends MouseInputAdapter implements MouseWh
             return;
         }
 
+        // drop action
+        event.acceptDrop(DnDConstants.ACTION_COPY);
+
         try {
             WmiModelLock.writeLock(model, true);
             activeDocument.setSelection(null);
@@ -657,8 +662,6 @@ public class MsgCanvasMouseListener extends MouseInputAdapter implements MouseWh
             WmiModelLock.writeUnlock(model);
         }
 
-        // drop action
-        event.acceptDrop(DnDConstants.ACTION_COPY);
         if(info!=null){
            activeDocument.repaint();
         }

@@ -6,6 +6,7 @@ import com.jme.scene.Node;
 import com.jme.scene.Spatial;
 import com.jme.system.DisplaySystem;
 import com.jme.system.jogl.JOGLSystemProvider;
+import com.jme.system.lwjgl.LWJGLSystemProvider;
 import com.jme.system.canvas.CanvasConstructor;
 import com.jme.system.canvas.JMECanvas;
 import com.jme.util.GameTaskQueueManager;
@@ -146,7 +147,11 @@ public class MsgCanvasPanel extends JPanel implements WmiModelListener, ActionLi
 		}
 		// This sets the display system up before any panel exists. The served jME finds providers by
 		// name through sun.misc.Service, which Java 9 removed, so the provider is set directly.
-		DisplaySystem.setSystemProvider(new JOGLSystemProvider());
+		if (MsgCanvasPanel.DISPLAY == Display.Lwjgl) {
+			DisplaySystem.setSystemProvider(new LWJGLSystemProvider());
+		} else {
+			DisplaySystem.setSystemProvider(new JOGLSystemProvider());
+		}
 	}
 	
 	/**

@@ -121,8 +121,8 @@ public class TrayButton {
     }
 
     /**
-     * Only the first separator is searched for as "::"; later steps look for "." from just past
-     * it. A key with no "::" at index above 0 has depth 0. A null key throws.
+     * Each "::" separator counts as one level; each search starts just past the previous one. A
+     * key with no "::" at index above 0 has depth 0. A null key throws.
      */
     public int getTreeDepth() {
         int depth = 0;
@@ -131,7 +131,7 @@ public class TrayButton {
         while (sep > 0) {
             depth++;
             start = sep + TrayButton.BUTTON_HIERARCHY_SEPARATOR.length();
-            sep = this._key.indexOf(".", start);
+            sep = this._key.indexOf(TrayButton.BUTTON_HIERARCHY_SEPARATOR, start);
         }
         return depth;
     }

@@ -521,7 +521,7 @@ public class TreeDisplay extends JPanel implements ActionListener,
 				&& (this._modelHistory._previous != null);
 	}
 
-	// Keys are button names, and the root is stored as "" so activate() can map it back to
+	// Keys are button keys, and the root is stored as "" so activate() can map it back to
 	// _rootButton. A first previous button with no parent also starts the history at "".
 	protected boolean updateHistory(TrayButton previousButton,
 			TrayButton button) {
@@ -530,7 +530,7 @@ public class TreeDisplay extends JPanel implements ActionListener,
 		if (this._modelHistory == null) {
 			String previous = "";
 			if (previousButton != null) {
-				previous = previousButton.getName();
+				previous = previousButton.getKey();
 				if (previousButton.getParentButton() == null) {
 					previous = "";
 				}
@@ -541,7 +541,7 @@ public class TreeDisplay extends JPanel implements ActionListener,
 		if (button != null) {
 			// The root button is matched by identity, so a root created again by createRootButton
 			// gets a different key in the history.
-			String name = button == this._rootButton ? "" : button.getName();
+			String name = button == this._rootButton ? "" : button.getKey();
 			VmModelHistory nextEntry = this._modelHistory.update(name);
 
 			// When a new entry is made, _active is set here ahead of the caller, which then sets
@@ -700,7 +700,7 @@ public class TreeDisplay extends JPanel implements ActionListener,
 			if (g2dSelection.getViewCount() == 1) {
 				G2DView selectedChild = g2dSelection.getFirstSelectedView();
 
-				if ((selectedChild instanceof VmIconView)) {
+				if ((selectedChild instanceof VmIconView) && (this._rootButton != null)) {
 					updated = true;
 					VmIconModel iconModel = (VmIconModel) selectedChild
 							.getModel();
@@ -712,7 +712,7 @@ public class TreeDisplay extends JPanel implements ActionListener,
 									.getDocumentView();
 							String context = parent.getDiagramContext();
 							// Needs _rootButton, which is only made by the first layout; a
-							// selection event before that throws here.
+							// selection event before that is not mapped to a button.
 							String topKey = this._rootButton.getKey();
 
 							if ((context != null) && (context.length() > 0)) {

@@ -320,6 +320,7 @@ public class VmClassSearchField extends WmiDialogTextField implements KeyListene
                         }
                 );
             } else {
+                _activeClassName = null;
                 Document doc = _field.getDocument();
                 try {
                     // Captured before the popup is shown, because showing it and requesting focus

@@ -868,7 +868,7 @@ public class VmComponentBuilder {
                     // The selected index is the position in the choices list, not among appended
                     // children, so it is off whenever a malformed entry earlier in the list was
                     // skipped.
-                    if (curValue.equals(code)) {
+                    if (curValue != null && curValue.equals(code)) {
                         proxy.addAttribute("index", i);
                     }
                 }

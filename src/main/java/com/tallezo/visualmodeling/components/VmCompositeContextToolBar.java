@@ -466,7 +466,13 @@ public class VmCompositeContextToolBar extends WmiContextToolBar implements VmDo
 
         // The select panel and navigation toolbar are created again on each build, replacing the
         // earlier instances.
+        if (this.toolbarSelectPanel != null) {
+            toolBarPnl.remove(this.toolbarSelectPanel);
+        }
         buildToolbarSelectPanel();
+        if (this.activeDocumentView != null) {
+            this._navigationToolbar.setActiveDocumentView(this.activeDocumentView);
+        }
 
         // Add the panel with the toolbar selection tools
         c.gridx = 0;

@@ -643,9 +643,13 @@ public class VmConsolePanel extends JPanel {
 							if(pos2 >= 0){
 								progress = progress.substring(0, pos2);
 							}
+							try {
 							double progressValue = Double.valueOf(progress).doubleValue();
 							
 							VisualModelerFrameWindow.setSimulationProgress((int)Math.round(progressValue));
+							} catch (NumberFormatException e) {
+								WmiErrorLog.log(e);
+							}
 						}else{
 							insertText(text, extractMessagePrefix(text), doc);
 						}

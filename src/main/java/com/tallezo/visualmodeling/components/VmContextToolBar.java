@@ -517,10 +517,10 @@ public abstract class VmContextToolBar extends WmiContextToolBar implements Mapl
             }
         }
         
-        private WmiComboBox _fontFamilyBox = null;
-        private WmiComboBox _fontSizeBox = null;
-        private WmiCommand _fontFamilyCmd = null;
-        private WmiCommand _fontSizeCmd = null;
+        private WmiComboBox _fontFamilyBox;
+        private WmiComboBox _fontSizeBox;
+        private WmiCommand _fontFamilyCmd;
+        private WmiCommand _fontSizeCmd;
         private AbstractButton _boldButton;
         private AbstractButton _italicButton;
         private AbstractButton _underlineButton;

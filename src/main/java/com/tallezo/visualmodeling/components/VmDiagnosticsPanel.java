@@ -274,6 +274,7 @@ public class VmDiagnosticsPanel extends JPanel {
          if (this._rowHeight == null || this._rowHeight.length != count) {
             this._rowHeight = new int[count];
             Arrays.fill(this._rowHeight, ROW_HEIGHT_DEFAULT);
+            ((VmDiagnosticsTableModel)this.getModel()).fireTableDataChanged();
             for (int i = 0; i < count; i++) {
                this.setRowHeight(i, ROW_HEIGHT_DEFAULT);
             }

@@ -135,10 +135,12 @@ public class VmExampleButton extends VmButton {
 										if (child2 instanceof VmIconModel) {
 											VmIconModel icon = (VmIconModel) child2;
 											String iconName = icon.getModelName();
-											// The lookup uses the icon's name before its prefix is
-											// removed, so a not-yet-inserted referenced model is
-											// loaded under its full library name.
-											if (_doc.getSubmodel(iconName) == null) {
+											String shortIconName = iconName.startsWith(libPrefix) ? iconName
+													.substring(libPrefix.length()) : iconName;
+											// The lookup checks the icon's name both before and after
+											// its prefix is removed, so a not-yet-inserted referenced
+											// model is loaded under its full library name.
+											if (_doc.getSubmodel(iconName) == null && _doc.getSubmodel(shortIconName) == null) {
 												// this model SHOULD be loaded
 												_lib.insertLibraryModel(_doc, iconName, false);
 											}

@@ -80,9 +80,9 @@ public class VmExamplesPalette extends VmDecoratedPalette {
 							packages.put(packageName, new TreeSet<String>());
 						}
 						Set<String> b = packages.get(packageName);
-						// Labels are keys across all packages, so two packages with the same label
-						// share the resource of the last one read.
-						names.put(label, resourcename);
+						// Resources are keyed by package and label, so each package keeps its own
+						// resource for a label.
+						names.put(packageName + ":" + label, resourcename);
 						b.add(label);
 					} else {
 						VmExampleButton exampleButton = new VmExampleButton(_lib, resourcename, label, _dockPanel);
@@ -98,7 +98,7 @@ public class VmExamplesPalette extends VmDecoratedPalette {
 				c.add(pb);
 				for (Iterator<String> j = packages.get(packageName).iterator(); j.hasNext();) {
 					String label = j.next();
-					String resource = names.get(label);
+					String resource = names.get(packageName + ":" + label);
 					VmExampleButton eb = new VmExampleButton(_lib, resource, label, _dockPanel);
 					pb.addButton(eb);
 				}

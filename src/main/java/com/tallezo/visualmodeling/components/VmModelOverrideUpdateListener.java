@@ -228,7 +228,7 @@ public class VmModelOverrideUpdateListener extends VmModelPropertyUpdateListener
 			} else if (_propertyFieldName.equals("units") || _propertyFieldName.equals("unit")) {
 				// in units case also add a default value if none has been defined.
 				if (override.getValue() == null) {
-					VmSubmodel.VmModelProperty prop = getProperty(_sourceModel, override.getKey());
+					VmSubmodel.VmModelProperty prop = getProperty(_sourceModel, _propertyName);
 					if (prop != null) {
 						override.setValue(prop.getValue());
 					}

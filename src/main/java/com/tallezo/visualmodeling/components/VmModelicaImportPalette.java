@@ -41,6 +41,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -789,7 +790,12 @@ public class VmModelicaImportPalette extends VmDecoratedPalette
             {
                 // Help is offered only when an HTML page named after the model exists; an
                 // IOException leaves it off.
-                _hasHelp = VmModelicaLibrary.getInputStream(_name + ".html") != null; //$NON-NLS-1$
+                InputStream helpStream = VmModelicaLibrary.getInputStream(_name + ".html"); //$NON-NLS-1$
+                _hasHelp = helpStream != null;
+                if (helpStream != null)
+                {
+                    helpStream.close();
+                }
             }
             catch (IOException ignore)
             {

@@ -221,7 +221,9 @@ public class VmModelicaOverridesDialog extends VmDialog {
                         submodel = _submodel;
                     }
                     
-                    addTreeNodes(tree, parameterNodes, stateNodes, "", submodel, _category == Category.Parameter);
+                    if (submodel != null) {
+                        addTreeNodes(tree, parameterNodes, stateNodes, "", submodel, _category == Category.Parameter);
+                    }
                     
                 } catch (WmiNoReadAccessException wmiNoRead) {
                     WmiErrorLog.log(wmiNoRead);

@@ -633,7 +633,7 @@ public class VmNavigationToolbar extends JToolBar implements WmiModelListener {
                     // keeps the current flag. Either kind records the last class entered and its
                     // instance name.
                     if (currentModel.isLibrary() || currentModel.isShared()) {
-                        newFlagVal = !currentModel.isLibrary();
+                        newFlagVal = newFlagVal && !currentModel.isLibrary();
                         this._activeClass = currentModel.getModelName();
                         this._activeClassInstance = iconModel.getComponentName();
                     }

@@ -140,9 +140,9 @@ public class VmPaletteStackPanel extends WmiPaletteStackPanel implements VmClass
         }
         
         VmModelicaLibrary lib = className != null ? VmModelicaLibrary.findLibrary(className) : VmModelicaLibrary.getFirstLibrary();
-        // findLibrary may return null for text that is not a known class, and then this line
-        // throws.
-        BufferedImage img = className != null ? lib.getIconImage(className) : null;
+        // findLibrary may return null for text that is not a known class, and then no icon is
+        // loaded.
+        BufferedImage img = className != null && lib != null ? lib.getIconImage(className) : null;
         
         VmButton newButton = new VmButton(lib, className, img, _dockPanel);
         

@@ -1447,7 +1447,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 			// A record field is shown only if the configured record value names it; declared
 			// fields that are missing from the value are skipped. The first child of a modified
 			// key (type 18) is unwrapped to reach the plain name.
-			for(int i = 0; i < value.getLength(); i++) {
+			for(int i = 0; value != null && i < value.getLength(); i++) {
 				Dag candidate = value.getChild(i);
 				if(candidate != null && candidate.getLength() > 0) {
 					Dag candNameDag = candidate.getChild(0);

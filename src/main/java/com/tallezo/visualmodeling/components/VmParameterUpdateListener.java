@@ -120,9 +120,14 @@ public class VmParameterUpdateListener extends VmModelPropertyUpdateListener {
 		boolean otherDocument = objDoc != docModel;
 
 		// Both documents are write-locked when the edited field lives in a different document than
-		// the source model. If the second lock fails after the first succeeded, the block is
-		// skipped, and the finally clause that releases the first lock never runs.
-		if (docModel != null && WmiModelLock.writeLock(docModel, true) && (!otherDocument || WmiModelLock.writeLock(objDoc, true))) {
+		// the source model. If the second lock fails after the first succeeded, the first lock is
+		// released and the block is skipped.
+		boolean locked = docModel != null && WmiModelLock.writeLock(docModel, true);
+		if (locked && otherDocument && !WmiModelLock.writeLock(objDoc, true)) {
+			WmiModelLock.writeUnlock(docModel);
+			locked = false;
+		}
+		if (locked) {
 			try {
 				// Get the list of parameters
 				List<VmSubmodel.VmModelParameter> parameters = null;
@@ -381,8 +386,8 @@ public class VmParameterUpdateListener extends VmModelPropertyUpdateListener {
 					newValue = resetDefaultValue(obj, _propertyName, newValue);
 				}
 
-				// In this sub-property branch, the extra fields of the old parameter are not
-				// carried over to the new one.
+				// The extra fields of the old parameter are carried over after the sub-property
+				// is replaced.
 				replaceSubParameter(newParameter, _propertyName.substring(dotIndex + 1), "value", newValue);
 			}
 			else if (this._propertyFieldName.equals("unit")) {
@@ -393,6 +398,11 @@ public class VmParameterUpdateListener extends VmModelPropertyUpdateListener {
 				// If the field is not a list model, a null unit is passed. The existing display
 				// unit of the sub-property is then kept.
 				replaceSubParameter(newParameter, _propertyName.substring(dotIndex + 1), "unit", oldUnit);
+			}
+			if (newParameter != null && oldExtraFields != null) {
+				for (String key : oldExtraFields.keySet()) {
+					newParameter.addExtraField(key, oldExtraFields.get(key));
+				}
 			}
 		}
 		else {

@@ -880,9 +880,9 @@ public class VmPlotInspector implements WmiModelListener, VmInspectorListModel.V
         for(int i = 0; i < varlist.size(); i++) {
             String var = varlist.get(i);
             if(var != null) {
-                if(var.contains(name)) {
-                    // Every entry that contains the name is removed, not only exact matches; for
-                    // example deleting "x" also removes "x2".
+                if(var.startsWith("Main." + name + ".")) {
+                    // Only the variables of the named probe ("Main.<probe>.<quantity>") are
+                    // removed; for example deleting "x" keeps "Main.x2.v".
                     varlist.remove(i);
                     //the next entry has shifted into this index
                     i--;

@@ -187,7 +187,7 @@ public class VmResultsManagement {
         // unassign and then garbage collect;
         // this means the __MapleSimDataRecord and the _rtable are deleted
         VmVisualizationDataListener dataListener = simulation.getListener();
-        long resultTableID = dataListener.getTableID();
+        long resultTableID = dataListener != null ? dataListener.getTableID() : 0;
         VmMathEngine.VmEngineConnection connection = simulation.getConnection();
         unassignVariables(docModel, connection, resultTableID);
     }

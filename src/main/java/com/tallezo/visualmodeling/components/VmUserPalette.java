@@ -404,10 +404,9 @@ public class VmUserPalette extends VmDecoratedPalette {
 	private static class VmAttachmentsButton extends VmExampleButton {
 		private static final long serialVersionUID = -2951535545792972206L;
 		/**
-		 * Static, so the most recently constructed attachments button decides which library every
-		 * such button's dialog opens.
+		 * The library whose attachments this button's dialog opens.
 		 */
-		private static VmModelicaLibrary _lib;
+		private VmModelicaLibrary _lib;
 
 		/**
 		 * @param lib

@@ -35,6 +35,8 @@ public class VmInspectorToggleButtonModel extends VmInspectorButtonModel
             return;
         }
 
+        final boolean wasSelected = getSelected();
+
         // releasing an armed button toggles its selection
         if(!pressed && getArmed())
         {
@@ -54,10 +56,10 @@ public class VmInspectorToggleButtonModel extends VmInspectorButtonModel
 
         fireStateChange();
 
-        // An action fires only when the button is released while armed.
+        // An action fires when the button is released while armed, unless the toggle already fired one.
         if(!getPressed())
         {
-            if(getArmed())
+            if(getArmed() && wasSelected == getSelected())
             {
                 fireActionPerformed();
             }
@@ -91,8 +93,8 @@ public class VmInspectorToggleButtonModel extends VmInspectorButtonModel
         }
         fireStateChange();
 
-        // Any real selection change fires an action, so a release that toggles fires two actions:
-        // one here and one from setPressed.
+        // Any real selection change fires an action; setPressed then fires no second action
+        // for a release that toggles.
         fireActionPerformed();
     }
 

@@ -389,9 +389,9 @@ public class VmInspectorEditFieldView extends WmiParagraphView implements WmiScr
                 }
 
                 WmiMathDocumentView.setActiveDocumentView(documentView);
-                setHighlight(Highlight.EditHighlight);
-                // The selection goes to _active, which can be a different field than this one. The
-                // EditHighlight above, however, is set on this view.
+                _active.setHighlight(Highlight.EditHighlight);
+                // The selection and the EditHighlight both go to _active, which can be a different
+                // field than this one.
                 _active.selectFieldContents();
             }
         }
@@ -800,7 +800,7 @@ public class VmInspectorEditFieldView extends WmiParagraphView implements WmiScr
 
         // The width of this view will be the longest child width plus the
         // initial indent and the trailing indent.
-        int emptyWidth = availableWidth;
+        int emptyWidth = startX;
 
         int nChildren = getChildCount();
 
@@ -821,8 +821,8 @@ public class VmInspectorEditFieldView extends WmiParagraphView implements WmiScr
 
         // adjust the width to include the constant, empty buffers
         width += startX;
-        // The whole available width is added on top of the widest child. For example, a widest
-        // child of 40 with startX 3 and 100 available gives a width of 143.
+        // The trailing indent is added on top of the widest child. For example, a widest
+        // child of 40 with startX 3 gives a width of 46.
         width += emptyWidth;
     }
 

@@ -455,8 +455,8 @@ public class VmInspectorGroupView extends WmiArrayCompositeView {
     		}
     		
     		// Leftover width constraint is given to the second-to-last column of both the
-    		// max-column and the (max-1)-column layouts. This uses the map for maxColumns - 1,
-    		// which must exist, as it does in the one-column-difference case.
+    		// max-column and the (max-1)-column layouts. The (max-1)-column layout is adjusted
+    		// only when such a layout exists.
     		if (maxColumns > 1) {
     			widths = map.get(maxColumns);
     			int largestWidth = 0;
@@ -469,7 +469,9 @@ public class VmInspectorGroupView extends WmiArrayCompositeView {
     				int extraSpace = widthConstraint - largestWidth;
     				widths.set(maxColumns - 2, extraSpace + widths.get(maxColumns - 2));
     				widths = map.get(maxColumns - 1);
-    				widths.set(maxColumns - 2, extraSpace + widths.get(maxColumns - 2));
+    				if (widths != null) {
+    					widths.set(maxColumns - 2, extraSpace + widths.get(maxColumns - 2));
+    				}
     			}
     		}
     	}

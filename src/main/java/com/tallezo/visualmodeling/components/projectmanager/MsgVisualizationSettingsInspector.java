@@ -224,7 +224,9 @@ public class MsgVisualizationSettingsInspector extends WmiDockingPanel
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     // force a sync to get the proper initial values
-                    syncValues(DEFAULT_VALUES);
+                    if (activeDocument == null) {
+                        syncValues(DEFAULT_VALUES);
+                    }
                 }
             });
 		}

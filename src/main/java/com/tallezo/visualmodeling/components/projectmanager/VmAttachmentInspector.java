@@ -197,7 +197,7 @@ public class VmAttachmentInspector extends WmiDockingPanel
 			_nameField.addAttribute("minwidth", 200);
 			String name = attachment.getName();
 			// Attachments with the "Custom:" prefix are shown without it, so "Custom:foo" appears
-			// as "foo". Renames made from this field then apply to the unprefixed name.
+			// as "foo". Renames made from this field keep the prefix.
 			if (name.startsWith("Custom:"))
 			{
 				name = name.substring("Custom:".length());
@@ -393,6 +393,9 @@ public class VmAttachmentInspector extends WmiDockingPanel
 					return;
 				}
 
+				String prefix = currentName.startsWith("Custom:") ? "Custom:" : "";
+				name = prefix + name;
+
 				// ensure it's not a dupe
 				if (_docModel.attachmentNameInUse(name))
 				{
@@ -416,11 +419,12 @@ public class VmAttachmentInspector extends WmiDockingPanel
 					_docModel.attachDocument(refindex, _attachment);
 				}
 
-				// The "Custom:" entry paired with this attachment is renamed with it. It takes the
+				// The entry paired with this attachment (its "Custom:" variant, or the plain one for
+				// a "Custom:" attachment) is renamed with it. It takes the
 				// same extension, and it is also removed and re-inserted at its own index so its
 				// position is kept. Example: renaming "data" to "results" turns "Custom:data" into
 				// "Custom:results".
-				String name2 = "Custom:" + currentName;
+				String name2 = prefix.equals("") ? "Custom:" + currentName : currentName.substring(prefix.length());
 				if (_docModel.attachmentNameInUse(name2))
 				{
 					VmAttachment starAttachment = _docModel.getAttachment(name2);
@@ -428,7 +432,7 @@ public class VmAttachmentInspector extends WmiDockingPanel
 					if (refindex2>-1)
 					{
 						_docModel.removeAttachment(name2);
-						starAttachment.setName("Custom:" + name);
+						starAttachment.setName(prefix.equals("") ? "Custom:" + name : name.substring(prefix.length()));
 						starAttachment.setExtension(extension);
 						_docModel.attachDocument(refindex2, starAttachment);
 					}					

@@ -1095,8 +1095,8 @@ public class VmAttachmentsPalette extends VmProjectManagerPalette implements Wmi
 		public void dragOver( DropTargetDragEvent event )
 	    {
 		    Point loc = event.getLocation();
-		    // validDropTarget is given the source path, so _selectedTreePath has to be non-null
-		    // here or the descendant check throws NullPointerException.
+		    // validDropTarget is given the source path, and rejects the drag when
+		    // _selectedTreePath is null.
 		    if (validDropTarget(getPathForLocation(loc.x, loc.y), _selectedTreePath))
 		    	event.acceptDrag(DnDConstants.ACTION_MOVE);
 		    else
@@ -1217,6 +1217,10 @@ public class VmAttachmentsPalette extends VmProjectManagerPalette implements Wmi
 		{
 			// no target at location of drop
 			if (targetPath == null)
+				return false;
+			
+			// no source node selected in this tree
+			if (oldPath == null)
 				return false;
 			
 			// target does not allow children

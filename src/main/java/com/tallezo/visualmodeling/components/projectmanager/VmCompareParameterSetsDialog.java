@@ -323,10 +323,9 @@ public class VmCompareParameterSetsDialog extends VmDialog{
                             value2 = DagBuilder.normalize(value2);
                         }
                     }
-                    // This line runs even when value1 is null, so a null first value is not
-                    // handled.
-                    boolean isMatch = value1.equals(value2);
-                    if (!isMatch) {
+                    // A null first value matches only a null second value.
+                    boolean isMatch = value1 == null ? value2 == null : value1.equals(value2);
+                    if (!isMatch && value1 != null) {
                         // Exact equality is tried first; otherwise values that differ by less than
                         // EPSILON (1e-15) after evaluating to floats count as equal.
                         isMatch = compareFloatDags(value1, value2);

@@ -105,10 +105,10 @@ public class VmParameterSetButton extends VmProjectManagerPaletteButton implemen
 	}
 
     /*
-     * Called when the button is clicked. Does nothing when invoked for a context menu popup.
+     * Called when the button is clicked or a context menu popup selects it. Does nothing when cmdKeyButtonDown is true.
      */
     protected void selectButtonInPalette(VmProjectManagerPaletteButton button, ActionEvent e, boolean cmdKeyButtonDown) {
-		// A context-menu call passes true and is ignored here, so right-clicking never changes the
+		// A call passing true is ignored here, so it never changes the
 		// selection or the inspector.
 		if (!cmdKeyButtonDown) {
 			int index = -1;	
@@ -158,7 +158,7 @@ public class VmParameterSetButton extends VmProjectManagerPaletteButton implemen
 			// With more than one button selected the popup acts on the whole selection, so it is
 			// kept as it is.
 			if (VmParameterSetsPalette.getSelectedButtons().size() <= 1) {
-				selectButtonInPalette(this, new ActionEvent(this, 0, ""), true);
+				selectButtonInPalette(this, new ActionEvent(this, 0, ""), false);
 			}
 			super.popupContextMenu(e);
 		}

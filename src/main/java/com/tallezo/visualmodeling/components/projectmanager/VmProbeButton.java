@@ -74,12 +74,12 @@ public class VmProbeButton extends VmProjectManagerPaletteButton {
     }
 
     /**
-     * Called when the button is clicked. Does nothing when invoked for a context menu popup, so
-     * the popup acts on the current selection.
+     * Called when the button is clicked. Does nothing when invoked for a context menu popup on an
+     * already selected button, so the popup acts on the current selection.
      */
     @Override
     protected void selectButtonInPalette(VmProjectManagerPaletteButton button, ActionEvent e, boolean popup) {
-        if (popup) {
+        if (popup && VmProbesPalette.isButtonSelected(button)) {
             return;
         }
         VmProbesPalette palette = getProbesPalette();

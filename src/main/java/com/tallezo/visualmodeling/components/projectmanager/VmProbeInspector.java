@@ -153,7 +153,11 @@ public class VmProbeInspector extends WmiDockingPanel
             return;
         }
         // The probe is read under its document's read lock, whichever caller shows it.
-        WmiModelLock.readLock(probe, true);
+        if (!WmiModelLock.readLock(probe, true))
+        {
+            WmiModelLock.writeUnlock(model);
+            return;
+        }
         try
         {
             model.removeChildren(0, model.getChildCount());
@@ -292,7 +296,11 @@ public class VmProbeInspector extends WmiDockingPanel
             {
                 return;
             }
-            WmiModelLock.writeLock(document, true);
+            if (!WmiModelLock.writeLock(document, true))
+            {
+                WmiModelLock.writeUnlock(inspectorModel);
+                return;
+            }
             try
             {
                 String oldName = _fieldProbe.getProbeName();

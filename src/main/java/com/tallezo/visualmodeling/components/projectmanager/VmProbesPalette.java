@@ -367,6 +367,7 @@ public class VmProbesPalette extends VmProjectManagerPalette implements WmiModel
         RenameProbeTextField field = null;
         for (int i = 0; i<componentCount; i++){
             JPanel buttonPanel = (JPanel)scrollPanel.getComponent(i);
+            if (!(buttonPanel.getComponent(0) instanceof VmProbeButton)) continue;
             VmProbeButton button = (VmProbeButton)buttonPanel.getComponent(0);
             if (button.getProbe() == probe) {
                 VmDocumentModel model = (VmDocumentModel)probe.getDocument();

@@ -329,7 +329,7 @@ public class VmSubsystemPalette extends VmProjectManagerPalette implements WmiMo
     public void updateCompleteNotify(final WmiModel model) {
         final WmiMathDocumentModel docModel = model.getDocument();
         // Deferred to the event thread; updateNotify fills _dirtyIcons on the notifying thread
-        // while this loop reads and clears it, with no lock between them.
+        // while this task copies and clears it, both under the set's own lock.
         SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
@@ -337,14 +337,22 @@ public class VmSubsystemPalette extends VmProjectManagerPalette implements WmiMo
                 if (VmSubsystemPalette.this._subsystemGroup == null || VmSubsystemPalette.this._componentGroup == null || VmSubsystemPalette.this._dirtyIcons == null) {
                     return;
                 }
+                final Set<WmiModel> dirtyIcons;
+                synchronized (VmSubsystemPalette.this._dirtyIcons) {
+                    dirtyIcons = new HashSet<WmiModel>(VmSubsystemPalette.this._dirtyIcons);
+                    VmSubsystemPalette.this._dirtyIcons.clear();
+                }
                 // refresh the user button icons of the submodels holding dirty diagrams
-                for (WmiModel dirtyModel : VmSubsystemPalette.this._dirtyIcons) {
+                for (WmiModel dirtyModel : dirtyIcons) {
 
                     final WmiMathDocumentModel doc = dirtyModel.getDocument();
+                    // A thread that already holds the write lock must not take or release a read
+                    // lock, so the unlock in finally follows this flag.
+                    final boolean ownsWriteLock = WmiModelLock.ownsWriteLock(doc);
+                    if (!ownsWriteLock && !WmiModelLock.readLock(doc, true)) {
+                        continue;
+                    }
                     try {
-                        // The return value is ignored, so readUnlock in finally runs even when no
-                        // read lock was acquired.
-                        WmiModelLock.readLock(doc, true);
                         final WmiCompositeModel parent = dirtyModel.getParent();
                         if (parent instanceof VmSubmodel){
                             VmSubmodel sub = (VmSubmodel)parent;
@@ -356,12 +364,14 @@ public class VmSubsystemPalette extends VmProjectManagerPalette implements WmiMo
                     } catch (WmiNoReadAccessException e) {
                         WmiErrorLog.log(e);
                     } finally {
-                        WmiModelLock.readUnlock(doc);
+                        if (!ownsWriteLock) {
+                            WmiModelLock.readUnlock(doc);
+                        }
                     }
                 }
-                // Cleared only after every dirty entry has been handled, so each edit leads to one
-                // icon refresh per diagram.
-                VmSubsystemPalette.this._dirtyIcons.clear();
+                // The handled snapshot is cleared after every entry has been handled, so each edit
+                // leads to one icon refresh per diagram.
+                dirtyIcons.clear();
                 VmSubsystemPalette.this._subsystemGroup.updateNotify(docModel);
                 VmSubsystemPalette.this._componentGroup.updateNotify(docModel);
                 // add the new models
@@ -388,7 +398,9 @@ public class VmSubsystemPalette extends VmProjectManagerPalette implements WmiMo
                 if (this._dirtyIcons != null){
                     // Stored in a set, so repeated edits to the same diagram in one batch are
                     // queued once.
-                    this._dirtyIcons.add(parent);
+                    synchronized (this._dirtyIcons) {
+                        this._dirtyIcons.add(parent);
+                    }
                 }
                 break;
             }

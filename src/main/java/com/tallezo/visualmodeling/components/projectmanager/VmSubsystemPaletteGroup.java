@@ -194,9 +194,12 @@ public class VmSubsystemPaletteGroup extends VmPackageButton {
         boolean result = false;
 
         if (docModel instanceof VmDocumentModel) {
-            // The read lock is taken even if this thread holds the write lock, and released in
-            // finally whether or not it was granted.
-            WmiModelLock.readLock(docModel, true);
+            // The read lock is taken unless this thread holds the write lock, and released in
+            // finally only when it was taken here.
+            boolean ownsWriteLock = WmiModelLock.ownsWriteLock(docModel);
+            if (!ownsWriteLock && !WmiModelLock.readLock(docModel, true)) {
+                return result;
+            }
             try {
                 VmSubmodel submodel = ((VmDocumentModel)docModel).getSubmodel(modelName);
                 if (submodel != null) {
@@ -218,7 +221,9 @@ public class VmSubsystemPaletteGroup extends VmPackageButton {
             } catch (WmiNoReadAccessException e) {
                 WmiErrorLog.log(e);
             } finally {
-                WmiModelLock.readUnlock(docModel);
+                if (!ownsWriteLock) {
+                    WmiModelLock.readUnlock(docModel);
+                }
             }
         }
         return result;

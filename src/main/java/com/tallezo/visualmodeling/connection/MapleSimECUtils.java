@@ -327,8 +327,8 @@ public class MapleSimECUtils {
         // see if we have an icon representing the parameter or one of its ancestors
         VmSubmodel submodel = vmModel.getSubmodel("Main");
         // The lookup walks the hierarchy one dotted segment at a time, starting from Main. The
-        // loop ends with null when a segment has no matching icon, because submodel is not
-        // reassigned and key eventually becomes null.
+        // loop ends with null when a segment has no matching icon, because submodel is then
+        // left null.
         while (key != null && submodel != null) {
             final String root;
             final int index = key.indexOf(".");
@@ -349,6 +349,7 @@ public class MapleSimECUtils {
             if (diagram == null) {
                 return null;
             }
+            submodel = null;
 
             final int blocks = diagram.getChildCount();
             for (int i = 0; i < blocks; ++i) {
@@ -409,14 +410,14 @@ public class MapleSimECUtils {
             key = key.substring(0, key.length() - valueSuffix.length());
         }
 
-        // replace :: by .
-        key = key.replaceAll("::", ".");
-        // This runs before restoreUnicode, which looks for "&#NNN;". Any '#' already turned into
-        // '.' means such sequences are no longer seen as character codes.
-        key = key.replaceAll("#", ".");
-
         // replace character codes (represented as decimal values in strings) with the unicode character
         key = restoreUnicode(key);
+
+        // replace :: by .
+        key = key.replaceAll("::", ".");
+        // This runs after restoreUnicode, which looks for "&#NNN;", so such sequences are still
+        // seen as character codes.
+        key = key.replaceAll("#", ".");
 
         // drop Main prefix
         final String submodelPrefix = "Main.";

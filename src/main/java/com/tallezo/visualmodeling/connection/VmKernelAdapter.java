@@ -713,6 +713,13 @@ public class VmKernelAdapter extends KernelAdapter
                     // plots so the flags still line up with the remaining cells. A false return
                     // means the user gave up on the plot, so no window content is built.
                     if (!processRegeneratedVariables(event, dimensions, plotArray, regenSim, variableChanges )){
+                        _plotWindowList.remove(newWindow);
+                        synchronized(_plotWindowMonitor){
+                            _plotWindowReady = true;
+                            _plotWindowMonitor.notifyAll();
+                        }
+                        newWindow.dispose();
+                        getFrameWindow().endCommandEvaluation();
                         return;
                     }
                     plotModel = WmiWorksheetInsertTable.createTable(worksheetModel, dimensions[0], dimensions[1], plotArray);
@@ -921,9 +928,9 @@ public class VmKernelAdapter extends KernelAdapter
                     WmiModel model = (WmiModel)iter.next();
                     plotArray.remove(model);
                 }
-                // Recompute the row count from the plots that remain, rounded to the nearest whole
-                // row. For example, 7 plots in 3 columns gives round(2.33) = 2 rows.
-                dimensions[0] = (int)Math.round((double)plotArray.size()/dimensions[1]);
+                // Recompute the row count from the plots that remain, rounded up to a whole
+                // row. For example, 7 plots in 3 columns gives ceil(2.33) = 3 rows.
+                dimensions[0] = (int)Math.ceil((double)plotArray.size()/dimensions[1]);
                 if (plotArray.size() > 0){
                     double[] bounds = ((AbstractPlotModel)plotArray.get(plotArray.size()-1)).getDataExtents(0);
                     boolean emptyLastPlot = true;

@@ -596,6 +596,7 @@ public class VmMathEngine
             }
             kp.shutdownConnection(_kernelId);
             _connection = null;
+            _connectionSuccessful = false;
             _mbytesAlloc = 0F;
             VmMathEngine.notifyKernelShutdown();
         }

@@ -117,13 +117,14 @@ public class VmModelicaDagFormatter extends VmTableRefAdjustor {
                     for (int i = 0; i < numConditions; i++) {
                         Dag condition = piecewiseParams.getChild(2 * i);
                         Dag codiv = piecewiseParams.getChild((2 * i) + 1);
-                        // Every "=" is doubled, so a "<=" or ">=" in a condition also becomes
-                        // "<==" or ">==".
-                        String conlPrint = DagBuilder.lPrint(condition, PRINT_OPTIONS).replaceAll("=", "==");
+                        // Every "=" not preceded by "<" or ">" is doubled, so "<=" and ">=" in a
+                        // condition stay as they are.
+                        String conlPrint = DagBuilder.lPrint(condition, PRINT_OPTIONS).replaceAll("(?<![<>])=", "==");
                         String codivlPrint = DagBuilder.lPrint(codiv, PRINT_OPTIONS);
-                        // With exactly one pair, the condition is printed and no else branch
-                        // follows.
-                        if (i == 0) {
+                        // With exactly one pair, only its value is printed.
+                        if (numConditions == 1) {
+                            // the single value stands alone
+                        } else if (i == 0) {
                             buf.append("if ");
                         } else if (i == (numConditions - 1)) {
                             buf.append(" else ");

@@ -133,7 +133,8 @@ public class VmModelicaNameFormatter {
             if (needsArraySub && isNumeric(subName)) { // array index
                 buf.append(subName);
             } else {
-                if (needsQuotes(subName) && !hasQuotes(subName)) {
+                if (needsQuotes(subName) && !hasQuotes(subName)
+                    && !(subName.length() == 0 && ch == '.' && idx > 0 && name.charAt(idx - 1) == ']')) {
                     buf.append("'");
                     buf.append(subName);
                     buf.append("'");
@@ -144,8 +145,7 @@ public class VmModelicaNameFormatter {
             if (ch != 0) {
                 buf.append(ch);
             }
-            // Consecutive separators such as "]." give an empty part; needsQuotes quotes it, so
-            // "a[1].b" becomes "a[1]''.b".
+            // The empty part between "]" and "." is left unquoted, so "a[1].b" stays "a[1].b".
             idx = end + 1;
             needsArraySub = (ch == '[');
         }

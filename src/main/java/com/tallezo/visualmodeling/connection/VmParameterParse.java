@@ -98,7 +98,7 @@ public class VmParameterParse {
                             in = Dag.createDag(13, args.getChildrenAsArray(), null, false);
                         }
                     } else if (name.equals("+")) {
-                        int nargs = in.getLength();
+                        int nargs = args.getLength();
                         if (nargs > 0) {
                             // Example: +(a,b) becomes the children a,1,b,1.
                             Dag[] plus = new Dag[2 * nargs];
@@ -109,7 +109,7 @@ public class VmParameterParse {
                             in = Dag.createDag(16, plus, null, false);
                         }
                     } else if (name.equals("*")) {
-                        int nargs = in.getLength();
+                        int nargs = args.getLength();
                         if (nargs > 0) {
                             Dag[] mult = new Dag[2 * nargs];
                             for (int i = 0; i < nargs; i++) {

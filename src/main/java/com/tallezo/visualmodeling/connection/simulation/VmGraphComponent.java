@@ -194,9 +194,12 @@ public class VmGraphComponent implements VmExportConstants {
 			// add dynamic parameters
 			if (_parameters.size() > ((valueParam != null) ? 1: 0)) {
 				buffer.append("(");
-				// The "value" parameter is not excluded from this loop, so it can also appear
-				// inside the parentheses as value=....
+				// The "value" parameter is excluded from this loop; it is printed as the
+				// trailing assignment below.
 				for (VmSubmodel.VmModelParameter modelParam : _parameters) {
+					if (modelParam == valueParam) {
+						continue; // printed as the value assignment
+					}
 					String name = modelParam.getName();
 					boolean initial = false;
 					boolean fixed = true;

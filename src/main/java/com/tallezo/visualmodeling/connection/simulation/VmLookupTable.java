@@ -123,8 +123,8 @@ public abstract class VmLookupTable implements VmExportConstants
 		
 		Iterator<String> components = graph.getComponentNames();
 		
-		// Keyed by attachment base name, so a file used by several components is stored only once
-		// in a single call.
+		// Keyed by attachment base name and extension, so a file used by several components is
+		// stored only once in a single call.
 		Map<String, String> attachmentstore = new HashMap<String, String>();
 		while (components.hasNext())
 		{
@@ -257,14 +257,14 @@ public abstract class VmLookupTable implements VmExportConstants
 					}
 					
 					// do I already know this file?
-					savedFilename = (String)attachmentstore.get(filename);
+					savedFilename = (String)attachmentstore.get(filename + "." + extension);
 					if (savedFilename == null)
 					{
 						// store the attachment and get the datafile path to use in the Modelica
 						savedFilename = model.storeAttachment(filename, extension);
 						
 						// store this filename
-						attachmentstore.put(filename, savedFilename);
+						attachmentstore.put(filename + "." + extension, savedFilename);
 					}
 				}				
 				c.setParameters(newparams);
@@ -379,14 +379,14 @@ public abstract class VmLookupTable implements VmExportConstants
 							}
 							
 							// do I already know this file?
-							String savedFilename = (String)attachmentstore.get(filename);
+							String savedFilename = (String)attachmentstore.get(filename + "." + extension);
 							if (savedFilename == null)
 							{
 								// store the attachment and get the datafile path to use in the Modelica
 								savedFilename = model.storeAttachment(filename, extension);
 								
 								// store this filename
-								attachmentstore.put(filename, savedFilename);
+								attachmentstore.put(filename + "." + extension, savedFilename);
 							}
 							
 							// put in the path to the data file instead

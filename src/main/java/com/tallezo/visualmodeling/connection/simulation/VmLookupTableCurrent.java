@@ -41,7 +41,7 @@ public class VmLookupTableCurrent extends VmLookupTableTime
 		// time-(-1.5).
 		mbuff.append("  t = time-("+getStartTime()+");");
 		mbuff.append(NEWLINE);
-		mbuff.append("  y = "+command+"+"+getOffset()+";");
+		mbuff.append("  y = "+command+"+("+getOffset()+");");
 		mbuff.append(NEWLINE);
 		mbuff.append("  p.i = y;");
 		mbuff.append(NEWLINE);

@@ -50,7 +50,7 @@ public class VmLookupTableTime extends VmLookupTable {
         mbuff.append("  t = time-(" + _startTime + ");");
         mbuff.append(NEWLINE);
         // The offset is emitted with Java double formatting, for example 0.0 or 1.0E-4.
-        mbuff.append("  y = " + command + "+" + _offset + ";");
+        mbuff.append("  y = " + command + "+(" + _offset + ");");
         mbuff.append(NEWLINE);
 
         // append the footer

@@ -105,15 +105,18 @@ public class VmSimulationPrepKernelAdapter extends VmKernelAdapter implements Vm
 		result = DagBuilder.normalize(result);
 		result = DagUtil.getSemanticDataFromPrintslash(result);
 
-		// Type checks run in order: 30 is stored only, 7 is inserted whatever _doGraphInsert says,
-		// and anything else falls through to the insert flag.
+		// Type checks run in order: 30 is stored only, 7 is stored as text and inserted only if
+		// _doGraphInsert is set, and anything else falls through to the insert flag.
 		if (result.getType() == 30) {
 			// kept as a Dag result, not inserted into the graph
 			_dagResult = result;
 		} else if (result.getType() == 7) {
-			// a string result - its raw data is inserted into the graph
+			// a string result - its raw data is kept as the text result and, if requested, inserted into the graph
 			String rawData = result.getData();
-			doGraphInsert(rawData);
+			if (_doGraphInsert) {
+				doGraphInsert(rawData);
+			}
+			_result = rawData;
 		} else if (_doGraphInsert) {
 			handled = processText(kernelEvent);
 		} else {

@@ -38,8 +38,8 @@ public class VmUnitConversionFilter implements VmGraphFilter {
     	LINEAR_TRANSFORMATION_GRAPH.addParameter(new VmSubmodel.VmModelParameter("shift", "Real", DagUtil.createDoubleDag(0.0), ""));
 
     	VmGraphComponent inp = new VmGraphComponent("Modelica.Blocks.Interfaces.RealInput", "u");
-    	// Both connectors use the RealInput class, including the output y.
-    	VmGraphComponent outp = new VmGraphComponent("Modelica.Blocks.Interfaces.RealInput", "y");
+    	// The input u uses the RealInput class and the output y uses the RealOutput class.
+    	VmGraphComponent outp = new VmGraphComponent("Modelica.Blocks.Interfaces.RealOutput", "y");
     	LINEAR_TRANSFORMATION_GRAPH.addNode(inp);
     	LINEAR_TRANSFORMATION_GRAPH.addNode(outp);
     	List<String> eqs = new ArrayList<String>();
@@ -151,7 +151,7 @@ public class VmUnitConversionFilter implements VmGraphFilter {
 	private String resolve(VmGraphComponent comp, String prefixedName, String arg, List<VmModelParameter> mapDag) {
 		String resolved = prefixedName;
 		
-		if (prefixedName != null && prefixedName.endsWith(arg) && mapDag != null) {
+		if (prefixedName != null && prefixedName.endsWith(arg) && prefixedName.indexOf('.') >= 0 && mapDag != null) {
 			String compName = comp.getComponentName();
 			// A component name such as "a::b::c" yields the submodel prefix "a::b::", which
 			// qualifies the unit field name.

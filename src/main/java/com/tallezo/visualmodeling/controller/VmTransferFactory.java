@@ -2144,7 +2144,7 @@ public class VmTransferFactory {
 
 		while (!done)
 		{
-			// If the name is free, it is kept and not recorded in allNames. The outer loop always
+			// If the name is free, it is kept and recorded in allNames. The outer loop always
 			// ends after a single pass.
 			if (targetCanvas.findComponent(key) != null || allNames.contains(key))
 			{
@@ -2165,6 +2165,7 @@ public class VmTransferFactory {
 			else
 			{
 				newName = key;
+				allNames.add(newName);
 				done = true;
 			}
 		}

@@ -28,9 +28,10 @@ public class MsgStartConnection extends VmEditCommand {
 	 * rather than starting another.
 	 */
 	public void doCommand(ActionEvent evt) throws WmiNoReadAccessException, WmiNoWriteAccessException {
-		// Assumes a canvas panel exists; only the canvas info is checked for null here, unlike
+		// Does nothing when there is no canvas panel or no canvas info, as in
 		// isSelected.
-		MsgCanvasInfo ci = VisualModelerFrameWindow.getCanvasPanel().getCanvasInfo();
+		MsgCanvasPanel canvasPanel = VisualModelerFrameWindow.getCanvasPanel();
+		MsgCanvasInfo ci = canvasPanel != null ? canvasPanel.getCanvasInfo() : null;
         if (ci != null) {
             if (ci.isConnecting()) {
                 ci.cancelConnection();

@@ -59,7 +59,8 @@ public class VmAttachProbe extends VmEditCommand
     
     private static final long serialVersionUID = -861204664464230219L;
 
-    // the key is the fully qualified classname of the model, the value is an array of
+    // the key is the fully qualified classname of the model (suffixed for the own-state-only
+    // variant), the value is an array of
     // the quantities that the connector has
     private final static Map _componentcache = new HashMap();
     
@@ -214,15 +215,16 @@ public class VmAttachProbe extends VmEditCommand
     }
     
     /**
-     * Results are cached per className whatever the value of onlyThisComponent. Whichever variant
-     * is requested first for a class is what later callers of either variant receive. An empty
+     * Results are cached per className and per value of onlyThisComponent, so each variant
+     * is cached separately. An empty
      * array is cached too, for unknown libraries and for IOExceptions, so failures are not
      * retried.
      */
     public static ProbeComponent[] getComponents(String className, boolean onlyThisComponent)
     {
     	// check the cache
-    	ProbeComponent[] cached = (ProbeComponent[])_componentcache.get(className);
+    	String cacheKey = onlyThisComponent ? className + "#own" : className; //$NON-NLS-1$
+    	ProbeComponent[] cached = (ProbeComponent[])_componentcache.get(cacheKey);
         if (cached != null)
         	return cached;
 
@@ -264,7 +266,7 @@ public class VmAttachProbe extends VmEditCommand
         	probeComponentArray[i] = (ProbeComponent) stateList.get(i);
         }
 
-        _componentcache.put(className, probeComponentArray);
+        _componentcache.put(cacheKey, probeComponentArray);
         return probeComponentArray;
     }
 
@@ -746,7 +748,7 @@ public class VmAttachProbe extends VmEditCommand
     	String componentName = iconView.getModelName();
     	VmDocumentModel documentModel = (VmDocumentModel)((VmIconModel)iconView.getModel()).getDocument();
         // Only this class's own state is used, without child connectors. The cached array is
-        // shared, so the components here are mutated in place on the cached objects.
+        // shared, so each component is copied before its dimensions are changed.
         ProbeComponent[] components = VmAttachProbe.getComponents(componentName, true);
         List probeComponentList = new ArrayList(components.length);
         // pull out the parameters from the IconModel, that may be used in dimensions
@@ -779,6 +781,7 @@ public class VmAttachProbe extends VmEditCommand
                     realDims[j] = DagUtil.parseInt(dimensionDag);
                 }
         		
+        		component = component.copy();
         		component.setDimensions(realDims);
         		component.setDimensionType(ProbeComponent.DimensionType.INNER);
         	}
@@ -962,7 +965,10 @@ public class VmAttachProbe extends VmEditCommand
         VmProbeModel probeModel = VmEditConnectTool.createProbe(probeName, placeholder, info);
         
         // mark the probe as a port tap probe
-        probeModel.addAttribute(VmProbeModel.PROBE_TYPE_KEY, VmProbeModel.ProbeType.PortTap);
+        if (probeModel != null)
+        {
+            probeModel.addAttribute(VmProbeModel.PROBE_TYPE_KEY, VmProbeModel.ProbeType.PortTap);
+        }
         
         try
         {

@@ -94,9 +94,9 @@ public class VmBasicManhattanizer
             return null;
         
         Point2D ret = null;
-        // Splits at the last dot, so "a.b.c" gives reference "a.b" and local pin "c"; a leading
+        // Splits at the first dot, so "a.b.c" gives reference "a" and local pin "b.c"; a leading
         // dot or no dot leaves the whole name as the reference.
-        int ptindex = pinName.lastIndexOf(".");
+        int ptindex = pinName.indexOf(".");
         String refName = pinName;
         String pinl = "";
         if (ptindex > 0) {

@@ -119,7 +119,7 @@ public class VmConnectionGraphNode extends Point implements Comparable<VmConnect
 		Direction direction = null;
 		
 		if (x == node.x){
-			if (y < node.y){
+			if (y > node.y){
 				direction = Direction.NORTH;
 			}else{
 				direction = Direction.SOUTH;

@@ -987,6 +987,9 @@ public class VmCreateSubmodel extends VmEditCommand {
         // the bounds of items to become children of the submodel
         // included in the diagram canvas
         Rectangle2D initialBounds = computeDiagramBounds(diagramCanvas, false);
+        if (initialBounds == null) {
+            initialBounds = computeDiagramBounds(diagramCanvas, true);
+        }
         Rectangle2D diagramBounds = null;
         if (initialBounds != null) {
             diagramBounds = computeAdjustedBounds(initialBounds);
@@ -1264,7 +1267,7 @@ public class VmCreateSubmodel extends VmEditCommand {
                 }
             } else {
                 VmPendingBoundaryConnector connector = new VmPendingBoundaryConnector(parentModel, bounds,
-                    ctx, connection, position, newPosition, pinName, null);
+                    ctx, connection, position, newPosition, pin, null);
             }
         }
     }
@@ -1764,7 +1767,7 @@ public class VmCreateSubmodel extends VmEditCommand {
                     pinIcon = internalCanvas.findComponent(_pinName.substring(0, firstDot));
                 }
                 if (pinIcon == null) {
-                    pinIcon = internalCanvas.findComponent(_pinName);
+                    pinIcon = internalCanvas.findComponent(baseName);
                 }
 
                 // A dimension of type 30 with one element is resolved against the parameters of

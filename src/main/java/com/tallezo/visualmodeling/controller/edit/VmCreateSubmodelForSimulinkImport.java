@@ -205,8 +205,8 @@ public class VmCreateSubmodelForSimulinkImport extends VmCreateSubmodel
 
     /**
      * Replaces each broken connection recorded for the submodel, redirecting its pin names through
-     * _nameRedirect and the connection map. A probe connection ends processing of all remaining
-     * connections for this call.
+     * _nameRedirect and the connection map. A probe connection updates its probe and is removed
+     * before processing continues with the remaining connections.
      */
     public void fixBrokenConnectionsForSimulink(VmSubmodel submodel, SimulinkConnectionContext connectionContext,
         VmIconModel addedIcon, WmiCompositeModel ancestor)
@@ -280,7 +280,7 @@ public class VmCreateSubmodelForSimulinkImport extends VmCreateSubmodel
                     newInfo.setProbedComponents(probeComponents);
                     probe.setProbeInfo(newInfo);
                     con.getParent().removeChild(con);
-                    return;
+                    continue;
                 }
                 else
                 {
@@ -357,10 +357,15 @@ public class VmCreateSubmodelForSimulinkImport extends VmCreateSubmodel
                         }
                     }
 
+                    // A missing location leaves the copied connection with its original route.
+                    if ((start == null) || (end == null))
+                    {
+                        continue;
+                    }
+
                     GfxMutableArray data = GfxArrayFactory.createEmptySingleStructureArrayF();
 
-                    // Both start and end must have been found by now; a null location still
-                    // reaches this point after only being logged.
+                    // Both start and end have been found by now.
                     data.appendValue2F((float)start.getX(), (float)start.getY());
 
                     if (bendY)

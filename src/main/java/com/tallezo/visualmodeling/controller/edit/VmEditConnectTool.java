@@ -192,6 +192,21 @@ public class VmEditConnectTool extends G2DDrawingTool {
 
     	if (_insertModel != null) {
     		if (_insertView != null) {
+    			WmiMathDocumentModel document = _insertModel.getDocument();
+    			if (document != null) {
+    				document.removeModelListener(undoListener);
+    				if (_armUndoOnReset && WmiModelLock.writeLock(document, true)) {
+    					try {
+    						document.revertPendingUpdates();
+    						document.endUndoableEdit();
+    						WmiUndoManager mgr = document.getUndoManager();
+    						mgr.undo();
+    						mgr.clearRedo();
+    					} finally {
+    						WmiModelLock.writeUnlock(document);
+    					}
+    				}
+    			}
     			reset();
     		}
     	}
@@ -606,7 +621,7 @@ public class VmEditConnectTool extends G2DDrawingTool {
         // is returned.
         if(_instance != null){
         	_instance.createProbe(probeConnection, pt);
-        	WmiModel m = _probe.getModel();
+        	WmiModel m = (_probe != null) ? _probe.getModel() : null;
         	if(m instanceof VmProbeModel){
         		rPm = (VmProbeModel) m;
         		rPm.setProbeName(name);
@@ -946,7 +961,7 @@ public class VmEditConnectTool extends G2DDrawingTool {
 	    				}
 
 						//Make sure the class and dimensions are the same for each pin
-		    			ok = (checkdag == null || checkScalar(checkdag)) || (_dimdag == null && checkScalar(_dimdag));
+		    			ok = (checkdag == null || checkScalar(checkdag)) || (_dimdag == null || checkScalar(_dimdag));
 		    			if (!ok) {
 		    				// Two list dimensions are compared element by element on their data
 		    				// strings. A null entry on the candidate side matches anything, so a
@@ -1163,6 +1178,9 @@ public class VmEditConnectTool extends G2DDrawingTool {
     		if (mod && _connectionPath != null) {
     			if (_insertModel != null) {
     	        	WmiMathDocumentModel document = _insertModel.getDocument();
+    	        	if (document != null) {
+    	        		document.removeModelListener(undoListener);
+    	        	}
     				// Rollback happens only for a connection this tool created and only if the
     				// write lock is gotten. The pending updates are reverted, the open edit is
     				// closed and undone, and redo is cleared so the half-made connection cannot be

@@ -200,7 +200,7 @@ public class VmEditConvertToComponentGrouping extends VmEditConvertCommand
 			boolean activateClone = true;
 			if (selection instanceof WmiDrawingSelection) {
 				G2DView selectedView = ((WmiDrawingSelection)selection).getFirstSelectedView();
-				if (selectedView instanceof VmIconView) {
+				if (selectedView instanceof VmIconView && sourceModel.getModelName().equals(((VmIconView)selectedView).getModelName())) {
 					// we have a selected icon view, add it to the current path
 					// and set the flag (so we don't activate the cloned model/view)
 					activateClone = false;

@@ -264,7 +264,10 @@ public class VmEditConvertToSharedSubsystem extends VmEditConvertCommand {
                 VmSubmodel otherModel = doc.getSubmodel((input));
                 // A library model with this name leaves newModelName null, so the dialog is shown
                 // again.
-                if (otherModel.isShared() == false) {
+                if (otherModel == null) {
+                    // The name is used by something other than a submodel,
+                    // so newModelName stays null and the user is asked again.
+                } else if (otherModel.isShared() == false) {
                     // This model is already registered to this name but
                     // that model is not yet marked as shared. We will
                     // rename it and use this name. A library model keeps

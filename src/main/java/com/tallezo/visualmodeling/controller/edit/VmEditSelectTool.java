@@ -284,9 +284,9 @@ public class VmEditSelectTool extends G2DSelectionTool {
         
         public void keyReleased(KeyEvent evt) {
             KeyListener listener = VmEditSelectTool.this.connector.getKeyListener();
-            // Key releases are passed to the connector's keyPressed, not keyReleased, so the
-            // connector sees a release as another press.
-            listener.keyPressed(evt);
+            // Key releases are passed to the connector's keyReleased before the inherited
+            // handling.
+            listener.keyReleased(evt);
             if (!evt.isConsumed()) {
                 listener = VmEditSelectTool.super.getKeyListener();
                 if (listener != null) {

@@ -28,7 +28,7 @@ public class VmPathFinder {
 	 */
 	public List<Point> getPath() {
 		// Nodes are ordered by their cost through their own compareTo. A node whose cost drops is
-		// added again without removing its old entry.
+		// taken out of the queue before its cost changes and then added again.
 		PriorityQueue<VmConnectionGraphNode> queue = new PriorityQueue<VmConnectionGraphNode>();
 		List<Point> path = new ArrayList<Point>();
 
@@ -88,6 +88,7 @@ public class VmPathFinder {
 								newCost -= 0.0001;
 							}
 
+							queue.remove(successor);
 							successor.setCost(newCost);
 							successor.setPrevNode(node);
 							System.err.println("neighbour - new cost: " + successor.getCost());

@@ -97,11 +97,10 @@ public class FileNameAttributeEditor extends WmiECPropertiesDialog.AbstractAttri
         if (fname != null) {
             chooser.setSelectedFile(new File(fname));
         }
-        chooser.showOpenDialog(myComponent);
-        // The selected file is read regardless of how the dialog closed, so cancelling may keep an
-        // earlier selection and write it back.
+        int result = chooser.showOpenDialog(myComponent);
+        // The selected file is used only when the dialog was approved.
         File f = chooser.getSelectedFile();
-        if (f != null) {
+        if (result == JFileChooser.APPROVE_OPTION && f != null) {
             String path = f.getAbsolutePath();
             nameField.setText(path);
             // The text field and the attribute set are updated together so they stay in step.

@@ -59,11 +59,10 @@ public class MsgFileExportAsImage extends MsgAbstractCommand {
             }
         }
 
-        // The dialog's return value is ignored; a cancelled dialog is detected only by a null
-        // selected file.
-        this.chooser.showSaveDialog(owner);
+        // The selected file is used only when the dialog was approved.
+        int result = this.chooser.showSaveDialog(owner);
         File selectedFile = this.chooser.getSelectedFile();
-        if (selectedFile != null) {
+        if (result == WmiFileWriteChooser.APPROVE_OPTION && selectedFile != null) {
             exportAsImage(selectedFile.getAbsolutePath());
             // The parent folder is remembered only after an export attempt, and is stored even
             // when the screenshot itself later fails.

@@ -572,7 +572,9 @@ public abstract class VmAbstractTextExport extends VmFileSave {
             }
 
             // add in any record/static parameters to the list of global parameters
-            addParameterTables(graph, doc.getSubmodel(iconModel.getModelName()));
+            if (graph != null) {
+                addParameterTables(graph, doc.getSubmodel(iconModel.getModelName()));
+            }
 
             // add in all unique parameters from the stack up to the main model
             addInheritedParameters(main, iconModel, prependName);
@@ -812,11 +814,13 @@ public abstract class VmAbstractTextExport extends VmFileSave {
             parentName = prependName.substring(0, ix);
             parent = findComponent(doc, parentName);
 
-            // add the parent model parameters to the main.
-            addAll(main, parent.getParameters());
+            if (parent != null) {
+                // add the parent model parameters to the main.
+                addAll(main, parent.getParameters());
 
-            // add all parameter tables within that model to the main model parameters
-            addParameterTables(main, doc.getSubmodel(parent.getModelName()));
+                // add all parameter tables within that model to the main model parameters
+                addParameterTables(main, doc.getSubmodel(parent.getModelName()));
+            }
 
         } else {
             // add parameters of top level model (from global scope)
@@ -1320,12 +1324,12 @@ public abstract class VmAbstractTextExport extends VmFileSave {
         String containingModelClass = model.getContext();
         List probeComponents = null;
         ProbeInfo probeInfo = model.getProbeInfo();
-        if (probeInfo != null) {
-            probeComponents = probeInfo.getProbedComponents();
+        if (probeInfo == null) {
+            return;
         }
+        probeComponents = probeInfo.getProbedComponents();
 
-        // probeInfo is dereferenced here even though the null check above allows it to be null. A
-        // model without probe info throws at this point.
+        // A model without probe info has already returned above.
         String probeInfoName = probeInfo.getPin1();
         String hookName = probeInfoName;
         String componentName = hookName;

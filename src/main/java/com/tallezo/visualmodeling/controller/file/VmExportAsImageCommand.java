@@ -258,8 +258,8 @@ public class VmExportAsImageCommand extends VmFileSave
 		for (int i = 0; i < childCount; i++)
 		{
 			printBounds = ((G2DView)view.getChild(i)).getPrintBounds();
-			// Later iterations read back the inset-expanded rectangle, so its min and max already
-			// include INSET from the previous child.
+			// Later iterations read back the union of the children so far, before any inset is
+			// added.
 			minX = minimumBounds.getX();
 			minY = minimumBounds.getY();
 			maxX = minX + minimumBounds.getWidth();
@@ -278,11 +278,16 @@ public class VmExportAsImageCommand extends VmFileSave
 			width = Math.max(maxX, childMaxX) - minX;
 			height = Math.max(maxY, childMaxY) - minY;
 			
+			minimumBounds.setRect(minX, minY, width, height);
+		}
+		
+		if (childCount > 0)
+		{
 			// Add a buffer around the bounding rect.  This actually slightly
 			// offsets the image - it's not real problem.
 			// Add twice the inset to the size so that the rectangle is inset evenly on all sides
-			minimumBounds.setRect(Math.max(0, minX - INSET), Math.max(0, minY - INSET),
-					Math.min(width + 2*INSET, view.getWidth()), Math.min(height + 2*INSET, view.getHeight()));
+			minimumBounds.setRect(Math.max(0, minimumBounds.getX() - INSET), Math.max(0, minimumBounds.getY() - INSET),
+					Math.min(minimumBounds.getWidth() + 2*INSET, view.getWidth()), Math.min(minimumBounds.getHeight() + 2*INSET, view.getHeight()));
 		}
 		
 		return minimumBounds;

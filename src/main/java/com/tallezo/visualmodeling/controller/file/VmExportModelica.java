@@ -692,7 +692,8 @@ public class VmExportModelica extends VmAbstractTextExport
             String fileName = file.getName();
 
             // Now write the document to the MO file.
-            success = saveMODocument(doc, fileName.substring(0, fileName.indexOf('.')), writer, true, false);
+            int dotIndex = fileName.indexOf('.');
+            success = saveMODocument(doc, dotIndex >= 0 ? fileName.substring(0, dotIndex) : fileName, writer, true, false);
 
             // Flush and close the writer.
             writer.close();

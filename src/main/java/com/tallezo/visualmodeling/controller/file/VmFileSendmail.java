@@ -77,9 +77,9 @@ public class VmFileSendmail extends VmFileCommand
 			finally
 			{
 				WmiModelLock.readUnlock( activeDocModel );
+				// Re-takes the inspector lock the caller expects to still hold when doCommand returns.
+				WmiModelLock.readLock( inspectorModel, true );
 			}
-			// Re-takes the inspector lock the caller expects to still hold when doCommand returns.
-			WmiModelLock.readLock( inspectorModel, true );
 		}
 		else if ( activeDocView != null )
 		{
@@ -109,9 +109,10 @@ public class VmFileSendmail extends VmFileCommand
             // If a model is unsaved or has changed since saved
             // we will create a temp file that will be attached. 
             try {
-                // The model name becomes the temp file prefix; File.createTempFile throws
-                // IllegalArgumentException for a prefix shorter than three characters.
-                File tempFile = File.createTempFile(vmDocModel.getModelName(), ".msim");
+                // The model name becomes the temp file prefix, padded to the three characters
+                // File.createTempFile needs.
+                String prefix = vmDocModel.getModelName();
+                File tempFile = File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, ".msim");
                 path = tempFile.getAbsolutePath();
                 VmFileSave.saveMVMDocument(vmDocModel, path, false);
             } catch (IOException e) {

@@ -42,9 +42,9 @@ public class VmSimulateCommand extends WmiCommand {
 	private static final long serialVersionUID = -3001512925496308568L;
 	
 	/**
-	 * Starts as TRUE, so the compiler probe below only runs once this is set to null.
+	 * Starts as null, so the compiler probe below runs on first use and caches its answer.
 	 */
-	private static Boolean _supportsCompiler = Boolean.TRUE;
+	private static Boolean _supportsCompiler = null;
 	private static VmEngineConnection _activeSimulationConnection = null;
 	private static Icon _startSimulationIcon;
 	private static Icon _stopSimulationIcon;
@@ -141,8 +141,8 @@ public class VmSimulateCommand extends WmiCommand {
 	 * after each wakeup, so stray wakeups and interrupts only repeat the wait.
 	 */
 	public static void waitForSimulationTermination() {
-		while (VmSimulateCommand.simulationInProgress()){			
-			synchronized (simulationMonitor){
+		synchronized (simulationMonitor){
+			while (VmSimulateCommand.simulationInProgress()){			
 				try {
 					simulationMonitor.wait();
 				} catch (InterruptedException e) {

@@ -1842,7 +1842,7 @@ public class VmSimulationGraph implements VmExportConstants {
                 }
                                 
                 if (!connectFromType && connectToType && isDFP(connectFromClass, true)) {
-                    String pname = connection.getFrom();
+                    String pname = connection.getTo();
                     int psep = pname.lastIndexOf(".");
                     if (psep >= 0) {
                         pname = pname.substring(psep + 1);
@@ -1996,9 +1996,11 @@ public class VmSimulationGraph implements VmExportConstants {
                             String connectTo = connectBroadside.getConnectTo();
                             otherBroadside = cname.equals(connectFrom) ? connectTo : connectFrom;
                     
-                            // Index 0 is taken to be the anchor connection. The others are rewired
-                            // to its far end.
-                            for (int j = 1; j < len; j++) {
+                            // Every connection other than the anchor is rewired to its far end.
+                            for (int j = 0; j < len; j++) {
+                                if (connection.equals(connections.get(j))) {
+                                    continue;
+                                }
                                 VmGraphConnection cx = getConnection(_dfpSubsystem, (String)connections.get(j));
                                 updateConnection(cx, cname, otherBroadside);
                             }
@@ -2030,7 +2032,10 @@ public class VmSimulationGraph implements VmExportConstants {
                             String connectTo = connectBroadside.getConnectTo();
                             otherBroadside = cname.equals(connectFrom) ? connectTo : connectFrom;
                     
-                            for (int j = 1; j < len; j++) {
+                            for (int j = 0; j < len; j++) {
+                                if (connection.equals(connections.get(j))) {
+                                    continue;
+                                }
                                 VmGraphConnection cx = getConnection((String)connections.get(j));
                                 updateConnection(cx, cname, otherBroadside);
                             }

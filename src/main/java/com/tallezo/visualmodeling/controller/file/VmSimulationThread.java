@@ -247,6 +247,8 @@ public class VmSimulationThread extends Thread {
                 
                 if (options != null){
                     abort = !testSimulationOptions(options);
+                } else {
+                    abort = true;
                 }
 
                 // don't bother writing the simulation file if the user cancels

@@ -203,10 +203,9 @@ public class VmEngineDiagnosticsMessage extends VmDiagnosticsMessage {
 		String formattedArg;
 		for (int i = 0; i < len; i++) {
 			formattedArg = DagBuilder.lPrint(args.getChild(i), PRINT_OPTIONS);
-			// replaceAll treats the argument as a regex replacement, so "$" or "\\" in an argument
-			// can throw or be altered. "%1" also matches the start of "%10", so with ten or more
-			// arguments "%10" becomes argument 1 followed by "0".
-			result = result.replaceAll("%" + Integer.toString(i + 1), formattedArg);
+			// replace inserts the argument text literally. "%1" also matches the start of "%10", so
+			// with ten or more arguments "%10" becomes argument 1 followed by "0".
+			result = result.replace("%" + Integer.toString(i + 1), formattedArg);
 		}
 
 		// now search for '%-'

@@ -809,9 +809,11 @@ public class VmLibraryManagementDlg extends VmDialog implements ListSelectionLis
 
                         }
                     }
-                    // The parent is added even when it is null, so the later revalidation loop can
-                    // receive a null container.
-                    revalidateRoots.add(parent);
+                    // Only a non-null parent is added, so the later revalidation loop never
+                    // receives a null container.
+                    if ( parent != null ) {
+                        revalidateRoots.add(parent);
+                    }
                 }
             }
         }

@@ -65,6 +65,7 @@ public class VmModelBrowserDialog extends VmFileDialog {
 	private int _panelCount = COLUMN_COUNT;
 	private JPanel _browserPanel;
 	private JScrollBar _horizontalScroller;
+	private int _loadGeneration = 0;
 	
 	public VmModelBrowserDialog(Frame owner) {
 		this(owner, "Default_Model_Browser_Title");
@@ -159,7 +160,7 @@ public class VmModelBrowserDialog extends VmFileDialog {
 		// getSelection() returns null.
 		_selection = null;
 		for (int index = 0; index < _panels.length; index++) {
-			String selection = _panels[index].getSelection();
+			String selection = (_panels[index] != null) ? _panels[index].getSelection() : null;
 			if (selection != null) {
 				_selection = selection;
 				break;
@@ -200,10 +201,12 @@ public class VmModelBrowserDialog extends VmFileDialog {
 	private class ClassLoader implements Runnable {
 		private String _name;
 		private int _index;
+		private int _generation;
 		
 		private ClassLoader(String name, int index) {
 			_name = name;
 			_index = index;
+			_generation = ++_loadGeneration;
 			
 			// Grows _data with the shared empty model so _data.set(_index, ...) in run() stays in
 			// range.
@@ -286,6 +289,10 @@ public class VmModelBrowserDialog extends VmFileDialog {
 			// cannot fall between the new rows showing and their column being resynced.
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
+					// A newer load has replaced this one; its columns are no longer current.
+					if (_generation != _loadGeneration) {
+						return;
+					}
 					_data.set(_index, data);
 					// Columns to the right of the loaded one are emptied, because their contents
 					// belonged to the previous selection.

@@ -146,6 +146,7 @@ public class VmHelpOnContext extends VmHelpLauncher {
             // a web browser.
             if (_activeTopic.startsWith("file:")) {
                 new WmiWorksheetUrlBrowser().launchBrowser(_activeTopic);
+                _activeTopic = null;
             } else {
                 // Otherwise, launch an in-application help window
                 VmHelpLauncher helpLauncher = (VmHelpLauncher) WmiCommand.getCommandProxy(VmHelpLauncher.COMMAND_NAME).getInstance();

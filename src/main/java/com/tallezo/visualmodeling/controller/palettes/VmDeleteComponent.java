@@ -81,7 +81,8 @@ public class VmDeleteComponent extends VmPaletteActionListener
 									doc = (VmDocumentModel) model.getDocument();
 
 									// get write and update locks
-									if ( WmiModelLock.writeLock(doc, true) &&
+									boolean writeLocked = WmiModelLock.writeLock(doc, true);
+									if ( writeLocked &&
 									     WmiModelLock.updateLock(doc, true))
 									{
 
@@ -113,6 +114,10 @@ public class VmDeleteComponent extends VmPaletteActionListener
 											WmiModelLock.updateUnlock(doc);
 											WmiModelLock.writeUnlock(doc);
 										}
+									}
+									else if (writeLocked)
+									{
+										WmiModelLock.writeUnlock(doc);
 									}
 									
 									// The view selection is cleared only after a successful delete

@@ -11,6 +11,7 @@ import com.tallezo.visualmodeling.io.VmModelicaLibrary;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.io.IOException;
+import javax.swing.JOptionPane;
 
 /**
  * Renames the subsystem in the user library in the user library palette.
@@ -85,13 +86,14 @@ public class VmRenameUserLibSubsystem extends VmPaletteActionListener
                     String userLibraryFileName = (userPaletteFileName != null) ? VmProperties.getProperty("user library", userPaletteFileName) : null;
                     if (userLibraryFileName != null)
                     {
-                        // An IOException from the rename or the save is swallowed, with no message
-                        // to the user.
+                        // An IOException from the rename or the save is reported to the user
+                        // in an error message.
                         VmCreateLibrary.doSave(userLibraryFileName, library, null, null);
                     }
                 }
                 catch (IOException ex)
                 {
+                    JOptionPane.showMessageDialog(null, ex.toString(), "Rename Subsystem", JOptionPane.ERROR_MESSAGE);
                 }
             }
         }

@@ -133,6 +133,9 @@ public class VmUseParameterSet extends VmPaletteActionListener
                         return false;
                     }
                     
+                    //Make the change to the world state                
+                    parameters = readParameters(model, attachment);
+                    
                     List<VmParameterSetButton> buttons = VmParameterSetsPalette.getButtons();
                     Iterator<VmParameterSetButton> it = buttons.iterator();
                     while (it.hasNext()) {
@@ -140,9 +143,6 @@ public class VmUseParameterSet extends VmPaletteActionListener
                         currentButton.setInUse(model, false);                    
                     }
                      button.setInUse(model, true);
-                    
-                    //Make the change to the world state                
-                    parameters = readParameters(model, attachment);
                     
                 }
             } 
@@ -202,9 +202,9 @@ public class VmUseParameterSet extends VmPaletteActionListener
                     String unitsString = "";
                     String descriptionString = "";
                     Dag unitsDescriptionDag = null;
-                    if (parameterString.length() > 1) {
+                    if (parameterString.length() > 0) {
                         if (parameterString.charAt(0) == '"') parameterString = parameterString.substring(1);
-                        if (parameterString.charAt(parameterString.length()-1) == '"') parameterString = parameterString.substring(0, parameterString.length() - 1);
+                        if (parameterString.length() > 0 && parameterString.charAt(parameterString.length()-1) == '"') parameterString = parameterString.substring(0, parameterString.length() - 1);
                         int nextcomma = line.indexOf(", !!", commaPointer + 1);
                             if (nextcomma >0) {
                                 expressionString = line.substring(commaPointer + 1, nextcomma);

@@ -113,7 +113,7 @@ public class DocumentMonitor extends Thread implements WmiWorksheetChangeListene
                     try {
                         getAttachmentData();
                     } catch (IOException e) {
-                        _running = false;
+                        WmiErrorLog.log(e);
                     }
                 } else {
                     _timestamp = ts;

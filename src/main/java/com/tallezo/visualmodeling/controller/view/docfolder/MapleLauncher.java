@@ -91,6 +91,8 @@ public class MapleLauncher extends ExternalLauncher {
     public void run()
     {
         DocumentMonitor monitor = createDocumentMonitor();
+        String oldAutoexecuteSecuritySetting = null;
+        boolean autoexecuteSettingChanged = false;
         try {
             WmiWorksheet worksheetApp = WmiWorksheet.getInstance();
             worksheetApp.addWorksheetListener(monitor);
@@ -108,7 +110,8 @@ public class MapleLauncher extends ExternalLauncher {
                 // Create the worksheet manager
                 startupStrategy.doStartup(new String[0]);
             }
-            String oldAutoexecuteSecuritySetting = setAutoExecuteWarnSetting("skip no warn"); //$NON-NLS-1$
+            oldAutoexecuteSecuritySetting = setAutoExecuteWarnSetting("skip no warn"); //$NON-NLS-1$
+            autoexecuteSettingChanged = true;
 
 		    // flag the load so we can wait for it to finish
 		    WmiWorksheetFileLoader.setLoading(true);
@@ -192,6 +195,7 @@ public class MapleLauncher extends ExternalLauncher {
                     }
 
                     setAutoExecuteWarnSetting(oldAutoexecuteSecuritySetting);
+                    autoexecuteSettingChanged = false;
 
                     // re-run the autoexecute regions of the loaded worksheet
                     WmiCommand command = null;
@@ -230,6 +234,10 @@ public class MapleLauncher extends ExternalLauncher {
             }
         } catch (Throwable t) {
             t.printStackTrace();
+        } finally {
+            if (autoexecuteSettingChanged) {
+                setAutoExecuteWarnSetting(oldAutoexecuteSecuritySetting);
+            }
         }
     }
 

@@ -411,9 +411,9 @@ public class VmCreateAttachmentFromTemplateDialog extends VmDialog implements Li
 			for (String key : _localizedTemplates.keySet())
 			{
 				String value = _localizedTemplates.get(key);
-				if (value.equals(templateSelected))
+				if (key.equals(templateSelected))
 				{
-					if (key.equals("Custom Component"))
+					if (value.equals("Custom Component"))
 					{
 						a.setCategory(1);
 					}

@@ -441,7 +441,7 @@ public class VmDocFolderDialog extends VmDialog {
      */
     protected List<String> getAttachmentNames()
     {
-    	int num = _docModel.numAttachments();
+    	int num = _docModel == null ? 0 : _docModel.numAttachments();
     	List<String> names = new ArrayList<String>();
     	for (int i = 0; i < num; i++)
     	{
@@ -699,12 +699,11 @@ public class VmDocFolderDialog extends VmDialog {
         if (localized != null) key = localized;
         File file = new File(_templatedir, key + ".mw");
         
-        // The English fallback uses the display name, not the mapped file name, so it only matches
-        // when the two are equal.
+        // The English fallback uses the mapped file name.
         if (!file.exists() && _templatedir != null && !_templatedir.endsWith("_en"))
         {
         	// fall back to the English template
-        	File enFile = new File(_templatedir+"_en", _templates.get(index) + ".mw");
+        	File enFile = new File(_templatedir+"_en", key + ".mw");
         	if (enFile.exists())
         	{
         		file = enFile;
@@ -897,8 +896,8 @@ public class VmDocFolderDialog extends VmDialog {
         String docMgrDir = VmProperties.getProperty("system", "DocfolderDir");
     	JFileChooser fd = new VmFileChooser();
         
-    	// docMgrDir is not checked for null here, unlike in the static doAttach.
-    	fd.setCurrentDirectory(new File(docMgrDir));
+    	// docMgrDir is checked for null here, as in the static doAttach.
+    	if (docMgrDir != null) fd.setCurrentDirectory(new File(docMgrDir));
         
         fd.setApproveButtonText(mapResourceKey("SAVE_LABEL"));
         fd.setDialogTitle(mapResourceKey("SAVE_AS_LABEL"));

@@ -482,7 +482,7 @@ public class VmBitmapExporter
 						// displace all the renderables based on x/y
 						if (x != 0 || y != 0) {
 							try {
-								Point2D origin = tx.inverseTransform(new Point2D.Float(x, y), null);
+								Point2D origin = tx.createInverse().deltaTransform(new Point2D.Float(x, y), null);
 								int dx = (int)-origin.getX();
 								int dy = (int)-origin.getY();
 								if (dx < 0) {

@@ -365,7 +365,11 @@ public class VmModelicaLibrary
 		VmModelicaLibrary library = null;
 		// A null key skips the cache lookup, so every call with a null key builds a new library.
 		if (key != null)
-			library = (VmModelicaLibrary)_libmap.get(key);
+		{
+			// libraries are registered under the key without its file extension
+			int offset = key.lastIndexOf(".");
+			library = (VmModelicaLibrary)_libmap.get((offset > 0) ? key.substring(0, offset) : key);
+		}
 		if (library == null)
 		{
 			try
@@ -1565,6 +1569,7 @@ public class VmModelicaLibrary
 				// block is shifted to the front of the buffer and the next read appends after it,
 				// so a line split across two reads is rebuilt before it is added.
 				int count = stream.read(buffer, 0, buffer.length);
+				int pending = 0;
 	
 				while (count > 0)
 				{
@@ -1606,11 +1611,14 @@ public class VmModelicaLibrary
 						remainder = head - tail;
 						System.arraycopy(buffer, tail, buffer, 0, remainder);
 					}
+					pending = head - tail;
 					
-					// A final line with no trailing newline never reaches the add above, so it is
-					// not recorded as a palette entry.
+					// A final line with no trailing newline never reaches the add above; it is
+					// recorded after the last read.
 					count = stream.read(buffer, remainder, buffer.length - remainder);
 				}
+				if (pending > 0)
+					_paletteEntries.add(new String(buffer, 0, pending, "UTF-8"));
 			}
 			catch (IOException e)
 			{

@@ -49,9 +49,11 @@ class ConnectionClient implements KernelConnectionListener
         // A kernel error becomes a java.lang.Error, not a checked exception, so callers must catch
         // Error to recover.
         if (listener.isError()) throw new Error(listener.getError());
-        // The result is null when the call ended on a text or plot event, and then this line
-        // throws NullPointerException.
-        return listener.getResult().getChild(0);
+        // The result is null when the call ended on a text or plot event, and then null is
+        // returned.
+        Dag result = listener.getResult();
+        if (result == null) return null;
+        return result.getChild(0);
     }
 
     public void processConnection(KernelConnectionEvent event)

@@ -15,9 +15,9 @@ class ConnectionListener implements KernelListener
 	private SetGetHandler handler;
 	/**
 	 * This flag is written by kernel callbacks and read by the polling loop in ConnectionClient,
-	 * and it is not volatile.
+	 * so it is volatile.
 	 */
-	private boolean isdone = false;
+	private volatile boolean isdone = false;
 	private boolean iserror;
 	private String errormessage;
 	private Dag result;
@@ -125,8 +125,8 @@ class ConnectionListener implements KernelListener
 		// The display data is taken from the printslash wrapper, and evaluate then returns its
 		// first child.
 		Dag result = DagUtil.getDisplayDataFromPrintslash(realmathdag);
-		isdone = true;
 		this.result = result;
+		isdone = true;
 		return true;
 	}
 	public boolean processRedirect(KernelEvent event)

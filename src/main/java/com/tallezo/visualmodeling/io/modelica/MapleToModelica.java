@@ -136,10 +136,10 @@ public class MapleToModelica {
                 // gives "-x*y". The -1 is rendered with a separate converter, so nothing reaches
                 // _sb.
                 if (args.length > 1 && printModelica(args[0]).equals("-1")) {
-                    // A leading minus binds like a sum, so under a product or power context (prec
-                    // above PREC_SUM) the term must be parenthesized even when the product alone
-                    // would not need it.
-                    if (!paren && precedence(prec, PREC_SUM)) {
+                    // A leading minus binds like a sum, so under a sum, product or power context
+                    // (prec at or above PREC_SUM) the term must be parenthesized even when the
+                    // product alone would not need it.
+                    if (!paren && precedence(prec, PREC_SUM, false)) {
                         paren = true;
                         open(paren);
                     }
@@ -188,10 +188,10 @@ public class MapleToModelica {
                     if (i>0) {
                         _sb.append("-");
                     }
-                    // Every operand, including the right one, gets PREC_SUM with includeEqual
-                    // true, so SUB(a, ADD(b, c)) prints "a-b+c". The same holds for DIV with
-                    // products on the right.
-                    printModelica(args[i],PREC_SUM);
+                    // The left operand gets PREC_SUM and right operands get PREC_PROD, so
+                    // SUB(a, ADD(b, c)) prints "a-(b+c)". DIV likewise raises its divisors to
+                    // PREC_POW.
+                    printModelica(args[i], i>0 ? PREC_PROD : PREC_SUM);
                 }
 
                 close(paren);
@@ -206,7 +206,7 @@ public class MapleToModelica {
                     if (i>0) {
                         _sb.append("/");
                     }
-                    printModelica(args[i],PREC_PROD);
+                    printModelica(args[i], i>0 ? PREC_POW : PREC_PROD);
                 }
 
                 close(paren);
@@ -348,6 +348,9 @@ public class MapleToModelica {
                 // supplies its own semicolons.
                 _sb.append(" then \n");
                 printModelica(body,0);
+                if (!DagUtil.isFunctionNamed(body, "msim/SEQ")) {
+                    _sb.append(";");
+                }
                 _sb.append(" end when");
             } else if (name.equals("msim/SEQ")) {
                 Dag[] args = DagUtil.getFunctionArguments(d);
@@ -537,7 +540,7 @@ public class MapleToModelica {
                     // negative terms are printed with lPrint
                     _sb.append(DagBuilder.lPrint(term, _lpoptions));
                 } else {
-                    printModelica(term, PREC_SUM);
+                    printModelica(term, known ? PREC_SUM : PREC_PROD);
                 }
             }
             close(paren);
@@ -578,7 +581,7 @@ public class MapleToModelica {
                     _sb.append("^");
                 }
                 Dag e = d.getChild(i);
-                printModelica(e, PREC_POW);
+                printModelica(e, PREC_ATOMIC);
             }
             close(paren);
         } else if (DagUtil.isNegative(d)) {

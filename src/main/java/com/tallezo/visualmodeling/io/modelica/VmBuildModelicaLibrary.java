@@ -308,7 +308,7 @@ public class VmBuildModelicaLibrary implements KernelConnectionListener, VmModel
 					writer.createEntry(file.getName());
 					writer.writeBinary(bytes);
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 				finally{
 					writer.closeEntry();
@@ -390,6 +390,9 @@ public class VmBuildModelicaLibrary implements KernelConnectionListener, VmModel
 		}
 		
 		Dag dag = loadContents(file);
+		if (dag == null){
+			return;
+		}
 		
 		VmSubmodel submodel;
 		try {
@@ -404,6 +407,9 @@ public class VmBuildModelicaLibrary implements KernelConnectionListener, VmModel
 				File override = getOverride(className);
 				if (override != null) {
 					Dag overrideDag = loadContents(override);
+					if (overrideDag == null){
+						return;
+					}
 					Dag graphics = trimGraphics(dag);
 					Dag dataChunk = trimNonGraphics(overrideDag);
 
@@ -627,6 +633,8 @@ public class VmBuildModelicaLibrary implements KernelConnectionListener, VmModel
 
 								try {
 									dc.addChildren(models, dStartChildIndex + 1);
+									d += otherCount;
+									countD += otherCount;
 								} catch (WmiModelIndexOutOfBoundsException e) {
 									e.printStackTrace();
 								}

@@ -675,9 +675,9 @@ public class VmBuildModelicaUpdateScript {
             buff.append(attr.getNodeName());
             buff.append(" = ");
             buff.append("\"");
-            // Attribute values are written as they are with no escaping, so a quote or angle
-            // bracket in a condition lands in the output unchanged.
-            buff.append(attr.getNodeValue());
+            // Attribute values are escaped so that quotes, ampersands and angle brackets in a
+            // condition keep the output well-formed.
+            buff.append(escapeAttribute(attr.getNodeValue()));
             buff.append("\"");
         }
 
@@ -701,6 +701,10 @@ public class VmBuildModelicaUpdateScript {
             buff.append(">");
             buff.append("\n");
         }
+    }
+
+    private static String escapeAttribute(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     public static void main(String[] args) {
@@ -760,7 +764,7 @@ public class VmBuildModelicaUpdateScript {
             // so the returned structure is complete.
             buff.append("interface(rtablesize=infinity):");
             buff.append("parsed := MapleSim:-Modelica:-Flatten(\"");
-            buff.append(_expression);
+            buff.append(_expression.replace("\\", "\\\\").replace("\"", "\\\""));
             buff.append("\",is_immediate=true,process_until=MapleSim:-Modelica:-UNTIL_EVAL):");
             buff.append("inter := MapleSim:-Modelica:-Interchange:-Class(parsed[1]):");
             buff.append("inter:-equation;");

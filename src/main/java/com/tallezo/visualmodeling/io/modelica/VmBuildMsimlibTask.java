@@ -166,6 +166,7 @@ public class VmBuildMsimlibTask extends Task{
 			}
 		} catch (Throwable e){
 			e.printStackTrace();
+			errorBuffer.append("Error: " + e);
 		}
 		if (errorBuffer.length() > 0){
 			throw new BuildException(errorBuffer.toString());

@@ -555,7 +555,9 @@ public class VmExtractClassHierarchy extends Task{
 												// in this class).
 												_replaceableMap.put(declarationName, "");
 												
-												_fails.add(_className);
+												if (!_fails.contains(_className)){
+													_fails.add(_className);
+												}
 											}
 											
 											if (!_names.contains(declarationName)){
@@ -657,10 +659,11 @@ public class VmExtractClassHierarchy extends Task{
 					
 					String scopingPrefix = currentName;
 					int breakPos = scopingPrefix.lastIndexOf(".");
-					// For an unqualified name the search starts one level further out. The scope
-					// is the class name plus "." (e.g. "A.B.C."), so cutting at its final dot
-					// alone would give the class itself again.
-					if ((breakPos > 0) && !name.contains(".")){
+					// The scope is the class name plus "." (e.g. "A.B.C."), so cutting at its
+					// final dot gives the class itself, whose local classes are searched first.
+					// A nested scope (e.g. "A.B.C.comp.") starts one level further out, at the
+					// class holding the modification.
+					if ((breakPos > 0) && !name.contains(".") && !scopingPrefix.equals(_className + ".")){
 						breakPos = scopingPrefix.lastIndexOf(".", breakPos - 1);
 					}
 					

@@ -672,7 +672,7 @@ public class VmModelicaDagReader implements VmModelicaConstants {
                             parameters = new ArrayList<VmModelParameter>();
                             submodelAttributes.setParameters(parameters);
                         }
-                        String comment = entry3.getData();
+                        String comment = entry3 != null ? entry3.getData() : null;
                         // A missing comment is stored as an empty string.
                         if (comment == null) {
                             comment = "";
@@ -1144,14 +1144,14 @@ public class VmModelicaDagReader implements VmModelicaConstants {
                         int appended = 0;
                         if (i == length - 1) {
                             index = simplifyNameDag.getChild(1);
-                            final Dag child3 = simplifyNameDag.getChild(0);
-                            if (child3.getType() == 8) {
-                                if (sb.length() > 0) {
-                                    sb.append(".");
-                                }
-                                sb.append(child3.getData());
-                                appended = 1;
+                        }
+                        final Dag child3 = simplifyNameDag.getChild(0);
+                        if (child3.getType() == 8) {
+                            if (sb.length() > 0) {
+                                sb.append(".");
                             }
+                            sb.append(child3.getData());
+                            appended = 1;
                         }
                     }
                 }
@@ -1407,8 +1407,8 @@ public class VmModelicaDagReader implements VmModelicaConstants {
         @Override
         public void loadAnnotation(final Dag dag, final VmModelicaRepositoryEntry vmModelicaRepositoryEntry) throws IOException, WmiNoReadAccessException, WmiNoWriteAccessException {
             // An empty modification falls back to the table's elements.
-            Dag dag2 = getEntry(dag, "modification");
-            if (dag2.getType() == 29 && dag2.getLength() == 0) {
+            Dag dag2 = dag.getType() == 61 ? getEntry(dag, "modification") : dag;
+            if (dag2 != null && dag2.getType() == 29 && dag2.getLength() == 0) {
                 dag2 = getEntry(dag, "elements");
             }
             readAnnotations(dag2, vmModelicaRepositoryEntry, VmModelicaDagReader.STYLE_ATTRIBUTES);

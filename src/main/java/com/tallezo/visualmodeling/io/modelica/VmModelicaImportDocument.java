@@ -106,9 +106,10 @@ public class VmModelicaImportDocument extends VmDocumentModel {
 		VmModelicaImportDocument document = new VmModelicaImportDocument(libName, progressDialog, sourceDirectory);
 		boolean isEmpty = false;
 
-		// The write lock is released in the finally block only while the document is non-null, so
-		// every catch branch that sets it to null leaves the lock held on the discarded instance.
-		WmiModelLock.writeLock(document, true);
+		// The write lock is released in the finally block on the locked instance, even when a
+		// catch branch discards the document.
+		VmModelicaImportDocument lockedDocument = document;
+		WmiModelLock.writeLock(lockedDocument, true);
 		try {
 			// Compliance state is static, so it is reset before each import; otherwise a failure
 			// from an earlier import would abort this one.
@@ -159,9 +160,7 @@ public class VmModelicaImportDocument extends VmDocumentModel {
 			WmiErrorLog.log(e);
 			document = null;
 		} finally {
-			if (document != null) {
-				WmiModelLock.writeUnlock(document);
-			}
+			WmiModelLock.writeUnlock(lockedDocument);
 		}
 
 		// the import progress dialog may have been interrupted, nothing of the document

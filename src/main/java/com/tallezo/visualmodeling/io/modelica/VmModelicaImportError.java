@@ -8,8 +8,8 @@ import javax.swing.SwingUtilities;
 public class VmModelicaImportError extends Exception {
     
     private static final long serialVersionUID = 1L;
-    private static String _msg;
-    private static String _arg;
+    private final String _msg;
+    private final String _arg;
 
     public static VmModelicaImportError createDuplicateNameError(String name) { 
         return new VmModelicaImportError("Import_Extract_Duplicate_Class_Error", name);
@@ -35,10 +35,10 @@ public class VmModelicaImportError extends Exception {
             Runnable r = new Runnable() { 
                 public void run() {
                     VmMessageDialog d = new VmMessageDialog("com.tallezo.visualmodeling.controller.file.resources.File", frame);
-                    if (VmModelicaImportError._arg != null) {
-                        d.setMessage(VmModelicaImportError._msg, VmModelicaImportError._arg);
+                    if (VmModelicaImportError.this._arg != null) {
+                        d.setMessage(VmModelicaImportError.this._msg, VmModelicaImportError.this._arg);
                     } else {
-                        d.setMessage(VmModelicaImportError._msg);
+                        d.setMessage(VmModelicaImportError.this._msg);
                     }
                     d.setTitle("Import_Error_Title");
                     d.show();

@@ -103,7 +103,7 @@ public class VmModelicaParser {
                     displayError("Import_Library_Empty");
                     return null;
                 }
-                sourceDir = getUserLibFile(libraryName);
+                sourceDir = new File(VmProperties.getModelicaLibraryLocation(), libraryName);
                 if (!sourceDir.getCanonicalPath().equals(folder.getCanonicalPath())) {
                     deleteDirectory(sourceDir);
                     copy(folder, sourceDir);
@@ -282,7 +282,8 @@ public class VmModelicaParser {
                 } else if (name.startsWith(HTML_FOLDER) && docRoot != null) {
                     target = new File(docRoot, name.substring(HTML_FOLDER.length()));
                 }
-                if (target == null || entry.isDirectory()) {
+                if (target == null || entry.isDirectory()
+                        || !isInside(target, name.startsWith(SOURCE_FOLDER) ? sourceRoot : docRoot)) {
                     continue;
                 }
                 target.getParentFile().mkdirs();
@@ -396,6 +397,10 @@ public class VmModelicaParser {
             return getTopClassName(readSource(packageFile));
         }
         return folder.getName().length() > 0 ? toIdentifier(folder.getName()) : null;
+    }
+
+    private static boolean isInside(File file, File root) throws IOException {
+        return file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator);
     }
 
     private static String readSource(File file) throws IOException {

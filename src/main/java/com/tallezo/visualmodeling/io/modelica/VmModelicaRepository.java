@@ -498,6 +498,7 @@ public class VmModelicaRepository {
                             VmModelParameter p = (VmModelParameter) parms.get(i);
                             Dag valueDag = p.getValue();
                             if (valueDag == null) {
+                                index++;
                                 continue;
                             }
                             // An empty value of this type has no expression to resolve, so it is
@@ -514,9 +515,8 @@ public class VmModelicaRepository {
                             } else {
                                 resolveDag(submodel, parms, valueDag, null, index, null);
                             }
-                            // The index only advances for parameters with a value, so after a null
-                            // value is skipped it lags behind i and later updates target an
-                            // earlier position in the list.
+                            // The index advances for every parameter, including skipped null
+                            // values, so it stays equal to i.
                             index++;
                         }
                     }

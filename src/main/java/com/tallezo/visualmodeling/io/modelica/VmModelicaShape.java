@@ -37,6 +37,7 @@ public class VmModelicaShape implements VmModelicaConstants {
 
     private Primitive _primitive;
     private GfxArray _points;
+    private int _pointCount;
     private Point2D _origin;
     private VmModelicaStyle _style;
     
@@ -66,7 +67,11 @@ public class VmModelicaShape implements VmModelicaConstants {
         G2DModel child = null;
         if (_points != null) {
             if (_origin != null) {
-                translateBoundedShape((float)_origin.getX(), (float)_origin.getY());
+                if (_primitive == Primitive.Line || _primitive == Primitive.Polygon) {
+                    translatePoints((float)_origin.getX(), (float)_origin.getY());
+                } else {
+                    translateBoundedShape((float)_origin.getX(), (float)_origin.getY());
+                }
             }
             child = createModel(parentModel, _points);
         }
@@ -195,6 +200,7 @@ public class VmModelicaShape implements VmModelicaConstants {
             }
             unlikePoints = (_primitive != Primitive.Line);
             _points = GfxArrayFactory.createSingleStructureArray(floatPoints, unlikePoints);
+            _pointCount = floatPoints[0].length;
         } else if (!unlikePoints && dag.getType() == 18) {
             // Handle the Graphics annotation for DynamicSelect(...)
             String value = dag.getChild(0).getData();
@@ -232,6 +238,15 @@ public class VmModelicaShape implements VmModelicaConstants {
             
             _points = GfxArrayFactory.createSingleStructureArray(points, true);
         }
+    }
+    
+    private void translatePoints(float dx, float dy) {
+        float[][] points = new float[2][_pointCount];
+        for (int i = 0; i < _pointCount; i++) {
+            points[0][i] = _points.getXValueF(0, i) + dx;
+            points[1][i] = _points.getYValueF(0, i) + dy;
+        }
+        _points = GfxArrayFactory.createSingleStructureArray(points, _primitive != Primitive.Line);
     }
     
     public Rectangle2D getBounds() {

@@ -128,8 +128,11 @@ public class VmModelicaUrlHandler extends URLStreamHandler implements URLStreamH
 
                 if(inputStream == null) {
                     // If the bare path is not found, an HTML resource with the same name is tried
-                    // next. The result can still be null rather than an IOException.
+                    // next. If neither is found, an IOException is thrown.
                     inputStream = VmModelicaLibrary.getInputStream(filePath + ".html");
+                    if(inputStream == null) {
+                        throw new IOException("Modelica milestone not found: " + filePath);
+                    }
                 }
 
             }

@@ -482,7 +482,10 @@ public class VmVersionUpdateHandler extends DefaultHandler implements VmExportCo
             // annotations that aren't nested annotations
             // should be terminated by a semicolon
             if (matchedSemicolonRule) {
-                index = text.indexOf(';', index);
+                int semicolon = text.indexOf(';', index);
+                if (semicolon >= 0) {
+                    index = semicolon;
+                }
             }
 
             // The text is rebuilt each time, and the search restarts from the beginning of the
@@ -1368,8 +1371,21 @@ public class VmVersionUpdateHandler extends DefaultHandler implements VmExportCo
                     newContext._parameterName = _name;
                     newContext._parameterList = parameters;
 
+                    boolean continuingConditional = false;
+                    boolean conditionalResult = false;
                     for (VmUpdateRule update:_updates) {
-                        updated |= update.apply(model, buff, newContext);
+                        if (update instanceof VmConditionalUpdateRule) {
+                            if (continuingConditional && conditionalResult
+                                    && !((VmConditionalUpdateRule)update).isStartingConditional()) {
+                                continue;
+                            }
+                            continuingConditional = true;
+                            conditionalResult = update.apply(model, buff, newContext);
+                            updated |= conditionalResult;
+                        } else {
+                            continuingConditional = false;
+                            updated |= update.apply(model, buff, newContext);
+                        }
                     }
                 }
             }

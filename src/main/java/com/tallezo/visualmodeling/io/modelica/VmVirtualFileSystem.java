@@ -96,7 +96,7 @@ public class VmVirtualFileSystem implements VmModelFormatter.ZipContentWriter {
                 zw.createEntry(filename);
                 zw.writeBinary(data);
             } catch (IOException ioe) {
-                ioe.printStackTrace();
+                throw new RuntimeException(ioe);
             } finally {
                 // do some clean-up
                 try {

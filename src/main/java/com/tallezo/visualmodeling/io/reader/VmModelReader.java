@@ -1099,7 +1099,7 @@ public class VmModelReader {
 				if(name.equals(instanceName)) {
 					// the instance name has been matched
 					String componentName = icon.getComponentName();
-					probe.setContext(executionContext+componentName);
+					probe.setContext(executionContext.length() > 0 ? executionContext + "::" + componentName : componentName);
 					found = true;
 					
 					break;

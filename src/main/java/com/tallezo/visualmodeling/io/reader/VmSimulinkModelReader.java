@@ -476,11 +476,10 @@ public class VmSimulinkModelReader extends VmModelReader
                         // by creating a copy and changing substituted end pin name                        
                         int idx = 0;
                         for (String substitutedPinName : pinNames) {
-                            // Every copy already made for the start side is retargeted to the
-                            // current end substitution, so after this loop the start-side copies
-                            // all end on the last substituted end pin.
-                            for (VmConnectionModel subbedConnection : subbedConnections) {
-                                subbedConnection.setEndPinName(endPinName + "." + substitutedPinName);
+                            // The copy at the same position, if one exists, is retargeted to the
+                            // current end substitution, so each copy ends on its own end pin.
+                            if (idx < subbedConnections.size()) {
+                                subbedConnections.get(idx).setEndPinName(endPinName + "." + substitutedPinName);
                             }
                             idx++;
                             // A new end-side copy is made only once idx exceeds the number of
@@ -789,8 +788,7 @@ public class VmSimulinkModelReader extends VmModelReader
                     int elementNumber = Integer.parseInt(startPinElement);
                     String portLabelName = VmSimulinkRule.findIconOutputName(parent.getIcon(startPinName), elementNumber);
                     if (portLabelName != null) {
-                        // The element now carries its leading dot, so the later
-                        // getConnectorEndPoint call looks up a name that starts with ".".
+                        // The element carries a leading dot until the pin name is set below.
                         startPinElement = "." + portLabelName;
                         // No port label name id defined so use number instead
                         if (startPinElement.equals(".")) {
@@ -802,6 +800,7 @@ public class VmSimulinkModelReader extends VmModelReader
                         startPinElement = "." + startPinElement;
                     }
                     connection.setStartPinName(startPinName + startPinElement);
+                    startPinElement = startPinElement.substring(1);
                 }
                 
                 // Calculate the start point of the locator vector 
@@ -857,6 +856,7 @@ public class VmSimulinkModelReader extends VmModelReader
                     // Most connectors on the icon have multiple labels so we need to replace the current end point to 
                     // one that is consistent with Visual Modeling.
                     connection.setEndPinName(endPinName + endPinElement); 
+                    endPinElement = endPinElement.substring(1);
                 }
                 // Calculate the end point of the locator vector 
                 endPoint = getConnectorEndPoint(parent.getIcon(endPinName), endPinElement);                
@@ -1012,9 +1012,9 @@ public class VmSimulinkModelReader extends VmModelReader
         double px = subLabel == null ? 0 : subLabel.getBounds2D().getX() + subLabel.getBounds2D().getWidth()/2;
         double py = subLabel == null ? 0 : subLabel.getBounds2D().getY() + subLabel.getBounds2D().getHeight()/2;
         // Only scale is applied, not rotation or shear. For example, an icon at x=100 with
-        // iconBounds x=-10, a label centre at 30 and scaleX=2 gives 100 + (30 - 10) * 2 = 140.
-        double newPx = parentIcon.getBounds2D().getX() + (px + iconBounds.getX()) * at.getScaleX();
-        double newPy = parentIcon.getBounds2D().getY() + (py + iconBounds.getY()) * at.getScaleY();
+        // iconBounds x=-10, a label centre at 30 and scaleX=2 gives 100 + (30 + 10) * 2 = 180.
+        double newPx = parentIcon.getBounds2D().getX() + (px - iconBounds.getX()) * at.getScaleX();
+        double newPy = parentIcon.getBounds2D().getY() + (py - iconBounds.getY()) * at.getScaleY();
         return new Point2D.Double(newPx, newPy);
     }
     

@@ -126,10 +126,10 @@ public class VmTextReader extends VmDagReader {
 		        if (textWidth > containerWidth && bounds.getWidth() > 0) {
 		        	float scaleFactor = containerWidth / (float) textWidth;
 		        	
-		        	// For example, text 184 wide in a 92 container gives scale 0.5, so a height of
-		        	// 40 gives (int)(0.5*0.6*40) = 12. The text layout is then built again at that
-		        	// size.
-		        	fontSize = (int) (scaleFactor * FONT_SIZE_SCALE_FACTOR * bounds.getHeight());
+		        	// For example, text 184 wide in a 92 container gives scale 0.5, so a chosen size
+		        	// of 24 gives (int)(0.5*24) = 12, never below 1. The text layout is then built
+		        	// again at that size.
+		        	fontSize = Math.max(1, (int) (scaleFactor * fontSize));
 			        fontAttrs.addAttribute("size", fontSize);
 			        
 			        textLayout = WmiTextLayout.createTextLayout(text, DISPLAY_FONT.deriveFont((float)fontSize), null);

@@ -111,9 +111,9 @@ public abstract class VmSimulinkReader {
 				int bracketCounter = 1;
 
 				while ((buffer != null) && (bracketCounter > 0)) {
-					if (buffer.contains("{"))
+					if (buffer.contains("{") && !buffer.contains("}"))
 						bracketCounter++;
-					else if (buffer.contains("}"))
+					else if (buffer.contains("}") && !buffer.contains("{"))
 						bracketCounter--;
 					sBuf.append(buffer + VmExportConstants.NEWLINE);
 					// Keeps position aligned with the input only if every line ended in NEWLINE,

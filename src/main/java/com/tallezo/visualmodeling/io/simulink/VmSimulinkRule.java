@@ -641,6 +641,7 @@ public abstract class VmSimulinkRule {
 			// Inputs are combined in pairs, and an odd last input is carried over to the next
 			// level. For example, 5 inputs give 2 Adds here; the next level sees those 2 Adds plus
 			// the fifth input.
+			int firstNew = addComponents.size();
 			int max = inputs2.size() % 2 == 0 ? inputs2.size() : inputs2.size() - 1;
 			for (int i = 0; i < max; i+= 2) {
 				VmIconModel previous = inputs2.get(i);
@@ -671,8 +672,8 @@ public abstract class VmSimulinkRule {
 				attributes.setParameters(parameters);
 				add.setAttributes(attributes);
 				
-				// Two signs are used for each Add. Carried-over inputs later get a '+' in front,
-				// since their sign has already been applied or they are passed through.
+				// Two signs are used for each Add. At the next level each new Add gets a '+',
+				// since its signs are already applied, and a carried-over input keeps its own sign.
 				signs = signs.length() > 2 ? signs.substring(2) : ""; 
 				bounds = new Rectangle2D.Double(bounds.getX() + dx,
 						bounds.getY() + dy,
@@ -713,18 +714,20 @@ public abstract class VmSimulinkRule {
 				}
 			}
 
-			// Only the Adds created so far become inputs to the next level. Because the list
-			// carries over between recursive calls, this also picks up Adds from earlier levels.
+			// Only the Adds created at this level become inputs to the next level, together
+			// with any carried-over input.
 			List<VmIconModel> newIcons = new ArrayList<VmIconModel>();
-			for (VmIconModel addIcon : addComponents) {
+			String addSigns = "";
+			for (VmIconModel addIcon : addComponents.subList(firstNew, addComponents.size())) {
 				if (!inputs2.contains(addIcon)) {
 					newIcons.add(addIcon);
+					addSigns += "+";
 				}
 			}
 			if (inputs2.size() % 2 == 1) {
-				signs = "+" + signs;
 				newIcons.add(inputs2.get(inputs2.size()-1));
 			}
+			signs = addSigns + signs;
 				
 			// The recursion continues while more than two inputs remain. Each level is shifted by
 			// 75 in both x and y, so the levels do not overlap.
@@ -928,6 +931,9 @@ public abstract class VmSimulinkRule {
 			// the name before any dot. If there is no connection the lookup is done with an empty
 			// name.
 			VmIconModel matchingInput = parentModel.findComponent(dot > -1 ? matchingInputName.substring(0, dot) : matchingInputName);
+			if (matchingInput == null) {
+				return true;
+			}
 			// first we process the component connected to this Probe
 			VmSimulinkHandler.applyRules(matchingInput, buffer);
 			

@@ -209,10 +209,9 @@ public class VmMetaDataWriter
             writer.write(_context);
             if (name != null)
             {
-                // Names and values below are written as given, with no escaping of quotes or angle
-                // brackets.
+                // Names and values below are written with XML special characters escaped.
                 writer.write(" name = \"");
-                writer.write(name);
+                writer.write(escapeXml(name));
                 writer.write("\" ");
             }
             writer.write(">");
@@ -228,9 +227,9 @@ public class VmMetaDataWriter
                 // format each attribute
                 writer.write(indent);
                 writer.write("<attribute name = \"");
-                writer.write(key);
+                writer.write(escapeXml(key));
                 writer.write("\" value = \"");
-                writer.write(_attributes.get(key));
+                writer.write(escapeXml(_attributes.get(key)));
                 writer.write("\"/>");
                 writer.write(NEWLINE);
             }
@@ -259,6 +258,16 @@ public class VmMetaDataWriter
             Arrays.fill(chars, ' ');
             String indent = new String(chars);
             return indent;
+        }
+        
+        private static String escapeXml(String text)
+        {
+            if (text == null)
+            {
+                return null;
+            }
+            return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                    .replace("\"", "&quot;").replace("'", "&apos;");
         }
     }
 }

@@ -196,6 +196,7 @@ public class VmModelFormatter extends WmiExportFormatter
                                 exportGraphics(submodel, false);
                             } catch (Exception e) {
                                 WmiErrorLog.log(e);
+                                status = -1;
                             } finally {
                                 this.zippy.closeEntry();
                             }
@@ -651,8 +652,12 @@ public class VmModelFormatter extends WmiExportFormatter
                 text = DagBuilder.createDotm(dag);
             }
             this.writeBinary(text);
+        } catch(IOException e) {
+            WmiErrorLog.log(e);
+            throw e;
         } catch(Exception e) {
             WmiErrorLog.log(e);
+            throw new IOException(e);
         }
     }
 

@@ -216,11 +216,12 @@ public class VmTextBoxWriter extends VmDagWriter {
             int[] rgb = new int[]{0, 0, 0};
             StringTokenizer tok = new StringTokenizer(dimColor, ",");
             if (tok.countTokens() != 3) {
+                return dag;
             }
             for (int i = 0; i < 3; i++) {
-                // Each part must parse as an int; a string with fewer than three parts or a
-                // non-number fails here with an exception.
-                rgb[i] = Integer.parseInt(tok.nextToken());
+                // Each trimmed part must parse as an int; a non-number fails here with an
+                // exception.
+                rgb[i] = Integer.parseInt(tok.nextToken().trim());
                 if (i > 2) {
                     break;
                 }

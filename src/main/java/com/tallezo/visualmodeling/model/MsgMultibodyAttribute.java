@@ -88,9 +88,9 @@ public class MsgMultibodyAttribute implements Cloneable{
             
             HashSet<String> removeChildren = new HashSet<String>();
             for(String key : positionMap.keySet()){
-                // Prefix matching also removes keys of other submodels whose names start with the
-                // removed name, e.g. removing "A" drops "AB" positions too.
-                if (key.startsWith(removeName)){
+                // Prefix matching skips keys that belong to a kept submodel with a longer name,
+                // e.g. removing "A" keeps "AB" positions when "AB" is kept.
+                if (key.startsWith(removeName) && !belongsToLongerName(key, removeName, submodelNames)){
                     removeChildren.add(key);
                 }
             }
@@ -100,5 +100,14 @@ public class MsgMultibodyAttribute implements Cloneable{
         }
         
         
+    }
+
+    private static boolean belongsToLongerName(String key, String removeName, HashSet<String> submodelNames){
+        for(String name : submodelNames){
+            if(name.length() > removeName.length() && key.startsWith(name)){
+                return true;
+            }
+        }
+        return false;
     }
 }

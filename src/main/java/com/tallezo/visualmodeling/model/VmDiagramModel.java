@@ -737,8 +737,8 @@ public class VmDiagramModel extends VmCanvasModel
             }
         }
     
-        // Also reached when other is not a VmDiagramModel, which then compares equal.
-        return true;
+        // Reached after a read failure, which reports equal; any other object is never equal.
+        return other instanceof VmDiagramModel;
     }
    
     /**

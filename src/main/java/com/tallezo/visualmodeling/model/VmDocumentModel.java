@@ -982,7 +982,7 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 				
 				WmiModel root = getChild(0);
 				if (root instanceof VmSubmodel) {
-					VmDiagramModel dg = getDiagram((VmSubmodel)root, probe.getContext());
+					VmDiagramModel dg = getDiagram((VmSubmodel)root, context == null ? "" : context);
 					if (dg != null) {
 						ProbeInfo info = probe.getProbeInfo();
 						if (info != null) {
@@ -1182,10 +1182,10 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 	    }
 	    String attachmentName = attName;
 		String attachmentExtension = "";
-	    // Only the last period splits name and extension; for example "data.v1.csv" gives name
-	    // "data.v1" and extension "csv".
+	    // Only the last period after the namespace splits name and extension; for example
+	    // "data.v1.csv" gives name "data.v1" and extension "csv", "com.ex/data" has none.
 	    int startOfExtension = attName.lastIndexOf('.');
-	    if (startOfExtension != -1) {
+	    if (startOfExtension > attName.lastIndexOf('/') + 1) {
 	    	attachmentName = attName.substring(0, startOfExtension);
 	    	attachmentExtension = attName.substring(startOfExtension + 1);
 	    }
@@ -2816,9 +2816,8 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
     	// Set first so the next update uses the loaded frames instead of recomputing positions.
     	_visDataLoadedSinceLastUpdate = true;
 		BufferedReader r = new BufferedReader(new InputStreamReader(in));
-		// ready() only reports buffered data, so reading may end before the end of a slow stream.
-		while (r.ready()) {
-			String line = r.readLine();
+		String line;
+		while ((line = r.readLine()) != null) {
 			String[] parts = line.split(",");
 			// Only lines with a key and exactly 13 floats are loaded; other lines are skipped
 			// silently. A malformed number throws NumberFormatException and stops the read.

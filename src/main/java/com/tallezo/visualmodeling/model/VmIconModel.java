@@ -417,8 +417,7 @@ public class VmIconModel extends VmModel implements VmScalableModel, G2DDataMode
      * Update the icon after an edit.  Icon resizing is also performed if it was armed (this is done before the
      * parent's update method is called).
      *
-     * @param name the name of the undo action.  It is forwarded to the super class and is also used to look up a
-     * submodel when no icon canvas is attached yet.
+     * @param name the name of the undo action.  It is forwarded to the super class.
      */
     public void update(String name)  throws WmiNoUpdateAccessException
     {
@@ -436,13 +435,13 @@ public class VmIconModel extends VmModel implements VmScalableModel, G2DDataMode
 	    		_doResize = false;
 	    	}
 
-	    	// Lazily binds to the icon canvas of the submodel named by the undo action name when
+	    	// Lazily binds to the icon canvas of the submodel named by the icon's model name when
 	    	// none is attached yet.
 	    	if (_canvas == null) {
 	           	WmiMathDocumentModel document = (WmiMathDocumentModel)getDocument();
 	           	if (document instanceof VmDocumentModel) {
 	           		VmDocumentModel vmDocument = (VmDocumentModel)document;
-	           		VmSubmodel submodel = vmDocument.getSubmodel(name);
+	           		VmSubmodel submodel = vmDocument.getSubmodel(getModelName());
 	           		VmCanvasModel canvas = (submodel != null) ? submodel.getIconCanvas() : null;
 	           		if (canvas != null) {
 	            		canvas.addIconListener(this);
@@ -730,10 +729,10 @@ public class VmIconModel extends VmModel implements VmScalableModel, G2DDataMode
        			}
        		} else {
         			// A match later in the name must be preceded by '.', and everything after
-        			// oldName is dropped, e.g. "sub.R1" becomes "sub.R2".
+        			// oldName is kept, e.g. "sub.R1.p" becomes "sub.R2.p".
         			char ch = oldPort.charAt(index - 1);
         			if (ch == '.') {
-        				newPort = oldPort.substring(0, index) + newName;
+        				newPort = oldPort.substring(0, index) + newName + oldPort.substring(index + oldName.length());
         			}
         		}
        	}
@@ -856,7 +855,7 @@ public class VmIconModel extends VmModel implements VmScalableModel, G2DDataMode
     				String value = component + "." + portName;
     				// Matches the exact "component.port" form, e.g. "sub1.p" with port p renamed
     				// to q becomes "sub1.q".
-    				if (pinName.equals(value)) {
+    				if (value.equals(pinName)) {
     					// Update the value using the new port name
     					updatedPin = icon.getComponentName() + "." + updatedName;
     				}

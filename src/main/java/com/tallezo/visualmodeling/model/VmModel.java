@@ -45,10 +45,10 @@ public abstract class VmModel extends VmAbstractBoundedCompositeModel
      */
     protected void notifyUpdateListeners()
     {
-        // Listeners are called while the lock is held; a listener that adds or removes listeners
-        // would break the iteration.
+        // Listeners are called while the lock is held; iteration runs over a copy so a listener
+        // may add or remove listeners.
         synchronized (_updateListeners) {
-            Iterator<ModelUpdateListener> it = _updateListeners.iterator();
+            Iterator<ModelUpdateListener> it = new HashSet<ModelUpdateListener>(_updateListeners).iterator();
             while (it.hasNext()) {
                 ModelUpdateListener listener = (ModelUpdateListener)it.next();
                 if (listener != null) {

@@ -409,7 +409,7 @@ public class VmModelFlattener {
                     Iterator iter;
                     VmSubmodel.VmModelParameter nextParameter;
 
-                    // On a name match, the found parameter is updated in place; otherwise a copy
+                    // On a name match, the matching list entry is updated in place; otherwise a copy
                     // carrying the override value is appended. The whole list is scanned, so every
                     // match is updated.
                     for (iter = parameters.iterator(); iter.hasNext(); ) {
@@ -419,16 +419,16 @@ public class VmModelFlattener {
                             // An empty or missing value leaves the current value, so a type-only
                             // override does not clear it.
                             if (newValue != null && !newValue.equals(DagConstants.EMPTY)) {
-                                parameter.setValue(newValue);
+                                nextParameter.setValue(newValue);
                             }
                             String newType = override.getType();
                             // Types are compared by reference, not equals, so an equal but
                             // separate string still counts as a change.
-                            if (newType != null && newType != parameter.getType()) {
-                                parameter.setType(newType);
+                            if (newType != null && newType != nextParameter.getType()) {
+                                nextParameter.setType(newType);
                             }
                             if (override.isFinal()) {
-                                parameter.addExtraField("final", DagUtil.createNameDag("true"));
+                                nextParameter.addExtraField("final", DagUtil.createNameDag("true"));
                             }
                             addParameter = false;
                         }

@@ -576,7 +576,7 @@ public class VmParameterTableModel extends VmInspectorGroupModel
         if (parameter != null) {
             valueField = VmComponentBuilder.createEditField(document, documentModel, parameter, null, new ParameterFieldUpdateListener(origin, updateListener, "value"));
             // record the value fields of components that refer to the submodel parameters
-            if (valueField instanceof VmInspectorEditFieldModel && icon != null) {
+            if (valueField instanceof VmInspectorEditFieldModel && icon != null && parameter.getValue() != null) {
                 // Only components' value fields are scanned, linking each field to the submodel
                 // parameters its expression names, so a type change on such a parameter can notify
                 // those fields.

@@ -247,7 +247,7 @@ public class VmProbeModel extends G2DBoundedModel implements VmScalableModel, Co
     /**
      * Orders probes by name, ignoring case. The result is 0 if either name is null, if either read
      * lock cannot be taken, or if a read fails. A non-probe argument throws ClassCastException.
-     * Both probes are unlocked in finally, even if only the first lock succeeded.
+     * Each lock that was taken is released, even if only the first lock succeeded.
      */
     public int compareTo(Object o) {
         int result = 0;
@@ -257,7 +257,8 @@ public class VmProbeModel extends G2DBoundedModel implements VmScalableModel, Co
 
         VmProbeModel probeModel = (VmProbeModel) o;
         if (probeModel != null) {
-            if (WmiModelLock.readLock(this, true) && WmiModelLock.readLock(probeModel, true)) {
+            boolean thisLocked = WmiModelLock.readLock(this, true);
+            if (thisLocked && WmiModelLock.readLock(probeModel, true)) {
                 try {
                     if ((this.getProbeName() != null) && (probeModel.getProbeName() != null)) {
                         result = this.getProbeName().compareToIgnoreCase(probeModel.getProbeName());
@@ -270,6 +271,9 @@ public class VmProbeModel extends G2DBoundedModel implements VmScalableModel, Co
                     WmiModelLock.readUnlock(this);
                     WmiModelLock.readUnlock(probeModel);
                 }
+            }
+            else if (thisLocked) {
+                WmiModelLock.readUnlock(this);
             }
         }
 
@@ -289,7 +293,7 @@ public class VmProbeModel extends G2DBoundedModel implements VmScalableModel, Co
             while (probes.hasNext()) {
                 VmProbeModel probeModel = (VmProbeModel) probes.next();
                 if (probeModel != this) {
-                    if (probeModel.getProbeName().equals(newProbeName.trim())) {
+                    if (newProbeName.trim().equals(probeModel.getProbeName())) {
                         valid = false;
                     }
                 }

@@ -1121,7 +1121,7 @@ public class VmSubmodel extends WmiAbstractArrayCompositeModel implements VmMeta
 			protected int index = 0;
 			
 			public boolean hasMoreElements() {
-				return index == 0;
+				return index < KEYS.length;
 			}
 			
 			public WmiAttributeKey nextElement() {

@@ -55,7 +55,7 @@ public class VmActiveAttachmentPropertyManager implements WmiPropertyManager {
         }
         // Only a string dag naming an attachment that exists in the simulation model is accepted;
         // otherwise nothing changes and false is returned.
-        if (attachmentName != null && _model.getSimulationModel().getAttachment(attachmentName) != null) {
+        if (attachmentName != null && _model.getSimulationModel() != null && _model.getSimulationModel().getAttachment(attachmentName) != null) {
             _model.setActiveAttachment(attachmentName);
             didChange = true;
         }

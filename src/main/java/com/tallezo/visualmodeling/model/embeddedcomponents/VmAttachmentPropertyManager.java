@@ -180,7 +180,9 @@ public class VmAttachmentPropertyManager implements WmiPropertyManager {
 					String fileName = filename.getData();
 					// A list shorter than two elements never gets here and the method returns
 					// false without touching the model.
-					boolean bool = setAttachment( _model.getSimulationModel(), fileName, buf.toString(), category);
+					VmDocumentModel model = _model.getSimulationModel();
+					if (model == null) return false;
+					boolean bool = setAttachment( model, fileName, buf.toString(), category);
 					return bool;
 				}
 			}

@@ -35,8 +35,11 @@ public class VmParameterListPropertyManager implements WmiPropertyManager {
         Dag dag = null;
         VmDocumentModel docModel = this._model.getSimulationModel();
         
-        // Unlike the other managers there is no null check on the document model before locking.
+        // As in the other managers the document model is checked for null before locking.
         // The lock is released in finally on every path.
+        if (docModel == null) {
+            return dag;
+        }
         WmiModelLock.readLock(docModel, true);
         try {
             Set parameterSet = MapleSimECUtils.getParameters(this._model.getSimulationModel());

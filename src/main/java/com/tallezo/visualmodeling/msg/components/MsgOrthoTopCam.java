@@ -79,7 +79,7 @@ public class MsgOrthoTopCam extends MsgOrthographicCamera {
 			left.set(1f, 0f, 0f);
 			up.set(0f, 0f, -1f);
 			direction.set(0f, 1f, 0f);
-			winXviewDirection = ViewDirection.PLUS_X;
+			winXviewDirection = ViewDirection.MINUS_X;
 			winYviewDirection = ViewDirection.MINUS_Z;
 		} else if (gravity.getY() < 0) {
 			origin.set(0f, 1f, 0f);

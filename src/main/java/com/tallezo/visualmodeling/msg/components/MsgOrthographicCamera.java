@@ -887,7 +887,7 @@ public abstract class MsgOrthographicCamera extends MsgCamera
     @Override
     public float viewHeight()
     {
-        return cam.getFrustumTop()*2.0f;
+        return cam.getFrustumBottom()*2.0f;
     }
     
     // getters

@@ -586,6 +586,7 @@ public class MsgPerspectiveCamera extends MsgCamera {
 		
 		cameraAzimInc();
 	
+		fieldOfView = FOV_Y;
 		// Zero clip planes mean no fit has run yet, so the clip planes and location are set up
 		// now.
 		if(nearClipPlane == 0 || farClipPlane == 0){

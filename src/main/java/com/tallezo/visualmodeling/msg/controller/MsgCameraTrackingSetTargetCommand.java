@@ -61,8 +61,9 @@ public class MsgCameraTrackingSetTargetCommand extends MsgAbstractCommand
     public boolean isEnabled(WmiView view)
     {
         boolean enabled = false;
-        // Throws if there is no canvas panel, because the result is dereferenced without a check.
-        VmDocumentView documentView = VisualModelerFrameWindow.getCanvasPanel().getActiveDocument();
+        // Without a canvas panel there is no active document, so the command stays disabled.
+        MsgCanvasPanel canvasPanel = VisualModelerFrameWindow.getCanvasPanel();
+        VmDocumentView documentView = canvasPanel != null ? canvasPanel.getActiveDocument() : null;
         if (documentView != null)
         {
             MsgCanvasInfo info = documentView.getCanvasInfo();
@@ -90,7 +91,8 @@ public class MsgCameraTrackingSetTargetCommand extends MsgAbstractCommand
         boolean selected = false;
         // The active canvas document is the fallback; a VmDocumentView passed in takes precedence
         // over it.
-        VmDocumentView canvasView = VisualModelerFrameWindow.getCanvasPanel().getActiveDocument();
+        MsgCanvasPanel canvasPanel = VisualModelerFrameWindow.getCanvasPanel();
+        VmDocumentView canvasView = canvasPanel != null ? canvasPanel.getActiveDocument() : null;
         if (documentView instanceof VmDocumentView)
         {
             canvasView = (VmDocumentView)documentView;

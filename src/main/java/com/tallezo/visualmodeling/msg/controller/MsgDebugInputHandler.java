@@ -213,7 +213,8 @@ public class MsgDebugInputHandler extends InputHandler
             // Get all of the kids.  Dump.
             if 
             ( 
-                ((Node)currentNode).getChildren() == null
+                ((Node)currentNode).getChildren() == null ||
+                ((Node)currentNode).getChildren().isEmpty()
             )
             {
                 System.out.println( "Can't go DOWN:  No kids." );
@@ -876,6 +877,7 @@ public class MsgDebugInputHandler extends InputHandler
         System.out.println( "  Y axis: " + obb.getYAxis() );
         System.out.println( "  Z axis: " + obb.getZAxis() );
         
+        v = new Vector3f();
         obb.getCenter( v );
         System.out.println( "  center: "  + " " + v.x + ", " + v.y + ", " + v.z);
     }
@@ -1083,8 +1085,9 @@ public class MsgDebugInputHandler extends InputHandler
                     // Both locks are needed before inserting and updating. The && skips the update
                     // lock when the write lock is refused, and nothing is inserted unless both are
                     // held.
+                    boolean isWriteLocked = WmiModelLock.writeLock( consoleModel, true );
                     boolean isLocked = 
-                        WmiModelLock.writeLock( consoleModel, true ) &&
+                        isWriteLocked &&
                         WmiModelLock.updateLock( consoleModel, true );
                     
                     if ( isLocked )
@@ -1121,6 +1124,10 @@ public class MsgDebugInputHandler extends InputHandler
                             WmiModelLock.updateUnlock( consoleModel );
                             WmiModelLock.writeUnlock( consoleModel );
                         }
+                    }
+                    else if ( isWriteLocked )
+                    {
+                        WmiModelLock.writeUnlock( consoleModel );
                     }
                     
                     // Runs whether or not the locks were obtained, so the view is always

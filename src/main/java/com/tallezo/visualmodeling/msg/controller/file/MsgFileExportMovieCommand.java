@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -304,10 +305,15 @@ public class MsgFileExportMovieCommand extends MsgFileCommand {
             playMovie(movieFile);
         }
 
-        // The export runs on the movie-maker thread started by the modal progress dialog. Closing
-        // the dialog here returns control to doCommand, which is still blocked in setVisible.
-        progressDialog.setVisible(false);
-        progressDialog.dispose();
+        // The export runs on the movie-maker thread started by the modal progress dialog. The
+        // dialog is closed on the Swing event thread, after doCommand has assigned and shown it,
+        // which returns control to doCommand, still blocked in setVisible.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                progressDialog.setVisible(false);
+                progressDialog.dispose();
+            }
+        });
 
         VisualModelerFrameWindow.getCanvasPanel().updateCanvas();
 
@@ -391,9 +397,8 @@ public class MsgFileExportMovieCommand extends MsgFileCommand {
         camera = null;
         if (canvasInfo != null) {
             activeCamera = canvasInfo.getActiveCamera();
-            // activeCamera is dereferenced here before the null check on the next line, so a null
-            // active camera throws at this point.
-            camera = activeCamera.getCamera();
+            // A null active camera leaves camera null and disables tracking.
+            camera = (activeCamera == null) ? null : activeCamera.getCamera();
 
             // Only a tracking camera is moved per frame. A copy of it is kept so its parameters
             // can be restored once the export ends.
@@ -722,7 +727,17 @@ public class MsgFileExportMovieCommand extends MsgFileCommand {
         }
 
         try {
-            encoderProc = Runtime.getRuntime().exec(execCommand);
+            if (RuntimePlatform.isWindows()) {
+                encoderProc = Runtime.getRuntime().exec(execCommand);
+            } else {
+                List<String> cmd = new ArrayList<String>();
+                cmd.add(encoderPath);
+                cmd.addAll(Arrays.asList(inputOptions.trim().split("\\s+")));
+                cmd.add(frames);
+                cmd.addAll(Arrays.asList(options.trim().split("\\s+")));
+                cmd.add(outputName);
+                encoderProc = Runtime.getRuntime().exec(cmd.toArray(new String[cmd.size()]));
+            }
             WmiConsoleLog.logMessage(WmiMessageSeverity.INFO, null, "Encoding mpeg . . .");
 
             boolean echoStreams = false;

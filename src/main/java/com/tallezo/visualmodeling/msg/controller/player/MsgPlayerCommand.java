@@ -74,7 +74,7 @@ public abstract class MsgPlayerCommand extends WmiCommand {
             vmdv = (VmDocumentView) view.getDocumentView();
         } else {
             MsgCanvasPanel canvas = VisualModelerFrameWindow.getCanvasPanel();
-            vmdv = canvas.getActiveDocument();
+            vmdv = canvas == null ? null : canvas.getActiveDocument();
         }
         
         return vmdv;		

@@ -913,6 +913,7 @@ public class Msg3Dmanipulator extends Msg3Dcontrol implements VmModel.ModelUpdat
                             newPositionV.zero();
                             // get cached rotation and position data for active view 
                             viewPos = getPosData(view, viewPositionData);
+                            float [] viewRotation = newRotation;
                             // we will "update" non-STL-shape views and cache the "updated" position vector
                             // all other (STL or other unknown shapes) we will simply pass the update values to the model
                             // to ensure visual consistency
@@ -936,6 +937,7 @@ public class Msg3Dmanipulator extends Msg3Dcontrol implements VmModel.ModelUpdat
                                         newRotationA[1] = localAngles[1]+rotation_delta[1];
                                         newRotationA[2] = localAngles[2]+rotation_delta[2];
                                         newRotationQ = MsgViewUtil.composeRotation(newRotationA, rotType);
+                                        viewRotation = newRotationA;
                                     }
                                 }
                                 // the position vector gets "committed" to the view's matrix inside updatePosition()
@@ -943,7 +945,7 @@ public class Msg3Dmanipulator extends Msg3Dcontrol implements VmModel.ModelUpdat
                                     ((MsgPositionedView) view).updatePosition(newPositionV, false);
                                 }
                                 if (view instanceof MsgRotatableView) {
-                                    Vector3f rot = new Vector3f(newRotation[0], newRotation[1], newRotation[2]);
+                                    Vector3f rot = new Vector3f(viewRotation[0], viewRotation[1], viewRotation[2]);
                                     ((MsgRotatableView) view).updateRotation(rot, false);
                                 }
                                 // Views that are neither positioned nor rotatable get every port
@@ -1041,7 +1043,7 @@ public class Msg3Dmanipulator extends Msg3Dcontrol implements VmModel.ModelUpdat
                                 viewPos.setRotationAngles(rotAngles[0], rotAngles[1], rotAngles[2]);
                             } else {
                                 viewPos.setLoc(newPositionV);
-                                viewPos.setRotationAngles(newRotation[0], newRotation[1], newRotation[2]);
+                                viewPos.setRotationAngles(viewRotation[0], viewRotation[1], viewRotation[2]);
                             } 
                         } catch (WmiNoWriteAccessException e) {
                             WmiErrorLog.log(e);

@@ -36,10 +36,10 @@ public abstract class MsgAbstractTwoFrame extends MsgSimulationElement {
         Vector3f frameRotationAxis = new Vector3f(0, 0, 1);
         
         time = sim.getTime();
-        // Arrays are sized before the null check, so a null frame_a position fails here and never
+        // Arrays are sized before the null check; a null frame_a position leaves them null and
         // reaches the early return.
-        scale = new Vector3f[position.length];
-        rotation = new float[position.length][];
+        scale = position == null ? null : new Vector3f[position.length];
+        rotation = position == null ? null : new float[position.length][];
 
         if (position == null || position2 == null) {
         	return;
@@ -57,7 +57,7 @@ public abstract class MsgAbstractTwoFrame extends MsgSimulationElement {
         	getAxis(axis, position[firstKeyframe], position2[firstKeyframe]);
         	length = axis.length();
         	
-        	quat.lookAt(axis, new Vector3f(0,1,0));
+        	quat.lookAt(axis, (axis.x == 0 && axis.z == 0) ? new Vector3f(1,0,0) : new Vector3f(0,1,0));
         	
         	rotation[firstKeyframe] = new float[9];
             quat.toRotationMatrix().get(rotation[firstKeyframe], true);
@@ -83,10 +83,12 @@ public abstract class MsgAbstractTwoFrame extends MsgSimulationElement {
             Vector3f rotationAxis = lastAxis.cross(axis);
             // The cosine is clamped to -1 through 1 because float rounding can push it just
             // outside, where acos returns NaN.
+            if (length * lastLength != 0) {
             deltaRotation.fromAngleAxis((float) Math.acos(Math.max(-1.0f,
                     Math.min(1.0f, lastAxis.dot(axis) / (length * lastLength)))), rotationAxis);
             
             quat = deltaRotation.mult(quat);
+            }
             
             //finish the correction (if necessary)
         	if (quat.mult(frameRotationAxis).distanceSquared(axis) > 0.0001f) {

@@ -71,9 +71,9 @@ public class MsgCurvedArrow extends TriMesh
                     FastMath.cos(angle) * loopRadius + FastMath.cos(angle) * FastMath.cos(radialAngle) * arrowRadius,
                     FastMath.sin(radialAngle) * arrowRadius);
 
-                // Normals are offsets from the ring centre and are not normalized; their length
-                // equals the tube radius.
-                Vector3f inset = radialPoint.subtract(sectionCenter);
+                // Normals are unit-length directions from the ring centre towards the vertex.
+                Vector3f inset = new Vector3f(FastMath.sin(angle) * FastMath.cos(radialAngle),
+                    FastMath.cos(angle) * FastMath.cos(radialAngle), FastMath.sin(radialAngle));
 
                 getVertexBuffer().put(radialPoint.x).put(radialPoint.y).put(radialPoint.z);
                 getNormalBuffer().put(inset.x).put(inset.y).put(inset.z);
@@ -99,7 +99,8 @@ public class MsgCurvedArrow extends TriMesh
                             currentRadius,
                         FastMath.sin(radialAngle) * currentRadius);
 
-                Vector3f inset = radialPoint.subtract(sectionCenter);
+                Vector3f inset = new Vector3f(FastMath.sin(angle) * FastMath.cos(radialAngle),
+                    FastMath.cos(angle) * FastMath.cos(radialAngle), FastMath.sin(radialAngle));
 
                 getVertexBuffer().put(radialPoint.x).put(radialPoint.y).put(radialPoint.z);
                 getNormalBuffer().put(inset.x).put(inset.y).put(inset.z);

@@ -99,7 +99,11 @@ public class MsgForceArrow extends MsgSimulationElement {
             final float length = (float)Math.sqrt(currentX * currentX + currentY * currentY + currentZ * currentZ);
             scale[i] = new Vector3f(1.0f, length/this.scaleFactor, 1.0f);
 
-            direction.set(currentX / length, currentY / length, currentZ / length);
+            if (length > 0f) {
+                direction.set(currentX / length, currentY / length, currentZ / length);
+            } else {
+                direction.set(Vector3f.UNIT_Z);
+            }
 
             Quaternion q = new Quaternion();
             // lookAt turns +z toward the force, which is the axis the arrow was aligned to in

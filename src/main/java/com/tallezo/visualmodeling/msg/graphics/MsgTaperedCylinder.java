@@ -63,12 +63,11 @@ public class MsgTaperedCylinder extends MsgAbstractTwoFrame{
 		}
 		
 		
-		// The node's own name is overwritten, so the cylinder created next is named "-cylinder"
-		// and later "-Cylinder" names are built from it.
-		this.name = "-cylinder";
+		// The cylinder is named after this node with a "-cylinder" suffix.
+		String cylinderName = name + "-cylinder";
 		// Radius2 is the first radius argument and radius the second, and the height is 1, so the
 		// shape is later stretched by scaling.
-		_cylinder = new Cylinder(name, 30, 30, radius, 1, true, false); _cylinder.setRadius1(radius2);
+		_cylinder = new Cylinder(cylinderName, 30, 30, radius, 1, true, false); _cylinder.setRadius1(radius2);
 		// Shifting by half the height puts one end of the unit cylinder at the local origin, so it
 		// extends along +z from this node.
 		_cylinder.setLocalTranslation(0, 0, .5f);

@@ -193,7 +193,7 @@ public class MsgTorque extends MsgSimulationElement {
 		// The rotation and scale arrays are sized from the torque samples and indexed by time in
 		// buildController, so both series must have the same length.
 		this.rotation = new float[forceDir.length][];
-		Vector3f modifiedDir = new Vector3f();
+		Vector3f modifiedDir = new Vector3f(0f, 0f, 1f);
 		this.scale = new Vector3f[forceDir.length];
 		for (int i = 0; i < forceDir.length; i++) {
 			float x = forceDir[i][0];
@@ -204,9 +204,10 @@ public class MsgTorque extends MsgSimulationElement {
 			// The cylinder's length along z grows with torque magnitude divided by the user scale;
 			// a scale of 0 or an unset scale gives an infinite or NaN length.
 			this.scale[i] = new Vector3f(1f, 1f, (magnitude / this.scaleFactor));
-			// A zero torque divides by zero here, giving a NaN direction and rotation for that
-			// sample.
-			modifiedDir.set(x / magnitude, y / magnitude, z / magnitude);
+			// A zero torque keeps the previous direction; its cylinder length is zero anyway.
+			if (magnitude > 0f) {
+				modifiedDir.set(x / magnitude, y / magnitude, z / magnitude);
+			}
 			Quaternion q = new Quaternion();
 			
 			Vector3f upVec = null;

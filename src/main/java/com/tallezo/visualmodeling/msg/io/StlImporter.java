@@ -44,7 +44,12 @@ public class StlImporter {
      * @throws IOException
      */
     public static TriMesh loadStl(File f, String name) throws IOException {
-        return loadStl(new FileInputStream(f), name);
+        InputStream stream = new FileInputStream(f);
+        try {
+            return loadStl(stream, name);
+        } finally {
+            stream.close();
+        }
     }
 
     /**
@@ -101,10 +106,10 @@ public class StlImporter {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         StringBuffer sb = new StringBuffer();
 
-        // ready() can return false before end of stream on some sources, in which case the rest of
-        // the data is silently dropped.
-        while (reader.ready()) {
-            sb.append((char) reader.read());
+        // read until end of stream
+        int c;
+        while ((c = reader.read()) != -1) {
+            sb.append((char) c);
         }
 
         String data = sb.toString();

@@ -40,6 +40,7 @@ public class MsgBoxView extends MsgVisualizationView {
     // Cached geometry parameters
     private float[] lastPosA = { 0, 0, 0, 0, 0, 0, 0 };
     private float[] lastPosB = { 0, 0, 0, 0, 0, 0, 0 };
+    private float[] lastPosC = { 0, 0, 0, 0, 0, 0, 0 };
     private float height  = 0f;
     private float width   = 0f;
     private float lastHeight  = 0f;
@@ -172,6 +173,7 @@ public class MsgBoxView extends MsgVisualizationView {
         // used for comparison.
         lastPosA = posA.clone();
         lastPosB = posB.clone();
+        lastPosC = (posC == null) ? null : posC.clone();
         lastHeight = height;
         lastWidth = width;
     }
@@ -203,6 +205,7 @@ public class MsgBoxView extends MsgVisualizationView {
         for (int index = 0; index < 3; index++) {
             if (lastPosA[index] != posA[index]) return true;
             if (lastPosB[index] != posB[index]) return true;
+            if ((posC != null) && ((lastPosC == null) || (lastPosC[index] != posC[index]))) return true;
         }
 
         // Now check the other parameters

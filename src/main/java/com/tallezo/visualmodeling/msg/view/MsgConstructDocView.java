@@ -79,7 +79,7 @@ public class MsgConstructDocView extends WmiMathDocumentView implements WmiModel
     @Override
 	public void layoutView() {
     	boolean haveDocReadLock = false;
-    	// The flag is set on entry; nothing in this method clears it again.
+    	// The flag is set on entry and cleared again on exit.
     	this.isInLayout = true;
     	try {
     		// Acquire a read lock unless a write lock is already held
@@ -116,6 +116,7 @@ public class MsgConstructDocView extends WmiMathDocumentView implements WmiModel
     	} catch (WmiNoReadAccessException nra) {
     		WmiErrorLog.log(nra);
     	} finally {
+    		this.isInLayout = false;
     		if (haveDocReadLock) {
     			WmiModelLock.readUnlock(this.getModel());
     		}

@@ -406,13 +406,13 @@ public abstract class MsgConstructView extends WmiArrayCompositeView implements 
      * @throws WmiNoReadAccessException
      */
     protected boolean updateDisabledState() throws WmiNoReadAccessException {
-        // getDisabledState is called on this view on every pass, not on currentView, so the loop
-        // only ever reads this view's own flag.
+        // getDisabledState is called on currentView on every pass, so a disabled container also
+        // disables this view.
         MsgConstructView currentView = this;
         boolean disabled = false;
         while (!disabled && currentView != null
             && !"msimNode".equals(currentView.getName())) {
-            disabled = getDisabledState();
+            disabled = currentView.getDisabledState();
             currentView = (MsgConstructView)currentView.getParentView();
         }
         if (node != null) {
@@ -454,8 +454,8 @@ public abstract class MsgConstructView extends WmiArrayCompositeView implements 
        String lostViewName = null;
        String currentViewID = null;
        WmiModel model = getModel();
-       // If the read lock is not granted, both names stay null and the lastIndexOf below throws
-       // NullPointerException.
+       // If the read lock is not granted, both names stay null and the method returns without
+       // selecting.
        if(WmiModelLock.readLock(model, false)){
           try{
              currentViewID = this.getComponentName();
@@ -465,6 +465,9 @@ public abstract class MsgConstructView extends WmiArrayCompositeView implements 
           }finally{
              WmiModelLock.readUnlock(model);
           }
+       }
+       if(lostViewName == null){
+          return;
        }
        int index = lostViewName.lastIndexOf(VIEW_NAME_SEPERATOR);
        if(index > -1){

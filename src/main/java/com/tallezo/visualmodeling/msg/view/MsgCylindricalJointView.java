@@ -178,9 +178,9 @@ public class MsgCylindricalJointView extends MsgJointView {
             }
             if (this.getICType("MechRotTree") != MsgViewUtil.ICType.IGNORE) {
                 rotation = new Quaternion();
-                // Unlike the translation, this rotation is built from the axis alone and is not
-                // composed with b's orientation.
+                // The turn about the world-space axis is composed with b's orientation.
                 rotation.fromAngleAxis(-1.0f * newInitAng, vectorInAWorld);
+                rotation = rotation.mult(b.getQ());
             } else {
                 rotation = b.getQ().clone();
             }
@@ -211,6 +211,7 @@ public class MsgCylindricalJointView extends MsgJointView {
             if (this.getICType("MechRotTree") != MsgViewUtil.ICType.IGNORE) {
                 rotation = new Quaternion();
                 rotation.fromAngleAxis(newInitAng, vectorInBWorld);
+                rotation = rotation.mult(a.getQ());
             } else {
                 rotation = a.getQ().clone();
             }
@@ -288,7 +289,7 @@ public class MsgCylindricalJointView extends MsgJointView {
         }
         if ((this.getICType("MechTranTree") != this.lastTranType) || 
             (this.getICType("MechRotTree") != this.lastRotType) ||
-            !(newRotTranAxisUnitVec.equals(rotTranAxisUnitVec)) ||
+            !(newRotTranAxisUnitVec == null ? rotTranAxisUnitVec == null : newRotTranAxisUnitVec.equals(rotTranAxisUnitVec)) ||
             (newInitAng != initAng) ||
             (newInitPos != initPos)) {
             return true;

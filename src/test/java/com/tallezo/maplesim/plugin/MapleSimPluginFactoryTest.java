@@ -175,6 +175,14 @@ public class MapleSimPluginFactoryTest {
     }
 
     @Test
+    public void namesWithEntityReferencesAreReadWhole() throws Exception {
+        write(folder.getRoot(), "a.xml", plugin("A", "<menu ID=\"m\"><name>Load &amp; Save</name></menu>"));
+        System.setProperty(MapleSimPluginFactory.PLUGIN_PATH_PROPERTY, folder.getRoot().getPath());
+
+        assertEquals("Load & Save", new VmToolsMenu().getText());
+    }
+
+    @Test
     public void badDescriptorsAndFailingPluginAreLoggedAndOthersStillWork() throws Exception {
         write(folder.getRoot(), "1-bad.xml", HEAD + "<MapleSimPlugin class=\"" + PLUGIN + "\"><name>Bad</name>");
         write(folder.getRoot(), "2-missing.xml", HEAD + "<MapleSimPlugin class=\"no.such.Plugin\"><name>Missing</name></MapleSimPlugin>");

@@ -73,6 +73,23 @@ public class SplitComponentHelpPagesTest {
     }
 
     @Test
+    public void leavesWorksheetThatFailsToParseUntouched() throws Exception {
+        File page = write("Electrical/Overview.mw", XML, "<Worksheet>",
+                "<Table><Table-Column/><Table-Column/><Table-Row>",
+                "<Table-Cell><Text-field><Image src=\"diode.png\"/></Text-field></Table-Cell>",
+                "<Table-Cell><Section><Text-field><Text>Ideal Diode - ideal switch</Text></Text-field>",
+                "<Text-field><Text>Diode body</Text></Text-field></Section></Table-Cell>",
+                "</Table-Row></Table>",
+                "<Text-field><Text>See also</Text></Text-field>");
+        String before = read(page);
+
+        SplitComponentHelpPages.main(new String[] { folder.getRoot().getPath() });
+
+        assertEquals(before, read(page));
+        assertFalse(new File(folder.getRoot(), "Electrical/Overview/IdealDiode.mw").exists());
+    }
+
+    @Test
     public void namesTableOfContentsEntriesAfterThePage() throws Exception {
         write("Electrical.i", "\\TOPIC{Modelica/Electrical}", "\\TOC{Modelica/Electrical}");
         Files.write(new File(folder.getRoot(), "Electrical_ja.i").toPath(),

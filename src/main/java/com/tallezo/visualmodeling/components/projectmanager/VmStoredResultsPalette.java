@@ -134,13 +134,14 @@ public class VmStoredResultsPalette extends VmProjectManagerPalette {
 	}
 
 	public void renameResult(VmResultModel result){
-		// Assumes setResults has already put the list panel at index 0 and every row holds a
-		// button.
+		// Assumes setResults has already put the list panel at index 0. A row already showing a
+		// rename field holds no button and is skipped.
 		JPanel listPanel = (JPanel)_resultsPanel.getComponent(0);
 		int count = listPanel.getComponentCount();
 		RenameResultTextField field = null;
 		for(int i = 0; i < count; i++){
 			JPanel listItemPanel = (JPanel)listPanel.getComponent(i);
+			if (!(listItemPanel.getComponent(0) instanceof VmStoredResultButton)) continue;
 			VmStoredResultButton button = (VmStoredResultButton)listItemPanel.getComponent(0);
 			VmResultModel res = button.getResult();
 			if(res == result){

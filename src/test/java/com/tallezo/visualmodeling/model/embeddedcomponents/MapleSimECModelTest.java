@@ -1,6 +1,8 @@
 package com.tallezo.visualmodeling.model.embeddedcomponents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tallezo.client.dag.Dag;
@@ -75,5 +77,51 @@ public class MapleSimECModelTest {
         assertTrue(system, system.startsWith("model Main") && system.contains("parameter Real k = 5;"));
         assertEquals(DagUtil.createListDag(new Dag[] { DagUtil.createStringDag("Gain") }), read[1]);
         assertEquals(DagUtil.createNameDag("true"), read[2]);
+    }
+
+    @Test
+    public void keyThroughAnUnknownComponentReachesNoOtherComponent() throws Throwable {
+        RunningProgram.start();
+        final String file = new File(folder.getRoot(), "gain.msim").getPath();
+        final Object[] read = new Object[3];
+        RunningProgram.onEdt(() -> {
+            try {
+                VmDocumentModel doc = VmFileNewModel.createNewModel();
+                WmiModelLock.writeLock(doc, true);
+                try {
+                    VmSubmodel gain = new VmSubmodel(doc);
+                    gain.setModelName("Gain");
+                    doc.appendChild(gain);
+                    gain.addAttribute("parameters", new ArrayList<>(Arrays.asList(new VmModelParameter("k", "Real", DagUtil.createIntDag(5), "gain"))));
+                    VmIconModel icon = new VmIconModel(doc);
+                    doc.getSubmodel("Main").getDiagramCanvas().appendChild(icon);
+                    icon.setModelName("Gain");
+                    icon.setComponentName("G1");
+                    doc.update(null);
+                } finally {
+                    WmiModelLock.writeUnlock(doc);
+                }
+                doc.setSavePath(file);
+                new VmFileSave().doSave(doc);
+
+                WmiWorksheetModel worksheet = new WmiWorksheetModel();
+                WmiEmbeddedComponentModel component = (WmiEmbeddedComponentModel) new MapleSimECImporter().createModel(worksheet);
+                WmiModelLock.writeLock(worksheet, true);
+                try {
+                    component.setProperty("filename", file);
+                    // "X" names no component of Main, so neither key may reach G1's parameter
+                    read[0] = component.getProperty("X.G1.k#value");
+                    read[1] = component.setProperty("X.G1.k", DagUtil.createIntDag(7));
+                    read[2] = component.getProperty("G1.k#value");
+                } finally {
+                    WmiModelLock.writeUnlock(worksheet);
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertNull(read[0]);
+        assertFalse((Boolean) read[1]);
+        assertEquals(DagUtil.createIntDag(5), read[2]);
     }
 }

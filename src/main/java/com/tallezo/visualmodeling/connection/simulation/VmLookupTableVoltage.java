@@ -39,7 +39,7 @@ public class VmLookupTableVoltage extends VmLookupTableTime
 		mbuff.append(NEWLINE);
 		mbuff.append("  t = time-("+getStartTime()+");");
 		mbuff.append(NEWLINE);
-		mbuff.append("  y = "+command+"+"+getOffset()+";");
+		mbuff.append("  y = "+command+"+("+getOffset()+");");
 		mbuff.append(NEWLINE);
 		// The table value sets the pin voltage difference. The equation after it keeps the current
 		// balanced.

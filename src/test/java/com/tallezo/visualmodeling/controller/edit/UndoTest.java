@@ -68,6 +68,42 @@ public class UndoTest {
         assertEquals("[]", RunningProgram.uncaught.toString());
     }
 
+    @Test
+    public void createSubsystemOfAConnectorAloneAndUndoIt() throws Throwable {
+        RunningProgram.start();
+        final VmDocumentView doc = (VmDocumentView) WmiMathDocumentView.getActiveDocumentView();
+        final VmDocumentModel model = (VmDocumentModel) doc.getModel();
+        final List<Object> seen = new ArrayList<Object>();
+        RunningProgram.onEdt(new Runnable() {
+            public void run() {
+                assertTrue(new VmPaletteButtonDnDManager().addComponent(doc, null, "Modelica.Electrical.Analog.Interfaces.Pin", new Point(450, 300), null, false));
+                Point origin = WmiViewUtil.getAbsoluteOffset(doc.getNearestChildView(new Point(1, 1)));
+                VmIconView pin = VmPaletteButtonDnDManager.getIcon(doc, new Point(origin.x + 450, origin.y + 300));
+                VmDiagramModel diagram = (VmDiagramModel) pin.getParentView().getModel();
+                WmiDrawingSelection selection = new WmiDrawingSelection(doc);
+                selection.add(pin);
+                doc.setSelection(selection);
+                seen.add(icons(diagram).size());
+                WmiModelLock.writeLock(model, true);
+                try {
+                    VmCreateSubmodel create = new VmCreateSubmodel();
+                    create.createSubmodel(create.createContext(doc), doc, model, "Sub2");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                } finally {
+                    WmiModelLock.writeUnlock(model);
+                }
+                seen.add(icons(diagram).toString().contains("Sub2"));
+                // the diagram is left as it was found
+                RunningProgram.command("Edit.Undo");
+                RunningProgram.command("Edit.Undo");
+                seen.add(icons(diagram).size());
+            }
+        });
+        assertEquals("[1, true, 0]", seen.toString());
+        assertEquals("[]", RunningProgram.uncaught.toString());
+    }
+
     // The components of a diagram, each with its name, rotation and bounds.
     static List<String> icons(VmDiagramModel diagram) {
         List<String> icons = new ArrayList<String>();

@@ -225,6 +225,34 @@ public class VmModelFileTest {
     }
 
     @Test
+    public void metaDataWithQuotesAndAmpersandOpensAsWritten() throws Exception {
+        final File file = new File(folder.getRoot(), "notes.msim");
+        final File copy = new File(folder.getRoot(), "notes2.msim");
+        onEdt(new EdtStep() {
+            public void run() throws Exception {
+                VmDocumentModel doc = VmFileNewModel.createNewModel();
+                WmiModelLock.writeLock(doc, true);
+                try {
+                    doc.addMetaData("notes/owner", "Smith & Sons \"R&D\" <lab>");
+                } finally {
+                    WmiModelLock.writeUnlock(doc);
+                }
+                doc.setSavePath(file.getPath());
+                new VmFileSave().doSave(doc);
+
+                Files.copy(file.toPath(), copy.toPath());
+                VmDocumentModel back = VmFileOpen.openFile(copy.getPath());
+                WmiModelLock.readLock(back, true);
+                try {
+                    assertEquals("Smith & Sons \"R&D\" <lab>", back.getMetaData("notes/owner"));
+                } finally {
+                    WmiModelLock.readUnlock(back);
+                }
+            }
+        });
+    }
+
+    @Test
     public void damagedOrMissingFileIsReportedNotThrown() throws Exception {
         final File damaged = folder.newFile("damaged.msim");
         Files.write(damaged.toPath(), "not a zip archive".getBytes(StandardCharsets.UTF_8));

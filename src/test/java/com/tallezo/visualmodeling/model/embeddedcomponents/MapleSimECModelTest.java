@@ -124,4 +124,28 @@ public class MapleSimECModelTest {
         assertFalse((Boolean) read[1]);
         assertEquals(DagUtil.createIntDag(5), read[2]);
     }
+
+    @Test
+    public void componentWithoutModelFileReadsNoParametersAndTakesNoAttachment() throws Throwable {
+        RunningProgram.start();
+        final Object[] read = new Object[2];
+        RunningProgram.onEdt(() -> {
+            try {
+                WmiWorksheetModel worksheet = new WmiWorksheetModel();
+                WmiEmbeddedComponentModel component = (WmiEmbeddedComponentModel) new MapleSimECImporter().createModel(worksheet);
+                WmiModelLock.writeLock(worksheet, true);
+                try {
+                    read[0] = component.getProperty("parameters");
+                    read[1] = component.setProperty("attachment", DagUtil.createListDag(new Dag[] {
+                        DagUtil.createStringDag("notes.txt"), DagUtil.createStringDag("text") }));
+                } finally {
+                    WmiModelLock.writeUnlock(worksheet);
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(null, read[0]);
+        assertEquals(false, read[1]);
+    }
 }

@@ -50,6 +50,9 @@ public class MsgSpring extends MsgAbstractTwoFrame {
 	{
 		// Let the base class load the simulation data.
 		super.processData(sim);
+		// Without frame_a data the base class leaves scale null and there is nothing to average.
+		if (scale == null)
+			return;
 		
 		// The average is computed after the base class loads scale; scale must be non-null and
 		// non-empty here. Example: z scales 2, 4 and null give len = 6 / 3 = 2, then 1 and 2.
@@ -79,8 +82,8 @@ public class MsgSpring extends MsgAbstractTwoFrame {
 
 		windings = 6;
 		
-		// Only the first step is checked; a null or empty scale array would throw here instead.
-		if (scale[0] == null)
+		// Only the first step is checked; an empty scale array would throw here instead.
+		if (scale == null || scale[0] == null)
 			// In this case there can be *no* data that can 
 			// say what the spring should look like.  Thus
 			// there is no reason to build it.

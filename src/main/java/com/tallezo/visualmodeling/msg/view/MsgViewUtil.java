@@ -530,7 +530,7 @@ public class MsgViewUtil {
         if (cam == null || fit <= 0f) {
             return 1f;
         }
-        float frustumHeight = cam.getFrustumTop() - cam.getFrustumBottom();
+        float frustumHeight = Math.abs(cam.getFrustumTop() - cam.getFrustumBottom());
         float viewHeight = frustumHeight;
         if (!cam.isParallelProjection() && cam.getFrustumNear() > 0f) {
             float depth = worldPos.subtract(cam.getLocation()).dot(cam.getDirection());

@@ -848,7 +848,8 @@ public class VmStoredResultInspector extends WmiDockingPanel {
             				String logString = new String(logAttachment.getData());                			
                 			final WmiMathDocumentView docView = VisualModelerFrameWindow.getConsolePanel().getDocumentView();
                 			WmiMathDocumentModel docModel = (WmiMathDocumentModel)docView.getModel();
-              				if(WmiModelLock.writeLock(docModel, true) && WmiModelLock.updateLock(docModel, true)) {
+              				boolean isWriteLocked = WmiModelLock.writeLock(docModel, true);
+              				if(isWriteLocked && WmiModelLock.updateLock(docModel, true)) {
                					try {
                						WmiFontAttributeSet inlineTextAttrs = new WmiFontAttributeSet();
                						inlineTextAttrs.setNamedFontStyle("Line Printed Output", docModel);
@@ -871,6 +872,9 @@ public class VmStoredResultInspector extends WmiDockingPanel {
                						WmiModelLock.writeUnlock(docModel);
                					}                				
                 			}
+              				else if(isWriteLocked) {
+              					WmiModelLock.writeUnlock(docModel);
+              				}
               				docView.invalidate();
                 			docView.validate();
         				}

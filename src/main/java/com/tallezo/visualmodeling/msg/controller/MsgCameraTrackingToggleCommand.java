@@ -4,6 +4,7 @@ import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
 import com.tallezo.mathdoc.exception.WmiNoWriteAccessException;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.mathdoc.view.WmiView;
+import com.tallezo.visualmodeling.components.MsgCanvasPanel;
 import com.tallezo.visualmodeling.components.VisualModelerFrameWindow;
 import com.tallezo.visualmodeling.msg.components.MsgCamera;
 import com.tallezo.visualmodeling.view.MsgCanvasInfo;
@@ -67,7 +68,8 @@ public class MsgCameraTrackingToggleCommand extends MsgAbstractCommand
     public boolean isEnabled(WmiView view)
     {
         boolean enabled = false;
-        VmDocumentView documentView = VisualModelerFrameWindow.getCanvasPanel().getActiveDocument();
+        MsgCanvasPanel canvasPanel = VisualModelerFrameWindow.getCanvasPanel();
+        VmDocumentView documentView = canvasPanel != null ? canvasPanel.getActiveDocument() : null;
         // The documentView null test in the following condition is redundant, since info is null
         // whenever documentView is null.
         MsgCanvasInfo info = documentView == null? null : documentView.getCanvasInfo();
@@ -94,7 +96,8 @@ public class MsgCameraTrackingToggleCommand extends MsgAbstractCommand
     {
         boolean selected = false;
 
-        VmDocumentView documentView = VisualModelerFrameWindow.getCanvasPanel().getActiveDocument();
+        MsgCanvasPanel canvasPanel = VisualModelerFrameWindow.getCanvasPanel();
+        VmDocumentView documentView = canvasPanel != null ? canvasPanel.getActiveDocument() : null;
         if(documentView != null  && documentView.getViewMode() == VmDocumentView.ViewMode3D.PLAYBACK)
         {
             // Assumes playback canvas info exists whenever the view mode is PLAYBACK; a null info

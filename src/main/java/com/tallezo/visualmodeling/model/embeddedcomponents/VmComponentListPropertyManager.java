@@ -36,6 +36,9 @@ public class VmComponentListPropertyManager implements WmiPropertyManager {
         VmDocumentModel document = _model.getSimulationModel();
         // The read lock is taken before the lookup and released in finally, so a failure cannot
         // leave the document locked.
+        if (document == null) {
+            return dag;
+        }
         WmiModelLock.readLock(document, true);
         try {
             Set components = MapleSimECUtils.getComponents(document);

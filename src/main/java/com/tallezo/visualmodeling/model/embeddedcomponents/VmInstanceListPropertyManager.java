@@ -53,7 +53,7 @@ public class VmInstanceListPropertyManager implements WmiPropertyManager {
         // A TreeMap keeps class names sorted, so the output order is stable.
         Map shortNames = new TreeMap();
         // Build up a list of names of components keyed by class names.
-        if(_model != null){
+        if(_model != null && _model.getSimulationModel() != null){
             VmDocumentModel document = _model.getSimulationModel();
             WmiModelLock.readLock(document, true);
             try {

@@ -75,6 +75,24 @@ public class VmBuildMsimlibTaskTest {
     }
 
     @Test
+    public void modelTheEngineCannotReadDoesNotStopTheBuild() throws Exception {
+        write("lib/resources/palette_hierarchy.properties", "Main.menu = Tire.Wheel");
+        write("lib/mpl/Tire/Wheel.mpl", "Wheel := Model(name = \"Wheel\")");
+        File target = new File(folder.getRoot(), "Tire.msimlib");
+
+        VmBuildMsimlibTask task = new VmBuildMsimlibTask();
+        task.setBuildDir(new File(folder.getRoot(), "lib").getPath());
+        task.setTargetFile(target.getPath());
+        task.setModelicaPackage("Tire");
+        task.setMaplepath(folder.getRoot().getPath());
+        task.execute();
+
+        try (ZipFile zip = new ZipFile(target)) {
+            assertTrue(zip.getEntry("palette_en.bin") != null);
+        }
+    }
+
+    @Test
     public void refusesToRunWithoutItsSettings() {
         VmBuildMsimlibTask task = new VmBuildMsimlibTask();
         assertBuildFails(task, "buildDir not set.");

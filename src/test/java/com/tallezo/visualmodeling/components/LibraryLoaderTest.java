@@ -1,27 +1,64 @@
 package com.tallezo.visualmodeling.components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.tallezo.mathdoc.model.WmiModel;
 import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.visualmodeling.application.VmProperties;
 import com.tallezo.visualmodeling.io.VmModelicaLibrary;
 import com.tallezo.visualmodeling.model.VmDiagramModel;
 import com.tallezo.visualmodeling.model.VmDocumentModel;
 import com.tallezo.visualmodeling.model.VmIconModel;
 import com.tallezo.visualmodeling.model.VmSubmodel;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The shipped base library loads through the program's loader; its Electrical palette lists the
  * four components, each with its parameter and its Pin ports.
  */
 public class LibraryLoaderTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void libraryNamedByItsFileIsLoadedOnce() {
+        VmModelicaLibrary lib = VmModelicaLibrary.createLibrary(null, "Modelica.msimlib");
+        assertSame(lib, VmModelicaLibrary.createLibrary(null, "Modelica.msimlib"));
+    }
+
+    @Test
+    public void paletteManifestKeepsItsLastLine() throws Exception {
+        File file = folder.newFile("Circuits.msimlib");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("Palette.manifest"));
+            zip.write("Circuits.Divider\nCircuits.Filter".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        VmProperties.setProperty("Modelica import library", "Circuits", file.getPath());
+        List<String> entries = new ArrayList<String>();
+        try {
+            VmModelicaLibrary.createLibrary("Modelica import library", "Circuits").getPaletteManifest()
+                    .forEachRemaining(entries::add);
+        } finally {
+            VmProperties.setProperty("Modelica import library", "Circuits", null);
+        }
+        assertTrue(entries.toString(), entries.contains("Circuits.Filter"));
+    }
 
     @Test
     public void electricalPaletteListsTheComponents() throws Exception {

@@ -194,20 +194,30 @@ public class VmEditConnectTool extends G2DDrawingTool {
     		if (_insertView != null) {
     			WmiMathDocumentModel document = _insertModel.getDocument();
     			if (document != null) {
-    				document.removeModelListener(undoListener);
-    				if (_armUndoOnReset && WmiModelLock.writeLock(document, true)) {
-    					try {
-    						document.revertPendingUpdates();
-    						document.endUndoableEdit();
-    						WmiUndoManager mgr = document.getUndoManager();
-    						mgr.undo();
-    						mgr.clearRedo();
-    					} finally {
-    						WmiModelLock.writeUnlock(document);
-    					}
-    				}
+    				rollBack(document);
     			}
     			reset();
+    		}
+    	}
+    }
+
+    /**
+     * Removes the undo listener and rolls back the connection in progress. Rollback happens only
+     * for a connection this tool created and only if the write lock is gotten. The pending updates
+     * are reverted, the open edit is closed and undone, and redo is cleared so the half-made
+     * connection cannot be redone.
+     */
+    private void rollBack(WmiMathDocumentModel document) throws WmiNoWriteAccessException {
+    	document.removeModelListener(undoListener);
+    	if (_armUndoOnReset && WmiModelLock.writeLock(document, true)) {
+    		try {
+    			document.revertPendingUpdates();
+    			document.endUndoableEdit();
+    			WmiUndoManager mgr = document.getUndoManager();
+    			mgr.undo();
+    			mgr.clearRedo();
+    		} finally {
+    			WmiModelLock.writeUnlock(document);
     		}
     	}
     }
@@ -1179,25 +1189,12 @@ public class VmEditConnectTool extends G2DDrawingTool {
     			if (_insertModel != null) {
     	        	WmiMathDocumentModel document = _insertModel.getDocument();
     	        	if (document != null) {
-    	        		document.removeModelListener(undoListener);
+    	        		try {
+    	        			rollBack(document);
+    	        		} catch (WmiNoWriteAccessException e) {
+    	        			WmiErrorLog.log(e);
+    	        		}
     	        	}
-    				// Rollback happens only for a connection this tool created and only if the
-    				// write lock is gotten. The pending updates are reverted, the open edit is
-    				// closed and undone, and redo is cleared so the half-made connection cannot be
-    				// redone.
-    				if (_armUndoOnReset && document != null && WmiModelLock.writeLock(document, true)) {
-	        			try {
-		        			document.revertPendingUpdates();
-		        			document.endUndoableEdit();
-		        			WmiUndoManager mgr = document.getUndoManager();
-		        			mgr.undo();
-		        			mgr.clearRedo();
-						} catch (WmiNoWriteAccessException e) {
-							WmiErrorLog.log(e);
-						} finally {
-							WmiModelLock.writeUnlock(document);
-						}
-	        		}
     			}
 	        	// Reset and consume happen even when the lock was not obtained or the wire was
 	        	// pre-existing, so the key always ends the drawing.

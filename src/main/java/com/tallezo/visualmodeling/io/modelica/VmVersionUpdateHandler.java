@@ -880,31 +880,7 @@ public class VmVersionUpdateHandler extends DefaultHandler implements VmExportCo
                 VmUpdateContext newContext = context.createCopy();
                 newContext._parameterName = _name;
                 
-                boolean continuingConditional = false;
-                boolean conditionalResult = false;
-                // Conditional chain: once a branch has matched, the later elseif and else branches
-                // are skipped until the next "if" or a non-conditional rule. Example: if(false),
-                // elseif(true), else applies only the elseif.
-                for (VmUpdateRule rule:_updates) {
-                    if (rule instanceof VmConditionalUpdateRule) {
-                        if (continuingConditional && conditionalResult) {
-                            if (!((VmConditionalUpdateRule)rule).isStartingConditional()) {
-                                // skip the remaining branches of a conditional that already matched
-                                continue;
-                            }
-                        }
-                        
-                        // This marks that a chain is open, so the next elseif or else is checked
-                        // against conditionalResult.
-                        continuingConditional = true;
-                        conditionalResult = rule.apply(model, buff, newContext);
-                        updated |= conditionalResult;
-                    } else {
-                        // non conditional statement
-                        continuingConditional = false;
-                        updated |= rule.apply(model, buff, newContext);
-                    }
-                }
+                updated = applyUpdates(model, buff, newContext);
 
             } else {
                 updated = applyUpdate(model, _name, _value, buff);
@@ -1371,22 +1347,7 @@ public class VmVersionUpdateHandler extends DefaultHandler implements VmExportCo
                     newContext._parameterName = _name;
                     newContext._parameterList = parameters;
 
-                    boolean continuingConditional = false;
-                    boolean conditionalResult = false;
-                    for (VmUpdateRule update:_updates) {
-                        if (update instanceof VmConditionalUpdateRule) {
-                            if (continuingConditional && conditionalResult
-                                    && !((VmConditionalUpdateRule)update).isStartingConditional()) {
-                                continue;
-                            }
-                            continuingConditional = true;
-                            conditionalResult = update.apply(model, buff, newContext);
-                            updated |= conditionalResult;
-                        } else {
-                            continuingConditional = false;
-                            updated |= update.apply(model, buff, newContext);
-                        }
-                    }
+                    updated = applyUpdates(model, buff, newContext);
                 }
             }
             
@@ -1473,6 +1434,39 @@ public class VmVersionUpdateHandler extends DefaultHandler implements VmExportCo
 
         void append(VmUpdateRule rule) {
             _updates.add(rule);
+        }
+
+        /**
+         * Applies the nested rules in order and tells whether any of them changed the model.
+         */
+        protected boolean applyUpdates(WmiModel model, StringBuffer buff, VmUpdateContext context) throws WmiNoReadAccessException, WmiNoWriteAccessException {
+            boolean updated = false;
+            boolean continuingConditional = false;
+            boolean conditionalResult = false;
+            // Conditional chain: once a branch has matched, the later elseif and else branches
+            // are skipped until the next "if" or a non-conditional rule. Example: if(false),
+            // elseif(true), else applies only the elseif.
+            for (VmUpdateRule rule:_updates) {
+                if (rule instanceof VmConditionalUpdateRule) {
+                    if (continuingConditional && conditionalResult) {
+                        if (!((VmConditionalUpdateRule)rule).isStartingConditional()) {
+                            // skip the remaining branches of a conditional that already matched
+                            continue;
+                        }
+                    }
+                    
+                    // This marks that a chain is open, so the next elseif or else is checked
+                    // against conditionalResult.
+                    continuingConditional = true;
+                    conditionalResult = rule.apply(model, buff, context);
+                    updated |= conditionalResult;
+                } else {
+                    // non conditional statement
+                    continuingConditional = false;
+                    updated |= rule.apply(model, buff, context);
+                }
+            }
+            return updated;
         }
         
         protected VmModelParameter find(String name, List<VmModelParameter> parameterList) {

@@ -337,6 +337,7 @@ public class VmSubsystemPalette extends VmProjectManagerPalette implements WmiMo
                 if (VmSubsystemPalette.this._subsystemGroup == null || VmSubsystemPalette.this._componentGroup == null || VmSubsystemPalette.this._dirtyIcons == null) {
                     return;
                 }
+                // Taken and cleared at once, so each edit leads to one icon refresh per diagram.
                 final Set<WmiModel> dirtyIcons;
                 synchronized (VmSubsystemPalette.this._dirtyIcons) {
                     dirtyIcons = new HashSet<WmiModel>(VmSubsystemPalette.this._dirtyIcons);
@@ -369,9 +370,6 @@ public class VmSubsystemPalette extends VmProjectManagerPalette implements WmiMo
                         }
                     }
                 }
-                // The handled snapshot is cleared after every entry has been handled, so each edit
-                // leads to one icon refresh per diagram.
-                dirtyIcons.clear();
                 VmSubsystemPalette.this._subsystemGroup.updateNotify(docModel);
                 VmSubsystemPalette.this._componentGroup.updateNotify(docModel);
                 // add the new models

@@ -154,7 +154,7 @@ public class VmHTMLwriter {
         }
     }
 
-    private static String toXMLSafe(String text) {
+    static String toXMLSafe(String text) {
         StringBuilder result = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);

@@ -211,7 +211,7 @@ public class VmMetaDataWriter
             {
                 // Names and values below are written with XML special characters escaped.
                 writer.write(" name = \"");
-                writer.write(escapeXml(name));
+                writer.write(VmHTMLwriter.toXMLSafe(name));
                 writer.write("\" ");
             }
             writer.write(">");
@@ -227,9 +227,9 @@ public class VmMetaDataWriter
                 // format each attribute
                 writer.write(indent);
                 writer.write("<attribute name = \"");
-                writer.write(escapeXml(key));
+                writer.write(VmHTMLwriter.toXMLSafe(key));
                 writer.write("\" value = \"");
-                writer.write(escapeXml(_attributes.get(key)));
+                writer.write(VmHTMLwriter.toXMLSafe(_attributes.get(key)));
                 writer.write("\"/>");
                 writer.write(NEWLINE);
             }
@@ -258,16 +258,6 @@ public class VmMetaDataWriter
             Arrays.fill(chars, ' ');
             String indent = new String(chars);
             return indent;
-        }
-        
-        private static String escapeXml(String text)
-        {
-            if (text == null)
-            {
-                return null;
-            }
-            return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                    .replace("\"", "&quot;").replace("'", "&apos;");
         }
     }
 }

@@ -40,23 +40,7 @@ public class MapleSimECModelTest {
         final Object[] read = new Object[3];
         RunningProgram.onEdt(() -> {
             try {
-                VmDocumentModel doc = VmFileNewModel.createNewModel();
-                WmiModelLock.writeLock(doc, true);
-                try {
-                    VmSubmodel gain = new VmSubmodel(doc);
-                    gain.setModelName("Gain");
-                    doc.appendChild(gain);
-                    doc.getSubmodel("Main").addAttribute("parameters", new ArrayList<>(Arrays.asList(new VmModelParameter("k", "Real", DagUtil.createIntDag(5), "gain"))));
-                    VmIconModel icon = new VmIconModel(doc);
-                    doc.getSubmodel("Main").getDiagramCanvas().appendChild(icon);
-                    icon.setModelName("Gain");
-                    icon.setComponentName("G1");
-                    doc.update(null);
-                } finally {
-                    WmiModelLock.writeUnlock(doc);
-                }
-                doc.setSavePath(file);
-                new VmFileSave().doSave(doc);
+                saveModelWithGain(file, "Main");
 
                 WmiWorksheetModel worksheet = new WmiWorksheetModel();
                 WmiEmbeddedComponentModel component = (WmiEmbeddedComponentModel) new MapleSimECImporter().createModel(worksheet);
@@ -86,23 +70,7 @@ public class MapleSimECModelTest {
         final Object[] read = new Object[3];
         RunningProgram.onEdt(() -> {
             try {
-                VmDocumentModel doc = VmFileNewModel.createNewModel();
-                WmiModelLock.writeLock(doc, true);
-                try {
-                    VmSubmodel gain = new VmSubmodel(doc);
-                    gain.setModelName("Gain");
-                    doc.appendChild(gain);
-                    gain.addAttribute("parameters", new ArrayList<>(Arrays.asList(new VmModelParameter("k", "Real", DagUtil.createIntDag(5), "gain"))));
-                    VmIconModel icon = new VmIconModel(doc);
-                    doc.getSubmodel("Main").getDiagramCanvas().appendChild(icon);
-                    icon.setModelName("Gain");
-                    icon.setComponentName("G1");
-                    doc.update(null);
-                } finally {
-                    WmiModelLock.writeUnlock(doc);
-                }
-                doc.setSavePath(file);
-                new VmFileSave().doSave(doc);
+                saveModelWithGain(file, "Gain");
 
                 WmiWorksheetModel worksheet = new WmiWorksheetModel();
                 WmiEmbeddedComponentModel component = (WmiEmbeddedComponentModel) new MapleSimECImporter().createModel(worksheet);
@@ -147,5 +115,27 @@ public class MapleSimECModelTest {
         });
         assertEquals(null, read[0]);
         assertEquals(false, read[1]);
+    }
+
+    // Saves to the file a new model whose Main holds G1, a component of its submodel Gain, with a
+    // parameter k = 5 given to the submodel named (Main or Gain).
+    private static void saveModelWithGain(String file, String submodelWithParameter) throws Exception {
+        VmDocumentModel doc = VmFileNewModel.createNewModel();
+        WmiModelLock.writeLock(doc, true);
+        try {
+            VmSubmodel gain = new VmSubmodel(doc);
+            gain.setModelName("Gain");
+            doc.appendChild(gain);
+            doc.getSubmodel(submodelWithParameter).addAttribute("parameters", new ArrayList<>(Arrays.asList(new VmModelParameter("k", "Real", DagUtil.createIntDag(5), "gain"))));
+            VmIconModel icon = new VmIconModel(doc);
+            doc.getSubmodel("Main").getDiagramCanvas().appendChild(icon);
+            icon.setModelName("Gain");
+            icon.setComponentName("G1");
+            doc.update(null);
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
+        doc.setSavePath(file);
+        new VmFileSave().doSave(doc);
     }
 }

@@ -45,8 +45,7 @@ public class ProbesPaletteTest {
 
     @Test
     public void clickingEachProbeButtonShowsThatProbeInTheInspector() throws Throwable {
-        RunningProgram.start();
-        _doc = WmiMathDocumentView.getActiveDocumentView();
+        startProgram();
         final VmIconView resistor = place("Resistor", new Point(150, 120));
         final VmIconView capacitor = place("Capacitor", new Point(300, 220));
         final String logBefore = errorLog();
@@ -72,9 +71,16 @@ public class ProbesPaletteTest {
         assertEquals("[]", RunningProgram.uncaught.toString());
     }
 
+    // Starts the program and takes the view of its model as the one the helpers below work on; the
+    // Plot inspector test uses them too.
+    public static void startProgram() throws Throwable {
+        RunningProgram.start();
+        _doc = WmiMathDocumentView.getActiveDocumentView();
+    }
+
     // Picks the Probe tool, presses on the pin nearest to the point, then places the probe with a
     // click on empty canvas.
-    private static void probe(VmIconView icon, double x, double y) throws Throwable {
+    public static void probe(VmIconView icon, double x, double y) throws Throwable {
         Rectangle2D pin = ((VmDiagramView) icon.getParentView()).getNearestConnector(new Point2D.Double(x, y), 400).getBounds2D();
         final Point at = onDiagram(new Point((int) pin.getCenterX(), (int) pin.getCenterY()));
         RunningProgram.onEdt(new Runnable() {
@@ -146,7 +152,9 @@ public class ProbesPaletteTest {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
-    private static VmIconView place(final String component, final Point at) throws Throwable {
+    // Places a component of Modelica.Electrical.Analog.Basic as a drop from the palette does and
+    // returns its view.
+    public static VmIconView place(final String component, final Point at) throws Throwable {
         RunningProgram.onEdt(new Runnable() {
             public void run() {
                 assertTrue(new VmPaletteButtonDnDManager().addComponent(_doc, null, "Modelica.Electrical.Analog.Basic." + component, at, null, false));

@@ -30,17 +30,7 @@ public class VmFileSaveAsTest {
         final VmDocumentModel doc = (VmDocumentModel) WmiMathDocumentView.getActiveDocumentView().getModel();
         RunningProgram.onEdt(new Runnable() {
             public void run() {
-                WmiModelLock.writeLock(doc, true);
-                try {
-                    VmSubmodel pump = new VmSubmodel(doc);
-                    pump.setModelName("Pump");
-                    doc.appendChild(pump);
-                    doc.update(null);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                } finally {
-                    WmiModelLock.writeUnlock(doc);
-                }
+                addSubmodel(doc, "Pump");
             }
         });
 
@@ -56,6 +46,21 @@ public class VmFileSaveAsTest {
         assertEquals(subsystems.get(0), subsystems.get(1));
         assertEquals("pump", doc.getModelName());
         assertEquals("[]", RunningProgram.uncaught.toString());
+    }
+
+    // Adds a subsystem of the name to the model, as a change the user made; run on the event thread.
+    static void addSubmodel(VmDocumentModel doc, String name) {
+        WmiModelLock.writeLock(doc, true);
+        try {
+            VmSubmodel submodel = new VmSubmodel(doc);
+            submodel.setModelName(name);
+            doc.appendChild(submodel);
+            doc.update(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            WmiModelLock.writeUnlock(doc);
+        }
     }
 
     private static List<String> subsystems(VmDocumentModel doc) {

@@ -3,11 +3,9 @@ package com.tallezo.visualmodeling.controller.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.visualmodeling.RunningProgram;
 import com.tallezo.visualmodeling.model.VmDocumentModel;
-import com.tallezo.visualmodeling.model.VmSubmodel;
 
 import java.io.File;
 
@@ -26,17 +24,7 @@ public class VmFileSendmailTest {
         final long start = System.currentTimeMillis() - 1000;
         RunningProgram.onEdt(new Runnable() {
             public void run() {
-                WmiModelLock.writeLock(doc, true);
-                try {
-                    VmSubmodel pump = new VmSubmodel(doc);
-                    pump.setModelName("Pump");
-                    doc.appendChild(pump);
-                    doc.update(null);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                } finally {
-                    WmiModelLock.writeUnlock(doc);
-                }
+                VmFileSaveAsTest.addSubmodel(doc, "Pump");
                 RunningProgram.command("File.Sendmail");
             }
         });

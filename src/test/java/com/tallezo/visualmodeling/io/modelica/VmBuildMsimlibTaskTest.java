@@ -45,20 +45,25 @@ public class VmBuildMsimlibTaskTest {
         Files.write(file.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
     }
 
-    @Test
-    public void buildsLibraryWithIndexedResources() throws Exception {
-        write("lib/resources/Tire/model_name_en.properties", "Wheel = Rolling wheel");
-        write("lib/resources/palette_hierarchy.properties", "Main.menu = Tire.Wheel");
-        write("lib/include/notes.txt", "included as it is");
-        new File(folder.getRoot(), "lib/mpl").mkdirs();
+    // Runs the task on the folder lib with package Tire and returns the library file it wrote.
+    private File buildTireLibrary() {
         File target = new File(folder.getRoot(), "Tire.msimlib");
-
         VmBuildMsimlibTask task = new VmBuildMsimlibTask();
         task.setBuildDir(new File(folder.getRoot(), "lib").getPath());
         task.setTargetFile(target.getPath());
         task.setModelicaPackage("Tire");
         task.setMaplepath(folder.getRoot().getPath());
         task.execute();
+        return target;
+    }
+
+    @Test
+    public void buildsLibraryWithIndexedResources() throws Exception {
+        write("lib/resources/Tire/model_name_en.properties", "Wheel = Rolling wheel");
+        write("lib/resources/palette_hierarchy.properties", "Main.menu = Tire.Wheel");
+        write("lib/include/notes.txt", "included as it is");
+        new File(folder.getRoot(), "lib/mpl").mkdirs();
+        File target = buildTireLibrary();
 
         try (ZipFile zip = new ZipFile(target)) {
             Set<String> names = new HashSet<String>();
@@ -78,14 +83,7 @@ public class VmBuildMsimlibTaskTest {
     public void modelTheEngineCannotReadDoesNotStopTheBuild() throws Exception {
         write("lib/resources/palette_hierarchy.properties", "Main.menu = Tire.Wheel");
         write("lib/mpl/Tire/Wheel.mpl", "Wheel := Model(name = \"Wheel\")");
-        File target = new File(folder.getRoot(), "Tire.msimlib");
-
-        VmBuildMsimlibTask task = new VmBuildMsimlibTask();
-        task.setBuildDir(new File(folder.getRoot(), "lib").getPath());
-        task.setTargetFile(target.getPath());
-        task.setModelicaPackage("Tire");
-        task.setMaplepath(folder.getRoot().getPath());
-        task.execute();
+        File target = buildTireLibrary();
 
         try (ZipFile zip = new ZipFile(target)) {
             assertTrue(zip.getEntry("palette_en.bin") != null);

@@ -46,15 +46,7 @@ public class UndoTest {
                 doc.setSelection(selection);
                 RunningProgram.command("Edit.RotateCW");
                 seen.add(icons(diagram[0]));
-                WmiModelLock.writeLock(model, true);
-                try {
-                    VmCreateSubmodel create = new VmCreateSubmodel();
-                    create.createSubmodel(create.createContext(doc), doc, model, "Sub1");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                } finally {
-                    WmiModelLock.writeUnlock(model);
-                }
+                createSubmodel(doc, model, "Sub1");
                 seen.add(icons(diagram[0]));
                 RunningProgram.command("Edit.Undo");
                 seen.add(icons(diagram[0]));
@@ -84,15 +76,7 @@ public class UndoTest {
                 selection.add(pin);
                 doc.setSelection(selection);
                 seen.add(icons(diagram).size());
-                WmiModelLock.writeLock(model, true);
-                try {
-                    VmCreateSubmodel create = new VmCreateSubmodel();
-                    create.createSubmodel(create.createContext(doc), doc, model, "Sub2");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                } finally {
-                    WmiModelLock.writeUnlock(model);
-                }
+                createSubmodel(doc, model, "Sub2");
                 seen.add(icons(diagram).toString().contains("Sub2"));
                 // the diagram is left as it was found
                 RunningProgram.command("Edit.Undo");
@@ -102,6 +86,19 @@ public class UndoTest {
         });
         assertEquals("[1, true, 0]", seen.toString());
         assertEquals("[]", RunningProgram.uncaught.toString());
+    }
+
+    // Creates a subsystem of the selection, under the write lock.
+    private static void createSubmodel(VmDocumentView doc, VmDocumentModel model, String name) {
+        WmiModelLock.writeLock(model, true);
+        try {
+            VmCreateSubmodel create = new VmCreateSubmodel();
+            create.createSubmodel(create.createContext(doc), doc, model, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            WmiModelLock.writeUnlock(model);
+        }
     }
 
     // The components of a diagram, each with its name, rotation and bounds.

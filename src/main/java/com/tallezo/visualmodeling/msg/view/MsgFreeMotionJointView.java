@@ -185,7 +185,7 @@ public class MsgFreeMotionJointView extends MsgJointView {
     public String[] getPorts(Ray ray) {
         Vector3f offsetVec;
         // the offset between the two ports decides which port the ray picks
-        if (this.isDefinedParametrically()) {
+        if (!this.isDefinedParametrically()) {
             offsetVec = new Vector3f(initPosX, initPosY, initPosZ);
         }
         else {
@@ -210,7 +210,7 @@ public class MsgFreeMotionJointView extends MsgJointView {
             }
             else {
                 Vector3f offsetVec;
-                if (this.isDefinedParametrically()) {
+                if (!this.isDefinedParametrically()) {
                     offsetVec = new Vector3f(initPosX, initPosY, initPosZ);
                 }
                 else {

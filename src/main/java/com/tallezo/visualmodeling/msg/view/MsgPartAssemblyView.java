@@ -312,14 +312,14 @@ public class MsgPartAssemblyView extends MsgConstructView {
     			// A connected sub-assembly is resolved by recursing into it with only the port
     			// name, so the result holds leaf ports rather than assembly pins.
     			if(v instanceof MsgPartAssemblyView){
-    			    connectedPorts.addAll(((MsgPartAssemblyView)v).getConnected(endPort));
+    			    connectedPorts.addAll(((MsgPartAssemblyView)v).getConnected(endPort, assemblyEnabled));
     			}else if(v != null && (v.isAssembled() || !assemblyEnabled)){
     			    // With assemblyEnabled false, unassembled parts are still included.
     			    connectedPorts.add(new PortView(endPortName + "." + endPort, v));
     			} 
     			else if (index == -1 && this.getParentView() instanceof MsgPartAssemblyView)
     			{
-                    connectedPorts.addAll(((MsgPartAssemblyView)getParentView()).getConnected(node.getName() + "." + endPort));
+                    connectedPorts.addAll(((MsgPartAssemblyView)getParentView()).getConnected(node.getName() + "." + endPort, assemblyEnabled));
     			}
     		}
     	}

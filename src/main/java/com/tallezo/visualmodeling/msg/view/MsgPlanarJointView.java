@@ -80,6 +80,28 @@ public class MsgPlanarJointView extends MsgJointView {
 				Dag dag = param.getValue();		
 				if(DagUtil.isText(dag))
 					newTranAxis2UnitVec = dag.getData();
+				else if(DagUtil.isInt(dag))
+					// integer codes map to the unit vector selectors
+					switch(DagUtil.parseInt(dag)){
+						case 1:
+							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.posX";
+							break;
+						case 2:
+							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.posY";
+							break;
+						case 3:
+							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.posZ";
+							break;
+						case 4:
+							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.negX";
+							break;
+						case 5:
+							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.negY";
+							break;
+						case 6:
+							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.negZ";
+							break;
+					}
 			}
 			else if("InitPos".equals(param.getName())){	
 				if(DagUtil.isBranchDag(param.getValue())){
@@ -338,8 +360,8 @@ public class MsgPlanarJointView extends MsgJointView {
 	}
 	
 	/**
-	 * Compares freshly read parameters with those last applied; the axis strings must already be
-	 * set, as equals is called on them directly.
+	 * Compares freshly read parameters with those last applied; an axis string not yet applied
+	 * counts as changed only when a new one has been read.
 	 */
 	public boolean modelChangedSinceLayout() throws WmiNoReadAccessException {
 		getParameters();
@@ -349,8 +371,8 @@ public class MsgPlanarJointView extends MsgJointView {
 		
 		return (newTranType!=tranType)
 			|| (newRotType!=rotType)
-			|| !tranAxis1UnitVec.equals(newTranAxis1UnitVec)
-			|| !tranAxis2UnitVec.equals(newTranAxis2UnitVec)
+			|| (tranAxis1UnitVec == null ? newTranAxis1UnitVec != null : !tranAxis1UnitVec.equals(newTranAxis1UnitVec))
+			|| (tranAxis2UnitVec == null ? newTranAxis2UnitVec != null : !tranAxis2UnitVec.equals(newTranAxis2UnitVec))
 			|| initPos1 != newInitPos1
 			|| initPos2 != newInitPos2
 			|| initAng != newInitAng;

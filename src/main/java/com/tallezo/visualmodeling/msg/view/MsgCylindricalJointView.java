@@ -117,7 +117,7 @@ public class MsgCylindricalJointView extends MsgJointView {
     public String[] getPorts(Ray mouseRay) {
         Vector3f jointTrans;
         if (isDefinedParametrically()) {
-            jointTrans = parametricDelta.getV();
+            jointTrans = getParametricOffsetInFrameA();
         } else {         
             // frame_b sits initPos units along the axis from frame_a. For example, an axis of
             // (0,0,1) with initPos 2 gives (0,0,2).
@@ -145,7 +145,7 @@ public class MsgCylindricalJointView extends MsgJointView {
                     jointTranslation =jointTranslation.mult(initPos);
                     return jointTranslation;
                 } else {
-                    return parametricDelta.getV();
+                    return getParametricOffsetInFrameA();
                 }
             }
         }

@@ -189,7 +189,7 @@ public class MsgFreeMotionJointView extends MsgJointView {
             offsetVec = new Vector3f(initPosX, initPosY, initPosZ);
         }
         else {
-            offsetVec = this.parametricDelta.getV();
+            offsetVec = getParametricOffsetInFrameA();
         }
         
         return this.getJointPort(offsetVec, ray);
@@ -214,7 +214,7 @@ public class MsgFreeMotionJointView extends MsgJointView {
                     offsetVec = new Vector3f(initPosX, initPosY, initPosZ);
                 }
                 else {
-                    offsetVec = this.parametricDelta.getV();
+                    offsetVec = getParametricOffsetInFrameA();
                 }            
                 return offsetVec;
             }

@@ -131,6 +131,14 @@ public abstract class MsgJointView extends MsgConstructView {
     }
 
     /**
+     * The cached offset turned into frame_a's axes, in which the node, standing at frame_a, places
+     * its ports.
+     */
+    protected Vector3f getParametricOffsetInFrameA() {
+        return node.getLocalRotation().inverse().mult(parametricDelta.getV());
+    }
+
+    /**
      * Returns what port the view represents.
      *
      * @param point the intersection of the mouse to the object

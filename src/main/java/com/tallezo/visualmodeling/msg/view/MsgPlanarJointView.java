@@ -194,7 +194,7 @@ public class MsgPlanarJointView extends MsgJointView {
 	public String[] getPorts(Ray ray) {
 		Vector3f p;
 		if(isDefinedParametrically())
-			p = parametricDelta.getV();
+			p = getParametricOffsetInFrameA();
 		else
 			p = MsgViewUtil.getUnitVector(tranAxis1UnitVec).mult(initPos1).add(MsgViewUtil.getUnitVector(tranAxis2UnitVec).mult(initPos2));
 		return getJointPort(p, ray);
@@ -212,7 +212,7 @@ public class MsgPlanarJointView extends MsgJointView {
 			
 			Vector3f v;
 			if(isDefinedParametrically())
-				v = parametricDelta.getV();
+				v = getParametricOffsetInFrameA();
 			else
 				v = MsgViewUtil.getUnitVector(tranAxis1UnitVec).mult(initPos1).add(
 						MsgViewUtil.getUnitVector(tranAxis2UnitVec).mult(initPos2));

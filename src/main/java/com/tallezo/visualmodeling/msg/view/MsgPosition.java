@@ -42,7 +42,8 @@ public class MsgPosition {
 	}
 	
 	/**
-	 * Get the change in reference frame that this position represents for the reference frame given in the parameter.
+	 * Get the change in reference frame from the position given in the parameter to this one; translations subtract
+	 * directly, so subtract undoes add with the same offset.
 	 */
 	public MsgPosition subtract(MsgPosition position){
 		if(position!=null&&v!=null&&q!=null&&position.v!=null&&position.q!=null){
@@ -50,7 +51,6 @@ public class MsgPosition {
 			Quaternion relativeQ = position.q.inverse();
 			if(relativeQ==null)
 				return null;
-			newV = relativeQ.mult(newV);
 			Quaternion newQ = relativeQ.mult(q);			
 			return new MsgPosition(newV, newQ);
 		}

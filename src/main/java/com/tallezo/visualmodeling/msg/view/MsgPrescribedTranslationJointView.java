@@ -46,7 +46,7 @@ public class MsgPrescribedTranslationJointView extends MsgJointView {
 		// Frame_a sits at the joint origin, frame_b at the parametric offset.
 		if(getPorts(ray)[0].endsWith("a"))
 			return new Vector3f(0f,0f,0f);
-		return parametricDelta.getV();
+		return getParametricOffsetInFrameA();
 	}
 	
 	public MsgPosition forwardSolveA(MsgPosition absB) throws WmiNoReadAccessException {

@@ -104,7 +104,7 @@ public class MsgPrismaticJointView extends MsgJointView {
     public String[] getPorts(Ray r) {
         Vector3f trans;
         if (isDefinedParametrically()) {
-            trans = parametricDelta.getV();
+            trans = getParametricOffsetInFrameA();
         } else {
             // Frame_b sits at axis * InitPos; for example, axis (0,0,1) with InitPos 2 gives
             // (0,0,2).
@@ -139,7 +139,7 @@ public class MsgPrismaticJointView extends MsgJointView {
             else {
                 Vector3f trans;
                 if (isDefinedParametrically()) {
-                    trans = parametricDelta.getV();
+                    trans = getParametricOffsetInFrameA();
                 } else {
                     trans = MsgViewUtil.getUnitVector(tranAxisUnitVec).mult(initPos);
                 }

@@ -235,6 +235,19 @@ public class MsgRigidBodyFrameView extends MsgJointView {
         return offset == null ? newPos != null : !offset.equals(newPos);
     }
 
+    /**
+     * The parametric offset is kept in frame_a's own axes, as forwardSolveA and forwardSolveB turn
+     * it by frame_a's rotation.
+     */
+    @Override
+    public void updateCachedOffset() throws WmiNoReadAccessException {
+        super.updateCachedOffset();
+        if (parametricDelta != null) {
+            Quaternion toFrameA = getCachedPositionAsPosition(".frame_a").getQ().inverse();
+            parametricDelta = new MsgPosition(toFrameA.mult(parametricDelta.getV()), parametricDelta.getQ());
+        }
+    }
+
     private MsgPosition getOffsetFromModel() throws WmiNoReadAccessException {
         /* read in the definition of the joint from the model */
         VmIconModel vm = (VmIconModel) getModel();

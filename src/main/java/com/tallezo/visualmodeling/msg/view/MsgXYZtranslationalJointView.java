@@ -143,7 +143,7 @@ public class MsgXYZtranslationalJointView extends MsgJointView {
         // Parametric joints use the parametric delta; otherwise the last applied initial position
         // is used.
         if (isDefinedParametrically()) {
-            v = parametricDelta.getV();
+            v = getParametricOffsetInFrameA();
         } else {
             v = new Vector3f(initPosX, initPosY, initPosZ);
         }
@@ -169,7 +169,7 @@ public class MsgXYZtranslationalJointView extends MsgJointView {
             } else {
                 Vector3f v;
                 if (isDefinedParametrically()) {
-                    v = parametricDelta.getV();
+                    v = getParametricOffsetInFrameA();
                 } else {
                     v = new Vector3f(initPosX, initPosY, initPosZ);
                 }

@@ -172,7 +172,7 @@ public class MsgPrismaticJointView extends MsgJointView {
     @Override
     public MsgPosition forwardSolveB(MsgPosition parentB) throws WmiNoReadAccessException {
         if (isDefinedParametrically())
-            return parentB.subtract(parametricDelta);
+            return parentB.add(parametricDelta);
 
         MsgPosition childB = null;
         if (this.getICType("MechTranTree") != MsgViewUtil.ICType.IGNORE) {

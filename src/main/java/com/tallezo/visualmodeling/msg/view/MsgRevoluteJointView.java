@@ -125,11 +125,10 @@ public class MsgRevoluteJointView extends MsgJointView {
             parentA = frameA.clone();
         } else {
             Vector3f rotAxis = MsgViewUtil.getVectorFromString(newRotAxisUnitVec);
-            Vector3f rotAxisWorld = frameA.getQ().mult(rotAxis);
             Quaternion q = new Quaternion();
-            // The axis is taken into world space through frame A before the quaternion is built.
+            // The quaternion is built about the axis in frame A's local coordinates.
             // The angle is passed unchanged, so it is assumed to be in radians.
-            q.fromAngleAxis(newInitAng, rotAxisWorld);
+            q.fromAngleAxis(newInitAng, rotAxis);
             // The parent uses the inverse rotation, which undoes what forwardSolveB applies.
             parentA = new MsgPosition(frameA.getV().clone(), frameA.getQ().mult(q.inverse()));
         }
@@ -150,9 +149,8 @@ public class MsgRevoluteJointView extends MsgJointView {
             childB = frameA.clone();
         } else {
             Vector3f rotAxis = MsgViewUtil.getVectorFromString(newRotAxisUnitVec);
-            Vector3f rotAxisWorld = frameA.getQ().mult(rotAxis);
             Quaternion q = new Quaternion();
-            q.fromAngleAxis(newInitAng, rotAxisWorld);
+            q.fromAngleAxis(newInitAng, rotAxis);
             childB = new MsgPosition(frameA.getV().clone(), frameA.getQ().mult(q));
         }
 

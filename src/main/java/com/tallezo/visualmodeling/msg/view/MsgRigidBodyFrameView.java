@@ -100,9 +100,8 @@ public class MsgRigidBodyFrameView extends MsgJointView {
             modified = true;
         } else {
             Vector3f t2 = new Vector3f(endPos[0], endPos[1], endPos[2]);
-            // This sets modified to true when the end point is unchanged, and overrides the
-            // earlier comparison.
-            modified = t2.equals(end2);
+            // A moved end point also counts as a change, on top of the earlier comparison.
+            modified = modified || !t2.equals(end2);
 
             end2 = t2;
             // if the frame position fields are set

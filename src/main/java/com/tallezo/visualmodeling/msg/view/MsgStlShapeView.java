@@ -156,9 +156,9 @@ public class MsgStlShapeView extends MsgVisualizationView implements MsgPosition
         }
 
         // rebuild geometry if image name changed.
-        if (lastImage != null && !lastImage.equalsIgnoreCase(imageName)) {
+        if (imageName != null && !imageName.equalsIgnoreCase(lastImage)) {
             // The old image geometry is dropped first so buildGeometry does not stack a second
-            // image on the node. No rebuild happens when there was no previous image name.
+            // image on the node. No rebuild happens while there is no image name.
             node.detachAllChildren();
             buildGeometry();
         }
@@ -242,9 +242,8 @@ public class MsgStlShapeView extends MsgVisualizationView implements MsgPosition
         } else // use values + driver values
         {
             Vector3f pos = new Vector3f(driverPosition);
-            // Unlike layoutView, the offset here is added without rotating it by the driver
-            // rotation.
-            pos.addLocal(stlTranslation);
+            // As in layoutView, the offset is turned into the driver's frame before it is added.
+            pos.addLocal(driverRotation.toRotationMatrix().mult(stlTranslation));
             node.setLocalTranslation(pos);
             lastPosition = stlTranslation;
 

@@ -13,6 +13,7 @@ import com.tallezo.visualmodeling.model.VmIconModel;
 import com.tallezo.visualmodeling.model.VmSubmodel;
 import com.tallezo.visualmodeling.msg.graphics.MsgSimulationElement;
 import com.tallezo.visualmodeling.msg.graphics.MsgUniversalJoint;
+import java.util.Objects;
 
 /**
  * Universal joint view: two rotation axes and two initial angles, taken from InitAng[0] and
@@ -238,10 +239,10 @@ public class MsgUniversalJointView extends MsgJointView {
     @Override
     public boolean modelChangedSinceLayout() throws WmiNoReadAccessException {
         getParameters();
-        // Both stored axes must be non-null here; before updateGeometry has applied an axis, the
-        // equals call would fail.
+        // A stored axis may still be null before updateGeometry has applied one; the comparison
+        // allows for that.
         return (!isDefinedParametrically()) && (initAng1 != newInitAng1 || initAng2 != newInitAng2
-                || !rotAxis1UnitVec.equals(newRotAxis1UnitVec) || !rotAxis2UnitVec.equals(newRotAxis2UnitVec) || lastRotType != getICType("MechRotTree"));
+                || !Objects.equals(rotAxis1UnitVec, newRotAxis1UnitVec) || !Objects.equals(rotAxis2UnitVec, newRotAxis2UnitVec) || lastRotType != getICType("MechRotTree"));
     }
 
     @Override

@@ -679,7 +679,7 @@ public class ConfigUtils {
 				}
 				ProbeInfo info = probe.getProbeInfo();
 				if (info == null) {
-					break;
+					continue;
 				}
 				String probeName = probe.getProbeName();
 				// With an empty first pin the probe is named by its context instead of its probe

@@ -497,6 +497,9 @@ public class PlotConfig {
                 
                 idx++;
             }
+            if( idx>=s.length()) {
+                isEntity = false;
+            }
         }
         
         // A result of 0 means no entity, so "&#0;" and text without a semicolon are treated alike.

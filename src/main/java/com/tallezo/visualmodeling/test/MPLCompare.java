@@ -607,7 +607,10 @@ public class MPLCompare extends Task {
     }
     
     public void processConnection(KernelConnectionEvent e) {
-      _isConnected = true;
+      synchronized (this) {
+        _isConnected = true;
+        notifyAll();
+      }
     }
 
     public void processDisconnection(KernelConnectionEvent e) {

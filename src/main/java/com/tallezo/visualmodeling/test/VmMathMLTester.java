@@ -81,7 +81,7 @@ public class VmMathMLTester extends JFrame {
             
             // Results from the previous run are loaded as the expected column and then rewritten
             // with this run's observed output.
-            File prevResults = new File((file.getParentFile().toString() + "/prevResults.txt"));
+            File prevResults = new File((file.getAbsoluteFile().getParentFile().toString() + "/prevResults.txt"));
             if(prevResults.exists()){
                 data = getMLName(prevResults);
                 EXPECTED_ML = data.get(1);

@@ -547,6 +547,8 @@ public class VmTester extends KernelAdapter {
             if (!VmExportModelica.saveMODocument(doc, modelicaOutFile.getAbsolutePath())) {
                 System.err.println("failed to write " + modelicaOutFile.getAbsolutePath());
                 System.err.flush();
+                _failed++;
+                addFailure(testName(dirName, testName) + " - FAILED: failed to write " + outName);
                 simOpts = null;
             }
         } catch (Throwable e) {
@@ -596,7 +598,7 @@ public class VmTester extends KernelAdapter {
         }
 
         // A null result means writeModel failed. If loading or exporting threw, _failed was
-        // already counted. A false save result is not counted and adds no failure entry.
+        // already counted. A false save result is also counted there and listed as a failure.
         if (simOpts == null) {
             return false;
         }

@@ -185,14 +185,14 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
             _endPinName = connModel.getEndPinName();
 
             // Pin names are compared by reference here but with equals() below. Unsubscribe
-            // therefore uses the new name, while subscribe happens only when the value actually
+            // uses the old name, while subscribe happens only when the value actually
             // differs.
             if (_startPinName != oldStartPinName && oldStartPinName != null)
             {
                 VmDiagramView diagramView = getDiagram();
                 if (diagramView != null)
                 {
-                    diagramView.unsubscribe(this, _startPinName);
+                    diagramView.unsubscribe(this, oldStartPinName);
                 }
             }
             if (_endPinName != oldEndPinName && oldEndPinName != null)
@@ -200,7 +200,7 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
                 VmDiagramView diagramView = getDiagram();
                 if (diagramView != null)
                 {
-                    diagramView.unsubscribe(this, _endPinName);
+                    diagramView.unsubscribe(this, oldEndPinName);
                 }
             }
 
@@ -922,8 +922,8 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
                     if (l0.equals(p0) || l0.equals(p1))
                     {
                         // The start of this line section is the attach point of the probe;
-                        // only the section at index 1 takes its own direction
-                        if (i == 1)
+                        // only the first section takes its own direction
+                        if (i == 0)
                         {
                             direction = lineDirection;
                         }
@@ -1234,9 +1234,6 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
             }
             else
             {
-                Rectangle2D oldBounds = publisher.getConnectorBounds();
-                Point2D origin = new Point2D.Double(oldBounds.getCenterX(),oldBounds.getCenterY());
-
                 boolean isFixed = false;
                 float [][] path = getConnectionPathArray();
                 if (path != null)
@@ -1263,9 +1260,8 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
                         }
 
                         // A publisher can announce either the exact pin name, e.g. "p[2]", or its
-                        // short form, e.g. "p", so both are matched. Only the start branch routes
-                        // through getOrigin to apply array-index offsets; the end branch uses the
-                        // plain connector center.
+                        // short form, e.g. "p", so both are matched. Both branches route
+                        // through getOrigin to apply array-index offsets.
                         if (proposedName.equals(_startPinName) || proposedName.equals(getShortPinName(_startPinName)))
                         {
                             _startPinPosition = getOrigin(publisher, _startPinName);
@@ -1287,9 +1283,8 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
                         }
                         else if (proposedName.equals(_endPinName) || proposedName.equals(getShortPinName(_endPinName)))
                         {
-                            // The end pin takes the raw connector center without any array-index
-                            // adjustment, unlike the start pin.
-                            _endPinPosition = origin;
+                            // The end pin applies the array-index adjustment, like the start pin.
+                            _endPinPosition = getOrigin(publisher, _endPinName);
 
                             // check for movement (more than one pixel)
                             double end_dx2 = _endPinPosition.getX() - end.getX() - start_dx;

@@ -303,7 +303,9 @@ public class VmDiagramView extends VmCanvasView {
 						VmIconView.VmCandidateConnectorPlaceholder candidate = 
 							VmIconView.VmCandidateConnectorPlaceholder.createPlaceholder(connectionView, connectionPoint);		
 						WmiMathDocumentModel doc = getModel().getDocument();
-						WmiModelLock.readLock(doc, true);
+						if (!WmiModelLock.readLock(doc, true)) {
+							continue;
+						}
 						try {
 							// bestDistance only tightens once a candidate passes the check. A
 							// closer but incompatible connection never hides a farther compatible
@@ -485,6 +487,7 @@ public class VmDiagramView extends VmCanvasView {
 					    // push the change to return the right publisher
 					    // without having to perform an extra search later
 					    _connectionManager.updateConnectionNotify(icon);
+					    pub = icon;
 					    break;
 				    }
 			    }

@@ -532,12 +532,11 @@ public class VmDocumentView extends WmiInteractiveDocumentView
         VmSubmodel submodel = null;
 
         // When layerIndex equals the active model index this returns getActiveModel(), which for
-        // -1 is the library submodel; otherwise it reads child _activeModelIndex, not child
-        // layerIndex.
+        // -1 is the library submodel; otherwise it reads child layerIndex.
         if (layerIndex == _activeModelIndex){
             submodel = this.getActiveModel();
         } else {
-            WmiModel child = ((WmiCompositeModel)this.getModel()).getChild(_activeModelIndex);
+            WmiModel child = ((WmiCompositeModel)this.getModel()).getChild(layerIndex);
             if (child instanceof VmSubmodel){
                 submodel = (VmSubmodel)child;
             }

@@ -210,7 +210,7 @@ public class VmLineView extends G2DLineView implements VmContentView
     {
         // For an open line the end points are not corners. Their coordinates enter only as start
         // and end of the neighbouring curves, and the last one is added after the loop.
-        if (i == 0 || (i == (numPoints - 1) && !closed))
+        if ((i == 0 || i == (numPoints - 1)) && !closed)
         {
             return;
         }
@@ -283,7 +283,7 @@ public class VmLineView extends G2DLineView implements VmContentView
         {
             m = dx / dy;
             r = (p1 * r0 - r1 * p0) / dy;
-            n = m * q1 + q0 + r;
+            n = q0 - m * q1 + r;
             // This is the squared distance from the control point q to the chord p–r. A value
             // below 0.5 means the curve is flat enough to be replaced by that chord.
             sqDist = n * n / (m * m + 1.0);
@@ -292,7 +292,7 @@ public class VmLineView extends G2DLineView implements VmContentView
         {
             m = dy / dx;
             r = (p0 * r1 - r0 * p1) / dx;
-            n = m * q0 + q1 + r;
+            n = q1 - m * q0 + r;
             sqDist = n * n / (m * m + 1.0);
         }
         // Recursion stops after depth 10 whatever the flatness, which caps each corner at about

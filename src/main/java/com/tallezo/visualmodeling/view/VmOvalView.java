@@ -130,11 +130,11 @@ public class VmOvalView extends G2DPrimitiveView implements VmContentView {
         }
 
         protected Shape createShape() {
-            // The last two fields are passed as the Arc2D start and extent, in degrees. PIE closes
-            // the shape with two lines to the centre, which is why contains also accepts points
-            // near those lines.
-            Shape result = new Arc2D.Float(this._x, this._y, this._w, this._h, this._startAngle, this._endAngle,
-                    Arc2D.PIE);
+            // The start angle and the sweep from start to end angle are passed as the Arc2D start
+            // and extent, in degrees. PIE closes the shape with two lines to the centre, which is
+            // why contains also accepts points near those lines.
+            Shape result = new Arc2D.Float(this._x, this._y, this._w, this._h, this._startAngle,
+                    this._endAngle - this._startAngle, Arc2D.PIE);
             return result;
         }
 

@@ -83,6 +83,7 @@ public class VmParagraphView
 
             _containsParameterLabel = false;
             _containsNameLabel = false;
+            _containsForceVisibleLabel = false;
             _containsMacro = false;
             scanForMacro(this);
 

@@ -283,7 +283,7 @@ public class VmProbeView extends VmOvalView implements VmConnectionManager.VmCon
             int lastIndex = context.indexOf("::");
             int firstIndex = context.indexOf(".");
 
-            while (context.length() > 0)
+            while (submodel != null && context.length() > 0)
             {
                 String submodelContext = context;
                 if (lastIndex >= 0)
@@ -692,8 +692,8 @@ public class VmProbeView extends VmOvalView implements VmConnectionManager.VmCon
     public Rectangle getPrintBounds()
     {
         Rectangle bounds = this.getBounds();
-        bounds.width += Math.max(_name.getWidth(), _probeVariable.getWidth());
-        bounds.height += _probeVariable.getHeight();
+        bounds.width += Math.max(_name != null ? _name.getWidth() : 0, _probeVariable != null ? _probeVariable.getWidth() : 0);
+        bounds.height += _probeVariable != null ? _probeVariable.getHeight() : 0;
         return bounds;
     }
 

@@ -265,6 +265,8 @@ public class VmTextView extends G2DAbstractMutableView implements VmContentView 
 
         this._text = textModel.getText();
 
+        this.isLabel = false;
+
         this.containsParameter = false;
 
         this.containsForcedLabel = false;

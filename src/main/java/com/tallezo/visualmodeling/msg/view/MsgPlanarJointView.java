@@ -240,13 +240,12 @@ public class MsgPlanarJointView extends MsgJointView {
 		else {
 			Vector3f v1 = MsgViewUtil.getUnitVector(newTranAxis1UnitVec);
 			Vector3f v2 = MsgViewUtil.getUnitVector(newTranAxis2UnitVec);
+			// The normal, about which B turns, is the same in A's coordinates and in B's.
 			Vector3f n = v1.cross(v2);
-			// The normal is taken into the frame of B, since A is not yet known.
-			Vector3f N = absB.getQ().mult(n);
 			Quaternion q;
 			if(newRotType!=ICType.IGNORE){
 				Quaternion rotation = new Quaternion();
-				rotation.fromAngleAxis(newInitAng, N);
+				rotation.fromAngleAxis(newInitAng, n);
 				// Inverted so A = B rotated back by the initial angle.
 				rotation = rotation.inverse();
 				q = absB.getQ().mult(rotation);
@@ -282,7 +281,6 @@ public class MsgPlanarJointView extends MsgJointView {
 			Quaternion q = absA.getQ();
 			Vector3f n1 = q.mult(v1);
 			Vector3f n2 = q.mult(v2);
-			Vector3f N = q.mult(n);
 			
 			Vector3f p;
 			if(newTranType!=ICType.IGNORE)
@@ -293,7 +291,7 @@ public class MsgPlanarJointView extends MsgJointView {
 			Quaternion q2;
 			if(newRotType!=ICType.IGNORE){
 				Quaternion rotation = new Quaternion();
-				rotation.fromAngleAxis(newInitAng, N);
+				rotation.fromAngleAxis(newInitAng, n);
 				q2 = absA.getQ().mult(rotation);
 			}
 			else

@@ -179,7 +179,7 @@ public class MsgUniversalJointView extends MsgJointView {
             Quaternion q1 = new Quaternion();
             q1.fromAngleAxis(newInitAng1, vec1);
 
-            // UnitVector 2 represented in world coordinates.
+            // UnitVector 2, turned by the first rotation, in frame A's coordinates.
             Vector3f vec2 = (q1.mult(MsgViewUtil.getUnitVector(newRotAxis2UnitVec)));
             Quaternion q2 = new Quaternion();
             q2.fromAngleAxis(newInitAng2, vec2);
@@ -201,18 +201,14 @@ public class MsgUniversalJointView extends MsgJointView {
         if (isDefinedParametrically()) {
             return pB.add(parametricDelta);
         } else {
-            // UnitVector 1 represented in World coordinates
+            // Both axes are taken in frame A's coordinates, as in forwardSolveA.
             Vector3f vec1 = MsgViewUtil.getUnitVector(newRotAxis1UnitVec);
-            // Here both axes are taken from frame A's orientation, the reverse of forwardSolveA.
-            Vector3f wvec1 = (pB.getQ()).mult(vec1);
             Quaternion q1 = new Quaternion();
-            q1.fromAngleAxis(newInitAng1, wvec1);
+            q1.fromAngleAxis(newInitAng1, vec1);
 
-            // UnitVector 2 represented in world coordinates.
-            Vector3f vec2 = MsgViewUtil.getUnitVector(newRotAxis2UnitVec);
-            Vector3f wvec2 = (((pB.getQ()).mult(q1)).mult(vec2));
+            Vector3f vec2 = (q1.mult(MsgViewUtil.getUnitVector(newRotAxis2UnitVec)));
             Quaternion q2 = new Quaternion();
-            q2.fromAngleAxis(newInitAng2, wvec2);
+            q2.fromAngleAxis(newInitAng2, vec2);
 
             // combine the rotations
             Quaternion newQuat = ((pB.getQ()).mult(q1)).mult(q2);

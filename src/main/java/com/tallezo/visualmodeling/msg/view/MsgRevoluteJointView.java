@@ -210,10 +210,9 @@ public class MsgRevoluteJointView extends MsgJointView {
     @Override
     public boolean modelChangedSinceLayout() throws WmiNoReadAccessException {
         getParameters();
-        // This throws if newRotAxisUnitVec is null, that is, if no text RotAxis parameter has been
-        // read.
+        // newRotAxisUnitVec is null while no text RotAxis parameter has been read.
         return !isDefinedParametrically()
-                && (initAng != newInitAng || !newRotAxisUnitVec.equals(rotAxisUnitVec) || this
+                && (initAng != newInitAng || !(newRotAxisUnitVec == null ? rotAxisUnitVec == null : newRotAxisUnitVec.equals(rotAxisUnitVec)) || this
                         .getICType("MechRotTree") != lastICType);
     }
 

@@ -1,0 +1,75 @@
+package com.tallezo.visualmodeling.msg.view;
+
+import static org.junit.Assert.assertEquals;
+
+import com.jme.scene.Spatial;
+import com.tallezo.client.dag.Dag;
+import com.tallezo.client.dag.DagUtil;
+import com.tallezo.mathdoc.model.WmiModelLock;
+import com.tallezo.mathdoc.view.WmiMathDocumentView;
+import com.tallezo.visualmodeling.RunningProgram;
+import com.tallezo.visualmodeling.model.VmDocumentModel;
+import com.tallezo.visualmodeling.model.VmIconModel;
+import com.tallezo.visualmodeling.model.VmSubmodel;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * A CAD shape placed in the 3D construct view without an image shows the STL attachment named
+ * later by its image parameter, offset by its InitPos.
+ */
+public class StlShapeViewTest {
+
+    @Test
+    public void imageNamedAfterPlacementIsLoadedAtItsInitialPosition() throws Throwable {
+        RunningProgram.start();
+        final WmiMathDocumentView doc = WmiMathDocumentView.getActiveDocumentView();
+        final List<String> seen = new ArrayList<String>();
+        RunningProgram.onEdt(new Runnable() {
+            public void run() {
+                VmDocumentModel model = (VmDocumentModel) doc.getModel();
+                WmiModelLock.writeLock(model, true);
+                try {
+                    String stl = "solid t\nfacet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 1 0 0\nvertex 0 1 0\nendloop\nendfacet\nendsolid t\n";
+                    model.attachDocument("part", "stl", stl.getBytes("UTF-8"));
+                    VmIconModel icon = new VmIconModel(model);
+                    VmIconModel.VmIconAttributeSet atts = new VmIconModel.VmIconAttributeSet();
+                    atts.setModelName("DFP.Mech.Visualization.CAD");
+                    atts.setComponentName("CAD1");
+                    List<VmSubmodel.VmModelParameter> params = new ArrayList<VmSubmodel.VmModelParameter>();
+                    params.add(new VmSubmodel.VmModelParameter("InitPos", null, DagUtil.createListDag(new Dag[] {
+                        DagUtil.createIntDag(1), DagUtil.createIntDag(0), DagUtil.createIntDag(0)}), null));
+                    atts.setParameters(params);
+                    icon.setAttributes(atts);
+                    ((VmSubmodel) model.getChild(0)).getDiagramCanvas().appendChild(icon);
+                    MsgConstructDocView construct = new MsgConstructDocView(model, null);
+                    construct.updateViewTree(new HashSet<MsgConstructView>(), new HashSet<MsgConnection>());
+                    construct.layoutView();
+
+                    params = new ArrayList<VmSubmodel.VmModelParameter>(params);
+                    params.add(new VmSubmodel.VmModelParameter("image", null, DagUtil.createStringDag("part.stl"), null));
+                    atts.setParameters(params);
+                    icon.setAttributes(atts);
+                    construct.layoutView();
+
+                    MsgConstructView shape = (MsgConstructView) construct.getRootPAView().getChild(0);
+                    shape.getNode().updateGeometricState(0, true);
+                    for (int i = 0; i < shape.getNode().getQuantity(); i++) {
+                        Spatial child = shape.getNode().getChild(i);
+                        seen.add(child.getName() + " " + child.getWorldTranslation());
+                    }
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                } finally {
+                    WmiModelLock.writeUnlock(model);
+                }
+            }
+        });
+        assertEquals("[CAD1-image com.jme.math.Vector3f [X=1.0, Y=0.0, Z=0.0]]", seen.toString());
+        assertEquals("[]", RunningProgram.uncaught.toString());
+    }
+}

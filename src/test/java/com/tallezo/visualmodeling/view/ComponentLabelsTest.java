@@ -93,7 +93,7 @@ public class ComponentLabelsTest {
 
     // Whether the diagram as painted has ink in the strips of text just above and just below the
     // icon.
-    private static String inked(VmIconView icon) {
+    static String inked(VmIconView icon) {
         VmDocumentView doc = (VmDocumentView) icon.getDocumentView();
         BufferedImage image = new BufferedImage(doc.getWidth(), doc.getHeight(), BufferedImage.TYPE_INT_RGB);
         doc.paint(image.getGraphics());

@@ -21,6 +21,10 @@ import com.tallezo.visualmodeling.components.inspectors.view.VmInspectorEditFiel
 import com.tallezo.visualmodeling.controller.palettes.VmPaletteButtonDnDManager;
 import com.tallezo.visualmodeling.model.VmConnectionModel;
 import com.tallezo.visualmodeling.model.VmDiagramModel;
+import com.tallezo.visualmodeling.model.VmDocumentModel;
+import com.tallezo.visualmodeling.model.VmIconModel;
+import com.tallezo.visualmodeling.view.ProbeDirection;
+import com.tallezo.visualmodeling.view.VmConnectionView;
 import com.tallezo.visualmodeling.view.VmDiagramView;
 import com.tallezo.visualmodeling.view.VmIconView;
 import com.tallezo.worksheet.view.drawing.WmiDrawingSelection;
@@ -29,6 +33,7 @@ import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.concurrent.Callable;
@@ -39,7 +44,8 @@ import org.junit.Test;
 /**
  * Mouse and key input on the diagram and the Inspector, dispatched as AWT events to the program's
  * own components so that they go through its listeners: selecting a component, connecting two
- * pins by click, move and click, and typing a parameter value into the Inspector.
+ * pins by click, move and click, and typing a parameter value into the Inspector. Wires drawn so
+ * give a probe at their start their direction, and let go of a renamed component's old name.
  */
 public class DiagramInputTest {
 
@@ -152,6 +158,75 @@ public class DiagramInputTest {
             }
         });
         assertEquals("[]", RunningProgram.uncaught.toString());
+    }
+
+    @Test
+    public void aProbeAtTheStartOfAWireTakesTheDirectionOfItsFirstSection() throws Throwable {
+        VmIconView resistor = place("Resistor", new Point(450, 120));
+        VmIconView ground = place("Ground", new Point(600, 220));
+        final VmConnectionView wire = connect(resistor, 470, 120, ground, 600, 210);
+        RunningProgram.onEdt(new Runnable() {
+            public void run() {
+                // The wire leaves R.n to the right; a probe left of its start attaches at the start.
+                Point2D start = wire.getConnectionStartPosition();
+                Point2D at = wire.getProbeConnectionPoint(new Point2D.Double(start.getX() - 20, start.getY()));
+                assertEquals(ProbeDirection.RIGHT, wire.getArrowDirection(new Line2D.Double(start.getX() - 20, start.getY(), at.getX(), at.getY()), false));
+            }
+        });
+    }
+
+    @Test
+    public void aComponentThatTookARenamedOnesNameCanBeReplaced() throws Throwable {
+        final VmIconView resistor = place("Resistor", new Point(450, 300));
+        VmIconView other = place("Resistor", new Point(600, 300));
+        connect(resistor, 470, 300, other, 580, 300);
+        final String name = resistor.getComponentName();
+        // Renamed as the Inspector's name field does it.
+        RunningProgram.onEdt(new Runnable() {
+            public void run() {
+                VmDocumentModel document = (VmDocumentModel) _doc.getModel();
+                WmiModelLock.writeLock(document, true);
+                try {
+                    document.registerComponentName("Rwired");
+                    ((VmIconModel) resistor.getModel()).setComponentName("Rwired");
+                    document.unregisterComponentName(name);
+                    document.update("Rename");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                } finally {
+                    WmiModelLock.writeUnlock(document);
+                }
+            }
+        });
+        click(_doc, onDiagram(new Point(525, 300)));
+        RunningProgram.onEdt(new Runnable() {
+            public void run() {
+                RunningProgram.command("edit.delete");
+            }
+        });
+        // A resistor placed next takes the freed name; a capacitor dropped on it replaces it and
+        // renames its pins, which the deleted wire no longer listens to.
+        assertEquals(name, place("Resistor", new Point(450, 420)).getComponentName());
+        RunningProgram.onEdt(new Runnable() {
+            public void run() {
+                assertTrue(new VmPaletteButtonDnDManager().addComponent(_doc, null, BASIC + "Capacitor", new Point(450, 420), null, true));
+            }
+        });
+        assertEquals("[]", RunningProgram.uncaught.toString());
+    }
+
+    // Connects the pins nearest to the two points by click, move and click; returns the new wire.
+    private static VmConnectionView connect(VmIconView a, double ax, double ay, VmIconView b, double bx, double by) throws Throwable {
+        click(_doc, onDiagram(new Point(400, 500)));
+        Point from = onDiagram(pin(a, ax, ay));
+        Point to = onDiagram(pin(b, bx, by));
+        click(_doc, from);
+        mouse(_doc, MouseEvent.MOUSE_MOVED, new Point((from.x + to.x) / 2, (from.y + to.y) / 2));
+        click(_doc, to);
+        VmDiagramView diagram = (VmDiagramView) a.getParentView();
+        WmiView wire = diagram.getChild(diagram.getChildCount() - 1);
+        assertTrue(wire instanceof VmConnectionView);
+        return (VmConnectionView) wire;
     }
 
     // The text of the math token a field shows.

@@ -80,6 +80,28 @@ public class MsgPlanarJointView extends MsgJointView {
 				Dag dag = param.getValue();		
 				if(DagUtil.isText(dag))
 					newTranAxis2UnitVec = dag.getData();
+				else if(DagUtil.isInt(dag))
+					// integer codes map to the unit vector selectors
+					switch(DagUtil.parseInt(dag)){
+						case 1:
+							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.posX";
+							break;
+						case 2:
+							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.posY";
+							break;
+						case 3:
+							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.posZ";
+							break;
+						case 4:
+							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.negX";
+							break;
+						case 5:
+							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.negY";
+							break;
+						case 6:
+							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.negZ";
+							break;
+					}
 			}
 			else if("InitPos".equals(param.getName())){	
 				if(DagUtil.isBranchDag(param.getValue())){
@@ -172,7 +194,7 @@ public class MsgPlanarJointView extends MsgJointView {
 	public String[] getPorts(Ray ray) {
 		Vector3f p;
 		if(isDefinedParametrically())
-			p = parametricDelta.getV();
+			p = getParametricOffsetInFrameA();
 		else
 			p = MsgViewUtil.getUnitVector(tranAxis1UnitVec).mult(initPos1).add(MsgViewUtil.getUnitVector(tranAxis2UnitVec).mult(initPos2));
 		return getJointPort(p, ray);
@@ -190,7 +212,7 @@ public class MsgPlanarJointView extends MsgJointView {
 			
 			Vector3f v;
 			if(isDefinedParametrically())
-				v = parametricDelta.getV();
+				v = getParametricOffsetInFrameA();
 			else
 				v = MsgViewUtil.getUnitVector(tranAxis1UnitVec).mult(initPos1).add(
 						MsgViewUtil.getUnitVector(tranAxis2UnitVec).mult(initPos2));
@@ -218,13 +240,12 @@ public class MsgPlanarJointView extends MsgJointView {
 		else {
 			Vector3f v1 = MsgViewUtil.getUnitVector(newTranAxis1UnitVec);
 			Vector3f v2 = MsgViewUtil.getUnitVector(newTranAxis2UnitVec);
+			// The normal, about which B turns, is the same in A's coordinates and in B's.
 			Vector3f n = v1.cross(v2);
-			// The normal is taken into the frame of B, since A is not yet known.
-			Vector3f N = absB.getQ().mult(n);
 			Quaternion q;
 			if(newRotType!=ICType.IGNORE){
 				Quaternion rotation = new Quaternion();
-				rotation.fromAngleAxis(newInitAng, N);
+				rotation.fromAngleAxis(newInitAng, n);
 				// Inverted so A = B rotated back by the initial angle.
 				rotation = rotation.inverse();
 				q = absB.getQ().mult(rotation);
@@ -260,7 +281,6 @@ public class MsgPlanarJointView extends MsgJointView {
 			Quaternion q = absA.getQ();
 			Vector3f n1 = q.mult(v1);
 			Vector3f n2 = q.mult(v2);
-			Vector3f N = q.mult(n);
 			
 			Vector3f p;
 			if(newTranType!=ICType.IGNORE)
@@ -271,7 +291,7 @@ public class MsgPlanarJointView extends MsgJointView {
 			Quaternion q2;
 			if(newRotType!=ICType.IGNORE){
 				Quaternion rotation = new Quaternion();
-				rotation.fromAngleAxis(newInitAng, N);
+				rotation.fromAngleAxis(newInitAng, n);
 				q2 = absA.getQ().mult(rotation);
 			}
 			else
@@ -338,8 +358,8 @@ public class MsgPlanarJointView extends MsgJointView {
 	}
 	
 	/**
-	 * Compares freshly read parameters with those last applied; the axis strings must already be
-	 * set, as equals is called on them directly.
+	 * Compares freshly read parameters with those last applied; an axis string not yet applied
+	 * counts as changed only when a new one has been read.
 	 */
 	public boolean modelChangedSinceLayout() throws WmiNoReadAccessException {
 		getParameters();
@@ -349,8 +369,8 @@ public class MsgPlanarJointView extends MsgJointView {
 		
 		return (newTranType!=tranType)
 			|| (newRotType!=rotType)
-			|| !tranAxis1UnitVec.equals(newTranAxis1UnitVec)
-			|| !tranAxis2UnitVec.equals(newTranAxis2UnitVec)
+			|| (tranAxis1UnitVec == null ? newTranAxis1UnitVec != null : !tranAxis1UnitVec.equals(newTranAxis1UnitVec))
+			|| (tranAxis2UnitVec == null ? newTranAxis2UnitVec != null : !tranAxis2UnitVec.equals(newTranAxis2UnitVec))
 			|| initPos1 != newInitPos1
 			|| initPos2 != newInitPos2
 			|| initAng != newInitAng;

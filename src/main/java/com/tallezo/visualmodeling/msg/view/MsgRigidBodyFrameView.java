@@ -100,9 +100,8 @@ public class MsgRigidBodyFrameView extends MsgJointView {
             modified = true;
         } else {
             Vector3f t2 = new Vector3f(endPos[0], endPos[1], endPos[2]);
-            // This sets modified to true when the end point is unchanged, and overrides the
-            // earlier comparison.
-            modified = t2.equals(end2);
+            // A moved end point also counts as a change, on top of the earlier comparison.
+            modified = modified || !t2.equals(end2);
 
             end2 = t2;
             // if the frame position fields are set
@@ -233,6 +232,19 @@ public class MsgRigidBodyFrameView extends MsgJointView {
         // A null offset means no layout has run yet. Any offset read from the model then counts as
         // a change.
         return offset == null ? newPos != null : !offset.equals(newPos);
+    }
+
+    /**
+     * The parametric offset is kept in frame_a's own axes, as forwardSolveA and forwardSolveB turn
+     * it by frame_a's rotation.
+     */
+    @Override
+    public void updateCachedOffset() throws WmiNoReadAccessException {
+        super.updateCachedOffset();
+        if (parametricDelta != null) {
+            Quaternion toFrameA = getCachedPositionAsPosition(".frame_a").getQ().inverse();
+            parametricDelta = new MsgPosition(toFrameA.mult(parametricDelta.getV()), parametricDelta.getQ());
+        }
     }
 
     private MsgPosition getOffsetFromModel() throws WmiNoReadAccessException {

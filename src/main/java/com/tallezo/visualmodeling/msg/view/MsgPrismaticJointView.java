@@ -222,10 +222,9 @@ public class MsgPrismaticJointView extends MsgJointView {
     public boolean modelChangedSinceLayout() throws WmiNoReadAccessException {
         getParameters();
         MsgViewUtil.ICType nt = this.getICType("MechTranType");
-        // This throws if tranAxisUnitVec is still null, that is, if no axis has been applied since
-        // construction.
+        // tranAxisUnitVec is still null while no axis has been applied since construction.
         return !isDefinedParametrically()
-                && (!tranAxisUnitVec.equals(newTranAxisUnitVec) || initPos != newInitPos || lastType != nt);
+                && (!(tranAxisUnitVec == null ? newTranAxisUnitVec == null : tranAxisUnitVec.equals(newTranAxisUnitVec)) || initPos != newInitPos || lastType != nt);
     }
 
     @Override

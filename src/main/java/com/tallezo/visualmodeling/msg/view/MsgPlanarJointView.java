@@ -50,27 +50,7 @@ public class MsgPlanarJointView extends MsgJointView {
 				if(DagUtil.isText(dag))
 					newTranAxis1UnitVec = dag.getData();
 				else if(DagUtil.isInt(dag))
-					// integer codes map to the unit vector selectors
-					switch(DagUtil.parseInt(dag)){
-						case 1:
-							newTranAxis1UnitVec="DFP.Mech.Selectors.UnitVector.posX";
-							break;
-						case 2:
-							newTranAxis1UnitVec="DFP.Mech.Selectors.UnitVector.posY";	
-							break;
-						case 3:
-							newTranAxis1UnitVec="DFP.Mech.Selectors.UnitVector.posZ";
-							break;
-						case 4:
-							newTranAxis1UnitVec="DFP.Mech.Selectors.UnitVector.negX";
-							break;
-						case 5:
-							newTranAxis1UnitVec="DFP.Mech.Selectors.UnitVector.negY";
-							break;
-						case 6:
-							newTranAxis1UnitVec="DFP.Mech.Selectors.UnitVector.negZ";
-							break;
-					}
+					newTranAxis1UnitVec = getUnitVectorSelector(DagUtil.parseInt(dag), newTranAxis1UnitVec);
 				else
 					WmiConsoleLog.logMessage(this, "unexpected value parsing unit vecotrs");
 			}
@@ -81,27 +61,7 @@ public class MsgPlanarJointView extends MsgJointView {
 				if(DagUtil.isText(dag))
 					newTranAxis2UnitVec = dag.getData();
 				else if(DagUtil.isInt(dag))
-					// integer codes map to the unit vector selectors
-					switch(DagUtil.parseInt(dag)){
-						case 1:
-							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.posX";
-							break;
-						case 2:
-							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.posY";
-							break;
-						case 3:
-							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.posZ";
-							break;
-						case 4:
-							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.negX";
-							break;
-						case 5:
-							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.negY";
-							break;
-						case 6:
-							newTranAxis2UnitVec="DFP.Mech.Selectors.UnitVector.negZ";
-							break;
-					}
+					newTranAxis2UnitVec = getUnitVectorSelector(DagUtil.parseInt(dag), newTranAxis2UnitVec);
 			}
 			else if("InitPos".equals(param.getName())){	
 				if(DagUtil.isBranchDag(param.getValue())){
@@ -386,6 +346,15 @@ public class MsgPlanarJointView extends MsgJointView {
 				Float.isNaN(newInitPos2);
 	}
 	
+	/**
+	 * The unit vector selector that an integer axis code names: 1 to 6 stand for posX, posY, posZ,
+	 * negX, negY and negZ. Another code keeps the given selector.
+	 */
+	private static String getUnitVectorSelector(int code, String selector) {
+		String[] axes = {"posX", "posY", "posZ", "negX", "negY", "negZ"};
+		return code >= 1 && code <= axes.length ? "DFP.Mech.Selectors.UnitVector." + axes[code - 1] : selector;
+	}
+
 	private Vector3f getInitPos(){
 		Vector3f initPos = new Vector3f(0f,0f,0f);
 		// Shared scratch array passed to both getAnglesAndType calls.

@@ -1,5 +1,0 @@
-package com.tallezo.visualmodeling.io.modelica;
-
-class VmModelicaRepository$1
-{
-}

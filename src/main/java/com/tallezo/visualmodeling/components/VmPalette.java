@@ -61,7 +61,7 @@ public class VmPalette extends WmiPalette {
 	 */
 	private boolean _loaded;
 	protected VmDockPanel _dockPanel;
-	private RodentListener _mouseListener = null;
+	private MouseListener _mouseListener = null;
 	protected VmModelicaLibrary _lib;
 	protected JPanel _buttonPanel = null;
 	/**
@@ -74,7 +74,7 @@ public class VmPalette extends WmiPalette {
     /**
      * A MouseListener implementation that consumes popup trigger events on the palette content.
      */
-    private class RodentListener extends MouseAdapter {
+    private class MouseListener extends MouseAdapter {
         
     	/**
     	 * {@inheritDoc}
@@ -247,7 +247,7 @@ public class VmPalette extends WmiPalette {
 		panel.add(_buttonPanel);
         _buttonPanel.setBackground(Color.WHITE);
         
-        _mouseListener = new RodentListener();
+        _mouseListener = new MouseListener();
         panel.addMouseListener(_mouseListener);
         
         // Palettes start collapsed, which keeps loading deferred until the user opens one.

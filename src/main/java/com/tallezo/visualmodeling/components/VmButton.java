@@ -78,7 +78,7 @@ public class VmButton extends JButton {
 
     protected VmDockPanel _dockPanel;
 
-    protected RodentListener _mouseListener = null;
+    protected MouseListener _mouseListener = null;
 
     /**
      * Creates a icon button
@@ -136,7 +136,7 @@ public class VmButton extends JButton {
         setBackground(Color.WHITE);
         setHorizontalAlignment(CENTER);
 
-        this._mouseListener = new RodentListener();
+        this._mouseListener = new MouseListener();
         addMouseListener(this._mouseListener);
     }
 
@@ -189,7 +189,7 @@ public class VmButton extends JButton {
         setBackground(Color.WHITE);
         setHorizontalAlignment(CENTER);
 
-        this._mouseListener = new RodentListener();
+        this._mouseListener = new MouseListener();
         addMouseListener(this._mouseListener);
     }
 
@@ -446,7 +446,7 @@ public class VmButton extends JButton {
     /**
      * Watch for right-button click on the button, and pop-up the button menu
      */
-    protected class RodentListener extends MouseAdapter {
+    protected class MouseListener extends MouseAdapter {
         public void mousePressed(MouseEvent event) {
             processEvent(event);
         }

@@ -808,7 +808,7 @@ public class VmModelicaImportPalette extends VmDecoratedPalette
         {
             // This replaces the image-based setup, so the button shows text only and keeps a mouse
             // listener for its popup menu.
-            RodentListener menuHandler = new RodentListener();
+            MouseListener menuHandler = new MouseListener();
             addMouseListener(menuHandler);
         }
 

@@ -697,22 +697,22 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 						initialConditionParentGroup.addAttribute("collapseable", true);
 						
 						// add ignore/guess/enforce buttons
-						VmInspectorGroupModel iceBoxGroup = new VmInspectorGroupModel(mathDoc);
-						iceBoxGroup.addAttribute("gap", 5);
-						iceBoxGroup.addAttribute("left", 15);
-						iceBoxGroup.addAttribute("top", 3);
-						iceBoxGroup.addAttribute("bottom", 3);
-						iceBoxGroup.addAttribute("orientation", "horizontal");
+						VmInspectorGroupModel igeGroup = new VmInspectorGroupModel(mathDoc);
+						igeGroup.addAttribute("gap", 5);
+						igeGroup.addAttribute("left", 15);
+						igeGroup.addAttribute("top", 3);
+						igeGroup.addAttribute("bottom", 3);
+						igeGroup.addAttribute("orientation", "horizontal");
 						VmInspectorButtonModel ignoreButton = new VmInspectorButtonModel(mathDoc, "ignore", VmInspectorButtonModel.ButtonType.IgnoreGuessEnforce);
 						ignoreButton.setIGEindex(0);
-						iceBoxGroup.appendChild(ignoreButton);
+						igeGroup.appendChild(ignoreButton);
 						VmInspectorButtonModel guessButton = new VmInspectorButtonModel(mathDoc, "guess", VmInspectorButtonModel.ButtonType.IgnoreGuessEnforce);
 						guessButton.setIGEindex(1);
-						iceBoxGroup.appendChild(guessButton);
+						igeGroup.appendChild(guessButton);
 						VmInspectorButtonModel enforceButton = new VmInspectorButtonModel(mathDoc, "enforce", VmInspectorButtonModel.ButtonType.IgnoreGuessEnforce);
 						enforceButton.setIGEindex(2);
-						iceBoxGroup.appendChild(enforceButton);
-						initialConditionParentGroup.appendChild(iceBoxGroup);
+						igeGroup.appendChild(enforceButton);
+						initialConditionParentGroup.appendChild(igeGroup);
 
 						int hiddenVarCount = 0;
 
@@ -1651,8 +1651,8 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 
 		
 		// Ignore, guess, and enforce button
-		VmInspectorGroupModel iceBoxGroup = createIGEgroup(mathDoc, overrideName, icType);
-		groupModel.appendChild(iceBoxGroup);
+		VmInspectorGroupModel igeGroup = createIGEgroup(mathDoc, overrideName, icType);
+		groupModel.appendChild(igeGroup);
 		
 		// display name of the variable
 		String varNameTemp = VmParameterResources.getVariableDisplayName(className, variable);
@@ -1665,9 +1665,9 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 		name.addAttribute("linebreak", "strict");
 		groupModel.appendChild(name);
 		
-		VmInspectorButtonModel ignoreButton = (VmInspectorButtonModel) iceBoxGroup.getChild(0);
-		VmInspectorButtonModel guessButton = (VmInspectorButtonModel) iceBoxGroup.getChild(1);
-		VmInspectorButtonModel enforceButton = (VmInspectorButtonModel) iceBoxGroup.getChild(2);
+		VmInspectorButtonModel ignoreButton = (VmInspectorButtonModel) igeGroup.getChild(0);
+		VmInspectorButtonModel guessButton = (VmInspectorButtonModel) igeGroup.getChild(1);
+		VmInspectorButtonModel enforceButton = (VmInspectorButtonModel) igeGroup.getChild(2);
 		
 		Dag value = variable.getValue();
 		// Without a value there is nothing to guess or enforce, so only "ignore" stays selectable.
@@ -1735,22 +1735,22 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 	 * @throws WmiNoWriteAccessException 
 	 */
 	private VmInspectorGroupModel createIGEgroup(WmiMathDocumentModel mathDoc, String varName, VmModelOverride.InitialConditionType icType) throws WmiNoWriteAccessException {
-		VmInspectorGroupModel iceBoxGroup = new VmInspectorGroupModel(mathDoc);
+		VmInspectorGroupModel igeGroup = new VmInspectorGroupModel(mathDoc);
 		VmInspectorButtonGroup buttonGroup = new VmInspectorButtonGroup();
 
 		//group to hold the ignore/guess/enforce buttons
-		iceBoxGroup.addAttribute("orientation", "horizontal");
-		iceBoxGroup.addAttribute("gap", 0);
-		iceBoxGroup.addAttribute("left", 0);
-		iceBoxGroup.addAttribute("top", 2);
-		iceBoxGroup.addAttribute("bottom", 0);
-		iceBoxGroup.addAttribute("right", 0);
+		igeGroup.addAttribute("orientation", "horizontal");
+		igeGroup.addAttribute("gap", 0);
+		igeGroup.addAttribute("left", 0);
+		igeGroup.addAttribute("top", 2);
+		igeGroup.addAttribute("bottom", 0);
+		igeGroup.addAttribute("right", 0);
 		
-		addICstateButton(varName, iceBoxGroup, buttonGroup, 0, icType == VmModelOverride.InitialConditionType.Ignore); //ignore
-		addICstateButton(varName, iceBoxGroup, buttonGroup, 1, icType == VmModelOverride.InitialConditionType.Guess);  //guess
-		addICstateButton(varName, iceBoxGroup, buttonGroup, 2, icType == VmModelOverride.InitialConditionType.Enforce);//enforce
+		addICstateButton(varName, igeGroup, buttonGroup, 0, icType == VmModelOverride.InitialConditionType.Ignore); //ignore
+		addICstateButton(varName, igeGroup, buttonGroup, 1, icType == VmModelOverride.InitialConditionType.Guess);  //guess
+		addICstateButton(varName, igeGroup, buttonGroup, 2, icType == VmModelOverride.InitialConditionType.Enforce);//enforce
 
-		return iceBoxGroup;
+		return igeGroup;
 	}
 	
     /**
@@ -2249,11 +2249,11 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 					} else {
 						icType = VmSubmodel.VmModelOverride.InitialConditionType.Ignore;
 					}
-					VmInspectorGroupModel iceBoxGroup = createIGEgroup(mathDoc, o.getName(), icType);
-					field.appendChild(iceBoxGroup);
-					ignoreButton = (VmInspectorButtonModel) iceBoxGroup.getChild(0);
-					guessButton = (VmInspectorButtonModel) iceBoxGroup.getChild(1);
-					enforceButton = (VmInspectorButtonModel) iceBoxGroup.getChild(2);
+					VmInspectorGroupModel igeGroup = createIGEgroup(mathDoc, o.getName(), icType);
+					field.appendChild(igeGroup);
+					ignoreButton = (VmInspectorButtonModel) igeGroup.getChild(0);
+					guessButton = (VmInspectorButtonModel) igeGroup.getChild(1);
+					enforceButton = (VmInspectorButtonModel) igeGroup.getChild(2);
 
 					Dag value = o.getValue();
 					if(value == null || value.equals(DagConstants.EMPTY)) {

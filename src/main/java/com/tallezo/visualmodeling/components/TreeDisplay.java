@@ -71,7 +71,7 @@ public class TreeDisplay extends JPanel implements ActionListener,
 	protected VmDiagramModel _rootDiagram = null;
 	protected TrayButton _rootButton = null;
 	protected TreeLayout _layoutManager = new TreeLayout();
-	private long _clickyTime = 0;
+	private long _clickTime = 0;
 	private VmModelHistory _modelHistory = null;
 
 	public TreeDisplay(VmDocumentView document) {
@@ -298,7 +298,7 @@ public class TreeDisplay extends JPanel implements ActionListener,
 						}
 					}
 				}
-				this._clickyTime = System.currentTimeMillis();
+				this._clickTime = System.currentTimeMillis();
 				updateTreeDisplay();
 				revalidate();
 				repaint();
@@ -308,10 +308,10 @@ public class TreeDisplay extends JPanel implements ActionListener,
 		else {
 			long t = System.currentTimeMillis();
 
-			if (t - this._clickyTime < DOUBLE_CLICK_THREESHOLD) {
+			if (t - this._clickTime < DOUBLE_CLICK_THREESHOLD) {
 				setActiveButton(button);
 			} else {
-				this._clickyTime = t;
+				this._clickTime = t;
 			}
 		}
 	}

@@ -378,9 +378,9 @@ public class VmResultsManagement {
             Set<String> parameters = simulation.getVisualizationParameters();
             // Each visualization parameter is converted to a serializable object before writing,
             // because the engine objects themselves cannot be written to an ObjectOutputStream.
-            Map<String, Object> mathematicaDots = new HashMap<String, Object>();
+            Map<String, Object> parameterDotms = new HashMap<String, Object>();
             for (String parameter : parameters ){
-            	mathematicaDots.put(parameter,
+            	parameterDotms.put(parameter,
             			DagBuilder.createDotm(simulation.getVisualizationParameter(parameter)));
             }
             
@@ -393,7 +393,7 @@ public class VmResultsManagement {
             mappingFileOutputStream.writeObject(recordPorts);
             mappingFileOutputStream.writeObject(portAlias);
             mappingFileOutputStream.writeObject(componentMapping);
-            mappingFileOutputStream.writeObject(mathematicaDots);
+            mappingFileOutputStream.writeObject(parameterDotms);
 
             mappingFileStream.close();
             mappingFileOutputStream.close();

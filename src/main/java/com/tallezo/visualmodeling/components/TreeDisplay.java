@@ -106,7 +106,7 @@ public class TreeDisplay extends JPanel implements ActionListener,
 	}
 
 	public TrayButton getButton(String key) {
-		return (TrayButton) this._buttonMap.get(key);
+		return this._buttonMap.get(key);
 	}
 
 	public void actionPerformed(ActionEvent e) {
@@ -412,7 +412,7 @@ public class TreeDisplay extends JPanel implements ActionListener,
 				List<TrayButton> row = (List) iterator.next();
 
 				if ((row.size() > 0)
-						&& (((TrayButton) row.get(0)).getTreeDepth() > this._active
+						&& (row.get(0).getTreeDepth() > this._active
 								.getTreeDepth())) {
 					foundSelection = true;
 					scrollTarget = this._layoutManager.getRowExents(row, null);
@@ -826,7 +826,7 @@ public class TreeDisplay extends JPanel implements ActionListener,
 						.iterator();
 
 				while (iterator.hasNext()) {
-					TreeDisplay.DiagramContent current = (TreeDisplay.DiagramContent) iterator
+					TreeDisplay.DiagramContent current = iterator
 							.next();
 					String name = current.getComponentName();
 					VmDiagramModel currentDiagram = current.getDiagram();
@@ -840,7 +840,7 @@ public class TreeDisplay extends JPanel implements ActionListener,
 							displayName = name.substring(dot + 1);
 						}
 						String currentKey = parentKey + "::" + displayName;
-						TrayButton button = (TrayButton) TreeDisplay.this._buttonMap
+						TrayButton button = TreeDisplay.this._buttonMap
 								.get(currentKey);
 
 						if (button == null) {
@@ -968,7 +968,7 @@ public class TreeDisplay extends JPanel implements ActionListener,
 
 		private void centerRowBelowParent(List<TrayButton> row, Dimension size) {
 			Rectangle rowDim = null;
-			TrayButton firstChild = row.size() > 0 ? (TrayButton) row.get(0)
+			TrayButton firstChild = row.size() > 0 ? row.get(0)
 					: null;
 			TrayButton parent = null;
 			if (firstChild != null) {
@@ -1019,11 +1019,11 @@ public class TreeDisplay extends JPanel implements ActionListener,
 			}
 			if (row.size() > 0) {
 				TrayButton firstChild = row.get(0);
-				TrayButton lastChild = (TrayButton) row.get(row.size() - 1);
+				TrayButton lastChild = row.get(row.size() - 1);
 
 				if (firstChild != null) {
 					String parentKey = firstChild.getParentKey();
-					parent = (TrayButton) TreeDisplay.this._buttonMap.get(parentKey);
+					parent = TreeDisplay.this._buttonMap.get(parentKey);
 				}
 
 				if (parent != null) {
@@ -1154,7 +1154,7 @@ public class TreeDisplay extends JPanel implements ActionListener,
 
 						Iterator<TrayButton> rowIterator = row.iterator();
 						while (rowIterator.hasNext()) {
-							TrayButton button = (TrayButton) rowIterator.next();
+							TrayButton button = rowIterator.next();
 
 							if (button.getBounds().contains(p)) {
 								TrayButton.setRollover(TreeDisplay.this, button);

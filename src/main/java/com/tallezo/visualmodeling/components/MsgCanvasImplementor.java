@@ -601,7 +601,7 @@ public class MsgCanvasImplementor extends JMECanvasImplementor implements Compon
 				// For parallel projection, only the longest axis span is compared against the
 				// pixel budget, so there is at most about one line per pixel.
 				if((int) (max/modSpacing)  > width ) {
-					modSpacing = (float) (modSpacing * 2);
+					modSpacing = modSpacing * 2;
 				} else {
 					perspective = false;
 				}
@@ -620,7 +620,7 @@ public class MsgCanvasImplementor extends JMECanvasImplementor implements Compon
 					((yLen/modSpacing) > MAX_GRID_NUMBER) ||
 					((zLen/modSpacing) > MAX_GRID_NUMBER) ) {
 					
-					modSpacing = (float) (modSpacing * 2);
+					modSpacing = modSpacing * 2;
 				} else {
 					perspective = false;
 				}
@@ -882,7 +882,7 @@ public class MsgCanvasImplementor extends JMECanvasImplementor implements Compon
 		
 		// remove the grids linked to this camera from sceneElements
 		for( final Iterator<Spatial> it = children.iterator(); it.hasNext(); ) {
-			final Spatial tmpSpat = (Spatial)it.next();
+			final Spatial tmpSpat = it.next();
 			
 			if( tmpSpat instanceof MsgGrid ) {
 				final MsgGrid grid = (MsgGrid) tmpSpat; 

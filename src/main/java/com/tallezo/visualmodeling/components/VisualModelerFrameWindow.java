@@ -555,7 +555,7 @@ public class VisualModelerFrameWindow extends VmFrameWindow implements ActionLis
         });
 
         VmDocumentModel.setDiagnosticsListener(this);
-        VmDocumentView view = (VmDocumentView) _documentPanel.getDocumentView();
+        VmDocumentView view = _documentPanel.getDocumentView();
         WmiMathDocumentView.setActiveDocumentView(view);
 
         _canvasPanel = new MsgCanvasPanel();
@@ -648,8 +648,8 @@ public class VisualModelerFrameWindow extends VmFrameWindow implements ActionLis
 		// 1920, and x is pulled back so the right edge fits. The bounds' origin is not added, so
 		// on a second monitor the clamping works in that screen's own size.
 		Rectangle bounds = getGraphicsConfiguration().getBounds();
-		int frameWidth = (int) ((double) bounds.getWidth() * (double) VisualModelerFrameWindow.DEFAULT_SCALE);
-		int frameHeight = (int) ((double) bounds.getHeight() * (double) VisualModelerFrameWindow.DEFAULT_SCALE);
+		int frameWidth = (int) (bounds.getWidth() * (double) VisualModelerFrameWindow.DEFAULT_SCALE);
+		int frameHeight = (int) (bounds.getHeight() * (double) VisualModelerFrameWindow.DEFAULT_SCALE);
 		int width = VmProperties.getIntProperty("geometry", "width", frameWidth);
 		int height = VmProperties.getIntProperty("geometry", "height", frameHeight);
 		int x = VmProperties.getIntProperty("geometry", "x",
@@ -1119,7 +1119,7 @@ public class VisualModelerFrameWindow extends VmFrameWindow implements ActionLis
         	if (plotWindows != null) {
 	            VmKernelAdapter defaultKernelListener = VmMathEngine.getDefaultKernelListener(); 
 	            if (defaultKernelListener instanceof VmKernelAdapter) {
-	                VmKernelAdapter adapter = (VmKernelAdapter) defaultKernelListener;
+	                VmKernelAdapter adapter = defaultKernelListener;
 	                adapter.setWindowConfigForNextPlot(plotWindows);
 	            }
         	}

@@ -99,7 +99,7 @@ public class VmNavigationToolbar extends JToolBar implements WmiModelListener {
         // again, so the result is always a whole multiple of the rounded unscaled size. For
         // example, with a factor of 1.25 and a size of 13: 13/1.25 = 10.4 rounds to 10, and
         // 10*1.25 = 12.5 rounds to 13.
-        int osIndependentSize = (int)((int)((size/WmiFontResolver.DPI_SCALE_FACTOR)+0.5f));
+        int osIndependentSize = (int)((size/WmiFontResolver.DPI_SCALE_FACTOR)+0.5f);
 
         return (int)((WmiFontResolver.DPI_SCALE_FACTOR * osIndependentSize) + 0.5f);
     }

@@ -230,7 +230,7 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
           docView.setSelection(null);
          
           
-          return (VmDocumentView)docView;
+          return docView;
      }
 
      private VmTabScrollPane createNewTab(final VmDocumentView docView)

@@ -203,7 +203,7 @@ public class VmModelicaImportPalette extends VmDecoratedPalette
         // checking each level for the "info" flag.
         while (key.length() > 0)
         {
-            info = (VmModelInfo)(_infoMapping.get(key));
+            info = _infoMapping.get(key);
             
             if (info != null && info._info)
             {
@@ -228,7 +228,7 @@ public class VmModelicaImportPalette extends VmDecoratedPalette
         {
             // Only the item's own entry is checked here; a partial or non-model ancestor does not
             // reject it.
-            info = (VmModelInfo)(_infoMapping.get(item));
+            info = _infoMapping.get(item);
             
             if (info != null)
             {
@@ -540,7 +540,7 @@ public class VmModelicaImportPalette extends VmDecoratedPalette
                         if (_mapping.containsKey(key))
                         {
                             isPackage = true;
-                            VmModelInfo info = (VmModelInfo)_infoMapping.get(key);
+                            VmModelInfo info = _infoMapping.get(key);
                             if (info != null)
                             {
                                 String type = info._type;
@@ -740,7 +740,7 @@ public class VmModelicaImportPalette extends VmDecoratedPalette
                     if (_mapping.containsKey(key))
                     {
                         isPackage = true;
-                        VmModelInfo info = (VmModelInfo)_infoMapping.get(key);
+                        VmModelInfo info = _infoMapping.get(key);
                         if (info != null)
                         {
                             String type = info._type;

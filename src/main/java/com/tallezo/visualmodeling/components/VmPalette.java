@@ -146,7 +146,7 @@ public class VmPalette extends WmiPalette {
 	}
 	
 	public static VmPalette getPalette(String name) {
-		return (VmPalette)_palettes.get(name);
+		return _palettes.get(name);
 	}
 
 	public VmModelicaLibrary getLibrary() {

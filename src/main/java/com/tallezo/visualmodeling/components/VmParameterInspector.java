@@ -2192,7 +2192,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 				titleKey = "Defunct_Modifications";
 			}
 			String groupName = _InspectorPkg.getStringForKey(titleKey);
-			ParameterInspectorGroupModel parentGroup = (ParameterInspectorGroupModel)createCollapsibleSection(mathDoc, groupName);
+			ParameterInspectorGroupModel parentGroup = createCollapsibleSection(mathDoc, groupName);
 			parentGroup.addAttribute("collapsed", false);			
 			mathDoc.appendChild(parentGroup);
 			Map<String, VmInspectorGroupModel> groupMap = new TreeMap<String, VmInspectorGroupModel>();

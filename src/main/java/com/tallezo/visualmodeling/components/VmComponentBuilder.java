@@ -117,7 +117,7 @@ public class VmComponentBuilder {
         // When the property has no display value the "start" value is shown instead and marked so
         // it can be drawn in VALUE_FROM_START_COLOR.
         if (DagUtil.isNull(value)) {
-            Dag startDag = (Dag) input.get("start");
+            Dag startDag = input.get("start");
             if (startDag != null) {
                 value = startDag;
                 valueIsStart = true;
@@ -125,12 +125,12 @@ public class VmComponentBuilder {
         }
 
         boolean useChoicesAllMatching = false;
-        Dag choicesAllMatching = (Dag) input.get("choicesAllMatching");
+        Dag choicesAllMatching = input.get("choicesAllMatching");
         if (choicesAllMatching != null && DagUtil.isNameNamed(choicesAllMatching, "true")) {
             useChoicesAllMatching = true;
         }
 
-        Dag dims = (Dag) input.get("dims");
+        Dag dims = input.get("dims");
         boolean isArray = (dims != null);
 
         // A missing type is logged and treated as Real, so the field falls through to a plain edit
@@ -146,7 +146,7 @@ public class VmComponentBuilder {
             target = listener.getSource();
         }
 
-        Dag choices = (Dag) input.get("choices");
+        Dag choices = input.get("choices");
         // Explicit choices win over every type-based editor, and choicesAllMatching comes next;
         // type checks only apply when neither is present.
         if (choices != null && !choices.equals(DagConstants.EMPTY)) {
@@ -406,14 +406,14 @@ public class VmComponentBuilder {
         WmiModel field;
         VmInspectorListProxyModel proxy;
         Dag dag;
-        Dag fileBrowse = (Dag) input.get("fileBrowse");
-        Dag ext = (Dag) input.get("ext");
+        Dag fileBrowse = input.get("fileBrowse");
+        Dag ext = input.get("ext");
         String extensionList = null;
         if (ext != null) {
             extensionList = ext.getData();
         }
 
-        Dag categories = (Dag) input.get("categories");
+        Dag categories = input.get("categories");
         List categoryList = new ArrayList();
         if (categories != null) {
             categoryList = parseCategories(categories);
@@ -901,7 +901,7 @@ public class VmComponentBuilder {
         // index counts only the entries actually appended; it is decremented for skipped constants
         // so it stays equal to the child index used for the "index" attribute.
         for (int i = 0, index = 0; i < count; i++, index++) {
-            definition = (VmSubmodel.VmModelParameter) definitions.get(i);
+            definition = definitions.get(i);
             key = definition.getName();
             String code = null;
             dag = definition.getValue();

@@ -430,11 +430,11 @@ public class VmParameterUpdateListener extends VmModelPropertyUpdateListener {
 					if ((newValue == DagConstants.EMPTY) && type!= null && type.equals("MapleSim.Attachment") && oldExtraFields != null) {
 
 						// file filter settings stored with the parameter
-						Dag ext = oldExtraFields != null ? (Dag) oldExtraFields.get("ext") : null;
-						Dag fDesc = oldExtraFields != null ? (Dag) oldExtraFields.get("fileDescription") : null;
+						Dag ext = oldExtraFields != null ? oldExtraFields.get("ext") : null;
+						Dag fDesc = oldExtraFields != null ? oldExtraFields.get("fileDescription") : null;
 						String extVal = ext != null ? ext.getData() : null;
 						String fDescVal = fDesc != null ? fDesc.getData() : null;
-						Dag categoriesAttr = oldExtraFields != null ? (Dag)oldExtraFields.get("categories") : null;
+						Dag categoriesAttr = oldExtraFields != null ? oldExtraFields.get("categories") : null;
 						List<Integer> selectedCategories = VmComponentBuilder.parseCategories(categoriesAttr);
 						
 						// show the file dialog

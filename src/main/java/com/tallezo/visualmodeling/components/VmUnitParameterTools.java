@@ -45,7 +45,7 @@ public class VmUnitParameterTools {
 		VmInspectorListProxyModel dimensionSelectionField = new VmInspectorListProxyModel(document);
 		
 		// The dag is null if the dimension hasn't been set yet.
-		Dag dimensionDag = (Dag)property.getValue();
+		Dag dimensionDag = property.getValue();
 		
 		List<String> dimensions = VmParameterResources.getDimensions();
 		
@@ -58,7 +58,7 @@ public class VmUnitParameterTools {
 
 		for (int i = 0, length = dimensions.size(); i < length; i++) {
 			
-			String dimension = (String)dimensions.get(i);
+			String dimension = dimensions.get(i);
 			
 			VmInspectorEditFieldModel dimensionField = new VmInspectorEditFieldModel(document);
 			// Falls back to the raw dimension name as the label when it has no quantity name.
@@ -102,7 +102,7 @@ public class VmUnitParameterTools {
 		if (dimensionParameter != null) {
 			// Rebuilds this list whenever the named parameter's "dimension" field changes, so the
 			// units always follow the chosen dimension.
-			VmDimensionUpdateSync dimensionUpdateSync = new VmDimensionUpdateSync((WmiModel)listener.getSource(), listener.getPropertyName());
+			VmDimensionUpdateSync dimensionUpdateSync = new VmDimensionUpdateSync(listener.getSource(), listener.getPropertyName());
 			listener.addWatcher(dimensionParameter.getName() + "." + "dimension", unitSelectionField, dimensionUpdateSync);
 		}
 		
@@ -142,7 +142,7 @@ public class VmUnitParameterTools {
 				
 				// Get the unit and the dimension.
 				Dag dimensionField = getField(dimensionValue, "dimension");
-				Dag unitDag = (Dag)unitProperty.getValue();
+				Dag unitDag = unitProperty.getValue();
 				
 				String dimension = null;
 				if (dimensionField != null) {
@@ -162,7 +162,7 @@ public class VmUnitParameterTools {
 				
 					for (int i = 0, size = units.size(); i < size; i++) {
 						
-						VmParameterResources.ModelicaUnit nextUnit = (VmParameterResources.ModelicaUnit)units.get(i);
+						VmParameterResources.ModelicaUnit nextUnit = units.get(i);
 						String unitKey = nextUnit.getKey();
 						
 						String label = nextUnit.keyToMathML();
@@ -320,7 +320,7 @@ public class VmUnitParameterTools {
 		
 				Iterator<VmModelParameter> i = parameters.iterator();
 				while (i.hasNext()) {
-					parameter = (VmModelParameter)i.next();
+					parameter = i.next();
 					
 					if (parameterName.equals(parameter.getName())) {
 						dimensionParameter = parameter;
@@ -337,7 +337,7 @@ public class VmUnitParameterTools {
 			
 			// Throws if parent is null, so getParameter must have found the parameter by name
 			// first.
-			Dag parentDag = (Dag)parent.getValue();
+			Dag parentDag = parent.getValue();
 			
 			// The part after the first period names the struct field, e.g. "p.unit" gives "unit";
 			// with no period the whole name is used as the field name too.

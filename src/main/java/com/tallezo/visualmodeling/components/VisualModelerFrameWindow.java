@@ -1119,8 +1119,7 @@ public class VisualModelerFrameWindow extends VmFrameWindow implements ActionLis
         	if (plotWindows != null) {
 	            VmKernelAdapter defaultKernelListener = VmMathEngine.getDefaultKernelListener(); 
 	            if (defaultKernelListener instanceof VmKernelAdapter) {
-	                VmKernelAdapter adapter = defaultKernelListener;
-	                adapter.setWindowConfigForNextPlot(plotWindows);
+	                defaultKernelListener.setWindowConfigForNextPlot(plotWindows);
 	            }
         	}
         }

@@ -650,7 +650,6 @@ public class VmComponentBuilder {
     private static WmiModel createChoicesAllMatchingEditField(WmiMathDocumentModel document,
             VmSubmodel.VmModelProperty input, VmModelPropertyUpdateListener modelPropertyUpdateListener)
             throws WmiNoWriteAccessException, WmiNoReadAccessException {
-        WmiModel field = null;
 
         // Offer all classes derived from the property's type as choices.
         Iterator itClasses = VmModelicaLibrary.findAllDerivedClasses(input.getType());
@@ -814,8 +813,7 @@ public class VmComponentBuilder {
             }
         }
         value = DagUtil.createListDag(choices);
-        field = createChoicesEditField(document, input, value, modelPropertyUpdateListener);
-        return field;
+        return createChoicesEditField(document, input, value, modelPropertyUpdateListener);
     }
 
     private static WmiModel createChoicesEditField(WmiMathDocumentModel document, VmSubmodel.VmModelProperty input,

@@ -245,8 +245,7 @@ public class VmConsolePanel extends JPanel {
 	}
 
 	public String mapResourceKey(String key) {
-		String result = _resources.getStringForKey(key);
-		return result;
+		return _resources.getStringForKey(key);
 	}
 
 	public String mapResourceKey(String key, Object args) {

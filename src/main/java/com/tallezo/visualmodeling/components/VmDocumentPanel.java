@@ -123,8 +123,7 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
 
     protected VmCompositeContextToolBar createToolbar(VmDocumentView docView)
     {
-        VmCompositeContextToolBar toolbar = new VmCompositeContextToolBar(docView);
-        return toolbar;
+        return new VmCompositeContextToolBar(docView);
     }
 
     /**
@@ -659,8 +658,7 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
     }
 
     protected VmTabScrollPane getScrollPane(int tabIndex) {
-        VmTabScrollPane pane = (VmTabScrollPane) getTabComponent(tabIndex);
-        return pane;
+        return (VmTabScrollPane) getTabComponent(tabIndex);
     }
 
     protected void closeView(int index, boolean closeAll) {

@@ -360,7 +360,7 @@ public class VmButton extends JButton {
         g2.setComposite(AlphaComposite.Clear);
         g2.fillRect(0, 0, translucentImg.getWidth(null), translucentImg.getHeight(null));
         g2.setComposite(AlphaComposite.Src);
-        g2.drawImage(buttonIcon, 3, 3, BUTTON_BORDER + totalIconWidth, BUTTON_BORDER + baseIconHeight, 0, 0, totalIconWidth,
+        g2.drawImage(buttonIcon, BUTTON_BORDER, BUTTON_BORDER, BUTTON_BORDER + totalIconWidth, BUTTON_BORDER + baseIconHeight, 0, 0, totalIconWidth,
                 baseIconHeight, null, null);
 
         g2.setColor(Color.BLACK);

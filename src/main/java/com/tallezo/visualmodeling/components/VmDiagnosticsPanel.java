@@ -684,9 +684,9 @@ public class VmDiagnosticsPanel extends JPanel {
 
                // The toggle triangle is drawn at a fixed offset from the origin, and the
                // translation is undone afterwards so later drawing is not shifted.
-               g2d.translate(LEFT_MARGIN, 7);
+               g2d.translate(LEFT_MARGIN, ICON_OFFSET);
                g2d.fillPolygon(xpoints, ypoints, 3);
-               g2d.translate(-LEFT_MARGIN, -7);
+               g2d.translate(-LEFT_MARGIN, -ICON_OFFSET);
             }
 
             g2d.setColor(Color.BLACK);

@@ -187,14 +187,13 @@ public class LibraryLoader implements Runnable {
                         key = key.substring(1);
                     }
                 }
-                String paletteKey = key;
                 String displayName = lib.getPaletteEntry(key + ".name");
                 if (displayName == null) {
                     // Without a ".name" entry, the display name is the part of the key after its
                     // last dot, or the whole key if it has no dot.
                     displayName = key.substring(key.lastIndexOf('.') + 1);
                 }
-                loadPalette(null, dp, paletteKey, displayName, library);
+                loadPalette(null, dp, key, displayName, library);
             }
         }
     }

@@ -758,11 +758,10 @@ public class VmComponentBuilder {
                             matches = true;
                         } else {
                             // check if it derives from a class in the modelicaReserved list
-                            String actualModelName = modelName;
                             // Only direct extends of the icon's submodel are checked, so a class
                             // derived through a further level does not match.
                             VmSubmodel subModel =
-                                    ((VmDocumentModel) diagramModel.getDocument()).getSubmodel(actualModelName);
+                                    ((VmDocumentModel) diagramModel.getDocument()).getSubmodel(modelName);
                             if (subModel != null) {
                                 VmSubmodel.VmSubmodelAttributeSet as =
                                         (VmSubmodel.VmSubmodelAttributeSet) subModel.getAttributesForRead();
@@ -796,8 +795,7 @@ public class VmComponentBuilder {
                     Iterator itClass = classes.iterator();
                     while (itClass.hasNext()) {
                         String classname = (String) itClass.next();
-                        String identifier = classname;
-                        Dag id = DagUtil.createNameDag(identifier);
+                        Dag id = DagUtil.createNameDag(classname);
                         Dag choiceNameDag = DagUtil.createEquationDag(choice, id);
                         Dag valueIDDag = DagUtil.createEquationDag(valueID, DagUtil.createNameDag(classname));
                         result[count++] = DagUtil.createListDag(new Dag[] { choiceNameDag, valueIDDag });

@@ -309,11 +309,10 @@ public class VmUserPalette extends VmDecoratedPalette {
             	prefix = "Custom:" + modelName.substring(0,index+1);
             	name = modelName.substring(index+1);
             }
-            String newName = name;
 	        
             // The lookup key never carries the package part split off above, so "A.B" reads
             // "Custom:B.meta-mw" but is attached as "Custom:A.B".
-            String attachmentKey = "Custom:" + newName + ".meta-mw";
+            String attachmentKey = "Custom:" + name + ".meta-mw";
             byte[] data = null;
             try {
             	data = _lib.getAttachmentData(attachmentKey);
@@ -325,7 +324,7 @@ public class VmUserPalette extends VmDecoratedPalette {
 			// Skipping when the key is already attached keeps a shared child from being attached
 			// twice and from having its Modelica text reapplied.
 			if (data != null && (model.getAttachment(attachmentKey) == null)) {
-				model.attachDocument(prefix + newName, "mw", data);
+				model.attachDocument(prefix + name, "mw", data);
 				
 				VmSubmodel submodel = null;
 				

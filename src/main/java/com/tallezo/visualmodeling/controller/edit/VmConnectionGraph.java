@@ -158,13 +158,13 @@ public class VmConnectionGraph {
         this.trialPoint.setLocation(node);
 
         // going back from the previous node?
-        VmConnectionGraphNode nextNode = (VmConnectionGraphNode)node.getNextNode();
+        VmConnectionGraphNode nextNode = node.getNextNode();
         // Stepping toward the already linked next node returns that node directly, so paths reuse
         // the destination link.
-        if (nextNode != null && node.directionTo((VmConnectionGraphNode)nextNode) == direction) {
-            distance = node.distanceTo((VmConnectionGraphNode)nextNode);
+        if (nextNode != null && node.directionTo(nextNode) == direction) {
+            distance = node.distanceTo(nextNode);
             System.err.println("neighbour - nextNode: "+nextNode.x+", "+nextNode.y);
-            return (VmConnectionGraphNode)nextNode; // ok, it's there.
+            return nextNode; // ok, it's there.
         }
         
         // move in a direction of horizGridSize (or vertGridSize, depending)
@@ -191,7 +191,7 @@ public class VmConnectionGraph {
         }
         
         // is a node already here?
-        VmConnectionGraphNode trialNode = (VmConnectionGraphNode)this.nodeCache.get(this.trialPoint);
+        VmConnectionGraphNode trialNode = this.nodeCache.get(this.trialPoint);
         if (trialNode != null) {
             return trialNode; // that was easy...
         }
@@ -212,7 +212,7 @@ public class VmConnectionGraph {
         this.bounds.setBounds(0, 0, 0, 0);
         Rectangle r;
         for (Iterator<Rectangle> it = this.holes.iterator(); it.hasNext();) {
-            r = (Rectangle)it.next();
+            r = it.next();
             this.bounds.add(r);
         }
         // With no holes the bounds stay empty, so contains rejects every point.
@@ -283,14 +283,14 @@ public class VmConnectionGraph {
         // A point on neither grid line gets no neighbours and is rejected.
         if (this.isOnVertGridLine(origNode.x)) {
             Point neighbour =  new Point(origNode.x, 
-                                       ((int)origNode.y/this.vertGridSize)*this.vertGridSize);
+                                       (origNode.y/this.vertGridSize)*this.vertGridSize);
             if (this.contains(neighbour)) {
                 ok = true;
                 neighbours.add(new VmConnectionGraphNode(neighbour));
             }
         
             neighbour =  new Point(origNode.x, 
-                                 ((int)(origNode.y+vertGridSize)/this.vertGridSize)*this.vertGridSize);
+                                 ((origNode.y+vertGridSize)/this.vertGridSize)*this.vertGridSize);
             if (this.contains(neighbour)) {
                 ok = true;
                 neighbours.add(new VmConnectionGraphNode(neighbour));
@@ -298,13 +298,13 @@ public class VmConnectionGraph {
         }
 
         if (this.isOnHorizGridLine(origNode.y)) {
-            Point neighbour =  new Point(((int)origNode.x/this.horizGridSize)*this.horizGridSize, origNode.y);
+            Point neighbour =  new Point((origNode.x/this.horizGridSize)*this.horizGridSize, origNode.y);
             if (this.contains(neighbour)) {
                 ok = true;
                 neighbours.add(new VmConnectionGraphNode(neighbour));
             }
         
-        neighbour =  new Point(((int)(origNode.x+horizGridSize)/this.horizGridSize)*this.horizGridSize, 
+        neighbour =  new Point(((origNode.x+horizGridSize)/this.horizGridSize)*this.horizGridSize, 
                                origNode.y);
         if (this.contains(neighbour)) {
             ok = true;
@@ -320,7 +320,7 @@ public class VmConnectionGraph {
         // The presized array is replaced by toArray whenever the cache holds more than ten nodes;
         // with fewer, the unused slots are null.
         VmConnectionGraphNode[] vmNodes = new VmConnectionGraphNode[10];
-        vmNodes = (VmConnectionGraphNode[])this.nodeCache.values().toArray(vmNodes);
+        vmNodes = this.nodeCache.values().toArray(vmNodes);
         return vmNodes;
     }
     
@@ -332,7 +332,7 @@ public class VmConnectionGraph {
         Iterator it = keys.iterator();
         while (it.hasNext()) {
             Point p = (Point)it.next();
-            ((VmConnectionGraphNode)this.nodeCache.get(p)).reset();
+            this.nodeCache.get(p).reset();
         }
     }
     

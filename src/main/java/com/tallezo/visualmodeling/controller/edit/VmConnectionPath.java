@@ -169,7 +169,7 @@ public class VmConnectionPath {
             lastPoint = segment.getStartPoint();
             polyline.add(lastPoint);
             for (int i = 0; i < nSegments; i++) {
-                segment = (VmLineSegment) _segments.get(i);
+                segment = _segments.get(i);
                 LineStyle ls = segment.getStyle();
                 if (ls == null) {
                     ls = LineStyle.AUTO;
@@ -187,8 +187,8 @@ public class VmConnectionPath {
                         // this threshold differs from the size > 1 test in makeGammaLine and
                         // makeZedLine.
                         if (size > 2) {
-                            Point tmpLastPoint = (Point) polyline.get(size - 1);
-                            incomingDir = Direction.direction((Point) polyline.get(size - 2), tmpLastPoint);
+                            Point tmpLastPoint = polyline.get(size - 1);
+                            incomingDir = Direction.direction(polyline.get(size - 2), tmpLastPoint);
                         }
                         // If the connection arrives at an angle the same as the preferred terminus
                         // direction then alter the line style so that it will draw a z-shape so that
@@ -460,7 +460,7 @@ public class VmConnectionPath {
         GfxMutableArray mutablePolygon = GfxArrayFactory.createEmptySingleStructureArrayF();
         Iterator<Point> it = points.iterator();
         while (it.hasNext()) {
-            Point p = (Point) it.next();
+            Point p = it.next();
             mutablePolygon.appendValue2F(p.x, p.y);
         }
         return mutablePolygon;
@@ -657,8 +657,8 @@ public class VmConnectionPath {
         Direction currentDir = _startDir;
         int size = polyline.size();
         if (size > 1) {
-            Point tmpLastPoint = (Point) polyline.get(size - 1);
-            currentDir = Direction.direction((Point) polyline.get(size - 2), tmpLastPoint);
+            Point tmpLastPoint = polyline.get(size - 1);
+            currentDir = Direction.direction(polyline.get(size - 2), tmpLastPoint);
         }
         Point startPoint = segment.getStartPoint();
         Point middlePoint = new Point();
@@ -739,8 +739,8 @@ public class VmConnectionPath {
         Direction currentDir = startDir;
         int size = polyline.size();
         if (size > 1) {
-            Point tmpLastPoint = (Point) polyline.get(size - 1);
-            currentDir = Direction.direction((Point) polyline.get(size - 2), tmpLastPoint);
+            Point tmpLastPoint = polyline.get(size - 1);
+            currentDir = Direction.direction(polyline.get(size - 2), tmpLastPoint);
         }
         boolean isHorizontal = false;
         if (currentDir == Direction.NONE) {
@@ -869,7 +869,7 @@ public class VmConnectionPath {
             if (newVertices != null && newVertices.size() > 0) {
                 mutablePolygon = GfxArrayFactory.createEmptySingleStructureArrayF();
                 for (int i = 0; i < newVertices.size(); i++) {
-                    Point p = (Point) newVertices.get(i);
+                    Point p = newVertices.get(i);
                     mutablePolygon.appendValue2F(p.x, p.y);
                 }
             }
@@ -939,7 +939,7 @@ public class VmConnectionPath {
                 // Vertices are appended in reverse so the array again runs from the original start
                 // to the moved end.
                 for (int i = newVertices.size() - 1; i >= 0; i--) {
-                    Point p = (Point) newVertices.get(i);
+                    Point p = newVertices.get(i);
                     mutablePolygon.appendValue2F(p.x, p.y);
                 }
             }

@@ -1191,8 +1191,8 @@ public class VmCreateSubmodel extends VmEditCommand {
             }
         }
 
-        VmIconView.VmConnectorPlaceholder connectorPlaceholder = (VmIconView.VmConnectorPlaceholder) ctx._names.get(pinName);
-        VmIconModel connectorModel = (VmIconModel) ctx._icons.get(pinName);
+        VmIconView.VmConnectorPlaceholder connectorPlaceholder = ctx._names.get(pinName);
+        VmIconModel connectorModel = ctx._icons.get(pinName);
 
         String standardisedPinName = pinName;
         // No moved icon has this exact name, so a subclass may map the pin to the name of a bound
@@ -1201,7 +1201,7 @@ public class VmCreateSubmodel extends VmEditCommand {
             // A connection was made to a receptacle.  A binding should exist
             // with the name formatted correctly.
             standardisedPinName = lookupPinName(parentModel, pinName, ((VmSubmodel) ((VmDiagramModel) replacementIcon.getParent()).getParent()).getModelName(), isPinTwo, ctx);
-            connectorModel = (VmIconModel) ctx._icons.get(standardisedPinName);
+            connectorModel = ctx._icons.get(standardisedPinName);
         }
 
         // make sure the points have not already been aligned
@@ -1734,7 +1734,7 @@ public class VmCreateSubmodel extends VmEditCommand {
                     subscript = _pinName.substring(index);
                 }
             }
-            VmIconView.VmConnectorPlaceholder connectorPlaceholder = (VmIconView.VmConnectorPlaceholder) _context._names.get(baseName);
+            VmIconView.VmConnectorPlaceholder connectorPlaceholder = _context._names.get(baseName);
             VmDiagramModel internalCanvas = _submodel.getDiagramCanvas();
 
             Rectangle2D iconBounds = new Rectangle2D.Double(_newCenter.getX() - HALF_CONNECTOR_SIZE,
@@ -1748,7 +1748,7 @@ public class VmCreateSubmodel extends VmEditCommand {
             if (connectorPlaceholder != null) {
                 iconModel = (VmIconModel) connectorPlaceholder.getSourceIcon().getModel();
             } else {
-                iconModel = (VmIconModel) _context._icons.get(baseName);
+                iconModel = _context._icons.get(baseName);
             }
 
             String modelName = iconModel.getModelName();
@@ -1805,7 +1805,7 @@ public class VmCreateSubmodel extends VmEditCommand {
                 boolean usePreviousIcon = _originalPortName != null && indexedPortNames.get(_originalPortName) != null;
                 VmSubmodel subModel = docModel.getSubmodel(modelName);
                 if (usePreviousIcon) {
-                    newComponentName = (String) indexedPortNames.get(_originalPortName);
+                    newComponentName = indexedPortNames.get(_originalPortName);
                 } else {
                     // Base the new pin name on the subsystems default name or
                     // the lib name or the model name.
@@ -2202,7 +2202,7 @@ public class VmCreateSubmodel extends VmEditCommand {
          * @return the connector placeholder for a given port name.
          */
         public VmIconView.VmConnectorPlaceholder getPin(String portName) {
-            return (VmIconView.VmConnectorPlaceholder) _names.get(portName);
+            return _names.get(portName);
         }
 
         /**

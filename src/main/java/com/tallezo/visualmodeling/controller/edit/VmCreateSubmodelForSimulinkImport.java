@@ -241,7 +241,7 @@ public class VmCreateSubmodelForSimulinkImport extends VmCreateSubmodel
 
                 // The connection map holds a 1-based number as a string, so "2" gives index 1. A
                 // missing entry or a non-numeric value throws here.
-                int connectionIndex = Integer.parseInt((String)connectionContext.getConnectionMap().get(con)) - 1;
+                int connectionIndex = Integer.parseInt(connectionContext.getConnectionMap().get(con)) - 1;
 
                 if (redirectStartNames != null)
                 {

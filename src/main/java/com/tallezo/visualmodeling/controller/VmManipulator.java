@@ -555,7 +555,7 @@ public class VmManipulator extends G2DManipulator
             float suggestedX1 = sx + (ex - sx)/3.0f;
             // test to see how we should be snapping
             if(grid != null && Math.abs(ex - sx) > 1){
-                suggestedX1 = grid.snapToHorizontalGrid((int)Math.round(suggestedX1));    
+                suggestedX1 = grid.snapToHorizontalGrid(Math.round(suggestedX1));    
                 suggestedX1 = this.clamp(suggestedX1, sx, ex);
             }
             newX[2] = suggestedX1;
@@ -564,7 +564,7 @@ public class VmManipulator extends G2DManipulator
             // ... and now 2/3 over
             float suggestedX2 = sx + (2.0f * (ex - sx))/3.0f;
             if(grid != null && Math.abs(ex - sx) > 1){
-                suggestedX2 = grid.snapToHorizontalGrid((int)Math.round(suggestedX2));    
+                suggestedX2 = grid.snapToHorizontalGrid(Math.round(suggestedX2));    
                 suggestedX2 = this.clamp(suggestedX2, sx, ex);
             }
             newX[4] = suggestedX2;
@@ -578,7 +578,7 @@ public class VmManipulator extends G2DManipulator
             float suggestedY1 = sy + (ey - sy)/3.0f;
             // test to see how we should be snapping
             if(grid != null && Math.abs(ey - sy) > 1){
-                suggestedY1 = grid.snapToVerticalGrid((int)Math.round(suggestedY1));    
+                suggestedY1 = grid.snapToVerticalGrid(Math.round(suggestedY1));    
                 suggestedY1 = this.clamp(suggestedY1, sy, ey);
             }
             newY[2] = suggestedY1;
@@ -587,7 +587,7 @@ public class VmManipulator extends G2DManipulator
             // ... and now 2/3 over
             float suggestedY2 = sy + (2.0f * (ey - sy))/3.0f;
             if(grid != null && Math.abs(ey - sy) > 1){
-                suggestedY2 = grid.snapToVerticalGrid((int)Math.round(suggestedY2));    
+                suggestedY2 = grid.snapToVerticalGrid(Math.round(suggestedY2));    
                 suggestedY2 = this.clamp(suggestedY2, sy, ey);
             }
             newY[4] = suggestedY2;
@@ -638,11 +638,11 @@ public class VmManipulator extends G2DManipulator
             // test to see how we should be snapping
             if(grid != null){
                 if(Math.abs(ex - sx) > 1){
-                    suggestedX = grid.snapToHorizontalGrid((int)Math.round(suggestedX));    
+                    suggestedX = grid.snapToHorizontalGrid(Math.round(suggestedX));    
                     suggestedX = this.clamp(suggestedX, sx, ex);
                 }
                 if(Math.abs(ey - sy) > 1){
-                    suggestedY = grid.snapToVerticalGrid((int)Math.round(suggestedY));
+                    suggestedY = grid.snapToVerticalGrid(Math.round(suggestedY));
                     suggestedY = this.clamp(suggestedY, sy, ey);
                 }
             }
@@ -692,11 +692,11 @@ public class VmManipulator extends G2DManipulator
             // test to see how we should be snapping
             if(grid != null){
                 if(Math.abs(ex - sx) > 1){
-                    suggestedX = grid.snapToHorizontalGrid((int)Math.round(suggestedX));    
+                    suggestedX = grid.snapToHorizontalGrid(Math.round(suggestedX));    
                     suggestedX = this.clamp(suggestedX, sx, ex);
                 }
                 if(Math.abs(ey - sy) > 1){
-                    suggestedY = grid.snapToVerticalGrid((int)Math.round(suggestedY));
+                    suggestedY = grid.snapToVerticalGrid(Math.round(suggestedY));
                     suggestedY = this.clamp(suggestedY, sy, ey);
                 }
             }

@@ -30,7 +30,7 @@ public class VmMenu extends WmiMenu
 
         Iterator<String> cmds = instantiationMap.keySet().iterator();
         while (cmds.hasNext()) {
-            String key = (String)cmds.next();
+            String key = cmds.next();
             WmiCommand instPtr = (WmiCommand)instantiationMap.get(key);
 
             // Replace any command already registered under the same name.
@@ -51,13 +51,13 @@ public class VmMenu extends WmiMenu
     {
         // Menu lookups use the key "command.item"; an unregistered key returns null.
         String key = menuCommand + "." + menuItem;
-        WmiCommand candidate = (WmiCommand)_commandMap.get(key);
+        WmiCommand candidate = _commandMap.get(key);
         return candidate;
     }
     
     public static WmiCommand getCommand(String name)
     {
-        WmiCommand candidate = (WmiCommand) _commandMap.get(name);
+        WmiCommand candidate = _commandMap.get(name);
         return candidate;
     }
 }

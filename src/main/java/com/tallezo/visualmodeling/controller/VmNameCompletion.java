@@ -299,7 +299,7 @@ public class VmNameCompletion {
     private static void insertName(String key, String value, HashMap<String, List<String>> map) {
 
         // Add the value at the end of the list for this key
-        List<String> names = (List<String>)map.get(key);
+        List<String> names = map.get(key);
         if(names == null) {
             names = new ArrayList<String>();
             map.put(key, names);

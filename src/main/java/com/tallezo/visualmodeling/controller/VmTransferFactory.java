@@ -172,7 +172,7 @@ public class VmTransferFactory {
 			if ( childModel instanceof VmSubmodel )
 			{
 				VmSubmodel submodel = (VmSubmodel) childModel;
-				String modelName = ( (VmSubmodel) submodel ).getModelName();
+				String modelName = submodel.getModelName();
 
 				if ( modelName.startsWith( "DFP." ) )
 				{
@@ -433,7 +433,7 @@ public class VmTransferFactory {
 		List<VmAttachment> attachments = new ArrayList<VmAttachment>();
 		while (selectionIterator.hasNext())
 		{
-			WmiView selectedView = (WmiView)selectionIterator.next();
+			WmiView selectedView = selectionIterator.next();
 			WmiModel selectedModel = selectedView.getModel();
 
 			if (selectedModel instanceof VmIconModel)
@@ -1277,7 +1277,7 @@ public class VmTransferFactory {
 
 				while (probes.hasNext())
 				{
-					VmProbeModel probe = (VmProbeModel)probes.next();
+					VmProbeModel probe = probes.next();
 					probeNames.add(probe.getProbeName());
 				}
 
@@ -2099,7 +2099,7 @@ public class VmTransferFactory {
 
 			if (!processedIcons.contains(referringIcon)) // if it isn't already processed
 			{
-				VmIconModel iconModel = (VmIconModel)referringIcon;
+				VmIconModel iconModel = referringIcon;
 				String iconModelName = iconModel.getModelName();
 
 				if (oldName.equals(iconModelName))

@@ -1580,10 +1580,10 @@ public class VmAttachProbe extends VmEditCommand
 	    				return iconModel.getModelName();
 	    			else if (remainder != null && remainder.equals(modelName))
 	    			{
-	    				VmSubmodel submodel = (VmSubmodel)documentModel.getSubmodel(iconModel.getModelName());
+	    				VmSubmodel submodel = documentModel.getSubmodel(iconModel.getModelName());
 	    				if (submodel != null)
 	    				{
-	    					VmDiagramModel canvas = (VmDiagramModel)submodel.getDiagramCanvas();
+	    					VmDiagramModel canvas = submodel.getDiagramCanvas();
 	    					return getClassName(canvas, name.substring(index + 1));
 	    				}
 	    			}

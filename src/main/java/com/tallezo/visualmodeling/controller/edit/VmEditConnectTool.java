@@ -395,7 +395,7 @@ public class VmEditConnectTool extends G2DDrawingTool {
 
     		} else {
     			//There's an available connection extender so create a CompatibilityCheck
-    			_insertView = (VmConnectionView) ((VmIconView.VmCandidateConnectorPlaceholder)_pinUnderMouse).getConnection();
+    			_insertView = ((VmIconView.VmCandidateConnectorPlaceholder)_pinUnderMouse).getConnection();
     			_insertModel = (VmLineModel) _insertView.getModel();
     			boolean endPin = false;
     			if (canvasView != null) {

@@ -66,7 +66,7 @@ public abstract class VmReorderCommand extends VmEditCommand {
                 G2DView selectableView = g2dSelection.getFirstSelectedView();
 
                 if (selectableView instanceof G2DView) {
-                    view = (G2DView)selectableView;
+                    view = selectableView;
                 }
             }
         }
@@ -123,7 +123,7 @@ public abstract class VmReorderCommand extends VmEditCommand {
                 G2DView selectableView = ((G2DSelection)selection).getFirstSelectedView();
 
                 if (selectableView instanceof G2DView) {
-                    enabled = canReorder((G2DView)selectableView);
+                    enabled = canReorder(selectableView);
                 }
             }
 

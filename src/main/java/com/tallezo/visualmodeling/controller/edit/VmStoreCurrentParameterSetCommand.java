@@ -36,7 +36,7 @@ public class VmStoreCurrentParameterSetCommand extends VmEditCommand{
         throws WmiNoReadAccessException, WmiNoWriteAccessException {
 
         // The dock panel is obtained statically, so the command ignores the event source.
-        VmDockPanel panel = (VmDockPanel)VisualModelerFrameWindow.getDockPanel();
+        VmDockPanel panel = VisualModelerFrameWindow.getDockPanel();
         if (panel!=null) {
              VmStoreCurrentParameterSet storeParameterSet = new VmStoreCurrentParameterSet(panel);
              storeParameterSet.storeCurrentParameters();

@@ -29,7 +29,7 @@ public class VmConnectionGraph {
      * A single reused probe point avoids allocation; a fresh Point copy is used whenever it
      * becomes a cache key.
      */
-    private final Point trialPoint = new Point();  
+    private final Point testPoint = new Point();  
     private final HashMap<Point, VmConnectionGraphNode> nodeCache = new HashMap<Point, VmConnectionGraphNode>(); 
     
     /** the bounds of the diagram */
@@ -154,8 +154,8 @@ public class VmConnectionGraph {
                                               float refCost) {
         float distance = 10.0f;
 
-        // set trialPoint to node's (x,y)
-        this.trialPoint.setLocation(node);
+        // set testPoint to node's (x,y)
+        this.testPoint.setLocation(node);
 
         // going back from the previous node?
         VmConnectionGraphNode nextNode = node.getNextNode();
@@ -170,37 +170,37 @@ public class VmConnectionGraph {
         // move in a direction of horizGridSize (or vertGridSize, depending)
         switch (direction) {
             case NORTH:
-                this.trialPoint.translate(0, -this.vertGridSize);
+                this.testPoint.translate(0, -this.vertGridSize);
                 distance = (float)this.vertGridSize;
                 break;
                 
             case EAST:
-                this.trialPoint.translate(this.horizGridSize, 0);
+                this.testPoint.translate(this.horizGridSize, 0);
                 distance = (float)this.horizGridSize;
                 break;
                 
             case SOUTH:
-                this.trialPoint.translate(0, this.vertGridSize);
+                this.testPoint.translate(0, this.vertGridSize);
                 distance = (float)this.vertGridSize;
                 break;
                 
             case WEST:
-                this.trialPoint.translate(-this.horizGridSize, 0);
+                this.testPoint.translate(-this.horizGridSize, 0);
                 distance = (float)this.horizGridSize;
                 break;
         }
         
         // is a node already here?
-        VmConnectionGraphNode trialNode = this.nodeCache.get(this.trialPoint);
-        if (trialNode != null) {
-            return trialNode; // that was easy...
+        VmConnectionGraphNode testNode = this.nodeCache.get(this.testPoint);
+        if (testNode != null) {
+            return testNode; // that was easy...
         }
    
         // if the new node is in bounds, add it to the cache and return it.
-        if (this.contains(this.trialPoint)) {
-            trialNode = new VmConnectionGraphNode(this.trialPoint);
-            this.nodeCache.put(new Point(this.trialPoint), trialNode);
-            return trialNode;
+        if (this.contains(this.testPoint)) {
+            testNode = new VmConnectionGraphNode(this.testPoint);
+            this.nodeCache.put(new Point(this.testPoint), testNode);
+            return testNode;
         } else {
             return null; // out of bounds
         }

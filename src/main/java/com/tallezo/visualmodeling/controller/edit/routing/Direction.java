@@ -170,15 +170,15 @@ public enum Direction {
 	 * The name may be "icon", "icon[i]" or "icon.port"; a dotted name is resolved through the
 	 * icon's inner diagram.
 	 */
-	static public Direction getDirection(VmDiagramModel diagram, String connn) throws WmiNoReadAccessException {
+	static public Direction getDirection(VmDiagramModel diagram, String pinName) throws WmiNoReadAccessException {
 
 		Direction dir = Direction.NONE;
-		VmIconModel rectModel = getComponent(diagram, connn);
+		VmIconModel rectModel = getComponent(diagram, pinName);
 		
 		if (rectModel != null) {
 			
 			
-			int index = connn.indexOf(".");
+			int index = pinName.indexOf(".");
 			
 			// A leading dot (index 0) is not treated as a port reference.
 			if (index > 0) {
@@ -186,19 +186,19 @@ public enum Direction {
 				
 				
 				
-				dir = getDirection(rectModel, connn.substring(index+1));
+				dir = getDirection(rectModel, pinName.substring(index+1));
 				
 				
 			} else if (rectModel.isConnector() && !((VmIconModel.VmIconAttributeSet)rectModel.getAttributesForRead()).isProtected()){
 				
 				
-				Rectangle2D connn_rect = rectModel.getBounds2D();
+				Rectangle2D pin_rect = rectModel.getBounds2D();
 				Rectangle2D diag_rect = diagram.getBounds2D();
 				
-				double dW = connn_rect.getCenterX() - diag_rect.getMinX();
-				double dE = diag_rect.getMaxX() - connn_rect.getCenterX();
-				double dN = connn_rect.getCenterY() - diag_rect.getMinY();
-				double dS = diag_rect.getMaxY() - connn_rect.getCenterY();
+				double dW = pin_rect.getCenterX() - diag_rect.getMinX();
+				double dE = diag_rect.getMaxX() - pin_rect.getCenterX();
+				double dN = pin_rect.getCenterY() - diag_rect.getMinY();
+				double dS = diag_rect.getMaxY() - pin_rect.getCenterY();
 				
 				Direction octant;
 
@@ -277,12 +277,12 @@ public enum Direction {
 			
 			// Half the Manhattan distance from the port centre to the diagram centre; if it is
 			// below both edge distances, the port sits near the middle and defaults to NORTH.
-			double connn_len = 0.5 * (Math.abs(diag_rect.getCenterX() - port_rect.getCenterX()) + Math.abs(diag_rect.getCenterY() - port_rect.getCenterY()));
+			double pin_len = 0.5 * (Math.abs(diag_rect.getCenterX() - port_rect.getCenterX()) + Math.abs(diag_rect.getCenterY() - port_rect.getCenterY()));
 			
 			double minWE = Math.min(dW, dE);
 			double minNS = Math.min(dN, dS);
 			
-			if ((connn_len < minWE) && (connn_len < minNS)) {
+			if ((pin_len < minWE) && (pin_len < minNS)) {
 				dir = Direction.NORTH;
 			} else if (minWE < minNS) {
 				if (dW < dE) {
@@ -348,21 +348,21 @@ public enum Direction {
 	 * Strips a ".port" suffix and then an "[index]" suffix to get the icon name to look up;
 	 * returns null when no icon has that name.
 	 */
-	private static VmIconModel getComponent(VmDiagramModel diagram, String connn) throws WmiNoReadAccessException {
+	private static VmIconModel getComponent(VmDiagramModel diagram, String pinName) throws WmiNoReadAccessException {
 		
 		VmIconModel rectModel = null;
 		
-		int index = connn.indexOf(".");
+		int index = pinName.indexOf(".");
 		if (index > 0) {
-			connn = connn.substring(0, index);
+			pinName = pinName.substring(0, index);
 		} 
 	
-		index = connn.indexOf("[");
+		index = pinName.indexOf("[");
 		if (index > 0) {
-			connn = connn.substring(0, index);
+			pinName = pinName.substring(0, index);
 		}
 			
-		rectModel = diagram.getIcon(connn);
+		rectModel = diagram.getIcon(pinName);
 		return rectModel;
 	}
 	

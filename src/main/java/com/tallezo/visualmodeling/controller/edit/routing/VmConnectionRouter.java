@@ -47,14 +47,14 @@ public abstract class VmConnectionRouter {
 	 * Connection end point in diagram coordinates, or null when the icon, submodel or port is not
 	 * found.
 	 */
-	public static Point getPosition(VmDiagramModel diagram, String connn) throws WmiNoReadAccessException {
+	public static Point getPosition(VmDiagramModel diagram, String pinName) throws WmiNoReadAccessException {
 		Point p = null;
 
-		VmIconModel rectModel = getComponent(diagram, connn); 
+		VmIconModel rectModel = getComponent(diagram, pinName); 
 
 		if (rectModel != null) {
 			
-			int index = connn.indexOf(".");
+			int index = pinName.indexOf(".");
 			
 			if (index > 0) {
 				
@@ -79,26 +79,26 @@ public abstract class VmConnectionRouter {
 					// space.
 					AffineTransform af = VmModelFactory.getTransform(insideBounds, outsideBounds).getTransform();
 
-					String portName = connn.substring(index+1);
+					String portName = pinName.substring(index+1);
 					VmIconModel portModel = getComponent(parentDiagram, portName); 
 
 
 					if (portModel != null) {
 
-						Rectangle2D connn_rect = portModel.getBounds2D();
-						Point2D connn_pnt = new Point2D.Double(connn_rect.getCenterX(), connn_rect.getCenterY());
-						af.transform(connn_pnt, connn_pnt);
+						Rectangle2D pin_rect = portModel.getBounds2D();
+						Point2D pin_pnt = new Point2D.Double(pin_rect.getCenterX(), pin_rect.getCenterY());
+						af.transform(pin_pnt, pin_pnt);
 						
 						af = VmModelFactory.getTransform(outsideBounds, rectModel.getBounds2D()).getTransform();
-						af.transform(connn_pnt, connn_pnt);
+						af.transform(pin_pnt, pin_pnt);
 						
 						af = getOrientationTransfrom(rectModel);
 						if (af != null) {
-							af.transform(connn_pnt, connn_pnt);
+							af.transform(pin_pnt, pin_pnt);
 						}
 
 						// Coordinates are rounded to the nearest integer pixel.
-						p = new Point((int)Math.round(connn_pnt.getX()), (int)Math.round(connn_pnt.getY()));
+						p = new Point((int)Math.round(pin_pnt.getX()), (int)Math.round(pin_pnt.getY()));
 
 					}
 				}
@@ -106,17 +106,17 @@ public abstract class VmConnectionRouter {
 			} else {
 
 				
-				Rectangle2D connn_rect = rectModel.getBounds2D();
+				Rectangle2D pin_rect = rectModel.getBounds2D();
 				
 				
 				
 				AffineTransform af = getOrientationTransfrom(rectModel);
 				if (af != null) {
-					Point2D connn_pnt = new Point2D.Double(connn_rect.getCenterX(), connn_rect.getCenterY());
-					af.transform(connn_pnt, connn_pnt);
-					p = new Point((int)Math.round(connn_pnt.getX()), (int)Math.round(connn_pnt.getY()));
+					Point2D pin_pnt = new Point2D.Double(pin_rect.getCenterX(), pin_rect.getCenterY());
+					af.transform(pin_pnt, pin_pnt);
+					p = new Point((int)Math.round(pin_pnt.getX()), (int)Math.round(pin_pnt.getY()));
 				} else {
-					p = new Point((int)Math.round(connn_rect.getCenterX()), (int)Math.round(connn_rect.getCenterY()));
+					p = new Point((int)Math.round(pin_rect.getCenterX()), (int)Math.round(pin_rect.getCenterY()));
 				}
 
 			}
@@ -132,21 +132,21 @@ public abstract class VmConnectionRouter {
 	 * Same name stripping as in Direction: ".port" first, then "[index]"; a suffix at position 0
 	 * is kept.
 	 */
-	protected static VmIconModel getComponent(VmDiagramModel diagram, String connn) throws WmiNoReadAccessException {
+	protected static VmIconModel getComponent(VmDiagramModel diagram, String pinName) throws WmiNoReadAccessException {
 		
 		VmIconModel rectModel = null;
 		
-		int index = connn.indexOf(".");
+		int index = pinName.indexOf(".");
 		if (index > 0) {
-			connn = connn.substring(0, index);
+			pinName = pinName.substring(0, index);
 		} 
 	
-		index = connn.indexOf("[");
+		index = pinName.indexOf("[");
 		if (index > 0) {
-			connn = connn.substring(0, index);
+			pinName = pinName.substring(0, index);
 		}
 			
-		rectModel = diagram.getIcon(connn);
+		rectModel = diagram.getIcon(pinName);
 		return rectModel;
 	}
 	

@@ -51,13 +51,11 @@ public class VmMenu extends WmiMenu
     {
         // Menu lookups use the key "command.item"; an unregistered key returns null.
         String key = menuCommand + "." + menuItem;
-        WmiCommand candidate = _commandMap.get(key);
-        return candidate;
+        return _commandMap.get(key);
     }
     
     public static WmiCommand getCommand(String name)
     {
-        WmiCommand candidate = _commandMap.get(name);
-        return candidate;
+        return _commandMap.get(name);
     }
 }

@@ -320,8 +320,7 @@ public class VmConnectionGraph {
         // The presized array is replaced by toArray whenever the cache holds more than ten nodes;
         // with fewer, the unused slots are null.
         VmConnectionGraphNode[] vmNodes = new VmConnectionGraphNode[10];
-        vmNodes = this.nodeCache.values().toArray(vmNodes);
-        return vmNodes;
+        return this.nodeCache.values().toArray(vmNodes);
     }
     
     /**

@@ -1154,8 +1154,7 @@ public class VmCreateSubmodel extends VmEditCommand {
             newH += MAJOR_GRID_SPACING;
         }
 
-        Rectangle2D newBounds = new Rectangle2D.Double(newX, newY, newW, newH);
-        return newBounds;
+        return new Rectangle2D.Double(newX, newY, newW, newH);
     }
 
     /**

@@ -2099,16 +2099,15 @@ public class VmTransferFactory {
 
 			if (!processedIcons.contains(referringIcon)) // if it isn't already processed
 			{
-				VmIconModel iconModel = referringIcon;
-				String iconModelName = iconModel.getModelName();
+				String iconModelName = referringIcon.getModelName();
 
 				if (oldName.equals(iconModelName))
 				{
-					printDebug ("Changing sybsystem for " + iconModel.getModelName() + " from " + iconModelName + " to " + newName);
+					printDebug ("Changing sybsystem for " + referringIcon.getModelName() + " from " + iconModelName + " to " + newName);
 
-					iconModel.setModelName(newName);
+					referringIcon.setModelName(newName);
 					
-					processedIcons.add(iconModel);
+					processedIcons.add(referringIcon);
 				}
 			}
 		}

@@ -41,7 +41,7 @@ public class VmNameValidator {
 	/**
 	 * Characters rejected in any name and also blocked while typing by VmInputListener.
 	 */
-	private static final String TABOO = ".,[]{}()\\/\"'`@;:*+-!?=!@#$%^&*";
+	private static final String INVALID_CHARACTERS = ".,[]{}()\\/\"'`@;:*+-!?=!@#$%^&*";
 
     private static final WmiResourcePackage RESOURCES = WmiResourcePackage.getResourcePackage("com.tallezo.visualmodeling.controller.edit.resources.Edit");
 
@@ -105,7 +105,7 @@ public class VmNameValidator {
 			} else {
 				// Check that the name does not contain any of the generally prohibited characters
 				for(int i = 0; i < proposedName.length(); i++) {						
-					if(TABOO.indexOf(proposedName.charAt(i)) >= 0) {
+					if(INVALID_CHARACTERS.indexOf(proposedName.charAt(i)) >= 0) {
 						isValid = false;
 						if(displayDialog) {
 							displayNameRejectDialog(type, "name_invalid_character_message", proposedName);
@@ -211,13 +211,13 @@ public class VmNameValidator {
 	}
 	
 	public static String getInvalidCharacters() {
-		return TABOO;
+		return INVALID_CHARACTERS;
 	}
 	
 	public static class VmInputListener extends KeyAdapter {
 		
 		public void keyTyped(KeyEvent e) {
-			if(TABOO.indexOf(e.getKeyChar()) >= 0) {
+			if(INVALID_CHARACTERS.indexOf(e.getKeyChar()) >= 0) {
 				// Just consume the key
 				Toolkit.getDefaultToolkit().beep();
 				// Consuming the event stops the character from reaching the text field.

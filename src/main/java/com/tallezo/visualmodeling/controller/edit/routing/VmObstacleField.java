@@ -356,25 +356,25 @@ public class VmObstacleField
 	}
 
 	/**
-	 * Despite the parameter name, this removes only the obstacles whose type equals except.
+	 * Removes only the obstacles of the given type.
 	 */
-	public void removeAll(ObstacleType except)
+	public void removeAll(ObstacleType type)
 	{
 		// Iterates over a copy from get() so removing from the set does not disturb the iteration.
-		for (Iterator<VmLayoutObstacle> ix = get(except).iterator(); ix.hasNext();) {
+		for (Iterator<VmLayoutObstacle> ix = get(type).iterator(); ix.hasNext();) {
 			this._obstacles.remove(ix.next());
 		}
 	}
 
 	/**
-	 * Returns a new list of the obstacles whose type equals except.
+	 * Returns a new list of the obstacles of the given type.
 	 */
-	public Collection<VmLayoutObstacle> get(ObstacleType except)
+	public Collection<VmLayoutObstacle> get(ObstacleType type)
 	{
 		Collection<VmLayoutObstacle> filteredObstacles = new ArrayList<VmLayoutObstacle>();
 		for (Iterator<VmLayoutObstacle> ix = this._obstacles.iterator(); ix.hasNext();) {
 			VmLayoutObstacle obstacle = ix.next();
-			if (obstacle.getType() == except) {
+			if (obstacle.getType() == type) {
 				filteredObstacles.add(obstacle);
 			}
 		}

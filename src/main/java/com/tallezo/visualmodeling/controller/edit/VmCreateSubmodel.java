@@ -1794,10 +1794,9 @@ public class VmCreateSubmodel extends VmEditCommand {
             if (_originalPortName == null) {
                 _originalPortName = baseName;
             }
-            // Despite its name this finds the last dot. Model names without a dot, or starting
-            // with one, make no connector at all.
-            int firstDot = modelName.lastIndexOf('.');
-            if (firstDot > 0) {
+            // Model names without a dot, or starting with one, make no connector at all.
+            int lastDot = modelName.lastIndexOf('.');
+            if (lastDot > 0) {
                 VmDocumentModel docModel = (VmDocumentModel) internalCanvas.getDocument();
                 // Array elements of the same original port reuse one connector icon; the first
                 // element records its name in indexedPortNames.
@@ -1809,7 +1808,7 @@ public class VmCreateSubmodel extends VmEditCommand {
                     // Base the new pin name on the subsystems default name or
                     // the lib name or the model name.
 
-                    String newName = modelName.substring(firstDot+1);
+                    String newName = modelName.substring(lastDot+1);
                     if (subModel != null) {
                         String defaultName = ((VmSubmodel.VmSubmodelAttributeSet)subModel.getAttributesForRead()).getDefaultComponentName();
                         if ( defaultName != null ) {
@@ -1817,10 +1816,10 @@ public class VmCreateSubmodel extends VmEditCommand {
                         }
 
                         // Strip off any prefix prior to and including '_'
-                        firstDot = newName.lastIndexOf("_");
+                        lastDot = newName.lastIndexOf("_");
                         // Only the part after the last underscore is kept. Example: "Lib_Port"
                         // becomes "Port".
-                        newName = firstDot >= 0 ? newName.substring(firstDot+1) : newName;
+                        newName = lastDot >= 0 ? newName.substring(lastDot+1) : newName;
                     }
 
                     VmIconModel realIcon = new VmIconModel(docModel);

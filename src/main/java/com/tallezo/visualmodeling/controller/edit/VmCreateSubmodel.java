@@ -800,10 +800,9 @@ public class VmCreateSubmodel extends VmEditCommand {
             AffineTransform transform,
             Rectangle2D iconCanvasBounds)
         throws WmiNoReadAccessException {
-        Rectangle2D iconBounds = iconCanvasBounds;
 
-        double minY = iconBounds.getCenterY();
-        double minX = iconBounds.getCenterX();
+        double minY = iconCanvasBounds.getCenterY();
+        double minX = iconCanvasBounds.getCenterX();
         // Find the top-most side connector and the left-most top or bottom connector
         int childCount = diagramModel.getChildCount();
         for (int i = 0; i < childCount; i++) {
@@ -817,12 +816,12 @@ public class VmCreateSubmodel extends VmEditCommand {
                     // Connectors within one pixel of a left or right edge count as side
                     // connectors, and those near the top or bottom as top or bottom connectors.
                     // Without any, the canvas centre is used.
-                    if (Math.abs(x - iconBounds.getMinX()) < 1 || Math.abs(x - iconBounds.getMaxX()) < 1) {
+                    if (Math.abs(x - iconCanvasBounds.getMinX()) < 1 || Math.abs(x - iconCanvasBounds.getMaxX()) < 1) {
                         // this is probably on the side of the box
                         if (y < minY) {
                             minY = y;
                         }
-                    } else if ((Math.abs(y - iconBounds.getMinY()) < 1 || Math.abs(y - iconBounds.getMaxY()) < 1)) {
+                    } else if ((Math.abs(y - iconCanvasBounds.getMinY()) < 1 || Math.abs(y - iconCanvasBounds.getMaxY()) < 1)) {
                         // this is probably on the top or bottom of the box
                         if (x < minX) {
                             minX = x;

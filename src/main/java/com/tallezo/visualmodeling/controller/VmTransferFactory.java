@@ -807,11 +807,10 @@ public class VmTransferFactory {
 								// is converted to a model offset.
 								insertionPoint += ((WmiTextView)parentView).getStartOffset();
 							}
-							WmiModel parentModel = model;
-							WmiCompositeModel parent = parentModel.getParent();
+							WmiCompositeModel parent = model.getParent();
 							// splitModel returns the child index at which the extracted models are
 							// inserted between the two halves.
-							int index = WmiModelUtil.splitModel(parentModel, insertionPoint);
+							int index = WmiModelUtil.splitModel(model, insertionPoint);
 							parent.addChildren(extractedModels, index);
 							if (extractedModels.length > 0)
 							{

@@ -159,7 +159,7 @@ public class MsgGrid extends Node
             if (type == GridType.XY)
             {
                 // do the y axis lines on the xy plane (these will be parallel to the x axis)
-                float y = MsgSceneUtils.snapper(minExtents.y,gridSpacing);
+                float y = MsgSceneUtils.snap(minExtents.y,gridSpacing);
                 if (y > minExtents.y)
                     y -= gridSpacing;
                 // A spacing of zero or less never advances y, so this loop would never end.
@@ -189,7 +189,7 @@ public class MsgGrid extends Node
             else
             {
                 // do the z axis lines on the xz plane (these will be parallel to the x axis)
-                float z = MsgSceneUtils.snapper(minExtents.z,gridSpacing);
+                float z = MsgSceneUtils.snap(minExtents.z,gridSpacing);
                 if (z > minExtents.z)
                     z -= gridSpacing;
                 while (z <= maxExtents.z)
@@ -219,7 +219,7 @@ public class MsgGrid extends Node
             if (type == GridType.XY)
             {
                 // do the x axis lines on the xy plane (these will be parallel to the y axis)
-                float x = MsgSceneUtils.snapper(minExtents.x,gridSpacing);
+                float x = MsgSceneUtils.snap(minExtents.x,gridSpacing);
                 if (x > minExtents.x)
                     x -= gridSpacing;
                 while (x <= maxExtents.x)
@@ -242,7 +242,7 @@ public class MsgGrid extends Node
             else
             {
                 // do the z axis lines on the yz plane (these will be parallel to the y axis)
-                float z = MsgSceneUtils.snapper(minExtents.z,gridSpacing);
+                float z = MsgSceneUtils.snap(minExtents.z,gridSpacing);
                 if (z > minExtents.z)
                     z -= gridSpacing;
                 while (z <= maxExtents.z)
@@ -270,7 +270,7 @@ public class MsgGrid extends Node
             if (type == GridType.XZ)
             {
                 // do the x axis lines on the xz plane (these will be parallel to the z axis)
-                float x = MsgSceneUtils.snapper(minExtents.x,gridSpacing);
+                float x = MsgSceneUtils.snap(minExtents.x,gridSpacing);
                 if (x > minExtents.x)
                     x -= gridSpacing;
                 while (x <= maxExtents.x)
@@ -293,7 +293,7 @@ public class MsgGrid extends Node
             else
             {
                 // do the y axis lines on the yz plane (these will be parallel to the z axis)
-                float y = MsgSceneUtils.snapper(minExtents.y,gridSpacing);
+                float y = MsgSceneUtils.snap(minExtents.y,gridSpacing);
                 if (y > minExtents.y)
                     y -= gridSpacing;
                 while (y <= maxExtents.y)

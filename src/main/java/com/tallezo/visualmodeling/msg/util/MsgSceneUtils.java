@@ -80,7 +80,7 @@ public class MsgSceneUtils {
     }
 
     /** The value rounded to the nearest multiple of the spacing (unchanged for no spacing). */
-    public static float snapper(float value, float spacing) {
+    public static float snap(float value, float spacing) {
         if (!(spacing > 0f) || Float.isNaN(value)) {
             return value;
         }
@@ -90,13 +90,13 @@ public class MsgSceneUtils {
     /** A dragged position snapped to the canvas's translation step when snapping is on. */
     public static float snapTranslation(float value) {
         MsgCanvasInfo info = activeInfo();
-        return info != null && info.isTransSnapping() ? snapper(value, info.getTransSnapDelta()) : value;
+        return info != null && info.isTransSnapping() ? snap(value, info.getTransSnapDelta()) : value;
     }
 
     /** A dragged angle snapped to the canvas's rotation step when snapping is on. */
     public static float snapRotation(float angle) {
         MsgCanvasInfo info = activeInfo();
-        return info != null && info.isRotSnapping() ? snapper(angle, info.getRotSnapDelta()) : angle;
+        return info != null && info.isRotSnapping() ? snap(angle, info.getRotSnapDelta()) : angle;
     }
 
     // ------------------------------------------------------------------ visibility and states

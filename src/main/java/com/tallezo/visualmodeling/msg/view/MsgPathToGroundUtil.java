@@ -109,7 +109,7 @@ public class MsgPathToGroundUtil {
 							}
 							view.updateMultibodyParam(v, q);
 							if(view.assembled() && !view.isDisabled()) {
-								TreeSet<PortView> changed = updateBasedOnBoss(view);
+								TreeSet<PortView> changed = updateBasedOnStartingView(view);
 								for (PortView portView : changed) {
 									sequentialViews.add(portView.getView());
 								}
@@ -124,7 +124,7 @@ public class MsgPathToGroundUtil {
 						//no work is needed here.
 					} else {
                         view.updateMultibodyParam(newPos.getV(), newPos.getQ());
-                        TreeSet<PortView> changed = updateBasedOnBoss(view);
+                        TreeSet<PortView> changed = updateBasedOnStartingView(view);
                         for (PortView portView : changed) {
                             sequentialViews.add(portView.getView());
                         }
@@ -138,10 +138,10 @@ public class MsgPathToGroundUtil {
 							view.setAssembled(false);
 						} else if (groundViews.size() == 1) {
 							//the parameters may have changed. Join with other parts
-							updateBasedOnBoss(groundViews.iterator().next());
+							updateBasedOnStartingView(groundViews.iterator().next());
 						} else {
 							//must be a guess or a joint floating in space. 
-							updateBasedOnBoss(view);
+							updateBasedOnStartingView(view);
 						}
 					} 
 				}
@@ -234,7 +234,7 @@ public class MsgPathToGroundUtil {
 					
 					HashSet<MsgConstructView> groundViews = getGroundViews(view); 
 					if(groundViews.size() == 1) {
-						updateBasedOnBoss(groundViews.iterator().next());
+						updateBasedOnStartingView(groundViews.iterator().next());
 					} else if(groundViews.size() > 1) {
 						for (MsgConstructView groundV : groundViews) {
 							HashSet<MsgConstructView> ptgViews = getGroundViews(groundV);
@@ -258,7 +258,7 @@ public class MsgPathToGroundUtil {
 										}
 									}
 								}
-								updateBasedOnBoss(groundV);
+								updateBasedOnStartingView(groundV);
 								ptgViews = getGroundViews(groundV);
 							}
 						}
@@ -276,7 +276,7 @@ public class MsgPathToGroundUtil {
 						if (starting == null) {
 							starting = view;
 						}
-						updateBasedOnBoss(starting);
+						updateBasedOnStartingView(starting);
 					}
 					alreadyProcessed.addAll(getConnected(view));
 				}
@@ -336,7 +336,7 @@ public class MsgPathToGroundUtil {
 				//configure everything based off of it.
 				startingView = someView;
 			}
-			updateBasedOnBoss(startingView);
+			updateBasedOnStartingView(startingView);
 		}
 	}
 
@@ -360,7 +360,7 @@ public class MsgPathToGroundUtil {
 	 * @throws WmiNoWriteAccessException 
 	 * @throws WmiNoReadAccessException 
 	 */
-	private static TreeSet<PortView> updateBasedOnBoss (MsgConstructView startingView) throws WmiNoReadAccessException, WmiNoWriteAccessException
+	private static TreeSet<PortView> updateBasedOnStartingView (MsgConstructView startingView) throws WmiNoReadAccessException, WmiNoWriteAccessException
     {
         // TreeSets give the walk a fixed order by PortView ordering. The walk ends when every port
         // added to available is also in processed.

@@ -1124,12 +1124,12 @@ public class MsgFileExportMovieCommand extends MsgFileCommand {
 
     private static class TempFileDeleter extends Thread {
 
-        List<File> toastFiles;
+        List<File> tempFiles;
         Process proc;
         String message;
 
-        TempFileDeleter(List<File> toastFiles, Process proc, String message) {
-            this.toastFiles = toastFiles;
+        TempFileDeleter(List<File> tempFiles, Process proc, String message) {
+            this.tempFiles = tempFiles;
             this.proc = proc;
             this.message = message;
         }
@@ -1137,7 +1137,7 @@ public class MsgFileExportMovieCommand extends MsgFileCommand {
         public void run() {
             try {
                 // catch null reference to the list element
-                if (toastFiles == null) {
+                if (tempFiles == null) {
                     return;
                 }
                 if (proc != null) {
@@ -1145,7 +1145,7 @@ public class MsgFileExportMovieCommand extends MsgFileCommand {
                     // available for the whole encoding run.
                     proc.waitFor();
                 }
-                for (File f : toastFiles) {
+                for (File f : tempFiles) {
                     f.delete();
                 }
 

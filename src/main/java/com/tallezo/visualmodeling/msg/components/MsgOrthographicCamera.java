@@ -441,8 +441,7 @@ public abstract class MsgOrthographicCamera extends MsgCamera
             }
         }        
         
-        Plane newPlane = new Plane( planeNrm, planeConstA );        
-        return newPlane;
+        return new Plane( planeNrm, planeConstA );
     }
 
     /**

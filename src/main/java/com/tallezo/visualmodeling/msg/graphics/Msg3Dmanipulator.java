@@ -1181,8 +1181,7 @@ public class Msg3Dmanipulator extends Msg3Dcontrol implements VmModel.ModelUpdat
          * Returns a new vector on every call; writing back requires setLoc.
          */
         protected Vector3f getLoc() {
-            Vector3f v = new Vector3f(loc[0], loc[1], loc[2]);
-            return v;
+            return new Vector3f(loc[0], loc[1], loc[2]);
         }
 
         protected void setDriverLoc(Vector3f loc) {
@@ -1192,8 +1191,7 @@ public class Msg3Dmanipulator extends Msg3Dcontrol implements VmModel.ModelUpdat
         }
 
         protected Vector3f getDriverLoc() {
-            Vector3f v = new Vector3f(driverLoc[0], driverLoc[1], driverLoc[2]);
-            return v;
+            return new Vector3f(driverLoc[0], driverLoc[1], driverLoc[2]);
         }
 
         protected void setRotationAngles(float xRot2, float yRot2, float zRot2) {

@@ -647,8 +647,7 @@ public class MsgFileExportMovieCommand extends MsgFileCommand {
         // The index is zero-padded to nCharacters digits. Example: index 7 with width 3 gives
         // "007", so the names sort and match the encoder's %03d pattern.
         String indexString = String.format("%0" + Integer.toString(nCharacters) + "d", index);
-        String frameFileName = rootName + indexString;
-        return frameFileName;
+        return rootName + indexString;
 
     }
 
@@ -848,8 +847,7 @@ public class MsgFileExportMovieCommand extends MsgFileCommand {
 
     public boolean isEnabled(WmiView view) {
 
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     private class ExportMovieFileChooser extends WmiFileWriteChooser {

@@ -60,8 +60,8 @@ public class MsgPainted2DTextElement extends MsgPaintableImage {
 		if (label != null)
 		{
 			Rectangle2D bounds = _g2d.getFontMetrics(sansFont).getStringBounds(label, _g2d);
-			int	width = (int)this.backImg.getWidth();
-			int	height = (int)this.backImg.getHeight();
+			int	width = this.backImg.getWidth();
+			int	height = this.backImg.getHeight();
 			// Text is centred horizontally only when a background is drawn. Otherwise it is
 			// left-aligned at x = 0.
 			int ctr = (background) ? (int)(width - bounds.getWidth())/2 : 0;   

@@ -970,7 +970,7 @@ public class MsgPerspectiveCamera extends MsgCamera {
 		 WmiConsoleLog.setMinimumSeverity(WmiConsoleLog.WmiMessageSeverity.WARNING);
 		// To console log debugging, set level to INFO ^^^^^^^^^^^^^^^	
 		
-		MsgPerspectiveCamera endPerspectiveCam =  (MsgPerspectiveCamera) target; 
+		MsgPerspectiveCamera endPerspectiveCam =  target; 
 
 		// If they are the same do not do anything
 		if(identicalCameras(endPerspectiveCam)){
@@ -979,7 +979,7 @@ public class MsgPerspectiveCamera extends MsgCamera {
 		}
 		
 		// generate starting "copy" if applicable
-		MsgCamera oldCam = (MsgCamera) this.copy();
+		MsgCamera oldCam = this.copy();
 		// note: "this" denotes referenced camera
 		setupCamLocationAnimation(getLocation(), endPerspectiveCam.getLocation());
 		setupViewCenterAnimation(endPerspectiveCam);
@@ -1114,12 +1114,12 @@ public class MsgPerspectiveCamera extends MsgCamera {
 		}
 		
         VisualModelerFrameWindow vmfw = VisualModelerFrameWindow.getInstance();
-        MsgCanvasPanel canvasPanel = (MsgCanvasPanel)vmfw.getCanvasPanel();
+        MsgCanvasPanel canvasPanel = vmfw.getCanvasPanel();
         // Shows the target ortho view's grid during the transition. resetAutoGridDisplay undoes it
         // at the end.
         MsgGrid.setGridDisplay(canvasPanel, target, true);
 		// part1
-        MsgCamera oldCam = (MsgCamera) this.copy();
+        MsgCamera oldCam = this.copy();
 		// note: "this" denotes referenced camera
 		setupCamLocationAnimation(getLocation(), endPerspectiveCam.getLocation());
 		setupViewCenterAnimation(endPerspectiveCam);
@@ -1368,7 +1368,7 @@ public class MsgPerspectiveCamera extends MsgCamera {
     		updateFOV = true;
     	}
         VisualModelerFrameWindow vmfw = VisualModelerFrameWindow.getInstance();
-        MsgCanvasPanel canvasPanel = (MsgCanvasPanel)vmfw.getCanvasPanel();
+        MsgCanvasPanel canvasPanel = vmfw.getCanvasPanel();
         Renderer renderer = DisplaySystem.getDisplaySystem().getRenderer();  
         if(renderer == null){
         	return;
@@ -1423,7 +1423,7 @@ public class MsgPerspectiveCamera extends MsgCamera {
 		// To console log debugging, set level to INFO ^^^^^^^^^^^^^^^ 
     	
         VisualModelerFrameWindow vmfw = VisualModelerFrameWindow.getInstance();
-        MsgCanvasPanel canvasPanel = (MsgCanvasPanel)vmfw.getCanvasPanel();
+        MsgCanvasPanel canvasPanel = vmfw.getCanvasPanel();
         Renderer renderer = DisplaySystem.getDisplaySystem().getRenderer();  
         if(renderer == null){
         	return;

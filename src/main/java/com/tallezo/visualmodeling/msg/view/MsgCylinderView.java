@@ -112,8 +112,8 @@ public class MsgCylinderView extends MsgVisualizationView {
      * the cached copy.
      */
     private void cacheGeometryParameters() {
-        lastPosA = (float[]) posA.clone();
-        lastPosB = (float[]) posB.clone();
+        lastPosA = posA.clone();
+        lastPosB = posB.clone();
         lastRadius = radius;
     }
 

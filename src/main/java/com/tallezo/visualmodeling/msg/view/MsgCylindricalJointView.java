@@ -69,9 +69,9 @@ public class MsgCylindricalJointView extends MsgJointView {
                             newRotTranAxisUnitVec = dag.getData();
                         }
                     } else if ("InitPos".equals(param.getName())) {
-                        newInitPos = (float)MsgViewUtil.parseNumberWithUnits(param);
+                        newInitPos = MsgViewUtil.parseNumberWithUnits(param);
                     } else if ("InitAng".equals(param.getName())) {
-                        newInitAng = (float)MsgViewUtil.parseNumberWithUnits(param);
+                        newInitAng = MsgViewUtil.parseNumberWithUnits(param);
                     }
                 }
             } catch (WmiNoReadAccessException e){ 

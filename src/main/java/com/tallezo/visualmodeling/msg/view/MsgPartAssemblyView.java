@@ -155,8 +155,8 @@ public class MsgPartAssemblyView extends MsgConstructView {
                     (VmConnectionModel.ConnectionAttributeSet)
                         connectionModel.getAttributesForRead();
                 if(attrs.isActive()){
-                    String start = ((VmConnectionModel)connectionModel).getStartPinName();
-                    String end = ((VmConnectionModel)connectionModel).getEndPinName();
+                    String start = connectionModel.getStartPinName();
+                    String end = connectionModel.getEndPinName();
                     // A null start pin is looked up as a key here, so a connection with a missing
                     // pin still yields a message, but it is not recorded in either map below.
                     if(oldList.get(start) == null || !oldList.get(start).contains(end)){

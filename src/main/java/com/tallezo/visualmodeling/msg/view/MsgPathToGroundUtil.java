@@ -393,7 +393,7 @@ public class MsgPathToGroundUtil {
                     && mayUpdateICs(currView))
             {
                 MsgMassPosition pos = MsgViewUtil.getPositionFromParams(currView);
-                MsgPosition newPos = (MsgPosition)currView.getCachedPositionAsPosition(currView.getFirstPort());
+                MsgPosition newPos = currView.getCachedPositionAsPosition(currView.getFirstPort());
                 // Parameters are rewritten only when they differ noticeably from the cached
                 // position. This avoids a model change for every body on every pass.
                 if(pos.subtract(newPos).isAproxZero()) {
@@ -438,11 +438,11 @@ public class MsgPathToGroundUtil {
 					//both ends of the joint are grounded
 					jView.setAssembled(false);
 				} else if(currPortString.endsWith(jView.getFirstPort())) {
-					MsgPosition newFrameB = jView.forwardSolveB((MsgPosition)currView.getCachedPositionAsPosition(jView.getFirstPort()));
+					MsgPosition newFrameB = jView.forwardSolveB(currView.getCachedPositionAsPosition(jView.getFirstPort()));
 					jView.updateMultibodyParam(newFrameB, jView.getSecondPort());
 					available.add(new PortView(jView.getName() + jView.getSecondPort(), jView));
 				} else {
-					MsgPosition newFrameA = jView.forwardSolveA((MsgPosition)currView.getCachedPositionAsPosition(jView.getSecondPort()));
+					MsgPosition newFrameA = jView.forwardSolveA(currView.getCachedPositionAsPosition(jView.getSecondPort()));
 					jView.updateMultibodyParam(newFrameA, jView.getFirstPort());
 					available.add(new PortView(jView.getName() + jView.getFirstPort(), jView));
 				}
@@ -452,7 +452,7 @@ public class MsgPathToGroundUtil {
             // queued.
             Collection<PortView> connected = ((MsgPartAssemblyView)currView.getParentView()).getConnected(currPortString);
 			String port = getPort(currPortString, currView);
-            MsgPosition frameAPos = (MsgPosition)currView.getCachedPositionAsPosition(port);
+            MsgPosition frameAPos = currView.getCachedPositionAsPosition(port);
             for (PortView currName : connected)
 			{
 				currName.getView().updateMultibodyParam(frameAPos, getPort(currName.getPort(), currName.getView()));

@@ -73,7 +73,7 @@ public class MsgPlanarJointView extends MsgJointView {
 				}
 			}
 			else if("InitAng".equals(param.getName()))
-				newInitAng = (float)MsgViewUtil.parseNumberWithUnits(param);
+				newInitAng = MsgViewUtil.parseNumberWithUnits(param);
 		}
 	}
 	

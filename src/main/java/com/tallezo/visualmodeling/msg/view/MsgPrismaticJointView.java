@@ -56,7 +56,7 @@ public class MsgPrismaticJointView extends MsgJointView {
                         // A NaN result marks the joint as parametric (see
                         // isDefinedParametrically), so it is kept as read and not replaced with a
                         // default.
-                        newInitPos = (float) MsgViewUtil.parseNumberWithUnits(parameter);
+                        newInitPos = MsgViewUtil.parseNumberWithUnits(parameter);
                     }
                 }
             } catch (WmiNoReadAccessException e) {
@@ -214,7 +214,7 @@ public class MsgPrismaticJointView extends MsgJointView {
 
         // Projecting onto the axis drops any offset perpendicular to it. For example, with axis
         // (1,0,0) and a difference of (3,4,0), InitPos becomes 3.
-        Dag pos = DagUtil.createFloatDag((float) position);
+        Dag pos = DagUtil.createFloatDag(position);
         MsgViewUtil.updateModelParameter(getModel(), pos, "InitPos");
     }
 

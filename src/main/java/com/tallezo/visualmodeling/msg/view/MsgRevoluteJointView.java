@@ -49,7 +49,7 @@ public class MsgRevoluteJointView extends MsgJointView {
                             newRotAxisUnitVec = d.getData();
                         }
                     } else if ("InitAng".equals(parameter.getName())) {
-                        newInitAng = (float) MsgViewUtil.parseNumberWithUnits(parameter);
+                        newInitAng = MsgViewUtil.parseNumberWithUnits(parameter);
                     }
                 }
             } catch (WmiNoReadAccessException e) {
@@ -196,7 +196,7 @@ public class MsgRevoluteJointView extends MsgJointView {
         }
 
         // set the initAng parameter for this revolute joint
-        Dag pos = DagUtil.createFloatDag((float) angle);
+        Dag pos = DagUtil.createFloatDag(angle);
         MsgViewUtil.updateModelParameter(getModel(), pos, "InitAng");
 
         MsgViewUtil.ICType rType = this.getICType("MechRotTree");

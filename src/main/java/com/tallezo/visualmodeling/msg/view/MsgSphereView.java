@@ -144,7 +144,7 @@ public class MsgSphereView extends MsgVisualizationView
     private void cacheGeometryParameters()
     {
         // A clone is stored so the comparison in rebuildRequired is not against the same array.
-        this.lastPosA = (float[])this.posA.clone();
+        this.lastPosA = this.posA.clone();
         this.lastRadius = this.radius;            
     }
 

@@ -163,7 +163,7 @@ public class MsgSphericalJointView extends MsgJointView
 
                 for (Iterator<VmSubmodel.VmModelParameter> it = ((VmIconModel)this.getModel()).getParameters().iterator(); it.hasNext(); )
                 {
-                    param = (VmSubmodel.VmModelParameter)it.next();
+                    param = it.next();
 
                     if (param.getName().equals("RotType"))
                     {
@@ -205,7 +205,7 @@ public class MsgSphericalJointView extends MsgJointView
 
                 for (Iterator<VmSubmodel.VmModelParameter> it = ((VmIconModel)this.getModel()).getParameters().iterator(); it.hasNext(); )
                 {
-                    param = (VmSubmodel.VmModelParameter)it.next();
+                    param = it.next();
 
                     if (param.getName().equals("RotType"))
                     {

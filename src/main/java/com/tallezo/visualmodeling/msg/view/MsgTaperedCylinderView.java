@@ -145,8 +145,8 @@ public class MsgTaperedCylinderView extends MsgVisualizationView {
     private void cacheGeometryParameters() {
         // Copies are kept so that later reassignment of posA or posB cannot change the cached
         // values.
-        lastPosA = posA != null ? (float[]) posA.clone() : null;
-        lastPosB = posB != null ? (float[]) posB.clone() : null;
+        lastPosA = posA != null ? posA.clone() : null;
+        lastPosB = posB != null ? posB.clone() : null;
 
         lastRadius1 = radius1;
         lastRadius2 = radius2;

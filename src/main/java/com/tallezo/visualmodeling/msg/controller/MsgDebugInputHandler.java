@@ -275,10 +275,10 @@ public class MsgDebugInputHandler extends InputHandler
             
             // Find currentNode's parent.
             Node parent = currentNode.getParent();
-            // The parent is cast to Node for the child lookup. The walker only ever reaches a
+            // The parent is used for the child lookup. The walker only ever reaches a
             // non-root spatial through a parent or child link, so it has a parent while it stays
             // attached.
-            List kids = ( (Node)parent ).getChildren();
+            List kids = parent.getChildren();
 
             if ( kids != null )
             {
@@ -288,7 +288,7 @@ public class MsgDebugInputHandler extends InputHandler
                 boolean previousSpatialFound = false;
                 for ( int i = 0; i < kids.size(); i++ )
                 {
-                    Spatial currentSpatial = ((Node)parent).getChild( i );
+                    Spatial currentSpatial = parent.getChild( i );
                     if (previousSpatialFound)
                     {
                         walker.setSpatial( currentSpatial );
@@ -343,7 +343,7 @@ public class MsgDebugInputHandler extends InputHandler
             
             // Find currentNode's parent.
             Node parent = currentNode.getParent();
-            List kids = ( (Node)parent ).getChildren();
+            List kids = parent.getChildren();
 
             if ( kids != null )
             {
@@ -353,7 +353,7 @@ public class MsgDebugInputHandler extends InputHandler
                 
                 for ( int i = 0; i < kids.size(); i++ )
                 {
-                    Spatial currentSpatial = ((Node)parent).getChild( i );
+                    Spatial currentSpatial = parent.getChild( i );
                     if (currentSpatial == currentNode)
                     {
                         // The previous sibling, if any, becomes the walker.

@@ -128,7 +128,7 @@ public class MsgFileExportMovieCommand extends MsgFileCommand {
             float endTime = controller.getEndTime();
             // An animation exists only if its start and end times differ. Reversed times still
             // count because the absolute value is used.
-            float deltaTime = (float) Math.abs(endTime - startTime);
+            float deltaTime = Math.abs(endTime - startTime);
 
             if (deltaTime != 0.0f) {
                 hasAnimation = true;

@@ -268,7 +268,7 @@ public abstract class MsgPlayerCommand extends WmiCommand {
 
             if(vmDoc != null) {
                 MsgCanvasInfo canvasInfo = vmDoc.getCanvasInfo(VmDocumentView.ViewMode3D.PLAYBACK);
-                MsgAnimationController control = ((MsgCanvasInfo)canvasInfo).getAnimationController();
+                MsgAnimationController control = canvasInfo.getAnimationController();
 
                 // Toggles between the two directions; setDirection also flips the speed sign.
                 MsgAnimationController.Direction newDir = control.getCurrentDirection() == MsgAnimationController.Direction.Forwards ? MsgAnimationController.Direction.Backwards : MsgAnimationController.Direction.Forwards;

@@ -432,7 +432,7 @@ public class Msg3Dmanipulator extends Msg3Dcontrol implements VmModel.ModelUpdat
                     }
                     if (ok_to_select) {
                         for (MsgConstructView conn : connected) {                    
-                            possibles.add((MsgConstructView) conn);
+                            possibles.add(conn);
                         }
                     } else {
                         possibles.add((MsgConstructView) visu);
@@ -471,11 +471,11 @@ public class Msg3Dmanipulator extends Msg3Dcontrol implements VmModel.ModelUpdat
                                 }   
                             }
                             for (MsgConstructView conn : connected) {                    
-                                possibles.add((MsgConstructView) conn);
+                                possibles.add(conn);
                             }
                         } else {  // no enforcers and no ground view - we're a completely disconnected multi-body
                             for (MsgConstructView conn : connected) {                    
-                                possibles.add((MsgConstructView) conn);
+                                possibles.add(conn);
                             }
                         }
                     }

@@ -268,7 +268,7 @@ public class MsgGraphicsFactory
                 VmDocumentView documentView = documentPanel.getDocumentView(simulation.getDocument());
                 if (documentView != null)
                 {
-                    final MsgCanvasInfo canvasInfo = (MsgCanvasInfo)documentView.getCanvasInfo(VmDocumentView.ViewMode3D.PLAYBACK);
+                    final MsgCanvasInfo canvasInfo = documentView.getCanvasInfo(VmDocumentView.ViewMode3D.PLAYBACK);
 
                     //
                     // Set the simulation scene root represented in the MsgCanvasInfo
@@ -335,16 +335,16 @@ public class MsgGraphicsFactory
                     // camera to this view.
                     if (isCurrentDocument)
                     {
-                        MsgCanvasInfo constructView = (MsgCanvasInfo)documentView.getCanvasInfo(VmDocumentView.ViewMode3D.CONSTRUCT);
+                        MsgCanvasInfo constructView = documentView.getCanvasInfo(VmDocumentView.ViewMode3D.CONSTRUCT);
 
                         // The camera is animated only when the construct view is animating view
                         // changes; otherwise the playback view just switches.
                         if (constructView != null && constructView.isViewChangeAnimation())
                         {
-                            MsgCamera animatedCam = (MsgCamera)constructView.getActiveCamera();
+                            MsgCamera animatedCam = constructView.getActiveCamera();
                             if (animatedCam != null)
                             {
-                                MsgCamera camera = (MsgCamera)canvasInfo.getActiveCamera();
+                                MsgCamera camera = canvasInfo.getActiveCamera();
                                 if (camera != null)
                                 {
                                     // With no underlying camera yet, the transition is stored to
@@ -362,13 +362,13 @@ public class MsgGraphicsFactory
                                     else
                                     {
                                         animatedCam.setupPendingAnimatedViewTransition(canvasInfo,
-                                                ((MsgCanvasInfo)canvasInfo).getActiveCameraType());
+                                                canvasInfo.getActiveCameraType());
                                     }
                                 }
                                 else
                                 {
                                     animatedCam.setupPendingAnimatedViewTransition(canvasInfo,
-                                            ((MsgCanvasInfo)canvasInfo).getActiveCameraType());
+                                            canvasInfo.getActiveCameraType());
                                 }
                             }
                         }
@@ -396,7 +396,7 @@ public class MsgGraphicsFactory
                     // Recreate the grid for the current view
                     canvasPanel.getBuilder().makeCurrentViewGrid(canvasInfo, false, false);
 
-                    MsgSceneUtils.setSceneRadius((MsgCanvasInfo)canvasInfo, false);
+                    MsgSceneUtils.setSceneRadius(canvasInfo, false);
                     // Get rid of the component data, we're done with it
                     this._graphics = null;
                     this._ports = null;

@@ -47,7 +47,7 @@ public class MsgGraphicsUtil
 
 		// Depth-first, in child order: the first match wins, and a node's own name is tested
 		// before its subtree is searched.
-		for (Spatial spatial : (List<Spatial>) node.getChildren())
+		for (Spatial spatial : node.getChildren())
 		{
 			if (spatial == null)
 			{

@@ -92,7 +92,7 @@ public class MsgTrace extends MsgSimulationElement {
 		for (int lp=0; lp<position.length; lp++) { 
 			// Only the first three entries of each position row are read, so every row must hold
 			// at least three values.
-			points[lp] = new Vector3f( (float)position[lp][0], (float)position[lp][1], (float)position[lp][2]); 
+			points[lp] = new Vector3f( position[lp][0], position[lp][1], position[lp][2]); 
 		}
 	
 		// Make the line that actually renders the path  

@@ -1542,7 +1542,7 @@ public class MsgPerspectiveCamera extends MsgCamera {
 	//-----------------------------------------------------------------------------
     private void animUpdateProjectionTransition(float d){
 		if (d == 0){
-			fieldOfView = 45.0f;
+			fieldOfView = FOV_Y;
 		}
 		// The field of view is chosen so that a half-height of yConst at distance d fills the
 		// view: fov = 2*atan(yConst/d) in degrees. For example, yConst 1 and d 1 gives 90 degrees,

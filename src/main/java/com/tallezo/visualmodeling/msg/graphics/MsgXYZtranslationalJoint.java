@@ -1,6 +1,7 @@
 package com.tallezo.visualmodeling.msg.graphics;
 
 import com.jme.bounding.BoundingBox;
+import com.jme.math.FastMath;
 import com.jme.math.Quaternion;
 import com.jme.math.Vector3f;
 import com.jme.scene.Node;
@@ -70,7 +71,7 @@ public class MsgXYZtranslationalJoint extends MsgJoint
         Quaternion rotQuat = null;
         angles[0] = 0; 
         // Half pi radians, a quarter turn about Y, turns the default Z direction onto X.
-        angles[1] = 1.5707964F; 
+        angles[1] = FastMath.HALF_PI; 
         angles[2] = 0; 
         rotQuat = new Quaternion(angles);
 
@@ -79,7 +80,7 @@ public class MsgXYZtranslationalJoint extends MsgJoint
 
         // A quarter turn of minus half pi about X turns the default Z direction onto Y; Z needs no
         // rotation.
-        angles[0] = -1.5707964F; 
+        angles[0] = -FastMath.HALF_PI; 
         angles[1] = 0; 
         angles[2] = 0; 
         rotQuat = new Quaternion(angles);

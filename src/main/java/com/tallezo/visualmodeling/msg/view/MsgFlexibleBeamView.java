@@ -90,8 +90,8 @@ public class MsgFlexibleBeamView extends MsgJointView implements MsgPositionedVi
         node.updateWorldBound();
         node.setBaseMaterialKey(MsgMaterials.Material.Gray);
         // The ball radius comes from the shared canvas settings, so every beam uses the same size.
-        float bradse = VisualModelerFrameWindow.getCanvasPanel().getCanvasInfo().getBallRadius();
-        node.setBallRadius(bradse);
+        float ballRadius = VisualModelerFrameWindow.getCanvasPanel().getCanvasInfo().getBallRadius();
+        node.setBallRadius(ballRadius);
 
     }
 

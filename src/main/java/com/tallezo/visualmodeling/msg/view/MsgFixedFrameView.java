@@ -43,10 +43,10 @@ public class MsgFixedFrameView extends MsgConstructView implements MsgPositioned
     public void layoutView() throws WmiNoReadAccessException {
         // A cached position takes priority for the translation, even when the parameters are
         // numeric.
-        float[] stash = getCachedPosition(".frame_b");
+        float[] cached = getCachedPosition(".frame_b");
         Vector3f translation = null; 
-        if (stash != null) {
-            translation = new Vector3f(stash[0], stash[1], stash[2]);
+        if (cached != null) {
+            translation = new Vector3f(cached[0], cached[1], cached[2]);
         }
         fixedFramePosition = getPositionFromParams();
         rotationType = fixedFramePosition.getType();
@@ -63,8 +63,8 @@ public class MsgFixedFrameView extends MsgConstructView implements MsgPositioned
         if (!this.isDefinedParametrically()) {
             lastRotation = this.fixedFramePosition.getQ().clone();
             
-        } else if (stash != null) {
-            lastRotation = new Quaternion(stash[3], stash[4], stash[5], stash[6]);
+        } else if (cached != null) {
+            lastRotation = new Quaternion(cached[3], cached[4], cached[5], cached[6]);
         } else {
             lastRotation = new Quaternion();
         }

@@ -240,14 +240,14 @@ public class MsgMaterials {
         materialToStateMap.put(Material.Disabled, disabledState);
         
         // Setup a material state for port appearance
-        MaterialState porte = _activeRenderer.createMaterialState();
-        porte.setAmbient(new ColorRGBA(0.0f, 0.6f, 0.0f, 1.0f));
-        porte.setDiffuse(new ColorRGBA(0.0f, 0.6f, 0.0f, 1.0f));
-        porte.setSpecular(new ColorRGBA(0.95f, 0.95f, 0.95f, 1.0f));
-        porte.setEmissive(new ColorRGBA(0.0f, 0.5f, 0.0f, 1.0f));
-        porte.setShininess(75.0f);
-        porte.setMaterialFace(MaterialState.MaterialFace.FrontAndBack);
-        materialToStateMap.put(Material.Port, porte);
+        MaterialState portState = _activeRenderer.createMaterialState();
+        portState.setAmbient(new ColorRGBA(0.0f, 0.6f, 0.0f, 1.0f));
+        portState.setDiffuse(new ColorRGBA(0.0f, 0.6f, 0.0f, 1.0f));
+        portState.setSpecular(new ColorRGBA(0.95f, 0.95f, 0.95f, 1.0f));
+        portState.setEmissive(new ColorRGBA(0.0f, 0.5f, 0.0f, 1.0f));
+        portState.setShininess(75.0f);
+        portState.setMaterialFace(MaterialState.MaterialFace.FrontAndBack);
+        materialToStateMap.put(Material.Port, portState);
         
         // Set up a material state for the fixed frame reference geometry
         MaterialState frameProps = _activeRenderer.createMaterialState();

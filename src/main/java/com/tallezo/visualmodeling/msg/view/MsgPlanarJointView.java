@@ -358,9 +358,9 @@ public class MsgPlanarJointView extends MsgJointView {
 	private Vector3f getInitPos(){
 		Vector3f initPos = new Vector3f(0f,0f,0f);
 		// Shared scratch array passed to both getAnglesAndType calls.
-		float[] representor = new float[] {0f,0f,0f};
-		MsgJoint.addInitPos(initPos, MsgViewUtil.getAnglesAndType(this.tranAxis1UnitVec, representor), initPos1);
-		MsgJoint.addInitPos(initPos, MsgViewUtil.getAnglesAndType(this.tranAxis2UnitVec, representor), initPos2);
+		float[] angles = new float[] {0f,0f,0f};
+		MsgJoint.addInitPos(initPos, MsgViewUtil.getAnglesAndType(this.tranAxis1UnitVec, angles), initPos1);
+		MsgJoint.addInitPos(initPos, MsgViewUtil.getAnglesAndType(this.tranAxis2UnitVec, angles), initPos2);
 		return initPos;
 	}
 	

@@ -172,17 +172,17 @@ public class MsgPathToGroundUtil {
 	 * value reports whether such a joint was found, even when the other side is empty and nothing
 	 * was solved.
 	 */
-	private static boolean doOneStepIKHelp(Set<PortView> files, Set<PortView> secondFiles) throws WmiNoReadAccessException, WmiNoWriteAccessException
+	private static boolean doOneStepIKHelp(Set<PortView> firstSet, Set<PortView> secondSet) throws WmiNoReadAccessException, WmiNoWriteAccessException
 	{
 		boolean clobbered = false;
-		if(files.size() == 1) {
-			PortView fileView = files.iterator().next();
-			MsgConstructView view = fileView.getView();
+		if(firstSet.size() == 1) {
+			PortView firstView = firstSet.iterator().next();
+			MsgConstructView view = firstView.getView();
 			if(isRealJoint(view)) {
 				clobbered = true;
 				//this connection clobbers the actual joint so solve it against the first view on the other side
-				if(!secondFiles.isEmpty()) {
-					PortView secondView = secondFiles.iterator().next();
+				if(!secondSet.isEmpty()) {
+					PortView secondView = secondSet.iterator().next();
 					String secondConnString = secondView.getPort();
 					// The port name is reduced to its suffix from the last dot. For example
 					// "body1.frame_a" becomes ".frame_a", matching the form of FRAME_A and
@@ -222,11 +222,11 @@ public class MsgPathToGroundUtil {
 		for (MsgConnection newConn : connections)
 		{
 			if(newConn.isComplete()) {
-                Collection<PortView> fileView = newConn.getParent().getConnected(newConn.getStartName());
-				if(fileView.isEmpty()) {
+                Collection<PortView> startSet = newConn.getParent().getConnected(newConn.getStartName());
+				if(startSet.isEmpty()) {
 					//the connection is not hooked up.
 				} else {
-					MsgConstructView view = fileView.iterator().next().getView();
+					MsgConstructView view = startSet.iterator().next().getView();
 					if(dontProcess.contains(view) || alreadyProcessed.contains(view))
 						continue;
 

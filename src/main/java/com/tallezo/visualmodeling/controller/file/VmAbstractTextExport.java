@@ -904,7 +904,7 @@ public abstract class VmAbstractTextExport extends VmFileSave {
     private void pruneSimulationParameters( List<VmModelParameter> parents) {
         if (parents != null) {
             for (int i=parents.size()-1; i>=0; i--) {
-                VmModelParameter param = (VmModelParameter)parents.get(i);
+                VmModelParameter param = parents.get(i);
                 String name = param.getName();
                 if (name.equals("simulation") || name.equals("world") ||
                         name.equals("multibody") || name.equals("playback")) {
@@ -1077,7 +1077,7 @@ public abstract class VmAbstractTextExport extends VmFileSave {
                 Iterator keys = graphs.keySet().iterator();
                 while (keys.hasNext()) {
                     Object key = keys.next();
-                    VmSimulationGraph aGraph = (VmSimulationGraph) graphs.get(key);
+                    VmSimulationGraph aGraph = graphs.get(key);
 
                     // Model names and component class names are rewritten in every graph, so
                     // references use the "::" form.
@@ -1295,7 +1295,7 @@ public abstract class VmAbstractTextExport extends VmFileSave {
 
         // The connection is looked up by its "::"-qualified name. If the connection is not in this
         // graph, which is the submodel case, nothing is added.
-        VmGraphConnection connectionComp = (VmGraphConnection) graph.getConnections().get(name);
+        VmGraphConnection connectionComp = graph.getConnections().get(name);
         if (connectionComp != null)  {
 
             // put probe on graph
@@ -1652,7 +1652,7 @@ public abstract class VmAbstractTextExport extends VmFileSave {
     public void applyInheritedParameters(ProbeInfo probeInfo, String classname, VmGraphComponent comp) {
         // Only the classes listed in _inheritedparameters have pin parameters. For those, each
         // component parameter whose name is in the list is copied onto the probe's pins.
-        String[] strings = (String[]) _inheritedparameters.get(classname);
+        String[] strings = _inheritedparameters.get(classname);
         if (strings != null) {
 
             if (comp != null) {

@@ -259,7 +259,7 @@ public class VmCreateLibrary extends VmFileSave
         WmiMathDocumentModel doc = null;
         if (submodels != null && submodels.size() > 0)
         {
-            VmSubmodel submodel = (VmSubmodel)submodels.get(0);
+            VmSubmodel submodel = submodels.get(0);
             doc = submodel.getDocument();
         }
         

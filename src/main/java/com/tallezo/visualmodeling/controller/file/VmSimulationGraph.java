@@ -677,7 +677,7 @@ public class VmSimulationGraph implements VmExportConstants {
                 buffer.append(NEWLINE);
                 for (Iterator<String> itc = _connections.keySet().iterator(); itc.hasNext();) {
                     String connectionName = itc.next();
-                    ((VmGraphConnection) _connections.get(connectionName)).toString(format, buffer);
+                    _connections.get(connectionName).toString(format, buffer);
                 }
                 if (_equations != null) {
                     for (Iterator<String> it = _equations.iterator(); it.hasNext();) {
@@ -1030,7 +1030,7 @@ public class VmSimulationGraph implements VmExportConstants {
             VmGraphComponent component = _nodes.get(componentName);
             
             if (component instanceof VmGraphComponent) {
-                VmGraphComponent gComp = (VmGraphComponent) component;
+                VmGraphComponent gComp = component;
                 
                 Iterator itPorts = gComp.getPortNames().iterator();
                 while (itPorts.hasNext()) {
@@ -1127,7 +1127,7 @@ public class VmSimulationGraph implements VmExportConstants {
             VmGraphComponent component = _nodes.get(componentName);
             
             if (component instanceof VmGraphComponent) {
-                VmGraphComponent gComp = (VmGraphComponent) component;
+                VmGraphComponent gComp = component;
                 
                 Iterator itPorts = gComp.getPortNames().iterator();
                 while (itPorts.hasNext()) {
@@ -1162,7 +1162,7 @@ public class VmSimulationGraph implements VmExportConstants {
             // during the loop.
             List<VmGraphComponent> allComponents = new ArrayList<VmGraphComponent>();
             while (it.hasNext()) {
-                String s = (String) it.next();
+                String s = it.next();
 
                 allComponents.add(_nodes.get(s));
             }
@@ -1893,13 +1893,13 @@ public class VmSimulationGraph implements VmExportConstants {
         // changed while it is being iterated.
         Iterator<String> itConnectionKeys = removedConnections.iterator();
         while (itConnectionKeys.hasNext()) {
-            removeConnection((String)itConnectionKeys.next());
+            removeConnection(itConnectionKeys.next());
         }
         
         itConnectionKeys = additionalConnections.keySet().iterator();
         while (itConnectionKeys.hasNext()) {
             String connectorName = itConnectionKeys.next();
-            addConnection(connectorName, (VmGraphConnection)additionalConnections.get(connectorName));
+            addConnection(connectorName, additionalConnections.get(connectorName));
         }
         
         if (_dfpSubsystem != null) {
@@ -1908,7 +1908,7 @@ public class VmSimulationGraph implements VmExportConstants {
             
             it = _dfpSubsystem.getComponents().iterator();
             while (it.hasNext()) {
-                String nodeName = (String)it.next();
+                String nodeName = it.next();
                 VmGraphComponent node = _nodes.get(nodeName);
                 
                 // Probes inside the DFP subsystem are replaced by DFP probes
@@ -2001,7 +2001,7 @@ public class VmSimulationGraph implements VmExportConstants {
                                 if (connection.equals(connections.get(j))) {
                                     continue;
                                 }
-                                VmGraphConnection cx = getConnection(_dfpSubsystem, (String)connections.get(j));
+                                VmGraphConnection cx = getConnection(_dfpSubsystem, connections.get(j));
                                 updateConnection(cx, cname, otherBroadside);
                             }
 
@@ -2036,7 +2036,7 @@ public class VmSimulationGraph implements VmExportConstants {
                                 if (connection.equals(connections.get(j))) {
                                     continue;
                                 }
-                                VmGraphConnection cx = getConnection((String)connections.get(j));
+                                VmGraphConnection cx = getConnection(connections.get(j));
                                 updateConnection(cx, cname, otherBroadside);
                             }
        
@@ -2140,7 +2140,7 @@ public class VmSimulationGraph implements VmExportConstants {
         
         int len = connections.size();
         for (int j = 0; j < len; j++) {
-            String connection = (String)connections.get(j);
+            String connection = connections.get(j);
             VmGraphConnection vgc = getConnection(dfpSubsystem, connection);
             
             String connectFrom = vgc.getConnectFrom();
@@ -2168,7 +2168,7 @@ public class VmSimulationGraph implements VmExportConstants {
         if (len > 0) {                         
             String connection = null;
             for (int j = 0; j < len; j++) {
-                String s = (String)connections.get(j);
+                String s = connections.get(j);
                 // We must be careful to avoid attaching to an internal connection of a probe
                 int ndx = s.indexOf("::");
                 if (ndx > 0) {
@@ -2225,7 +2225,7 @@ public class VmSimulationGraph implements VmExportConstants {
         Iterator itConnections = connectionNames.iterator();
         while (itConnections.hasNext()) {
             String connName = (String)itConnections.next();
-            VmGraphConnection conn = (VmGraphConnection)connections.get(connName);
+            VmGraphConnection conn = connections.get(connName);
             String connectFrom = conn.getConnectFrom();
             String connectTo = conn.getConnectTo();
             
@@ -2239,12 +2239,12 @@ public class VmSimulationGraph implements VmExportConstants {
 
     private VmGraphConnection getConnection(VmDFPSubsystem dfpSubsystem, String connectorName) {
         VmSimulationGraph g = dfpSubsystem == null ? this : dfpSubsystem.getGraph();
-        VmGraphConnection vgc = (VmGraphConnection)g.getConnections().get(connectorName);
+        VmGraphConnection vgc = g.getConnections().get(connectorName);
         return vgc;
     }
 
     private VmGraphConnection getConnection(String connectorName) {
-        VmGraphConnection vgc = (VmGraphConnection)getConnections().get(connectorName);
+        VmGraphConnection vgc = getConnections().get(connectorName);
         return vgc;
     }
 }

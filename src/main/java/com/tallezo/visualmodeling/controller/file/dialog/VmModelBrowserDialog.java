@@ -337,7 +337,7 @@ public class VmModelBrowserDialog extends VmFileDialog {
 		@Override
 		public ListModel getModel() {
 			int index = _index;
-			return (_data.size() > index ? (ModelListData) _data.get(index) : DEFAULT_LIST_DATA);
+			return (_data.size() > index ? _data.get(index) : DEFAULT_LIST_DATA);
 		}
 		
 		private void resyncModel() {
@@ -432,7 +432,7 @@ public class VmModelBrowserDialog extends VmFileDialog {
 				}
 				
 				// Set the icon
-				Icon button = (Icon) _iconCache.get(key);
+				Icon button = _iconCache.get(key);
 				if (button == null) {
 					BufferedImage image = findLibrary(key).getIconImage(key);
 					if (image != null) {

@@ -86,7 +86,7 @@ public class VmUseParameterSet extends VmPaletteActionListener
             VmParameterSetButton button;
             if (VmParameterSetsPalette.getSelectedButtons().size() > 0) {
                 //Something is selected in the palette
-                button = (VmParameterSetButton) VmParameterSetsPalette.getSelectedButtons().get(0);
+                button = VmParameterSetsPalette.getSelectedButtons().get(0);
                 VmAttachment attachment = button.getParameterSet();
                 if (attachment != null) {
                     if (button.isInUse()) {
@@ -119,7 +119,7 @@ public class VmUseParameterSet extends VmPaletteActionListener
         WmiModelLock.writeLock(model, true);
         try {
             List parameters = null;
-            VmParameterSetButton button = (VmParameterSetButton) VmParameterSetsPalette.getSelectedButtons().get(0);
+            VmParameterSetButton button = VmParameterSetsPalette.getSelectedButtons().get(0);
             if (inUse) {
                 
                 if (attachment != null) {

@@ -103,7 +103,7 @@ public class VmProbeDialog extends VmDialog implements ActionListener {
                 // the selected list.
                 if (selectedVariables.contains(var)) {
                     for (Iterator<ProbeComponent> it = selectedVariables.iterator(); it.hasNext();) {
-                        ProbeComponent selected = (ProbeComponent) it.next();
+                        ProbeComponent selected = it.next();
                         if (selected.equals(var)) {
                             for (int x = 0; x < dims[0]; x++) {
                                 _selected[count + x] = selected.isProbed(x);

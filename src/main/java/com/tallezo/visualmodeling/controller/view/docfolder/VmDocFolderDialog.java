@@ -409,7 +409,7 @@ public class VmDocFolderDialog extends VmDialog {
     {
 		// The index is a position in the filtered list from getAttachmentNames, not in the
 		// document model, so both must be read with the same show-all state.
-		String name = (String)getAttachmentNames().get(index);
+		String name = getAttachmentNames().get(index);
 		return _docModel.getAttachment(name);	
     }
     
@@ -420,7 +420,7 @@ public class VmDocFolderDialog extends VmDialog {
      */
     protected void removeAttachment(int index)
     {
-		String name = (String)getAttachmentNames().get(index);
+		String name = getAttachmentNames().get(index);
 		// Removal goes by name against the full model list, because the displayed index can differ
 		// from the model index when entries are hidden.
 		for (int i = 0; i < _docModel.numAttachments(); i++)

@@ -353,7 +353,7 @@ public class ProbeInfo {
         
         // now write out each of the names recorded above
         for (String name : names) {            
-            String quantity = (String)quantities.get( name );
+            String quantity = quantities.get( name );
             // make everything real if we don't recognize the type
             quantity = quantity == null?"Real":quantity;
             VmUtils.appendAll( buffer, prefix, "  ", quantity + " " );

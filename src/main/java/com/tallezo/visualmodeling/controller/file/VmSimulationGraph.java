@@ -1030,14 +1030,12 @@ public class VmSimulationGraph implements VmExportConstants {
             VmGraphComponent component = _nodes.get(componentName);
             
             if (component instanceof VmGraphComponent) {
-                VmGraphComponent gComp = component;
-                
-                Iterator itPorts = gComp.getPortNames().iterator();
+                Iterator itPorts = component.getPortNames().iterator();
                 while (itPorts.hasNext()) {
                     String portName = (String) itPorts.next();
                     String sharedPort = tmpSharePortsMapping.get(portName);
                     if (portName != null) {
-                        gComp.addPortMapping(portName, sharedPort);
+                        component.addPortMapping(portName, sharedPort);
                     }
                 }                
             }
@@ -1127,14 +1125,12 @@ public class VmSimulationGraph implements VmExportConstants {
             VmGraphComponent component = _nodes.get(componentName);
             
             if (component instanceof VmGraphComponent) {
-                VmGraphComponent gComp = component;
-                
-                Iterator itPorts = gComp.getPortNames().iterator();
+                Iterator itPorts = component.getPortNames().iterator();
                 while (itPorts.hasNext()) {
                     String portName = (String) itPorts.next();
                     String sharedPort = tmpSharePortsMapping.get(portName);
                     if (portName != null) {
-                        gComp.addPortMapping(portName, sharedPort);
+                        component.addPortMapping(portName, sharedPort);
                     }
                 }                
             }
@@ -2239,12 +2235,10 @@ public class VmSimulationGraph implements VmExportConstants {
 
     private VmGraphConnection getConnection(VmDFPSubsystem dfpSubsystem, String connectorName) {
         VmSimulationGraph g = dfpSubsystem == null ? this : dfpSubsystem.getGraph();
-        VmGraphConnection vgc = g.getConnections().get(connectorName);
-        return vgc;
+        return g.getConnections().get(connectorName);
     }
 
     private VmGraphConnection getConnection(String connectorName) {
-        VmGraphConnection vgc = getConnections().get(connectorName);
-        return vgc;
+        return getConnections().get(connectorName);
     }
 }

@@ -593,10 +593,10 @@ public abstract class VmAbstractTextExport extends VmFileSave {
                 if (params1 != null) {
                     List params2 = graph.getParameters();
                     for (Object param1 : params1) {
-                        VmModelParameter practicalParam = (VmModelParameter)param1;
+                        VmModelParameter actualParam = (VmModelParameter)param1;
                         boolean isNew = true;
                         if (params2 != null) {
-                            String paramName = practicalParam.getName();
+                            String paramName = actualParam.getName();
                             for (Object param2 : params2) {
                                 if (paramName.equals(((VmModelParameter)param2).getName())) {
                                     isNew = false;
@@ -609,7 +609,7 @@ public abstract class VmAbstractTextExport extends VmFileSave {
                         if (isNew) {
                             // A copy is added so that later changes to the graph's parameter do
                             // not alter main's list.
-                            graph.addParameter(practicalParam.createCopy());
+                            graph.addParameter(actualParam.createCopy());
                         }
                     }
                 }
@@ -722,9 +722,9 @@ public abstract class VmAbstractTextExport extends VmFileSave {
                             List newParams = new ArrayList();
 
                             for (Object param1 : params1) {
-                                VmModelParameter practicalParam = (VmModelParameter)param1;
-                                if (!containsParameter(params2, practicalParam.getName())) {
-                                    newParams.add(practicalParam);
+                                VmModelParameter actualParam = (VmModelParameter)param1;
+                                if (!containsParameter(params2, actualParam.getName())) {
+                                    newParams.add(actualParam);
                                 }
                             }
 
@@ -889,9 +889,9 @@ public abstract class VmAbstractTextExport extends VmFileSave {
             }
 
             for (Object parent : parents) {
-                VmModelParameter practicalParam = (VmModelParameter)parent;
-                if (!containsName(params, practicalParam.getName())) {
-                    params.add(practicalParam);
+                VmModelParameter actualParam = (VmModelParameter)parent;
+                if (!containsName(params, actualParam.getName())) {
+                    params.add(actualParam);
                 }
             }
             doc.setParameters(params);
@@ -1785,15 +1785,15 @@ public abstract class VmAbstractTextExport extends VmFileSave {
                     params = icon.getParameters();
                     if (params != null && !params.isEmpty()) {
                         for (Object param : params) {
-                            VmModelParameter practicalParam = (VmModelParameter)param;
-                            practicalParam = practicalParam.createCopy( );
-                            Dag value = practicalParam.getValue();
+                            VmModelParameter actualParam = (VmModelParameter)param;
+                            actualParam = actualParam.createCopy( );
+                            Dag value = actualParam.getValue();
                             Dag newDag = _nameAdjustor.update(value);
                             if (newDag != value) {
-                                practicalParam.setValue(newDag);
+                                actualParam.setValue(newDag);
                             }
 
-                            comp.addParameter(practicalParam);
+                            comp.addParameter(actualParam);
                         }
                     }
 
@@ -1820,28 +1820,28 @@ public abstract class VmAbstractTextExport extends VmFileSave {
                             }
 
                             Dag value = override.getValue();
-                            VmModelParameter practicalParam = null;
+                            VmModelParameter actualParam = null;
                             // Start-value overrides become a parameter named after the variable,
                             // marked with "initial" and the initial-condition kind.
                             if (name.endsWith(".start")) {
                                 int iindex = name.lastIndexOf(".");
                                 String tname = name.substring(0, iindex);
                                 VmModelOverride.InitialConditionType ictype = override.getInitialConditionType();
-                                practicalParam = new VmModelParameter(tname, type, value, "");
-                                practicalParam.addExtraField("initial", DagUtil.createStringDag(tname));
-                                practicalParam.addExtraField("icType", DagUtil.createStringDag(ictype.toString()));
+                                actualParam = new VmModelParameter(tname, type, value, "");
+                                actualParam.addExtraField("initial", DagUtil.createStringDag(tname));
+                                actualParam.addExtraField("icType", DagUtil.createStringDag(ictype.toString()));
                             }
                             else {
-                                practicalParam = new VmModelParameter(name, type, value, "");
+                                actualParam = new VmModelParameter(name, type, value, "");
                             }
 
-                            if (practicalParam != null) {
+                            if (actualParam != null) {
                                 Dag units = override.getUnits();
                                 if (units != null) {
-                                    practicalParam.addExtraField("displayunit", units);
+                                    actualParam.addExtraField("displayunit", units);
                                 }
 
-                                comp.addParameter(practicalParam);
+                                comp.addParameter(actualParam);
                             }
                         }
                     }

@@ -57,7 +57,7 @@ public class VmSimulationGraph implements VmExportConstants {
 
     private static final boolean ENABLE_DEBUG_PRINT = false;
 
-    private static final String BASE_CONNEXTOR_NAME = "DFPsubsystemConnection";
+    private static final String BASE_CONNECTION_NAME = "DFPsubsystemConnection";
 
     /**
      * Probe variables are ordered by this comparator. The TreeSet therefore treats two variables
@@ -1863,7 +1863,7 @@ public class VmSimulationGraph implements VmExportConstants {
                     } else {
                         String from = _dfpSubsystem.addBoundary(connection.getFrom());
                         String to = _dfpSubsystem.addBoundary(connection.getTo());
-                        additionalConnections.put(BASE_CONNEXTOR_NAME + counter++, 
+                        additionalConnections.put(BASE_CONNECTION_NAME + counter++, 
                                 new VmGraphConnection(_dfpSubsystem.getInstanceName() + "." + from, 
                                         _dfpSubsystem.getInstanceName() + "." + to));
 
@@ -1871,12 +1871,12 @@ public class VmSimulationGraph implements VmExportConstants {
                     }
                 } else if (connectFromType) {
                     String connector = _dfpSubsystem.addBoundary(connection.getFrom());
-                    additionalConnections.put(BASE_CONNEXTOR_NAME + counter++,
+                    additionalConnections.put(BASE_CONNECTION_NAME + counter++,
                             new VmGraphConnection(_dfpSubsystem.getInstanceName() + "." + connector, connection.getTo()));
                     removedConnections.add(connectionName);
                 } else if (connectToType) {
                     String connector = _dfpSubsystem.addBoundary(connection.getTo());
-                    additionalConnections.put(BASE_CONNEXTOR_NAME + counter++, new VmGraphConnection(connection.getFrom(), _dfpSubsystem
+                    additionalConnections.put(BASE_CONNECTION_NAME + counter++, new VmGraphConnection(connection.getFrom(), _dfpSubsystem
                             .getInstanceName()
                             + "." + connector));
                     removedConnections.add(connectionName);
@@ -1927,9 +1927,9 @@ public class VmSimulationGraph implements VmExportConstants {
                     
                     _dfpSubsystem.addNode(probe);
                                         
-                    addConnection(BASE_CONNEXTOR_NAME + counter++, node.getComponentName() + ".p1", instanceName + "." + frameA);
+                    addConnection(BASE_CONNECTION_NAME + counter++, node.getComponentName() + ".p1", instanceName + "." + frameA);
                     if (!renameProbeConnections) {
-                        addConnection(BASE_CONNEXTOR_NAME + counter++, node.getComponentName() + ".p2", instanceName + "." + frameB);                    
+                        addConnection(BASE_CONNECTION_NAME + counter++, node.getComponentName() + ".p2", instanceName + "." + frameB);                    
                     }
                 } else if (node != null) {
                     _dfpSubsystem.addNode(node);

@@ -1980,17 +1980,17 @@ public class VmSimulationGraph implements VmExportConstants {
                     if (gc.getClassName().startsWith("Modelica.Mechanics.MultiBody.Interfaces.Frame_")) {
                         // update all relationships
                         String cname = gc.getComponentName();
-                        VmGraphConnection connectBroadside = null;
-                        String otherBroadside = null;                        
+                        VmGraphConnection connectSide = null;
+                        String otherSide = null;                        
                         List<String> connections = getConnectionsReferencing(_dfpSubsystem.getGraph(), cname);
                         int len = connections.size();
                         String connection = getAnchorConnection(_dfpSubsystem, connections, adjustedPorts, cname);
                         if (connection != null) {
-                            connectBroadside = getConnection(_dfpSubsystem, connection);
+                            connectSide = getConnection(_dfpSubsystem, connection);
                         
-                            String connectFrom = connectBroadside.getConnectFrom();
-                            String connectTo = connectBroadside.getConnectTo();
-                            otherBroadside = cname.equals(connectFrom) ? connectTo : connectFrom;
+                            String connectFrom = connectSide.getConnectFrom();
+                            String connectTo = connectSide.getConnectTo();
+                            otherSide = cname.equals(connectFrom) ? connectTo : connectFrom;
                     
                             // Every connection other than the anchor is rewired to its far end.
                             for (int j = 0; j < len; j++) {
@@ -1998,14 +1998,14 @@ public class VmSimulationGraph implements VmExportConstants {
                                     continue;
                                 }
                                 VmGraphConnection cx = getConnection(_dfpSubsystem, connections.get(j));
-                                updateConnection(cx, cname, otherBroadside);
+                                updateConnection(cx, cname, otherSide);
                             }
 
                             if (activeSimulation != null) {
-                                if (otherBroadside.equals(connectFrom)) {
-                                    activeSimulation.addPortMapping(connectTo, otherBroadside, true);
+                                if (otherSide.equals(connectFrom)) {
+                                    activeSimulation.addPortMapping(connectTo, otherSide, true);
                                 } else {
-                                    activeSimulation.addPortMapping(connectFrom, otherBroadside, true);
+                                    activeSimulation.addPortMapping(connectFrom, otherSide, true);
                                 }
                             }
 
@@ -2022,25 +2022,25 @@ public class VmSimulationGraph implements VmExportConstants {
                         
                         connection = getAnchorConnection(null, connections, adjustedPorts, cname);
                         if (connection != null) {
-                            connectBroadside = getConnection(connection);
+                            connectSide = getConnection(connection);
                         
-                            String connectFrom = connectBroadside.getConnectFrom();
-                            String connectTo = connectBroadside.getConnectTo();
-                            otherBroadside = cname.equals(connectFrom) ? connectTo : connectFrom;
+                            String connectFrom = connectSide.getConnectFrom();
+                            String connectTo = connectSide.getConnectTo();
+                            otherSide = cname.equals(connectFrom) ? connectTo : connectFrom;
                     
                             for (int j = 0; j < len; j++) {
                                 if (connection.equals(connections.get(j))) {
                                     continue;
                                 }
                                 VmGraphConnection cx = getConnection(connections.get(j));
-                                updateConnection(cx, cname, otherBroadside);
+                                updateConnection(cx, cname, otherSide);
                             }
        
                             if (activeSimulation != null) {
-                                if (otherBroadside.equals(connectFrom)) {
-                                    activeSimulation.addPortMapping(connectTo, otherBroadside, true);
+                                if (otherSide.equals(connectFrom)) {
+                                    activeSimulation.addPortMapping(connectTo, otherSide, true);
                                 } else {
-                                    activeSimulation.addPortMapping(connectFrom, otherBroadside, true);
+                                    activeSimulation.addPortMapping(connectFrom, otherSide, true);
                                 }
                             }
                             
@@ -2048,9 +2048,9 @@ public class VmSimulationGraph implements VmExportConstants {
                         }                     
                     
                         String anchorPort = (String)unadjustedPorts.get(gc.getComponentName());
-                        if ((anchorPort != null) && (otherBroadside != null)) {
-                            adjustedPorts.put(anchorPort, otherBroadside);
-                            unadjustedPorts.put(otherBroadside, anchorPort);
+                        if ((anchorPort != null) && (otherSide != null)) {
+                            adjustedPorts.put(anchorPort, otherSide);
+                            unadjustedPorts.put(otherSide, anchorPort);
                         }                       
                         sc.removeComponent(gc);
                     }
@@ -2141,8 +2141,8 @@ public class VmSimulationGraph implements VmExportConstants {
             
             String connectFrom = vgc.getConnectFrom();
             String connectTo = vgc.getConnectTo();
-            String otherBroadside = cname.equals(connectFrom) ? connectTo : connectFrom;
-            if (!adjustedPorts.containsKey(otherBroadside)) {
+            String otherSide = cname.equals(connectFrom) ? connectTo : connectFrom;
+            if (!adjustedPorts.containsKey(otherSide)) {
                 anchorConnection = connection;
                 break;
             }
@@ -2200,13 +2200,13 @@ public class VmSimulationGraph implements VmExportConstants {
     /**
      * If anchor is not the from end, it is taken to be the to end.
      */
-    private void updateConnection(VmGraphConnection vgc, String anchor, String otherBroadside) {
+    private void updateConnection(VmGraphConnection vgc, String anchor, String otherSide) {
         String connectFrom = vgc.getConnectFrom();
         
         if (connectFrom.equals(anchor)) {
-            vgc.setConnectFrom(otherBroadside);
+            vgc.setConnectFrom(otherSide);
         } else {
-            vgc.setConnectTo(otherBroadside);
+            vgc.setConnectTo(otherSide);
         }
     }
 

@@ -358,9 +358,9 @@ public class VmProbeDialog extends VmDialog implements ActionListener {
             boolean valid = false;
             // Takes a read lock only if the caller does not already hold one, and releases only a
             // lock it took itself.
-            boolean lockMeSoftly = !WmiModelLock.hasLock(docModel, 0);
+            boolean needsLock = !WmiModelLock.hasLock(docModel, 0);
             // If the lock cannot be taken, the name is treated as invalid.
-            if (lockMeSoftly && !WmiModelLock.readLock(docModel, true)) {
+            if (needsLock && !WmiModelLock.readLock(docModel, true)) {
                 return valid;
             }
             try {
@@ -368,7 +368,7 @@ public class VmProbeDialog extends VmDialog implements ActionListener {
             } catch (WmiNoReadAccessException e) {
                 WmiErrorLog.log(e);
             } finally {
-                if (lockMeSoftly) {
+                if (needsLock) {
                     WmiModelLock.readUnlock(docModel);
                 }
             }

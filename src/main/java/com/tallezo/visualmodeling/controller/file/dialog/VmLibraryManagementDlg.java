@@ -1309,7 +1309,7 @@ public class VmLibraryManagementDlg extends VmDialog implements ListSelectionLis
 
             public Object getValueAt( int row ) {
                 // Column 2 is the name column.
-                return getValueAt( row, 2);
+                return getValueAt( row, NAME_COLUMN);
             }
             
             /*
@@ -1320,15 +1320,15 @@ public class VmLibraryManagementDlg extends VmDialog implements ListSelectionLis
                 if ( row >= 0 && row < _entries.size() ) {
                     TableEntry entry = _entries.get( row );
                     switch( column ) {
-                        case 0:
+                        case ICON_COLUMN:
                             // The icon column gets a fixed placeholder value, because the renderer
                             // looks up the icon from the palette instead.
                             obj = "o"; //$NON-NLS-1$
                             break;
-                        case 1:
+                        case SELECTED_COLUMN:
                             obj = Boolean.valueOf(entry._enabled);
                             break; 
-                        case 2:
+                        case NAME_COLUMN:
                             obj = entry._name;
                             break;
                     }        

@@ -77,12 +77,12 @@ public class VmDuplicateModelTest extends VmDiagnosticsTest {
         // so testForDuplicates still checks structural equivalence.
         for (Integer intVal : _bins.keySet()) {
             // Unboxing then reboxing gives an equal Integer key, so the lookup finds the same bin.
-            List<VmSubmodel> binen = _bins.get(intVal.intValue());
+            List<VmSubmodel> bin = _bins.get(intVal.intValue());
 
-            int size = binen.size();
+            int size = bin.size();
             if (size > 1) {
                 // ok, inspect this more closely
-                testForDuplicates(doc,binen);
+                testForDuplicates(doc,bin);
             }
         }
     }

@@ -426,12 +426,11 @@ public class VmPaletteButtonDnDManager extends WmiPaletteButtonDnDManager {
                                 // of the currently active submodel
                                 VmCanvasModel canvasModel = parentModel.getIconCanvas();
 
-                                VmCanvasModel newCanvas = iconCanvasModel;
-                                int childCount = newCanvas != null ? newCanvas.getChildCount() : 0;
+                                int childCount = iconCanvasModel != null ? iconCanvasModel.getChildCount() : 0;
                                 // Only scalable children are copied; each copy is appended and
                                 // then given the icon canvas as parent.
                                 for ( int i = 0; i < childCount; i ++) {
-                                    WmiModel childModel = newCanvas.getChild(i);
+                                    WmiModel childModel = iconCanvasModel.getChild(i);
 
                                     if ( childModel instanceof VmScalableModel ) {
                                         WmiModel newChild = ((VmScalableModel)childModel).createCopy();

@@ -130,14 +130,13 @@ public class VmImportModelica extends VmFileCommand
         {
         	shortName = shortName.substring( 0, index );
         }
-        String fullName = shortName;
         
         // Stores the parsed location under the short name.
         VmProperties.setProperty( "Modelica import library", shortName, parsedModelicaFilename );
         final VmDockPanel panel = VisualModelerFrameWindow.getDockPanel();
         if ( panel != null )
         {
-        	final String fullNameToLoad = fullName;
+        	final String fullNameToLoad = shortName;
         	final String shortNameToLoad = shortName;
         	Runnable loader = new Runnable()
         	{

@@ -1390,8 +1390,8 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
     */
    private Point2D getOrigin(VmConnectionManager.VmConnectionPublisher publisher, String pinName)
    {
-       Rectangle2D brick = publisher.getConnectorBounds();
-       Point2D origin = new Point2D.Double(brick.getCenterX(),brick.getCenterY());
+       Rectangle2D bounds = publisher.getConnectorBounds();
+       Point2D origin = new Point2D.Double(bounds.getCenterX(),bounds.getCenterY());
 
        int index = 0;                                            // compute array index, if any
        // Indexes are parsed from names like "p[4]". A missing ']' or a non-numeric index leaves
@@ -1417,8 +1417,8 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
        {
            // There is an array index; use that to reposition the origin if the connector
            // is elongated enough to show separate array elements.
-           double height = brick.getHeight();
-           double width = brick.getWidth();
+           double height = bounds.getHeight();
+           double width = bounds.getWidth();
 
            boolean doVectorOffsets = false;
            // Offsets apply only when the connector is at least twice as long as it is wide, in
@@ -1483,12 +1483,12 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
                    if (height > width)
                    {
                        // vertical dimension; adjust y
-                       origin.setLocation(origin.getX(),brick.getMinY()+offset*height);
+                       origin.setLocation(origin.getX(),bounds.getMinY()+offset*height);
                    }
                    else
                    {
                        // horizontal dimension; adjust x
-                       origin.setLocation(brick.getMinX()+offset*width,origin.getY());
+                       origin.setLocation(bounds.getMinX()+offset*width,origin.getY());
                    }
                }
            }
@@ -1845,13 +1845,13 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
         * @param from true to terminate from the start of the node list
         */
        private void drawDangleTerminator(Graphics2D g2d, boolean from){
-           float[][] trail = getPath();
+           float[][] path = getPath();
            // Terminators are drawn only for paths with at least two points; each is a 6 by 6 pixel
            // cross.
-           if(trail != null && trail[0].length > 1){
-               int position = from? 0 : trail[0].length -1;
-               float x = trail[0][position];
-               float y = trail[1][position];
+           if(path != null && path[0].length > 1){
+               int position = from? 0 : path[0].length -1;
+               float x = path[0][position];
+               float y = path[1][position];
                int newX = 3;
                int newY = 3;
                g2d.drawLine((int)x-newX, (int)y-newY, (int)x+newX, (int)y+newY);

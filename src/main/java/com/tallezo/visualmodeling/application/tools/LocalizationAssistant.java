@@ -165,7 +165,7 @@ public class LocalizationAssistant
                 english = false;
             }
 
-            String legibleName = fName;
+            String reducedName = fName;
             // Backslash search: on paths with forward slashes the cut fails and the full absolute
             // path becomes the key, so old and new files would never pair up. For example,
             // c:\sandbox\Bode\com\maplesoft\x\Foo_Localized_en.properties and its 3.0 counterpart
@@ -173,21 +173,21 @@ public class LocalizationAssistant
             int cut = fName.indexOf("com\\tallezo");
             if(cut >= 0)
             {
-                legibleName = legibleName.substring(cut);
-                cut = legibleName.indexOf("_Localized");
+                reducedName = reducedName.substring(cut);
+                cut = reducedName.indexOf("_Localized");
                 if(cut >= 0)
                 {
-                    legibleName = legibleName.substring(0, cut);
+                    reducedName = reducedName.substring(0, cut);
                 }
             }
 
             // All four variants that share a reduced name land in one group. A later file with the
             // same role overwrites the earlier path.
-            FileGroup group = mapping.get(legibleName);
+            FileGroup group = mapping.get(reducedName);
             if(group == null)
             {
                 group = new FileGroup();
-                mapping.put(legibleName, group);
+                mapping.put(reducedName, group);
             }
 
             if(newVersion)

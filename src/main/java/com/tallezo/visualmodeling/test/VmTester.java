@@ -444,8 +444,7 @@ public class VmTester extends KernelAdapter {
     }
 
     private double readTolerance(String name, String dirName) {
-        double tolerance = readOption(name, "tolerance", dirName, DEFUALT_ERROR_TOLERANCE);
-        return tolerance;
+        return readOption(name, "tolerance", dirName, DEFUALT_ERROR_TOLERANCE);
     }
 
     /**

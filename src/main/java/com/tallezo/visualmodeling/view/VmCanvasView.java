@@ -123,9 +123,9 @@ public class VmCanvasView extends G2DAbstractCanvasView implements VmContentView
      * the input colour is dropped, so the result is always opaque.
      */
     protected Color createExtentsColor(Color c) {
-        int r = (int)((float)c.getRed() * 0.9F);
-        int g = (int)((float)c.getGreen() * 0.9F);
-        int b = (int)((float)c.getBlue() * 0.9F);
+        int r = (int)((float)c.getRed() * EXTENTS_COLOR_SCALE);
+        int g = (int)((float)c.getGreen() * EXTENTS_COLOR_SCALE);
+        int b = (int)((float)c.getBlue() * EXTENTS_COLOR_SCALE);
         int colorVal = (r << 16) + (g << 8) + b;
         return new Color(colorVal);
     }
@@ -172,10 +172,10 @@ public class VmCanvasView extends G2DAbstractCanvasView implements VmContentView
             // padding. A remainder of 50 or more gets 100 added, for example 430 becomes 530. A
             // smaller remainder gets 100 plus the remainder added, for example 420 becomes 540.
             int wOffset = boundsWidth - 100 * (boundsWidth / 100);
-            wOffset = boundsWidth + (wOffset >= 50 ? 100 : 100 + wOffset);
+            wOffset = boundsWidth + (wOffset >= 50 ? BOUNDS_PADDING : BOUNDS_PADDING + wOffset);
             // The height is padded the same way, for example 380 becomes 480 and 310 becomes 420.
             int hOffset = boundsHeight - 100 * (boundsHeight / 100);
-            hOffset = boundsHeight + (hOffset >= 50 ? 100 : 100 + hOffset);
+            hOffset = boundsHeight + (hOffset >= 50 ? BOUNDS_PADDING : BOUNDS_PADDING + hOffset);
             // The padded content bounds only ever enlarge the size read from the model attributes.
             // They never shrink it.
             if (wOffset > this.width) {
@@ -203,9 +203,9 @@ public class VmCanvasView extends G2DAbstractCanvasView implements VmContentView
                     WmiView child = this.getChild(i);
                     if (child instanceof WmiPositionedView) {
                         Rectangle viewBounds = ((WmiPositionedView)child).getPrintBounds();
-                        printExtent = viewBounds.y + viewBounds.height + 20;
+                        printExtent = viewBounds.y + viewBounds.height + PRINT_MARGIN;
                         this.height = Math.max(this.height, printExtent);
-                        printExtent = viewBounds.x + viewBounds.width + 20;
+                        printExtent = viewBounds.x + viewBounds.width + PRINT_MARGIN;
                         this.width = Math.max(this.width, printExtent);
                     }
                 }

@@ -224,7 +224,7 @@ public class VmRootView extends WmiArrayCompositeView {
         }
 		if (watermarkText != null) {
 			int y = context.getVerticalOffset() + watermarkText.getHeight() + WATERMARK_OFFSET;
-			int x = context.getHorizontalOffset() + 10 + watermarkText.computePreKernAdjustment();
+			int x = context.getHorizontalOffset() + WATERMARK_OFFSET + watermarkText.computePreKernAdjustment();
 			Color c = g.getColor();
 			g.setColor(WATERMARK_COLOR);
 			watermarkText.draw(g, context, x, y, 0);

@@ -64,7 +64,7 @@ public class VmConnectionManager {
         // publication, so late subscribers do not miss it.
         if (!((List)subList).contains(subscriber)) {
             ((List)subList).add(subscriber);
-            VmConnectionPublisher publication = (VmConnectionPublisher)this._publications.get(connectorName);
+            VmConnectionPublisher publication = this._publications.get(connectorName);
             if (publication != null) {
                 subscriber.connectionUpdateNotify(publication);
             }
@@ -82,7 +82,7 @@ public class VmConnectionManager {
     }
 
     public VmConnectionPublisher getPublisher(String connectorName) {
-        return (VmConnectionPublisher)this._publications.get(connectorName);
+        return this._publications.get(connectorName);
     }
 
     public interface VmConnectionSubscriber {

@@ -1248,7 +1248,7 @@ public class VmDocumentView extends WmiInteractiveDocumentView
     {
         // This returns null for a context that was never set, so callers must handle that as well
         // as true and false.
-        return (Boolean)_modelSettingsSectionCollapsed.get(diagramContext);
+        return _modelSettingsSectionCollapsed.get(diagramContext);
     }
 
     

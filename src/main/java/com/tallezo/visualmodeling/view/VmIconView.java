@@ -911,7 +911,7 @@ public class VmIconView extends G2DPrimitiveView implements G2DDrawingPrimitive,
         if (list != null) {
             for (VmRenderable item : list) {
                 if (item instanceof VmConnectorPlaceholder) {
-                    VmIconView ic = (VmIconView)((VmConnectorPlaceholder)item).getSourceIcon();
+                    VmIconView ic = ((VmConnectorPlaceholder)item).getSourceIcon();
                     VmIconModel model = (VmIconModel)ic.getModel();
                     String modelName = model.getModelName();
                     types.add(modelName);
@@ -1273,7 +1273,7 @@ public class VmIconView extends G2DPrimitiveView implements G2DDrawingPrimitive,
      */
     private int getConnectorPartitions(VmConnectorPlaceholder ph) {
         int result = 1;
-        VmIconView pico = (VmIconView)ph.getSourceIcon();
+        VmIconView pico = ph.getSourceIcon();
         String name  = pico._modelName;
         if (name  != null && name.equals("Modelica.Electrical.Digital.Interfaces.DigitalInput")) {
             WmiModel model = pico.getModel();
@@ -1335,7 +1335,7 @@ public class VmIconView extends G2DPrimitiveView implements G2DDrawingPrimitive,
      * @return <code>true</code> if the corresponding icon is a partitioned connector; <code>false</code> otherwise.
      */
     private static boolean isPartitionedConnector(VmConnectorPlaceholder ph) {
-        VmIconView pview = (VmIconView)ph.getSourceIcon();
+        VmIconView pview = ph.getSourceIcon();
         return pview.isPartitionedConnector();
     }
 
@@ -1369,7 +1369,7 @@ public class VmIconView extends G2DPrimitiveView implements G2DDrawingPrimitive,
     public Dag resolveDimensions(VmConnectorPlaceholder ph) throws WmiNoReadAccessException {
         Dag result = null;
 
-        VmIconView pview = (VmIconView)ph.getSourceIcon();
+        VmIconView pview = ph.getSourceIcon();
         WmiAttributeSet attr = pview.getModel().getAttributesForRead();
         if (attr instanceof VmIconAttributeSet) {
             result = ((VmIconAttributeSet)attr).getDimensions();
@@ -1458,7 +1458,7 @@ public class VmIconView extends G2DPrimitiveView implements G2DDrawingPrimitive,
 
         @Override
         public void commitPlaceholder() throws WmiNoReadAccessException, WmiNoWriteAccessException {
-            VmIconView icon = (VmIconView)getSourceIcon();
+            VmIconView icon = getSourceIcon();
             if (icon != null) {
                 VmIconModel model = (VmIconModel)icon.getModel();
                 String modelName = model.getModelName();
@@ -1668,7 +1668,7 @@ public class VmIconView extends G2DPrimitiveView implements G2DDrawingPrimitive,
          * the edge on the connection and the new connector. The connection from the connector to the diagram is preserved
          */
         public void commitPlaceholder() throws WmiNoReadAccessException, WmiNoWriteAccessException {
-            VmIconView icon = (VmIconView)getSourceIcon();
+            VmIconView icon = getSourceIcon();
             if (icon != null) {
                 VmIconModel model = (VmIconModel)icon.getModel();
                 String modelName = model.getModelName();
@@ -1676,7 +1676,7 @@ public class VmIconView extends G2DPrimitiveView implements G2DDrawingPrimitive,
                 String name = doc.createComponentName(VmIconModel.createCandidateComponentName(modelName));
                 model.setComponentName(name);
                 setConnectorName(name);
-                VmDiagramView diagramView = (VmDiagramView)_connection.getDiagram();
+                VmDiagramView diagramView = _connection.getDiagram();
                 VmDiagramModel diagram = (VmDiagramModel)diagramView.getModel();
                 // Append new device component model to the diagram.
                 diagram.appendChild(model);
@@ -1718,7 +1718,7 @@ public class VmIconView extends G2DPrimitiveView implements G2DDrawingPrimitive,
 
                     Iterator<VmProbeModel> probes = doc.getProbes();
                     while (probes.hasNext()) {
-                        VmProbeModel pmodel = (VmProbeModel)probes.next();
+                        VmProbeModel pmodel = probes.next();
                         if (pmodel.getConnectionModel() == connection) {
                             updateProbe(pmodel, c1, c2);
                         }

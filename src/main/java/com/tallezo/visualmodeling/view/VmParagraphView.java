@@ -283,7 +283,7 @@ public class VmParagraphView
                             try {
                                 SwingUtilities.invokeAndWait(new Runnable() {
                                         public void run() {
-                                            ZoomPath path = (ZoomPath)_zoomPath.pop();
+                                            ZoomPath path = _zoomPath.pop();
                                             VmDocumentView docView = (VmDocumentView)getDocumentView();
                                             WmiMathDocumentModel docModel = (WmiMathDocumentModel)docView.getModel();
 

@@ -181,7 +181,7 @@ public class VmTextView extends G2DAbstractMutableView implements VmContentView 
                     // Draw the text onto the graphics context in the colour we
                     // set for the text.  This method will uses the Graphics2D
                     // object
-                    layout.draw((Graphics2D) graphics, (int)x, (int)y);
+                    layout.draw(graphics, (int)x, (int)y);
                 }
             }
 
@@ -244,7 +244,7 @@ public class VmTextView extends G2DAbstractMutableView implements VmContentView 
             // model box.
             double yf = this.y + BASELINE_ADJUST * _layout.getBaseline();
 
-            _layout.draw((Graphics2D) g, (int)xf, (int)yf);
+            _layout.draw(g, (int)xf, (int)yf);
 
             g.setTransform(t);
             g.setColor(orig);
@@ -310,7 +310,7 @@ public class VmTextView extends G2DAbstractMutableView implements VmContentView 
         
         // The font height is 60% of the model box height; for example a box 20 high gives a
         // 12-point font before any width fit.
-        float fontHeight = (float)(this.modelBounds.height * FONT_SIZE_SCALE_FACTOR);
+        float fontHeight = this.modelBounds.height * FONT_SIZE_SCALE_FACTOR;
         Font font = DISPLAY_FONT.deriveFont(fontHeight);
         this._layout = WmiTextLayout.createTextLayout(this._text, font, getDocumentView());
 
@@ -321,7 +321,7 @@ public class VmTextView extends G2DAbstractMutableView implements VmContentView 
         // or going negative.
         if (layoutWidth > this.modelBounds.width && this.modelBounds.width > 0) {
             // Reduce the width by an amount <= 1.0 to scale down the font size
-            float widthRatio = (float)(this.modelBounds.width / layoutWidth);
+            float widthRatio = this.modelBounds.width / layoutWidth;
             float newFontSize = widthRatio * FONT_SIZE_SCALE_FACTOR * this.modelBounds.height;
             font = DISPLAY_FONT.deriveFont(newFontSize);
 

@@ -579,9 +579,8 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
     {
         // This returns the larger overshoot of the two parameters. For example, (1.2, -0.5) gives
         // max(0.2, 0.5) = 0.5.
-        double dTa = Math.max(ta < 0 ? -ta : (ta > 1 ? ta - 1: 0),
-                              mu < 0 ? -mu : (mu > 1 ?  mu - 1: 0));
-        return dTa;
+        return Math.max(ta < 0 ? -ta : (ta > 1 ? ta - 1: 0),
+                        mu < 0 ? -mu : (mu > 1 ?  mu - 1: 0));
     }
 
     /**

@@ -133,9 +133,8 @@ public class VmOvalView extends G2DPrimitiveView implements VmContentView {
             // The start angle and the sweep from start to end angle are passed as the Arc2D start
             // and extent, in degrees. PIE closes the shape with two lines to the centre, which is
             // why contains also accepts points near those lines.
-            Shape result = new Arc2D.Float(this._x, this._y, this._w, this._h, this._startAngle,
+            return new Arc2D.Float(this._x, this._y, this._w, this._h, this._startAngle,
                     this._endAngle - this._startAngle, Arc2D.PIE);
-            return result;
         }
 
         public boolean contains(Point2D p, boolean fill) {

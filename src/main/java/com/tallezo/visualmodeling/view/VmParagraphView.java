@@ -393,11 +393,11 @@ public class VmParagraphView
          * The caller's transform is restored at the end. Macro content draws nothing when its
          * delegate is missing or its labels are hidden.
          */
-        public void draw(Graphics2D gCanvas, VmIconView illustrationView) {
+        public void draw(Graphics2D gCanvas, VmIconView iconView) {
             AffineTransform origTransform = gCanvas.getTransform();
 
             // We need to perform any unscaling before rendering or positioning at the
-            // illustration level.
+            // icon level.
             if (_tx != null) {
                 gCanvas.transform(_tx);
             }
@@ -405,7 +405,7 @@ public class VmParagraphView
             if ((_delegate != null) && isLabelVisible()) {
                 // Now we will determine the required unscaling and positioning and render
                 // the label.
-                setLabelTransform(gCanvas, illustrationView);
+                setLabelTransform(gCanvas, iconView);
                 
                 WmiRenderContext rc = new WmiRenderContext(VmParagraphView.this.getDocumentView());
                 rc.setCloneGCForClip(true);
@@ -415,7 +415,7 @@ public class VmParagraphView
                     _delegate.draw(gCanvas, rc, VmParagraphView.this.getBounds2D().getBounds());
                 }
             } else if (!_containsMacro) {
-                applyRotationCorrection(gCanvas, illustrationView);
+                applyRotationCorrection(gCanvas, iconView);
 
                 // Regular text content without macros
                 WmiRenderContext rc = new WmiRenderContext(VmParagraphView.this.getDocumentView());

@@ -191,8 +191,8 @@ public class VmLineView extends G2DLineView implements VmContentView
 
             if (pointData != null)
             {
-                GfxMutableArray veblenArray = GfxArrayFactory.createSingleStructureArray(pointData, closed);
-                G2DPrimitiveFactory.getInstance().updatePrimitive(this, veblenArray, primitive);
+                GfxMutableArray array = GfxArrayFactory.createSingleStructureArray(pointData, closed);
+                G2DPrimitiveFactory.getInstance().updatePrimitive(this, array, primitive);
             }
         }
     }

@@ -1273,10 +1273,10 @@ public class VmIconView extends G2DPrimitiveView implements G2DDrawingPrimitive,
      */
     private int getConnectorPartitions(VmConnectorPlaceholder ph) {
         int result = 1;
-        VmIconView pico = ph.getSourceIcon();
-        String name  = pico._modelName;
+        VmIconView pview = ph.getSourceIcon();
+        String name  = pview._modelName;
         if (name  != null && name.equals("Modelica.Electrical.Digital.Interfaces.DigitalInput")) {
-            WmiModel model = pico.getModel();
+            WmiModel model = pview.getModel();
             if (model != null) {
                 WmiModelLock.readLock(model, true);
                 try {

@@ -87,7 +87,7 @@ public class MapleSimParameter {
 		if (handle != null) {
 			MapleSimSubsystemHandle subHandle = handle.getSubsystem(_type);
 			if (subHandle != null) {
-				_unit = (String)subHandle.getParameters().get("unit");
+				_unit = subHandle.getParameters().get("unit");
 			}
 			// This stays null when VmParameterResources has no units for the type, so callers must
 			// handle null as well as an empty list.

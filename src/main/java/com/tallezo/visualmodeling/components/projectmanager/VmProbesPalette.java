@@ -606,7 +606,7 @@ public class VmProbesPalette extends VmProjectManagerPalette implements WmiModel
             selectedIndexs.add(_buttonList.indexOf(button));
         }
         VmDocumentModel model2 = (VmDocumentModel)model;
-        setProbes((Iterator<VmProbeModel>)model2.getSortedProbes());
+        setProbes(model2.getSortedProbes());
         _selectedButtonList.clear();
         int index = 0;
         // Walks a fresh iterator only to bound the index by the probe count. _buttonList.get can

@@ -124,7 +124,7 @@ public class VmSubsystemPaletteGroup extends VmPackageButton {
                     String buttonKey;
                     for (Iterator<String> keyItr = this._buttonMap.keySet().iterator(); keyItr.hasNext(); ){
                         buttonKey = keyItr.next();
-                        VmButton button = (VmButton)this._buttonMap.get(buttonKey);
+                        VmButton button = this._buttonMap.get(buttonKey);
                         // Buttons whose submodel is gone stay in the map but are not shown; they
                         // come back if a submodel of that name appears again.
                         if (contents.contains(buttonKey)){
@@ -306,13 +306,13 @@ public class VmSubsystemPaletteGroup extends VmPackageButton {
                     // leave out the renderables that contain macros
                     toRemove = new ArrayList<VmRenderable>();
                     for (itr = contentList.iterator(); itr.hasNext(); ) {
-                        rend = (VmRenderable)itr.next();
+                        rend = itr.next();
                         if (rend.containsMacro()){
                             toRemove.add(rend);
                         }
                     }
                     for (itr = toRemove.iterator(); itr.hasNext(); ){
-                        rend = (VmRenderable)itr.next();
+                        rend = itr.next();
                        contentList.remove(rend);
                     }
                     // and draw the image
@@ -339,7 +339,7 @@ public class VmSubsystemPaletteGroup extends VmPackageButton {
         if (name == null){
             return;
         }
-        VmButton button = (VmButton)this._buttonMap.get(name);
+        VmButton button = this._buttonMap.get(name);
         if (button != null){
             // Removed first so addUserButton's duplicate check doesn't skip the rebuild; if the
             // canvas can't be found again, the button is simply lost.
@@ -380,14 +380,14 @@ public class VmSubsystemPaletteGroup extends VmPackageButton {
         boolean result = false;
 
         String name = button.getButtonName();
-        VmButton checkButton = (VmButton)this._buttonMap.get(name);
+        VmButton checkButton = this._buttonMap.get(name);
         if (checkButton == null){
             // also check the name without its package prefix, so the same
             // subsystem coming from a different library is not duplicated
             int index = name.lastIndexOf(".");
             if (index > -1){
                 String subsystemName = name.substring(index+1);
-                checkButton = (VmButton)this._buttonMap.get(subsystemName);
+                checkButton = this._buttonMap.get(subsystemName);
             }
         }
         if (checkButton != null){
@@ -420,7 +420,7 @@ public class VmSubsystemPaletteGroup extends VmPackageButton {
      * @return The button specified, or <code>null</code> if no such button exists
      */
     public VmButton getButton(String key){
-        return this._buttonMap != null ? (VmButton)this._buttonMap.get(key) : null;
+        return this._buttonMap != null ? this._buttonMap.get(key) : null;
     }
 
     

@@ -292,8 +292,8 @@ public class VmInspectorButtonView extends VmInspectorLabelView implements VmIns
             
             loadIcons("CheckBox", _checkBoxIcons);
             
-            _checkBoxWidth = _checkBoxIcons[0].getWidth(null);
-            _checkBoxHeight = _checkBoxIcons[0].getWidth(null);
+            _checkBoxWidth = _checkBoxIcons[PLAIN_INDEX].getWidth(null);
+            _checkBoxHeight = _checkBoxIcons[PLAIN_INDEX].getWidth(null);
         }
     }
     
@@ -303,8 +303,8 @@ public class VmInspectorButtonView extends VmInspectorLabelView implements VmIns
             
             loadIcons("RadioButton", _radioButtonIcons);
             
-            _radioButtonWidth = _radioButtonIcons[0].getWidth(null);
-            _radioButtonHeight = _radioButtonIcons[0].getWidth(null);
+            _radioButtonWidth = _radioButtonIcons[PLAIN_INDEX].getWidth(null);
+            _radioButtonHeight = _radioButtonIcons[PLAIN_INDEX].getWidth(null);
         }
     }
     
@@ -322,9 +322,9 @@ public class VmInspectorButtonView extends VmInspectorLabelView implements VmIns
     	
     	// The sizes are taken only when the first image loaded; otherwise they stay at their
     	// previous values, 0 at the start.
-    	if(_igeIcons[0] != null){
-    		_igeButtonWidth = _igeIcons[0].getWidth(null);
-    		_igeButtonHeight = _igeIcons[0].getHeight(null);
+    	if(_igeIcons[IGNORE_NO_INDEX] != null){
+    		_igeButtonWidth = _igeIcons[IGNORE_NO_INDEX].getWidth(null);
+    		_igeButtonHeight = _igeIcons[IGNORE_NO_INDEX].getHeight(null);
     	}
     }
     
@@ -346,10 +346,10 @@ public class VmInspectorButtonView extends VmInspectorLabelView implements VmIns
 	        
 	        // Slots 0 to 3 follow PLAIN_INDEX, SELECTED_INDEX, DISABLED_INDEX and
 	        // SELECTED_DISABLED_INDEX.
-	        images[0] = createImage(button, icon, false, true);
-	        images[1] = createImage(button, icon, true, true);
-	        images[2] = createImage(button, icon, false, false);
-	        images[3] = createImage(button, icon, true, false);
+	        images[PLAIN_INDEX] = createImage(button, icon, false, true);
+	        images[SELECTED_INDEX] = createImage(button, icon, true, true);
+	        images[DISABLED_INDEX] = createImage(button, icon, false, false);
+	        images[SELECTED_DISABLED_INDEX] = createImage(button, icon, true, false);
         }
     }
     

@@ -79,7 +79,7 @@ public class VmInspectorListView extends WmiArrayCompositeView
             renderContext.push(this.getHorizontalOffset(), this.getVerticalOffset());
             // The icon sits 3 px in from the right edge. With width 100 and a 16 px icon, it
             // starts at x = 81 relative to this view.
-            int xOffset = renderContext.getHorizontalOffset() + this.getWidth() - ICON_WIDTH - 3;
+            int xOffset = renderContext.getHorizontalOffset() + this.getWidth() - ICON_WIDTH - HORIZONAL_PADDING;
             int yOffset = renderContext.getVerticalOffset() + (this.getHeight() - ICON_HEIGHT) / 2;
 
             Paint oldPaint = ((Graphics2D)g).getPaint();
@@ -230,7 +230,7 @@ public class VmInspectorListView extends WmiArrayCompositeView
         Point absOffset = WmiViewUtil.getAbsoluteOffset(this);
         WmiMathDocumentView docView = this.getDocumentView();
         if (docView != null) {
-            docView.repaint(absOffset.x - 2, absOffset.y - 2, this.getWidth() + 4, this.getHeight() + 4);
+            docView.repaint(absOffset.x - REPAINT_BORDER, absOffset.y - REPAINT_BORDER, this.getWidth() + 2 * REPAINT_BORDER, this.getHeight() + 2 * REPAINT_BORDER);
         }
     }
 

@@ -257,8 +257,7 @@ public class VmStoredResultInspector extends WmiDockingPanel {
     			_nameField.setValue(activeResult.getDisplayName());
     			nameGroup.appendChild(_nameField);
                                 
-        		final VmResultModel result = activeResult;
-                _nameFieldListener = new NameFieldUpdateListener(_docModel, inspectorDocModel, result);
+                _nameFieldListener = new NameFieldUpdateListener(_docModel, inspectorDocModel, activeResult);
         		_nameField.addUpdateListener(_nameFieldListener);
                 
         		VmInspectorEditFieldModel startTimeStamp = new VmInspectorEditFieldModel(inspectorDocModel);

@@ -902,17 +902,13 @@ public class VmInspectorEditFieldView extends WmiParagraphView implements WmiScr
 
     public Rectangle getVisibleRect()
     {
-        Rectangle rect = null;
-
         int leftIndent = getLeftIndent();
         int rightIndent = getRightIndent();
 
         // The visible rectangle begins at the scroll offset. Its width subtracts the indents,
         // which are read again here rather than taken from the local variables above.
-        rect = new Rectangle(_scrollOffset, 0,
+        return new Rectangle(_scrollOffset, 0,
                              width - getLeftIndent() - getRightIndent(), height);
-
-        return rect;
     }
 
     /**

@@ -73,7 +73,7 @@ public class VmInspectorListView extends WmiArrayCompositeView
             Color backgroundColor;
             Color foregroundColor;
             Shape oldClip;
-            int iconBoxWidth;
+            int iconBoxX;
             // Every push here must be matched by a pop before returning, or later siblings are
             // drawn at the wrong offset.
             renderContext.push(this.getHorizontalOffset(), this.getVerticalOffset());
@@ -109,10 +109,10 @@ public class VmInspectorListView extends WmiArrayCompositeView
             g.fillRect(renderContext.getHorizontalOffset(), renderContext.getVerticalOffset(), this.getWidth() - 3 - HORIZONAL_PADDING - ICON_WIDTH, this.getHeight());
             g.setColor(foregroundColor);
             g.drawRect(renderContext.getHorizontalOffset(), renderContext.getVerticalOffset(), this.getWidth(), this.getHeight());
-            // Despite its name, this is an x coordinate, the icon's left edge (81 in the example).
+            // This is an x coordinate, the icon's left edge (81 in the example).
             // The divider is drawn there.
-            iconBoxWidth = renderContext.getHorizontalOffset() + this.getWidth() - HORIZONAL_PADDING - ICON_WIDTH;
-            g.drawLine(iconBoxWidth, renderContext.getVerticalOffset(), iconBoxWidth, renderContext.getVerticalOffset() + this.getHeight());
+            iconBoxX = renderContext.getHorizontalOffset() + this.getWidth() - HORIZONAL_PADDING - ICON_WIDTH;
+            g.drawLine(iconBoxX, renderContext.getVerticalOffset(), iconBoxX, renderContext.getVerticalOffset() + this.getHeight());
             g.setColor(color);
 
             // Clips the child to the background area so long text cannot run under the arrow box.

@@ -730,11 +730,11 @@ public class MapleSimDocumentHandle extends MapleSimElement {
     }
 
     /**
-     * Updates the document model with the given content.
+     * Updates the document model with the given undo name.
      */
-    void updateDocument(String content) {
+    void updateDocument(String undoName) {
 	try {
-	    _docModel.update(content);
+	    _docModel.update(undoName);
 	} catch(Exception e) {
 	    MapleSimPluginFactory.handleException(e);
 	}

@@ -14,6 +14,7 @@ import com.tallezo.util.RuntimePlatform;
 import com.tallezo.visualmodeling.application.VmProperties;
 import com.tallezo.visualmodeling.components.inspectors.model.VmInspectorEditFieldModel;
 import com.tallezo.visualmodeling.components.inspectors.model.VmInspectorGroupModel;
+import com.tallezo.visualmodeling.components.inspectors.model.VmInspectorGroupModel.VmInspectorGroupAttributeSet;
 
 import java.awt.Color;
 import java.awt.GradientPaint;
@@ -154,7 +155,7 @@ public class VmInspectorGroupView extends WmiArrayCompositeView {
         if (!isLayoutValid()) {
             _topMargin = 0;
             _leftMargin = 0;
-            _orientation = 0;
+            _orientation = VmInspectorGroupAttributeSet.VERTICAL_ALIGNMENT;
             
             WmiModel model = getModel();
             WmiAttributeSet attr = model.getAttributesForRead();
@@ -165,11 +166,11 @@ public class VmInspectorGroupView extends WmiArrayCompositeView {
                 VmInspectorGroupModel.VmInspectorGroupAttributeSet groupAttr = ((VmInspectorGroupModel.VmInspectorGroupAttributeSet) attr);
                 // Margin indices differ from the field order: 0 is top, 1 is left, 2 is bottom, 3
                 // is right and 4 is the inter-item gap.
-                _leftMargin = groupAttr.getMargin(1);
-                _topMargin = groupAttr.getMargin(0);
-                _rightMargin = groupAttr.getMargin(3);
-                _bottomMargin = groupAttr.getMargin(2);
-                _gap = groupAttr.getMargin(4);
+                _leftMargin = groupAttr.getMargin(VmInspectorGroupAttributeSet.LEFT_INDEX);
+                _topMargin = groupAttr.getMargin(VmInspectorGroupAttributeSet.TOP_INDEX);
+                _rightMargin = groupAttr.getMargin(VmInspectorGroupAttributeSet.RIGHT_INDEX);
+                _bottomMargin = groupAttr.getMargin(VmInspectorGroupAttributeSet.BOTTOM_INDEX);
+                _gap = groupAttr.getMargin(VmInspectorGroupAttributeSet.GAP_INDEX);
                 // Highlighting depends on the static active group, so setActiveGroup must
                 // invalidate this view for the change to be seen here.
                 _highlight = this == _activeGroup;
@@ -213,8 +214,8 @@ public class VmInspectorGroupView extends WmiArrayCompositeView {
             
             // Justification 2 or 3 aligns columns across nested horizontal groups. This must come
             // after validateChildren because it reads the children's laid-out widths.
-            if (_justification == 2
-                    || _justification == 3) {
+            if (_justification == VmInspectorGroupAttributeSet.JUSTIFICATION_COLUMNS
+                    || _justification == VmInspectorGroupAttributeSet.JUSTIFICATION_BOTH) {
                 alignChildColumns();
             }
             
@@ -252,7 +253,7 @@ public class VmInspectorGroupView extends WmiArrayCompositeView {
             int h = this.height;
             int w = this.width;
             
-            if (_orientation == 0) {
+            if (_orientation == VmInspectorGroupAttributeSet.VERTICAL_ALIGNMENT) {
                 layoutVertical();
             } else {
                 layoutHorizontal();
@@ -343,7 +344,7 @@ public class VmInspectorGroupView extends WmiArrayCompositeView {
     			continue;
     		}
     		VmInspectorGroupView groupView = (VmInspectorGroupView) child;
-    		if (groupView.getOrientation() == 0) {
+    		if (groupView.getOrientation() == VmInspectorGroupAttributeSet.VERTICAL_ALIGNMENT) {
     			groupView.tallyColumnWidths(map);
     		} else {
     			int columns = groupView.getChildCount();
@@ -485,7 +486,7 @@ public class VmInspectorGroupView extends WmiArrayCompositeView {
 		int indent = _leftMargin;
 		if (getChildCount() > 0) {
 			int children = 1;
-			if (getOrientation() == 0) {
+			if (getOrientation() == VmInspectorGroupAttributeSet.VERTICAL_ALIGNMENT) {
 				children = getChildCount();
 			}	
 			int childIndent = 0;
@@ -515,7 +516,7 @@ public class VmInspectorGroupView extends WmiArrayCompositeView {
     			continue;
     		}
     		VmInspectorGroupView groupView = (VmInspectorGroupView) child;
-    		if (groupView.getOrientation() == 0) {
+    		if (groupView.getOrientation() == VmInspectorGroupAttributeSet.VERTICAL_ALIGNMENT) {
     			groupView.alignColumnWidths(map);
     			groupView.layoutVertical();
     		} else {
@@ -706,7 +707,7 @@ public class VmInspectorGroupView extends WmiArrayCompositeView {
     		// Non-collapseable vertical subgroups are flattened so that each of their children
     		// gets its own branch line. Their offsets accumulate through parentHFoffset and
     		// parentVFoffset.
-    		if (subGroup._orientation == 0 && !subGroup._collapseable) {
+    		if (subGroup._orientation == VmInspectorGroupAttributeSet.VERTICAL_ALIGNMENT && !subGroup._collapseable) {
     			// A non-collapseable vertical sub-group: draw the lines for its children instead.
     			processed = true;
     			parentHFoffset += subGroup.getHorizontalOffset();
@@ -860,8 +861,8 @@ public class VmInspectorGroupView extends WmiArrayCompositeView {
         }
         
         // For justification 1 or 3, edit fields and lists are stretched to the full row height.
-        if (_justification == 1
-            || _justification == 3) {
+        if (_justification == VmInspectorGroupAttributeSet.JUSTIFICATION_INLINE
+            || _justification == VmInspectorGroupAttributeSet.JUSTIFICATION_BOTH) {
             maxH = topOffset + baseline + descent;
             for (int i = 0; i < this.length; i++) {
             	WmiPositionedView child = (WmiPositionedView) children[i];

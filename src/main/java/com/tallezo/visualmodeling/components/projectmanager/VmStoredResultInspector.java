@@ -234,8 +234,8 @@ public class VmStoredResultInspector extends WmiDockingPanel {
                 inspectorDocModel.appendChild(mainGroup);
                 
                 String resultTitleLabel = VmStoredResultInspector._resources.getStringForKey("Result_Title_Label");
-                VmInspectorLabelModel startTimeHeaderLabel = new VmInspectorLabelModel(inspectorDocModel, resultTitleLabel);
-                mainGroup.appendChild(startTimeHeaderLabel);
+                VmInspectorLabelModel headerLabel = new VmInspectorLabelModel(inspectorDocModel, resultTitleLabel);
+                mainGroup.appendChild(headerLabel);
                
     			VmInspectorEditFieldModel resultNameField = new VmInspectorEditFieldModel(inspectorDocModel);
     			resultNameField.addAttribute("editable", false);

@@ -1888,9 +1888,9 @@ public class VmStoredResultInspector extends WmiDockingPanel {
 	
 	        		if (parametersAttachment != null && view != null) {
 	
-		        		byte[] stateData = parametersAttachment.getData();
+		        		byte[] parametersData = parametersAttachment.getData();
 		        		
-		        		Dag paramsDag = DagBuilder.createDag(new String(stateData));
+		        		Dag paramsDag = DagBuilder.createDag(new String(parametersData));
 		        			        		
 		        		VmParametersReader reader = new VmParametersReader();
 		        			        		

@@ -494,15 +494,15 @@ public class VmProbesPalette extends VmProjectManagerPalette implements WmiModel
                             }
                         }
                         
-                        VmDockPanel palette = VisualModelerFrameWindow.getDockPanel();
-                        if (palette != null)
+                        VmDockPanel dockPanel = VisualModelerFrameWindow.getDockPanel();
+                        if (dockPanel != null)
                         {
                             // The inspector is updated only when it is the component currently
                             // showing.
-                            if (palette.getCurrentInspectorComponent() == palette.getProbeInspector())
+                            if (dockPanel.getCurrentInspectorComponent() == dockPanel.getProbeInspector())
                             {
                                 
-                                palette.getProbeInspector().setProbeName(name);
+                                dockPanel.getProbeInspector().setProbeName(name);
                             }
                         }
                     }

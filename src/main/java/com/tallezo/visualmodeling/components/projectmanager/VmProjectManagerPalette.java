@@ -274,8 +274,8 @@ public abstract class VmProjectManagerPalette extends VmPalette
                 // below the palette's bottom edge, plus the press offset. For a height of 200,
                 // content 180, pointer at 210 and offset 0, the new height is 190. Each drag event
                 // persists this height.
-                int I = eventSource.getHeight();
-                int h = e.getY() - I;
+                int paletteHeight = eventSource.getHeight();
+                int h = e.getY() - paletteHeight;
                 int newHeight = eventSource.getContent().getHeight() + h + offset;             
 
                 eventSource.setSize(new Dimension(eventSource.getWidth(), newHeight));

@@ -513,7 +513,7 @@ public class VmInspectorEditFieldView extends WmiParagraphView implements WmiScr
         WmiMathDocumentView documentView = getDocumentView();
         // The document view must not be null at this point. The only caller, setActive, checks
         // that before calling.
-        WmiSelectionManager cursor = documentView.getSelectionManager();
+        WmiSelectionManager selectionManager = documentView.getSelectionManager();
 
         VmInspectorEditFieldModel editFieldModel = (VmInspectorEditFieldModel) getModel();
         // The write lock is held for the whole search and the selection. If the lock cannot be
@@ -558,7 +558,7 @@ public class VmInspectorEditFieldView extends WmiParagraphView implements WmiScr
                             WmiPositionedView positionedFieldView = (WmiPositionedView) fieldView;
                             positionedFieldView.setPositionMarker(0);
                         }
-                        documentView.setSelection(cursor.createSelection(selectionStart, selectionEnd));
+                        documentView.setSelection(selectionManager.createSelection(selectionStart, selectionEnd));
                     }
                     else {
                         startSeek = editFieldModel.getChild(0);                 // start with the first child
@@ -584,7 +584,7 @@ public class VmInspectorEditFieldView extends WmiParagraphView implements WmiScr
                             offset = ((WmiTextModel)endSeek).getLength();
                         }
                         WmiModelPosition selectionEnd = new WmiModelPosition(endSeek, offset);
-                        documentView.setSelection(cursor.createSelection(selectionStart, selectionEnd));
+                        documentView.setSelection(selectionManager.createSelection(selectionStart, selectionEnd));
                     }
                 }
             }

@@ -467,8 +467,6 @@ public class VmInspectorDocumentView extends WmiInteractiveDocumentView {
             if (_resetTimer != null && _resetTimer.isRunning()) {
                 _resetTimer.stop();
             }
-            // newStr is built but never used.
-            String newStr = (group != null ? ("group@" + Integer.toHexString(System.identityHashCode(group))) : "null");
 
             // Check if the group is changing
             if (group != _pendingGroup) {

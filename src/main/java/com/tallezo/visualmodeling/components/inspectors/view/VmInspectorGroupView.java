@@ -178,9 +178,9 @@ public class VmInspectorGroupView extends WmiArrayCompositeView {
                 _justification = groupAttr.getJustification();
                 _renderInlineComment = areInlineDescriptionsEnabled() && _highlight;
                 int background = groupAttr.getBackground();
-                // The value 16777216 is 0x1000000, one past the largest 24-bit RGB value, and it
+                // TRANSPARENT_BACKGROUND is 0x1000000, one past the largest 24-bit RGB value, and it
                 // means no background. A null background skips the fill in draw.
-                _background = ((background == 16777216) ? null
+                _background = ((background == VmInspectorGroupAttributeSet.TRANSPARENT_BACKGROUND) ? null
                                                         : new Color(background));
                 _collapsed = groupAttr.isCollapsed();
                 _collapseable = groupAttr.isCollapseable();

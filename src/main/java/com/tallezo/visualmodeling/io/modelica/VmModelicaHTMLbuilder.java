@@ -519,19 +519,19 @@ public class VmModelicaHTMLbuilder
 	// Returns null for an empty "<>" or when no ">" follows; otherwise the tag name is the text up
 	// to the first whitespace.
 	if ( index2 > offset ){
-	    String cold = text.substring( offset, index2 ).trim();
+	    String tag = text.substring( offset, index2 ).trim();
 
-	    int len = cold.length();
+	    int len = tag.length();
 	    for ( int i = 0; i < len; i++ ){
-	        char c = cold.charAt( i );
+	        char c = tag.charAt( i );
 		if ( Character.isWhitespace( c )){
-		    retVal = cold.substring( 0, i );			
+		    retVal = tag.substring( 0, i );			
 		    break;
 		}
 	    }
 	    if ( retVal == null ){
 	        // no attributes
-	        retVal = cold;
+	        retVal = tag;
 	    }
 	}
 
@@ -546,21 +546,21 @@ public class VmModelicaHTMLbuilder
 	int index1 = text.indexOf( ">", offset );
 	if ( index1 > offset ){
 	    // search for the attribute within the tag
-	    String cold = text.substring( offset, index1 );
+	    String tag = text.substring( offset, index1 );
 	    // test that the attribute/equal sign is in the tag
-	    cold = cold.toLowerCase();
+	    tag = tag.toLowerCase();
 	    // Matches case-insensitively within the tag; a match at position 0 is impossible in
 	    // practice because the slice begins with "<".
-	    retVal = cold.indexOf( attribute );
+	    retVal = tag.indexOf( attribute );
 	    while ( retVal > 0 ){
 	        boolean foundEqual = false;
 
 		// search ahead for the equal sign
 		int ptr = retVal + attribute.length();
-		int len = cold.length();
+		int len = tag.length();
 
 		while ( ptr < len ){
-		    char c = cold.charAt( ptr );
+		    char c = tag.charAt( ptr );
 		    if ( Character.isWhitespace( c ) ){
 		        ptr++;
 		    }
@@ -574,7 +574,7 @@ public class VmModelicaHTMLbuilder
 		        else {
 			    // hit a non-whitespace character that is not
 			    // the equal sign.  So try another occurrence.
-			    retVal = cold.indexOf( attribute, ptr + 1 );
+			    retVal = tag.indexOf( attribute, ptr + 1 );
 		        }
 		        break;
 		    }

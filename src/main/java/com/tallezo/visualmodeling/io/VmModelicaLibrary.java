@@ -158,7 +158,7 @@ public class VmModelicaLibrary
     /**
      * A reference to the zip file object. 
      */
-    private ZipFile _zippy;
+    private ZipFile _zipFile;
     
     /**
      * The key used to retireve this library from the master table. 
@@ -409,7 +409,7 @@ public class VmModelicaLibrary
 			{
 				ZipEntry entry = (ZipEntry)probe._libEntries.get(entryName);
 				if (entry != null)
-					istream = probe._zippy.getInputStream(entry);
+					istream = probe._zipFile.getInputStream(entry);
 				break;
 			}
 			probe = probe.getNextLibrary();
@@ -551,8 +551,8 @@ public class VmModelicaLibrary
 	public String getFileName()
 	{
 		String path = null;
-		if (_zippy != null)
-			path = _zippy.getName();
+		if (_zipFile != null)
+			path = _zipFile.getName();
 		return path;
 	}
 	
@@ -608,8 +608,8 @@ public class VmModelicaLibrary
 
 		try
 		{
-			_zippy = new ZipFile(file);
-			Enumeration enumeration = _zippy.entries();
+			_zipFile = new ZipFile(file);
+			Enumeration enumeration = _zipFile.entries();
 			while (enumeration.hasMoreElements())
 			{
 				ZipEntry entry = (ZipEntry)enumeration.nextElement();
@@ -631,7 +631,7 @@ public class VmModelicaLibrary
 				String key_value = (offset > 0) ? filename.substring(offset + 1) : "";
 				if (key_value.equals("image"))
 				{
-					byte[] content = VmModelReader.loadContent(_zippy, entry);
+					byte[] content = VmModelReader.loadContent(_zipFile, entry);
 					G2DPaintValue value = G2DPaintValue.createImagePaintValue(content);
 					_imageFillMap.put(filename.substring(0, offset), value);
 				}
@@ -736,9 +736,9 @@ public class VmModelicaLibrary
 		unlink();
 		try
 		{
-			if (_zippy != null)
-				_zippy.close();
-			_zippy = null;
+			if (_zipFile != null)
+				_zipFile.close();
+			_zipFile = null;
 			_hierarchy = null;
 			_libEntries = null;
 			_attachMap = null;
@@ -797,7 +797,7 @@ public class VmModelicaLibrary
 		{
 			try
 			{
-				result = VmRadixSearchTree.load(_zippy.getInputStream(entry));
+				result = VmRadixSearchTree.load(_zipFile.getInputStream(entry));
 			}
 			catch (IOException iox)
 			{
@@ -986,12 +986,12 @@ public class VmModelicaLibrary
 			{
 				if (binary)
 				{
-					dag = DagBuilder.create(_zippy.getInputStream(entry));
+					dag = DagBuilder.create(_zipFile.getInputStream(entry));
 					DagBuilder.reset();
 				}
 				else
 				{
-					byte[] content = VmModelReader.loadContent(_zippy, entry);
+					byte[] content = VmModelReader.loadContent(_zipFile, entry);
 					String mpl = new String(content, "UTF-8");
 					// The MPL text has to end in ';' before it is sent to the engine. An empty
 					// file makes charAt(-1) throw.
@@ -1173,7 +1173,7 @@ public class VmModelicaLibrary
 			ZipEntry entry = (ZipEntry)_libEntries.get(name);
 			if (entry != null)
 			{
-				content = VmModelReader.loadContent(_zippy, entry);
+				content = VmModelReader.loadContent(_zipFile, entry);
 				_attachMap.put(name, content);
 			}
 		}
@@ -1220,7 +1220,7 @@ public class VmModelicaLibrary
 			{
 				try
 		        { 
-					image = ImageIO.read(_zippy.getInputStream(iconfile));
+					image = ImageIO.read(_zipFile.getInputStream(iconfile));
 					_imageMap.put(classname, image);
 		        }
 		        catch (IOException iox)
@@ -1560,7 +1560,7 @@ public class VmModelicaLibrary
 		{
 			try
 			{
-				InputStream stream = _zippy.getInputStream(entry);
+				InputStream stream = _zipFile.getInputStream(entry);
 				byte[] buffer = new byte[255];
 				
 				// read blocks of size 255 and extract one palette entry per line

@@ -50,7 +50,7 @@ public class VmModelFormatter extends WmiExportFormatter
      */
     private final static boolean DEBUG_FORMAT = (DEBUG_PROPERTY != null) ? (DEBUG_PROPERTY.compareToIgnoreCase("true") == 0) : false;
     
-    protected ZipWriter zippy;
+    protected ZipWriter zipWriter;
     protected boolean _librarySave = false;
 
     private Map<String, HashSet<File>> _extraFiles = new HashMap<String, HashSet<File>>();
@@ -76,7 +76,7 @@ public class VmModelFormatter extends WmiExportFormatter
         // All entries are written through ZipWriter calls, so any other writer is rejected here
         // before formatting starts.
         if (destination instanceof ZipWriter) {
-            this.zippy = (ZipWriter) destination;
+            this.zipWriter = (ZipWriter) destination;
         } else {
             throw new WmiFormatException("VmModelFormatter expects a ZipWriter", destination);
         }
@@ -182,7 +182,7 @@ public class VmModelFormatter extends WmiExportFormatter
                                 // If the model name is not set, assume this is the
                                 // first
                                 // model, and use the base name for the model
-                                modelName = this.zippy.getBaseName();
+                                modelName = this.zipWriter.getBaseName();
                             }
                         }
     
@@ -191,36 +191,36 @@ public class VmModelFormatter extends WmiExportFormatter
                         if (modelName != null && !names.contains(modelName)) {
                             names.add(modelName);
                             try {
-                                this.zippy.createEntry(modelName, "m");
+                                this.zipWriter.createEntry(modelName, "m");
                                 catalogueImageFills(submodel, imageFills);
                                 exportGraphics(submodel, false);
                             } catch (Exception e) {
                                 WmiErrorLog.log(e);
                                 status = -1;
                             } finally {
-                                this.zippy.closeEntry();
+                                this.zipWriter.closeEntry();
                             }
     
                             if (this.includeMplEntry()) {
                                 try {
-                                    this.zippy.createEntry(modelName, "mpl");
+                                    this.zipWriter.createEntry(modelName, "mpl");
                                     exportGraphics(submodel, true);
                                 } catch (Exception e) {
                                     WmiErrorLog.log(e);
                                 } finally {
-                                    this.zippy.closeEntry();
+                                    this.zipWriter.closeEntry();
                                 }
                             }
     
                             String modelicaStr = modelAttributes.getModelica();
                             if(modelicaStr != null){
                                 try {
-                                    this.zippy.createEntry(modelName, "mo");
-                                    this.zippy.write(modelicaStr);
+                                    this.zipWriter.createEntry(modelName, "mo");
+                                    this.zipWriter.write(modelicaStr);
                                 } catch (Exception e) {
                                     WmiErrorLog.log(e);
                                 } finally {
-                                    this.zippy.closeEntry();
+                                    this.zipWriter.closeEntry();
                                 }
                             }
     
@@ -255,7 +255,7 @@ public class VmModelFormatter extends WmiExportFormatter
                 VmDocumentModel doc = (VmDocumentModel) rootModel;
                 // Compile the list of media elements in the document, and write them to file
                 
-                MsgFormatter.exportMsgCanvas(doc, this.zippy);
+                MsgFormatter.exportMsgCanvas(doc, this.zipWriter);
                 
                 Set<String> writtenNames = new HashSet<String>();
                 for (int i = 0; i < doc.numAttachments(); i++) {
@@ -295,28 +295,28 @@ public class VmModelFormatter extends WmiExportFormatter
                 VmAttachment manifest = doc.getManifestFile();
                 if (manifest != null) {
                     try {
-                        this.zippy.createEntry(manifest.getName(), manifest.getExtension());
+                        this.zipWriter.createEntry(manifest.getName(), manifest.getExtension());
 
                         byte[] data = manifest.getData();
-                        this.zippy.writeBinary(data);
+                        this.zipWriter.writeBinary(data);
                     } catch (Exception e) {
                         WmiErrorLog.log(e);
                     } finally {
-                        this.zippy.closeEntry();
+                        this.zipWriter.closeEntry();
                     }
                 }
                 
                 VmAttachment listing = doc.getFilePropertiesAttachment();
                 if (listing != null){
                     try {
-                        this.zippy.createEntry(listing.getName(), listing.getExtension());
+                        this.zipWriter.createEntry(listing.getName(), listing.getExtension());
 
                         byte[] data = listing.getData();
-                        this.zippy.writeBinary(data);
+                        this.zipWriter.writeBinary(data);
                     } catch (Exception e) {
                         WmiErrorLog.log(e);
                     } finally {
-                        this.zippy.closeEntry();
+                        this.zipWriter.closeEntry();
                     }
                     
                 }
@@ -340,43 +340,43 @@ public class VmModelFormatter extends WmiExportFormatter
                     }
                     
                     try {
-                        this.zippy.createEntry("display", "xml");
-                        this.zippy.write("<displays "+
+                        this.zipWriter.createEntry("display", "xml");
+                        this.zipWriter.write("<displays "+
                                          "showDefaultWindow="+"\""+showDefaultWindow+"\""+" "+
                                          "defaultColumns="+"\""+defaultColumns+"\""+" "+">");
                             if(plotWindows.size() > 0){
                                 for(WindowConfig plotWindow: plotWindows){
                                     String plotData = plotWindow.createXml();
-                                    this.zippy.write(plotData);
+                                    this.zipWriter.write(plotData);
                                 }
                             }
-                        this.zippy.write("</displays>");
+                        this.zipWriter.write("</displays>");
                     } catch (Exception e) {
                         WmiErrorLog.log(e);
                     } finally {
-                        this.zippy.closeEntry();
+                        this.zipWriter.closeEntry();
                     }
                 }
                 
                 VmMapleSimVersionInfo version = VmMapleSimVersionInfo.getCurrentVersion();
                 if(version != null){
                     try {
-                        this.zippy.createEntry("MapleSimVersion.manifest");
-                        this.zippy.write(version.toString());
+                        this.zipWriter.createEntry("MapleSimVersion.manifest");
+                        this.zipWriter.write(version.toString());
                     } catch (Exception e) {
                         WmiErrorLog.log(e);
                     } finally {
-                        this.zippy.closeEntry();
+                        this.zipWriter.closeEntry();
                     }
                 }
                 
-                this.writeResults(zippy, doc);
+                this.writeResults(zipWriter, doc);
 
                 // The visData entry has no try/finally, so a failure in writeFrames skips closing
                 // the entry and the rest of the save until the outer catch.
-                this.zippy.createEntry("visData", "csv");
-                doc.writeFrames(this.zippy);
-                this.zippy.closeEntry();
+                this.zipWriter.createEntry("visData", "csv");
+                doc.writeFrames(this.zipWriter);
+                this.zipWriter.closeEntry();
             }
 
             // Write the binary data for each image
@@ -387,12 +387,12 @@ public class VmModelFormatter extends WmiExportFormatter
                     
                     if(imageData != null){
                         try {
-                            this.zippy.createEntry(entry, "image");
-                            this.zippy.writeBinary(imageData);
+                            this.zipWriter.createEntry(entry, "image");
+                            this.zipWriter.writeBinary(imageData);
                         } catch (Exception e) {
                             WmiErrorLog.log(e);
                         } finally {
-                            this.zippy.closeEntry();
+                            this.zipWriter.closeEntry();
                         }
                     }
                 }
@@ -402,7 +402,7 @@ public class VmModelFormatter extends WmiExportFormatter
             if (this._librarySave) {
                 StringBuffer manifestStream = null;
 
-                manifestStream = zippy.getBuffer();
+                manifestStream = zipWriter.getBuffer();
 
                 String manifest = null;
 
@@ -414,12 +414,12 @@ public class VmModelFormatter extends WmiExportFormatter
                 // opened, instead of going through write.
                 if (manifestStream != null && manifest != null && manifest.length() > 0) {
                     try {
-                        this.zippy.createEntry("Palette", "manifest");
+                        this.zipWriter.createEntry("Palette", "manifest");
                         manifestStream.append(manifest);
                     } catch (Exception e) {
                         WmiErrorLog.log(e);
                     } finally {
-                        this.zippy.closeEntry();
+                        this.zipWriter.closeEntry();
                     }
                 }
             }
@@ -429,13 +429,13 @@ public class VmModelFormatter extends WmiExportFormatter
            
             if( _writers != null ) {
                 for( ZipContentWriter writer: _writers) {
-                    writer.save(zippy);
+                    writer.save(zipWriter);
                 }
             }
             
             // Content writers run after all built-in entries and before the writer is closed, so
             // they may add their own entries.
-            this.zippy.closeWriter();
+            this.zipWriter.closeWriter();
         } catch (IOException e) {
             WmiErrorLog.log(e);
             status = -1;
@@ -458,7 +458,7 @@ public class VmModelFormatter extends WmiExportFormatter
                 
                 // Entry paths are folder plus "/" plus file name; an empty folder gives a path
                 // with a leading "/".
-                zippy.createEntry(key+separator+file.getName());
+                zipWriter.createEntry(key+separator+file.getName());
                 FileInputStream is = new FileInputStream(file);
                 
                 BufferedInputStream bis = new BufferedInputStream(is);
@@ -472,12 +472,12 @@ public class VmModelFormatter extends WmiExportFormatter
                     // exception there leaves the zip entry open because closeEntry runs only on
                     // success.
                     while( (len = bis.read(buffer) ) > 0 ) {
-                        zippy.writeBinary(buffer, 0, len);
+                        zipWriter.writeBinary(buffer, 0, len);
                     }
                 } finally {
                     bis.close();
                 }
-                zippy.closeEntry();
+                zipWriter.closeEntry();
             }
         }
     }
@@ -503,9 +503,9 @@ public class VmModelFormatter extends WmiExportFormatter
                 useIndex  = docAttrib.getUseParameterSetIndex();
             }
             
-            this.zippy.createEntry("parameterset", "xml");
+            this.zipWriter.createEntry("parameterset", "xml");
             // useIndex stays -1 when the document has no attribute set.
-            this.zippy.write("<parameterset"+" "+"useIndex"+"="+"\""+useIndex+"\""+" "+">"+"\n");
+            this.zipWriter.write("<parameterset"+" "+"useIndex"+"="+"\""+useIndex+"\""+" "+">"+"\n");
             
             for (int i = 0; i < document.numAttachments(); i++) {
                 VmAttachment attachment = document.getAttachment(i);
@@ -514,14 +514,14 @@ public class VmModelFormatter extends WmiExportFormatter
                     String desc = attachment.getDescription();
                     // Name and description go into the XML without escaping, so quotes or angle
                     // brackets in them produce malformed XML.
-                    this.zippy.write("<description "+paramFile+"="+"\""+desc+"\""+"/>"+"\n");
+                    this.zipWriter.write("<description "+paramFile+"="+"\""+desc+"\""+"/>"+"\n");
                 }
             }
-            this.zippy.write("</parameterset>");
+            this.zipWriter.write("</parameterset>");
         } catch (Exception e) {
             WmiErrorLog.log(e);
         } finally {
-            this.zippy.closeEntry();
+            this.zipWriter.closeEntry();
         }
     }
 
@@ -934,7 +934,7 @@ public class VmModelFormatter extends WmiExportFormatter
 
                 shouldClose = this.writeResultAttachment(attachment);
             } else {
-                this.zippy.createEntry(attachmentName, "meta-" + attachment.getExtension());
+                this.zipWriter.createEntry(attachmentName, "meta-" + attachment.getExtension());
                 shouldClose = true;
             }
 
@@ -942,13 +942,13 @@ public class VmModelFormatter extends WmiExportFormatter
             // closing without an open entry is avoided.
             if (shouldClose) {
                 byte[] data = attachment.getData();
-                this.zippy.writeBinary(data);
+                this.zipWriter.writeBinary(data);
             }
         } catch (Exception e) {
             WmiErrorLog.log(e);
         } finally {
             if (shouldClose) {
-                this.zippy.closeEntry();
+                this.zipWriter.closeEntry();
             }
         }
     }
@@ -970,12 +970,12 @@ public class VmModelFormatter extends WmiExportFormatter
         }
         
         try {
-            this.zippy.createEntry("AttachmentCategories","txt");
-            this.zippy.write(categoryBuffer.toString());
+            this.zipWriter.createEntry("AttachmentCategories","txt");
+            this.zipWriter.write(categoryBuffer.toString());
         } catch (Exception e) {
             WmiErrorLog.log(e);
         } finally {
-            this.zippy.closeEntry();
+            this.zipWriter.closeEntry();
         }
         
     }
@@ -1010,17 +1010,17 @@ public class VmModelFormatter extends WmiExportFormatter
                             long time = timestamp.getTime();
                             // Gives the entry the result's own timestamp so that restored result
                             // files keep their original time.
-                            this.zippy.createEntry(attachmentName + "." + extension, "meta-" + extension, time);
+                            this.zipWriter.createEntry(attachmentName + "." + extension, "meta-" + extension, time);
                             shouldClose = true;
                         
                         } else {
-                            this.zippy.createEntry(attachmentName + "." + extension, "meta-" + extension);
+                            this.zipWriter.createEntry(attachmentName + "." + extension, "meta-" + extension);
                             shouldClose = true;
                             
                         }
                     } else {
                         // No result model found, so write the entry without a timestamp.
-                        this.zippy.createEntry(attachmentName + "." + extension, "meta-" + extension);
+                        this.zipWriter.createEntry(attachmentName + "." + extension, "meta-" + extension);
                         shouldClose = true;
                     } 
                 }
@@ -1031,7 +1031,7 @@ public class VmModelFormatter extends WmiExportFormatter
     }
 
     private void exportMetaData() throws WmiNoReadAccessException {
-        VmMetaDataWriter.format(this.getRootModel().getDocument(), this.zippy);
+        VmMetaDataWriter.format(this.getRootModel().getDocument(), this.zipWriter);
     }
 
     public void addContentWriter(ZipContentWriter writer)

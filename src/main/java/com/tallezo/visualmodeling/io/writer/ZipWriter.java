@@ -14,14 +14,14 @@ import java.util.zip.ZipOutputStream;
  * zip stream.
  */
 public class ZipWriter extends StringWriter {
-    protected ZipOutputStream zippy;
+    protected ZipOutputStream zipStream;
     protected String baseName;
     protected FileOutputStream fos;
     
     
     public ZipWriter(String fileName) throws FileNotFoundException{
         this.fos = new FileOutputStream(fileName);
-        this.zippy = new ZipOutputStream(fos);
+        this.zipStream = new ZipOutputStream(fos);
 
         String name = new File(fileName).getName();
         // Base name is the file name up to its first dot, so "model.v2.zip" gives "model"; a name
@@ -41,43 +41,43 @@ public class ZipWriter extends StringWriter {
 
     public void createEntry(String name, String type) throws IOException {
         ZipEntry entry = new ZipEntry(name + "." + type);
-        zippy.putNextEntry(entry);
+        zipStream.putNextEntry(entry);
         // Clearing the buffer here drops any text written before the entry was opened, so it is
         // not copied into this entry.
         this.getBuffer().setLength(0);
-        zippy.flush();
+        zipStream.flush();
     }
     
     public void createEntry(String name, String type, long timeMillis) throws IOException {
         ZipEntry entry = new ZipEntry(name + "." + type);
         entry.setTime(timeMillis);
-        zippy.putNextEntry(entry);
+        zipStream.putNextEntry(entry);
         this.getBuffer().setLength(0);
-        zippy.flush();
+        zipStream.flush();
     }
 
 
     public void createEntry(String name) throws IOException {
         ZipEntry entry = new ZipEntry(name);
-        zippy.putNextEntry(entry);
+        zipStream.putNextEntry(entry);
         this.getBuffer().setLength(0);
-        zippy.flush();
+        zipStream.flush();
     }
 
 
     public void closeEntry() throws IOException {
         // The whole buffered text of the entry is written in one go, then the entry is closed;
         // text written after this goes to the next entry.
-        byte[] bum = this.getBuffer().toString().getBytes("UTF-8");
-        zippy.write(bum);
-        zippy.flush();
-        zippy.closeEntry();
+        byte[] bytes = this.getBuffer().toString().getBytes("UTF-8");
+        zipStream.write(bytes);
+        zipStream.flush();
+        zipStream.closeEntry();
     }
 
 
     public void closeWriter() throws IOException {
-        zippy.flush();
-        zippy.close();
+        zipStream.flush();
+        zipStream.close();
     }
 
 
@@ -87,16 +87,16 @@ public class ZipWriter extends StringWriter {
 
 
     public void writeBinary(byte[] b) throws IOException {
-        zippy.write(b);
-        zippy.flush();
+        zipStream.write(b);
+        zipStream.flush();
     }
 
 
     public void writeBinary(byte[] b, int start, int end) throws IOException {
         // The third argument is passed to ZipOutputStream as a length, not an end index, so
         // callers must pass the count of bytes from start.
-        zippy.write(b, start, end);
-        zippy.flush();
+        zipStream.write(b, start, end);
+        zipStream.flush();
     }
     
 }

@@ -36,8 +36,8 @@ public class VmPlainTextWriter {
     		}
     		else {
 
-    			WmiMathDocumentModel exchange = model.getDocument();
-    			WmiMathWrapperModel mathWrapper = new VmTemporaryMathWrapper(exchange);
+    			WmiMathDocumentModel document = model.getDocument();
+    			WmiMathWrapperModel mathWrapper = new VmTemporaryMathWrapper(document);
 
     			try {
 
@@ -112,8 +112,8 @@ public class VmPlainTextWriter {
      */
     private static class VmTemporaryMathWrapper extends WmiMathWrapperModel {
 
-		public VmTemporaryMathWrapper(WmiMathDocumentModel exchange) {
-			super(exchange);
+		public VmTemporaryMathWrapper(WmiMathDocumentModel document) {
+			super(document);
 		}
 
 		public boolean isTree() {

@@ -400,20 +400,20 @@ public class VmModelWriter extends VmDagWriter {
 
     private void writeEnumeration(VmSubmodel.VmSubmodelAttributeSet attribs, List<Dag> nodes) {
 
-    	List<VmSubmodel.VmValueEnumeration> enumerator = attribs.getEnumerations();
+    	List<VmSubmodel.VmValueEnumeration> enumerations = attribs.getEnumerations();
 
     	// A null or empty enumeration list writes nothing. Each entry is written as key=display
     	// value, with the key as type 8 and the display value as type 7.
-    	if (enumerator!=null) {
+    	if (enumerations!=null) {
 
-    		int swathSize = enumerator.size();
-    		if (swathSize>0) {
+    		int enumCount = enumerations.size();
+    		if (enumCount>0) {
 
-    			Dag[] enums = new Dag[swathSize];
+    			Dag[] enums = new Dag[enumCount];
 
-    			for (int counter=0;counter<swathSize; counter++) {
+    			for (int counter=0;counter<enumCount; counter++) {
 
-    				VmSubmodel.VmValueEnumeration enumNode = enumerator.get(counter);
+    				VmSubmodel.VmValueEnumeration enumNode = enumerations.get(counter);
 
     				Dag key = Dag.createDag(8, null, enumNode.getKey(), false);
     				Dag value = Dag.createDag(7, null, enumNode.getDislayValue(), false);

@@ -1452,11 +1452,11 @@ public class VmModelicaLibrary
 		{
 			// check the model children for the description entry
 			Dag body = modelDag.getChild(1);
-			int tox = 0;
+			int index = 0;
 			int length = body.getLength();
-			while (tox < length)
+			while (index < length)
 			{
-				Dag probe = body.getChild(tox++);
+				Dag probe = body.getChild(index++);
 				if (probe.getType() == 20)
 				{
 					Dag lcode = probe.getChild(0);

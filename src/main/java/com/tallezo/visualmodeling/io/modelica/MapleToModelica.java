@@ -515,7 +515,7 @@ public class MapleToModelica {
             for (int i=0; i<d.getLength(); i+=2) {
                 Dag coefficientDag = d.getChild(i+1);
                 boolean positive = DagUtil.isPositive(coefficientDag);
-                boolean known = DagUtil.isOne(coefficientDag);
+                boolean one = DagUtil.isOne(coefficientDag);
                 boolean minusOne = DagUtil.isMinusOne(coefficientDag);
                 Dag term = d.getChild(i);
 
@@ -527,7 +527,7 @@ public class MapleToModelica {
 
                 // Coefficient 1 is dropped and -1 becomes a bare "-". Any other coefficient is
                 // written as "c*". A negative coefficient therefore also supplies the sign.
-                if ( (positive && !known) || (!positive && !minusOne) ) {
+                if ( (positive && !one) || (!positive && !minusOne) ) {
                     printModelica(coefficientDag, 0);
                     _sb.append("*");
                 } else if (minusOne) {
@@ -540,7 +540,7 @@ public class MapleToModelica {
                     // negative terms are printed with lPrint
                     _sb.append(DagBuilder.lPrint(term, _lpoptions));
                 } else {
-                    printModelica(term, known ? PREC_SUM : PREC_PROD);
+                    printModelica(term, one ? PREC_SUM : PREC_PROD);
                 }
             }
             close(paren);
@@ -556,12 +556,12 @@ public class MapleToModelica {
                 }
                 Dag exponentDag = d.getChild(i+1);
                 boolean positive = DagUtil.isPositive(exponentDag);
-                boolean known = DagUtil.isOne(exponentDag);
+                boolean one = DagUtil.isOne(exponentDag);
                 Dag expression = d.getChild(i);
                 // Factors are printed at PREC_POW, so a sum factor is parenthesized before "^" or
                 // "*" is added.
                 printModelica(expression, PREC_POW);
-                if ( positive && !known ) {
+                if ( positive && !one ) {
                     // x^2
                     _sb.append("^");
                     printModelica(exponentDag, PREC_ATOMIC);

@@ -1229,12 +1229,12 @@ public class VmModelReader {
 		int type = dag.getType();
 		// name dag
 		if(type == 8) {
-			String backup = dag.getData();
+			String name = dag.getData();
 			
-			if(backup != null) {
-				int beginLastPart = backup.lastIndexOf('.');
+			if(name != null) {
+				int beginLastPart = name.lastIndexOf('.');
 				if(beginLastPart > 0) {
-					resolveType(wmiModel, backup.substring(0, beginLastPart), visitedFlags);
+					resolveType(wmiModel, name.substring(0, beginLastPart), visitedFlags);
 				}
 			}
 		}

@@ -167,20 +167,20 @@ public class VmProbeWriter extends VmDagWriter {
         if (pc.getOuterName() != null) {
             numElems += 1;
         }
-        Dag[] chain = new Dag[numElems];
+        Dag[] elems = new Dag[numElems];
         int at = 0;
 
-        chain[at++] = DagUtil.createStringDag(pc.getName());
-        chain[at++] = DagUtil.createStringDag(pc.getQuantity());
-        chain[at++] = DagUtil.createStringDag(pc.getUnit());
-        chain[at++] = DagUtil.createStringDag(pc.isFlow() + "");
-        chain[at++] = DagUtil.createStringDag(pc.getDisplayName());
+        elems[at++] = DagUtil.createStringDag(pc.getName());
+        elems[at++] = DagUtil.createStringDag(pc.getQuantity());
+        elems[at++] = DagUtil.createStringDag(pc.getUnit());
+        elems[at++] = DagUtil.createStringDag(pc.isFlow() + "");
+        elems[at++] = DagUtil.createStringDag(pc.getDisplayName());
         if (pc instanceof DifferentiatedProbeComponent) {
             DifferentiatedProbeComponent dpc = (DifferentiatedProbeComponent) pc;
             ProbeComponent base = dpc.getBase();
             // Recursion follows the chain of bases, so a differentiated component nests its base
             // list inside its own.
-            chain[at++] = encodeComponent(base);
+            elems[at++] = encodeComponent(base);
         }
 
         if (dims != null && dims.length > 0) {
@@ -200,18 +200,18 @@ public class VmProbeWriter extends VmDagWriter {
                 sel[i] = sd;
             }
             dimensions[0] = DagUtil.createListDag(sel);
-            chain[at++] = DagUtil.createListDag(dimensions);
+            elems[at++] = DagUtil.createListDag(dimensions);
         }
 
         String outer = pc.getOuterName();
         if (outer != null) {
-            chain[at++] = DagUtil.createFunctionDag("OUTER",
+            elems[at++] = DagUtil.createFunctionDag("OUTER",
                     new Dag[]{
                             DagUtil.createStringDag(outer)
                     });
         }
 
-        return DagUtil.createListDag(chain);
+        return DagUtil.createListDag(elems);
     }
 
 }

@@ -1076,10 +1076,10 @@ public class VmModelicaLibrary
 				if (attribs instanceof VmSubmodel.VmSubmodelAttributeSet)
 				{
 					VmSubmodel.VmSubmodelAttributeSet model_attribs = (VmSubmodel.VmSubmodelAttributeSet)attribs;
-					List<String> lookups = model_attribs.getExtends();
-					if (lookups != null)
+					List<String> extendsList = model_attribs.getExtends();
+					if (extendsList != null)
 					{
-						Iterator<String> iterator = lookups.iterator();
+						Iterator<String> iterator = extendsList.iterator();
 						while (iterator.hasNext())
 							insertLibraryModel(model, (String)iterator.next(), false);
 					}

@@ -310,7 +310,7 @@ public class VmModelicaLibrary
 	 */
 	public static VmModelicaLibrary getLibrary(String key)
 	{
-		return (VmModelicaLibrary)_libmap.get(key);
+		return _libmap.get(key);
 	}
 	
 	/**
@@ -368,7 +368,7 @@ public class VmModelicaLibrary
 		{
 			// libraries are registered under the key without its file extension
 			int offset = key.lastIndexOf(".");
-			library = (VmModelicaLibrary)_libmap.get((offset > 0) ? key.substring(0, offset) : key);
+			library = _libmap.get((offset > 0) ? key.substring(0, offset) : key);
 		}
 		if (library == null)
 		{
@@ -407,7 +407,7 @@ public class VmModelicaLibrary
 			// try to find the entry
 			if (probe._libEntries.containsKey(entryName))
 			{
-				ZipEntry entry = (ZipEntry)probe._libEntries.get(entryName);
+				ZipEntry entry = probe._libEntries.get(entryName);
 				if (entry != null)
 					istream = probe._zipFile.getInputStream(entry);
 				break;
@@ -823,7 +823,7 @@ public class VmModelicaLibrary
 		if (_paletteResources == null)
 			_paletteResources = loadResources("palette_");
 		
-		return (String)_paletteResources.get(key);
+		return _paletteResources.get(key);
 	}
 	
 	/**
@@ -847,7 +847,7 @@ public class VmModelicaLibrary
 		if (_modelNameResources == null)
 			_modelNameResources = loadResources("model_name_");
 		
-		String description = (String)_modelNameResources.get (modelname);
+		String description = _modelNameResources.get (modelname);
 
 		// With no localized name, the last dotted segment is used, so "A.B.Resistor" gives
 		// "Resistor".
@@ -870,7 +870,7 @@ public class VmModelicaLibrary
 		if (_modelDescriptionResources == null)
 			_modelDescriptionResources = loadResources("model_description_");
 		
-		String description = (String)_modelDescriptionResources.get (modelname);
+		String description = _modelDescriptionResources.get (modelname);
 		
 		if (description == null)
 			description = getDescription(modelname);
@@ -882,7 +882,7 @@ public class VmModelicaLibrary
 		if (_parameterNameResources == null)
 			_parameterNameResources = loadResources("parameter_name_");
 		
-		return (String)_parameterNameResources.get(name);
+		return _parameterNameResources.get(name);
 	}
 	
 	public String getParameterDescription(String name)
@@ -890,7 +890,7 @@ public class VmModelicaLibrary
 		if (_parameterDescriptionResources == null)
 			_parameterDescriptionResources = loadResources("parameter_description_");
 		
-		return (String)_parameterDescriptionResources.get(name);
+		return _parameterDescriptionResources.get(name);
 	}
 	
 	public List<String> getDerivedClasses(String classname)
@@ -899,7 +899,7 @@ public class VmModelicaLibrary
 			_modelDependencies = loadResources("model_dependencies");
 		
 		List<String> list = null;
-		String derived_list = (String)_modelDependencies.get(classname);
+		String derived_list = _modelDependencies.get(classname);
 		if (derived_list != null)
 		{
 			// Derived classes are stored as one comma-separated string, so "A,B" yields [A, B].
@@ -970,15 +970,15 @@ public class VmModelicaLibrary
 		throws IOException
 	{
 		// check the cache first
-		Dag dag = (Dag)_modelMap.get(classname);
+		Dag dag = _modelMap.get(classname);
 		
 		if (dag == null)
 		{
 			boolean binary = true;
-			ZipEntry entry = (ZipEntry)_libEntries.get(classname + ".m");
+			ZipEntry entry = _libEntries.get(classname + ".m");
 			if (entry == null)
 			{
-				entry = (ZipEntry)_libEntries.get(classname + ".mpl");
+				entry = _libEntries.get(classname + ".mpl");
 				binary = false;
 			}
 			
@@ -1081,7 +1081,7 @@ public class VmModelicaLibrary
 					{
 						Iterator<String> iterator = extendsList.iterator();
 						while (iterator.hasNext())
-							insertLibraryModel(model, (String)iterator.next(), false);
+							insertLibraryModel(model, iterator.next(), false);
 					}
 				}
 				
@@ -1123,7 +1123,7 @@ public class VmModelicaLibrary
 			newName += ".m";
 		
 		// move the existing zip entry to the new name
-		ZipEntry entry = (ZipEntry)_libEntries.get(oldName);
+		ZipEntry entry = _libEntries.get(oldName);
 		_libEntries.remove(oldName);
 		_libEntries.put(newName, entry);
 	}
@@ -1167,10 +1167,10 @@ public class VmModelicaLibrary
 	public byte[] getAttachmentData(String name)
 		throws IOException
 	{
-		byte[] content = (byte[])_attachMap.get(name);
+		byte[] content = _attachMap.get(name);
 		if (content == null)
 		{
-			ZipEntry entry = (ZipEntry)_libEntries.get(name);
+			ZipEntry entry = _libEntries.get(name);
 			if (entry != null)
 			{
 				content = VmModelReader.loadContent(_zipFile, entry);
@@ -1211,11 +1211,11 @@ public class VmModelicaLibrary
 	public BufferedImage getIconImage(String classname)
 	{	
 		// look in cache first
-		BufferedImage image = (BufferedImage)_imageMap.get(classname);
+		BufferedImage image = _imageMap.get(classname);
 		if (image == null)
 		{	
 			// try as png first
-			ZipEntry iconfile = (ZipEntry)_libEntries.get(classname + ".png");
+			ZipEntry iconfile = _libEntries.get(classname + ".png");
 			if (iconfile != null)	
 			{
 				try
@@ -1479,7 +1479,7 @@ public class VmModelicaLibrary
 	{
 		String[] children = null;
 
-		HashSet<String> table = (HashSet<String>)_hierarchy.get(suffix);
+		HashSet<String> table = _hierarchy.get(suffix);
 		if (table != null)
 		{
 			children = new String[table.size()];
@@ -1498,7 +1498,7 @@ public class VmModelicaLibrary
 	public boolean hasChildren(String suffix)
 	{
 		boolean hasTable = false;
-		HashSet<String> table = (HashSet<String>)_hierarchy.get(suffix);	
+		HashSet<String> table = _hierarchy.get(suffix);	
 		if (table != null)
 			hasTable = (table.size() > 0);
 		return hasTable;
@@ -1537,7 +1537,7 @@ public class VmModelicaLibrary
 			while (index > 0)
 			{
 				String suffix = classname.substring(0, index);
-				HashSet<String> subpackage = (HashSet<String>)_hierarchy.get(suffix);
+				HashSet<String> subpackage = _hierarchy.get(suffix);
 				if (subpackage== null)
 				{
 					subpackage = new HashSet<String>();

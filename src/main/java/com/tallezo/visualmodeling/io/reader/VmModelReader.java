@@ -389,7 +389,7 @@ public class VmModelReader {
 					resolveProbes(wmiModel);
 					loadMetaData(wmiModel, zipModel);
 					
-					VmSubmodel mainModel = (VmSubmodel) wmiModel.getSubmodel("Main");
+					VmSubmodel mainModel = wmiModel.getSubmodel("Main");
 					if (mainModel != null) {
 						mainModel.addAttribute("shared", Boolean.FALSE);
 					}
@@ -1034,7 +1034,7 @@ public class VmModelReader {
 			}
 			
 			for(int probesIdx=0, numProbes=probes.size(); probesIdx<numProbes; probesIdx++) {
-				VmProbeModel probe = (VmProbeModel) probes.get(probesIdx);
+				VmProbeModel probe = probes.get(probesIdx);
 				
 				// remove from probes under unresolved key
 				wmiModel.removeProbe(unresolvedKey, probe);
@@ -1138,7 +1138,7 @@ public class VmModelReader {
 	
 	public static void resolveSubsystemParameters(VmDocumentModel wmiModel) throws WmiNoReadAccessException, WmiNoWriteAccessException {
 		// get main subsystem
-		VmSubmodel mainSubsystem = (VmSubmodel) wmiModel.getSubmodel("Main");
+		VmSubmodel mainSubsystem = wmiModel.getSubmodel("Main");
 		if(mainSubsystem != null) {
 			// Get parameter list from attribute set
 			WmiAttributeSet subsystemAttSet = mainSubsystem.getAttributesForRead();

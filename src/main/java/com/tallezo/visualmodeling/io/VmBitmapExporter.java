@@ -90,7 +90,7 @@ public class VmBitmapExporter
 	throws WmiNoReadAccessException
 	{
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g2d = (Graphics2D)image.createGraphics();
+		Graphics2D g2d = image.createGraphics();
 		Rectangle imageBounds = new Rectangle(image.getWidth(), image.getHeight());
 		
 		g2d.setPaint(Color.WHITE);
@@ -115,7 +115,7 @@ public class VmBitmapExporter
 	throws WmiNoReadAccessException
 	{
 		BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
-		Graphics2D g2d = (Graphics2D)image.createGraphics();
+		Graphics2D g2d = image.createGraphics();
 		Rectangle imageBounds = new Rectangle(image.getWidth(), image.getHeight());
 		WmiMathDocumentView docView = view.getDocumentView();
 
@@ -138,7 +138,7 @@ public class VmBitmapExporter
 	public static BufferedImage createImage(int width, int height)
 	{
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g2d = (Graphics2D)image.createGraphics();
+		Graphics2D g2d = image.createGraphics();
 		Rectangle imageBounds = new Rectangle(image.getWidth(), image.getHeight());
 
 		g2d.setPaint(Color.WHITE);

@@ -365,8 +365,8 @@ public class VmModelicaImportDocument extends VmDocumentModel {
 			Set<String> resolvedModels = new HashSet<String>();
 			
 			for (Iterator<String> iterator = pending.iterator(); iterator.hasNext();) {
-				String modelSpec = (String)iterator.next();
-				List<String> dependents = (List<String>)dependencies.get(modelSpec);	
+				String modelSpec = iterator.next();
+				List<String> dependents = dependencies.get(modelSpec);	
 				
 				if (dependents == null || dependents.size() == 0) {
 					resolved.add(modelSpec);
@@ -389,8 +389,8 @@ public class VmModelicaImportDocument extends VmDocumentModel {
 			
 	
 			for (Iterator<String> iterator = pending.iterator(); iterator.hasNext();) {
-				String modelSpec = (String)iterator.next();
-				List<String> dependents = (List<String>)dependencies.get(modelSpec);
+				String modelSpec = iterator.next();
+				List<String> dependents = dependencies.get(modelSpec);
 				if(dependents != null && dependents.size() > 0) {	
 					// Iterating backwards keeps the remaining indices valid while entries are
 					// removed.
@@ -410,7 +410,7 @@ public class VmModelicaImportDocument extends VmDocumentModel {
 		}
 		//check for next model to load and fill VmSubmodel 
 		for (Iterator<String> iterator = orderedModels.iterator(); iterator.hasNext();) {
-			modelName = (String) iterator.next();
+			modelName = iterator.next();
 			// Only minimal error reporting should take place
 			// in cases where packages failed to parse, or failed to be defined.
 			if (! _failedLoads.contains(modelName) ) {
@@ -459,7 +459,7 @@ public class VmModelicaImportDocument extends VmDocumentModel {
 		Map<String,VmSubmodel> loadedClasses = new HashMap<String,VmSubmodel>();
 		Iterator<String> iter = names.iterator();
 		while (iter.hasNext()) {
-			String name = (String)iter.next();
+			String name = iter.next();
 			// A name with no dot, or with a leading dot only, has no parent entry in the
 			// containment map.
 			int offset = name.lastIndexOf(".");
@@ -467,7 +467,7 @@ public class VmModelicaImportDocument extends VmDocumentModel {
 			// mappings here.
 			if (offset > 0) {
 				String parentName = name.substring(0, offset);
-				List<String> containments = (List<String>)classContainments.get(parentName);
+				List<String> containments = classContainments.get(parentName);
 				if (containments == null) {
 					containments = new ArrayList<String>();
 					classContainments.put(parentName, containments);
@@ -491,13 +491,13 @@ public class VmModelicaImportDocument extends VmDocumentModel {
 				break;
 			}
 					
-			String className = (String)iter.next();		
+			String className = iter.next();		
 			logMessage("Import_Documentation", className);
 
-			String htmlStub = (String)_htmlStub.get(className);
+			String htmlStub = _htmlStub.get(className);
 			// fetch the Modelica source if it exists.
-			String modelicaSource = (String)_modelicaSource.get(className);
-			VmSubmodel importedClass = (VmSubmodel)loadedClasses.get(className);
+			String modelicaSource = _modelicaSource.get(className);
+			VmSubmodel importedClass = loadedClasses.get(className);
 
 			if (importedClass != null) {
 				VmSubmodel.VmSubmodelAttributeSet attributes = (VmSubmodel.VmSubmodelAttributeSet)importedClass.getAttributesForRead();
@@ -541,7 +541,7 @@ public class VmModelicaImportDocument extends VmDocumentModel {
 			if (parentList != null) {
 				Iterator<String> iter = parentList.iterator();
 				while (iter.hasNext()) {
-					String parentName = (String)iter.next();
+					String parentName = iter.next();
 					if (_modelNames.contains(parentName)) {
 						dependents.add(parentName);
 					}

@@ -508,7 +508,7 @@ public class VmExtractClassHierarchy extends Task{
 					declarationName = baseName + declarationName;
 					
 					// extract the replacement value
-					String replacementName = (String) _replaceableMap.get(declarationName);
+					String replacementName = _replaceableMap.get(declarationName);
 					// A non-empty entry found earlier is kept. An empty one ("" marks an earlier
 					// failure) is tried again.
 					if (replacementName == null || replacementName.length() == 0){

@@ -526,10 +526,10 @@ public class VmExtractModelicaClass {
             }
 
             // Keep track of components that should be exposed in GUI (defaultComponentPrefixes)
-            value = (Dag) modifications.get("defaultComponentPrefixes");
+            value = modifications.get("defaultComponentPrefixes");
             // "defaultAttributes" is consulted only when "defaultComponentPrefixes" is absent.
             if (value == null) {
-                value = (Dag) modifications.get("defaultAttributes");
+                value = modifications.get("defaultAttributes");
             }
 
             if (value != null) {
@@ -1745,7 +1745,7 @@ public class VmExtractModelicaClass {
         // Without a replacements table, or when the path is not found in it, the replaceable adds
         // no parameter at all.
         if (_modelReplaceables != null)  {
-            type = (String) _modelReplaceables.get(path);
+            type = _modelReplaceables.get(path);
         }
 
         if (type != null) {
@@ -2717,8 +2717,8 @@ public class VmExtractModelicaClass {
                 Rectangle2D.Float newBounds = new Rectangle2D.Float(
                         (float) (bounds.getX()),
                         (float) (bounds.getY()),
-                        (float) (x * (float) (bounds.getWidth())),
-                        (float) (x * (float) (bounds.getHeight())));
+                        (x * (float) (bounds.getWidth())),
+                        (x * (float) (bounds.getHeight())));
                 AffineTransform transform = VmModelFactory.getTransform(bounds, newBounds).getTransform();
 
                 for (int i = 0; i < length; i++) {

@@ -26,7 +26,7 @@ public class VmRotationReader extends VmDagReader {
                     // A fractional value is truncated; 90.7 becomes 90. Only NumberFormatException
                     // is reported, so values that are not multiples of 90 still pass through.
                     int angle = (int)DagUtil.parseDouble(dag);
-                    attributes.setRotationAngle((int)angle);
+                    attributes.setRotationAngle(angle);
                     parent.setAttributes(attributes);
                 } catch (NumberFormatException ex) {
                     throw new IOException("expect rotation angle to be a multiple of 90 degrees");

@@ -187,7 +187,7 @@ public class VmSimulinkModelReader extends VmModelReader
             for (Iterator<WmiModel> iconIt = WmiModelSearcher.searchDepthFirstForward(document, 
                     WmiModelSearcher.matchModelTag(VmModelTag.VM_ICON_TAG)).iterator(); iconIt.hasNext();) 
             {       
-                WmiModel model = (WmiModel)iconIt.next();
+                WmiModel model = iconIt.next();
                 if (model instanceof VmIconModel) {
                     VmIconModel icon = (VmIconModel)model;
                     icon.resolveParameters();
@@ -325,7 +325,7 @@ public class VmSimulinkModelReader extends VmModelReader
         
         // Iterate over those icons 
         for (Iterator<WmiModel> it = iconSearch1.iterator(); it.hasNext();) {
-            WmiModel model = (WmiModel)it.next();
+            WmiModel model = it.next();
             if (model instanceof VmIconModel) {
                 VmIconModel icon = (VmIconModel)model;
 
@@ -367,7 +367,7 @@ public class VmSimulinkModelReader extends VmModelReader
         // subsystems since the paths and connector names have changed.
         WmiModelSearch iconSearch2 =  WmiModelSearcher.searchDepthFirstForward(document, iconSearch);
         for (Iterator<WmiModel> it = iconSearch2.iterator(); it.hasNext();) {
-            WmiModel model = (WmiModel)it.next();
+            WmiModel model = it.next();
             if (model instanceof VmIconModel) {
                 VmIconModel icon = (VmIconModel)model;
                 // Check if the current model it is a subsystem.
@@ -546,7 +546,7 @@ public class VmSimulinkModelReader extends VmModelReader
         
           // Find all the connections on the canvas and determine necessary connections
           for (Iterator<WmiModel> it = connectionSearch.iterator(); it.hasNext();) {
-            WmiModel model = (WmiModel)it.next();
+            WmiModel model = it.next();
             if (model instanceof VmConnectionModel) {
                 VmConnectionModel connectionModel = (VmConnectionModel)model;
                 VmDiagramModel diagram = (VmDiagramModel)connectionModel.getParent();
@@ -585,9 +585,9 @@ public class VmSimulinkModelReader extends VmModelReader
                     // used as an inport.  If the port it connects to is a vector 
                     // or other singular representation then multiple connectors will 
                     // need to be created.  Add that information to the map. 
-                    VmIconModel source = (VmIconModel)diagram.findComponent(startPinName);
+                    VmIconModel source = diagram.findComponent(startPinName);
                     if (source == null) {
-                        List<String> endPins = (List<String>)inportSubstitutions.get(startPinName);
+                        List<String> endPins = inportSubstitutions.get(startPinName);
                         if (endPins == null) {
                             endPins = new ArrayList<String>();
                         }
@@ -596,7 +596,7 @@ public class VmSimulinkModelReader extends VmModelReader
                         // add the connection to inPort connection map
                         // the first thing we need to do is find the submodel that holds this diagram                        
                         VmSubmodel submodel = (VmSubmodel)diagram.getParent();
-                        HashMap<String, List<String>> startPinMap = (HashMap<String, List<String>>)toFixInConnections.get(submodel.getModelName());
+                        HashMap<String, List<String>> startPinMap = toFixInConnections.get(submodel.getModelName());
                         if (startPinMap == null) {
                             startPinMap = new HashMap<String, List<String>>();
                         }
@@ -624,9 +624,9 @@ public class VmSimulinkModelReader extends VmModelReader
                     // used as an outport.  If the port it connects to is a vector 
                     // or other singular representation then multiple connectors will 
                     // need to be created.  Add that info to the map
-                    source = (VmIconModel)diagram.findComponent(endPinName);
+                    source = diagram.findComponent(endPinName);
                     if (source == null) {
-                        List<String> startPins = (List<String>)outportSubstitutions.get(endPinName);
+                        List<String> startPins = outportSubstitutions.get(endPinName);
                         if (startPins == null) {
                             startPins = new ArrayList<String>();
                         }
@@ -635,7 +635,7 @@ public class VmSimulinkModelReader extends VmModelReader
                         // add the connection to outPort connection map
                         // the first thing we need to do is find the submodel that holds this diagram                        
                         VmSubmodel submodel = (VmSubmodel)diagram.getParent();
-                        HashMap<String, List<String>> endPinMap = (HashMap<String, List<String>>)toFixOutConnections.get(submodel.getModelName());
+                        HashMap<String, List<String>> endPinMap = toFixOutConnections.get(submodel.getModelName());
                         if (endPinMap == null) {
                             endPinMap = new HashMap<String, List<String>>();
                         }          
@@ -711,7 +711,7 @@ public class VmSimulinkModelReader extends VmModelReader
         HashMap<VmSubmodel, List<VmConnectionModel>> brokenConnections = new HashMap<VmSubmodel, List<VmConnectionModel>>();
         WmiConsoleLog.logMessage(this,"Resolve connections:");
         for (Iterator<WmiModel> it = connectionSearch.iterator(); it.hasNext();) {
-            WmiModel model = (WmiModel)it.next();
+            WmiModel model = it.next();
             if (model instanceof VmConnectionModel) {
                 resolveConnection((VmConnectionModel)model, brokenConnections);
                 WmiConsoleLog.logMessage(this,((VmConnectionModel)model).getStartPinName() +
@@ -762,7 +762,7 @@ public class VmSimulinkModelReader extends VmModelReader
             startPinElement = startPin.substring(firstDotIndex + 1);
         }
         if (parent != null) {
-            VmIconModel source = (VmIconModel)parent.findComponent(startPinName);
+            VmIconModel source = parent.findComponent(startPinName);
             if (source != null) {
                 VmSubmodel connection_submodel = source.getSubmodel();
                 if (connection_submodel != null) {
@@ -818,7 +818,7 @@ public class VmSimulinkModelReader extends VmModelReader
             endPinElement = endPin.substring(firstDotIndex + 1);
         }
         if (parent != null) {
-            VmIconModel source = (VmIconModel)parent.findComponent(endPinName);
+            VmIconModel source = parent.findComponent(endPinName);
             if (source != null) {
                 VmSubmodel connection_submodel = source.getSubmodel();
                 if (connection_submodel != null) {

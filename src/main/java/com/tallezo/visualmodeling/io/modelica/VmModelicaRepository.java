@@ -1913,7 +1913,7 @@ public class VmModelicaRepository {
             
             
             // Translate the canvas contents
-            translateCoordinates((VmCanvasModel) _submodel.getIconCanvas());
+            translateCoordinates(_submodel.getIconCanvas());
             translateCoordinates((VmCanvasModel) _submodel.getDiagramCanvas());
         }
 

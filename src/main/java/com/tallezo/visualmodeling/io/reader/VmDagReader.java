@@ -201,7 +201,7 @@ public abstract class VmDagReader {
             }
 
             String name = nameDag.getData();
-            VmDagReader reader = (VmDagReader)_readerMap.get(name);
+            VmDagReader reader = _readerMap.get(name);
             if (reader == null) {
                 if (!_ignore.contains(name)) {
                     addError(parent, "Unexpected tag encounter during load: %1", new String[] { name });

@@ -55,11 +55,11 @@ public class VmEndArrowReader extends VmParametersReader {
         }
         // All four keys must be present. A missing "rotate" entry causes a NullPointerException
         // through getData.
-        G2DArrowheadAttributes attribs = new G2DArrowheadAttributes(DagUtil.parseInt((Dag)map.get("fill")),
-        		Boolean.parseBoolean(((Dag)map.get("rotate")).getData()),
-        		DagUtil.parseFloat((Dag)map.get("lineend")));
+        G2DArrowheadAttributes attribs = new G2DArrowheadAttributes(DagUtil.parseInt(map.get("fill")),
+        		Boolean.parseBoolean(map.get("rotate").getData()),
+        		DagUtil.parseFloat(map.get("lineend")));
         // The handle selects the arrowhead shape passed to G2DArrowhead.
-        int handle = DagUtil.parseInt((Dag)map.get("handle"));
+        int handle = DagUtil.parseInt(map.get("handle"));
         G2DArrowhead arrowHead = new G2DArrowhead(handle, attribs);
        
         return arrowHead;

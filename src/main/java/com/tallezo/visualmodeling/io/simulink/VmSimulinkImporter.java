@@ -57,7 +57,7 @@ public class VmSimulinkImporter {
 	}
 
 	public static VmSimulinkReader getElementReader(String key) {
-		return (readerMap != null) ? (VmSimulinkReader) readerMap.get(key) : null;
+		return (readerMap != null) ? readerMap.get(key) : null;
 	}
 
 	private String _modelContents; 

@@ -77,7 +77,7 @@ public abstract class VmDagWriter {
         WmiModelTag tag = (model != null ? model.getTag() : null);
         
         if (tag != null) {
-            VmDagWriter writer = (VmDagWriter)tagToWriter.get(tag);
+            VmDagWriter writer = tagToWriter.get(tag);
             if (writer != null) {
                 // create the argument list
                 List<Dag> argsList = new ArrayList<Dag>();
@@ -140,7 +140,7 @@ public abstract class VmDagWriter {
         WmiModelTag tag = model.getTag();
         // Returns null for a tag with no mapping; createDag only calls this after it has found a
         // writer for the tag.
-        String name = (String)tagToDagName.get(tag);
+        String name = tagToDagName.get(tag);
         
         return name;
     }

@@ -20,8 +20,7 @@ public class VmDiagramReader extends VmDagReader{
         // Nested content is redirected to the submodel's diagram canvas by returning that canvas
         // as the new parent.
         if (parent instanceof VmSubmodel) {
-            WmiModel diagram = ((VmSubmodel)parent).getDiagramCanvas();
-            return diagram;
+            return ((VmSubmodel)parent).getDiagramCanvas();
         } else {
             // For non-submodel parents the tag has no effect, and content stays with the original
             // parent.

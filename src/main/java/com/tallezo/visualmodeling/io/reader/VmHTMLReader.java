@@ -942,8 +942,7 @@ public class VmHTMLReader {
 		protected WmiModel constructModel(WmiMathDocumentModel document, WmiModel[] children,
 			WmiAttributeSet attributes) 
 		throws WmiNoWriteAccessException, WmiNoReadAccessException {
-			WmiMathTableModel.WmiMathTableDataModel model = new WmiMathTableModel.WmiMathTableDataModel(document, children);
-			return model;
+			return new WmiMathTableModel.WmiMathTableDataModel(document, children);
 		}
 		
 		public WmiAttributeSet createAttributeSet() {
@@ -1043,8 +1042,7 @@ public class VmHTMLReader {
 		throws WmiNoWriteAccessException, WmiNoReadAccessException {
 			// MathML mfrac, msub, msup, munder and mover need exactly two children, in order. A
 			// missing child throws ArrayIndexOutOfBoundsException.
-			WmiFractionModel output = new WmiFractionModel(document, children[0], children[1], createContext(attributes));
-			return output;
+			return new WmiFractionModel(document, children[0], children[1], createContext(attributes));
 		}
 	
 	}
@@ -1058,8 +1056,7 @@ public class VmHTMLReader {
 		protected WmiModel constructModel(WmiMathDocumentModel document, WmiModel[] children,
 			WmiAttributeSet attributes) 
 		throws WmiNoWriteAccessException, WmiNoReadAccessException {
-			WmiSubscriptModel output = new WmiSubscriptModel(document, children[0], children[1], createContext(attributes));
-			return output;
+			return new WmiSubscriptModel(document, children[0], children[1], createContext(attributes));
 		}
 	
 	}
@@ -1073,8 +1070,7 @@ public class VmHTMLReader {
 		protected WmiModel constructModel(WmiMathDocumentModel document, WmiModel[] children,
 			WmiAttributeSet attributes) 
 		throws WmiNoWriteAccessException, WmiNoReadAccessException {
-			WmiSuperscriptModel output = new WmiSuperscriptModel(document, children[0], children[1], createContext(attributes));
-			return output;
+			return new WmiSuperscriptModel(document, children[0], children[1], createContext(attributes));
 		}
 	}
 
@@ -1087,8 +1083,7 @@ public class VmHTMLReader {
 		protected WmiModel constructModel(WmiMathDocumentModel document, WmiModel[] children,
 			WmiAttributeSet attributes) 
 		throws WmiNoWriteAccessException, WmiNoReadAccessException {
-			WmiUnderModel output = new WmiUnderModel(document, children[0], children[1], createContext(attributes));
-			return output;
+			return new WmiUnderModel(document, children[0], children[1], createContext(attributes));
 		}
 	}
 
@@ -1101,8 +1096,7 @@ public class VmHTMLReader {
 		protected WmiModel constructModel(WmiMathDocumentModel document, WmiModel[] children,
 			WmiAttributeSet attributes) 
 		throws WmiNoWriteAccessException, WmiNoReadAccessException {
-			WmiOverModel output = new WmiOverModel(document, children[0], children[1], createContext(attributes));
-			return output;
+			return new WmiOverModel(document, children[0], children[1], createContext(attributes));
 		}
 	}
 
@@ -1116,8 +1110,7 @@ public class VmHTMLReader {
 			WmiAttributeSet attributes) 
 		throws WmiNoWriteAccessException, WmiNoReadAccessException {
 			// Three children are needed: the base, then the lower script, then the upper script.
-			WmiSubSupModel output = new WmiSubSupModel(document, children[0], children[1], children[2], createContext(attributes));
-			return output;
+			return new WmiSubSupModel(document, children[0], children[1], children[2], createContext(attributes));
 		}
 	}
 
@@ -1130,8 +1123,7 @@ public class VmHTMLReader {
 		protected WmiModel constructModel(WmiMathDocumentModel document, WmiModel[] children,
 			WmiAttributeSet attributes) 
 		throws WmiNoWriteAccessException, WmiNoReadAccessException {
-			WmiUnderOverModel output = new WmiUnderOverModel(document, children[0], children[1], children[2], createContext(attributes));
-			return output;
+			return new WmiUnderOverModel(document, children[0], children[1], children[2], createContext(attributes));
 		}
 	}
 
@@ -1148,8 +1140,7 @@ public class VmHTMLReader {
 			// two children the second is the index, as in mroot.
 			WmiModel base = children[0];
 			WmiModel index = children.length > 1 ? children[1] : null;
-			WmiRootModel output = new WmiRootModel(document, base, index, createContext(attributes));
-			return output;
+			return new WmiRootModel(document, base, index, createContext(attributes));
 		}
 	}
 
@@ -1163,14 +1154,12 @@ public class VmHTMLReader {
         protected WmiModel constructModel(WmiMathDocumentModel document, WmiModel[] children, WmiAttributeSet attributes) 
 		throws WmiNoWriteAccessException, WmiNoReadAccessException {
 			// Children are ignored. The model is built from the attributes alone.
-			WmiMathAlignGroupModel output = new WmiMathAlignGroupModel(document, attributes);
-			return output;
+			return new WmiMathAlignGroupModel(document, attributes);
 		}
 
 		@Override
         public WmiAttributeSet createAttributeSet() {
-			WmiMathAlignGroupModel.WmiMathAlignGroupAttributeSet attr = new WmiMathAlignGroupModel.WmiMathAlignGroupAttributeSet();
-			return attr;
+			return new WmiMathAlignGroupModel.WmiMathAlignGroupAttributeSet();
 		}
 	}
 
@@ -1183,14 +1172,12 @@ public class VmHTMLReader {
 		@Override
         protected WmiModel constructModel(WmiMathDocumentModel document, WmiModel[] children, WmiAttributeSet attributes) 
 		throws WmiNoWriteAccessException, WmiNoReadAccessException {
-			WmiMathAlignMarkModel output = new WmiMathAlignMarkModel(document, attributes);
-			return output;
+			return new WmiMathAlignMarkModel(document, attributes);
 		}
 		
 		@Override
         public WmiAttributeSet createAttributeSet() {
-			WmiMathAlignMarkModel.WmiMathAlignMarkAttributeSet attr = new WmiMathAlignMarkModel.WmiMathAlignMarkAttributeSet();
-			return attr;
+			return new WmiMathAlignMarkModel.WmiMathAlignMarkAttributeSet();
 		}
 
 	}

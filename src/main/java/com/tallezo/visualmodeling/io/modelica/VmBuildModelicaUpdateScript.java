@@ -820,8 +820,7 @@ public class VmBuildModelicaUpdateScript {
         }
 
         protected String getCommand() {
-            String command = "interface(rtablesize=infinity):MapleSim:-Modelica:-ParseModelicaScript(\"" + _scriptPath + "\");";
-            return command;
+            return "interface(rtablesize=infinity):MapleSim:-Modelica:-ParseModelicaScript(\"" + _scriptPath + "\");";
         }
 
         /**

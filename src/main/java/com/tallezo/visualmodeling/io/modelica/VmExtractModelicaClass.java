@@ -2155,8 +2155,7 @@ public class VmExtractModelicaClass {
             }
         }
 
-        Rectangle2D extents = new Rectangle2D.Double(x0, y0, x1 - x0, y1 - y0);
-        return extents;
+        return new Rectangle2D.Double(x0, y0, x1 - x0, y1 - y0);
     }
 
     /**

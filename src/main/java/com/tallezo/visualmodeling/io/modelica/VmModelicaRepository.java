@@ -1756,8 +1756,7 @@ public class VmModelicaRepository {
 
         public VmModelicaShape pop() {
             // Popping an empty stack returns null rather than throwing.
-            VmModelicaShape style = _styles.isEmpty() ? null : _styles.pop();
-            return style;
+            return _styles.isEmpty() ? null : _styles.pop();
         }
 
         public VmModelicaShape getActiveShape() {

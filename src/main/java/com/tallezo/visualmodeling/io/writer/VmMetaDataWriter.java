@@ -256,8 +256,7 @@ public class VmMetaDataWriter
             // create the indent string
             char[] chars = new char[indentLevel];
             Arrays.fill(chars, ' ');
-            String indent = new String(chars);
-            return indent;
+            return new String(chars);
         }
     }
 }

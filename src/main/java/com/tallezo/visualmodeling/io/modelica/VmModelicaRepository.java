@@ -1357,11 +1357,10 @@ public class VmModelicaRepository {
         protected void updateEntry(List<VmModelParameter> list, String newName) throws WmiNoWriteAccessException {
             VmModelParameter entry = list.get(_index);
             String eName = entry.getName();
-            String typeName = newName;
             Dag value = entry.getValue();
             String comment = entry.getComment();
             // Build a new parameter with the resolved type, carrying over the extra fields.
-            VmModelParameter n = new VmModelParameter(eName, typeName, value, comment);
+            VmModelParameter n = new VmModelParameter(eName, newName, value, comment);
             Map extraFields = entry.getExtraFields();
             if (extraFields != null) {
                 for (Iterator itr = extraFields.keySet().iterator(); itr.hasNext();) {
@@ -1395,7 +1394,6 @@ public class VmModelicaRepository {
         protected void updateEntry(List<VmModelStateVariable> list, String newName) throws WmiNoWriteAccessException {
             VmModelStateVariable entry = list.get(_index);
             String eName = entry.getName();
-            String typeName = newName;
             boolean isFlow = entry.isFlow();
             String comment = entry.getComment();
             Dag dim = entry.getDimensions();
@@ -1404,7 +1402,7 @@ public class VmModelicaRepository {
             Dag value = entry.getValue();
             String direction = entry.getDirection();
             // Build a new state variable with the resolved type, carrying over the other settings.
-            VmModelStateVariable n = new VmModelStateVariable(eName, typeName, isFlow, comment, dim);
+            VmModelStateVariable n = new VmModelStateVariable(eName, newName, isFlow, comment, dim);
             n.setStartValue(start);
             n.setFixed(fix);
             n.setValue(value);

@@ -28,7 +28,6 @@ import com.tallezo.visualmodeling.model.VmDiagramModel;
 import com.tallezo.visualmodeling.model.VmDocumentModel;
 import com.tallezo.visualmodeling.model.VmIconModel;
 import com.tallezo.visualmodeling.model.VmIconModel.VmIconAttributeSet;
-import com.tallezo.visualmodeling.model.VmLineModel;
 import com.tallezo.visualmodeling.model.VmProbeModel;
 import com.tallezo.visualmodeling.model.VmProbeModel.ProbeAttributeSet;
 import com.tallezo.visualmodeling.model.VmProbeModel.ProbeType;
@@ -757,8 +756,7 @@ public abstract class VmSimulinkRule {
 				data[0][1] = (float) endPt.getX();
 				data[1][1] = (float) endPt.getY();
 				
-				VmLineModel line = simulinkConnection;
-				line.setDataArray(GfxArrayFactory.createSingleStructureArray(data, false));
+				simulinkConnection.setDataArray(GfxArrayFactory.createSingleStructureArray(data, false));
 			}
 				
 			VmConnectionModel.ConnectionAttributeSet attributes = (VmConnectionModel.ConnectionAttributeSet) simulinkConnection.getAttributes();

@@ -197,8 +197,7 @@ public class VmVersionUpdateHandler extends DefaultHandler implements VmExportCo
     private static boolean isEnumeratedType(String type) {
         boolean result = false;
 
-        String libName = type;
-        VmModelicaLibrary def = VmModelicaLibrary.findLibrary(libName);
+        VmModelicaLibrary def = VmModelicaLibrary.findLibrary(type);
         if (def != null) {
         	try {
 	            Dag modelicaType = def.getModel(type);

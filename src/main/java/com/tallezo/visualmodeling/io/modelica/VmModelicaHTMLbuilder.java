@@ -229,12 +229,12 @@ public class VmModelicaHTMLbuilder
 	    // Only strips the outer tags when the trimmed text is strictly longer than both tags
 	    // together and starts and ends with them, ignoring case; null is returned unchanged.
 	    if ( description.length() > ( HTML_OPEN.length() + HTML_CLOSE.length() ) ){
-		String openings = description.substring( 0, HTML_OPEN.length() );
-		String endings = description.substring( 
+		String openTag = description.substring( 0, HTML_OPEN.length() );
+		String closeTag = description.substring( 
 		    description.length() - HTML_CLOSE.length(), description.length() );
 	    
-		if ( ( openings.compareToIgnoreCase( HTML_OPEN ) == 0 ) &&
-		     ( endings.compareToIgnoreCase( HTML_CLOSE ) == 0 ) ){
+		if ( ( openTag.compareToIgnoreCase( HTML_OPEN ) == 0 ) &&
+		     ( closeTag.compareToIgnoreCase( HTML_CLOSE ) == 0 ) ){
 		    description = description.substring( 
 			HTML_OPEN.length(), description.length() - HTML_CLOSE.length() );
 		}

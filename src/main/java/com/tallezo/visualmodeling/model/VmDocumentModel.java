@@ -1966,8 +1966,8 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
     {
     	// Looks up the subsystem by the literal name "Main", not by getDefaultRootSubsystemName(),
     	// so a subclass that renames the root gets no gravity update here.
-    	VmSubmodel beverly = getSubmodel("Main");
-    	VmSubmodelAttributeSet a = (VmSubmodelAttributeSet)(beverly == null ? null : beverly.getAttributesForRead());
+    	VmSubmodel mainModel = getSubmodel("Main");
+    	VmSubmodelAttributeSet a = (VmSubmodelAttributeSet)(mainModel == null ? null : mainModel.getAttributesForRead());
     	List<VmModelParameter> params = (a == null ? null : a.getParameters());
     	
     	if (params != null)

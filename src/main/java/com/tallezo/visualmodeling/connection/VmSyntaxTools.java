@@ -1384,8 +1384,8 @@ public class VmSyntaxTools extends VmDagAdjustor {
 			if (newDag.getType() == 8) {				
 				String dotTerm = newDag.getData();
 				if (dotTerm != null) {	
-					String conjunction = ".";
-					int index = dotTerm.lastIndexOf(conjunction);
+					String separator = ".";
+					int index = dotTerm.lastIndexOf(separator);
 					if (index > 0) {					
 						VmSubmodel model = mainModel.getSubmodel(dotTerm.substring(0, index));
 						// Names whose submodel is missing or integer-valued stay symbolic.
@@ -1393,9 +1393,9 @@ public class VmSyntaxTools extends VmDagAdjustor {
 							// Postpone Integer substitution (values are not continuous)
 							return newDag;
 						}
-						Dag replica = model.getValue(dotTerm.substring(index + conjunction.length()));
-						if (replica != null) {
-							newDag = replica;
+						Dag value = model.getValue(dotTerm.substring(index + separator.length()));
+						if (value != null) {
+							newDag = value;
 						}
 					}
 				}
@@ -1604,10 +1604,10 @@ public class VmSyntaxTools extends VmDagAdjustor {
 	 * functions are not evaluated by name during kernel evaluation.
 	 * 
 	 * @param inputExpr Source Dag expression
-	 * @param invert True to add the prefix, false to remove it
+	 * @param inert True to add the prefix, false to remove it
 	 * @return Processed Dag containing inerted function expressions
 	 */
-	private static Dag inertizeFunctions(Dag inputExpr, boolean invert) {
+	private static Dag inertizeFunctions(Dag inputExpr, boolean inert) {
 
 		Dag outputExpr = inputExpr;
 
@@ -1618,7 +1618,7 @@ public class VmSyntaxTools extends VmDagAdjustor {
 			if (nameExpr.getType() == 8) {
 
 				String mapleFunctionName = nameExpr.getData();
-				if (invert) {
+				if (inert) {
 					mapleFunctionName = "$" + mapleFunctionName;
 				} else {
 					// Removal strips only one leading "$".
@@ -1633,22 +1633,22 @@ public class VmSyntaxTools extends VmDagAdjustor {
 
 			int size = inputExpr.getLength();
 
-			Dag[] branch = null;
+			Dag[] childExpressions = null;
 
 			for (int i=0; i<size; i++) {
 				Dag child = inputExpr.getChild(i);
-				Dag newChild = inertizeFunctions(child, invert);
+				Dag newChild = inertizeFunctions(child, inert);
 				if (newChild != child) {
-					if (branch == null) {
-						branch = new Dag[size];
-						System.arraycopy(inputExpr.getChildrenAsArray(), 0, branch, 0, size);
+					if (childExpressions == null) {
+						childExpressions = new Dag[size];
+						System.arraycopy(inputExpr.getChildrenAsArray(), 0, childExpressions, 0, size);
 					}
-					branch[i] = newChild;
+					childExpressions[i] = newChild;
 				} 
 			}
 
-			if (branch != null) {
-				outputExpr = Dag.createDag(inputExpr.getType(), branch, null, false);
+			if (childExpressions != null) {
+				outputExpr = Dag.createDag(inputExpr.getType(), childExpressions, null, false);
 			}
 		}
 
@@ -1778,8 +1778,8 @@ public class VmSyntaxTools extends VmDagAdjustor {
 
 			path.push(parent);
 
-			String conjunction = ".";
-			int index = symbolPath.indexOf(conjunction);
+			String separator = ".";
+			int index = symbolPath.indexOf(separator);
 
 			// Each dot-separated prefix is resolved as an icon on the current canvas; an unknown
 			// prefix stops the walk and no leaf is added, leaving only the levels found so far.
@@ -1794,14 +1794,14 @@ public class VmSyntaxTools extends VmDagAdjustor {
 				}
 
 				parent = rootDocument.getSubmodel(icon.getModelName());
-				symbolPath = symbolPath.substring(index + conjunction.length());
+				symbolPath = symbolPath.substring(index + separator.length());
 
 				if (parent != null) {
 					path.push(parent);
 				}
 
 				// Look for next level
-				index = symbolPath.indexOf(conjunction);
+				index = symbolPath.indexOf(separator);
 			}
 			if (parent != null) {
 				VmIconModel icon = parent.getDiagramCanvas().getIcon(symbolPath);

@@ -28,13 +28,13 @@ public class VmModelicaDagFormatter extends VmTableRefAdjustor {
         if (tree.getType() == 18) {
             if (DagUtil.isFunctionNamed(tree, "'in'")) {
                 Dag inParams = tree.getChild(1);
-                Dag versus = inParams.getChild(0);
+                Dag variable = inParams.getChild(0);
                 Dag range = inParams.getChild(1);
-                String convertName = DagBuilder.lPrint(versus, PRINT_OPTIONS);
+                String convertName = DagBuilder.lPrint(variable, PRINT_OPTIONS);
                 // Index 0 is excluded on purpose, so a name starting with a dot is never renamed.
                 int replaceIndex = convertName.indexOf(".");
                 if (replaceIndex > 0) {
-                    // The 'in' versus is a dotted name, remember it so the following reduce can rename it
+                    // The 'in' variable is a dotted name, remember it so the following reduce can rename it
                     if (convertName.charAt(0) == '`' && convertName.charAt(convertName.length() - 1) == '`') {
                         // strip the surrounding backquotes
                         convertName = convertName.substring(1, convertName.length() - 1);
@@ -81,15 +81,15 @@ public class VmModelicaDagFormatter extends VmTableRefAdjustor {
                 } else {
                     expressionStr = DagBuilder.lPrint(expression, PRINT_OPTIONS);
                 }
-                // second part is the name and versus dag
-                Dag nameVersusDag = reduceParams.getChild(1);
+                // second part is the name and variable dag
+                Dag nameVariableDag = reduceParams.getChild(1);
                 if (_varRenameFrom != null) {
                     // perform a DFS search looking for the name and replacing it
-                    nameVersusDag = applyRename(nameVersusDag, _varRenameFrom, _varRenameTo);
+                    nameVariableDag = applyRename(nameVariableDag, _varRenameFrom, _varRenameTo);
                     // the rename has been used so reset the state variables
                     _varRenameTo = _varRenameFrom = null;
                 }
-                String renameVar = DagBuilder.lPrint(nameVersusDag, PRINT_OPTIONS);
+                String renameVar = DagBuilder.lPrint(nameVariableDag, PRINT_OPTIONS);
                 Dag leftBracket = reduceParams.getChild(2);
                 // Only a reduce whose third argument prints as "{}" is rewritten; any other reduce
                 // keeps the base-class result but still clears a pending rename.

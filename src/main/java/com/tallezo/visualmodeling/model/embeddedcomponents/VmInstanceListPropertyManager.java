@@ -68,7 +68,7 @@ public class VmInstanceListPropertyManager implements WmiPropertyManager {
         }
 
         // Create the return DAGs
-        Dag[] console = new Dag[shortNames.size()];
+        Dag[] records = new Dag[shortNames.size()];
         Set keySet = shortNames.keySet();
         int i = 0;
         for (Iterator iter = keySet.iterator(); iter.hasNext();) {
@@ -96,12 +96,12 @@ public class VmInstanceListPropertyManager implements WmiPropertyManager {
                     equation1, 
                     equation2}, null, false);
             // build a record out of the set of equations
-            console[i++] = Dag.createDag(18, new Dag[]{
+            records[i++] = Dag.createDag(18, new Dag[]{
                     RECORD_CONSTRUCTOR, 
                     exprSeqns}, null, false);
         }
         
-        return DagUtil.createListDag(console);
+        return DagUtil.createListDag(records);
     }
 
     

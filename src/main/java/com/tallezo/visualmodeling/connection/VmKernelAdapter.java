@@ -732,7 +732,7 @@ public class VmKernelAdapter extends KernelAdapter
                     // Once the flags run out, the remaining cells are never highlighted.
                     for (Iterator iter = new WmiTableModel.WmiTableCellIterator(table); iter.hasNext(); ){
                         WmiTableCellModel cell = ((WmiTableModel.WmiTableCellIteratorNode)iter.next()).getCell();
-                        if (j < variableChanges.size() && (Boolean)variableChanges.get(j)){
+                        if (j < variableChanges.size() && variableChanges.get(j)){
                             cell.addAttribute("fillcolor", "[252,252,243]");
                             cell.addAttribute("backgroundstyle", 1);
                         }

@@ -251,7 +251,7 @@ public class VmGraphComponent implements VmExportConstants {
 					// modifier, even without an "initial" field.
 					if (DagUtil.isNull(value)) {
 						// no solver parameter - resort to start value
-						Dag start = (Dag) modelParam.get("start");
+						Dag start = modelParam.get("start");
 						if (start != null) {
 							value = VmSyntaxTools.refineSyntax(start);
 							initial = true;

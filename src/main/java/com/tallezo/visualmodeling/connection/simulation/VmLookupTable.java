@@ -257,7 +257,7 @@ public abstract class VmLookupTable implements VmExportConstants
 					}
 					
 					// do I already know this file?
-					savedFilename = (String)attachmentstore.get(filename + "." + extension);
+					savedFilename = attachmentstore.get(filename + "." + extension);
 					if (savedFilename == null)
 					{
 						// store the attachment and get the datafile path to use in the Modelica
@@ -379,7 +379,7 @@ public abstract class VmLookupTable implements VmExportConstants
 							}
 							
 							// do I already know this file?
-							String savedFilename = (String)attachmentstore.get(filename + "." + extension);
+							String savedFilename = attachmentstore.get(filename + "." + extension);
 							if (savedFilename == null)
 							{
 								// store the attachment and get the datafile path to use in the Modelica

@@ -217,7 +217,7 @@ public class VmSimulation {
      * @return Dag
      */
     public Dag getVisualizationParameter(String paramName) {
-        return (Dag)_vizParamMap.get(paramName);
+        return _vizParamMap.get(paramName);
     }
     
     /**
@@ -368,7 +368,7 @@ public class VmSimulation {
             dualBuffer.append( "    `" );
             dualBuffer.append( paramName );
             dualBuffer.append( "` := " );
-            dualBuffer.append(  DagBuilder.lPrint( (Dag)_vizParamMap.get( paramName ) ) );
+            dualBuffer.append(  DagBuilder.lPrint( _vizParamMap.get( paramName ) ) );
             
             dualBuffer.append( ";" );
             dualBuffer.append( NEWLINE );
@@ -378,7 +378,7 @@ public class VmSimulation {
             dualBuffer.append( "    `" );
             dualBuffer.append( paramName );
             dualBuffer.append( "` := " );
-            dualBuffer.append(  DagBuilder.lPrint( (Dag)_globalParamMap.get( paramName ) ) );
+            dualBuffer.append(  DagBuilder.lPrint( _globalParamMap.get( paramName ) ) );
             
             dualBuffer.append( ";" );
             dualBuffer.append( NEWLINE );
@@ -726,7 +726,7 @@ public class VmSimulation {
         Map appendRequests = new HashMap(_recordPorts.size());
         for (Object aliasObject : _requestedPorts.keySet()) {
             String alias = (String)aliasObject;
-            String portName = (String)_portAlias.get(alias);
+            String portName = _portAlias.get(alias);
             if ( portName == null)
                 continue;
             // Two aliases can resolve to the same port; POSITION is widened to
@@ -734,7 +734,7 @@ public class VmSimulation {
             if (appendRequests.containsKey(portName)) {
                 // then check for an overlapping request
                 VmDataListener.RequiredData type   = (VmDataListener.RequiredData)appendRequests.get(portName);
-                VmDataListener.RequiredData newReq = (VmDataListener.RequiredData)_requestedPorts.get(alias);
+                VmDataListener.RequiredData newReq = _requestedPorts.get(alias);
                 switch (type) {
                     case POSITION:
                         if (newReq == VmDataListener.RequiredData.POSITION_AND_ORIENTATION)
@@ -951,7 +951,7 @@ public class VmSimulation {
         // cache the retrieved results as the listener
         // performs date type conversion and can be resource
         // intensive
-    	float[][] result = (float[][]) _positionData.get(portName);
+    	float[][] result = _positionData.get(portName);
         
         // Results are cached per key because the listener converts data types on each fetch.
         if (result == null && _recordPorts != null) {
@@ -959,7 +959,7 @@ public class VmSimulation {
         	
         	// follow the port alias chain until a recorded port is found
         	while (key != null && !_recordPorts.containsKey(key) && _portAlias != null) {
-                String deref = (String)_portAlias.get(key);
+                String deref = _portAlias.get(key);
                 if (key.equals(deref))
                 	break;
         		key = deref;
@@ -994,7 +994,7 @@ public class VmSimulation {
                     break;
                 key = deref;
             }
-            Integer index = (Integer)_recordPorts.get(key);
+            Integer index = _recordPorts.get(key);
             if (index != null) {
                 result = _listener.getRotation(index);
                 
@@ -1206,7 +1206,7 @@ public class VmSimulation {
             	} else {
             		refList = mappedName.substring(REPLACEABLE_MAPPING_PREFIX.length());
             	}
-            	mappedName = (String)_portAlias.get(refList);
+            	mappedName = _portAlias.get(refList);
             	if (refSet.contains(mappedName) && !mappedName.equals(refList))
             		break; // stop the chain 
             }

@@ -431,7 +431,7 @@ public class VmDiagramModel extends VmCanvasModel
                 {
                     VmDiagramModel diagram = submodel.getDiagramCanvas();
                     // Assumes the nested lookup returns an icon model.
-                    model = (VmIconModel)diagram.findComponent(subName);
+                    model = diagram.findComponent(subName);
                 }
                 else
                 {

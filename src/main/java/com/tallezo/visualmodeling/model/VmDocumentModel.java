@@ -1255,7 +1255,7 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 		Iterator<VmProbeModel> probeIterator = getProbes();
 		if(probeIterator != null){
 			while(probeIterator.hasNext()){
-				VmProbeModel nextProbe = (VmProbeModel) probeIterator.next();
+				VmProbeModel nextProbe = probeIterator.next();
 				if(nextProbe != caller) {
 					if(probeName.equals(nextProbe.getProbeName())){
 						existsSameName = true;
@@ -2362,7 +2362,7 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 			
 			// Order probes in a natural order
 			VmProbeModel[] toSort = new VmProbeModel[_list.size()];
-			toSort = (VmProbeModel[])_list.toArray(toSort);
+			toSort = _list.toArray(toSort);
 			// Requires VmProbeModel to be Comparable; otherwise Arrays.sort throws
 			// ClassCastException.
 			Arrays.sort(toSort);

@@ -38,7 +38,7 @@ public class VmMetaDataAttribute
     {
         String result = null;
         if (_metaData != null) {
-            result = (String)_metaData.get(key);
+            result = _metaData.get(key);
         }
         return result;
     }

@@ -50,7 +50,7 @@ public abstract class VmModel extends VmAbstractBoundedCompositeModel
         synchronized (_updateListeners) {
             Iterator<ModelUpdateListener> it = new HashSet<ModelUpdateListener>(_updateListeners).iterator();
             while (it.hasNext()) {
-                ModelUpdateListener listener = (ModelUpdateListener)it.next();
+                ModelUpdateListener listener = it.next();
                 if (listener != null) {
                     listener.modelUpdated(this);
                 }

@@ -936,11 +936,11 @@ public class VmParameterTableModel extends VmInspectorGroupModel
             VmInspectorEditFieldModel child = (VmInspectorEditFieldModel)typeList.getChild(index);
 
             // read and synchronize the value
-            String value = (String)((VmInspectorListProxyModel)typeList).getValue(child);
+            String value = (String)typeList.getValue(child);
 
             // if we have a matching proxy value, then record and save the selection index
             if (value != null && value.equals(selectedId)) {
-                ((VmInspectorListProxyModel)typeList).setSelectedIndex(index);
+                typeList.setSelectedIndex(index);
                 break;
             }
         }
@@ -1262,7 +1262,7 @@ public class VmParameterTableModel extends VmInspectorGroupModel
             // With no unit field for the type, an empty list stands in and any stored unit is
             // removed so no unit stays on the parameter.
             if (field == null) {
-                field = new VmInspectorListModel((WmiMathDocumentModel)document);
+                field = new VmInspectorListModel(document);
                 // make sure there is no unit entry stored with the object
                 Map expressions = param.getExtraFields();
                 if (expressions != null) {

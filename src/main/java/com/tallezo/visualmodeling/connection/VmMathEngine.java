@@ -677,8 +677,7 @@ public class VmMathEngine
 
         public String getLastCommand()
         {
-            String command = _lastCommand;
-            return command;
+            return _lastCommand;
         }
 
         /**

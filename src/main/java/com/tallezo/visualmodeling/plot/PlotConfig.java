@@ -43,9 +43,7 @@ public class PlotConfig {
         List<String> extras = new ArrayList<String>();
         // One empty y1 entry is added so isEmpty reports true for a new config.
         y1.add( "");
-        PlotConfig config =  new PlotConfig(":-t", y1, y2, true, extras);
-        
-        return config;
+        return new PlotConfig(":-t", y1, y2, true, extras);
     }
     
     /**

@@ -584,8 +584,7 @@ public class VmRadixSearchTree  {
         }
     
         public boolean hasNext() {
-            boolean hasNext = ( ! _nodes.isEmpty());
-            return hasNext;
+            return ( ! _nodes.isEmpty());
         }
     
         public String next() {

@@ -60,8 +60,6 @@ public class VmLookupTableCurrent extends VmLookupTableTime
 	public String getModelicaBlackbox(String command)
 	{
 		// Unlike the parent class, this always passes the skip count, even when it is 0.
-		String mbuff = "model "+getClassName() +NEWLINE+ 	"  Modelica.Electrical.Analog.Interfaces.PositivePin p;" +NEWLINE+ 	"  Modelica.Electrical.Analog.Interfaces.NegativePin n;" +NEWLINE+ 	"  Real t, y;" +NEWLINE+ 	"equation"+NEWLINE+ 	"  t = time-("+getStartTime()+");" +NEWLINE+ 	"  y = "+getOffset()+"+MapleSim.Interpolate1D(\""+getDatafile()+"\", t, "+getColumn()+", "+getDegree()+", "+getSkipRows()+");" +NEWLINE+ 	"  p.i = y;" +NEWLINE+ 	"  p.i + n.i = 0;" +NEWLINE+ 	"end "+getClassName()+";";
-		
-		return mbuff;
+		return "model "+getClassName() +NEWLINE+ 	"  Modelica.Electrical.Analog.Interfaces.PositivePin p;" +NEWLINE+ 	"  Modelica.Electrical.Analog.Interfaces.NegativePin n;" +NEWLINE+ 	"  Real t, y;" +NEWLINE+ 	"equation"+NEWLINE+ 	"  t = time-("+getStartTime()+");" +NEWLINE+ 	"  y = "+getOffset()+"+MapleSim.Interpolate1D(\""+getDatafile()+"\", t, "+getColumn()+", "+getDegree()+", "+getSkipRows()+");" +NEWLINE+ 	"  p.i = y;" +NEWLINE+ 	"  p.i + n.i = 0;" +NEWLINE+ 	"end "+getClassName()+";";
 	}
 }

@@ -59,8 +59,6 @@ public class VmLookupTableVoltage extends VmLookupTableTime
 	public String getModelicaBlackbox(String command)
 	{
 		// This always passes the skip count, as in the current source.
-		String mbuff = "model "+getClassName() +NEWLINE+ 	"  Modelica.Electrical.Analog.Interfaces.PositivePin p;" +NEWLINE+ 	"  Modelica.Electrical.Analog.Interfaces.NegativePin n;" +NEWLINE+ 	"  Real t, y;" +NEWLINE+ 	"equation"+NEWLINE+ 	"  t = time-("+getStartTime()+");" +NEWLINE+ 	"  y = "+getOffset()+"+MapleSim.Interpolate1D(\""+getDatafile()+"\", t, "+getColumn()+", "+getDegree()+", "+getSkipRows()+");" +NEWLINE+ 	"  p.v-n.v = y;" +NEWLINE+ 	"  p.i + n.i = 0;" +NEWLINE+ 	"end "+getClassName()+";";
-		
-		return mbuff;
+		return "model "+getClassName() +NEWLINE+ 	"  Modelica.Electrical.Analog.Interfaces.PositivePin p;" +NEWLINE+ 	"  Modelica.Electrical.Analog.Interfaces.NegativePin n;" +NEWLINE+ 	"  Real t, y;" +NEWLINE+ 	"equation"+NEWLINE+ 	"  t = time-("+getStartTime()+");" +NEWLINE+ 	"  y = "+getOffset()+"+MapleSim.Interpolate1D(\""+getDatafile()+"\", t, "+getColumn()+", "+getDegree()+", "+getSkipRows()+");" +NEWLINE+ 	"  p.v-n.v = y;" +NEWLINE+ 	"  p.i + n.i = 0;" +NEWLINE+ 	"end "+getClassName()+";";
 	}
 }

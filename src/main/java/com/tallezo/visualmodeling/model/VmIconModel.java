@@ -541,9 +541,7 @@ public class VmIconModel extends VmModel implements VmScalableModel, G2DDataMode
     private MapleSimEditEvent createEvent()
     {
 	    	MapleSimComponentHandle component = VmPluginTools.createComponentHandle(this);
-		MapleSimEditEvent event = new MapleSimEditEvent(component, EventType.UpdateComponent);
-
-		return event;
+		return new MapleSimEditEvent(component, EventType.UpdateComponent);
     }
 
     public String getComponentName() throws WmiNoReadAccessException

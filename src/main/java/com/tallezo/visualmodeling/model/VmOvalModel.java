@@ -198,8 +198,7 @@ public class VmOvalModel extends G2DBoundedModel implements VmScalableModel {
 
             public Object getValue(WmiAttributeSet attributeSet) {
                 VmOvalAttributeSet ovalAttributeSet = (VmOvalAttributeSet) attributeSet;
-                Double endAngle = ovalAttributeSet.getEndAngle();
-                return endAngle;
+                return ovalAttributeSet.getEndAngle();
             }
 
             public void setValue(WmiAttributeSet attributeSet, Object value) {
@@ -220,8 +219,7 @@ public class VmOvalModel extends G2DBoundedModel implements VmScalableModel {
 
             public Object getValue(WmiAttributeSet attributeSet) {
                 VmOvalAttributeSet ovalAttributeSet = (VmOvalAttributeSet) attributeSet;
-                Double startAngle = ovalAttributeSet.getStartAngle();
-                return startAngle;
+                return ovalAttributeSet.getStartAngle();
             }
 
             public void setValue(WmiAttributeSet attributeSet, Object value) {

@@ -1082,8 +1082,7 @@ public class MapleSimECModel extends WmiEmbeddedComponentModel {
                 VmModelParameter p = it.next();
                 dags[idx++] = DagUtil.createStringDag(VmModelicaNameFormatter.formatName(p.getName()));
             }
-            Dag rtn = DagUtil.createListDag(dags);
-            return rtn;
+            return DagUtil.createListDag(dags);
         }
 
         public boolean setProperty(VmIconModel iconModel, String iconName, String realPropName, Object newValue) throws WmiNoReadAccessException, WmiNoWriteAccessException {

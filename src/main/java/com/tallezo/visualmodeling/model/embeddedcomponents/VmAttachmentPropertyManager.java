@@ -182,8 +182,7 @@ public class VmAttachmentPropertyManager implements WmiPropertyManager {
 					// false without touching the model.
 					VmDocumentModel model = _model.getSimulationModel();
 					if (model == null) return false;
-					boolean bool = setAttachment( model, fileName, buf.toString(), category);
-					return bool;
+					return setAttachment( model, fileName, buf.toString(), category);
 				}
 			}
 		}

@@ -249,8 +249,7 @@ public class VmComponentContentAccessor {
      */
     private static Dag createEquationDag(String name, Dag value) {
         Dag nameDag = MapleSimECModel.createFieldNameDag(name);
-        Dag equationDag = DagUtil.createEquationDag(nameDag, value); 
-        return equationDag;
+        return DagUtil.createEquationDag(nameDag, value);
     }
     
     

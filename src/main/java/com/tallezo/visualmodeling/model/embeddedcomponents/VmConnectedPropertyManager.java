@@ -26,9 +26,7 @@ public class VmConnectedPropertyManager extends VmMapleSimPropertyManager {
 	 */
 	public Object getProperty() throws WmiNoReadAccessException {
 		// Reported as the name true or false, not as a string.
-		Dag dag = DagUtil.createNameDag(model.hasSimulationModel() ? "true" : "false");
-		
-		return dag;
+		return DagUtil.createNameDag(model.hasSimulationModel() ? "true" : "false");
 	}
 
 

@@ -26,8 +26,7 @@ public class VmDfpDebugPropertyManager implements WmiPropertyManager {
 		String property = System.getProperty("dfp.full");
 		// An unset property reads as "true".
 		if (property == null) property = "true";
-		Dag item = DagUtil.createStringDag(property);
-		return item;
+		return DagUtil.createStringDag(property);
 		
 	}
 

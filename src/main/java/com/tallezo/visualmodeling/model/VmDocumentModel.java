@@ -2855,9 +2855,9 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
         			    // survive only when an icon references them. Other library types and
         			    // shared submodels are always kept.
         			    switch(((VmSubmodelAttributeSet)attr).getType()) {
-        			        case 0:
-        			        case 2:
-        			        case 3: break;
+        			        case VmSubmodel.MODEL_TYPE_INDEX:
+        			        case VmSubmodel.BLOCK_TYPE_INDEX:
+        			        case VmSubmodel.CONNECTOR_TYPE_INDEX: break;
         			        default:  found = true;
         			    }
         			}

@@ -1117,7 +1117,7 @@ public class VmIconModel extends VmModel implements VmScalableModel, G2DDataMode
     			constants = modelAttrs.getConstants();
     			// Type code 6 marks a compact unit record; its values skip expansion and
     			// simplification below.
-    			isCompactUnitRecord = (modelAttrs.getType() == 6);
+    			isCompactUnitRecord = (modelAttrs.getType() == VmSubmodel.RECORD_TYPE_INDEX);
     		}
 
     		Map<String, VmModelParameter> merge = new HashMap<String, VmModelParameter>();

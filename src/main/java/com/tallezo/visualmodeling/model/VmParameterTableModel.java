@@ -194,7 +194,7 @@ public class VmParameterTableModel extends VmInspectorGroupModel
                         // A referenced submodel of type 6 only gets a row when its parameter has a
                         // value whose Dag type is not 30; every other referenced type always gets
                         // a row.
-                        addParameter = ((submodelType != 6) || (value != null && value.getType() != 30));
+                        addParameter = ((submodelType != VmSubmodel.RECORD_TYPE_INDEX) || (value != null && value.getType() != 30));
                     }
                     if (addParameter) {
                         addParameter(group, model, param, forReadOnly, null);
@@ -210,7 +210,7 @@ public class VmParameterTableModel extends VmInspectorGroupModel
             // For a type 6 submodel the data types are collected from the canvas that holds the
             // active component, found by walking the navigation path down from "Main"; the loop
             // stops quietly at the first path segment with no icon or no submodel.
-            if (submodelAttributeSet.getType() == 6) {
+            if (submodelAttributeSet.getType() == VmSubmodel.RECORD_TYPE_INDEX) {
                 // grab the active canvas
                 VmNavigationToolbar toolbar = VisualModelerFrameWindow.getNavigationToolbar();
                 if (toolbar != null) {
@@ -999,7 +999,7 @@ public class VmParameterTableModel extends VmInspectorGroupModel
                 if (submodel != null) {
                     boolean valueChanged = false;
                     // For a type submodel of kind 8 the value is always cleared.
-                    if (((VmSubmodel.VmSubmodelAttributeSet)submodel.getAttributesForRead()).getType() == 8) {
+                    if (((VmSubmodel.VmSubmodelAttributeSet)submodel.getAttributesForRead()).getType() == VmSubmodel.ENUMERATION_TYPE_INDEX) {
                         param.setValue(DagConstants.EMPTY);
                         valueChanged = true;
                     } else {

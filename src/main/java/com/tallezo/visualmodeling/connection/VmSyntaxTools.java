@@ -1294,9 +1294,9 @@ public class VmSyntaxTools extends VmDagAdjustor {
 	 */
 	public static boolean hasCyclicReference(Dag dag) {
 
-		Set<Integer> previousArrangements = new HashSet<Integer>();
+		Set<Integer> previousArrays = new HashSet<Integer>();
 
-		return hasCyclicReference(dag, previousArrangements);
+		return hasCyclicReference(dag, previousArrays);
 	}
 
 
@@ -1306,10 +1306,10 @@ public class VmSyntaxTools extends VmDagAdjustor {
 	 * points to a parent or self node. 
 	 * 
 	 * @param dag The Dag to inspect
-	 * @param previousArrangements Identity hash codes of the ancestors of the Dag
+	 * @param previousArrays Identity hash codes of the ancestors of the Dag
 	 * @return True if self-referential
 	 */
-	private static boolean hasCyclicReference(Dag dag, Set<Integer> previousArrangements) {
+	private static boolean hasCyclicReference(Dag dag, Set<Integer> previousArrays) {
 
 		boolean cycle = false;
 
@@ -1322,7 +1322,7 @@ public class VmSyntaxTools extends VmDagAdjustor {
 			// Ancestors are tracked by identity hash, not equals(), so structurally equal but
 			// distinct subtrees do not count as a cycle.
 			int hashCode = System.identityHashCode(arr);
-			if (previousArrangements.contains(hashCode)) {
+			if (previousArrays.contains(hashCode)) {
 				cycle = true;
 				break;
 			}
@@ -1330,11 +1330,11 @@ public class VmSyntaxTools extends VmDagAdjustor {
 			// Each branch gets its own copy of the ancestor set, so a node shared by two siblings
 			// (a diamond) is not reported as a cycle; only a node reached again from its own
 			// descendants is.
-			Set<Integer> historyArrangements = new HashSet<Integer>();
-			historyArrangements.addAll(previousArrangements);
-			historyArrangements.add(hashCode);
+			Set<Integer> historyArrays = new HashSet<Integer>();
+			historyArrays.addAll(previousArrays);
+			historyArrays.add(hashCode);
 
-			cycle = hasCyclicReference(arr, historyArrangements);
+			cycle = hasCyclicReference(arr, historyArrays);
 		}
 
 		return cycle;

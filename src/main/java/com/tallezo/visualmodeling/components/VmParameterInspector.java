@@ -906,9 +906,9 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 			boolean p_isRecord = false;
 			if (p_submodel != null) {
 				VmSubmodel.VmSubmodelAttributeSet attrs = (VmSubmodel.VmSubmodelAttributeSet) p_submodel.getAttributesForRead();
-				// Submodel type 6 with a parameter value of type 30 marks a record parameter,
+				// A record submodel with a parameter value of type 30 marks a record parameter,
 				// which gets its own collapsible section named after the parameter.
-				if(attrs.getType() == 6) {
+				if(attrs.getType() == VmSubmodel.RECORD_TYPE_INDEX) {
 					Dag choiceList = parameter.getValue();
 					if (choiceList != null && choiceList.getType() == 30) {
 						p_isRecord = true;
@@ -1821,7 +1821,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 			
 			// Only a submodel of type 6 without enumerations supplies record parameters
 			if(attrs.getEnumerations() == null) { 
-				if(attrs.getType() == 6) {
+				if(attrs.getType() == VmSubmodel.RECORD_TYPE_INDEX) {
 					parameters = attrs.getParameters();
 				}
 			}

@@ -78,7 +78,7 @@ public class VmButton extends JButton {
 
     protected VmDockPanel _dockPanel;
 
-    protected RodentListener _mouseListener = null;
+    protected MouseListener _mouseListener = null;
 
     /**
      * Creates a icon button
@@ -136,7 +136,7 @@ public class VmButton extends JButton {
         setBackground(Color.WHITE);
         setHorizontalAlignment(CENTER);
 
-        this._mouseListener = new RodentListener();
+        this._mouseListener = new MouseListener();
         addMouseListener(this._mouseListener);
     }
 
@@ -189,7 +189,7 @@ public class VmButton extends JButton {
         setBackground(Color.WHITE);
         setHorizontalAlignment(CENTER);
 
-        this._mouseListener = new RodentListener();
+        this._mouseListener = new MouseListener();
         addMouseListener(this._mouseListener);
     }
 
@@ -360,7 +360,7 @@ public class VmButton extends JButton {
         g2.setComposite(AlphaComposite.Clear);
         g2.fillRect(0, 0, translucentImg.getWidth(null), translucentImg.getHeight(null));
         g2.setComposite(AlphaComposite.Src);
-        g2.drawImage(buttonIcon, 3, 3, BUTTON_BORDER + totalIconWidth, BUTTON_BORDER + baseIconHeight, 0, 0, totalIconWidth,
+        g2.drawImage(buttonIcon, BUTTON_BORDER, BUTTON_BORDER, BUTTON_BORDER + totalIconWidth, BUTTON_BORDER + baseIconHeight, 0, 0, totalIconWidth,
                 baseIconHeight, null, null);
 
         g2.setColor(Color.BLACK);
@@ -446,7 +446,7 @@ public class VmButton extends JButton {
     /**
      * Watch for right-button click on the button, and pop-up the button menu
      */
-    protected class RodentListener extends MouseAdapter {
+    protected class MouseListener extends MouseAdapter {
         public void mousePressed(MouseEvent event) {
             processEvent(event);
         }

@@ -1294,9 +1294,9 @@ public class VmSyntaxTools extends VmDagAdjustor {
 	 */
 	public static boolean hasCyclicReference(Dag dag) {
 
-		Set<Integer> previousArrangements = new HashSet<Integer>();
+		Set<Integer> previousArrays = new HashSet<Integer>();
 
-		return hasCyclicReference(dag, previousArrangements);
+		return hasCyclicReference(dag, previousArrays);
 	}
 
 
@@ -1306,10 +1306,10 @@ public class VmSyntaxTools extends VmDagAdjustor {
 	 * points to a parent or self node. 
 	 * 
 	 * @param dag The Dag to inspect
-	 * @param previousArrangements Identity hash codes of the ancestors of the Dag
+	 * @param previousArrays Identity hash codes of the ancestors of the Dag
 	 * @return True if self-referential
 	 */
-	private static boolean hasCyclicReference(Dag dag, Set<Integer> previousArrangements) {
+	private static boolean hasCyclicReference(Dag dag, Set<Integer> previousArrays) {
 
 		boolean cycle = false;
 
@@ -1322,7 +1322,7 @@ public class VmSyntaxTools extends VmDagAdjustor {
 			// Ancestors are tracked by identity hash, not equals(), so structurally equal but
 			// distinct subtrees do not count as a cycle.
 			int hashCode = System.identityHashCode(arr);
-			if (previousArrangements.contains(hashCode)) {
+			if (previousArrays.contains(hashCode)) {
 				cycle = true;
 				break;
 			}
@@ -1330,11 +1330,11 @@ public class VmSyntaxTools extends VmDagAdjustor {
 			// Each branch gets its own copy of the ancestor set, so a node shared by two siblings
 			// (a diamond) is not reported as a cycle; only a node reached again from its own
 			// descendants is.
-			Set<Integer> historyArrangements = new HashSet<Integer>();
-			historyArrangements.addAll(previousArrangements);
-			historyArrangements.add(hashCode);
+			Set<Integer> historyArrays = new HashSet<Integer>();
+			historyArrays.addAll(previousArrays);
+			historyArrays.add(hashCode);
 
-			cycle = hasCyclicReference(arr, historyArrangements);
+			cycle = hasCyclicReference(arr, historyArrays);
 		}
 
 		return cycle;
@@ -1384,8 +1384,8 @@ public class VmSyntaxTools extends VmDagAdjustor {
 			if (newDag.getType() == 8) {				
 				String dotTerm = newDag.getData();
 				if (dotTerm != null) {	
-					String conjunction = ".";
-					int index = dotTerm.lastIndexOf(conjunction);
+					String separator = ".";
+					int index = dotTerm.lastIndexOf(separator);
 					if (index > 0) {					
 						VmSubmodel model = mainModel.getSubmodel(dotTerm.substring(0, index));
 						// Names whose submodel is missing or integer-valued stay symbolic.
@@ -1393,9 +1393,9 @@ public class VmSyntaxTools extends VmDagAdjustor {
 							// Postpone Integer substitution (values are not continuous)
 							return newDag;
 						}
-						Dag replica = model.getValue(dotTerm.substring(index + conjunction.length()));
-						if (replica != null) {
-							newDag = replica;
+						Dag value = model.getValue(dotTerm.substring(index + separator.length()));
+						if (value != null) {
+							newDag = value;
 						}
 					}
 				}
@@ -1604,10 +1604,10 @@ public class VmSyntaxTools extends VmDagAdjustor {
 	 * functions are not evaluated by name during kernel evaluation.
 	 * 
 	 * @param inputExpr Source Dag expression
-	 * @param invert True to add the prefix, false to remove it
+	 * @param inert True to add the prefix, false to remove it
 	 * @return Processed Dag containing inerted function expressions
 	 */
-	private static Dag inertizeFunctions(Dag inputExpr, boolean invert) {
+	private static Dag inertizeFunctions(Dag inputExpr, boolean inert) {
 
 		Dag outputExpr = inputExpr;
 
@@ -1618,7 +1618,7 @@ public class VmSyntaxTools extends VmDagAdjustor {
 			if (nameExpr.getType() == 8) {
 
 				String mapleFunctionName = nameExpr.getData();
-				if (invert) {
+				if (inert) {
 					mapleFunctionName = "$" + mapleFunctionName;
 				} else {
 					// Removal strips only one leading "$".
@@ -1633,22 +1633,22 @@ public class VmSyntaxTools extends VmDagAdjustor {
 
 			int size = inputExpr.getLength();
 
-			Dag[] branch = null;
+			Dag[] childExpressions = null;
 
 			for (int i=0; i<size; i++) {
 				Dag child = inputExpr.getChild(i);
-				Dag newChild = inertizeFunctions(child, invert);
+				Dag newChild = inertizeFunctions(child, inert);
 				if (newChild != child) {
-					if (branch == null) {
-						branch = new Dag[size];
-						System.arraycopy(inputExpr.getChildrenAsArray(), 0, branch, 0, size);
+					if (childExpressions == null) {
+						childExpressions = new Dag[size];
+						System.arraycopy(inputExpr.getChildrenAsArray(), 0, childExpressions, 0, size);
 					}
-					branch[i] = newChild;
+					childExpressions[i] = newChild;
 				} 
 			}
 
-			if (branch != null) {
-				outputExpr = Dag.createDag(inputExpr.getType(), branch, null, false);
+			if (childExpressions != null) {
+				outputExpr = Dag.createDag(inputExpr.getType(), childExpressions, null, false);
 			}
 		}
 
@@ -1778,8 +1778,8 @@ public class VmSyntaxTools extends VmDagAdjustor {
 
 			path.push(parent);
 
-			String conjunction = ".";
-			int index = symbolPath.indexOf(conjunction);
+			String separator = ".";
+			int index = symbolPath.indexOf(separator);
 
 			// Each dot-separated prefix is resolved as an icon on the current canvas; an unknown
 			// prefix stops the walk and no leaf is added, leaving only the levels found so far.
@@ -1794,14 +1794,14 @@ public class VmSyntaxTools extends VmDagAdjustor {
 				}
 
 				parent = rootDocument.getSubmodel(icon.getModelName());
-				symbolPath = symbolPath.substring(index + conjunction.length());
+				symbolPath = symbolPath.substring(index + separator.length());
 
 				if (parent != null) {
 					path.push(parent);
 				}
 
 				// Look for next level
-				index = symbolPath.indexOf(conjunction);
+				index = symbolPath.indexOf(separator);
 			}
 			if (parent != null) {
 				VmIconModel icon = parent.getDiagramCanvas().getIcon(symbolPath);

@@ -172,7 +172,7 @@ public class VmTransferFactory {
 			if ( childModel instanceof VmSubmodel )
 			{
 				VmSubmodel submodel = (VmSubmodel) childModel;
-				String modelName = ( (VmSubmodel) submodel ).getModelName();
+				String modelName = submodel.getModelName();
 
 				if ( modelName.startsWith( "DFP." ) )
 				{
@@ -433,7 +433,7 @@ public class VmTransferFactory {
 		List<VmAttachment> attachments = new ArrayList<VmAttachment>();
 		while (selectionIterator.hasNext())
 		{
-			WmiView selectedView = (WmiView)selectionIterator.next();
+			WmiView selectedView = selectionIterator.next();
 			WmiModel selectedModel = selectedView.getModel();
 
 			if (selectedModel instanceof VmIconModel)
@@ -807,11 +807,10 @@ public class VmTransferFactory {
 								// is converted to a model offset.
 								insertionPoint += ((WmiTextView)parentView).getStartOffset();
 							}
-							WmiModel parentModel = model;
-							WmiCompositeModel parent = parentModel.getParent();
+							WmiCompositeModel parent = model.getParent();
 							// splitModel returns the child index at which the extracted models are
 							// inserted between the two halves.
-							int index = WmiModelUtil.splitModel(parentModel, insertionPoint);
+							int index = WmiModelUtil.splitModel(model, insertionPoint);
 							parent.addChildren(extractedModels, index);
 							if (extractedModels.length > 0)
 							{
@@ -1277,7 +1276,7 @@ public class VmTransferFactory {
 
 				while (probes.hasNext())
 				{
-					VmProbeModel probe = (VmProbeModel)probes.next();
+					VmProbeModel probe = probes.next();
 					probeNames.add(probe.getProbeName());
 				}
 
@@ -2099,16 +2098,15 @@ public class VmTransferFactory {
 
 			if (!processedIcons.contains(referringIcon)) // if it isn't already processed
 			{
-				VmIconModel iconModel = (VmIconModel)referringIcon;
-				String iconModelName = iconModel.getModelName();
+				String iconModelName = referringIcon.getModelName();
 
 				if (oldName.equals(iconModelName))
 				{
-					printDebug ("Changing sybsystem for " + iconModel.getModelName() + " from " + iconModelName + " to " + newName);
+					printDebug ("Changing sybsystem for " + referringIcon.getModelName() + " from " + iconModelName + " to " + newName);
 
-					iconModel.setModelName(newName);
+					referringIcon.setModelName(newName);
 					
-					processedIcons.add(iconModel);
+					processedIcons.add(referringIcon);
 				}
 			}
 		}

@@ -1255,7 +1255,7 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 		Iterator<VmProbeModel> probeIterator = getProbes();
 		if(probeIterator != null){
 			while(probeIterator.hasNext()){
-				VmProbeModel nextProbe = (VmProbeModel) probeIterator.next();
+				VmProbeModel nextProbe = probeIterator.next();
 				if(nextProbe != caller) {
 					if(probeName.equals(nextProbe.getProbeName())){
 						existsSameName = true;
@@ -1966,8 +1966,8 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
     {
     	// Looks up the subsystem by the literal name "Main", not by getDefaultRootSubsystemName(),
     	// so a subclass that renames the root gets no gravity update here.
-    	VmSubmodel beverly = getSubmodel("Main");
-    	VmSubmodelAttributeSet a = (VmSubmodelAttributeSet)(beverly == null ? null : beverly.getAttributesForRead());
+    	VmSubmodel mainModel = getSubmodel("Main");
+    	VmSubmodelAttributeSet a = (VmSubmodelAttributeSet)(mainModel == null ? null : mainModel.getAttributesForRead());
     	List<VmModelParameter> params = (a == null ? null : a.getParameters());
     	
     	if (params != null)
@@ -2362,7 +2362,7 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 			
 			// Order probes in a natural order
 			VmProbeModel[] toSort = new VmProbeModel[_list.size()];
-			toSort = (VmProbeModel[])_list.toArray(toSort);
+			toSort = _list.toArray(toSort);
 			// Requires VmProbeModel to be Comparable; otherwise Arrays.sort throws
 			// ClassCastException.
 			Arrays.sort(toSort);
@@ -2855,9 +2855,9 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
         			    // survive only when an icon references them. Other library types and
         			    // shared submodels are always kept.
         			    switch(((VmSubmodelAttributeSet)attr).getType()) {
-        			        case 0:
-        			        case 2:
-        			        case 3: break;
+        			        case VmSubmodel.MODEL_TYPE_INDEX:
+        			        case VmSubmodel.BLOCK_TYPE_INDEX:
+        			        case VmSubmodel.CONNECTOR_TYPE_INDEX: break;
         			        default:  found = true;
         			    }
         			}

@@ -541,9 +541,7 @@ public class VmIconModel extends VmModel implements VmScalableModel, G2DDataMode
     private MapleSimEditEvent createEvent()
     {
 	    	MapleSimComponentHandle component = VmPluginTools.createComponentHandle(this);
-		MapleSimEditEvent event = new MapleSimEditEvent(component, EventType.UpdateComponent);
-
-		return event;
+		return new MapleSimEditEvent(component, EventType.UpdateComponent);
     }
 
     public String getComponentName() throws WmiNoReadAccessException
@@ -1119,7 +1117,7 @@ public class VmIconModel extends VmModel implements VmScalableModel, G2DDataMode
     			constants = modelAttrs.getConstants();
     			// Type code 6 marks a compact unit record; its values skip expansion and
     			// simplification below.
-    			isCompactUnitRecord = (modelAttrs.getType() == 6);
+    			isCompactUnitRecord = (modelAttrs.getType() == VmSubmodel.RECORD_TYPE_INDEX);
     		}
 
     		Map<String, VmModelParameter> merge = new HashMap<String, VmModelParameter>();

@@ -494,15 +494,15 @@ public class VmProbesPalette extends VmProjectManagerPalette implements WmiModel
                             }
                         }
                         
-                        VmDockPanel palette = VisualModelerFrameWindow.getDockPanel();
-                        if (palette != null)
+                        VmDockPanel dockPanel = VisualModelerFrameWindow.getDockPanel();
+                        if (dockPanel != null)
                         {
                             // The inspector is updated only when it is the component currently
                             // showing.
-                            if (palette.getCurrentInspectorComponent() == palette.getProbeInspector())
+                            if (dockPanel.getCurrentInspectorComponent() == dockPanel.getProbeInspector())
                             {
                                 
-                                palette.getProbeInspector().setProbeName(name);
+                                dockPanel.getProbeInspector().setProbeName(name);
                             }
                         }
                     }
@@ -606,7 +606,7 @@ public class VmProbesPalette extends VmProjectManagerPalette implements WmiModel
             selectedIndexs.add(_buttonList.indexOf(button));
         }
         VmDocumentModel model2 = (VmDocumentModel)model;
-        setProbes((Iterator<VmProbeModel>)model2.getSortedProbes());
+        setProbes(model2.getSortedProbes());
         _selectedButtonList.clear();
         int index = 0;
         // Walks a fresh iterator only to bound the index by the probe count. _buttonList.get can

@@ -234,8 +234,8 @@ public class VmStoredResultInspector extends WmiDockingPanel {
                 inspectorDocModel.appendChild(mainGroup);
                 
                 String resultTitleLabel = VmStoredResultInspector._resources.getStringForKey("Result_Title_Label");
-                VmInspectorLabelModel startTimeHeaderLabel = new VmInspectorLabelModel(inspectorDocModel, resultTitleLabel);
-                mainGroup.appendChild(startTimeHeaderLabel);
+                VmInspectorLabelModel headerLabel = new VmInspectorLabelModel(inspectorDocModel, resultTitleLabel);
+                mainGroup.appendChild(headerLabel);
                
     			VmInspectorEditFieldModel resultNameField = new VmInspectorEditFieldModel(inspectorDocModel);
     			resultNameField.addAttribute("editable", false);
@@ -257,8 +257,7 @@ public class VmStoredResultInspector extends WmiDockingPanel {
     			_nameField.setValue(activeResult.getDisplayName());
     			nameGroup.appendChild(_nameField);
                                 
-        		final VmResultModel result = activeResult;
-                _nameFieldListener = new NameFieldUpdateListener(_docModel, inspectorDocModel, result);
+                _nameFieldListener = new NameFieldUpdateListener(_docModel, inspectorDocModel, activeResult);
         		_nameField.addUpdateListener(_nameFieldListener);
                 
         		VmInspectorEditFieldModel startTimeStamp = new VmInspectorEditFieldModel(inspectorDocModel);
@@ -1889,9 +1888,9 @@ public class VmStoredResultInspector extends WmiDockingPanel {
 	
 	        		if (parametersAttachment != null && view != null) {
 	
-		        		byte[] stateData = parametersAttachment.getData();
+		        		byte[] parametersData = parametersAttachment.getData();
 		        		
-		        		Dag paramsDag = DagBuilder.createDag(new String(stateData));
+		        		Dag paramsDag = DagBuilder.createDag(new String(parametersData));
 		        			        		
 		        		VmParametersReader reader = new VmParametersReader();
 		        			        		

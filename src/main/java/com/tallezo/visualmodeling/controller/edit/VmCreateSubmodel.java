@@ -800,10 +800,9 @@ public class VmCreateSubmodel extends VmEditCommand {
             AffineTransform transform,
             Rectangle2D iconCanvasBounds)
         throws WmiNoReadAccessException {
-        Rectangle2D iconBounds = iconCanvasBounds;
 
-        double minY = iconBounds.getCenterY();
-        double minX = iconBounds.getCenterX();
+        double minY = iconCanvasBounds.getCenterY();
+        double minX = iconCanvasBounds.getCenterX();
         // Find the top-most side connector and the left-most top or bottom connector
         int childCount = diagramModel.getChildCount();
         for (int i = 0; i < childCount; i++) {
@@ -817,12 +816,12 @@ public class VmCreateSubmodel extends VmEditCommand {
                     // Connectors within one pixel of a left or right edge count as side
                     // connectors, and those near the top or bottom as top or bottom connectors.
                     // Without any, the canvas centre is used.
-                    if (Math.abs(x - iconBounds.getMinX()) < 1 || Math.abs(x - iconBounds.getMaxX()) < 1) {
+                    if (Math.abs(x - iconCanvasBounds.getMinX()) < 1 || Math.abs(x - iconCanvasBounds.getMaxX()) < 1) {
                         // this is probably on the side of the box
                         if (y < minY) {
                             minY = y;
                         }
-                    } else if ((Math.abs(y - iconBounds.getMinY()) < 1 || Math.abs(y - iconBounds.getMaxY()) < 1)) {
+                    } else if ((Math.abs(y - iconCanvasBounds.getMinY()) < 1 || Math.abs(y - iconCanvasBounds.getMaxY()) < 1)) {
                         // this is probably on the top or bottom of the box
                         if (x < minX) {
                             minX = x;
@@ -1154,8 +1153,7 @@ public class VmCreateSubmodel extends VmEditCommand {
             newH += MAJOR_GRID_SPACING;
         }
 
-        Rectangle2D newBounds = new Rectangle2D.Double(newX, newY, newW, newH);
-        return newBounds;
+        return new Rectangle2D.Double(newX, newY, newW, newH);
     }
 
     /**
@@ -1191,8 +1189,8 @@ public class VmCreateSubmodel extends VmEditCommand {
             }
         }
 
-        VmIconView.VmConnectorPlaceholder connectorPlaceholder = (VmIconView.VmConnectorPlaceholder) ctx._names.get(pinName);
-        VmIconModel connectorModel = (VmIconModel) ctx._icons.get(pinName);
+        VmIconView.VmConnectorPlaceholder connectorPlaceholder = ctx._names.get(pinName);
+        VmIconModel connectorModel = ctx._icons.get(pinName);
 
         String standardisedPinName = pinName;
         // No moved icon has this exact name, so a subclass may map the pin to the name of a bound
@@ -1201,7 +1199,7 @@ public class VmCreateSubmodel extends VmEditCommand {
             // A connection was made to a receptacle.  A binding should exist
             // with the name formatted correctly.
             standardisedPinName = lookupPinName(parentModel, pinName, ((VmSubmodel) ((VmDiagramModel) replacementIcon.getParent()).getParent()).getModelName(), isPinTwo, ctx);
-            connectorModel = (VmIconModel) ctx._icons.get(standardisedPinName);
+            connectorModel = ctx._icons.get(standardisedPinName);
         }
 
         // make sure the points have not already been aligned
@@ -1734,7 +1732,7 @@ public class VmCreateSubmodel extends VmEditCommand {
                     subscript = _pinName.substring(index);
                 }
             }
-            VmIconView.VmConnectorPlaceholder connectorPlaceholder = (VmIconView.VmConnectorPlaceholder) _context._names.get(baseName);
+            VmIconView.VmConnectorPlaceholder connectorPlaceholder = _context._names.get(baseName);
             VmDiagramModel internalCanvas = _submodel.getDiagramCanvas();
 
             Rectangle2D iconBounds = new Rectangle2D.Double(_newCenter.getX() - HALF_CONNECTOR_SIZE,
@@ -1748,7 +1746,7 @@ public class VmCreateSubmodel extends VmEditCommand {
             if (connectorPlaceholder != null) {
                 iconModel = (VmIconModel) connectorPlaceholder.getSourceIcon().getModel();
             } else {
-                iconModel = (VmIconModel) _context._icons.get(baseName);
+                iconModel = _context._icons.get(baseName);
             }
 
             String modelName = iconModel.getModelName();
@@ -1795,22 +1793,21 @@ public class VmCreateSubmodel extends VmEditCommand {
             if (_originalPortName == null) {
                 _originalPortName = baseName;
             }
-            // Despite its name this finds the last dot. Model names without a dot, or starting
-            // with one, make no connector at all.
-            int firstDot = modelName.lastIndexOf('.');
-            if (firstDot > 0) {
+            // Model names without a dot, or starting with one, make no connector at all.
+            int lastDot = modelName.lastIndexOf('.');
+            if (lastDot > 0) {
                 VmDocumentModel docModel = (VmDocumentModel) internalCanvas.getDocument();
                 // Array elements of the same original port reuse one connector icon; the first
                 // element records its name in indexedPortNames.
                 boolean usePreviousIcon = _originalPortName != null && indexedPortNames.get(_originalPortName) != null;
                 VmSubmodel subModel = docModel.getSubmodel(modelName);
                 if (usePreviousIcon) {
-                    newComponentName = (String) indexedPortNames.get(_originalPortName);
+                    newComponentName = indexedPortNames.get(_originalPortName);
                 } else {
                     // Base the new pin name on the subsystems default name or
                     // the lib name or the model name.
 
-                    String newName = modelName.substring(firstDot+1);
+                    String newName = modelName.substring(lastDot+1);
                     if (subModel != null) {
                         String defaultName = ((VmSubmodel.VmSubmodelAttributeSet)subModel.getAttributesForRead()).getDefaultComponentName();
                         if ( defaultName != null ) {
@@ -1818,10 +1815,10 @@ public class VmCreateSubmodel extends VmEditCommand {
                         }
 
                         // Strip off any prefix prior to and including '_'
-                        firstDot = newName.lastIndexOf("_");
+                        lastDot = newName.lastIndexOf("_");
                         // Only the part after the last underscore is kept. Example: "Lib_Port"
                         // becomes "Port".
-                        newName = firstDot >= 0 ? newName.substring(firstDot+1) : newName;
+                        newName = lastDot >= 0 ? newName.substring(lastDot+1) : newName;
                     }
 
                     VmIconModel realIcon = new VmIconModel(docModel);
@@ -2202,7 +2199,7 @@ public class VmCreateSubmodel extends VmEditCommand {
          * @return the connector placeholder for a given port name.
          */
         public VmIconView.VmConnectorPlaceholder getPin(String portName) {
-            return (VmIconView.VmConnectorPlaceholder) _names.get(portName);
+            return _names.get(portName);
         }
 
         /**

@@ -57,7 +57,7 @@ public class VmSimulationGraph implements VmExportConstants {
 
     private static final boolean ENABLE_DEBUG_PRINT = false;
 
-    private static final String BASE_CONNEXTOR_NAME = "DFPsubsystemConnection";
+    private static final String BASE_CONNECTION_NAME = "DFPsubsystemConnection";
 
     /**
      * Probe variables are ordered by this comparator. The TreeSet therefore treats two variables
@@ -677,7 +677,7 @@ public class VmSimulationGraph implements VmExportConstants {
                 buffer.append(NEWLINE);
                 for (Iterator<String> itc = _connections.keySet().iterator(); itc.hasNext();) {
                     String connectionName = itc.next();
-                    ((VmGraphConnection) _connections.get(connectionName)).toString(format, buffer);
+                    _connections.get(connectionName).toString(format, buffer);
                 }
                 if (_equations != null) {
                     for (Iterator<String> it = _equations.iterator(); it.hasNext();) {
@@ -1030,14 +1030,12 @@ public class VmSimulationGraph implements VmExportConstants {
             VmGraphComponent component = _nodes.get(componentName);
             
             if (component instanceof VmGraphComponent) {
-                VmGraphComponent gComp = (VmGraphComponent) component;
-                
-                Iterator itPorts = gComp.getPortNames().iterator();
+                Iterator itPorts = component.getPortNames().iterator();
                 while (itPorts.hasNext()) {
                     String portName = (String) itPorts.next();
                     String sharedPort = tmpSharePortsMapping.get(portName);
                     if (portName != null) {
-                        gComp.addPortMapping(portName, sharedPort);
+                        component.addPortMapping(portName, sharedPort);
                     }
                 }                
             }
@@ -1127,14 +1125,12 @@ public class VmSimulationGraph implements VmExportConstants {
             VmGraphComponent component = _nodes.get(componentName);
             
             if (component instanceof VmGraphComponent) {
-                VmGraphComponent gComp = (VmGraphComponent) component;
-                
-                Iterator itPorts = gComp.getPortNames().iterator();
+                Iterator itPorts = component.getPortNames().iterator();
                 while (itPorts.hasNext()) {
                     String portName = (String) itPorts.next();
                     String sharedPort = tmpSharePortsMapping.get(portName);
                     if (portName != null) {
-                        gComp.addPortMapping(portName, sharedPort);
+                        component.addPortMapping(portName, sharedPort);
                     }
                 }                
             }
@@ -1162,7 +1158,7 @@ public class VmSimulationGraph implements VmExportConstants {
             // during the loop.
             List<VmGraphComponent> allComponents = new ArrayList<VmGraphComponent>();
             while (it.hasNext()) {
-                String s = (String) it.next();
+                String s = it.next();
 
                 allComponents.add(_nodes.get(s));
             }
@@ -1867,7 +1863,7 @@ public class VmSimulationGraph implements VmExportConstants {
                     } else {
                         String from = _dfpSubsystem.addBoundary(connection.getFrom());
                         String to = _dfpSubsystem.addBoundary(connection.getTo());
-                        additionalConnections.put(BASE_CONNEXTOR_NAME + counter++, 
+                        additionalConnections.put(BASE_CONNECTION_NAME + counter++, 
                                 new VmGraphConnection(_dfpSubsystem.getInstanceName() + "." + from, 
                                         _dfpSubsystem.getInstanceName() + "." + to));
 
@@ -1875,12 +1871,12 @@ public class VmSimulationGraph implements VmExportConstants {
                     }
                 } else if (connectFromType) {
                     String connector = _dfpSubsystem.addBoundary(connection.getFrom());
-                    additionalConnections.put(BASE_CONNEXTOR_NAME + counter++,
+                    additionalConnections.put(BASE_CONNECTION_NAME + counter++,
                             new VmGraphConnection(_dfpSubsystem.getInstanceName() + "." + connector, connection.getTo()));
                     removedConnections.add(connectionName);
                 } else if (connectToType) {
                     String connector = _dfpSubsystem.addBoundary(connection.getTo());
-                    additionalConnections.put(BASE_CONNEXTOR_NAME + counter++, new VmGraphConnection(connection.getFrom(), _dfpSubsystem
+                    additionalConnections.put(BASE_CONNECTION_NAME + counter++, new VmGraphConnection(connection.getFrom(), _dfpSubsystem
                             .getInstanceName()
                             + "." + connector));
                     removedConnections.add(connectionName);
@@ -1893,13 +1889,13 @@ public class VmSimulationGraph implements VmExportConstants {
         // changed while it is being iterated.
         Iterator<String> itConnectionKeys = removedConnections.iterator();
         while (itConnectionKeys.hasNext()) {
-            removeConnection((String)itConnectionKeys.next());
+            removeConnection(itConnectionKeys.next());
         }
         
         itConnectionKeys = additionalConnections.keySet().iterator();
         while (itConnectionKeys.hasNext()) {
             String connectorName = itConnectionKeys.next();
-            addConnection(connectorName, (VmGraphConnection)additionalConnections.get(connectorName));
+            addConnection(connectorName, additionalConnections.get(connectorName));
         }
         
         if (_dfpSubsystem != null) {
@@ -1908,7 +1904,7 @@ public class VmSimulationGraph implements VmExportConstants {
             
             it = _dfpSubsystem.getComponents().iterator();
             while (it.hasNext()) {
-                String nodeName = (String)it.next();
+                String nodeName = it.next();
                 VmGraphComponent node = _nodes.get(nodeName);
                 
                 // Probes inside the DFP subsystem are replaced by DFP probes
@@ -1931,9 +1927,9 @@ public class VmSimulationGraph implements VmExportConstants {
                     
                     _dfpSubsystem.addNode(probe);
                                         
-                    addConnection(BASE_CONNEXTOR_NAME + counter++, node.getComponentName() + ".p1", instanceName + "." + frameA);
+                    addConnection(BASE_CONNECTION_NAME + counter++, node.getComponentName() + ".p1", instanceName + "." + frameA);
                     if (!renameProbeConnections) {
-                        addConnection(BASE_CONNEXTOR_NAME + counter++, node.getComponentName() + ".p2", instanceName + "." + frameB);                    
+                        addConnection(BASE_CONNECTION_NAME + counter++, node.getComponentName() + ".p2", instanceName + "." + frameB);                    
                     }
                 } else if (node != null) {
                     _dfpSubsystem.addNode(node);
@@ -1984,32 +1980,32 @@ public class VmSimulationGraph implements VmExportConstants {
                     if (gc.getClassName().startsWith("Modelica.Mechanics.MultiBody.Interfaces.Frame_")) {
                         // update all relationships
                         String cname = gc.getComponentName();
-                        VmGraphConnection connectBroadside = null;
-                        String otherBroadside = null;                        
+                        VmGraphConnection connectSide = null;
+                        String otherSide = null;                        
                         List<String> connections = getConnectionsReferencing(_dfpSubsystem.getGraph(), cname);
                         int len = connections.size();
                         String connection = getAnchorConnection(_dfpSubsystem, connections, adjustedPorts, cname);
                         if (connection != null) {
-                            connectBroadside = getConnection(_dfpSubsystem, connection);
+                            connectSide = getConnection(_dfpSubsystem, connection);
                         
-                            String connectFrom = connectBroadside.getConnectFrom();
-                            String connectTo = connectBroadside.getConnectTo();
-                            otherBroadside = cname.equals(connectFrom) ? connectTo : connectFrom;
+                            String connectFrom = connectSide.getConnectFrom();
+                            String connectTo = connectSide.getConnectTo();
+                            otherSide = cname.equals(connectFrom) ? connectTo : connectFrom;
                     
                             // Every connection other than the anchor is rewired to its far end.
                             for (int j = 0; j < len; j++) {
                                 if (connection.equals(connections.get(j))) {
                                     continue;
                                 }
-                                VmGraphConnection cx = getConnection(_dfpSubsystem, (String)connections.get(j));
-                                updateConnection(cx, cname, otherBroadside);
+                                VmGraphConnection cx = getConnection(_dfpSubsystem, connections.get(j));
+                                updateConnection(cx, cname, otherSide);
                             }
 
                             if (activeSimulation != null) {
-                                if (otherBroadside.equals(connectFrom)) {
-                                    activeSimulation.addPortMapping(connectTo, otherBroadside, true);
+                                if (otherSide.equals(connectFrom)) {
+                                    activeSimulation.addPortMapping(connectTo, otherSide, true);
                                 } else {
-                                    activeSimulation.addPortMapping(connectFrom, otherBroadside, true);
+                                    activeSimulation.addPortMapping(connectFrom, otherSide, true);
                                 }
                             }
 
@@ -2026,25 +2022,25 @@ public class VmSimulationGraph implements VmExportConstants {
                         
                         connection = getAnchorConnection(null, connections, adjustedPorts, cname);
                         if (connection != null) {
-                            connectBroadside = getConnection(connection);
+                            connectSide = getConnection(connection);
                         
-                            String connectFrom = connectBroadside.getConnectFrom();
-                            String connectTo = connectBroadside.getConnectTo();
-                            otherBroadside = cname.equals(connectFrom) ? connectTo : connectFrom;
+                            String connectFrom = connectSide.getConnectFrom();
+                            String connectTo = connectSide.getConnectTo();
+                            otherSide = cname.equals(connectFrom) ? connectTo : connectFrom;
                     
                             for (int j = 0; j < len; j++) {
                                 if (connection.equals(connections.get(j))) {
                                     continue;
                                 }
-                                VmGraphConnection cx = getConnection((String)connections.get(j));
-                                updateConnection(cx, cname, otherBroadside);
+                                VmGraphConnection cx = getConnection(connections.get(j));
+                                updateConnection(cx, cname, otherSide);
                             }
        
                             if (activeSimulation != null) {
-                                if (otherBroadside.equals(connectFrom)) {
-                                    activeSimulation.addPortMapping(connectTo, otherBroadside, true);
+                                if (otherSide.equals(connectFrom)) {
+                                    activeSimulation.addPortMapping(connectTo, otherSide, true);
                                 } else {
-                                    activeSimulation.addPortMapping(connectFrom, otherBroadside, true);
+                                    activeSimulation.addPortMapping(connectFrom, otherSide, true);
                                 }
                             }
                             
@@ -2052,9 +2048,9 @@ public class VmSimulationGraph implements VmExportConstants {
                         }                     
                     
                         String anchorPort = (String)unadjustedPorts.get(gc.getComponentName());
-                        if ((anchorPort != null) && (otherBroadside != null)) {
-                            adjustedPorts.put(anchorPort, otherBroadside);
-                            unadjustedPorts.put(otherBroadside, anchorPort);
+                        if ((anchorPort != null) && (otherSide != null)) {
+                            adjustedPorts.put(anchorPort, otherSide);
+                            unadjustedPorts.put(otherSide, anchorPort);
                         }                       
                         sc.removeComponent(gc);
                     }
@@ -2140,13 +2136,13 @@ public class VmSimulationGraph implements VmExportConstants {
         
         int len = connections.size();
         for (int j = 0; j < len; j++) {
-            String connection = (String)connections.get(j);
+            String connection = connections.get(j);
             VmGraphConnection vgc = getConnection(dfpSubsystem, connection);
             
             String connectFrom = vgc.getConnectFrom();
             String connectTo = vgc.getConnectTo();
-            String otherBroadside = cname.equals(connectFrom) ? connectTo : connectFrom;
-            if (!adjustedPorts.containsKey(otherBroadside)) {
+            String otherSide = cname.equals(connectFrom) ? connectTo : connectFrom;
+            if (!adjustedPorts.containsKey(otherSide)) {
                 anchorConnection = connection;
                 break;
             }
@@ -2168,7 +2164,7 @@ public class VmSimulationGraph implements VmExportConstants {
         if (len > 0) {                         
             String connection = null;
             for (int j = 0; j < len; j++) {
-                String s = (String)connections.get(j);
+                String s = connections.get(j);
                 // We must be careful to avoid attaching to an internal connection of a probe
                 int ndx = s.indexOf("::");
                 if (ndx > 0) {
@@ -2204,13 +2200,13 @@ public class VmSimulationGraph implements VmExportConstants {
     /**
      * If anchor is not the from end, it is taken to be the to end.
      */
-    private void updateConnection(VmGraphConnection vgc, String anchor, String otherBroadside) {
+    private void updateConnection(VmGraphConnection vgc, String anchor, String otherSide) {
         String connectFrom = vgc.getConnectFrom();
         
         if (connectFrom.equals(anchor)) {
-            vgc.setConnectFrom(otherBroadside);
+            vgc.setConnectFrom(otherSide);
         } else {
-            vgc.setConnectTo(otherBroadside);
+            vgc.setConnectTo(otherSide);
         }
     }
 
@@ -2225,7 +2221,7 @@ public class VmSimulationGraph implements VmExportConstants {
         Iterator itConnections = connectionNames.iterator();
         while (itConnections.hasNext()) {
             String connName = (String)itConnections.next();
-            VmGraphConnection conn = (VmGraphConnection)connections.get(connName);
+            VmGraphConnection conn = connections.get(connName);
             String connectFrom = conn.getConnectFrom();
             String connectTo = conn.getConnectTo();
             
@@ -2239,12 +2235,10 @@ public class VmSimulationGraph implements VmExportConstants {
 
     private VmGraphConnection getConnection(VmDFPSubsystem dfpSubsystem, String connectorName) {
         VmSimulationGraph g = dfpSubsystem == null ? this : dfpSubsystem.getGraph();
-        VmGraphConnection vgc = (VmGraphConnection)g.getConnections().get(connectorName);
-        return vgc;
+        return g.getConnections().get(connectorName);
     }
 
     private VmGraphConnection getConnection(String connectorName) {
-        VmGraphConnection vgc = (VmGraphConnection)getConnections().get(connectorName);
-        return vgc;
+        return getConnections().get(connectorName);
     }
 }

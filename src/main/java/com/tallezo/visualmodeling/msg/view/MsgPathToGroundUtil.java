@@ -109,7 +109,7 @@ public class MsgPathToGroundUtil {
 							}
 							view.updateMultibodyParam(v, q);
 							if(view.assembled() && !view.isDisabled()) {
-								TreeSet<PortView> changed = updateBasedOnBoss(view);
+								TreeSet<PortView> changed = updateBasedOnStartingView(view);
 								for (PortView portView : changed) {
 									sequentialViews.add(portView.getView());
 								}
@@ -124,7 +124,7 @@ public class MsgPathToGroundUtil {
 						//no work is needed here.
 					} else {
                         view.updateMultibodyParam(newPos.getV(), newPos.getQ());
-                        TreeSet<PortView> changed = updateBasedOnBoss(view);
+                        TreeSet<PortView> changed = updateBasedOnStartingView(view);
                         for (PortView portView : changed) {
                             sequentialViews.add(portView.getView());
                         }
@@ -138,10 +138,10 @@ public class MsgPathToGroundUtil {
 							view.setAssembled(false);
 						} else if (groundViews.size() == 1) {
 							//the parameters may have changed. Join with other parts
-							updateBasedOnBoss(groundViews.iterator().next());
+							updateBasedOnStartingView(groundViews.iterator().next());
 						} else {
 							//must be a guess or a joint floating in space. 
-							updateBasedOnBoss(view);
+							updateBasedOnStartingView(view);
 						}
 					} 
 				}
@@ -172,17 +172,17 @@ public class MsgPathToGroundUtil {
 	 * value reports whether such a joint was found, even when the other side is empty and nothing
 	 * was solved.
 	 */
-	private static boolean doOneStepIKHelp(Set<PortView> files, Set<PortView> secondFiles) throws WmiNoReadAccessException, WmiNoWriteAccessException
+	private static boolean doOneStepIKHelp(Set<PortView> firstSet, Set<PortView> secondSet) throws WmiNoReadAccessException, WmiNoWriteAccessException
 	{
 		boolean clobbered = false;
-		if(files.size() == 1) {
-			PortView fileView = files.iterator().next();
-			MsgConstructView view = fileView.getView();
+		if(firstSet.size() == 1) {
+			PortView firstView = firstSet.iterator().next();
+			MsgConstructView view = firstView.getView();
 			if(isRealJoint(view)) {
 				clobbered = true;
 				//this connection clobbers the actual joint so solve it against the first view on the other side
-				if(!secondFiles.isEmpty()) {
-					PortView secondView = secondFiles.iterator().next();
+				if(!secondSet.isEmpty()) {
+					PortView secondView = secondSet.iterator().next();
 					String secondConnString = secondView.getPort();
 					// The port name is reduced to its suffix from the last dot. For example
 					// "body1.frame_a" becomes ".frame_a", matching the form of FRAME_A and
@@ -222,11 +222,11 @@ public class MsgPathToGroundUtil {
 		for (MsgConnection newConn : connections)
 		{
 			if(newConn.isComplete()) {
-                Collection<PortView> fileView = newConn.getParent().getConnected(newConn.getStartName());
-				if(fileView.isEmpty()) {
+                Collection<PortView> startSet = newConn.getParent().getConnected(newConn.getStartName());
+				if(startSet.isEmpty()) {
 					//the connection is not hooked up.
 				} else {
-					MsgConstructView view = fileView.iterator().next().getView();
+					MsgConstructView view = startSet.iterator().next().getView();
 					if(dontProcess.contains(view) || alreadyProcessed.contains(view))
 						continue;
 
@@ -234,7 +234,7 @@ public class MsgPathToGroundUtil {
 					
 					HashSet<MsgConstructView> groundViews = getGroundViews(view); 
 					if(groundViews.size() == 1) {
-						updateBasedOnBoss(groundViews.iterator().next());
+						updateBasedOnStartingView(groundViews.iterator().next());
 					} else if(groundViews.size() > 1) {
 						for (MsgConstructView groundV : groundViews) {
 							HashSet<MsgConstructView> ptgViews = getGroundViews(groundV);
@@ -258,7 +258,7 @@ public class MsgPathToGroundUtil {
 										}
 									}
 								}
-								updateBasedOnBoss(groundV);
+								updateBasedOnStartingView(groundV);
 								ptgViews = getGroundViews(groundV);
 							}
 						}
@@ -276,7 +276,7 @@ public class MsgPathToGroundUtil {
 						if (starting == null) {
 							starting = view;
 						}
-						updateBasedOnBoss(starting);
+						updateBasedOnStartingView(starting);
 					}
 					alreadyProcessed.addAll(getConnected(view));
 				}
@@ -336,7 +336,7 @@ public class MsgPathToGroundUtil {
 				//configure everything based off of it.
 				startingView = someView;
 			}
-			updateBasedOnBoss(startingView);
+			updateBasedOnStartingView(startingView);
 		}
 	}
 
@@ -360,7 +360,7 @@ public class MsgPathToGroundUtil {
 	 * @throws WmiNoWriteAccessException 
 	 * @throws WmiNoReadAccessException 
 	 */
-	private static TreeSet<PortView> updateBasedOnBoss (MsgConstructView startingView) throws WmiNoReadAccessException, WmiNoWriteAccessException
+	private static TreeSet<PortView> updateBasedOnStartingView (MsgConstructView startingView) throws WmiNoReadAccessException, WmiNoWriteAccessException
     {
         // TreeSets give the walk a fixed order by PortView ordering. The walk ends when every port
         // added to available is also in processed.
@@ -393,7 +393,7 @@ public class MsgPathToGroundUtil {
                     && mayUpdateICs(currView))
             {
                 MsgMassPosition pos = MsgViewUtil.getPositionFromParams(currView);
-                MsgPosition newPos = (MsgPosition)currView.getCachedPositionAsPosition(currView.getFirstPort());
+                MsgPosition newPos = currView.getCachedPositionAsPosition(currView.getFirstPort());
                 // Parameters are rewritten only when they differ noticeably from the cached
                 // position. This avoids a model change for every body on every pass.
                 if(pos.subtract(newPos).isAproxZero()) {
@@ -438,11 +438,11 @@ public class MsgPathToGroundUtil {
 					//both ends of the joint are grounded
 					jView.setAssembled(false);
 				} else if(currPortString.endsWith(jView.getFirstPort())) {
-					MsgPosition newFrameB = jView.forwardSolveB((MsgPosition)currView.getCachedPositionAsPosition(jView.getFirstPort()));
+					MsgPosition newFrameB = jView.forwardSolveB(currView.getCachedPositionAsPosition(jView.getFirstPort()));
 					jView.updateMultibodyParam(newFrameB, jView.getSecondPort());
 					available.add(new PortView(jView.getName() + jView.getSecondPort(), jView));
 				} else {
-					MsgPosition newFrameA = jView.forwardSolveA((MsgPosition)currView.getCachedPositionAsPosition(jView.getSecondPort()));
+					MsgPosition newFrameA = jView.forwardSolveA(currView.getCachedPositionAsPosition(jView.getSecondPort()));
 					jView.updateMultibodyParam(newFrameA, jView.getFirstPort());
 					available.add(new PortView(jView.getName() + jView.getFirstPort(), jView));
 				}
@@ -452,7 +452,7 @@ public class MsgPathToGroundUtil {
             // queued.
             Collection<PortView> connected = ((MsgPartAssemblyView)currView.getParentView()).getConnected(currPortString);
 			String port = getPort(currPortString, currView);
-            MsgPosition frameAPos = (MsgPosition)currView.getCachedPositionAsPosition(port);
+            MsgPosition frameAPos = currView.getCachedPositionAsPosition(port);
             for (PortView currName : connected)
 			{
 				currName.getView().updateMultibodyParam(frameAPos, getPort(currName.getPort(), currName.getView()));

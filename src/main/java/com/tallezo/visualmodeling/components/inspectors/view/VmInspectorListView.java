@@ -73,13 +73,13 @@ public class VmInspectorListView extends WmiArrayCompositeView
             Color backgroundColor;
             Color foregroundColor;
             Shape oldClip;
-            int iconBoxWidth;
+            int iconBoxX;
             // Every push here must be matched by a pop before returning, or later siblings are
             // drawn at the wrong offset.
             renderContext.push(this.getHorizontalOffset(), this.getVerticalOffset());
             // The icon sits 3 px in from the right edge. With width 100 and a 16 px icon, it
             // starts at x = 81 relative to this view.
-            int xOffset = renderContext.getHorizontalOffset() + this.getWidth() - ICON_WIDTH - 3;
+            int xOffset = renderContext.getHorizontalOffset() + this.getWidth() - ICON_WIDTH - HORIZONAL_PADDING;
             int yOffset = renderContext.getVerticalOffset() + (this.getHeight() - ICON_HEIGHT) / 2;
 
             Paint oldPaint = ((Graphics2D)g).getPaint();
@@ -109,10 +109,10 @@ public class VmInspectorListView extends WmiArrayCompositeView
             g.fillRect(renderContext.getHorizontalOffset(), renderContext.getVerticalOffset(), this.getWidth() - 3 - HORIZONAL_PADDING - ICON_WIDTH, this.getHeight());
             g.setColor(foregroundColor);
             g.drawRect(renderContext.getHorizontalOffset(), renderContext.getVerticalOffset(), this.getWidth(), this.getHeight());
-            // Despite its name, this is an x coordinate, the icon's left edge (81 in the example).
+            // This is an x coordinate, the icon's left edge (81 in the example).
             // The divider is drawn there.
-            iconBoxWidth = renderContext.getHorizontalOffset() + this.getWidth() - HORIZONAL_PADDING - ICON_WIDTH;
-            g.drawLine(iconBoxWidth, renderContext.getVerticalOffset(), iconBoxWidth, renderContext.getVerticalOffset() + this.getHeight());
+            iconBoxX = renderContext.getHorizontalOffset() + this.getWidth() - HORIZONAL_PADDING - ICON_WIDTH;
+            g.drawLine(iconBoxX, renderContext.getVerticalOffset(), iconBoxX, renderContext.getVerticalOffset() + this.getHeight());
             g.setColor(color);
 
             // Clips the child to the background area so long text cannot run under the arrow box.
@@ -230,7 +230,7 @@ public class VmInspectorListView extends WmiArrayCompositeView
         Point absOffset = WmiViewUtil.getAbsoluteOffset(this);
         WmiMathDocumentView docView = this.getDocumentView();
         if (docView != null) {
-            docView.repaint(absOffset.x - 2, absOffset.y - 2, this.getWidth() + 4, this.getHeight() + 4);
+            docView.repaint(absOffset.x - REPAINT_BORDER, absOffset.y - REPAINT_BORDER, this.getWidth() + 2 * REPAINT_BORDER, this.getHeight() + 2 * REPAINT_BORDER);
         }
     }
 

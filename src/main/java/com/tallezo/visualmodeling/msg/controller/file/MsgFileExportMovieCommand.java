@@ -128,7 +128,7 @@ public class MsgFileExportMovieCommand extends MsgFileCommand {
             float endTime = controller.getEndTime();
             // An animation exists only if its start and end times differ. Reversed times still
             // count because the absolute value is used.
-            float deltaTime = (float) Math.abs(endTime - startTime);
+            float deltaTime = Math.abs(endTime - startTime);
 
             if (deltaTime != 0.0f) {
                 hasAnimation = true;
@@ -647,8 +647,7 @@ public class MsgFileExportMovieCommand extends MsgFileCommand {
         // The index is zero-padded to nCharacters digits. Example: index 7 with width 3 gives
         // "007", so the names sort and match the encoder's %03d pattern.
         String indexString = String.format("%0" + Integer.toString(nCharacters) + "d", index);
-        String frameFileName = rootName + indexString;
-        return frameFileName;
+        return rootName + indexString;
 
     }
 
@@ -848,8 +847,7 @@ public class MsgFileExportMovieCommand extends MsgFileCommand {
 
     public boolean isEnabled(WmiView view) {
 
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     private class ExportMovieFileChooser extends WmiFileWriteChooser {
@@ -1124,12 +1122,12 @@ public class MsgFileExportMovieCommand extends MsgFileCommand {
 
     private static class TempFileDeleter extends Thread {
 
-        List<File> toastFiles;
+        List<File> tempFiles;
         Process proc;
         String message;
 
-        TempFileDeleter(List<File> toastFiles, Process proc, String message) {
-            this.toastFiles = toastFiles;
+        TempFileDeleter(List<File> tempFiles, Process proc, String message) {
+            this.tempFiles = tempFiles;
             this.proc = proc;
             this.message = message;
         }
@@ -1137,7 +1135,7 @@ public class MsgFileExportMovieCommand extends MsgFileCommand {
         public void run() {
             try {
                 // catch null reference to the list element
-                if (toastFiles == null) {
+                if (tempFiles == null) {
                     return;
                 }
                 if (proc != null) {
@@ -1145,7 +1143,7 @@ public class MsgFileExportMovieCommand extends MsgFileCommand {
                     // available for the whole encoding run.
                     proc.waitFor();
                 }
-                for (File f : toastFiles) {
+                for (File f : tempFiles) {
                     f.delete();
                 }
 

@@ -190,15 +190,15 @@ public class VmModelicaDagFormatter extends VmTableRefAdjustor {
             int len = tree.getLength();
             for (int i = 0; i < len; i++) {
                 Dag kid = tree.getChild(i);
-                Dag segKid = applyRename(kid, from, to);
-                if (segKid != kid) {
+                Dag newKid = applyRename(kid, from, to);
+                if (newKid != kid) {
                     if (children == null) {
                         children = new Dag[len];
                         for (int j = 0; j < len; j++) {
                             children[j] = tree.getChild(j);
                         }
                     }
-                    children[i] = segKid;
+                    children[i] = newKid;
                 }
             }
             if (children != null) {

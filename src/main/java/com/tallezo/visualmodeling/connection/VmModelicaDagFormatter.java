@@ -116,11 +116,11 @@ public class VmModelicaDagFormatter extends VmTableRefAdjustor {
                     int numConditions = piecewiseParams.getLength() / 2;
                     for (int i = 0; i < numConditions; i++) {
                         Dag condition = piecewiseParams.getChild(2 * i);
-                        Dag codiv = piecewiseParams.getChild((2 * i) + 1);
+                        Dag value = piecewiseParams.getChild((2 * i) + 1);
                         // Every "=" not preceded by "<" or ">" is doubled, so "<=" and ">=" in a
                         // condition stay as they are.
                         String conlPrint = DagBuilder.lPrint(condition, PRINT_OPTIONS).replaceAll("(?<![<>])=", "==");
-                        String codivlPrint = DagBuilder.lPrint(codiv, PRINT_OPTIONS);
+                        String valuelPrint = DagBuilder.lPrint(value, PRINT_OPTIONS);
                         // With exactly one pair, only its value is printed.
                         if (numConditions == 1) {
                             // the single value stands alone
@@ -136,7 +136,7 @@ public class VmModelicaDagFormatter extends VmTableRefAdjustor {
                             buf.append(conlPrint);
                             buf.append(" then ");
                         }
-                        buf.append(codivlPrint);
+                        buf.append(valuelPrint);
                     }
                     buf.append(")");
                     adjustedTree = DagUtil.createFunctionDag("verbatim", new Dag[] { DagUtil.createStringDag(buf.toString()) });

@@ -1380,8 +1380,8 @@ public class VmParameterTableModel extends VmInspectorGroupModel
                     WmiCompositeModel grandparent = parent.getParent();
 
                     // the last row keeps the placeholder, any other row is removed
-                    WmiModel derived = grandparent.getChild(grandparent.getChildCount()-1);
-                    if (derived == parent) {
+                    WmiModel lastRow = grandparent.getChild(grandparent.getChildCount()-1);
+                    if (lastRow == parent) {
                         model.setValue(EMPTY_PARAMETER_MATH);
                     } else {
                         try {
@@ -1458,9 +1458,9 @@ public class VmParameterTableModel extends VmInspectorGroupModel
 
                     // add a new blank row to the submodel parameter group
                     if (_componentGroupStartIndex > 0) {
-                        WmiModel derivedChild = VmParameterTableModel.this.getChild(_componentGroupStartIndex-1);
-                        if (derivedChild instanceof VmInspectorGroupModel) {
-                            VmParameterTableModel.this.addParameter((VmInspectorGroupModel)derivedChild, _submodel.getModelName(), null, false, null);
+                        WmiModel parameterGroup = VmParameterTableModel.this.getChild(_componentGroupStartIndex-1);
+                        if (parameterGroup instanceof VmInspectorGroupModel) {
+                            VmParameterTableModel.this.addParameter((VmInspectorGroupModel)parameterGroup, _submodel.getModelName(), null, false, null);
                         }
                     }
 

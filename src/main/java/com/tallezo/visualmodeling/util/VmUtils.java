@@ -126,21 +126,21 @@ public class VmUtils {
      * Submodels print their name, probes their probe name with a marker, and other models their
      * toString.
      */
-    private static void format(WmiModel children, String indent) throws WmiNoReadAccessException {
+    private static void format(WmiModel model, String indent) throws WmiNoReadAccessException {
         StringBuffer res = new StringBuffer();
-        if (children instanceof VmSubmodel) {
-            VmSubmodel vwm = (VmSubmodel)children;
+        if (model instanceof VmSubmodel) {
+            VmSubmodel vwm = (VmSubmodel)model;
             VmSubmodel.VmSubmodelAttributeSet sas = (VmSubmodel.VmSubmodelAttributeSet) vwm.getAttributesForRead();
             boolean isLibrary = sas.isLibrary();
             String name = vwm.getModelName();
             appendAll(res, indent, isLibrary ? "LibraryModel " : "Submodel: " , name);
         }
-        else if (children instanceof VmProbeModel) {
-            String probeName = ((VmProbeModel)children).getProbeName();
+        else if (model instanceof VmProbeModel) {
+            String probeName = ((VmProbeModel)model).getProbeName();
             appendAll(res, indent, "Probe: ", probeName, "<<<<<<<<--------------------------------------");
         }
         else
-            appendAll(res, indent, children);
+            appendAll(res, indent, model);
 
         System.out.println(res);
     }

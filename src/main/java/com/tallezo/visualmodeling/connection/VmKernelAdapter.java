@@ -558,9 +558,9 @@ public class VmKernelAdapter extends KernelAdapter
                 // arrived.
                 Runnable onEDT = new Runnable() {
                     public void run() { 
-                        VmMainViewDisplayControl statusPopup = VisualModelerFrameWindow.getControlAndStatusPanel();
-                        if (statusPopup != null){
-                            statusPopup.initialize();
+                        VmMainViewDisplayControl statusPanel = VisualModelerFrameWindow.getControlAndStatusPanel();
+                        if (statusPanel != null){
+                            statusPanel.initialize();
                         }
                     } 
                 };

@@ -589,12 +589,11 @@ public class MsgCanvasImplementor extends JMECanvasImplementor implements Compon
 		float max = xLen > yLen ? xLen : yLen;
 		max = max > zLen ? max : zLen;
 		
-		// Despite its name, this flag is only the loop condition; the projection is checked inside
-		// each pass. Each pass doubles the spacing until the count fits. For example, a span of 30
+		// Each pass doubles the spacing until the count fits. For example, a span of 30
 		// at spacing 0.01 gives 3000 lines against a width of 1200; doubling twice to 0.04 gives
 		// 750 lines.
-		boolean perspective = true;
-		while( perspective ) {
+		boolean tooManyLines = true;
+		while( tooManyLines ) {
 			changed = true;
 			// check steps against max screen resolution
 			if( jmeCam.isParallelProjection() ) {
@@ -603,7 +602,7 @@ public class MsgCanvasImplementor extends JMECanvasImplementor implements Compon
 				if((int) (max/modSpacing)  > width ) {
 					modSpacing = modSpacing * 2;
 				} else {
-					perspective = false;
+					tooManyLines = false;
 				}
 			} else {
 				// These spans are signed, but setGridMinMax keeps max at least min, so they are
@@ -622,7 +621,7 @@ public class MsgCanvasImplementor extends JMECanvasImplementor implements Compon
 					
 					modSpacing = modSpacing * 2;
 				} else {
-					perspective = false;
+					tooManyLines = false;
 				}
 			}
 		}
@@ -798,10 +797,10 @@ public class MsgCanvasImplementor extends JMECanvasImplementor implements Compon
 	 * 
 	 */
 	private boolean getGridAtViewCorner( final Vector2f point, final Plane plane,
-			                             final MsgCamera grid, 
+			                             final MsgCamera camera, 
 			                             final Vector3f value ) {
 		
-		Ray mouseRay = MsgViewUtil.getMouseRay( point, grid );
+		Ray mouseRay = MsgViewUtil.getMouseRay( point, camera );
 
 		// The ray fills value only on a hit. On a miss, value must not be used.
 		return mouseRay.intersectsWherePlane( plane, value );

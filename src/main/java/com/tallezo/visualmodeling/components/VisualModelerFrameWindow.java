@@ -629,8 +629,8 @@ public class VisualModelerFrameWindow extends VmFrameWindow implements ActionLis
 
 
 		VmDocumentView docView = view;
-		VmDocumentModel newCmd = VmFileNewModel.createNewModel();
-		newCmd.setReplaceable(true);
+		VmDocumentModel newModel = VmFileNewModel.createNewModel();
+		newModel.setReplaceable(true);
 
 		WmiMathDocumentView mathView = getActiveDocument();
 		if ((mathView instanceof VmDocumentView)) {

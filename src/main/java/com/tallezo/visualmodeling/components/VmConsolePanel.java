@@ -314,15 +314,15 @@ public class VmConsolePanel extends JPanel {
 
 	        	// If the caller already holds a lock on the model, no second read lock is taken.
 	        	// Only a lock taken here is released.
-	        	boolean unlock = WmiModelLock.hasLock(model, 0);
-	        	if (unlock || WmiModelLock.readLock(model, true)) {
+	        	boolean alreadyLocked = WmiModelLock.hasLock(model, 0);
+	        	if (alreadyLocked || WmiModelLock.readLock(model, true)) {
 		            try {
 		                WmiTextContainingModel t = (WmiTextContainingModel)model;
 		                t.getAllText(_sb);
 		            }catch (WmiNoReadAccessException e) {
 		            	WmiErrorLog.log(e);
 		            }finally {
-		            	if (!unlock) {
+		            	if (!alreadyLocked) {
 		            		WmiModelLock.readUnlock(model);
 		            	}
 		            }
@@ -732,8 +732,8 @@ public class VmConsolePanel extends JPanel {
 					_sb.append("\n");
 				}else if (model instanceof WmiTextContainingModel) {
 
-					boolean unlock = WmiModelLock.hasLock(model, 0);
-					if (unlock || WmiModelLock.readLock(model, true)) {
+					boolean alreadyLocked = WmiModelLock.hasLock(model, 0);
+					if (alreadyLocked || WmiModelLock.readLock(model, true)) {
 						try {
 							WmiTextContainingModel t = (WmiTextContainingModel)model;
 							int start = 0;
@@ -752,7 +752,7 @@ public class VmConsolePanel extends JPanel {
 						}catch (WmiNoReadAccessException e) {
 							WmiErrorLog.log(e);
 						}finally {
-							if (!unlock) {
+							if (!alreadyLocked) {
 								WmiModelLock.readUnlock(model);
 							}
 						}

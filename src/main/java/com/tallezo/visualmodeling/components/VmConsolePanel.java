@@ -589,7 +589,7 @@ public class VmConsolePanel extends JPanel {
 				while (true) {
 
 					if (hasMore()) {
-						poke();
+						processMessages();
 					}
 
 					try {
@@ -601,7 +601,7 @@ public class VmConsolePanel extends JPanel {
 			}
 		}
 
-		private void poke() {
+		private void processMessages() {
 
 			long startTime = System.currentTimeMillis();
 			long time = 0;

@@ -584,11 +584,11 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
          // title alone.
          if(resetMainWindow)
          {
-             Set sessions = _scrollers.keySet();
+             Set openViews = _scrollers.keySet();
           
              List<VmDocumentView> matches = new ArrayList<VmDocumentView>();
           
-             for(VmDocumentView doc : (Set<VmDocumentView>)sessions)
+             for(VmDocumentView doc : (Set<VmDocumentView>)openViews)
              {
                  if(doc != docView)
                  {

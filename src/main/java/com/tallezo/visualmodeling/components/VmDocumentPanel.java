@@ -491,7 +491,7 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
          }
          else
          {
-             Runnable getOutOfDispatchThread = new Runnable()
+             Runnable updateOnDispatchThread = new Runnable()
              {
                  public void run()
                  {
@@ -499,7 +499,7 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
                  }
              };
 
-             SwingUtilities.invokeLater(getOutOfDispatchThread);
+             SwingUtilities.invokeLater(updateOnDispatchThread);
          }
      }
 

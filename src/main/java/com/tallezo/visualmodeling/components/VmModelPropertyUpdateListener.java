@@ -83,5 +83,5 @@ public abstract class VmModelPropertyUpdateListener implements VmInspectorListMo
     
     public abstract WmiModel getSource();
     protected abstract void performUpdate(WmiModel editField);
-    public abstract void addWatcher(String methodName, VmInspectorListProxyModel<Dag> nameModel, VmListSynchronizer.VmListSync handler);
+    public abstract void addWatcher(String parameterName, VmInspectorListProxyModel<Dag> nameModel, VmListSynchronizer.VmListSync handler);
 }

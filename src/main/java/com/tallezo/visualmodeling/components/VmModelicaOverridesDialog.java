@@ -254,9 +254,9 @@ public class VmModelicaOverridesDialog extends VmDialog {
             try {
                 // The root list is keyed by the empty parent name, because addTreeNodes starts
                 // with parentName "".
-                List<String> files = tree.get("");
-                if (files != null && files.size() > 0) {
-                    createGroups(tree, (_category == Category.Variable ? stateNodes : parameterNodes), files, docModel);
+                List<String> rootNodes = tree.get("");
+                if (rootNodes != null && rootNodes.size() > 0) {
+                    createGroups(tree, (_category == Category.Variable ? stateNodes : parameterNodes), rootNodes, docModel);
                     // For every group that was created, were any rows actually created?
                     removeEmptyGroups(docModel);
                 } else {

@@ -440,9 +440,9 @@ public class VmNavigationToolbar extends JToolBar implements WmiModelListener {
                     VmIconModel icon = (VmIconModel)child;
                     String name = icon.getComponentName();
                     // Drops any dotted prefix so the droplist shows only the leaf name.
-                    int lastComment = name.lastIndexOf(".");
-                    if (lastComment > 0) {
-                        name = name.substring(lastComment + 1);
+                    int lastDot = name.lastIndexOf(".");
+                    if (lastDot > 0) {
+                        name = name.substring(lastDot + 1);
                     }
 
                     VmSubmodel childModel = docModel.getSubmodel(icon.getModelName());
@@ -546,11 +546,11 @@ public class VmNavigationToolbar extends JToolBar implements WmiModelListener {
         // we found a subscript, update the result array:
         if(index < len) {
             // dropCount skips the underscore itself; trailing digits are kept whole.
-            String controlData = text.substring(index + dropCount);
+            String subscript = text.substring(index + dropCount);
 
             result = new String[2];
             result[0] = base;
-            result[1] = controlData;
+            result[1] = subscript;
         } else {
             result = new String[1];
             result[0] = base;
@@ -988,11 +988,11 @@ public class VmNavigationToolbar extends JToolBar implements WmiModelListener {
                                 // contributes no path segment. For example, choosing index 2 of
                                 // [Main, a, b, c] gives the path "a.b".
                                 for (int i = 1; i <= selectedIndex; i++) {
-                                    String currentIndex = getItemAt(i).toString();
+                                    String segment = getItemAt(i).toString();
                                     if (path.length() > 0) {
                                         path.append(".");
                                     }
-                                    path.append(currentIndex);
+                                    path.append(segment);
                                 }
                                 String newPath = path.toString();
                                 System.out.println("set path to " + newPath);

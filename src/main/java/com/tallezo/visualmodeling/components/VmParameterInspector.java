@@ -2104,8 +2104,8 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 		return result;
 	}
 	
-	private static void addParameters(VmSubmodel iconModel, String prefix, List<VmModelParameter> paramList) throws WmiNoReadAccessException {
-		VmSubmodelAttributeSet attrs = (VmSubmodelAttributeSet) iconModel.getAttributesForRead();
+	private static void addParameters(VmSubmodel submodel, String prefix, List<VmModelParameter> paramList) throws WmiNoReadAccessException {
+		VmSubmodelAttributeSet attrs = (VmSubmodelAttributeSet) submodel.getAttributesForRead();
 		addParameters(prefix, attrs.getParameters(), paramList);
 		addParameters(prefix, attrs.getConstants(), paramList);
 	}
@@ -2219,9 +2219,9 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 				VmInspectorEditFieldModel name = new VmInspectorEditFieldModel(mathDoc);
 
 				// Use the display name from the class of the nested component when it can be found
-				WmiAbstractArrayCompositeModel diagram = _iconModel != null ? _iconModel : _submodel;
-				if(diagram != null && key != null) {
-					String modelClass = getClassName(diagram, key);
+				WmiAbstractArrayCompositeModel model = _iconModel != null ? _iconModel : _submodel;
+				if(model != null && key != null) {
+					String modelClass = getClassName(model, key);
 					if(modelClass != null) {
 						if(category == Category.Parameter) {
 							attribute = VmParameterResources.getParameterName(modelClass, o);

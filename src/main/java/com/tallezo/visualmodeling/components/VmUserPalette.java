@@ -636,8 +636,8 @@ public class VmUserPalette extends VmDecoratedPalette {
 		 * @return
 		 */
 		private String getModelName(int idx) {
-			String dummyName = _list.getModel().getElementAt(idx).toString();
-			return _displayMap.get(dummyName);
+			String displayName = _list.getModel().getElementAt(idx).toString();
+			return _displayMap.get(displayName);
 		}
 		
 		@SuppressWarnings("unchecked")
@@ -647,19 +647,19 @@ public class VmUserPalette extends VmDecoratedPalette {
 			Iterator itr = _lib.getAttachmentEntries();
 			while (itr.hasNext()) {
 				name = (String)itr.next();
-				String dummy = name;
-				if (dummy.startsWith("Custom:")) {
-					dummy = dummy.substring("Custom:".length());
+				String displayName = name;
+				if (displayName.startsWith("Custom:")) {
+					displayName = displayName.substring("Custom:".length());
 				}
 				// Turns "Custom:Pump.meta-mw" into the label "Pump.mw"; the condition ix > 0 keeps
 				// a name that starts with ".meta-" unchanged.
-				int ix = dummy.indexOf(".meta-");
+				int ix = displayName.indexOf(".meta-");
 				if (ix > 0) {
 					// remove the "meta-"
-					dummy = dummy.substring(0, ix + 1) + dummy.substring(ix + ".meta-".length());
+					displayName = displayName.substring(0, ix + 1) + displayName.substring(ix + ".meta-".length());
 				}
-				_displayMap.put(dummy, name);
-				v.add(dummy);
+				_displayMap.put(displayName, name);
+				v.add(displayName);
 			}
 			_list = new JList(v);
 			return _list;

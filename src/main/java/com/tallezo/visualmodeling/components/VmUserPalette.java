@@ -741,8 +741,8 @@ public class VmUserPalette extends VmDecoratedPalette {
 				if (idx != null && idx.length > 0) {
 					okay = true;
 					for (int i = 0;i < idx.length; i++) {
-						String tuple = getModelName(idx[i]);
-						if (tuple != null) {
+						String attachmentPath = getModelName(idx[i]);
+						if (attachmentPath != null) {
 
 							// Confirm the deletion
 							frame = VisualModelerFrameWindow.getInstance();
@@ -750,12 +750,12 @@ public class VmUserPalette extends VmDecoratedPalette {
 							dialog.setOptionType(1);
 							dialog.setMessageType(104);
 							dialog.setTitle("Delete_Rename_Title");
-							dialog.setMessage("Delete_Label_Confirm_Message", tuple);
+							dialog.setMessage("Delete_Label_Confirm_Message", attachmentPath);
 							int choice = dialog.showDialog();
 							// Option 0 confirms; any other choice stops processing the remaining
 							// selections, though earlier deletions stand.
 							if (choice == 0) {
-								_lib.removeAttachment(tuple);
+								_lib.removeAttachment(attachmentPath);
 							} else {
 								break;
 							}

@@ -387,14 +387,14 @@ public class VmButton extends JButton {
      * Uses the library's icon for the name when there is one, otherwise a blank 60x60 image.
      * Either way, a drop shadow is added.
      */
-    public static BufferedImage createIcon(String tooltip, Color backgroundColor, Color startColor) {
+    public static BufferedImage createIcon(String modelName, Color backgroundColor, Color startColor) {
 
         // load a null image, then add the background based on the master image default icon image
         BufferedImage buttonImage = null;
-        VmModelicaLibrary lib = ((tooltip != null) ? VmModelicaLibrary.findLibrary(tooltip)
+        VmModelicaLibrary lib = ((modelName != null) ? VmModelicaLibrary.findLibrary(modelName)
                 : null);
         if (lib != null) {
-            buttonImage = lib.getIconImage(tooltip);
+            buttonImage = lib.getIconImage(modelName);
         }
         if (buttonImage == null) {
             buttonImage = VmBitmapExporter.createImage(BUTTON_ICON_SIZE, BUTTON_ICON_SIZE);

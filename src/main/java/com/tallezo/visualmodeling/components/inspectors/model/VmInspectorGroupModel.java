@@ -87,8 +87,8 @@ public class VmInspectorGroupModel extends WmiAbstractArrayCompositeModel {
         
         // The write lock is taken on the document before the try, so the finally always releases a
         // lock that was actually acquired.
-        WmiMathDocumentModel toHighlight = getDocument();
-        WmiModelLock.writeLock(toHighlight, true);
+        WmiMathDocumentModel document = getDocument();
+        WmiModelLock.writeLock(document, true);
         try {
             // This cast assumes the group's attributes are its own attribute set type; any other
             // type throws ClassCastException, which none of the catch blocks handle.
@@ -99,7 +99,7 @@ public class VmInspectorGroupModel extends WmiAbstractArrayCompositeModel {
             setAttributes(attrSet);
             // Access exceptions are logged and not rethrown, so a failed toggle leaves the caller
             // unaware of it.
-            toHighlight.update(null);
+            document.update(null);
         }
         catch (WmiNoReadAccessException nrae) {
             WmiErrorLog.log(nrae);
@@ -111,7 +111,7 @@ public class VmInspectorGroupModel extends WmiAbstractArrayCompositeModel {
             WmiErrorLog.log(nuae);
         }
         finally {
-            WmiModelLock.writeUnlock(toHighlight);
+            WmiModelLock.writeUnlock(document);
         }
         
     }

@@ -523,19 +523,19 @@ public class VmInspectorEditFieldView extends WmiParagraphView implements WmiScr
                 int childCount = editFieldModel.getChildCount();
                 // If childCount == 0 then no selection can be performed.
                 if (childCount > 0) {
-                    WmiModel editSet = null;
+                    WmiModel cell = null;
                     WmiModel startSeek = null;
                     WmiModel endSeek = null;
                     // In case we have a matrix-type structure the selection should be performed on
                     // (nested) cells.  We assume that the cells inside different rows are placed linearly.
                     // If we don't have a matrix, check if we have a list.
-                    editSet = getMatrixCell(editFieldModel);
-                    if (editSet == null) {
-                        editSet = getListCell(getModel());
+                    cell = getMatrixCell(editFieldModel);
+                    if (cell == null) {
+                        cell = getListCell(getModel());
                     }
-                    if (editSet != null) {
-                        startSeek = editSet;
-                        endSeek = editSet;
+                    if (cell != null) {
+                        startSeek = cell;
+                        endSeek = cell;
 
                         // descend to the first leaf
                         while (startSeek instanceof WmiCompositeModel) {
@@ -618,11 +618,11 @@ public class VmInspectorEditFieldView extends WmiParagraphView implements WmiScr
         // verify that it is a 'selection placeholder', not something else
         if (model != null) {
             WmiAttributeSet atts = model.getAttributesForRead();
-            Object name = atts.getAttribute("actiontype");
+            Object actionType = atts.getAttribute("actiontype");
             // The placeholder must have the exact actiontype value
             // "tallezo:selection-placeholder". Any other action, or one with no actiontype,
             // counts as not found.
-            if (name == null || !name.equals("tallezo:selection-placeholder")) {
+            if (actionType == null || !actionType.equals("tallezo:selection-placeholder")) {
                 // it is not the correct action, so this is wrong.
                 model = null;
             }

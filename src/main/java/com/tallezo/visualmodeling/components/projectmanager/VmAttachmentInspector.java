@@ -427,14 +427,14 @@ public class VmAttachmentInspector extends WmiDockingPanel
 				String name2 = prefix.equals("") ? "Custom:" + currentName : currentName.substring(prefix.length());
 				if (_docModel.attachmentNameInUse(name2))
 				{
-					VmAttachment starAttachment = _docModel.getAttachment(name2);
-					int refindex2 = _docModel.indexOfAttachment(starAttachment);
+					VmAttachment attachment2 = _docModel.getAttachment(name2);
+					int refindex2 = _docModel.indexOfAttachment(attachment2);
 					if (refindex2>-1)
 					{
 						_docModel.removeAttachment(name2);
-						starAttachment.setName(prefix.equals("") ? "Custom:" + name : name.substring(prefix.length()));
-						starAttachment.setExtension(extension);
-						_docModel.attachDocument(refindex2, starAttachment);
+						attachment2.setName(prefix.equals("") ? "Custom:" + name : name.substring(prefix.length()));
+						attachment2.setExtension(extension);
+						_docModel.attachDocument(refindex2, attachment2);
 					}					
 				}
 

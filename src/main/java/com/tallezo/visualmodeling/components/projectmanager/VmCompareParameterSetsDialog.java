@@ -304,8 +304,8 @@ public class VmCompareParameterSetsDialog extends VmDialog{
                     // Assumes the first child of the visual document is a submodel; a component
                     // with no icon falls back to "Main" for the name lookup.
                     VmIconModel component2Icon = ((VmSubmodel)_docModel.getChild(0)).getDiagramCanvas().getIcon(component);
-                    String icon = component2Icon != null ? component2Icon.getModelName() : "Main";
-                    addCell(docModel, tableRowModel, param.getName(), icon, param);
+                    String modelName = component2Icon != null ? component2Icon.getModelName() : "Main";
+                    addCell(docModel, tableRowModel, param.getName(), modelName, param);
                     Dag value1 = param.getValue();
                     if (DagUtil.isExpSeq(value1)) {
                         value1 = DagUtil.unwrapExpSeq(value1);

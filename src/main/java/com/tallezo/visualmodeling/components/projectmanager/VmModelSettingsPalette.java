@@ -39,8 +39,8 @@ implements WmiModelListener {
 	 */
 	private static ModelSettingsButton _selectedButton, _solverButton, _multibodyButton, _visualizationButton;
 
-	public VmModelSettingsPalette(String label, String name, VmModelicaLibrary settings, VmDockPanel container, WmiResourcePackage resources) {
-		super(label, name, settings, container, resources);
+	public VmModelSettingsPalette(String label, String name, VmModelicaLibrary library, VmDockPanel container, WmiResourcePackage resources) {
+		super(label, name, library, container, resources);
 	}
 
 	public static boolean isButtonSelected(ModelSettingsButton button) {

@@ -49,7 +49,7 @@ public class VmInspectorGroupController implements WmiController
          * Hook for telling the document that the group is entering or leaving an update.
          * Currently does nothing.
          */
-        private void notifyUpdate(String ticket, VmInspectorGroupView groupView)
+        private void notifyUpdate(String description, VmInspectorGroupView groupView)
         {
         }
 

@@ -162,8 +162,8 @@ public class VmFileOpen
             {
                 if( observer instanceof MsgConstructDocView )
                 {
-                    MsgConstructDocView rowView = (MsgConstructDocView)observer;
-                    rowView.updateOffsetAfterLayout();
+                    MsgConstructDocView constructView = (MsgConstructDocView)observer;
+                    constructView.updateOffsetAfterLayout();
                 }
                 observer = observer.getNextObserver();
             }

@@ -130,8 +130,8 @@ public class VmFilePrint extends VmFileCommand
 			{
 				// The print view copies the active model index and layer from the on-screen view,
 				// so the printout shows the same part of the document.
-				int sat = docview.getActiveModelIndex();
-				view.setActiveModel(sat);
+				int activeModelIndex = docview.getActiveModelIndex();
+				view.setActiveModel(activeModelIndex);
 
 				view.updateView();
 				
@@ -145,13 +145,13 @@ public class VmFilePrint extends VmFileCommand
 				// For layer 2 nothing is appended, so the book stays empty; isEnabled keeps the
 				// command disabled while that layer is active.
 				if(activeLayer == 2){
-					WmiView sysView = view.getChild(sat);
+					WmiView sysView = view.getChild(activeModelIndex);
 					if(sysView instanceof WmiCompositeView){
 						((WmiCompositeView)sysView).getChild(activeLayer);
 					}
 				}else{
 					VmPrinterPage planePage = new VmPrinterPage(view);
-					WmiPositionedView planeView = (WmiPositionedView) view.getChild(sat);
+					WmiPositionedView planeView = (WmiPositionedView) view.getChild(activeModelIndex);
 					// The child count is checked before asking for the layer, so a plane with too
 					// few layers adds no page.
 					if(planeView instanceof WmiCompositeView && 

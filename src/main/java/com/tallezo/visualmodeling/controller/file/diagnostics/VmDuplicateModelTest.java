@@ -146,13 +146,13 @@ public class VmDuplicateModelTest extends VmDiagnosticsTest {
 
             // Now compare the candidate to each of the other subsystems in
             // the list. Yes, this is O(n^2) in the worst case..
-            boolean atts;
+            boolean equivalent;
             // Walks backwards so removing index i does not shift the models still to be visited.
             for (int i=list.size()-1;i>=0;i--) {
                 sm = list.get(i);
-                atts = candidate.structurallyEquivalent(sm);
+                equivalent = candidate.structurallyEquivalent(sm);
 
-                if (atts) {
+                if (equivalent) {
                     String candidateName;
                     String smName;
                     String warningKey = null;

@@ -432,15 +432,15 @@ public class VmModelBrowserDialog extends VmFileDialog {
 				}
 				
 				// Set the icon
-				Icon button = _iconCache.get(key);
-				if (button == null) {
+				Icon icon = _iconCache.get(key);
+				if (icon == null) {
 					BufferedImage image = findLibrary(key).getIconImage(key);
 					if (image != null) {
-						button = new ImageIcon(image);
-						_iconCache.put(key, button);
+						icon = new ImageIcon(image);
+						_iconCache.put(key, icon);
 					}
 				}
-				setIcon(button);
+				setIcon(icon);
 				
 				// On Mac 10.2 selected rows also get the focus colours; other rows alternate
 				// stripe and white by index.

@@ -386,9 +386,9 @@ public class VmUseParameterSet extends VmPaletteActionListener
             getContentPane().setLayout(new GridLayout(2,1));
             getContentPane().add(createLabel("PARAMSET_MISMATCH_MESSAGE"));
             WmiDialogButton ok = createOKButton();
-            JPanel button = new JPanel(new BorderLayout());
-            button.add(ok, BorderLayout.EAST);
-            getContentPane().add(button);  
+            JPanel buttonPanel = new JPanel(new BorderLayout());
+            buttonPanel.add(ok, BorderLayout.EAST);
+            getContentPane().add(buttonPanel);  
         }
     }
     

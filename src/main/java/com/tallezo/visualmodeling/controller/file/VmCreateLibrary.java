@@ -1178,8 +1178,8 @@ public class VmCreateLibrary extends VmFileSave
             if (hasAttachments)
             {
                 JLabel subsystemLabel = createLabel("Subsystems_Label");
-                Font label = subsystemLabel.getFont();
-                subsystemLabel.setFont(label.deriveFont(Font.BOLD));
+                Font labelFont = subsystemLabel.getFont();
+                subsystemLabel.setFont(labelFont.deriveFont(Font.BOLD));
                 componentPanel.add(subsystemLabel, constraints);
                 constraints.gridy++;
             }
@@ -1209,8 +1209,8 @@ public class VmCreateLibrary extends VmFileSave
                 constraints.anchor = GridBagConstraints.NORTH;
 
                 JLabel attachmentLabel = createLabel("Attachments_Label");
-                Font label = attachmentLabel.getFont();
-                attachmentLabel.setFont(label.deriveFont(Font.BOLD));
+                Font labelFont = attachmentLabel.getFont();
+                attachmentLabel.setFont(labelFont.deriveFont(Font.BOLD));
                 componentPanel.add(attachmentLabel, constraints);
                 constraints.gridy++;
 

@@ -40,7 +40,7 @@ public class VmDropMarker implements WmiHighlightPainter
         _markerWidth = markerWidth;
     }
 
-    public void move(WmiMathDocumentView view, Point p, boolean dropped) {
+    public void move(WmiMathDocumentView view, Point p, boolean highlight) {
         // Registers as a highlight painter only on the first move. release() undoes this.
         if (_docView == null) {
             _docView = view;
@@ -59,7 +59,7 @@ public class VmDropMarker implements WmiHighlightPainter
         // Repaints the old area, then the new one, so no stale marker is left behind.
         repaint();
         _bounds = createBoundingRect(p);
-        _highlight = dropped;
+        _highlight = highlight;
         repaint();
     }
 

@@ -22,20 +22,20 @@ public class VmNameValidator {
 	 * Modelica built-in type names and their Type variants; these are rejected regardless of
 	 * context.
 	 */
-	private static final Set<String> _reversedNames;
+	private static final Set<String> _reservedNames;
 
 	static {
 		//Add some names to the reserved list
-		_reversedNames = new HashSet<String>();
-		_reversedNames.add("Real"); 
-		_reversedNames.add("Integer"); 
-		_reversedNames.add("String"); 
-		_reversedNames.add("Boolean"); 
+		_reservedNames = new HashSet<String>();
+		_reservedNames.add("Real"); 
+		_reservedNames.add("Integer"); 
+		_reservedNames.add("String"); 
+		_reservedNames.add("Boolean"); 
 		
-		_reversedNames.add("RealType"); 
-		_reversedNames.add("IntegerType"); 
-		_reversedNames.add("StringType"); 
-		_reversedNames.add("BooleanType"); 
+		_reservedNames.add("RealType"); 
+		_reservedNames.add("IntegerType"); 
+		_reservedNames.add("StringType"); 
+		_reservedNames.add("BooleanType"); 
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class VmNameValidator {
 				displayNameRejectDialog(type, "name_invalid_generic_message", null);
 			}
 		} else if(originalName == null || !proposedName.equals(originalName)) {
-			if( _reversedNames.contains(proposedName)) {
+			if( _reservedNames.contains(proposedName)) {
 				isValid = false;
 				if(displayDialog) {
 					displayNameRejectDialog(type, "name_reserved_message", proposedName);
@@ -202,7 +202,7 @@ public class VmNameValidator {
 		boolean isReservedName = false;
 		if (proposedName != null) {
 			String trimName = proposedName.trim();
-			if (_reversedNames.contains(trimName)){
+			if (_reservedNames.contains(trimName)){
 					isReservedName = true;
 			}
 		}

@@ -88,12 +88,11 @@ public class VmIconConnectorMatchTool {
                 // The end position is tested only when the start does not match, so a connection
                 // whose start is already near this pin is never considered for its end.
                 if(conStart != null && isMatch(conStart, pinLoc)){
-                    // The local names are swapped on purpose: when the start end moves to the pin,
-                    // the far end is the connection's end pin, and it is the far end that must be
-                    // unassigned.
-                    String endPin = conView.getStartPinName();
-                    String startPin = conView.getEndPinName();
-                    if(isUnassigned(diagram, endPin) && isCompatible(diagram, connector, startPin)){
+                    // When the start end moves to the pin, the start pin must be unassigned, and
+                    // the far end, the connection's end pin, must be compatible with the pin.
+                    String startPin = conView.getStartPinName();
+                    String endPin = conView.getEndPinName();
+                    if(isUnassigned(diagram, startPin) && isCompatible(diagram, connector, endPin)){
                         double distance = distance(conStart, pinLoc);
                         PinMatch match = _matches.get(connector);
                         // A strictly smaller distance replaces the stored match, so on a tie the
@@ -105,11 +104,11 @@ public class VmIconConnectorMatchTool {
                 } else {
                     Point2D conEnd = conView.getConnectionEndPosition();
                     if(conEnd != null && isMatch(conEnd, pinLoc)){
-                        String endPin = conView.getStartPinName();
-                        String startPin = conView.getEndPinName();
+                        String startPin = conView.getStartPinName();
+                        String endPin = conView.getEndPinName();
                         // Mirror of the start case: the far end is now the start pin, and
                         // compatibility is checked against it.
-                        if(isUnassigned(diagram, startPin) && isCompatible(diagram, connector, endPin)){
+                        if(isUnassigned(diagram, endPin) && isCompatible(diagram, connector, startPin)){
                             double distance = distance(conEnd, pinLoc);
                             PinMatch match = _matches.get(connector);
                             if(match == null || match._distance > distance){

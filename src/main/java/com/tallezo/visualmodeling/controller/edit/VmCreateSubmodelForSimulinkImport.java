@@ -479,8 +479,8 @@ public class VmCreateSubmodelForSimulinkImport extends VmCreateSubmodel
         WmiAttributeSet attrs = rectangleModel.getAttributes();
         if (attrs instanceof G2DDefaultAttributeSet)
         {
-            G2DDefaultAttributeSet dkeAttrs = (G2DDefaultAttributeSet)attrs;
-            dkeAttrs.setFill(G2DPaintValue.createFlatColorPaintValue(0xcacde3)); // light grey-blue
+            G2DDefaultAttributeSet d2Attrs = (G2DDefaultAttributeSet)attrs;
+            d2Attrs.setFill(G2DPaintValue.createFlatColorPaintValue(0xcacde3)); // light grey-blue
             rectangleModel.setAttributes(attrs);
         }
         Rectangle2D.Float bounds = new Rectangle2D.Float(100, 100, 250, 250);

@@ -200,22 +200,22 @@ public enum Direction {
 				double dN = pin_rect.getCenterY() - diag_rect.getMinY();
 				double dS = diag_rect.getMaxY() - pin_rect.getCenterY();
 				
-				Direction octant;
+				Direction nearestEdge;
 
 				
 				// Ties go to the vertical pair, and within a pair to EAST or SOUTH; for example dW
 				// = 5, dE = 95, dN = 40, dS = 60 picks WEST.
 				if (Math.min(dW, dE) < Math.min(dN, dS)) {
 					if (dW < dE) {
-						octant = Direction.WEST;
+						nearestEdge = Direction.WEST;
 					} else {
-						octant = Direction.EAST;
+						nearestEdge = Direction.EAST;
 					}
 				} else {
 					if (dN < dS) {
-						octant = Direction.NORTH;
+						nearestEdge = Direction.NORTH;
 					} else {
-						octant = Direction.SOUTH;
+						nearestEdge = Direction.SOUTH;
 					}
 				}
 				
@@ -223,7 +223,7 @@ public enum Direction {
 				
 				
 				// A connector near the west edge leads into the diagram, so the exit heads EAST.
-				dir = Direction.opposite(octant);
+				dir = Direction.opposite(nearestEdge);
 				
 				
 			}

@@ -72,20 +72,20 @@ public class VmManipulator extends G2DManipulator
     public VmManipulator(G2DViewHighlighter viewHighlighter, G2DDrawingTool drawingTool) throws WmiNoReadAccessException
     {
         super(viewHighlighter, drawingTool);
-        this.testHighlighter(viewHighlighter);
+        this.hideBoundHotspots(viewHighlighter);
     }
 
     public VmManipulator(G2DViewHighlighter viewHighlighter, G2DDrawingTool drawingTool, boolean lockResize, String moduleClass) throws WmiNoReadAccessException
     {
         super(viewHighlighter, drawingTool, lockResize, moduleClass);
-        this.testHighlighter(viewHighlighter);
+        this.hideBoundHotspots(viewHighlighter);
     }
     
     /**
      * Called from both constructors after super(), so the hotspots are hidden whichever
      * constructor is used.
      */
-    private void testHighlighter(G2DViewHighlighter viewHighlighter){
+    private void hideBoundHotspots(G2DViewHighlighter viewHighlighter){
     	// Disable the bounds resize hotspots.
     	if(viewHighlighter instanceof G2DCompoundHighlighter){
     		((G2DCompoundHighlighter)viewHighlighter).setBoundHotspotsVisible(false);

@@ -357,7 +357,7 @@ public abstract class MsgCamera {
 
 	public abstract void animateViewTransition(MsgCamera nextCamera);
 
-	public abstract void animate(float dt, boolean addTransformer);
+	public abstract void animate(float dt, boolean sigmoid);
 	
 	// State of an animated view transition that is set up first and
 	// run later by executePendingAnimation.

@@ -389,12 +389,12 @@ public abstract class MsgCamera {
 	public static void executePendingAnimation() {
 		if (pendingAnimation) {
 			pendingAnimation = false;
-			// Despite its name, this is the camera active before the transition; it is restored by
+			// This is the camera active before the transition; it is restored by
 			// the final activate call.
-			MsgCamera oldInfo = pendingAnimationNewInfo.getActiveCamera();
+			MsgCamera oldCamera = pendingAnimationNewInfo.getActiveCamera();
 			pendinganimationCamera.activate();
 			
-			oldInfo.isAnimating = true;
+			oldCamera.isAnimating = true;
 			
 			MsgCanvasPanel canvasPanel = VisualModelerFrameWindow.getCanvasPanel();
 			
@@ -416,8 +416,8 @@ public abstract class MsgCamera {
 					builder.updateModeLabelString(MsgCanvasPanel.getResourceForString("PLAYBACK_MODE_LABEL"));
 				}					
 			}
-			oldInfo.isAnimating = false;	
-			oldInfo.activate();
+			oldCamera.isAnimating = false;	
+			oldCamera.activate();
 		}
 	}
 

@@ -261,11 +261,11 @@ public class MsgMaterials {
         materialToStateMap.put(Material.FixedFrame, frameProps);
         
         // Set up a material state for line geometry
-        MaterialState portProps = _activeRenderer.createMaterialState();
+        MaterialState lineProps = _activeRenderer.createMaterialState();
         // Takes ambient and diffuse from vertex colors, so line geometry keeps its own per-vertex
         // colors.
-        portProps.setColorMaterial(MaterialState.ColorMaterial.AmbientAndDiffuse);
-        materialToStateMap.put(Material.LineGeometry, portProps);
+        lineProps.setColorMaterial(MaterialState.ColorMaterial.AmbientAndDiffuse);
+        materialToStateMap.put(Material.LineGeometry, lineProps);
         
         // Flat materials scale a unit color. For example, red gets ambient and diffuse 0.45 ×
         // (1,0,0) = (0.45,0,0) and emissive (0.35,0,0). The alpha `a` is reused by every flat

@@ -398,7 +398,7 @@ public class MsgTranslationAxisDOF extends MsgDOFcontrol {
      * @param y the mouseY coordinate when the mouse was clicked
      */
     protected void dragSetup(float x, float y) {
-        WmiConsoleLog.WmiMessageSeverity app = WmiConsoleLog.getMinimumSeverity();
+        WmiConsoleLog.WmiMessageSeverity oldSeverity = WmiConsoleLog.getMinimumSeverity();
         WmiConsoleLog.setMinimumSeverity( WmiConsoleLog.WmiMessageSeverity.WARNING );
 
         WmiConsoleLog.logMessage( this, "dragSetup__" );
@@ -493,7 +493,7 @@ public class MsgTranslationAxisDOF extends MsgDOFcontrol {
         // Mode 6 maps the first click ray onto the plane to give the reference vector.
         tweakVector = mapMouseRayToAxis( 6, x, y );
         WmiConsoleLog.logMessage( this, "tweakVector: " + tweakVector );
-        WmiConsoleLog.setMinimumSeverity( app );
+        WmiConsoleLog.setMinimumSeverity( oldSeverity );
     }
 
     /**

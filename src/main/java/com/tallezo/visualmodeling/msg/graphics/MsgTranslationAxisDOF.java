@@ -603,11 +603,11 @@ public class MsgTranslationAxisDOF extends MsgDOFcontrol {
             MsgTranslationAxisDOF joint = MsgTranslationAxisDOF.this;
             if (joint.dragging) {
                 if (shouldProcessEvent()) {
-                    MsgJoint arm = (MsgJoint) joint.getParent();
-                    if (arm != null && arm.isConnected()) {
+                    MsgJoint parentJoint = (MsgJoint) joint.getParent();
+                    if (parentJoint != null && parentJoint.isConnected()) {
                         joint.dragging = false; // end drag --------------------
                         MsgMaterials.setMaterial( joint, MsgMaterials.Material.TranslateDof );
-                        arm.updateRenderState();
+                        parentJoint.updateRenderState();
                         // The model is written once, on release; drags only change the geometry.
                         joint.updateModel( joint.initPos );
                         e.consume();
@@ -625,8 +625,8 @@ public class MsgTranslationAxisDOF extends MsgDOFcontrol {
             MsgTranslationAxisDOF joint = MsgTranslationAxisDOF.this;
             if (joint.dragging) {
                 if (shouldProcessEvent()) {
-                    MsgJoint arm = (MsgJoint) joint.getParent();
-                    if (arm != null && arm.isConnected()) {
+                    MsgJoint parentJoint = (MsgJoint) joint.getParent();
+                    if (parentJoint != null && parentJoint.isConnected()) {
                         // we don't update the model (the parameters in Maple) until mouse release
                         joint.update( e.getX(), e.getY() );
                         e.consume();
@@ -644,8 +644,8 @@ public class MsgTranslationAxisDOF extends MsgDOFcontrol {
             MsgTranslationAxisDOF joint = MsgTranslationAxisDOF.this;
             if (!joint.dragging) {
                 if (shouldProcessEvent()) {
-                    MsgJoint arm = (MsgJoint) joint.getParent();
-                    if (arm != null && arm.isConnected() && !arm.anyDraggingDOF()) {
+                    MsgJoint parentJoint = (MsgJoint) joint.getParent();
+                    if (parentJoint != null && parentJoint.isConnected() && !parentJoint.anyDraggingDOF()) {
                         MsgMaterials.setMaterial( joint, MsgMaterials.Material.YellowFlat );
                         joint.updateRenderState();
                         if (joint.editable) {
@@ -667,9 +667,9 @@ public class MsgTranslationAxisDOF extends MsgDOFcontrol {
             MsgTranslationAxisDOF joint = MsgTranslationAxisDOF.this;
             if (!joint.dragging) {
                 if (shouldProcessEvent()) {
-                    MsgJoint arm = (MsgJoint) joint.getParent();
+                    MsgJoint parentJoint = (MsgJoint) joint.getParent();
                     // Unlike the enter handler, this checks isCollidable and not isConnected.
-                    if (arm != null && arm.isCollidable() && !arm.anyDraggingDOF()) {
+                    if (parentJoint != null && parentJoint.isCollidable() && !parentJoint.anyDraggingDOF()) {
                         MsgMaterials.setMaterial( joint, MsgMaterials.Material.TranslateDof );
                         joint.updateRenderState();
                         if (joint.editable) {

@@ -879,8 +879,8 @@ public class MsgPerspectiveCamera extends MsgCamera {
 	public MsgCamera copy(){
 		MsgPerspectiveCamera ret = null;
 		// a copy is not made the active camera
-		boolean mustUseD3DForCamera = false;
-		ret = new MsgPerspectiveCamera(canvasInfo, mustUseD3DForCamera);
+		boolean makeActive = false;
+		ret = new MsgPerspectiveCamera(canvasInfo, makeActive);
 	
 		if (ret != null){
 			ret.copyParameters(this);

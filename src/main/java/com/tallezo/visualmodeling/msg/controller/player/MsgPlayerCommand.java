@@ -219,7 +219,7 @@ public abstract class MsgPlayerCommand extends WmiCommand {
         }
         
         
-        protected abstract State getState(WmiMathDocumentView canvasInfo);
+        protected abstract State getState(WmiMathDocumentView documentView);
         
         private ImageIcon[] getIcons(int size, int prefSize) {
             // Cache is keyed only by size, so prefSize used on first load applies to later calls

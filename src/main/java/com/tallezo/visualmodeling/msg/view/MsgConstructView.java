@@ -451,7 +451,7 @@ public abstract class MsgConstructView extends WmiArrayCompositeView implements 
 
        // Works out the parent path for the navigation toolbar by removing this component's own
        // segment from the qualified name.
-       String lostViewName = null;
+       String parentPath = null;
        String currentViewID = null;
        WmiModel model = getModel();
        // If the read lock is not granted, both names stay null and the method returns without
@@ -459,37 +459,37 @@ public abstract class MsgConstructView extends WmiArrayCompositeView implements 
        if(WmiModelLock.readLock(model, false)){
           try{
              currentViewID = this.getComponentName();
-             lostViewName = this.getFullyQualifiedName();
+             parentPath = this.getFullyQualifiedName();
           }catch(WmiNoReadAccessException e){
              e.printStackTrace();
           }finally{
              WmiModelLock.readUnlock(model);
           }
        }
-       if(lostViewName == null){
+       if(parentPath == null){
           return;
        }
-       int index = lostViewName.lastIndexOf(VIEW_NAME_SEPERATOR);
+       int index = parentPath.lastIndexOf(VIEW_NAME_SEPERATOR);
        if(index > -1){
-          lostViewName = lostViewName.substring(0, index);
+          parentPath = parentPath.substring(0, index);
        }
        
        // Cutting at the last occurrence of the component ID removes a trailing repeat of it. A
        // match at index 0 means a top-level view, so the toolbar path becomes null.
-       index = lostViewName.lastIndexOf(currentViewID);
+       index = parentPath.lastIndexOf(currentViewID);
        if(index > -1){
           if(index > 0){
-             lostViewName = lostViewName.substring(0, index);
+             parentPath = parentPath.substring(0, index);
           }else{
-             lostViewName = null;
+             parentPath = null;
           } 
        }
        VmNavigationToolbar navigationToolBar = VisualModelerFrameWindow.getNavigationToolbar();
-       if(lostViewName != null){
-          lostViewName = lostViewName.replaceAll(MsgConstructView.VIEW_NAME_SEPERATOR, "\\.");
+       if(parentPath != null){
+          parentPath = parentPath.replaceAll(MsgConstructView.VIEW_NAME_SEPERATOR, "\\.");
        }
        if(navigationToolBar != null){
-          navigationToolBar.updatePath(lostViewName);
+          navigationToolBar.updatePath(parentPath);
        }
        VmIconView targetView = null;
        // The first observer is skipped, because the loop advances to the next one before checking

@@ -86,11 +86,11 @@ public class MsgFixedFrameView extends MsgConstructView implements MsgPositioned
     }
 
     /**
-     * When set is false, newPos replaces InitPos. When it is true, newPos is applied relative to
+     * When relative is false, newPos replaces InitPos. When it is true, newPos is applied relative to
      * the current value.
      */
-    public void updatePosition(Vector3f newPos, boolean set) throws WmiNoReadAccessException, WmiNoWriteAccessException {
-        if (!set) {
+    public void updatePosition(Vector3f newPos, boolean relative) throws WmiNoReadAccessException, WmiNoWriteAccessException {
+        if (!relative) {
             MsgViewUtil.updateModel3FloatParameter(this.getModel(), newPos, "InitPos");
         } else {
             MsgViewUtil.relativeUpdateModel3FloatParameter(this.getModel(), newPos, "InitPos");

@@ -19,10 +19,10 @@ public class MsgMassPosition extends MsgFixedFrameView.MsgFixedFramePosition {
      * @param tranType the initial condition type of the translation
      * @param rotType the initial condition type of the rotation
      * @param angles the rotation angles
-     * @param form the type of this rotation
+     * @param type the type of this rotation
      */
-    public MsgMassPosition(Vector3f v, Quaternion q, MsgViewUtil.ICType tranType, MsgViewUtil.ICType rotType, float[] angles, MsgViewUtil.RotationType form) {
-        super(v, q, false, form);
+    public MsgMassPosition(Vector3f v, Quaternion q, MsgViewUtil.ICType tranType, MsgViewUtil.ICType rotType, float[] angles, MsgViewUtil.RotationType type) {
+        super(v, q, false, type);
         this.angles = angles;
         this.tranType = tranType;
         this.rotType = rotType;

@@ -1536,18 +1536,18 @@ public class VmModelicaLibrary
 			int index = classname.indexOf('.');
 			while (index > 0)
 			{
-				String suffix = classname.substring(0, index);
-				HashSet<String> subpackage = _hierarchy.get(suffix);
+				String prefix = classname.substring(0, index);
+				HashSet<String> subpackage = _hierarchy.get(prefix);
 				if (subpackage== null)
 				{
 					subpackage = new HashSet<String>();
-					_hierarchy.put(suffix, subpackage);
+					_hierarchy.put(prefix, subpackage);
 					
 					// add the link to higher level of hierarchy to allow us
 					// to walk up and down the hierarchy when exploring
 					// the contents of the libraries
 					if (parent != null)
-						parent.add(suffix);
+						parent.add(prefix);
 				}
 				
 				// store for next iteration (if we still have one)

@@ -2541,14 +2541,14 @@ public class VmExtractModelicaClass {
 
     /**
      *
-     * @param slash
+     * @param color
      * @return
      */
-    private static int extractRGBvalue(Dag slash) {
+    private static int extractRGBvalue(Dag color) {
         int rgb = 0;
 
-        if (slash instanceof RtableDag) {
-            RtableDag colorrtable = (RtableDag) slash;
+        if (color instanceof RtableDag) {
+            RtableDag colorrtable = (RtableDag) color;
             RtableData data = colorrtable.getTableData();
 
             // Each channel is shifted into its byte of a packed RGB int: {255,128,0} becomes

@@ -153,7 +153,7 @@ public class VmModelicaShape implements VmModelicaConstants {
     public void loadPoints(Dag dag) {
         float[][] floatPoints = null;
         boolean valid = false;
-        boolean unlikePoints = false;
+        boolean closed = false;
         
         // list of points, each a list of two coordinates
         if (dag.getType() == 30) {
@@ -198,10 +198,10 @@ public class VmModelicaShape implements VmModelicaConstants {
                 floatPoints[0][1] -= floatPoints[0][0];
                 floatPoints[1][1] -= floatPoints[1][0];
             }
-            unlikePoints = (_primitive != Primitive.Line);
-            _points = GfxArrayFactory.createSingleStructureArray(floatPoints, unlikePoints);
+            closed = (_primitive != Primitive.Line);
+            _points = GfxArrayFactory.createSingleStructureArray(floatPoints, closed);
             _pointCount = floatPoints[0].length;
-        } else if (!unlikePoints && dag.getType() == 18) {
+        } else if (!closed && dag.getType() == 18) {
             // Handle the Graphics annotation for DynamicSelect(...)
             String value = dag.getChild(0).getData();
             if (value != null && value.equals("DynamicSelect")) {

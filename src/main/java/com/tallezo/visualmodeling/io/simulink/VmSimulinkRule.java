@@ -106,9 +106,9 @@ public abstract class VmSimulinkRule {
     	private String _name;
     	private String _value;
     	
-    	public VmSetUpdateRule(String name, String justification) {
+    	public VmSetUpdateRule(String name, String value) {
     		_name = name;
-    		_value = justification;
+    		_value = value;
     	}
     	
 		public boolean apply(WmiModel target, StringBuffer buffer, VmSimulinkContext context) throws WmiNoReadAccessException, WmiNoWriteAccessException {

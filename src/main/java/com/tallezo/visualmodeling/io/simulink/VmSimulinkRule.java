@@ -274,8 +274,8 @@ public abstract class VmSimulinkRule {
     public static class VmModelUpdateRule extends VmSimulinkRule {
     	private String _model;
     	
-    	public VmModelUpdateRule(String methodName) {
-    		_model = methodName;
+    	public VmModelUpdateRule(String model) {
+    		_model = model;
     	}
     	
     	public String getModel() { return _model; }

@@ -23,10 +23,10 @@ public class VmLinestyleReader extends VmDagReader
 	 * Note the argument is an index into NAMES, not a line style value; getStyleName(1) returns
 	 * dash. Out-of-range values give null.
 	 */
-	public static String getStyleName(int value)
+	public static String getStyleName(int index)
 	{
-		if (value >= 0 && value < NAMES.length) {
-			return NAMES[value];
+		if (index >= 0 && index < NAMES.length) {
+			return NAMES[index];
 		} else {
 			return null;
 		}

@@ -188,23 +188,23 @@ public class VmExtractClassHierarchy extends Task{
 		// Each resolved replaceable is recorded as an extender of its replacement type.
 		for (Map.Entry<String, String> entry : _replaceableMap.entrySet()){
 			String className = entry.getKey();
-			String placeholder = entry.getValue();
+			String replacementType = entry.getValue();
 			
-			// An empty placeholder marks an unresolved replaceable; it is skipped so that no
+			// An empty replacement type marks an unresolved replaceable; it is skipped so that no
 			// dependency is made on "".
-			if (placeholder.length() > 0){
+			if (replacementType.length() > 0){
 				//
 				// Any constrainedby information follows a slash, so we strip it off here.
-				int constraintPos = placeholder.indexOf(CONSTRAINED_BY_SEPERATOR);
+				int constraintPos = replacementType.indexOf(CONSTRAINED_BY_SEPERATOR);
 				// The test is > 0 rather than >= 0 because a separator at index 0 would leave an
 				// empty type name.
 				if (constraintPos > 0){
-					placeholder = placeholder.substring(0, constraintPos);
+					replacementType = replacementType.substring(0, constraintPos);
 				}
-				List<String> extenders = _dependencyMap.get(placeholder);
+				List<String> extenders = _dependencyMap.get(replacementType);
 				if (extenders == null){
 					extenders = new ArrayList<String>();
-					_dependencyMap.put(placeholder, extenders);
+					_dependencyMap.put(replacementType, extenders);
 				}
 				extenders.add(className);
 				// A replaceable is stored as partial, so it is written with the "*" marker.

@@ -256,8 +256,8 @@ public class VmParameterValidator {
     }
 
     private static class ParseListener extends BlockingListener {
-        protected ParseListener(BlockingEvaluation model) {
-            super(model);
+        protected ParseListener(BlockingEvaluation evaluation) {
+            super(evaluation);
         }
     }
 

@@ -558,7 +558,7 @@ public abstract class VmSimulinkRule {
 			// we'll connect each np icon up to each of the inputToAdd icons previously connected to the Add Icon
 			
 			HashMap<String, String> inports = new HashMap<String, String>();
-			HashMap<String, String> optLevelMapRule = new HashMap<String, String>();
+			HashMap<String, String> portMapping = new HashMap<String, String>();
 			int i = 1;
 			// External connections that ended on the old block are redirected to the new submodel,
 			// keeping any pin suffix after the first dot. Inports are numbered from 1 in
@@ -571,7 +571,7 @@ public abstract class VmSimulinkRule {
 				}
 				connection.setEndPinName(subModel.getModelName() + pinName);
 				inports.put(String.valueOf(i), icon.getComponentName() + "_Input" + i);
-				optLevelMapRule.put("%input" + i + "%", "u" + i);
+				portMapping.put("%input" + i + "%", "u" + i);
 				i++;
 			}
 			// Registered per submodel so that findIndex can later map a component name back to its
@@ -589,7 +589,7 @@ public abstract class VmSimulinkRule {
 				}
 				connection.setStartPinName(subModel.getModelName() + pinName);
 				outports.put(String.valueOf(i), icon.getComponentName() + "_Output" + i);
-				optLevelMapRule.put("%output" + i + "%", "y" + i);
+				portMapping.put("%output" + i + "%", "y" + i);
 				i++;
 			}
 			_outports.put(subModel, outports);

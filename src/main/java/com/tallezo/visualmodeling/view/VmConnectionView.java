@@ -1338,11 +1338,10 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
                             {
                                 int x = (int)rect.getMinX();
                                 int y = (int)rect.getMinY();
-                                // Despite their names, width and height hold the maximum x and y
-                                // here. The repaint call below converts them to extents by
+                                // The repaint call below converts maxX and maxY to extents by
                                 // subtracting x and y.
-                                int width = (int)rect.getMaxX();
-                                int height = (int)rect.getMaxY();
+                                int maxX = (int)rect.getMaxX();
+                                int maxY = (int)rect.getMaxY();
 
                                 // repaint rectangle is the union of the old rectangle and the new bounds
                                 if (oldRect != null)
@@ -1357,17 +1356,17 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
                                     }
                                     if (oldRect.getMaxX() > rect.getMaxX())
                                     {
-                                        width = (int)oldRect.getMaxX();
+                                        maxX = (int)oldRect.getMaxX();
                                     }
                                     if (oldRect.getMaxY() > rect.getMaxY())
                                     {
-                                        height = (int)oldRect.getMaxY();
+                                        maxY = (int)oldRect.getMaxY();
                                     }
                                 }
                                 // The repaint area is padded by REPAINT_BORDER on every side, so
                                 // stroke width and end markers are included. For example, bounds
                                 // 10..50 in x give a repaint starting at 5 with width 50.
-                                docView.repaint(x - REPAINT_BORDER,y - REPAINT_BORDER,width-x+2*REPAINT_BORDER,height-y+2*REPAINT_BORDER);
+                                docView.repaint(x - REPAINT_BORDER,y - REPAINT_BORDER,maxX-x+2*REPAINT_BORDER,maxY-y+2*REPAINT_BORDER);
                             }
                             else
                             {

@@ -1798,9 +1798,9 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
         * Render the outline of the primitive with the given graphics context and view
         * Renders any line end details
         * @param g2d graphics context
-        * @param data view
+        * @param view view
         */
-       public void drawOutline(Graphics2D g2d, G2DAbstractView data){
+       public void drawOutline(Graphics2D g2d, G2DAbstractView view){
            Color restoreColor = g2d.getColor();
            if(_active == false){
                int red = restoreColor.getRed();
@@ -1813,10 +1813,10 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
                Color inactiveColor = new Color(red, green, blue );
                g2d.setColor(inactiveColor);
            }
-           super.drawOutline(g2d, data);
+           super.drawOutline(g2d, view);
 
-           if(data instanceof VmConnectionView){
-               VmConnectionView connView = (VmConnectionView)data;
+           if(view instanceof VmConnectionView){
+               VmConnectionView connView = (VmConnectionView)view;
                String nameA = connView.getStartPinName();
                String nameB = connView.getEndPinName();
 

@@ -429,11 +429,11 @@ public class VmParagraphView
          * The first call keeps the given transform object itself, and later calls concatenate into
          * that same object.
          */
-        public void transform(AffineTransform amount) {
+        public void transform(AffineTransform tx) {
             if (_tx == null) {
-                _tx = amount;
+                _tx = tx;
             } else {
-                _tx.concatenate(amount);
+                _tx.concatenate(tx);
             }
         }
 

@@ -376,7 +376,7 @@ public class VmRootView extends WmiArrayCompositeView {
         }
     }
 
-    protected WmiPositionedView getNearestChildView(Point point, int minmin) {
+    protected WmiPositionedView getNearestChildView(Point point, int maxDistance) {
         return getNearestChildView(point);
     }
 

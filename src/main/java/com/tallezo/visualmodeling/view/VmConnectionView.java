@@ -889,15 +889,15 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
      * connection where the probe crosses or attaches to it.
      *
      *@param probe line segment of the probe
-     *@param forward if true the connection path is traversed from its end to its start
+     *@param reverse if true the connection path is traversed from its end to its start
      *@return the direction of the connection at the probe, or
      *        ProbeDirection.UNDEFINED if it cannot be determined.
      */
-    public ProbeDirection getArrowDirection(Line2D probe, boolean forward)
+    public ProbeDirection getArrowDirection(Line2D probe, boolean reverse)
     {
         ProbeDirection direction = ProbeDirection.UNDEFINED;
 
-        LinkedList<Line2D> path = getPath(forward);
+        LinkedList<Line2D> path = getPath(reverse);
         for (int i=0;i<path.size();i++)
         {
             Line2D line = path.get(i);

@@ -491,7 +491,7 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
          }
          else
          {
-             Runnable getOutOfDispatchThread = new Runnable()
+             Runnable updateOnDispatchThread = new Runnable()
              {
                  public void run()
                  {
@@ -499,7 +499,7 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
                  }
              };
 
-             SwingUtilities.invokeLater(getOutOfDispatchThread);
+             SwingUtilities.invokeLater(updateOnDispatchThread);
          }
      }
 
@@ -584,11 +584,11 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
          // title alone.
          if(resetMainWindow)
          {
-             Set sessions = _scrollers.keySet();
+             Set openViews = _scrollers.keySet();
           
              List<VmDocumentView> matches = new ArrayList<VmDocumentView>();
           
-             for(VmDocumentView doc : (Set<VmDocumentView>)sessions)
+             for(VmDocumentView doc : (Set<VmDocumentView>)openViews)
              {
                  if(doc != docView)
                  {

@@ -636,8 +636,8 @@ public class VmUserPalette extends VmDecoratedPalette {
 		 * @return
 		 */
 		private String getModelName(int idx) {
-			String dummyName = _list.getModel().getElementAt(idx).toString();
-			return _displayMap.get(dummyName);
+			String displayName = _list.getModel().getElementAt(idx).toString();
+			return _displayMap.get(displayName);
 		}
 		
 		@SuppressWarnings("unchecked")
@@ -647,19 +647,19 @@ public class VmUserPalette extends VmDecoratedPalette {
 			Iterator itr = _lib.getAttachmentEntries();
 			while (itr.hasNext()) {
 				name = (String)itr.next();
-				String dummy = name;
-				if (dummy.startsWith("Custom:")) {
-					dummy = dummy.substring("Custom:".length());
+				String displayName = name;
+				if (displayName.startsWith("Custom:")) {
+					displayName = displayName.substring("Custom:".length());
 				}
 				// Turns "Custom:Pump.meta-mw" into the label "Pump.mw"; the condition ix > 0 keeps
 				// a name that starts with ".meta-" unchanged.
-				int ix = dummy.indexOf(".meta-");
+				int ix = displayName.indexOf(".meta-");
 				if (ix > 0) {
 					// remove the "meta-"
-					dummy = dummy.substring(0, ix + 1) + dummy.substring(ix + ".meta-".length());
+					displayName = displayName.substring(0, ix + 1) + displayName.substring(ix + ".meta-".length());
 				}
-				_displayMap.put(dummy, name);
-				v.add(dummy);
+				_displayMap.put(displayName, name);
+				v.add(displayName);
 			}
 			_list = new JList(v);
 			return _list;
@@ -741,8 +741,8 @@ public class VmUserPalette extends VmDecoratedPalette {
 				if (idx != null && idx.length > 0) {
 					okay = true;
 					for (int i = 0;i < idx.length; i++) {
-						String tuple = getModelName(idx[i]);
-						if (tuple != null) {
+						String attachmentPath = getModelName(idx[i]);
+						if (attachmentPath != null) {
 
 							// Confirm the deletion
 							frame = VisualModelerFrameWindow.getInstance();
@@ -750,12 +750,12 @@ public class VmUserPalette extends VmDecoratedPalette {
 							dialog.setOptionType(1);
 							dialog.setMessageType(104);
 							dialog.setTitle("Delete_Rename_Title");
-							dialog.setMessage("Delete_Label_Confirm_Message", tuple);
+							dialog.setMessage("Delete_Label_Confirm_Message", attachmentPath);
 							int choice = dialog.showDialog();
 							// Option 0 confirms; any other choice stops processing the remaining
 							// selections, though earlier deletions stand.
 							if (choice == 0) {
-								_lib.removeAttachment(tuple);
+								_lib.removeAttachment(attachmentPath);
 							} else {
 								break;
 							}

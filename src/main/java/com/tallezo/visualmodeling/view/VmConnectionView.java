@@ -889,15 +889,15 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
      * connection where the probe crosses or attaches to it.
      *
      *@param probe line segment of the probe
-     *@param forward if true the connection path is traversed from its end to its start
+     *@param reverse if true the connection path is traversed from its end to its start
      *@return the direction of the connection at the probe, or
      *        ProbeDirection.UNDEFINED if it cannot be determined.
      */
-    public ProbeDirection getArrowDirection(Line2D probe, boolean forward)
+    public ProbeDirection getArrowDirection(Line2D probe, boolean reverse)
     {
         ProbeDirection direction = ProbeDirection.UNDEFINED;
 
-        LinkedList<Line2D> path = getPath(forward);
+        LinkedList<Line2D> path = getPath(reverse);
         for (int i=0;i<path.size();i++)
         {
             Line2D line = path.get(i);
@@ -1338,11 +1338,10 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
                             {
                                 int x = (int)rect.getMinX();
                                 int y = (int)rect.getMinY();
-                                // Despite their names, width and height hold the maximum x and y
-                                // here. The repaint call below converts them to extents by
+                                // The repaint call below converts maxX and maxY to extents by
                                 // subtracting x and y.
-                                int width = (int)rect.getMaxX();
-                                int height = (int)rect.getMaxY();
+                                int maxX = (int)rect.getMaxX();
+                                int maxY = (int)rect.getMaxY();
 
                                 // repaint rectangle is the union of the old rectangle and the new bounds
                                 if (oldRect != null)
@@ -1357,17 +1356,17 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
                                     }
                                     if (oldRect.getMaxX() > rect.getMaxX())
                                     {
-                                        width = (int)oldRect.getMaxX();
+                                        maxX = (int)oldRect.getMaxX();
                                     }
                                     if (oldRect.getMaxY() > rect.getMaxY())
                                     {
-                                        height = (int)oldRect.getMaxY();
+                                        maxY = (int)oldRect.getMaxY();
                                     }
                                 }
                                 // The repaint area is padded by REPAINT_BORDER on every side, so
                                 // stroke width and end markers are included. For example, bounds
                                 // 10..50 in x give a repaint starting at 5 with width 50.
-                                docView.repaint(x - REPAINT_BORDER,y - REPAINT_BORDER,width-x+2*REPAINT_BORDER,height-y+2*REPAINT_BORDER);
+                                docView.repaint(x - REPAINT_BORDER,y - REPAINT_BORDER,maxX-x+2*REPAINT_BORDER,maxY-y+2*REPAINT_BORDER);
                             }
                             else
                             {
@@ -1799,9 +1798,9 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
         * Render the outline of the primitive with the given graphics context and view
         * Renders any line end details
         * @param g2d graphics context
-        * @param data view
+        * @param view view
         */
-       public void drawOutline(Graphics2D g2d, G2DAbstractView data){
+       public void drawOutline(Graphics2D g2d, G2DAbstractView view){
            Color restoreColor = g2d.getColor();
            if(_active == false){
                int red = restoreColor.getRed();
@@ -1814,10 +1813,10 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
                Color inactiveColor = new Color(red, green, blue );
                g2d.setColor(inactiveColor);
            }
-           super.drawOutline(g2d, data);
+           super.drawOutline(g2d, view);
 
-           if(data instanceof VmConnectionView){
-               VmConnectionView connView = (VmConnectionView)data;
+           if(view instanceof VmConnectionView){
+               VmConnectionView connView = (VmConnectionView)view;
                String nameA = connView.getStartPinName();
                String nameB = connView.getEndPinName();
 

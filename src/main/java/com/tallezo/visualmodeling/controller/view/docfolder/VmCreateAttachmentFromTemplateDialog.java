@@ -393,10 +393,10 @@ public class VmCreateAttachmentFromTemplateDialog extends VmDialog implements Li
 		// the English template directory:
 		if (!f.exists() && _templateDir != null && !_templateDir.endsWith("_en"))
 		{
-			File nonEnglishLocalizedFile = new File(_templateDir + "_en", _templateName);
-			if (nonEnglishLocalizedFile.exists())
+			File enFile = new File(_templateDir + "_en", _templateName);
+			if (enFile.exists())
 			{
-				f = nonEnglishLocalizedFile;
+				f = enFile;
 			}
 		}
 		try

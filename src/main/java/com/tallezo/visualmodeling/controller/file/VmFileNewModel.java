@@ -77,18 +77,18 @@ public class VmFileNewModel
      */
     private static String getNextUnnamedWindowTitle()
     {
-        String windowNumber = WmiPlatformFileTools.getNextUnamedWindowTitle();
+        String windowTitle = WmiPlatformFileTools.getNextUnamedWindowTitle();
 
         int i = 0;
-        while (i < windowNumber.length())
+        while (i < windowTitle.length())
         {
-            if (StringTools.isWordDelimiter(windowNumber.charAt(i)) == true)
+            if (StringTools.isWordDelimiter(windowTitle.charAt(i)) == true)
             {
-                windowNumber = windowNumber.substring(0, i) + windowNumber.substring(i + 1);
+                windowTitle = windowTitle.substring(0, i) + windowTitle.substring(i + 1);
                 continue;
             }
             i++;
         }
-        return windowNumber;
+        return windowTitle;
     }
 }

@@ -1446,12 +1446,12 @@ public class VmLibraryManagementDlg extends VmDialog implements ListSelectionLis
                     // The other palettes are sorted so insert this table entry in appropriate place    
                     int insertionIndex = _entries.size();
                     for ( int i = 0; i < _entries.size(); i++ ) {
-                        String stockPalette = _entries.get(i)._name;
+                        String paletteName = _entries.get(i)._name;
 
                         // The entry goes before the first row whose name sorts after it, ignoring
                         // case. An equal name goes after the existing row, and if no row sorts
                         // after it, the entry goes at the end.
-                        if ( name.compareToIgnoreCase( stockPalette ) < 0 ) {
+                        if ( name.compareToIgnoreCase( paletteName ) < 0 ) {
                             insertionIndex = i;
                             break;
                         }    

@@ -391,11 +391,11 @@ public class VmSubsystemPaletteGroup extends VmPackageButton {
             }
         }
         if (checkButton != null){
-            VmSubmodel curVal = button.getSubmodel();
-            VmSubmodel newVal = checkButton.getSubmodel();
+            VmSubmodel newVal = button.getSubmodel();
+            VmSubmodel curVal = checkButton.getSubmodel();
             // A name match alone is not a duplicate; both buttons must carry submodels that are
             // equal, so library buttons without a submodel are never treated as duplicates.
-            if (curVal != null && newVal != null && curVal.equals(newVal)){
+            if (newVal != null && curVal != null && newVal.equals(curVal)){
                 result = true;
             }
         }

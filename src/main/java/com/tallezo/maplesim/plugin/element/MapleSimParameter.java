@@ -160,25 +160,25 @@ public class MapleSimParameter {
 	 */
 	static boolean updateParameter(MapleSimElement element, String name, String value, String displayUnit) throws IllegalStateException {
 		boolean found = false;
-		WmiModel parentLock = null;
+		WmiModel model = null;
 		List parameters = null;
 		
 		if (element instanceof MapleSimSubsystemHandle ) {
-			parentLock = ((MapleSimSubsystemHandle)element)._submodel;
+			model = ((MapleSimSubsystemHandle)element)._submodel;
 		}
 		else if (element instanceof MapleSimComponentHandle) {
-			parentLock = ((MapleSimComponentHandle)element)._icon;
+			model = ((MapleSimComponentHandle)element)._icon;
 		}
 		
-		if (parentLock == null) {
+		if (model == null) {
 			return found;
 		}
 		
 		// The unlock in finally runs even when the element has no parameter list, so the lock
 		// taken here must always be released there.
-		WmiModelLock.writeLock(parentLock, true);
+		WmiModelLock.writeLock(model, true);
 		try {
-			WmiAttributeSet attrs = parentLock.getAttributes();
+			WmiAttributeSet attrs = model.getAttributes();
 			if (attrs instanceof VmSubmodelAttributeSet) {
 				parameters = ((VmSubmodelAttributeSet)attrs).getParameters();
 			}
@@ -235,7 +235,7 @@ public class MapleSimParameter {
 
 					// Writing the attribute set back is what applies the change to the model;
 					// changing the copied list alone has no effect.
-					parentLock.setAttributes(attrs);
+					model.setAttributes(attrs);
 					
 					// Refreshes the inspector so the UI shows the new value. For a subsystem the
 					// icon passed is null.
@@ -261,7 +261,7 @@ public class MapleSimParameter {
 		} catch (WmiNoWriteAccessException e) {
 			triggerReadWriteException();
 		} finally {
-			WmiModelLock.writeUnlock(parentLock);
+			WmiModelLock.writeUnlock(model);
 		}
 		
 		return found;

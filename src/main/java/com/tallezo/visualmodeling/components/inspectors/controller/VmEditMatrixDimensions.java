@@ -250,7 +250,7 @@ public class VmEditMatrixDimensions extends WmiCommand {
 		// The total number of cells is divided by the number of rows,
 		// which is found by searching for rows
 		Dimension dims = new Dimension(0, 0);
-		int numCols = 0;
+		int numCells = 0;
 		int numRows = 0;
 		
 		WmiModelMatchCondition matchCell =
@@ -269,7 +269,7 @@ public class VmEditMatrixDimensions extends WmiCommand {
 				currentCell != null;
 				currentCell = WmiModelSearcher.findNextDescendantForwards(matrixModel, currentCell, matchCell)) {
 
-			numCols++;
+			numCells++;
 		}
 		
 		// Now count the rows in the table
@@ -282,7 +282,7 @@ public class VmEditMatrixDimensions extends WmiCommand {
 		}
 		
 		// Total cells / Number of rows in the table == Number of columns in each row
-		dims.width = numCols / numRows;
+		dims.width = numCells / numRows;
 		dims.height = numRows;
 		
 		return dims;

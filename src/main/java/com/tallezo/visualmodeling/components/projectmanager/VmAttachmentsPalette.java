@@ -1143,14 +1143,14 @@ public class VmAttachmentsPalette extends VmProjectManagerPalette implements Wmi
 				}
 				
 				// delete the node we are moving from its parent
-	            DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode)getSelectedNode().getParent();
+	            DefaultMutableTreeNode sourceCategory = (DefaultMutableTreeNode)getSelectedNode().getParent();
 
 	            DefaultMutableTreeNode attachmentUserInfo = new DefaultMutableTreeNode(new AttachmentInfo(attachmentName));
 	            try
 	            {
 	            	// The tree node is detached before the model lookup, so a failed lookup still
 	            	// leaves the display changed.
-	            	selectedNode.remove(getSelectedNode());
+	            	sourceCategory.remove(getSelectedNode());
 
 				    targetCategory.insert(attachmentUserInfo, modIndex);
 				    
@@ -1180,7 +1180,7 @@ public class VmAttachmentsPalette extends VmProjectManagerPalette implements Wmi
 
 	            // Now update the tree
 	            DefaultTreeModel model = (DefaultTreeModel)getModel();
-	            model.reload(selectedNode);
+	            model.reload(sourceCategory);
 				model.reload(targetCategory);
 				
 				// expand the new category

@@ -916,7 +916,7 @@ public class VmStoredResultInspector extends WmiDockingPanel {
 
 		            try {
 		            	boolean allPlotsVisible = false;
-		            	boolean hasVisualization = false;
+		            	boolean noVisualization = false;
 			            
 		            	// If the user has clicked the view result button on a result which is already being 
 		            	// viewed and displayed, we just bring the plot windows to the front and don't rerun the plot command
@@ -927,9 +927,9 @@ public class VmStoredResultInspector extends WmiDockingPanel {
 		                	}
 		                	
 		                	allPlotsVisible = true;
-		                	hasVisualization = (_result.getVisualizationCommandAttachmentName() == null);
+		                	noVisualization = (_result.getVisualizationCommandAttachmentName() == null);
 		                	
-		                	if (allPlotsVisible && hasVisualization) {
+		                	if (allPlotsVisible && noVisualization) {
 		                		conn.release();
 		                		return;
 		                	}
@@ -958,7 +958,7 @@ public class VmStoredResultInspector extends WmiDockingPanel {
 		    	        		}
 	    		    		}
 	    		    		
-		    		    	if(visual != null && visualizationCount == 1 && hasVisualization == false) {  
+		    		    	if(visual != null && visualizationCount == 1 && noVisualization == false) {  
 		    		    		
 		    		    		VmResultModel existingResult = MsgGraphicsFactory.getResult();
 

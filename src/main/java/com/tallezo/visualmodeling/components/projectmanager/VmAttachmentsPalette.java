@@ -131,15 +131,15 @@ public class VmAttachmentsPalette extends VmProjectManagerPalette implements Wmi
     private boolean _renameConfirmed = false;
     private boolean _deleteConfirmed = false;
     
-    public VmAttachmentsPalette(String resKey, String fontResKey, VmModelicaLibrary library, VmDockPanel parent)
+    public VmAttachmentsPalette(String resKey, String paletteName, VmModelicaLibrary library, VmDockPanel parent)
     {
-	super(resKey, fontResKey, library, parent);
+	super(resKey, paletteName, library, parent);
 	initializePalette();
     }
     
-    public VmAttachmentsPalette(String resKey, String fontResKey, VmModelicaLibrary library, VmDockPanel parent, WmiResourcePackage resourcePackage)
+    public VmAttachmentsPalette(String resKey, String paletteName, VmModelicaLibrary library, VmDockPanel parent, WmiResourcePackage resourcePackage)
     {
-	super(resKey, fontResKey, library, parent, resourcePackage);
+	super(resKey, paletteName, library, parent, resourcePackage);
 	initializePalette();
     }
     

@@ -315,7 +315,7 @@ public class VmSimulation {
      *
      */
     public void resolveVisualizationParameters() {
-        StringBuffer dualBuffer = new StringBuffer();
+        StringBuffer commandBuffer = new StringBuffer();
         
         Set vizParamNames = _vizParamMap.keySet();
         
@@ -324,76 +324,76 @@ public class VmSimulation {
         
         Set globalParamNames = _globalParamMap.keySet();
         
-        dualBuffer.append( "__vizParams := module() " );
-        dualBuffer.append( NEWLINE );
-        dualBuffer.append( "    export " );
+        commandBuffer.append( "__vizParams := module() " );
+        commandBuffer.append( NEWLINE );
+        commandBuffer.append( "    export " );
         boolean firstOccurrence = true;
         for (String paramName : (Set<String>) vizParamNames) {
             if (firstOccurrence) {
                 firstOccurrence = false;
             } else {
-                dualBuffer.append( "," );
-                dualBuffer.append( NEWLINE );
-                dualBuffer.append( "           " );
+                commandBuffer.append( "," );
+                commandBuffer.append( NEWLINE );
+                commandBuffer.append( "           " );
             }
-            dualBuffer.append( "`" );
-            dualBuffer.append( paramName );
-            dualBuffer.append( "`" );
+            commandBuffer.append( "`" );
+            commandBuffer.append( paramName );
+            commandBuffer.append( "`" );
         }
         
-        dualBuffer.append( ";" );
-        dualBuffer.append( NEWLINE );
+        commandBuffer.append( ";" );
+        commandBuffer.append( NEWLINE );
         
         firstOccurrence = true;
         if ( globalParamNames.size() > 0 )
-            dualBuffer.append( "    local  " );
+            commandBuffer.append( "    local  " );
         
         for (String paramName : (Set<String>) globalParamNames) {        
             if (firstOccurrence) {
                 firstOccurrence = false;
             } else {
-                dualBuffer.append( "," );
-                dualBuffer.append( NEWLINE );
-                dualBuffer.append( "           " );
+                commandBuffer.append( "," );
+                commandBuffer.append( NEWLINE );
+                commandBuffer.append( "           " );
             }
-            dualBuffer.append( "`" );
-            dualBuffer.append( paramName );
-            dualBuffer.append( "`" );
+            commandBuffer.append( "`" );
+            commandBuffer.append( paramName );
+            commandBuffer.append( "`" );
         }
         
-        dualBuffer.append( ";" );
-        dualBuffer.append( NEWLINE );
+        commandBuffer.append( ";" );
+        commandBuffer.append( NEWLINE );
         
         for (String paramName : (Set<String>) vizParamNames) {
-            dualBuffer.append( "    `" );
-            dualBuffer.append( paramName );
-            dualBuffer.append( "` := " );
-            dualBuffer.append(  DagBuilder.lPrint( _vizParamMap.get( paramName ) ) );
+            commandBuffer.append( "    `" );
+            commandBuffer.append( paramName );
+            commandBuffer.append( "` := " );
+            commandBuffer.append(  DagBuilder.lPrint( _vizParamMap.get( paramName ) ) );
             
-            dualBuffer.append( ";" );
-            dualBuffer.append( NEWLINE );
+            commandBuffer.append( ";" );
+            commandBuffer.append( NEWLINE );
         }
         
         for (String paramName : (Set<String>) globalParamNames) {
-            dualBuffer.append( "    `" );
-            dualBuffer.append( paramName );
-            dualBuffer.append( "` := " );
-            dualBuffer.append(  DagBuilder.lPrint( _globalParamMap.get( paramName ) ) );
+            commandBuffer.append( "    `" );
+            commandBuffer.append( paramName );
+            commandBuffer.append( "` := " );
+            commandBuffer.append(  DagBuilder.lPrint( _globalParamMap.get( paramName ) ) );
             
-            dualBuffer.append( ";" );
-            dualBuffer.append( NEWLINE );
+            commandBuffer.append( ";" );
+            commandBuffer.append( NEWLINE );
         }
         
-        dualBuffer.append( "end module:" );
-        dualBuffer.append( NEWLINE );
+        commandBuffer.append( "end module:" );
+        commandBuffer.append( NEWLINE );
         
-        dualBuffer.append( "__conditionalEval := proc(x) `if`(type(x,integer),x,evalf(x)); end proc:" );
-        dualBuffer.append( NEWLINE );
+        commandBuffer.append( "__conditionalEval := proc(x) `if`(type(x,integer),x,evalf(x)); end proc:" );
+        commandBuffer.append( NEWLINE );
         
-        dualBuffer.append( "__vizParams := Record(seq( s =__conditionalEval(__vizParams[s]), s in exports(__vizParams) ) );" ); 
-        dualBuffer.append( NEWLINE );
+        commandBuffer.append( "__vizParams := Record(seq( s =__conditionalEval(__vizParams[s]), s in exports(__vizParams) ) );" ); 
+        commandBuffer.append( NEWLINE );
         
-        String dualCommand = dualBuffer.toString();
+        String command = commandBuffer.toString();
         
         /*
          * Send the parameter module to the kernel and wait for the
@@ -401,22 +401,22 @@ public class VmSimulation {
          */
         VisualModelerFrameWindow frameWindow = VisualModelerFrameWindow.getInstance();
         if ( frameWindow != null) {
-            ParameterResolutionListener dualListener = new ParameterResolutionListener(VmMathEngine.getDefaultKernelListener());
+            ParameterResolutionListener listener = new ParameterResolutionListener(VmMathEngine.getDefaultKernelListener());
         
             // The lock is taken before sending so the listener cannot signal between the send and
             // the wait and leave this thread waiting forever.
-            synchronized (dualListener) {
-                VmMathEngine.sendCommand(dualCommand, dualListener);            
+            synchronized (listener) {
+                VmMathEngine.sendCommand(command, listener);            
                 // Loop guards against spurious wakeups; the listener clears _isProcessing on both
                 // result and error, so this returns once the kernel answers either way.
-                while (dualListener._isProcessing) {
+                while (listener._isProcessing) {
                     try {
-                        dualListener.wait();    
+                        listener.wait();    
                     } catch (InterruptedException exc) {
                         WmiErrorLog.log(exc);
                     }
                 }
-                Dag resultDag = dualListener.getResult();
+                Dag resultDag = listener.getResult();
             
                 // 61 is the Dag type of a Maple record
                 if ( resultDag != null && resultDag.getType() == 61) {
@@ -557,13 +557,13 @@ public class VmSimulation {
             return null;
         }
 
-        StringBuffer dualBuffer = new StringBuffer();
+        StringBuffer commandBuffer = new StringBuffer();
         
         // extra initialization commands for the Maple engine, taken from a system property
         String extraInit = System.getProperty("MapleSim.Init");
         if (extraInit != null) {
         	System.err.println("Extra inititialization: " + extraInit);
-        	dualBuffer.append(extraInit);
+        	commandBuffer.append(extraInit);
         }
         
         String modelicaPath = VmModelicaLibrary.MODELICA_ROOT_DIR;
@@ -576,43 +576,43 @@ public class VmSimulation {
         }
                 
         // Initialize ModelicaRoot
-        dualBuffer.append("MapleSim:-Modelica:-SetModelicaRoot(\"");
-        dualBuffer.append(modelicaPath);
-        dualBuffer.append("\"): ");
+        commandBuffer.append("MapleSim:-Modelica:-SetModelicaRoot(\"");
+        commandBuffer.append(modelicaPath);
+        commandBuffer.append("\"): ");
                 
         // set the Modelica version
-        dualBuffer.append("MapleSim:-Modelica:-SetModelicaVersion(\"");
+        commandBuffer.append("MapleSim:-Modelica:-SetModelicaVersion(\"");
 
         String modelicaVersion = VmModelicaLibrary.CURRENT_MODELICA_VERSION;
         // Drops the leading "Modelica" word from the version name, keeping only what follows it.
         if ( modelicaVersion.startsWith("Modelica") )
             modelicaVersion = modelicaVersion.substring( 8 );
             
-        dualBuffer.append(modelicaVersion.trim());
-        dualBuffer.append("\"):");
+        commandBuffer.append(modelicaVersion.trim());
+        commandBuffer.append("\"):");
 
         // turn on the infolevel parameters
-        dualBuffer.append("infolevel[MapleSimProgressUpdate]:=10:infolevel[MapleSimDiag]:=10:");
+        commandBuffer.append("infolevel[MapleSimProgressUpdate]:=10:infolevel[MapleSimDiag]:=10:");
         // Compile output is only raised for choices 2 and 3, i.e. infolevel 3 or 5.
         if (infoLevel > 1) {
-            dualBuffer.append("infolevel[Compile]:=");
-            dualBuffer.append(CHOICE_TO_LEVEL[infoLevel]);
-            dualBuffer.append(":");
+            commandBuffer.append("infolevel[Compile]:=");
+            commandBuffer.append(CHOICE_TO_LEVEL[infoLevel]);
+            commandBuffer.append(":");
         }
         
-        dualBuffer.append("infolevel[MapleSim]:=");
-        dualBuffer.append(CHOICE_TO_LEVEL[infoLevel]);
-        dualBuffer.append(":");
-        dualBuffer.append(NEWLINE);
+        commandBuffer.append("infolevel[MapleSim]:=");
+        commandBuffer.append(CHOICE_TO_LEVEL[infoLevel]);
+        commandBuffer.append(":");
+        commandBuffer.append(NEWLINE);
 
         // Clearing the variable first keeps a record from an earlier run from standing in if
         // creation fails.
-        dualBuffer.append("unassign('__MapleSimDataRecord');"); // Clear the variable first
-        dualBuffer.append(NEWLINE); 
+        commandBuffer.append("unassign('__MapleSimDataRecord');"); // Clear the variable first
+        commandBuffer.append(NEWLINE); 
         
-        createDataRecordAssignment(options, dotPath, label, dualBuffer);
+        createDataRecordAssignment(options, dotPath, label, commandBuffer);
         
-        return dualBuffer.toString();
+        return commandBuffer.toString();
     }
 
     
@@ -622,21 +622,21 @@ public class VmSimulation {
      * 
      */
     protected void createDataRecordAssignment(VmSimulationOptions options,
-			String dotPath, String label, StringBuffer dualBuffer) {
-        dualBuffer.append("__MapleSimDataRecord := MapleSim:-CreateDataRecord(");
+			String dotPath, String label, StringBuffer commandBuffer) {
+        commandBuffer.append("__MapleSimDataRecord := MapleSim:-CreateDataRecord(");
         
-        dualBuffer.append('"');
+        commandBuffer.append('"');
         if (dotPath.indexOf('\\') > -1) {
             dotPath = dotPath.replace('\\','/'); // Maple doesn't like '\' in filenames        
         }
-        dualBuffer.append(dotPath);
+        commandBuffer.append(dotPath);
 
-        dualBuffer.append("\", \"");
-        dualBuffer.append(label);
-        dualBuffer.append("\",");
-        dualBuffer.append(options.getOptionString());
-        dualBuffer.append(");");
-        dualBuffer.append(NEWLINE);
+        commandBuffer.append("\", \"");
+        commandBuffer.append(label);
+        commandBuffer.append("\",");
+        commandBuffer.append(options.getOptionString());
+        commandBuffer.append(");");
+        commandBuffer.append(NEWLINE);
     }
 
     
@@ -648,7 +648,7 @@ public class VmSimulation {
      * 
      */
     private String create2DPlotCommand() {
-        StringBuffer dualBuffer = new StringBuffer();
+        StringBuffer commandBuffer = new StringBuffer();
 
         List windowSettings = _docModel.getPlotWindowConfig();
         
@@ -658,12 +658,12 @@ public class VmSimulation {
         // instead.
         if (plotCommand != null && !plotCommand.equals( "[]"))
         {
-            dualBuffer.append("userinfo(1, {MapleSim}, 'NoName', nprintf(\"Generating plot data...\"));");
-            dualBuffer.append(NEWLINE);
-            dualBuffer.append("MapleSim:-EvalDataRecord:-Plot(__MapleSimDataRecord, ");
-            dualBuffer.append( plotCommand );
-            dualBuffer.append( ");" );
-            dualBuffer.append( NEWLINE );
+            commandBuffer.append("userinfo(1, {MapleSim}, 'NoName', nprintf(\"Generating plot data...\"));");
+            commandBuffer.append(NEWLINE);
+            commandBuffer.append("MapleSim:-EvalDataRecord:-Plot(__MapleSimDataRecord, ");
+            commandBuffer.append( plotCommand );
+            commandBuffer.append( ");" );
+            commandBuffer.append( NEWLINE );
         }
         else if ( windowSettings != null && windowSettings.size() > 0 )
         {
@@ -671,14 +671,14 @@ public class VmSimulation {
             String displayCommand = ((WindowConfig) windowSettings.get( 0 )).getDisplayCommand();
             if ( displayCommand != null && !displayCommand.equals( "[]" ) && displayCommand.length() > 0 )
             {
-                dualBuffer.append("MapleSim:-EvalDataRecord:-Plot(__MapleSimDataRecord, [");
-                dualBuffer.append( displayCommand );
-                dualBuffer.append( "]);" );
-                dualBuffer.append( NEWLINE );
+                commandBuffer.append("MapleSim:-EvalDataRecord:-Plot(__MapleSimDataRecord, [");
+                commandBuffer.append( displayCommand );
+                commandBuffer.append( "]);" );
+                commandBuffer.append( NEWLINE );
             }
         }
 
-        return dualBuffer.toString();
+        return commandBuffer.toString();
     }
     
     
@@ -686,20 +686,20 @@ public class VmSimulation {
      * Append the opening of the 3D data request.  Sub-classes
      * may override this.
      * 
-     * @param dualBuffer
+     * @param commandBuffer
      */
-    protected void start3DVizCommand(StringBuffer dualBuffer) {
-    	dualBuffer.append("MapleSim:-EvalDataRecord:-GetData(__MapleSimDataRecord,[");
+    protected void start3DVizCommand(StringBuffer commandBuffer) {
+    	commandBuffer.append("MapleSim:-EvalDataRecord:-GetData(__MapleSimDataRecord,[");
     }
 
     /**
      * Finish the 3D data request.  Sub-classes
      * may override this.
      * 
-     * @param dualBuffer
+     * @param commandBuffer
      */
-    protected void end3DVizCommand(StringBuffer dualBuffer) {
-    	dualBuffer.append(NEWLINE);
+    protected void end3DVizCommand(StringBuffer commandBuffer) {
+    	commandBuffer.append(NEWLINE);
     }
 
     
@@ -708,15 +708,15 @@ public class VmSimulation {
      * 
      */
     private String create3DVisualizationCommand(VmSimulationOptions options) {
-        StringBuffer dualBuffer = new StringBuffer();
+        StringBuffer commandBuffer = new StringBuffer();
 
-        dualBuffer.append("userinfo(1, {MapleSim}, 'NoName', nprintf(\"Generating visualization data...\"));");
-        dualBuffer.append(NEWLINE);
+        commandBuffer.append("userinfo(1, {MapleSim}, 'NoName', nprintf(\"Generating visualization data...\"));");
+        commandBuffer.append(NEWLINE);
         
-        start3DVizCommand(dualBuffer);
+        start3DVizCommand(commandBuffer);
         
         // The first entry is assumed to be time:
-        dualBuffer.append("t");
+        commandBuffer.append("t");
         
         // Locate a set of keys into the simulation variables
         // requested to be part of this simulation
@@ -752,16 +752,16 @@ public class VmSimulation {
             String portName = (String) readyObject;
             // The separator is written before the type is known; the default case trims these two
             // characters back off for unsupported types.
-            dualBuffer.append(", ");
+            commandBuffer.append(", ");
             VmDataListener.RequiredData type =
                 (VmDataListener.RequiredData)appendRequests.get(portName);
             switch (type) {
                 case POSITION_AND_ORIENTATION:
                     for (int k = 0; k < 3; ++k)
-                        appendPositionProbe(dualBuffer, portName, k);
-                    dualBuffer.append(", ");
+                        appendPositionProbe(commandBuffer, portName, k);
+                    commandBuffer.append(", ");
                     for (int k = 0; k < 9; ++k) 
-                        appendRotationProbe(dualBuffer, portName, k);
+                        appendRotationProbe(commandBuffer, portName, k);
      
                     // 3 position plus 9 rotation entries, so the next port starts 12 further on,
                     // e.g. 2 then 14.
@@ -770,37 +770,37 @@ public class VmSimulation {
                     break;
                 case POSITION:
                     for (int k = 0; k < 3; ++k)
-                        appendPositionProbe(dualBuffer, portName, k);
+                        appendPositionProbe(commandBuffer, portName, k);
         
                     _recordPorts.put(portName, position);
                     position += 3;
                     break;
                 case VECTOR3:
                     for (int k = 0; k < 3; ++k)
-                        append1DarrayProbe(dualBuffer, portName, k, "");
+                        append1DarrayProbe(commandBuffer, portName, k, "");
         
                     _recordPorts.put(portName, position);
                     position += 3;
                     break;
                 default:
-                    dualBuffer.setLength(dualBuffer.length() - 2); // special type not currently supported
+                    commandBuffer.setLength(commandBuffer.length() - 2); // special type not currently supported
             }
         }
         
-        dualBuffer.append("]");
-        addTimeStep(dualBuffer, options);
-        dualBuffer.append(");");
+        commandBuffer.append("]");
+        addTimeStep(commandBuffer, options);
+        commandBuffer.append(");");
         
         // The command text is cached by the getter, but null is returned when no ports were
         // requested, so the getter rebuilds it on each later call.
         if (_requestedPorts != null && !_requestedPorts.isEmpty()) {
-        	end3DVizCommand(dualBuffer);
-            return dualBuffer.toString();
+        	end3DVizCommand(commandBuffer);
+            return commandBuffer.toString();
         }
         return null;
     }
     
-    protected void addTimeStep(StringBuffer dualBuffer,
+    protected void addTimeStep(StringBuffer commandBuffer,
 			VmSimulationOptions options) {
         if (options != null) {
         	
@@ -820,52 +820,52 @@ public class VmSimulation {
         	// gives 1/(30*2) ≈ 0.0167.
         	float timeStep = 1.0f / ( framesPerSec * playbackSimTimePerSec );
         	
-        	dualBuffer.append( ", timestep = " );
-        	dualBuffer.append( timeStep );
+        	commandBuffer.append( ", timestep = " );
+        	commandBuffer.append( timeStep );
         }
     }
     
-    private void appendPositionProbe(StringBuffer dualBuffer, String key, int dim) {
+    private void appendPositionProbe(StringBuffer commandBuffer, String key, int dim) {
         String entry = getDFPName(key);
         // Boundary nodes expose their position as r_0, other frames as r.
         String probeName = entry.startsWith(BOUNDARY_NODE_PREFIX) ? "r_0" : "r";
-        append1DarrayProbe(dualBuffer, key, dim, probeName);
+        append1DarrayProbe(commandBuffer, key, dim, probeName);
         
     }
 
-    private void append1DarrayProbe(StringBuffer dualBuffer, String key, int dim, String fieldName) {
-        dualBuffer.append("`");
-        dualBuffer.append(getDFPName(key));
+    private void append1DarrayProbe(StringBuffer commandBuffer, String key, int dim, String fieldName) {
+        commandBuffer.append("`");
+        commandBuffer.append(getDFPName(key));
         if (fieldName.length() > 0) {
-            dualBuffer.append(".");
-            dualBuffer.append(fieldName);
+            commandBuffer.append(".");
+            commandBuffer.append(fieldName);
         }
-        dualBuffer.append("[");
-        dualBuffer.append(dim + 1);
-        dualBuffer.append("]`(t)");
+        commandBuffer.append("[");
+        commandBuffer.append(dim + 1);
+        commandBuffer.append("]`(t)");
         // The separator is skipped after the third component (index 2), so the caller supplies the
         // comma between groups.
         if (dim != 2)
-            dualBuffer.append(", ");
+            commandBuffer.append(", ");
     }
 
-    private void appendRotationProbe(StringBuffer dualBuffer, String key, int dim) {
-        dualBuffer.append("`");
+    private void appendRotationProbe(StringBuffer commandBuffer, String key, int dim) {
+        commandBuffer.append("`");
         String dfpName = getDFPName(key);
-        dualBuffer.append(dfpName);
+        commandBuffer.append(dfpName);
         // Boundary nodes carry the transposed rotation R.T, so both kinds yield the same layout.
         if (dfpName.startsWith(BOUNDARY_NODE_PREFIX))
-            dualBuffer.append(".R.T[");
+            commandBuffer.append(".R.T[");
         else
-            dualBuffer.append(".R[");
+            commandBuffer.append(".R[");
         // Column-major walk of the 3x3 matrix: dim 0..2 fills column 1, e.g. dim 5 gives [3,2].
-        dualBuffer.append(1 + (dim % 3));
-        dualBuffer.append(",");
-        dualBuffer.append(1 + (dim / 3));
-        dualBuffer.append("]`(t)");
+        commandBuffer.append(1 + (dim % 3));
+        commandBuffer.append(",");
+        commandBuffer.append(1 + (dim / 3));
+        commandBuffer.append("]`(t)");
         // No separator after the ninth entry (index 8).
         if (dim != 8)
-            dualBuffer.append(", ");
+            commandBuffer.append(", ");
     }
     
     public String getDFPName(String key) {        

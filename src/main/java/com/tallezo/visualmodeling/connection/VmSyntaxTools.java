@@ -1662,13 +1662,13 @@ public class VmSyntaxTools extends VmDagAdjustor {
 	 * @param root Document model for retrieving Submodels
 	 * @param dag Top-level Dag to search
 	 * @param symbolPath Symbol path to treat as current level
-	 * @param dimensionalUnits Name of a property to skip once
+	 * @param parameterName Name of a property to skip once
 	 * @return True if symbol names in expression are dimensionless
 	 * @throws WmiNoReadAccessException If Submodel lock cannot be claimed for read access
 	 */
-	public static boolean isUnitless(VmDocumentModel root, Dag dag, String symbolPath, String dimensionalUnits) throws WmiNoReadAccessException {
-		// A null dimensionalUnits means no property is skipped.
-		boolean unitsExpected = (dimensionalUnits != null? true : false);
+	public static boolean isUnitless(VmDocumentModel root, Dag dag, String symbolPath, String parameterName) throws WmiNoReadAccessException {
+		// A null parameterName means no property is skipped.
+		boolean unitsExpected = (parameterName != null? true : false);
 
 		boolean unitless = true;
 
@@ -1688,10 +1688,10 @@ public class VmSyntaxTools extends VmDagAdjustor {
 						VmModelProperty property = resolveProperty(model, name);
 
 						if (property != null) {
-							// The property named dimensionalUnits is skipped once; after the first
+							// The property named parameterName is skipped once; after the first
 							// submodel checked, skipping stops, so it applies only at the deepest
 							// level.
-							if (unitsExpected && dimensionalUnits.equals(property.getName())) {
+							if (unitsExpected && parameterName.equals(property.getName())) {
 								unitsExpected = false;
 								continue;
 							}
@@ -1726,7 +1726,7 @@ public class VmSyntaxTools extends VmDagAdjustor {
 			} else {
 				int size = dag.getLength();
 				for (int i=0; i<size; i++) {
-					unitless = isUnitless(root, dag.getChild(i), symbolPath, dimensionalUnits);
+					unitless = isUnitless(root, dag.getChild(i), symbolPath, parameterName);
 					if (!unitless) {
 						break;
 					}

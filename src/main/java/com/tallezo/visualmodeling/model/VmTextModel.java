@@ -59,10 +59,10 @@ public class VmTextModel extends G2DAbstractModel implements VmScalableModel {
 		final float minY = (float) rect.getY();
 		// The rectangle's width and height are stored as the second point, so the array holds
 		// origin and size, not two corners; getBounds2D reads them back in the same way.
-		final float maxX = (float) rect.getWidth();
-		final float maxY = (float) rect.getHeight();
+		final float width = (float) rect.getWidth();
+		final float height = (float) rect.getHeight();
 
-		float[][] bounds = new float[][]{ { minX, maxX }, { minY, maxY } };		
+		float[][] bounds = new float[][]{ { minX, width }, { minY, height } };		
 		
 		setDataArray(GfxArrayFactory.createSingleStructureArray( bounds, true ) );
 	}

@@ -1402,12 +1402,12 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 		// Splits at the first period, unlike attachDocument, which splits at the last; a name such
 		// as "a.b.csv" then matches only a whole name "a.b.csv" or name "a" with extension
 		// "b.csv".
-		int colon = name.indexOf(".");
+		int period = name.indexOf(".");
 		String fName = name;
 		String fExt = "";
-		if (colon > -1) {
-			fName = name.substring(0, colon);
-			fExt = name.substring(colon+1);
+		if (period > -1) {
+			fName = name.substring(0, period);
+			fExt = name.substring(period+1);
 		}
 		if (_attachments != null) {	
 			for (VmAttachment a : _attachments) {
@@ -1451,12 +1451,12 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 			for (int i=0; i<_attachments.size(); ++i) {
 				VmAttachment a = _attachments.get(i);
 				
-				int colon = name.indexOf(".");
+				int period = name.indexOf(".");
 				String fName = name;
 				String fExt = "";
-				if (colon > -1) {
-					fName = name.substring(0, colon);
-					fExt = name.substring(colon+1);
+				if (period > -1) {
+					fName = name.substring(0, period);
+					fExt = name.substring(period+1);
 				}
 				
 				if (a.getName().equals(name) || (

@@ -1412,8 +1412,8 @@ public class VmParameterTableModel extends VmInspectorGroupModel
                     VmSubmodel.VmModelParameter param = getParameter();
 
                     // Without a stored parameter the type list starts on the default "Real".
-                    String unit = param != null ? param.getType() : DEFAULT_DATATYPE;
-                    WmiModel field = createTypeList(unit);
+                    String type = param != null ? param.getType() : DEFAULT_DATATYPE;
+                    WmiModel field = createTypeList(type);
                     if (field instanceof VmInspectorListModel) {
                         ((VmInspectorListModel)field).addUpdateListener(new ParameterTypeUpdateListener(getSource(), this));
                     }

@@ -538,10 +538,10 @@ public class MapleSimECModel extends WmiEmbeddedComponentModel {
             // The property key has the form component#property, for example "Main.Spring1#value".
             // An index of 0 (key starts with '#') or -1 (no '#') skips component lookup, so only
             // the superclass answer, possibly null, is returned.
-            int colonIdx = key.indexOf('#');
-            if (colonIdx > 0) {
-                String componentName = key.substring(0, colonIdx);
-                String realProp = key.substring(colonIdx + 1);
+            int hashIdx = key.indexOf('#');
+            if (hashIdx > 0) {
+                String componentName = key.substring(0, hashIdx);
+                String realProp = key.substring(hashIdx + 1);
                 VmIconModel iconModel = null;
                 VmSubmodel submodel = null;
                 VmDocumentModel vmdm = getSimulationModel();

@@ -1607,7 +1607,7 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
      * publisher and subscribed to the new one, so future movements of the
      * publisher will trigger updates to the connection
      *
-     * @param proposedName
+     * @param oldName
      *            The name of the old publisher to disconnect from
      * @param newName
      *            The name of the new publisher
@@ -1615,28 +1615,28 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
      * @throws WmiNoWriteAccessException
      *             If the connection model cannot be modified
      */
-    public void publisherUpdateNotify(String proposedName, String newName) throws WmiNoWriteAccessException
+    public void publisherUpdateNotify(String oldName, String newName) throws WmiNoWriteAccessException
     {
         VmConnectionModel connModel = (VmConnectionModel)getModel();
 
         // A null start pin name gives a null short name, so the equals is false and the end pin is
         // tried next.
-        if (proposedName.equals(getShortPinName(_startPinName)))
+        if (oldName.equals(getShortPinName(_startPinName)))
         {
             // replace substitutes every occurrence of the old name inside the pin name, not just
             // the prefix.
-            _startPinName = _startPinName.replace(proposedName, newName);
+            _startPinName = _startPinName.replace(oldName, newName);
             connModel.setStartPinName(_startPinName);
         }
-        else if (proposedName.equals(getShortPinName(_endPinName)))
+        else if (oldName.equals(getShortPinName(_endPinName)))
         {
-            _endPinName = _endPinName.replace(proposedName, newName);
+            _endPinName = _endPinName.replace(oldName, newName);
             connModel.setEndPinName(_endPinName);
         }
 
         // This relies on _diagram having been cached earlier; it is null before getDiagram is
         // first called or after release.
-        _diagram.unsubscribe(this, proposedName);
+        _diagram.unsubscribe(this, oldName);
         _diagram.subscribe(this, newName);
     }
 

@@ -1219,15 +1219,15 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
      */
     public synchronized void connectionUpdateNotify(VmConnectionManager.VmConnectionPublisher publisher)
     {
-        WmiModel proposedModel = getModel();
+        WmiModel model = getModel();
         // The first test uses the non-short-circuit '&', so publisher.getSourceIcon().getModel()
         // is evaluated even when getModel() returned null; a null source icon throws here whether
         // or not this view has a model.
-        boolean invalidate = proposedModel != null & publisher.getSourceIcon().getModel() != null && gdata != null;
+        boolean invalidate = model != null & publisher.getSourceIcon().getModel() != null && gdata != null;
         if (invalidate)
         {
-            String proposedName = publisher.getConnectorName();
-            if (proposedName == null)
+            String publisherName = publisher.getConnectorName();
+            if (publisherName == null)
             {
                 return;
             }
@@ -1261,7 +1261,7 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
                         // A publisher can announce either the exact pin name, e.g. "p[2]", or its
                         // short form, e.g. "p", so both are matched. Both branches route
                         // through getOrigin to apply array-index offsets.
-                        if (proposedName.equals(_startPinName) || proposedName.equals(getShortPinName(_startPinName)))
+                        if (publisherName.equals(_startPinName) || publisherName.equals(getShortPinName(_startPinName)))
                         {
                             _startPinPosition = getOrigin(publisher, _startPinName);
                             // check for significant change (more than one pixel)
@@ -1280,7 +1280,7 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
                                 isFixed = true;
                             }
                         }
-                        else if (proposedName.equals(_endPinName) || proposedName.equals(getShortPinName(_endPinName)))
+                        else if (publisherName.equals(_endPinName) || publisherName.equals(getShortPinName(_endPinName)))
                         {
                             // The end pin applies the array-index adjustment, like the start pin.
                             _endPinPosition = getOrigin(publisher, _endPinName);
@@ -1306,11 +1306,11 @@ public class VmConnectionView extends VmLineView implements G2DViewUpdateListene
                 {
                     // this view has moved; need to initiate a re-layout
                     markInvalid(1);
-                    if (proposedModel != null)
+                    if (model != null)
                     {
                         Rectangle2D oldRect = gdata != null ? G2DLineModel.computePolylineBounds(gdata) : null;
                         Rectangle2D rect = null;
-                        WmiMathDocumentModel doc = proposedModel.getDocument();
+                        WmiMathDocumentModel doc = model.getDocument();
                         // layoutView reads the model, so it is run under a read lock on the
                         // document. The lock is always released in the finally block, even if
                         // layout throws.

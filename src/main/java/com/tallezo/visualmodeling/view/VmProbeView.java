@@ -280,15 +280,15 @@ public class VmProbeView extends VmOvalView implements VmConnectionManager.VmCon
             // "::" separators take priority over ".". Once a "::" is seen, firstIndex is forced to
             // -1 and only "::" splits the rest. So "a::b::c" walks a, b, c, and "a.b.c" walks a,
             // b, c. In "a.b::c", "a.b" is one segment and "c" is the next.
-            int lastIndex = context.indexOf("::");
+            int colonIndex = context.indexOf("::");
             int firstIndex = context.indexOf(".");
 
             while (submodel != null && context.length() > 0)
             {
                 String submodelContext = context;
-                if (lastIndex >= 0)
+                if (colonIndex >= 0)
                 {
-                    submodelContext = context.substring(0, lastIndex);
+                    submodelContext = context.substring(0, colonIndex);
                 }
                 else if (firstIndex >= 0)
                 {
@@ -316,16 +316,16 @@ public class VmProbeView extends VmOvalView implements VmConnectionManager.VmCon
                     }
                 }
 
-                if (lastIndex >= 0)
+                if (colonIndex >= 0)
                 {
-                    context = context.substring(lastIndex + 2);
-                    lastIndex = context.indexOf("::");
+                    context = context.substring(colonIndex + 2);
+                    colonIndex = context.indexOf("::");
                     firstIndex = -1;
                 }
                 else if (firstIndex >= 0)
                 {
                     context = context.substring(firstIndex + 1);
-                    lastIndex = -1;
+                    colonIndex = -1;
                     firstIndex = context.indexOf(".");
                 }
                 else

@@ -208,14 +208,14 @@ public class VmDiagramView extends VmCanvasView {
 								try {
 							        WmiAttributeSet attr = model.getAttributes();
                                     if (attr instanceof VmIconModel.VmIconAttributeSet) {
-                                        String added = ((VmEditConnectTool.PinCompatibilityCheck)check).getSourcePinName(); // get the probe name
+                                        String sourcePinName = ((VmEditConnectTool.PinCompatibilityCheck)check).getSourcePinName(); // get the probe name
                                         // If there is a new one, then we calculate its dimension and use it.
                                         // Else, we use the argument itself.
-                                        if (added!=null) {
+                                        if (sourcePinName!=null) {
                                             // When the check carries a source pin name, the
                                             // dimension is recomputed from that name and replaces
                                             // the one the check held.
-                                            dimension = VmAttachProbe.resolveDimensions(this, added);
+                                            dimension = VmAttachProbe.resolveDimensions(this, sourcePinName);
                                         }
                                         ((VmIconModel.VmIconAttributeSet)attr).setDimensions(dimension);
                                         model.setAttributes(attr);

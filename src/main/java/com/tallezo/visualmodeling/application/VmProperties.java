@@ -214,11 +214,11 @@ public class VmProperties {
                 while ( (line = reader.readLine()) != null) {
                     line = line.trim();
                     if (line.startsWith("[")) {
-                        int start = line.indexOf("]");
-                        if (start > 0) {
+                        int end = line.indexOf("]");
+                        if (end > 0) {
                             // A header with no closing bracket keeps the previous group. "[]" has
                             // its bracket at index 1, so it selects the empty group.
-                            currentGroup = line.substring(1, start);
+                            currentGroup = line.substring(1, end);
                         }
                     } else if (line.indexOf("=") > 0) {
                         int index = line.indexOf("=");

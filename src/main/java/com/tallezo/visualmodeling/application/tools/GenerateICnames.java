@@ -110,7 +110,7 @@ public class GenerateICnames
 	
 	private static File getFile(String rootDirectory, String packageName)
 	{
-		File propDir = null;
+		File propFile = null;
 		
 		File dir = new File(rootDirectory);
 		int dot = packageName.indexOf(".");
@@ -129,20 +129,20 @@ public class GenerateICnames
 			dir = new File(dir, packageName);
 		}
 		
-		propDir = new File(dir, "parameter_name_en.properties");
+		propFile = new File(dir, "parameter_name_en.properties");
 		
-		if (!propDir.exists())
+		if (!propFile.exists())
 		{
-			System.out.println("cannot find " + propDir.getAbsolutePath());
-			propDir = null;
+			System.out.println("cannot find " + propFile.getAbsolutePath());
+			propFile = null;
 		}
-		else if (!propDir.canWrite())
+		else if (!propFile.canWrite())
 		{
-			System.out.println("skipping " + propDir.getAbsolutePath());
-			propDir = null;
+			System.out.println("skipping " + propFile.getAbsolutePath());
+			propFile = null;
 		}
 		
-		return propDir;
+		return propFile;
 	}	
 	
 	

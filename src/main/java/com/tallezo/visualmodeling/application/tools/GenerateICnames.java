@@ -205,8 +205,8 @@ public class GenerateICnames
 							// initial-condition name.
 							if (visibility == null || !DagUtil.isNameNamed(visibility, "false"))
 							{
-								String initValue = state.getName();
-								String mathML = generateMathML(initValue);
+								String stateName = state.getName();
+								String mathML = generateMathML(stateName);
 								String modelPart = libName;
 								String packageName = "";
 								int lastPackageDot = modelPart.lastIndexOf(".");
@@ -225,7 +225,7 @@ public class GenerateICnames
 								modelPart = lastPackageDot > 0 ? modelPart.substring(lastPackageDot + 1) : modelPart;
 								// Keys are grouped by package and named "Model.state", e.g.
 								// package "Lib.Pkg" and key "Res.v".
-								contents.put(modelPart + "." + initValue, mathML);
+								contents.put(modelPart + "." + stateName, mathML);
 							}
 						}
 					}

@@ -1190,12 +1190,12 @@ public class VmTester extends KernelAdapter {
     }
 
     private static boolean runAllTests(VmTester[] testers, String dirName, boolean recurse, boolean runInParallel,
-            boolean duplicate) {
-        return runAllTests(testers, dirName, recurse, "", runInParallel, duplicate);
+            boolean retest) {
+        return runAllTests(testers, dirName, recurse, "", runInParallel, retest);
     }
 
     private static boolean runAllTests(final VmTester[] testers, final String dirName, final boolean recurse,
-            String prefix, final boolean runInParallel, final boolean duplicate) {
+            String prefix, final boolean runInParallel, final boolean retest) {
         // Get the list of tests to run in the given dir
         String[] tmp = new File(dirName).list(new FilenameFilter() {
 
@@ -1209,9 +1209,9 @@ public class VmTester extends KernelAdapter {
                 int index = name.lastIndexOf(".");
 
                 File out = null;
-                // In retest mode (duplicate), a .mt test is listed only if an earlier run left a
+                // In retest mode, a .mt test is listed only if an earlier run left a
                 // matching .out file.
-                if (duplicate && index > 0) {
+                if (retest && index > 0) {
                     out = new File(dir, name.substring(0, index) + ".out");
                 }
 
@@ -1229,7 +1229,7 @@ public class VmTester extends KernelAdapter {
             if (t.isDirectory()) {
                 // recurse into the directory
                 runAllTests(testers, updatePathSeparator(t.getAbsolutePath()), recurse, prefix + tmp[i] + "/",
-                        runInParallel, duplicate);
+                        runInParallel, retest);
                 continue;
             }
             if (tmp[i].endsWith(".mt")) {

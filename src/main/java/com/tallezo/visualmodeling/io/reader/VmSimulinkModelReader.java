@@ -154,8 +154,8 @@ public class VmSimulinkModelReader extends VmModelReader
                     loadModel(simulinkData, newSubmodel);
                     // We need to create the icon if the submodel already existed
                     if (hiddenSubmodel) {
-                        VmCreateSubmodelForSimulinkImport canvas = new VmCreateSubmodelForSimulinkImport();
-                        canvas.insertIconForSimulinkImport(newSubmodel);    
+                        VmCreateSubmodelForSimulinkImport creator = new VmCreateSubmodelForSimulinkImport();
+                        creator.insertIconForSimulinkImport(newSubmodel);    
                     }
                 }
             }
@@ -307,7 +307,7 @@ public class VmSimulinkModelReader extends VmModelReader
             HashMap<VmConnectionModel, String> renamedPinsMap)
     throws WmiNoReadAccessException, WmiNoWriteAccessException, WmiModelIndexOutOfBoundsException {
 
-        VmCreateSubmodelForSimulinkImport canvas = new VmCreateSubmodelForSimulinkImport();
+        VmCreateSubmodelForSimulinkImport creator = new VmCreateSubmodelForSimulinkImport();
     
         // Look for all the icons
         WmiModelMatchCondition iconSearch = WmiModelSearcher.matchModelTag(VmModelTag.VM_ICON_TAG);
@@ -351,7 +351,7 @@ public class VmSimulinkModelReader extends VmModelReader
                     // those always have a matching entry in brokenConnections.
                     if (newBrokenConnections.get(submodel) != null) {
                         connectionContext.addBrokenConnections(submodel, newBrokenConnections.get(submodel));
-                        canvas.addSubmodelConnectors(connectionContext, submodel, icon,
+                        creator.addSubmodelConnectors(connectionContext, submodel, icon,
                                 substitutedConnections);                   
                         // If the local copy of the connection was used, then we can delete the old connection
                         List<VmConnectionModel> oldConnections = brokenConnections.get(submodel);
@@ -374,7 +374,7 @@ public class VmSimulinkModelReader extends VmModelReader
                 VmSubmodel submodel = icon.getSubmodel();
                 if (submodel.isSubsystem()) {
                     // We want to fix all broken connections.
-                    canvas.fixBrokenConnectionsForSimulink(submodel, connectionContext, icon, (VmDiagramModel)icon.getParent());
+                    creator.fixBrokenConnectionsForSimulink(submodel, connectionContext, icon, (VmDiagramModel)icon.getParent());
                 } 
             } 
         } 
@@ -973,9 +973,9 @@ public class VmSimulinkModelReader extends VmModelReader
                         // A placeholder icon is inserted only into an empty icon diagram, so a
                         // submodel that is used many times gets one placeholder.
                         if (iconDiagram != null && iconDiagram.getChildCount() == 0) {
-                            VmCreateSubmodelForSimulinkImport canvas = 
+                            VmCreateSubmodelForSimulinkImport creator = 
                                 new VmCreateSubmodelForSimulinkImport();
-                            canvas.insertPlaceholderIconForSimulinkImport(submodel, icon);    
+                            creator.insertPlaceholderIconForSimulinkImport(submodel, icon);    
                         }
                     }
                 }

@@ -74,17 +74,17 @@ public class VmMapleSimVersionInfo implements VmExportConstants
  	 * Constructs a VmMapleSimVersionInfo instance from a zip file entry.
  	 * Major- or minor-version values that cannot be parsed are ignored.
  	 * 
-	 * @param manifest      The zip file from which to load the entry.
+	 * @param zipModel      The zip file from which to load the entry.
 	 * @param manifestEntry The zip entry to load and parse.
 	 * 
 	 * @throws IOException  If there is an issue reading the version information.
 	 */
-	public VmMapleSimVersionInfo(ZipFile manifest, ZipEntry manifestEntry)
+	public VmMapleSimVersionInfo(ZipFile zipModel, ZipEntry manifestEntry)
 		throws IOException
 	{
 		// The manifest is decoded as UTF-8 and split on CR and LF, so both Unix and Windows line
 		// endings parse the same way.
-		byte[] info = VmModelReader.loadContent(manifest, manifestEntry);
+		byte[] info = VmModelReader.loadContent(zipModel, manifestEntry);
 
 		String manifestStr = new String(info, "UTF-8"); //$NON-NLS-1$
 		StringTokenizer tokenizer = new StringTokenizer(manifestStr, "\r\n", false); //$NON-NLS-1$

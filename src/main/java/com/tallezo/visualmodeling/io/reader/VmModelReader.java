@@ -133,7 +133,7 @@ public class VmModelReader {
 				WmiModelLock.writeLock(wmiModel, true);
 				
 				try {
-					getVersionInfo(model);
+					loadVersionInfo(model);
 					ZipFile zipModel = new ZipFile(model);
 
 					// let's go through the files
@@ -468,7 +468,7 @@ public class VmModelReader {
 		}
 	}
 	
-	private void getVersionInfo(File model) throws ZipException, IOException {
+	private void loadVersionInfo(File model) throws ZipException, IOException {
 		ZipFile zipModel = new ZipFile(model);
 		ZipEntry entry = zipModel.getEntry("MapleSimVersion.manifest");
 		if(entry != null) {

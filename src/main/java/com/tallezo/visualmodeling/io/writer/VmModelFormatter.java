@@ -306,12 +306,12 @@ public class VmModelFormatter extends WmiExportFormatter
                     }
                 }
                 
-                VmAttachment listing = doc.getFilePropertiesAttachment();
-                if (listing != null){
+                VmAttachment fileProperties = doc.getFilePropertiesAttachment();
+                if (fileProperties != null){
                     try {
-                        this.zipWriter.createEntry(listing.getName(), listing.getExtension());
+                        this.zipWriter.createEntry(fileProperties.getName(), fileProperties.getExtension());
 
-                        byte[] data = listing.getData();
+                        byte[] data = fileProperties.getData();
                         this.zipWriter.writeBinary(data);
                     } catch (Exception e) {
                         WmiErrorLog.log(e);

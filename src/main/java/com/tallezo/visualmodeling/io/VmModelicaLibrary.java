@@ -401,18 +401,18 @@ public class VmModelicaLibrary
 	{	
 		InputStream istream = null;
 		
-		VmModelicaLibrary probe = VmModelicaLibrary.getFirstLibrary();
-		while (probe != null)
+		VmModelicaLibrary library = VmModelicaLibrary.getFirstLibrary();
+		while (library != null)
 		{
 			// try to find the entry
-			if (probe._libEntries.containsKey(entryName))
+			if (library._libEntries.containsKey(entryName))
 			{
-				ZipEntry entry = probe._libEntries.get(entryName);
+				ZipEntry entry = library._libEntries.get(entryName);
 				if (entry != null)
-					istream = probe._zipFile.getInputStream(entry);
+					istream = library._zipFile.getInputStream(entry);
 				break;
 			}
-			probe = probe.getNextLibrary();
+			library = library.getNextLibrary();
 		}
 		
 		return istream;
@@ -1456,11 +1456,11 @@ public class VmModelicaLibrary
 			int length = body.getLength();
 			while (index < length)
 			{
-				Dag probe = body.getChild(index++);
-				if (probe.getType() == 20)
+				Dag child = body.getChild(index++);
+				if (child.getType() == 20)
 				{
-					Dag lcode = probe.getChild(0);
-					Dag rcode = probe.getChild(1);
+					Dag lcode = child.getChild(0);
+					Dag rcode = child.getChild(1);
 					
 					// is this the description entry?
 					String name = lcode.getData();

@@ -2505,12 +2505,12 @@ public class VmExtractModelicaClass {
                 points = GfxArrayFactory.createSingleStructureArray(vertices, true);
             }
         } else {
-            Dag origins = getElement(data, "points");
+            Dag pointsDag = getElement(data, "points");
 
-            if (origins != null) {
+            if (pointsDag != null) {
                 // the flat nesting of these structures assumes numerical data all along
-                if (origins instanceof RtableDag) {
-                    RtableData table = ((RtableDag)origins).getTableData();
+                if (pointsDag instanceof RtableDag) {
+                    RtableData table = ((RtableDag)pointsDag).getTableData();
                     int[] dimensions = table.getDimensions();
 
                     // Points must form an n by 2 table. Each pair is read as x from row 0 and y

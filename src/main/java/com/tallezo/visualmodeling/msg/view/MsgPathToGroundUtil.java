@@ -453,9 +453,9 @@ public class MsgPathToGroundUtil {
             Collection<PortView> connected = ((MsgPartAssemblyView)currView.getParentView()).getConnected(currPortString);
 			String port = getPort(currPortString, currView);
             MsgPosition frameAPos = currView.getCachedPositionAsPosition(port);
-            for (PortView currName : connected)
+            for (PortView portView : connected)
 			{
-				currName.getView().updateMultibodyParam(frameAPos, getPort(currName.getPort(), currName.getView()));
+				portView.getView().updateMultibodyParam(frameAPos, getPort(portView.getPort(), portView.getView()));
             }
             available.addAll(connected);
             processed.add(currViewPort);
@@ -483,14 +483,14 @@ public class MsgPathToGroundUtil {
 		MsgConstructView startingPart = currViewPort.getView();
 
         Collection<PortView> connected = ((MsgPartAssemblyView)startingPart.getParentView()).getConnected(currPortString);
-        for (PortView currName : connected)
+        for (PortView portView : connected)
 		{
-			if (!sequencedViews.containsKey(currName.getView()))
+			if (!sequencedViews.containsKey(portView.getView()))
 			{
-				MsgConstructView view = currName.getView();
+				MsgConstructView view = portView.getView();
 				if(view.assembled()) {
-					view.updateMultibodyParam(frameAPos.getV(), frameAPos.getQ(), currName.getPort().substring(view.getName().length()));
-					sequencedViews.put(currName.getView(), currName);
+					view.updateMultibodyParam(frameAPos.getV(), frameAPos.getQ(), portView.getPort().substring(view.getName().length()));
+					sequencedViews.put(portView.getView(), portView);
 				}
 			}
 		}

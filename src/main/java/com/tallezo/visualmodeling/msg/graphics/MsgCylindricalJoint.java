@@ -67,24 +67,24 @@ public class MsgCylindricalJoint extends MsgJoint
         }
     }
 
-    public void updateTranslationControlGeometry(float scale)
+    public void updateTranslationControlGeometry(float initPos)
     {
-        translateAxis.updateTranslationControlGeometry(scale);
+        translateAxis.updateTranslationControlGeometry(initPos);
     }
 
-    public void updateRotationControlGeometry(float scale)
+    public void updateRotationControlGeometry(float initAng)
     {
-        rotateAxis.updateRotationControlGeometry(scale);
+        rotateAxis.updateRotationControlGeometry(initAng);
     }
 
-    public void updateRotAxisUnitVec(String initAngVals)
+    public void updateRotAxisUnitVec(String axisUnitVec)
     {
-        rotateAxis.updateAxisUnitVec(initAngVals);
+        rotateAxis.updateAxisUnitVec(axisUnitVec);
     }
 
-    public void updateTransAxisUnitVec(String initPosVals)
+    public void updateTransAxisUnitVec(String axisUnitVec)
     {
-        translateAxis.updateAxisUnitVec(initPosVals);
+        translateAxis.updateAxisUnitVec(axisUnitVec);
     }
 
     @Override

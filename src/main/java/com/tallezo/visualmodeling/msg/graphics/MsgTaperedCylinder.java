@@ -123,7 +123,7 @@ public class MsgTaperedCylinder extends MsgAbstractTwoFrame{
 		return _cylinder != null;
 	}
 	
-	public void updateCylinderGeometry(boolean hide, float[] startPos, float[] endPos, float outerDiameter, float innerDiameter) {
+	public void updateCylinderGeometry(boolean hide, float[] startPos, float[] endPos, float radius1, float radius2) {
 		
 		if(hide) {
 			if(_cylinder != null) {
@@ -137,11 +137,11 @@ public class MsgTaperedCylinder extends MsgAbstractTwoFrame{
 				_cylinder.removeFromParent();
 			}
 			
-			// This is the vector from start to end, not a midpoint; its length becomes the
-			// cylinder height and its direction the axis.
-			Vector3f middle = new Vector3f(endPos[0]-startPos[0],endPos[1]-startPos[1],endPos[2]-startPos[2]);
-			float height = middle.length();
-			_cylinder = new Cylinder(this.name + "-Cylinder", 30, 30, outerDiameter , height, true, false); _cylinder.setRadius1(innerDiameter);
+			// This is the vector from start to end; its length becomes the cylinder height and
+			// its direction the axis.
+			Vector3f axis = new Vector3f(endPos[0]-startPos[0],endPos[1]-startPos[1],endPos[2]-startPos[2]);
+			float height = axis.length();
+			_cylinder = new Cylinder(this.name + "-Cylinder", 30, 30, radius1 , height, true, false); _cylinder.setRadius1(radius2);
 			// The cylinder is centred between the two points because it is built symmetric about
 			// its own origin.
 			_cylinder.setLocalTranslation((startPos[0]+endPos[0])/2f, (startPos[1]+endPos[1])/2f,  (startPos[2]+endPos[2])/2f);
@@ -154,7 +154,7 @@ public class MsgTaperedCylinder extends MsgAbstractTwoFrame{
 			// The up direction is opposite to gravity, which keeps the roll of the cylinder
 			// consistent; a start-to-end vector parallel to gravity leaves lookAt without a
 			// well-defined roll.
-			dirChange.lookAt(middle,gravVector) ;
+			dirChange.lookAt(axis,gravVector) ;
 			_cylinder.setLocalRotation(dirChange);
 			
 			_cylinder.setModelBound(new BoundingBox());

@@ -625,17 +625,17 @@ public class MsgPerspectiveCamera extends MsgCamera {
 	    	//Do nothing
 	    }
 	    
-	    Vector3f origin = worldRtVec;
+	    Vector3f axis = worldRtVec;
 	    Matrix3f upRot = new Matrix3f();
-	    upRot.fromAngleNormalAxis(elev, origin);
+	    upRot.fromAngleNormalAxis(elev, axis);
 	
-	    origin = worldUpVec;
+	    axis = worldUpVec;
 	    Matrix3f azimRot = new Matrix3f();
-	    azimRot.fromAngleNormalAxis(azim, origin);
+	    azimRot.fromAngleNormalAxis(azim, axis);
 	
 	    // Starts from the forward axis (right x up) and applies inclination first, then azimuth.
 	    // Swapping the two rotations would give a different location.
-	    tempVec.set(worldRtVec.cross(origin, null));
+	    tempVec.set(worldRtVec.cross(axis, null));
 	    upRot.multLocal(tempVec);
 	    azimRot.multLocal(tempVec);
 	    

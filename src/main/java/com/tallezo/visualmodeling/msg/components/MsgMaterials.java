@@ -84,12 +84,12 @@ public class MsgMaterials {
      * Creates the state on first use and caches it. With no renderer the cached value is null, and
      * a later call gets null from the map and tries again.
      */
-    private static RenderState getRenderState(final Color material) {
-        RenderState state = colorToStateMap.get(material);
+    private static RenderState getRenderState(final Color color) {
+        RenderState state = colorToStateMap.get(color);
         
         if (state == null) {
-            state = createRenderState(material);
-            colorToStateMap.put(material, state);
+            state = createRenderState(color);
+            colorToStateMap.put(color, state);
         }
         
         return state;

@@ -195,7 +195,7 @@ public abstract class MsgCamera {
 	 */
 	public abstract void fitModel();
 
-	public abstract void fitBoundingSphere(BoundingSphere model);
+	public abstract void fitBoundingSphere(BoundingSphere bounds);
 
 	/**
 	 * Lazily initializes the camera on first access. Any failure in initialize is swallowed, so

@@ -68,7 +68,7 @@ public class MsgTraceController extends MsgController
                 //-------------------------------------------
                 // start at the beginning once you pass the max and keep going.
                 //-------------------------------------------
-                if ( getRepeatType() == 1 ) 
+                if ( getRepeatType() == RT_WRAP ) 
                 {
                     curTime = minTime + (curTime - maxTime);
                 }
@@ -76,7 +76,7 @@ public class MsgTraceController extends MsgController
                 //-------------------------------------------
                 // CLAMP --> keep it until the max timer defined by the user.
                 //-------------------------------------------
-                else if ( getRepeatType() == 0 ) 
+                else if ( getRepeatType() == RT_CLAMP ) 
                 {
                     curTime = maxTime;
                 }
@@ -84,7 +84,7 @@ public class MsgTraceController extends MsgController
                 //-------------------------------------------
                 // mirrored repeat: reverse direction at the end.
                 //-------------------------------------------
-                else if ( getRepeatType() == 2 ) 
+                else if ( getRepeatType() == RT_CYCLE ) 
                 {
                     // This mirrors the overshoot back from the end and reverses the speed, so 10.5
                     // becomes 9.5 and the trace then runs backward.
@@ -105,7 +105,7 @@ public class MsgTraceController extends MsgController
                 //-------------------------------------------
                 // start at the end once you pass the min and keep going.
                 //-------------------------------------------
-                if ( getRepeatType() == 1 )
+                if ( getRepeatType() == RT_WRAP )
                 {
                     curTime = maxTime - (minTime - curTime);
                 }
@@ -113,7 +113,7 @@ public class MsgTraceController extends MsgController
                 //-------------------------------------------
                 // CLAMP --> keep it until the min timer defined by the user.
                 //-------------------------------------------
-               else if ( getRepeatType() == 0 ) 
+               else if ( getRepeatType() == RT_CLAMP ) 
                {
                    curTime = minTime;
                }
@@ -121,7 +121,7 @@ public class MsgTraceController extends MsgController
                //-------------------------------------------
                // mirrored repeat: reverse direction at the start.
                //-------------------------------------------
-               else if ( getRepeatType() == 2 ) 
+               else if ( getRepeatType() == RT_CYCLE ) 
                {
                    curTime = minTime + (minTime - curTime);
                    setSpeed(-getSpeed());
@@ -150,7 +150,7 @@ public class MsgTraceController extends MsgController
         //---------------------------------------------
         // Conditionals to check other timer events that would affect the controller.
         //---------------------------------------------
-        if ( getRepeatType() == 0 )
+        if ( getRepeatType() == RT_CLAMP )
         {
             if ( getSpeed() < 0 )
             {

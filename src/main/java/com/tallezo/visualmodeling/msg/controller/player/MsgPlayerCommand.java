@@ -84,22 +84,22 @@ public abstract class MsgPlayerCommand extends WmiCommand {
      * Creates a player command with the given name, whose information is
      * retrieved from the associated resource bundle.
      * 
-     * @param resourcePath The name of the command.
+     * @param name The name of the command.
      */
-	public MsgPlayerCommand(String resourcePath, boolean s, boolean b, WmiResourcePackage resources) {
-		super(resourcePath, s, b, resources);
+	public MsgPlayerCommand(String name, boolean s, boolean b, WmiResourcePackage resources) {
+		super(name, s, b, resources);
 	}
 	
-	public MsgPlayerCommand(String resourcePath, boolean s, boolean b) {
-		super(resourcePath, s, b);
+	public MsgPlayerCommand(String name, boolean s, boolean b) {
+		super(name, s, b);
 	}
 		
-	public MsgPlayerCommand(String resourcePath, boolean s) {
-		super(resourcePath, s);
+	public MsgPlayerCommand(String name, boolean s) {
+		super(name, s);
 	}
 	
-	public MsgPlayerCommand(String resourcePath) {
-		super(resourcePath);
+	public MsgPlayerCommand(String name) {
+		super(name);
 	}
 	
 

@@ -673,7 +673,7 @@ public class Msg3Dmanipulator extends Msg3Dcontrol implements VmModel.ModelUpdat
         if (manipulator == null) {
             return;
         }
-        float locationDeltaScalar = 0f;
+        float rotationDelta = 0f;
 
         if (movingNode.getName().equalsIgnoreCase("manip_FreeMover")) {
             deltaTranslation = mapMouseRayToAxis(6, xCurr, yCurr);
@@ -685,10 +685,10 @@ public class Msg3Dmanipulator extends Msg3Dcontrol implements VmModel.ModelUpdat
             deltaTranslation = mapMouseRayToAxis(2, xCurr, yCurr);
         } else {
             // rotation delta
-            locationDeltaScalar = brainDeadDeltaCalc(localXDiff, localYDiff);
+            rotationDelta = brainDeadDeltaCalc(localXDiff, localYDiff);
             final float rotScaleFactor = 10;
-            locationDeltaScalar *= rotScaleFactor;
-            rotationDeltaCache += locationDeltaScalar;
+            rotationDelta *= rotScaleFactor;
+            rotationDeltaCache += rotationDelta;
         }
                 
         // Translation is always computed from the drag-start location plus the total mouse-ray

@@ -263,16 +263,16 @@ public class VmIconHighlighter extends G2DSingleViewHighlighter {
             // through canvas then local transform, replacing the local-only result above.
             AffineTransform outerAt = getCanvas().getTransform();
             if(outerAt != null && !outerAt.isIdentity()){
-                AffineTransform skipOuter = new AffineTransform();
-                skipOuter.concatenate(outerAt);
+                AffineTransform combinedAt = new AffineTransform();
+                combinedAt.concatenate(outerAt);
                 if(localAt != null){
-                    skipOuter.concatenate(localAt);
+                    combinedAt.concatenate(localAt);
                 }
 
                 Point2D min = new Point2D.Double(bounds.getMinX(), bounds.getMinY());
                 Point2D max = new Point2D.Double(bounds.getMaxX(), bounds.getMaxY());
-                skipOuter.transform(min, min);
-                skipOuter.transform(max, max);
+                combinedAt.transform(min, min);
+                combinedAt.transform(max, max);
 
                 devBounds = createRect(min, max);
             }

@@ -64,20 +64,20 @@ public class VmPluginTools {
     }
 
     /**
-     * With a null placeholder, the view's active submodel is used; otherwise the submodel is
+     * With a null model name, the view's active submodel is used; otherwise the submodel is
      * looked up by name. The lookup runs under a read lock that is always released. If read access
      * fails, the error is logged and null is passed on, which gives a null handle.
      */
-    public static MapleSimSubsystemHandle createSubsystemHandle(VmDocumentView documentView, String modelPlaceHolder) {
+    public static MapleSimSubsystemHandle createSubsystemHandle(VmDocumentView documentView, String modelName) {
         VmSubmodel model = null;
         WmiModel docModel = documentView.getModel();
         WmiModelLock.readLock(docModel, true);
         try {
-            if (modelPlaceHolder == null) {
+            if (modelName == null) {
                 model = documentView.getActiveModel();
             } else {
                 VmDocumentModel documentModel = (VmDocumentModel) docModel.getDocument();
-                model = documentModel.getSubmodel(modelPlaceHolder);
+                model = documentModel.getSubmodel(modelName);
             }
         } catch (WmiNoReadAccessException e) {
             WmiErrorLog.log(e);
@@ -87,11 +87,11 @@ public class VmPluginTools {
         return createSubsystemHandle(model);
     }
 
-    public static MapleSimSubsystemHandle createSubsystemHandle(VmSubmodel modelPlaceHolder) {
+    public static MapleSimSubsystemHandle createSubsystemHandle(VmSubmodel submodel) {
         MapleSimSubsystemHandle modelHandle = null;
-        if (modelPlaceHolder != null) {
+        if (submodel != null) {
             Object obj = createObject("com.tallezo.maplesim.plugin.element.MapleSimSubsystemHandle",
-                    new Class[]{VmSubmodel.class}, new Object[]{modelPlaceHolder});
+                    new Class[]{VmSubmodel.class}, new Object[]{submodel});
             if (obj instanceof MapleSimSubsystemHandle) {
                 modelHandle = (MapleSimSubsystemHandle) obj;
             }

@@ -85,11 +85,11 @@ public class VmZOrderConstraint {
             if (window == null || oppositeWindow != null) {
                 return;
             }
-            for (final Window minWindow : _windows.keySet()) {
-                List<Window> topList = _windows.get(minWindow);
-                for (Window maxWindow : topList) {
-                    if (maxWindow.isAlwaysOnTop()) {
-                        maxWindow.setAlwaysOnTop(false);
+            for (final Window bottomWindow : _windows.keySet()) {
+                List<Window> topList = _windows.get(bottomWindow);
+                for (Window topWindow : topList) {
+                    if (topWindow.isAlwaysOnTop()) {
+                        topWindow.setAlwaysOnTop(false);
                     }
                 }
             }
@@ -108,8 +108,8 @@ public class VmZOrderConstraint {
          * Removes the window from every top list but leaves it as a key if it was a bottom window.
          */
         private void dispose(Window window) {
-            for (final Window minWindow : _windows.keySet()) {
-                List<Window> topList = _windows.get(minWindow);
+            for (final Window bottomWindow : _windows.keySet()) {
+                List<Window> topList = _windows.get(bottomWindow);
                 if (topList.contains(window)) {
                     topList.remove(window);
                 }

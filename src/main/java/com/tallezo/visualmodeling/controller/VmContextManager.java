@@ -164,9 +164,9 @@ public class VmContextManager extends WmiContextManager
     
     private void insertCommonCommand(JMenu menu, String name) {
     	
-    	WmiCommand copyCommand = VmMenu.getCommand(name);
-    	if (copyCommand != null) {
-    		copyCommand.createMenuItem(menu, 0);    		
+    	WmiCommand command = VmMenu.getCommand(name);
+    	if (command != null) {
+    		command.createMenuItem(menu, 0);    		
     	} else {
     		
     		// A missing command is logged and skipped, and the other common commands are still

@@ -2581,10 +2581,10 @@ public class VmTransferFactory {
 				}
 			}
 
-			G2DView lastDragged = selection.getFirstSelectedView();
-			if (lastDragged != null)
+			G2DView firstSelectedView = selection.getFirstSelectedView();
+			if (firstSelectedView != null)
 			{
-				WmiCompositeView parentView = lastDragged.getParentView();
+				WmiCompositeView parentView = firstSelectedView.getParentView();
 				if (parentView instanceof VmCanvasView)
 				{
 					VmCanvasView vmParent = (VmCanvasView)parentView;

@@ -77,8 +77,8 @@ public class VmConnectionGraphNode extends Point implements Comparable<VmConnect
 	/**
 	 * @param distance the cost to set
 	 */
-	public void setCost(float distance) {
-		this.cost = distance;
+	public void setCost(float cost) {
+		this.cost = cost;
 	}
 
 	/**

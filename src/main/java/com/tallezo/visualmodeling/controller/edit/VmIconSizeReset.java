@@ -98,11 +98,11 @@ public class VmIconSizeReset extends VmEditCommand {
 			VmSubmodel subModel = document.getSubmodel(iconView.getModelName());
 			if(subModel != null) {
 				Rectangle2D submodelBounds = subModel.getIconCanvas().getBounds2D();
-				double deltaWidth = (submodelBounds.getWidth() / viewBounds.getWidth());
-				double deltaHeight = (submodelBounds.getHeight() / viewBounds.getHeight());
+				double widthScale = (submodelBounds.getWidth() / viewBounds.getWidth());
+				double heightScale = (submodelBounds.getHeight() / viewBounds.getHeight());
 				// Example: a 200 by 200 canvas with a 40 by 40 icon gives ratios of 5 and 5, an
 				// error of 0, which is standard.
-				result = ( Math.abs(deltaWidth-DEFAULT_ICON_SCALE)+Math.abs(deltaHeight-DEFAULT_ICON_SCALE) < SCALE_TOLERANCE );
+				result = ( Math.abs(widthScale-DEFAULT_ICON_SCALE)+Math.abs(heightScale-DEFAULT_ICON_SCALE) < SCALE_TOLERANCE );
 			}
 		}
 		catch (WmiNoReadAccessException error) {

@@ -55,7 +55,7 @@ public abstract class VmEditConvertCommand extends VmEditCommand
 				
 				if (resultModel != null) {
 					// set the attribute value
-					resultModel.addAttribute("shared", !this.armedState());
+					resultModel.addAttribute("shared", !this.sharedState());
 					
 					if (selectedIconModel != null) {
 						// The selected icon is pointed at the result, which can be a different
@@ -97,7 +97,7 @@ public abstract class VmEditConvertCommand extends VmEditCommand
 	
 	/**
 	 * Enabled only for a submodel that is not a library element and whose shared flag equals
-	 * armedState(). If the attribute set is not a VmSubmodelAttributeSet, the command stays
+	 * sharedState(). If the attribute set is not a VmSubmodelAttributeSet, the command stays
 	 * disabled.
 	 */
 	public boolean isEnabled(WmiView view)
@@ -119,7 +119,7 @@ public abstract class VmEditConvertCommand extends VmEditCommand
 						boolean isShared = ((VmSubmodel.VmSubmodelAttributeSet)attributeSet).isShared();
 						
 						enabled = !((VmSubmodel.VmSubmodelAttributeSet)attributeSet).isLibrary() &&
-								  (isShared == this.armedState());
+								  (isShared == this.sharedState());
 					}
 				}
 				catch (WmiNoReadAccessException e) {
@@ -223,7 +223,7 @@ public abstract class VmEditConvertCommand extends VmEditCommand
 	 * @return Return true if the command is only enabled for shared components
 	 * (which is useful for the "change from shared" operation) or vice versa.
 	 */
-	protected abstract boolean armedState();
+	protected abstract boolean sharedState();
 	
 	
 	/**

@@ -42,10 +42,10 @@ public class VmEditConvertToComponentGrouping extends VmEditConvertCommand
 
 	
 	/**
-	 * Armed for shared submodels: the command is offered only for shared groupings, and doCommand
+	 * For shared submodels: the command is offered only for shared groupings, and doCommand
 	 * leaves the result not shared.
 	 */
-	protected boolean armedState()
+	protected boolean sharedState()
 	{
 		return true;
 	}

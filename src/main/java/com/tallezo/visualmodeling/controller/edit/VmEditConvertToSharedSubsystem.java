@@ -25,8 +25,8 @@ public class VmEditConvertToSharedSubsystem extends VmEditConvertCommand {
         super("Edit.ConvertShared");
     }
 
-    // This command is always disarmed.
-    protected boolean armedState() {
+    // This command is always for submodels that are not shared.
+    protected boolean sharedState() {
         return false;
     }
 

@@ -225,9 +225,8 @@ public class VmClipboardManager extends WmiClipboardManager
 			}
 		}
 		
-		Object doc = this.docView;
-		G2DAbstractCanvasView.GridProperties gp = ((VmDocumentView)doc).getGridProperties();
-		if (VmPinTool.isSnapToGridEnabled(((VmDocumentView)doc)) && gp != null)
+		G2DAbstractCanvasView.GridProperties gp = docView.getGridProperties();
+		if (VmPinTool.isSnapToGridEnabled(docView) && gp != null)
 		{
 			// Snapping is done after unzooming so the point lands on the model grid rather than on
 			// the zoomed view grid.

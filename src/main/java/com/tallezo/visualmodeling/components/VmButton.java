@@ -387,7 +387,7 @@ public class VmButton extends JButton {
      * Uses the library's icon for the name when there is one, otherwise a blank 60x60 image.
      * Either way, a drop shadow is added.
      */
-    public static BufferedImage createIcon(String modelName, Color backgroundColor, Color startColor) {
+    public static BufferedImage createIcon(String modelName, Color backgroundColor, Color borderColor) {
 
         // load a null image, then add the background based on the master image default icon image
         BufferedImage buttonImage = null;
@@ -400,7 +400,7 @@ public class VmButton extends JButton {
             buttonImage = VmBitmapExporter.createImage(BUTTON_ICON_SIZE, BUTTON_ICON_SIZE);
         }
         return VmImageUtil.addDropShadow(buttonImage, 6, backgroundColor,
-                startColor);
+                borderColor);
     }
 
     public String getModelName() {

@@ -41,7 +41,7 @@ public class VmParameterResources {
 
     public final static String RESOURCE_DIR = "com.tallezo.visualmodeling.components.resources";
 
-    private static WmiResourcePackage _quantityKey;
+    private static WmiResourcePackage _quantityResources;
     private static Map<String, List<ModelicaUnit>> _unitMap;
 
     // The _augmentUnitMap provides suggested unit definitions for
@@ -50,7 +50,7 @@ public class VmParameterResources {
 
     static {
         _unitMap = new HashMap<String, List<ModelicaUnit>>();
-        _quantityKey = WmiResourcePackage.getResourcePackage(RESOURCE_DIR + ".Quantity");
+        _quantityResources = WmiResourcePackage.getResourcePackage(RESOURCE_DIR + ".Quantity");
         _augmentUnitMap = new HashMap<String, String>();
         // In Modelica Hz = 2*pi*rad/s. In order to be consistent with the other
         // units in Quantity.properties, we add this definition to the Modelica unit conversion table
@@ -179,7 +179,7 @@ public class VmParameterResources {
             result = result.substring(index + 1);
         }
         String key = result + ".name";
-        String tmp = _quantityKey.getStringForKey(key);
+        String tmp = _quantityResources.getStringForKey(key);
         if (tmp != null) {
             result = tmp;
         }
@@ -196,7 +196,7 @@ public class VmParameterResources {
      */
     public static List<String> getDimensions() {
         List<String> list = new ArrayList<String>();
-        String text = _quantityKey.getStringForKey("UnitConverterBlock.Dimensions");
+        String text = _quantityResources.getStringForKey("UnitConverterBlock.Dimensions");
         // Property values are split on whitespace, so each dimension name is one token.
         StringTokenizer t = new StringTokenizer(text);
         while (t.hasMoreTokens()) {
@@ -222,7 +222,7 @@ public class VmParameterResources {
 
             String key = quantityName + ".unit";
 
-            String list = _quantityKey.getStringForKey(key);
+            String list = _quantityResources.getStringForKey(key);
 
             // If the list was null AND the quantityName does not fit
             // the patter pkg.Type then try assuming pkg = Modelica.SIunits..
@@ -232,7 +232,7 @@ public class VmParameterResources {
                 String prefix = "Modelica.SIunits.";
                 String fullName = prefix + quantityName;
                 key = fullName + ".unit";
-                list = _quantityKey.getStringForKey(key);
+                list = _quantityResources.getStringForKey(key);
                 if (list != null) {
                     quantityName = fullName;
                 }
@@ -463,7 +463,7 @@ public class VmParameterResources {
             String formalName = null;
 
             String key = term + ".display";
-            String converted = _quantityKey.getStringForKey(key);
+            String converted = _quantityResources.getStringForKey(key);
             if (converted != null) {
                 formalName = converted;
             }
@@ -798,10 +798,10 @@ public class VmParameterResources {
             // with a letter are quoted as kernel unit names.
             String key = _type + "." + token;
 
-            result = _quantityKey.getStringForKey(key);
+            result = _quantityResources.getStringForKey(key);
 
             if (result == null) {
-                result = _quantityKey.getStringForKey(token);
+                result = _quantityResources.getStringForKey(token);
             }
 
             if (result == null) {

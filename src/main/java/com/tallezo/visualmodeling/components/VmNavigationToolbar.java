@@ -201,9 +201,9 @@ public class VmNavigationToolbar extends JToolBar implements WmiModelListener {
                 VmDocumentModel docModel = (VmDocumentModel)this._docView.getModel();
                 // If this thread already holds the write lock, reading is already allowed. No read
                 // lock is taken then, and the finally block must not release one.
-                boolean wholeDocRead = WmiModelLock.ownsWriteLock(docModel);
+                boolean lockOwned = WmiModelLock.ownsWriteLock(docModel);
 
-                if (wholeDocRead || WmiModelLock.readLock(docModel, true)) {
+                if (lockOwned || WmiModelLock.readLock(docModel, true)) {
                     try {
                         VmSubmodel activeModel = null;
                         String compName = null;
@@ -229,7 +229,7 @@ public class VmNavigationToolbar extends JToolBar implements WmiModelListener {
                     } catch (WmiNoReadAccessException nrae) {
                         WmiErrorLog.log(nrae);
                     } finally {
-                        if (!wholeDocRead) {
+                        if (!lockOwned) {
                             WmiModelLock.readUnlock(docModel);
                         }
                     }

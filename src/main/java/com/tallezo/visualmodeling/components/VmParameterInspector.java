@@ -1984,8 +1984,8 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 		if(dag != null) {
 			int numChildren = dag.getLength();
 			for(int i = 0; i < numChildren; i++) {
-				Dag type = dag.getChild(i);
-				if(applyFullSimplification(type)) {
+				Dag child = dag.getChild(i);
+				if(applyFullSimplification(child)) {
 					result = true;
 					break;
 				}

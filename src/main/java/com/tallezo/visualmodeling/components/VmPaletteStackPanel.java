@@ -209,10 +209,10 @@ public class VmPaletteStackPanel extends WmiPaletteStackPanel implements VmClass
             
             // Same blend as the palette content: 70% toward white on the left, 90% of the base on
             // the right.
-            Color top = new Color((int)(255 - ((255-red)*0.3)), (int)(255 - ((255-green)*0.3)), (int)(255 - ((255-blue)*0.3)));
-            Color bottom = new Color((int)(red*0.90), (int)(green*0.90), (int)(blue*0.90));
+            Color left = new Color((int)(255 - ((255-red)*0.3)), (int)(255 - ((255-green)*0.3)), (int)(255 - ((255-blue)*0.3)));
+            Color right = new Color((int)(red*0.90), (int)(green*0.90), (int)(blue*0.90));
             
-            g2.setPaint(new GradientPaint(0, 0, top, getWidth(), 0, bottom));
+            g2.setPaint(new GradientPaint(0, 0, left, getWidth(), 0, right));
             g2.fillRect(0, 0, getWidth(), getHeight());
             
             // Children are painted after the gradient so they draw over it.

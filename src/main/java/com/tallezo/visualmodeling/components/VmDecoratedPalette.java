@@ -41,15 +41,15 @@ public abstract class VmDecoratedPalette extends VmPalette {
 
     /**
      * Create a new decorated palette.
-     * @param displayName the name passed to the palette
+     * @param resourceName the name passed to the palette
      * @param name the title of the palette
      * @param library the Modelica library of the palette
      * @param dock the dock panel holding the palette
      */
-    public VmDecoratedPalette(String displayName, String name, VmModelicaLibrary library, VmDockPanel dock) {
+    public VmDecoratedPalette(String resourceName, String name, VmModelicaLibrary library, VmDockPanel dock) {
         // The superclass gets a null second argument; the visible title is set separately from
         // name on the next line.
-        super(displayName, null, library, dock);
+        super(resourceName, null, library, dock);
         this.setTitle(name);
     }
 

@@ -138,9 +138,9 @@ public abstract class VmFrameWindow extends JFrame {
 		Dag dag = null;
 		WmiMathDocumentModel document = mathModel.getDocument();
 		// If the read lock cannot be taken, dag stays null and nothing is sent.
-		boolean getLock = WmiModelLock.readLock(document, true);
+		boolean hasLock = WmiModelLock.readLock(document, true);
 
-		if (getLock) {
+		if (hasLock) {
 			try {
 				WmiMathModel mathContent = (WmiMathModel) mathModel.getChild(0);
 				// Only child 0 of the wrapper is read; it is assumed to be a WmiMathModel.

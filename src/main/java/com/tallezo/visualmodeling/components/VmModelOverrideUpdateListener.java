@@ -290,11 +290,11 @@ public class VmModelOverrideUpdateListener extends VmModelPropertyUpdateListener
 			int componentIndex = name.indexOf(".");
 			if (componentIndex > 0) {
 				VmDiagramModel diagram = ((VmSubmodel)component).getDiagramCanvas();
-				String componentOverride = name.substring(0, componentIndex);
-				String parameterOverride = name.substring(componentIndex + 1);
-				VmIconModel icon = diagram.findComponent(componentOverride);
+				String componentName = name.substring(0, componentIndex);
+				String nestedName = name.substring(componentIndex + 1);
+				VmIconModel icon = diagram.findComponent(componentName);
 				if (icon != null) {
-					retValue = getDataType(icon, parameterOverride);
+					retValue = getDataType(icon, nestedName);
 				}
 			} else {
 				VmSubmodel.VmSubmodelAttributeSet submodelAttributes = (VmSubmodel.VmSubmodelAttributeSet)component.getAttributesForRead();

@@ -389,8 +389,8 @@ public class VmHelpPanel extends JPanel implements HyperlinkListener {
 		WmiModel document = this.helpView.getModel();
 
 		// Attempt to get the lock before we do anything
-		boolean getLock = document != null && WmiModelLock.writeLock(document, true);
-		if (getLock) {
+		boolean hasLock = document != null && WmiModelLock.writeLock(document, true);
+		if (hasLock) {
 
 			try {
 				// Loop through the list of interesting bookmarks

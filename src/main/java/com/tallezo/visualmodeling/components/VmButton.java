@@ -341,8 +341,8 @@ public class VmButton extends JButton {
         // If a lock exception happens before the list is created, titleParts is null and this loop
         // throws.
         for (Iterator iter = titleParts.iterator(); iter.hasNext();) {
-            WmiTextLayout dbgLayout = (WmiTextLayout) iter.next();
-            totalHeight += dbgLayout.getHeight();
+            WmiTextLayout titleLayout = (WmiTextLayout) iter.next();
+            totalHeight += titleLayout.getHeight();
         }
 
         // create a larger image to accommodate the icon along with the text below

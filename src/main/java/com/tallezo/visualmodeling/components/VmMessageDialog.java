@@ -13,22 +13,22 @@ public class VmMessageDialog extends WmiMessageDialog
 {
     private static final long serialVersionUID = -5360646016536068972L;
 
-    public VmMessageDialog(String message) 
+    public VmMessageDialog(String resourcePath) 
     {
         // With no parent given, the shared frame window instance is the owner.
-        this( message, VmFrameWindow.getInstance() );
+        this( resourcePath, VmFrameWindow.getInstance() );
     }
 
 
-    public VmMessageDialog(String message, JFrame parent) 
+    public VmMessageDialog(String resourcePath, JFrame parent) 
     {
-        super( message, parent );
+        super( resourcePath, parent );
         this.setTitle( "MapleSim" );
     }
 
 
-    public VmMessageDialog(String message, JDialog parent) 
+    public VmMessageDialog(String resourcePath, JDialog parent) 
     {
-        super(message, parent);
+        super(resourcePath, parent);
     }
 }

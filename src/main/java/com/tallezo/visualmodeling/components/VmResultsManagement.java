@@ -522,8 +522,8 @@ public class VmResultsManagement {
     public static class VmMissingAttachmentDialog extends VmMessageDialog {
         private static final long serialVersionUID = -188374355042537235L;
 
-        public VmMissingAttachmentDialog(String title, String message, String detail) {
-            super(title);
+        public VmMissingAttachmentDialog(String resourcePath, String message, String detail) {
+            super(resourcePath);
             setTitle("VisualModeler.Title");
             setMessageType(105);
             setMessage(message, detail);

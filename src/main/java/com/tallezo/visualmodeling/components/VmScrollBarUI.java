@@ -94,8 +94,8 @@ public class VmScrollBarUI extends BasicScrollBarUI {
      * button, so the button appears to blend into the track.
      */
     private static final int BUTTON_JOIN_BORDER = 30; 
-    private static final int START_ANGLE = 20;
-    private static final int ARC_ANGLE = 15;
+    private static final int ARC_WIDTH = 20;
+    private static final int ARC_HEIGHT = 15;
     private static final int SCROLL_BAR_THICKNESS = 14;
     private static final int BUTTON_BORDER = 8;
     private static final int BUTTON_XPAD = 3;
@@ -163,11 +163,11 @@ public class VmScrollBarUI extends BasicScrollBarUI {
         g2.setPaint(getThumbBackground(c));
         g.fillRoundRect(thumbBounds.x + 1, thumbBounds.y, 
 		    thumbBounds.width - 2, thumbBounds.height - 1,
-                			START_ANGLE, ARC_ANGLE);
+                			ARC_WIDTH, ARC_HEIGHT);
         g.setColor(THUMB_OUTLINE);
         g.drawRoundRect(thumbBounds.x + 1, thumbBounds.y, 
 		    thumbBounds.width - 2, thumbBounds.height - 1,
-		    START_ANGLE, ARC_ANGLE);  
+		    ARC_WIDTH, ARC_HEIGHT);  
     }
 
     /**
@@ -205,12 +205,12 @@ public class VmScrollBarUI extends BasicScrollBarUI {
 					  trackBounds.width / 2, 0, TRACK_LIGHT));
             g.fillRoundRect(trackBounds.x + 1, trackBounds.y, 
 			    trackBounds.width - 2, trackBounds.height - 1,
-		    			    START_ANGLE, ARC_ANGLE);
+		    			    ARC_WIDTH, ARC_HEIGHT);
         } else {
             g2.setPaint(new GradientPaint(0, 0, TRACK_DARK,
                     					  0, trackBounds.height / 2, TRACK_LIGHT));    			
             g.fillRoundRect(trackBounds.x, trackBounds.y, trackBounds.width - 1, 
-		    			    trackBounds.height - 1, START_ANGLE, ARC_ANGLE);
+		    			    trackBounds.height - 1, ARC_WIDTH, ARC_HEIGHT);
         }
         g2.setColor(TRACK_OUTLINE);
         // The stroke is saved because the 2-pixel outline below must not leak into the separator
@@ -218,10 +218,10 @@ public class VmScrollBarUI extends BasicScrollBarUI {
         Stroke s = g2.getStroke();
         g2.setStroke(new BasicStroke(2));
         g2.drawRoundRect(trackBounds.x + 1, trackBounds.y + 2, 
-			 trackBounds.width - 3, trackBounds.height - 4, START_ANGLE, ARC_ANGLE);
+			 trackBounds.width - 3, trackBounds.height - 4, ARC_WIDTH, ARC_HEIGHT);
         g2.setColor(EDGE_COLOR); 
         g2.drawRoundRect(trackBounds.x + 1, trackBounds.y + 1, trackBounds.width - 2, 
-			 trackBounds.height - 3, START_ANGLE, ARC_ANGLE);
+			 trackBounds.height - 3, ARC_WIDTH, ARC_HEIGHT);
         g2.setStroke(s);  
         
         // This line is drawn with the default stroke in EDGE_COLOR, which is still the current

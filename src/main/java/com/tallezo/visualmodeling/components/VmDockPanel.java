@@ -607,14 +607,14 @@ public class VmDockPanel extends WmiDockPanel implements WmiSelectionChangeListe
 			LibraryLoader.loadPalettes(this);
 	}
 	
-	public void notifyParameterInspector(VmDocumentView oldView, VmIconModel oldMod)
+	public void notifyParameterInspector(VmDocumentView docView, VmIconModel iconModel)
 	{
 		VisualModelerFrameWindow win = VisualModelerFrameWindow.getInstance();
 		if (win != null && _paramInspector != null) {
-			_paramInspector.updateNotify(oldView, oldMod);
+			_paramInspector.updateNotify(docView, iconModel);
 		}		
 		if (win != null && _settingsInspector != null) 
-			_settingsInspector.updateNotify(oldView);
+			_settingsInspector.updateNotify(docView);
 	}
 	
 	public void invalidateInspector() 
@@ -665,11 +665,11 @@ public class VmDockPanel extends WmiDockPanel implements WmiSelectionChangeListe
     	
     }
 	
-	public void updatePlotInspector(VmDocumentView oldView) 
+	public void updatePlotInspector(VmDocumentView docView) 
 	{	    
 	    if (_plotInspector != null)
 	    {
-	        _plotInspector.updateActiveDocument(oldView);
+	        _plotInspector.updateActiveDocument(docView);
 	    }
 	}
 }

@@ -559,7 +559,7 @@ public class MsgCanvasMouseListener extends MouseInputAdapter implements MouseWh
                 if (!event.getLocation().equals(mouseLoc)){
                     
                     mouseLoc = event.getLocation();
-                    boolean ownsWriteLock = false;
+                    boolean acquiredLock = false;
                     Transferable transferable = null;
                     
                     boolean dragAccepted = false;
@@ -568,7 +568,7 @@ public class MsgCanvasMouseListener extends MouseInputAdapter implements MouseWh
                         // The write lock is taken only when this thread lacks it, and released
                         // only when taken here, so a lock held by the caller stays held.
                         if (!WmiModelLock.ownsWriteLock(model)) {
-                            ownsWriteLock = WmiModelLock.writeLock(model, true);
+                            acquiredLock = WmiModelLock.writeLock(model, true);
                         }
                         transferable = event.getTransferable();
                         if (transferable != null && transferable.isDataFlavorSupported(WmiWorksheetPaletteButtonDnDManager.PALETTE_BUTTON_FLAVOR)) {
@@ -577,7 +577,7 @@ public class MsgCanvasMouseListener extends MouseInputAdapter implements MouseWh
                             manager.handle3DDrag(event);
                         }
                     } finally {
-                        if (ownsWriteLock) {
+                        if (acquiredLock) {
                             WmiModelLock.writeUnlock(model);
                         }
                     }

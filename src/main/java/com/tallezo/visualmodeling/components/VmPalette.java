@@ -390,21 +390,21 @@ public class VmPalette extends WmiPalette {
 
         	// Colors are fixed once per class load from the current look and feel; a later change
         	// of look and feel is not picked up.
-        	Color borderColor = UIManager.getColor("Panel.background");
+        	Color defaultBackground = UIManager.getColor("Panel.background");
         	
         	OUTLINE_GRAD_TOP = new Color(161, 161, 161);
         	OUTLINE_GRAD_BOTTOM = new Color(106, 106, 106);
         	
-        	INNER_GRAD_TOP = borderColor.brighter();
-        	INNER_GRAD_TOP_TINTED = borderColor.darker();
-        	INNER_GRAD_BOTTOM = borderColor;
+        	INNER_GRAD_TOP = defaultBackground.brighter();
+        	INNER_GRAD_TOP_TINTED = defaultBackground.darker();
+        	INNER_GRAD_BOTTOM = defaultBackground;
         	
         	OUTER_GRAD_TOP = Color.WHITE;
-        	OUTER_GRAD_BOTTOM = borderColor.brighter();
+        	OUTER_GRAD_BOTTOM = defaultBackground.brighter();
         	
-            int red = borderColor.getRed();
-            int green = borderColor.getGreen();
-            int blue = borderColor.getBlue();
+            int red = defaultBackground.getRed();
+            int green = defaultBackground.getGreen();
+            int blue = defaultBackground.getBlue();
         	// Blends each channel 70% toward white, e.g. a channel of 200 gives 255-(55*0.3)=238.
         	CONTENT_COLOR_LEFT = new Color((int)(255 - ((255-red)*0.3)), (int)(255 - ((255-green)*0.3)), (int)(255 - ((255-blue)*0.3)));
             // Darkens each channel to 90%, e.g. 200 becomes 180.

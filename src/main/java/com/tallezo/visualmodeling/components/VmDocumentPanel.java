@@ -830,20 +830,20 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
 
           private void layoutDocument() {
                if (view != null) {
-                    boolean otherWriteLock;
+                    boolean lockOwned;
 
 
                     // Invalidate the layout for the document level
                     view.invalidate(1);
                     
                     // Invalidate the diagram graph
-                    WmiMathDocumentModel oldModel = (WmiMathDocumentModel)view.getDocumentView().getModel();
+                    WmiMathDocumentModel docModel = (WmiMathDocumentModel)view.getDocumentView().getModel();
                     // If this thread already holds the write lock, the read lock is skipped and
                     // the work runs under the existing lock.
-                    otherWriteLock = WmiModelLock.ownsWriteLock(oldModel);
-                    if(!otherWriteLock)
+                    lockOwned = WmiModelLock.ownsWriteLock(docModel);
+                    if(!lockOwned)
                     {
-                        WmiModelLock.readLock(oldModel, true);
+                        WmiModelLock.readLock(docModel, true);
                     }
                     try
                     {
@@ -851,9 +851,9 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
                     } catch (WmiNoReadAccessException err) {
                             WmiErrorLog.log(err);                        
                     } finally {
-                        if(!otherWriteLock)
+                        if(!lockOwned)
                         {
-                            WmiModelLock.readUnlock(oldModel);
+                            WmiModelLock.readUnlock(docModel);
                         }
                     }
 
@@ -866,7 +866,7 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
                          }
                     }
 
-                    if(!otherWriteLock)
+                    if(!lockOwned)
                     {
                         WmiModelLock.readLock(view.getModel(), true);
                     }
@@ -874,9 +874,9 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
                     {
                         view.layoutView();
                     } finally {
-                        if(!otherWriteLock)
+                        if(!lockOwned)
                         {
-                            WmiModelLock.readUnlock(oldModel);
+                            WmiModelLock.readUnlock(docModel);
                         }
                     }
                }

@@ -151,17 +151,17 @@ public class VmDiagnosticsPanel extends JPanel {
       // only Error adds to the second. A null model or message list gives counts of zero.
       List<VmDiagnosticsMessage> messages = VmDiagnosticsMessage.getMessages(model);
       if (viewcontrol != null) {
-         int infoCount = 0;
+         int warningCount = 0;
          int errorCount = 0;
          if (messages != null) {
             for (VmDiagnosticsMessage msg : messages) {
                VmDiagnosticsMessage.Severity severity = msg.getSeverity();
                switch(severity) {
                case Info:
-                  infoCount++;
+                  warningCount++;
                   break;
                case Warning:
-                  infoCount++;
+                  warningCount++;
                   break;
                case Error:
                   errorCount++;
@@ -170,7 +170,7 @@ public class VmDiagnosticsPanel extends JPanel {
             }
          }
 
-         viewcontrol.updateWarningCount(infoCount);
+         viewcontrol.updateWarningCount(warningCount);
          viewcontrol.updateErrorCount(errorCount);
       }
 

@@ -748,9 +748,9 @@ public class VmMainViewDisplayControl extends JPanel implements ActionListener
     public void updateErrorCount( int errorCount )
     {
         String key = ( errorCount == 1 ) ? "one_error_message" : "error_count_message" ;
-        String warningString = this.mapResourceKey( key );
-        warningString = warningString.replace( "%1", Integer.toString( errorCount ) );
-        _errorCountLabel.setText( warningString );
+        String errorString = this.mapResourceKey( key );
+        errorString = errorString.replace( "%1", Integer.toString( errorCount ) );
+        _errorCountLabel.setText( errorString );
         _hasErrors = errorCount > 0;
     }
     

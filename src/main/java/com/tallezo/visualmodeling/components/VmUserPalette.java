@@ -67,8 +67,8 @@ public class VmUserPalette extends VmDecoratedPalette {
 	private static final Icon USER_PALETTE_ICON = WmiComponentUtil.getImageIcon("com/tallezo/visualmodeling/components/resources/person.png");
 	private static final String DIALOG_RESOURCES = "com.tallezo.visualmodeling.components.resources.Components";
 
-	public VmUserPalette(String initialState, String resource, VmModelicaLibrary lib, VmDockPanel dockPanel) {
-		super(initialState, resource, lib, dockPanel);
+	public VmUserPalette(String resourceName, String name, VmModelicaLibrary lib, VmDockPanel dockPanel) {
+		super(resourceName, name, lib, dockPanel);
 	}
 
 	/**
@@ -600,16 +600,16 @@ public class VmUserPalette extends VmDecoratedPalette {
 					try {
 						okay = true;
 						for (int i = 0;i < idx.length; i++) {
-							String modelName = getModelName(idx[i]);
-							if (modelName != null) {
+							String attachmentPath = getAttachmentPath(idx[i]);
+							if (attachmentPath != null) {
 								// Submodel name
-								int ix = modelName.lastIndexOf(".");
-								String name = modelName;
+								int ix = attachmentPath.lastIndexOf(".");
+								String name = attachmentPath;
 								if (ix > 0) {
-									name = modelName.substring(0, ix);
+									name = attachmentPath.substring(0, ix);
 								}
 								if (model.acceptAttachment(name)) {
-									_lib.insertAttachment(model, modelName);
+									_lib.insertAttachment(model, attachmentPath);
 								}
 							} else {
 								// A selection with no mapped entry marks the whole add as failed,
@@ -635,7 +635,7 @@ public class VmUserPalette extends VmDecoratedPalette {
 		 * @param idx
 		 * @return
 		 */
-		private String getModelName(int idx) {
+		private String getAttachmentPath(int idx) {
 			String displayName = _list.getModel().getElementAt(idx).toString();
 			return _displayMap.get(displayName);
 		}
@@ -687,12 +687,12 @@ public class VmUserPalette extends VmDecoratedPalette {
 				try {
 					okay = true;
 					for (int i = 0;i < idx.length; i++) {
-						String modelName = getModelName(idx[i]);
+						String attachmentPath = getAttachmentPath(idx[i]);
 						String fileName;
-						if (modelName != null) {
+						if (attachmentPath != null) {
 							// Derive file name from the attachment name
 							VmUserPaletteDocModel model = new VmUserPaletteDocModel(_lib);
-							VmAttachment attach = _lib.insertAttachment(model, modelName);
+							VmAttachment attach = _lib.insertAttachment(model, attachmentPath);
 							if (attach != null) {
 
 								fileName = _filecache.get(attach);
@@ -741,7 +741,7 @@ public class VmUserPalette extends VmDecoratedPalette {
 				if (idx != null && idx.length > 0) {
 					okay = true;
 					for (int i = 0;i < idx.length; i++) {
-						String attachmentPath = getModelName(idx[i]);
+						String attachmentPath = getAttachmentPath(idx[i]);
 						if (attachmentPath != null) {
 
 							// Confirm the deletion
@@ -782,7 +782,7 @@ public class VmUserPalette extends VmDecoratedPalette {
 					try {
 						okay = true;
 						for (int i = 0;i < idx.length; i++) {
-							String attachmentPath = getModelName(idx[i]);
+							String attachmentPath = getAttachmentPath(idx[i]);
 							if (attachmentPath != null) {
 								// Prompt for it
 								frame = VisualModelerFrameWindow.getInstance();
@@ -861,8 +861,8 @@ public class VmUserPalette extends VmDecoratedPalette {
 			if (_armedResave) {
 				// Save the library
 				VmUserPalette up = (_lib != null ? _lib.getUserPalette() : null);
-				String type = (up != null ? up.getResourceName() : null);
-				String dropPath = (type != null ? VmProperties.getProperty("user library", type) : null);
+				String resourceName = (up != null ? up.getResourceName() : null);
+				String dropPath = (resourceName != null ? VmProperties.getProperty("user library", resourceName) : null);
 				// The library is saved only when it reports a user palette whose resource name
 				// maps to a "user library" path.
 				if (dropPath != null) {

@@ -354,7 +354,7 @@ public class VmParameterUpdateListener extends VmModelPropertyUpdateListener {
 		String type = oldParameter.getType();
 		Dag value = oldParameter.getValue();
 		Map<String, Dag> oldExtraFields = oldParameter.getExtraFields();
-		Dag oldUnit = null;
+		Dag newUnit = null;
 		String comment = oldParameter.getComment();
 
 		// determine what to update based on the field name
@@ -393,11 +393,11 @@ public class VmParameterUpdateListener extends VmModelPropertyUpdateListener {
 			else if (this._propertyFieldName.equals("unit")) {
 				newParameter = new VmSubmodel.VmModelParameter(oldName, type, value, comment);
 				if (obj instanceof VmInspectorListModel) {
-					oldUnit = this.getValueDag((VmInspectorListModel) obj);
+					newUnit = this.getValueDag((VmInspectorListModel) obj);
 				}
 				// If the field is not a list model, a null unit is passed. The existing display
 				// unit of the sub-property is then kept.
-				replaceSubParameter(newParameter, _propertyName.substring(dotIndex + 1), "unit", oldUnit);
+				replaceSubParameter(newParameter, _propertyName.substring(dotIndex + 1), "unit", newUnit);
 			}
 			if (newParameter != null && oldExtraFields != null) {
 				for (String key : oldExtraFields.keySet()) {
@@ -493,7 +493,7 @@ public class VmParameterUpdateListener extends VmModelPropertyUpdateListener {
 			}
 			else if (this._propertyFieldName.equals("unit")) {
 				if (obj instanceof VmInspectorListModel) {
-					oldUnit = this.getValueDag((VmInspectorListModel) obj);
+					newUnit = this.getValueDag((VmInspectorListModel) obj);
 				}
 				// When there is no stored value, the parameter's "start" entry, if present,
 				// becomes the value kept alongside the new unit.
@@ -510,10 +510,10 @@ public class VmParameterUpdateListener extends VmModelPropertyUpdateListener {
 						newParameter.addExtraField(key, oldExtraFields.get(key));
 					}
 				}
-				if (oldUnit != null) {
+				if (newUnit != null) {
 					// This is added after the old extra fields, so it takes the place of any
 					// previous display unit.
-					newParameter.addExtraField("displayunit", oldUnit);
+					newParameter.addExtraField("displayunit", newUnit);
 				}
 			}
 			else if (this._propertyFieldName.equals("name")) {

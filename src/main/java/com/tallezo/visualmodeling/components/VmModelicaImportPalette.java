@@ -777,14 +777,14 @@ public class VmModelicaImportPalette extends VmDecoratedPalette
          * Create a button
          * @param lib - the library object that contains this button
          * @param modelName - the name of the model that this button represents
-         * @param resourceName - the text shown on the button
+         * @param label - the text shown on the button
          * @param dockPanel - the dockpanel where this button lives
          */
-        public VmModelicaImportModelButton(VmModelicaLibrary lib, String modelName, String resourceName,
+        public VmModelicaImportModelButton(VmModelicaLibrary lib, String modelName, String label,
                                      VmDockPanel dockPanel)
         {
             super(lib, modelName, null, dockPanel);
-            setText(resourceName);
+            setText(label);
             setAlignmentX(Component.LEFT_ALIGNMENT);
             try
             {

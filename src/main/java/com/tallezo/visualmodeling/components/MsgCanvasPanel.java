@@ -508,13 +508,13 @@ public class MsgCanvasPanel extends JPanel implements WmiModelListener, ActionLi
 	public Node getSimulationRoot() {
 		Node simulationRoot = null;
 		
-		Node sceneRoot = null;
+		Node simRoot = null;
 		if (this.docView != null) {
-			sceneRoot = this.docView.getCanvasInfo().getSimRoot();
+			simRoot = this.docView.getCanvasInfo().getSimRoot();
 		}
-		if (sceneRoot != null) {
+		if (simRoot != null) {
 			
-			simulationRoot = sceneRoot;
+			simulationRoot = simRoot;
 		}
 		
 		return simulationRoot;

@@ -665,25 +665,25 @@ public class MsgCanvasImplementor extends JMECanvasImplementor implements Compon
 		}
 		
 		// Ray tracing for the (0, 0) corner
-		Vector3f topLeft = new Vector3f();
+		Vector3f leftLower = new Vector3f();
 		Vector2f pointLocal = new Vector2f( 0, 0 );
 				
-		boolean topLeftSuccess = getGridAtViewCorner(
-				pointLocal, gridPlane, camera, topLeft );
-		
-		if( topLeftSuccess ) {
-			setGridMinMax( topLeft );
-		}
-		
-		// Ray tracing for the (0, height) corner
-		Vector3f leftLower = new Vector3f();
-		 pointLocal.set( 0, height );
-	
-		boolean leftLowerSuccess = 
-			getGridAtViewCorner( pointLocal, gridPlane, camera, leftLower );
+		boolean leftLowerSuccess = getGridAtViewCorner(
+				pointLocal, gridPlane, camera, leftLower );
 		
 		if( leftLowerSuccess ) {
 			setGridMinMax( leftLower );
+		}
+		
+		// Ray tracing for the (0, height) corner
+		Vector3f leftUpper = new Vector3f();
+		 pointLocal.set( 0, height );
+	
+		boolean leftUpperSuccess = 
+			getGridAtViewCorner( pointLocal, gridPlane, camera, leftUpper );
+		
+		if( leftUpperSuccess ) {
+			setGridMinMax( leftUpper );
 		}
 		
 		// Ray tracing for the (width, 0) corner
@@ -712,20 +712,20 @@ public class MsgCanvasImplementor extends JMECanvasImplementor implements Compon
 		// of the view from the other edge for the first row whose left and
 		// right rays both hit the plane, and add those points to the extents.
 		boolean found = true;
-		// The top-left and right corners both hit the plane, so only the far edge may have missed,
-		// for example on a view tilted toward the horizon. Rows are then stepped upward from the
-		// bottom edge in 1% steps until a left and right pair both hit the plane.
-		if( topLeftSuccess && rightLowerSuccess ) {
-			if( !leftLowerSuccess || !rightUpperSuccess ) {
+		// The lower-left and lower-right corners both hit the plane, so only the far edge may have
+		// missed, for example on a view tilted toward the horizon. Rows are then stepped downward
+		// from the upper edge in 1% steps until a left and right pair both hit the plane.
+		if( leftLowerSuccess && rightLowerSuccess ) {
+			if( !leftUpperSuccess || !rightUpperSuccess ) {
 				found = false;
 				for( int i = 1; i < 100; i++ ) {
 					float offset = height * i / 100.0f;
 					pointLocal.set( 0, height - offset );
-					if( getGridAtViewCorner( pointLocal, gridPlane, camera, leftLower ) ) {
+					if( getGridAtViewCorner( pointLocal, gridPlane, camera, leftUpper ) ) {
 						pointLocal.set( width, height - offset );
 						if( getGridAtViewCorner( pointLocal, gridPlane, camera, rightUpper ) ) {
 							found = true;
-							setGridMinMax( leftLower );
+							setGridMinMax( leftUpper );
 							setGridMinMax( rightUpper );
 							return found;
 						}
@@ -737,11 +737,11 @@ public class MsgCanvasImplementor extends JMECanvasImplementor implements Compon
 			for( int i = 1; i < 100; i++ ) {
 				float offset = height * i / 100.0f;
 				pointLocal.set( 0, offset );
-				if( getGridAtViewCorner( pointLocal, gridPlane, camera, topLeft ) ) {
+				if( getGridAtViewCorner( pointLocal, gridPlane, camera, leftLower ) ) {
 					pointLocal.set( width, offset );
 					if( getGridAtViewCorner( pointLocal, gridPlane, camera, rightLower ) ) {
 						found = true;
-						setGridMinMax( topLeft );
+						setGridMinMax( leftLower );
 						setGridMinMax( rightLower );
 						return found;
 					}

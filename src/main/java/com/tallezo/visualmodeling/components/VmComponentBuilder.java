@@ -890,7 +890,7 @@ public class VmComponentBuilder {
         Dag curValue = input.getValue();
         String type = input.getType();
         // curValue is dereferenced without a null check, so the input must already hold a value.
-        String label = curValue.getData();
+        String currentCode = curValue.getData();
 
         proxy = new VmInspectorListProxyModel(document);
         int count = definitions.size();
@@ -923,7 +923,7 @@ public class VmComponentBuilder {
                 lField.addAttribute("linebreak", "newline");
                 proxy.appendChild(lField);
                 if (code != null) {
-                    if (code.equals(label)) {
+                    if (code.equals(currentCode)) {
                         proxy.addAttribute("index", index);
                     }
                 }

@@ -515,10 +515,10 @@ public class VmPlotInspector implements WmiModelListener, VmInspectorListModel.V
     /**
      * add a window configuration for the source document
      * 
-     * @param windows
+     * @param windowConfig
      */
-    public void addWindowConfig(WindowConfig windows) {
-        _windows.add(windows);
+    public void addWindowConfig(WindowConfig windowConfig) {
+        _windows.add(windowConfig);
         
         if(_sourceView != null) {
             _sourceView.getModel().getDocument().setDocumentChanged();

@@ -1012,10 +1012,10 @@ public class TreeDisplay extends JPanel implements ActionListener,
 				Rectangle bounds = child.getBounds();
 
 				int centerX = bounds.x + bounds.width / 2;
-				int maxY = bounds.y;
+				int topY = bounds.y;
 
-				this._treeLines.add(new Line2D.Float(centerX, maxY,
-						centerX, maxY - 5));
+				this._treeLines.add(new Line2D.Float(centerX, topY,
+						centerX, topY - 5));
 			}
 			if (row.size() > 0) {
 				TrayButton firstChild = row.get(0);
@@ -1091,13 +1091,13 @@ public class TreeDisplay extends JPanel implements ActionListener,
 
 			while (iterator.hasNext()) {
 				TrayButton rowButton = (TrayButton) iterator.next();
-				Dimension rowDim = rowButton.getPreferredSize();
+				Dimension prefSize = rowButton.getPreferredSize();
 
-				if (rowDim.width > dim.width) {
-					dim.width = rowDim.width;
+				if (prefSize.width > dim.width) {
+					dim.width = prefSize.width;
 				}
-				if (rowDim.height > dim.height) {
-					dim.height = rowDim.height;
+				if (prefSize.height > dim.height) {
+					dim.height = prefSize.height;
 				}
 
 			}

@@ -984,10 +984,10 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 		}
 
 		for (VmSubmodel.VmModelParameter parameter : parameters) {
-			String displayName = parameter.getName();
-			ParameterInspectorGroupModel parentGroup = _collapsibleSections.get(displayName);
+			String paramName = parameter.getName();
+			ParameterInspectorGroupModel parentGroup = _collapsibleSections.get(paramName);
 			if (parentGroup == null) {
-				parentGroup = groups.get(displayName);
+				parentGroup = groups.get(paramName);
 			}
 			if (parentGroup == null) {
 				parentGroup = inputs;
@@ -996,7 +996,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 			// Collapsed state is stored per section name in the source view. Parameters placed
 			// directly in "parameters" use that key, and every other section uses the parameter's
 			// name. A missing entry is recorded as expanded.
-			String sectionName = parentGroup == inputs ? "parameters" : displayName;
+			String sectionName = parentGroup == inputs ? "parameters" : paramName;
 			if(docView.getModelSettingsCollapsed(sectionName) != null) {
 				parentGroup.addAttribute("collapsed", docView.getModelSettingsCollapsed(sectionName));
 			} else {
@@ -1016,9 +1016,9 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 			// Simplification runs first against the protected parameters only. A second pass
 			// against the full list is made only when the expression contains a name that needs
 			// it, because the full list gives a wider context.
-			Dag simplifiedValue = VmSyntaxTools.simplify(componentName, displayName, value, protectedList);
+			Dag simplifiedValue = VmSyntaxTools.simplify(componentName, paramName, value, protectedList);
 			if(applyFullSimplification(simplifiedValue)) {
-				simplifiedValue = VmSyntaxTools.simplify(componentName, displayName, simplifiedValue, paramList);
+				simplifiedValue = VmSyntaxTools.simplify(componentName, paramName, simplifiedValue, paramList);
 			}
 			// Simplify returns the same instance when nothing changed; reference comparison
 			// detects a rewrite. Only a rewritten value is evaluated and stored as the display
@@ -1039,7 +1039,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 				if (group == null){
 					parameterFieldIsRecursive = false;
 				} else {
-					if (displayName.equals("playback")) {
+					if (paramName.equals("playback")) {
 						// create a playback field which shows we have a record of traces to load
 						createPlaybackSubsection(mathDoc, parentGroup, group);
 					} else {
@@ -1056,7 +1056,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 				parentGroup.appendChild(group);
 			}
 			
-			if (displayName.equals("construction")) {
+			if (paramName.equals("construction")) {
 				createConstructionSubsection(mathDoc, parentGroup);
 			}
 		}

@@ -2072,10 +2072,10 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 		// icon "a", moves into its class submodel, and then returns icon "b". If any step is not
 		// found, the loop ends with null.
 		while(systemContext != null && rootModel != null) {
-			String displayName = null;
+			String remainder = null;
 			int index = systemContext.indexOf(".");
 			if(index > 0) {
-				displayName = systemContext.substring(index + 1);
+				remainder = systemContext.substring(index + 1);
 				systemContext = systemContext.substring(0, index);
 			}
 			
@@ -2087,7 +2087,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 					VmIconModel iconChild = (VmIconModel) child;
 					String id = iconChild.getComponentName();
 					if (id.equals(systemContext)) {
-						if (displayName == null) {
+						if (remainder == null) {
 							result = iconChild;
 							break;
 						} else {
@@ -2098,7 +2098,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 				}
 			}
 			
-			systemContext = displayName;
+			systemContext = remainder;
 		}
 		
 		return result;

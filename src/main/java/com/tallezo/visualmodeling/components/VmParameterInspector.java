@@ -2557,7 +2557,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 			protected void okAction() {
 				boolean goodToGo = false;
 				if(_iconModel != null) {
-					String componentName = _field.getText();
+					String parameterName = _field.getText();
 					VmDocumentModel document = (VmDocumentModel)_iconModel.getDocument();
 					WmiModelLock.writeLock(document, true);
 					try {
@@ -2565,15 +2565,15 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 						// success, a copy of the modified value becomes a new parameter of that
 						// class. The nested reference is pointed at it, icons of that class
 						// re-resolve their parameters, and the icon gets the modified value.
-						if (isValidParameterName(componentName)) {
+						if (isValidParameterName(parameterName)) {
 							VmSubmodel.VmModelParameter parameter = getParameterValue(_iconModel, _property.getName());
-							parameter.setName(componentName);
+							parameter.setName(parameterName);
 							// The copied display name is cleared, so the new parameter is shown
 							// under its own name.
 							parameter.set("displayName", null);
 							
-							String parameterName = _iconModel.getModelName();
-							VmSubmodel submodel = document.getSubmodel(parameterName);
+							String modelName = _iconModel.getModelName();
+							VmSubmodel submodel = document.getSubmodel(modelName);
 							if(submodel != null) {
 								updateComponent(submodel, _property.getName(), parameter);
 								VmSubmodel.VmSubmodelAttributeSet subAttrs = (VmSubmodel.VmSubmodelAttributeSet)submodel.getAttributes();
@@ -2586,13 +2586,13 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 								submodel.setAttributes(subAttrs);
 								
 								
-								resyncComponents(parameterName);
+								resyncComponents(modelName);
 								
 								// Now we need to replace the value in this parameter with the new one. 
 								List<VmSubmodel.VmModelParameter> parameters = _iconModel.getParameters();
 								if(parameters != null) {
 									for(VmSubmodel.VmModelParameter p : parameters) {
-										if(componentName.equals(p.getName())) {
+										if(parameterName.equals(p.getName())) {
 											Dag value = _property.getValue();
 											p.setValue(value);
 											break;
@@ -2626,13 +2626,13 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 			}
 			
 			
-			private boolean isValidParameterName(String componentName) throws WmiNoReadAccessException {
+			private boolean isValidParameterName(String parameterName) throws WmiNoReadAccessException {
 				boolean result = false;
 				
 				VmDocumentModel document = (VmDocumentModel)_iconModel.getDocument();
 				VmSubmodel submodel = document.getSubmodel(_iconModel.getModelName());
 				if (submodel != null) {
-					result = VmNameValidator.acceptName(document, submodel, VmNameValidator.NameType.Parameter, componentName, null, true);
+					result = VmNameValidator.acceptName(document, submodel, VmNameValidator.NameType.Parameter, parameterName, null, true);
 				}
 				return result;
 			}
@@ -2716,17 +2716,17 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 				}
 			}
 			
-			private void resyncComponents(String parameterName) throws WmiNoReadAccessException, WmiNoWriteAccessException {
+			private void resyncComponents(String modelName) throws WmiNoReadAccessException, WmiNoWriteAccessException {
 				VmDocumentModel document = (VmDocumentModel)_iconModel.getDocument();
 				VmSubmodel submodel = document.getSubmodel("Main");
-				resyncComponents(submodel, parameterName);
+				resyncComponents(submodel, modelName);
 			}
 			
 			/**
 			 * This walks down from "Main" through the submodel of every icon's class. A class
 			 * reachable by several paths is visited more than once.
 			 */
-			private void resyncComponents(VmSubmodel testModel, String parameterName) throws WmiNoReadAccessException, WmiNoWriteAccessException {
+			private void resyncComponents(VmSubmodel testModel, String modelName) throws WmiNoReadAccessException, WmiNoWriteAccessException {
 				VmDiagramModel diagram = testModel.getDiagramCanvas();
 				int numChildren = diagram.getChildCount();
 				for (int i = 0; i < numChildren; i++) {
@@ -2734,12 +2734,12 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 					if(child instanceof VmIconModel) {
 						// Resolve icons of the class and descend into their submodels
 						VmIconModel iconModel = (VmIconModel)child;
-						if(parameterName.equals(iconModel.getModelName())) {
+						if(modelName.equals(iconModel.getModelName())) {
 							iconModel.resolveParameters();
 						}
 						VmSubmodel subModel = ((VmDocumentModel)testModel.getDocument()).getSubmodel(iconModel.getModelName());
 						if(subModel != null) {
-							resyncComponents(subModel, parameterName);
+							resyncComponents(subModel, modelName);
 						}
 					}
 				}

@@ -184,9 +184,9 @@ public class VmPaletteStackPanel extends WmiPaletteStackPanel implements VmClass
         // input stays quiet.
         if (matchCount == 0 && _searchField.getText().length() >= VmNameCompletion.MINIMUM_KEY_LENGTH) {
             _searchDescription.setText(_pkg.getStringForKey("SearchField.NoMatches"));
-        } else if (matchCount >= 20) {
+        } else if (matchCount >= VmClassSearchField.MAX_COMPLETIONS) {
             String searchLabel = _pkg.getStringForKey("SearchField.ExceedLimit");
-            searchLabel = searchLabel.replace("%1", Integer.toString(20));
+            searchLabel = searchLabel.replace("%1", Integer.toString(VmClassSearchField.MAX_COMPLETIONS));
             _searchDescription.setText(searchLabel);
         } else {
             _searchDescription.setText("");

@@ -341,8 +341,8 @@ public class VmButton extends JButton {
         // If a lock exception happens before the list is created, titleParts is null and this loop
         // throws.
         for (Iterator iter = titleParts.iterator(); iter.hasNext();) {
-            WmiTextLayout dbgLayout = (WmiTextLayout) iter.next();
-            totalHeight += dbgLayout.getHeight();
+            WmiTextLayout titleLayout = (WmiTextLayout) iter.next();
+            totalHeight += titleLayout.getHeight();
         }
 
         // create a larger image to accommodate the icon along with the text below
@@ -387,7 +387,7 @@ public class VmButton extends JButton {
      * Uses the library's icon for the name when there is one, otherwise a blank 60x60 image.
      * Either way, a drop shadow is added.
      */
-    public static BufferedImage createIcon(String modelName, Color backgroundColor, Color startColor) {
+    public static BufferedImage createIcon(String modelName, Color backgroundColor, Color borderColor) {
 
         // load a null image, then add the background based on the master image default icon image
         BufferedImage buttonImage = null;
@@ -400,7 +400,7 @@ public class VmButton extends JButton {
             buttonImage = VmBitmapExporter.createImage(BUTTON_ICON_SIZE, BUTTON_ICON_SIZE);
         }
         return VmImageUtil.addDropShadow(buttonImage, 6, backgroundColor,
-                startColor);
+                borderColor);
     }
 
     public String getModelName() {

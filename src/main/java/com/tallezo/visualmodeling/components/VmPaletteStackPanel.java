@@ -184,9 +184,9 @@ public class VmPaletteStackPanel extends WmiPaletteStackPanel implements VmClass
         // input stays quiet.
         if (matchCount == 0 && _searchField.getText().length() >= VmNameCompletion.MINIMUM_KEY_LENGTH) {
             _searchDescription.setText(_pkg.getStringForKey("SearchField.NoMatches"));
-        } else if (matchCount >= 20) {
+        } else if (matchCount >= VmClassSearchField.MAX_COMPLETIONS) {
             String searchLabel = _pkg.getStringForKey("SearchField.ExceedLimit");
-            searchLabel = searchLabel.replace("%1", Integer.toString(20));
+            searchLabel = searchLabel.replace("%1", Integer.toString(VmClassSearchField.MAX_COMPLETIONS));
             _searchDescription.setText(searchLabel);
         } else {
             _searchDescription.setText("");
@@ -209,10 +209,10 @@ public class VmPaletteStackPanel extends WmiPaletteStackPanel implements VmClass
             
             // Same blend as the palette content: 70% toward white on the left, 90% of the base on
             // the right.
-            Color top = new Color((int)(255 - ((255-red)*0.3)), (int)(255 - ((255-green)*0.3)), (int)(255 - ((255-blue)*0.3)));
-            Color bottom = new Color((int)(red*0.90), (int)(green*0.90), (int)(blue*0.90));
+            Color left = new Color((int)(255 - ((255-red)*0.3)), (int)(255 - ((255-green)*0.3)), (int)(255 - ((255-blue)*0.3)));
+            Color right = new Color((int)(red*0.90), (int)(green*0.90), (int)(blue*0.90));
             
-            g2.setPaint(new GradientPaint(0, 0, top, getWidth(), 0, bottom));
+            g2.setPaint(new GradientPaint(0, 0, left, getWidth(), 0, right));
             g2.fillRect(0, 0, getWidth(), getHeight());
             
             // Children are painted after the gradient so they draw over it.

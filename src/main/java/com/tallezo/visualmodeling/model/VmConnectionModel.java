@@ -553,8 +553,8 @@ public class VmConnectionModel extends VmLineModel implements VmMetaDataSupport 
             // starts active.
             boolean result = false;
             if ( attributes instanceof VmConnectionModel.ConnectionAttributeSet ) {
-                VmConnectionModel.ConnectionAttributeSet iconAttributes = (VmConnectionModel.ConnectionAttributeSet) attributes;
-                result = iconAttributes.isActive();
+                VmConnectionModel.ConnectionAttributeSet connectionAttributes = (VmConnectionModel.ConnectionAttributeSet) attributes;
+                result = connectionAttributes.isActive();
             }
             return result;
         }
@@ -566,8 +566,8 @@ public class VmConnectionModel extends VmLineModel implements VmMetaDataSupport 
             // Values written to sets of other types are silently ignored; the pin keys below
             // follow the same rule.
             if ( attributes instanceof VmConnectionModel.ConnectionAttributeSet ) {
-                VmConnectionModel.ConnectionAttributeSet iconAttributes = (VmConnectionModel.ConnectionAttributeSet) attributes;
-                iconAttributes.setActive( value );
+                VmConnectionModel.ConnectionAttributeSet connectionAttributes = (VmConnectionModel.ConnectionAttributeSet) attributes;
+                connectionAttributes.setActive( value );
             }
         }
     }

@@ -315,11 +315,11 @@ public class VmConnectionModel extends VmLineModel implements VmMetaDataSupport 
             VmIconModel startIcon = getConnection( this.getStartPinName() );
             VmIconModel endIcon = getConnection( this.getEndPinName() );
             if ( startIcon != null && endIcon != null ) {
-                String startPinName = startIcon.getModelName();
+                String startModelName = startIcon.getModelName();
                 // Both ends resolve to the same component whose name ends in "Input" or "Output",
                 // which marks this as a pseudo connection across a subsystem boundary.
-                if ( startPinName.equals( endIcon.getModelName() ) && 
-                		( startPinName.endsWith( "Input" ) || startPinName.endsWith( "Output" ))) {
+                if ( startModelName.equals( endIcon.getModelName() ) && 
+                		( startModelName.endsWith( "Input" ) || startModelName.endsWith( "Output" ))) {
                 	_isPseudoConnection = true;
                 }
             }

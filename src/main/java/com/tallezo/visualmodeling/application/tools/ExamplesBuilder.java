@@ -501,8 +501,8 @@ public class ExamplesBuilder {
         // rename icons
         iter = submodels.iterator();
         while (iter.hasNext()) { // for each top submodel
-            VmSubmodel subsubmodel = (VmSubmodel)iter.next();
-            VmDiagramModel canvas = subsubmodel.getDiagramCanvas();
+            VmSubmodel submodel = (VmSubmodel)iter.next();
+            VmDiagramModel canvas = submodel.getDiagramCanvas();
             int icontotal = canvas.getChildCount();
             // Only icons placed directly on each top submodel's canvas are renamed, and only those
             // whose name matches a model in this same list.

@@ -28,10 +28,10 @@ public class VmPaletteConverter
 
         String filename = args[0];
         File paletteFile = new File(filename);
-        File propertiesFile =  paletteFile.getAbsoluteFile().getParentFile();
+        File propertiesDir =  paletteFile.getAbsoluteFile().getParentFile();
 
         Scanner scanner = new Scanner(new BufferedReader(new FileReader(filename)));
-        PrintWriter out = new PrintWriter(new FileWriter(propertiesFile.getAbsolutePath()
+        PrintWriter out = new PrintWriter(new FileWriter(propertiesDir.getAbsolutePath()
                 + "/Modelname_Localized_en.properties"));
 
         while (scanner.hasNext())

@@ -25,7 +25,7 @@ public class MsgRevoluteJoint extends MsgJoint {
         rotateAxis = new MsgRotationAxisDOF(name, "InitAng", MsgViewUtil.DagType.FLOAT, model);
         attachChild(rotateAxis);
         // Axis index 2 selects the z axis, the one the revolute rotation is shown about.
-        rotateAxis.setAxisDirection(2);
+        rotateAxis.setAxisDirection(Z);
 
         addDOF(rotateAxis);
 

@@ -322,8 +322,7 @@ public class VmEngineDiagnosticsMessage extends VmDiagnosticsMessage {
 		}
 
 		// ok, now strip off the quotes and save the string pieces!
-		String temp = string.replaceAll("'", "");
-		string = temp;
+		string = string.replaceAll("'", "");
 
 		// Finally, a reference that references data labels must
 		// be 're-referenced'.

@@ -73,10 +73,10 @@ public class VmConnectionWriter extends VmLineWriter {
      */
     private void addModelPin(String key, String pinName, List<Dag> vector) throws WmiNoReadAccessException {
         if (pinName != null) {
-            Dag startKey = DagUtil.createNameDag(key);
-            Dag startValue = DagUtil.createStringDag(pinName);
+            Dag pinKey = DagUtil.createNameDag(key);
+            Dag pinValue = DagUtil.createStringDag(pinName);
 
-            vector.add(Dag.createDag(20, new Dag[] { startKey, startValue }, null, false));
+            vector.add(Dag.createDag(20, new Dag[] { pinKey, pinValue }, null, false));
         }
     }
 

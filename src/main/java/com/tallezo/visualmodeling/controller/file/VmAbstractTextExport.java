@@ -1291,7 +1291,7 @@ public abstract class VmAbstractTextExport extends VmFileSave {
         }
 
         componentName = probeInfo.getPin1(probename);
-        String b1 = probeInfo.getPin2(probename);
+        String probePin2 = probeInfo.getPin2(probename);
 
         // The connection is looked up by its "::"-qualified name. If the connection is not in this
         // graph, which is the submodel case, nothing is added.
@@ -1313,7 +1313,7 @@ public abstract class VmAbstractTextExport extends VmFileSave {
             graph.addConnection(name, from, componentName);
 
             // add tocon to probe pin2
-            graph.addConnection(probename + "::" + name, to, b1);
+            graph.addConnection(probename + "::" + name, to, probePin2);
 
             addProbeVariables(graph, probename, probeComponents);
         }

@@ -53,8 +53,8 @@ public class VmActiveSegment extends VmLayoutObstacle {
 	 * WEST or EAST headings give a vertical obstacle line, since the segment sweeps horizontally;
 	 * NORTH, SOUTH and NONE give horizontal.
 	 */
-	public VmActiveSegment(Direction direction, ObstacleType type, int min, int max, int position) {
-		super(min, max, position, type, (direction == Direction.WEST || direction == Direction.EAST ? Orientation.Vertical : Orientation.Horizontal));
+	public VmActiveSegment(Direction direction, ObstacleType type, int position, int min, int max) {
+		super(position, min, max, type, (direction == Direction.WEST || direction == Direction.EAST ? Orientation.Vertical : Orientation.Horizontal));
 		
 		this._direction = direction;
 		this._endSegments = null;
@@ -65,9 +65,9 @@ public class VmActiveSegment extends VmLayoutObstacle {
 	/**
 	 * The child inherits the originator's obstacle type and has one more bend.
 	 */
-	public VmActiveSegment(VmActiveSegment originator, Direction direction, int min, int max, int position, int nCrossings) {
+	public VmActiveSegment(VmActiveSegment originator, Direction direction, int position, int min, int max, int nCrossings) {
 
-		this(direction, originator.getType(), min, max, position);
+		this(direction, originator.getType(), position, min, max);
 		
 		this._originator = originator;
 		this._nBends = this._originator.getBends() + 1;

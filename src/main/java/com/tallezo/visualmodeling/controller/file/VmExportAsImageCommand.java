@@ -84,8 +84,6 @@ public class VmExportAsImageCommand extends VmFileSave
 	@Override
 	protected FileFilter [] getChoosableFileFilters()
 	{
-		FileFilter fileFilters[] = null;
-		
 		// The filter list is built only once from the "Image_Formats" resource and reused on later
 		// calls.
 		if (saveFilters == null)
@@ -136,9 +134,7 @@ public class VmExportAsImageCommand extends VmFileSave
 			}
 		}
 
-		fileFilters = saveFilters;
-		
-		return fileFilters;
+		return saveFilters;
 	}
 	
 	// Minimum border around the bounds.

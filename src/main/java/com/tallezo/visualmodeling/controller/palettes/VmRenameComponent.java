@@ -129,13 +129,13 @@ public class VmRenameComponent extends VmPaletteActionListener
                     // here too; if the lock fails, document stays null and no rename happens.
                     if (WmiModelLock.readLock(iconModel, true)) {
                         try {
-                            String submodelName = iconModel.getComponentName();
-                            int lastDotIndex = submodelName.lastIndexOf('.');
+                            String componentName = iconModel.getComponentName();
+                            int lastDotIndex = componentName.lastIndexOf('.');
                             // The prefix is kept only when the dot is neither absent nor last,
                             // e.g. "a.b.c" renamed to "x" becomes "a.b.x", while "a.b." keeps the
                             // plain new value.
-                            if ((lastDotIndex > -1) && lastDotIndex < (submodelName.length() - 1)) {
-                                qualifiedName = submodelName.substring(0, lastDotIndex + 1) + stringValue;
+                            if ((lastDotIndex > -1) && lastDotIndex < (componentName.length() - 1)) {
+                                qualifiedName = componentName.substring(0, lastDotIndex + 1) + stringValue;
                             }
                             document = (VmDocumentModel)iconModel.getSubmodel().getDocument();
                         } catch (Exception ex) {

@@ -16,10 +16,10 @@ import java.util.List;
 public class VmSchematicRouter
 {
 	/**
-	 * When moduleExceptions is non-null only those models are rerouted; otherwise every child of
+	 * When models is non-null only those models are rerouted; otherwise every child of
 	 * the diagram is used.
 	 */
-	public static void updateRouting(VmDiagramModel diagram, List<? extends WmiModel> moduleExceptions)
+	public static void updateRouting(VmDiagramModel diagram, List<? extends WmiModel> models)
 			throws WmiNoReadAccessException, WmiNoWriteAccessException
 	{
 		List<VmIconModel> icons = new ArrayList<VmIconModel>();
@@ -27,8 +27,8 @@ public class VmSchematicRouter
 		List<WmiModel> textModelList = new ArrayList<WmiModel>();
 
 		List<WmiModel> modelList = new ArrayList<WmiModel>();
-		if (moduleExceptions != null) {
-			modelList.addAll(moduleExceptions);
+		if (models != null) {
+			modelList.addAll(models);
 		} else {
 			int childCount = diagram.getChildCount();
 			for (int ix = 0; ix < childCount; ix++) {

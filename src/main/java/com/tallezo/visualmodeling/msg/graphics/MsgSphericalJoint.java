@@ -28,17 +28,17 @@ public class MsgSphericalJoint
 		// must be called only after this method.
 		this.rotateXAxis = new MsgRotationAxisDOF(name, null, null, model);
 		this.attachChild(rotateXAxis);
-		rotateXAxis.setAxisDirection(0);		
+		rotateXAxis.setAxisDirection(X);		
 		addDOF(rotateXAxis);
 
 		this.rotateYAxis = new MsgRotationAxisDOF(name, null, null, model);
 		this.attachChild(rotateYAxis);
-		rotateYAxis.setAxisDirection(1);		
+		rotateYAxis.setAxisDirection(Y);		
 		addDOF(rotateYAxis);
 
 		this.rotateZAxis = new MsgRotationAxisDOF(name, null, null, model);
 		this.attachChild(rotateZAxis);
-		rotateZAxis.setAxisDirection(2);		
+		rotateZAxis.setAxisDirection(Z);		
 		addDOF(rotateZAxis);
 
 		targetBall = new MsgJointTarget(name);

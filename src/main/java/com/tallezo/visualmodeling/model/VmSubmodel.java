@@ -2007,13 +2007,13 @@ public class VmSubmodel extends WmiAbstractArrayCompositeModel implements VmMeta
 		}
 		
 		public Dag getDisplayValue() {
-			Dag path = _displayValue;
+			Dag value = _displayValue;
 			
-			if (path == null) {
-				path = _value;
+			if (value == null) {
+				value = _value;
 			}
 			
-			return path;
+			return value;
 		}
 		
 		public void setDisplayValue(Dag displayValue) {

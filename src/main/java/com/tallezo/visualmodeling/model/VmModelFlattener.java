@@ -453,10 +453,10 @@ public class VmModelFlattener {
                     boolean addParameter = true;
                     String paramType = stateVariable.getType();
                     Dag paramValue = DagConstants.EMPTY;
-                    String paramCommand = stateVariable.getComment();
+                    String paramComment = stateVariable.getComment();
                     
-                    if (paramCommand == null) {
-                        paramCommand = "";
+                    if (paramComment == null) {
+                        paramComment = "";
                     }
                     
                     if (override.getType() != null && override.getType() != paramType) {
@@ -470,14 +470,14 @@ public class VmModelFlattener {
                     // "stateSelect" field adds nothing.
                     if (field != null) {
                         if (field.equals("start")){
-                            paramCommand = "initial value for " + tail;
+                            paramComment = "initial value for " + tail;
                         } else if (field.equals("stateSelect")) {
                             addParameter = false;
                         }
                     }
                     
                     if (addParameter) {
-                        parameter = new VmSubmodel.VmModelParameter(paramName, paramType, paramValue, paramCommand);
+                        parameter = new VmSubmodel.VmModelParameter(paramName, paramType, paramValue, paramComment);
                         if (modifyConstants) {
                             parameters.add(parameter);
                         }

@@ -384,24 +384,24 @@ public class VmModelFlattener {
     private static VmSubmodel.VmModelParameter getParameter(VmSubmodel model, String originalKey, String key, VmSubmodel.VmModelOverride override, List parameters, boolean modifyConstants) throws WmiNoReadAccessException, WmiNoWriteAccessException {
         VmSubmodel.VmModelParameter parameter = null;
         String field = null;
-        String tail = null;
+        String head = null;
         if (model == null) {
             return null;
         }
         else {
-            tail = key;
+            head = key;
             int dotIndex;
-            // Only the first dot splits the key: "a.b.c" gives tail "a" and field "b.c". A leading
+            // Only the first dot splits the key: "a.b.c" gives head "a" and field "b.c". A leading
             // dot (index 0) means no split.
-            if ( (dotIndex = tail.indexOf(".")) > 0) {
-                field = tail.substring(dotIndex + 1);
-                tail = tail.substring(0, dotIndex);
+            if ( (dotIndex = head.indexOf(".")) > 0) {
+                field = head.substring(dotIndex + 1);
+                head = head.substring(0, dotIndex);
             }
             // Parameters are searched before constants, so a parameter with the same name takes
             // precedence.
-            parameter = model.getParameter(tail);
+            parameter = model.getParameter(head);
             if (parameter == null) {
-                parameter = model.getConstant(tail);
+                parameter = model.getConstant(head);
             }
             if (parameter != null) {
                 if (field == null) {                    
@@ -414,7 +414,7 @@ public class VmModelFlattener {
                     // match is updated.
                     for (iter = parameters.iterator(); iter.hasNext(); ) {
                         nextParameter = (VmSubmodel.VmModelParameter)iter.next();
-                        if (tail.equals(nextParameter.getName())) {
+                        if (head.equals(nextParameter.getName())) {
                             Dag newValue = override.getValue();
                             // An empty or missing value leaves the current value, so a type-only
                             // override does not clear it.
@@ -445,10 +445,10 @@ public class VmModelFlattener {
                 }
             }
             else {
-                // The full original key, not the tail, becomes the parameter name, so dotted paths
+                // The full original key, not the head, becomes the parameter name, so dotted paths
                 // such as "x.start" stay unique in a flat list.
                 String paramName = originalKey;
-                VmSubmodel.VmModelStateVariable stateVariable = model.getState(tail);
+                VmSubmodel.VmModelStateVariable stateVariable = model.getState(head);
                 if (stateVariable != null) {
                     boolean addParameter = true;
                     String paramType = stateVariable.getType();
@@ -470,7 +470,7 @@ public class VmModelFlattener {
                     // "stateSelect" field adds nothing.
                     if (field != null) {
                         if (field.equals("start")){
-                            paramComment = "initial value for " + tail;
+                            paramComment = "initial value for " + head;
                         } else if (field.equals("stateSelect")) {
                             addParameter = false;
                         }
@@ -498,7 +498,7 @@ public class VmModelFlattener {
                     }
                 }
                 else {
-                    // The tail is not a parameter, constant or state here, so it is treated as the
+                    // The head is not a parameter, constant or state here, so it is treated as the
                     // component name of a child icon; the full key is passed so that the child can
                     // split it again.
                     parameter = getChildParameter(model, originalKey, key, override, parameters, modifyConstants);
@@ -524,15 +524,15 @@ public class VmModelFlattener {
      */
     private static VmSubmodel.VmModelParameter getChildParameter(VmSubmodel parent, String originalKey, String key, VmSubmodel.VmModelOverride override, List parameters, boolean modifyConstants) throws WmiNoReadAccessException, WmiNoWriteAccessException {
         VmSubmodel.VmModelParameter result = null;
-        String tail = key;
+        String head = key;
         String field = null;
         WmiModel child;
         VmIconModel nextIcon;
         
-        int dotIndex = tail.indexOf(".");
+        int dotIndex = head.indexOf(".");
         if (dotIndex > 0) {
-            field = tail.substring(dotIndex + 1);
-            tail = tail.substring(0, dotIndex);
+            field = head.substring(dotIndex + 1);
+            head = head.substring(0, dotIndex);
         }
         
         VmDiagramModel diagramCanvas = parent.getDiagramCanvas();
@@ -542,7 +542,7 @@ public class VmModelFlattener {
             if (child instanceof VmIconModel) {
                 nextIcon = (VmIconModel)child;
                 // Only the first icon whose component name matches is used.
-                if (nextIcon.getComponentName().equals(tail)) {
+                if (nextIcon.getComponentName().equals(head)) {
                     if (modifyConstants) {
                         // This targets the caller's list, so the values end up flattened onto the
                         // outer icon rather than onto the nested one.

@@ -296,14 +296,13 @@ public class VmTextBoxReader extends VmDagReader {
 			// is null.
 			if (parent instanceof G2DDrawingContainerModel) {
 
-				G2DDrawingContainerModel container = parent;
-				GfxMutableArray values = container.getDataArrayForWrite();
+				GfxMutableArray values = parent.getDataArrayForWrite();
 
 				// the offset of this container is the origin of its bounding rectangle
 				values.setValue2F(0, x, y);
 				
 				// The edited array is written back so that the change reaches the model.
-				container.setDataArray(values);
+				parent.setDataArray(values);
 
 			}
 		}

@@ -53,12 +53,12 @@ public class VmRectangleWriter extends VmBoundsWriter {
 
             Double startAngle = vmOvalAttributeSet.getStartAngle();
             // The value from getEndAngle is written under the key endAngle.
-            Double arcAngle = vmOvalAttributeSet.getEndAngle();
+            Double endAngle = vmOvalAttributeSet.getEndAngle();
 
-            if (startAngle != null && arcAngle != null) {
+            if (startAngle != null && endAngle != null) {
                 Dag[] dags = new Dag[2];
                 dags[0] = createFloatDag("startAngle", startAngle.floatValue());
-                dags[1] = createFloatDag("endAngle", arcAngle.floatValue());
+                dags[1] = createFloatDag("endAngle", endAngle.floatValue());
 
                 dagList.add(dags[0]);
                 dagList.add(dags[1]);

@@ -1043,13 +1043,13 @@ public class VmAttachProbe extends VmEditCommand
      * on the actual instance of the particular model, resolved with the parameters
      * of the containing icon or of the connector.
      */
-    private static ProbeComponent[] applyDimensions(ProbeComponent[] components, VmDiagramView parent, String connectorNames) throws WmiNoReadAccessException
+    private static ProbeComponent[] applyDimensions(ProbeComponent[] components, VmDiagramView parent, String connectorName) throws WmiNoReadAccessException
     {
         // find the connector declaration and hopefully grab its dimensions field
     	ProbeComponent[] results = components;
     	VmDocumentView docView = (VmDocumentView)parent.getDocumentView();
     	Dag dimensions = null;
-    	VmIconModel connectorModel = getConnectorModel(parent, connectorNames);
+    	VmIconModel connectorModel = getConnectorModel(parent, connectorName);
     	List params = null;
     	VmIconModel parameterContainer = null;
     	if (connectorModel != null)
@@ -1057,11 +1057,11 @@ public class VmAttachProbe extends VmEditCommand
     		dimensions = ((VmIconModel.VmIconAttributeSet)connectorModel.getAttributesForRead()).getDimensions();
     		// use the parameters of the containing icon if there is one,
     		// otherwise those of the connector
-    		int index = connectorNames.lastIndexOf(".");
+    		int index = connectorName.lastIndexOf(".");
     		VmIconModel containerModel = null;
     		if (index > 0)
     		{
-    			String containerName = connectorNames.substring(0, index);
+    			String containerName = connectorName.substring(0, index);
     			VmDiagramModel diagramModel = (VmDiagramModel)parent.getModel();
     			containerModel = diagramModel.getIcon(containerName);
     			if (containerModel != null)
@@ -1081,7 +1081,7 @@ public class VmAttachProbe extends VmEditCommand
     	// Dimensions on an indexed connector name such as "pin[2]" are not applied, because the
     	// index already selects one element. A plain number is not treated as a dimension list
     	// either.
-    	if (dimensions != null && !(DagUtil.isNumber(dimensions)) && connectorNames.indexOf("[") < 0)
+    	if (dimensions != null && !(DagUtil.isNumber(dimensions)) && connectorName.indexOf("[") < 0)
     	{
 	        Dag resolvedDims = resolveNumeric(parameterContainer, dimensions, params);
 	        // Only a single resolved dimension is applied across all components. Multi-dimensional

@@ -71,16 +71,16 @@ public class MsgDOFcontrol extends Msg3Dcontrol implements MsgInteractiveNode {
     /**
      * this controls Euler angles
      *
-     * @param angles - the string from which the Euler angles are parsed
+     * @param axisUnitVec - the string from which the Euler angles are parsed
      * @return - the directional parameter, as an int
      */
-    public int updateAxisUnitVec(String angles) {
+    public int updateAxisUnitVec(String axisUnitVec) {
 
         Quaternion quat = null;
         // The array starts at zero, so any angle the parser does not fill leaves no rotation on
         // that axis.
         float[] eulerAngles = new float[] {0f, 0f, 0f};
-        int directionalParameter = MsgViewUtil.getAnglesAndType(angles, eulerAngles);
+        int directionalParameter = MsgViewUtil.getAnglesAndType(axisUnitVec, eulerAngles);
 
         // The type is stored before the rotation is applied, so axisDirection matches the angles
         // even if the rotation step throws.

@@ -996,14 +996,14 @@ public class ConfigUtils {
 				
 				int off = 0;
 				for (int i =0; i <newRowCount; i++) {
-					List<PlotConfig> col = new ArrayList<PlotConfig>();
-					newRows.add(col);
+					List<PlotConfig> row = new ArrayList<PlotConfig>();
+					newRows.add(row);
 					for (int n = 0; n < targetColCount; n++, off++) {
 						if (off < count) {
-							col.add(cells.get(off));
+							row.add(cells.get(off));
 						}
 						else {
-							col.add(PlotConfig.createEmptyConfig());
+							row.add(PlotConfig.createEmptyConfig());
 						}
 					}
 				}

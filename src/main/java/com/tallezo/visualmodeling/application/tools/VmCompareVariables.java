@@ -174,7 +174,7 @@ public class VmCompareVariables
         VmSubmodel.VmSubmodelAttributeSet attributes = (VmSubmodel.VmSubmodelAttributeSet)submodel.getAttributesForRead();
         int type = attributes.getType();
         // only submodels of type 0, 2 or 3 contribute state variables
-        if (type == 0 || type == 2 || type == 3)
+        if (type == VmSubmodel.MODEL_TYPE_INDEX || type == VmSubmodel.BLOCK_TYPE_INDEX || type == VmSubmodel.CONNECTOR_TYPE_INDEX)
         {
             List<VmSubmodel.VmModelStateVariable> variables = attributes.getState();
             if (variables != null)

@@ -238,12 +238,11 @@ public class VmTextBoxWriter extends VmDagWriter {
     private static Dag createRGBColorDag(int rgb) {
         // Packed 0xRRGGBB splits into bytes, so 0x336699 gives [51, 102, 153]; any high alpha byte
         // is dropped.
-        Dag dag = DagUtil.createListDag(new Dag[]{
+        return DagUtil.createListDag(new Dag[]{
                 DagUtil.createIntDag((rgb >> 16) & 0xff),
                 DagUtil.createIntDag((rgb >> 8) & 0xff),
                 DagUtil.createIntDag(rgb & 0xff)
         });
-        return dag;
     }
 
     private static Dag createEquationDag(Dag left, Dag right) {

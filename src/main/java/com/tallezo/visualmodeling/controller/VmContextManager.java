@@ -133,9 +133,7 @@ public class VmContextManager extends WmiContextManager
     WmiContextualMenu getContextualMenu(WmiModelTag tag) {
     
     	// Returns null when no menu resource lists this tag.
-    	WmiContextualMenu result = (WmiContextualMenu)tagToMenu.get(tag);
-
-    	return result;
+    	return (WmiContextualMenu)tagToMenu.get(tag);
     }
     
     /**

@@ -60,8 +60,6 @@ public class VmEndArrowReader extends VmParametersReader {
         		DagUtil.parseFloat(map.get("lineend")));
         // The handle selects the arrowhead shape passed to G2DArrowhead.
         int handle = DagUtil.parseInt(map.get("handle"));
-        G2DArrowhead arrowHead = new G2DArrowhead(handle, attribs);
-       
-        return arrowHead;
+        return new G2DArrowhead(handle, attribs);
     }
 }

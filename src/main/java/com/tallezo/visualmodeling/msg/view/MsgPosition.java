@@ -1,5 +1,6 @@
 package com.tallezo.visualmodeling.msg.view;
 
+import com.jme.math.FastMath;
 import com.jme.math.Quaternion;
 import com.jme.math.Vector3f;
 
@@ -84,7 +85,7 @@ public class MsgPosition {
 			boolean eq1 = other.q==null ? q==null : other.q.equals(q);
 			// Translations count as equal within a squared distance of 1.1920929e-07 (float
 			// epsilon); quaternions must match exactly.
-			boolean eq2 = other.v==null ? v==null : v==null ? false : other.v.distanceSquared(v)<1.1920929e-07F; // error accepted
+			boolean eq2 = other.v==null ? v==null : v==null ? false : other.v.distanceSquared(v)<FastMath.FLT_EPSILON; // error accepted
 			equals = eq1&&eq2;
 		}
 		
@@ -100,7 +101,7 @@ public class MsgPosition {
 		aproxQ.w -= 1f;
 		float vLength = v.length();
 		float qLength = aproxQ.norm();
-		boolean isZero = (vLength<1.1920929e-07F) && (qLength<1.1920929e-07F);
+		boolean isZero = (vLength<FastMath.FLT_EPSILON) && (qLength<FastMath.FLT_EPSILON);
 		return (isZero);
 	}
 }

@@ -1,5 +1,6 @@
 package com.tallezo.visualmodeling.msg.view;
 
+import com.jme.math.FastMath;
 import com.jme.math.Ray;
 import com.jme.math.Vector3f;
 import com.tallezo.mathdoc.exception.WmiNoReadAccessException;
@@ -31,7 +32,7 @@ public class MsgPrescribedTranslationJointView extends MsgJointView {
 		float dB = ray.distanceSquared(pb);
 		if(dB < dA)
 			return new String[] {node.getName()+".frame_b"};
-		else if(Math.abs(dB - dA) < 1.1920929e-07F)
+		else if(Math.abs(dB - dA) < FastMath.FLT_EPSILON)
 			return new String[] {node.getName()+".frame_a", node.getName()+".frame_b"};
 		else
 			return new String[] {node.getName()+".frame_a"};

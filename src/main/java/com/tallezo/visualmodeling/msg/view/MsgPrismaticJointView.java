@@ -151,20 +151,20 @@ public class MsgPrismaticJointView extends MsgJointView {
     }
 
     @Override
-    public MsgPosition forwardSolveA(MsgPosition frameA) throws WmiNoReadAccessException {
+    public MsgPosition forwardSolveA(MsgPosition bPos) throws WmiNoReadAccessException {
         if (isDefinedParametrically())
-            return frameA.subtract(parametricDelta);
+            return bPos.subtract(parametricDelta);
 
         MsgPosition parentA = null;
         // With IGNORE the offset is not applied, so parent and child frames coincide.
         if (this.getICType("MechTranTree") != MsgViewUtil.ICType.IGNORE) {
             getParameters();
-            // The axis is rotated into world space by frame A's orientation before it is scaled by
-            // the offset. Frame A's position minus that vector gives the parent.
-            Vector3f diff = frameA.getQ().mult(MsgViewUtil.getUnitVector(newTranAxisUnitVec)).multLocal(newInitPos);
-            parentA = new MsgPosition(frameA.getV().subtract(diff), frameA.getQ().clone());
+            // The axis is rotated into world space by frame B's orientation before it is scaled by
+            // the offset. Frame B's position minus that vector gives the parent.
+            Vector3f diff = bPos.getQ().mult(MsgViewUtil.getUnitVector(newTranAxisUnitVec)).multLocal(newInitPos);
+            parentA = new MsgPosition(bPos.getV().subtract(diff), bPos.getQ().clone());
         } else {
-            parentA = frameA.clone();
+            parentA = bPos.clone();
         }
         return parentA;
     }

@@ -1278,9 +1278,9 @@ public class VmTester extends KernelAdapter {
                         for (int k = start; k < end; k++) {
                             String name = tests[k];
                             try {
-                                int ndex = name.lastIndexOf('.');
-                                if (ndex >= 0) {
-                                    name = name.substring(0, ndex);
+                                int index = name.lastIndexOf('.');
+                                if (index >= 0) {
+                                    name = name.substring(0, index);
                                 }
                                 // Extra thread k uses testers[k+1] because testers[0] belongs to
                                 // the calling thread. This needs at least boundaries.length - 1

@@ -104,15 +104,15 @@ public class VmImageUtil {
         int width = dev.width;
         // Stroke widths run from 2 * shadowWidth down to 2 in steps of 2; e.g. shadowWidth 3 gives
         // widths 6, 4, 2 with alpha 0, 0.4, 0.8.
-        int maxAlpha = shadowWidth*2;
+        int maxStrokeWidth = shadowWidth*2;
         int borderWidth = shadowWidth;
         Composite oldComposite = g2d.getComposite();
         Color oldColor = g2d.getColor();
         g2d.setColor(shadowColour.darker());
-            for (int i=maxAlpha; i>=2; i-=2) {
-                // Alpha is (maxAlpha - i) / (maxAlpha - 1), so the widest stroke is invisible and
+            for (int i=maxStrokeWidth; i>=2; i-=2) {
+                // Alpha is (maxStrokeWidth - i) / (maxStrokeWidth - 1), so the widest stroke is invisible and
                 // narrower strokes nearer the edge get darker.
-                float alpha = (float)(maxAlpha-i)/(float)(maxAlpha-1);
+                float alpha = (float)(maxStrokeWidth-i)/(float)(maxStrokeWidth-1);
                 g2d.setComposite(AlphaComposite.getInstance(
                         AlphaComposite.DST_ATOP ,
                          alpha));

@@ -72,11 +72,11 @@ public class MsgCurvedArrow extends TriMesh
                     FastMath.sin(radialAngle) * arrowRadius);
 
                 // Normals are unit-length directions from the ring centre towards the vertex.
-                Vector3f inset = new Vector3f(FastMath.sin(angle) * FastMath.cos(radialAngle),
+                Vector3f normal = new Vector3f(FastMath.sin(angle) * FastMath.cos(radialAngle),
                     FastMath.cos(angle) * FastMath.cos(radialAngle), FastMath.sin(radialAngle));
 
                 getVertexBuffer().put(radialPoint.x).put(radialPoint.y).put(radialPoint.z);
-                getNormalBuffer().put(inset.x).put(inset.y).put(inset.z);
+                getNormalBuffer().put(normal.x).put(normal.y).put(normal.z);
             }
         }
 
@@ -99,11 +99,11 @@ public class MsgCurvedArrow extends TriMesh
                             currentRadius,
                         FastMath.sin(radialAngle) * currentRadius);
 
-                Vector3f inset = new Vector3f(FastMath.sin(angle) * FastMath.cos(radialAngle),
+                Vector3f normal = new Vector3f(FastMath.sin(angle) * FastMath.cos(radialAngle),
                     FastMath.cos(angle) * FastMath.cos(radialAngle), FastMath.sin(radialAngle));
 
                 getVertexBuffer().put(radialPoint.x).put(radialPoint.y).put(radialPoint.z);
-                getNormalBuffer().put(inset.x).put(inset.y).put(inset.z);
+                getNormalBuffer().put(normal.x).put(normal.y).put(normal.z);
             }
         }
 

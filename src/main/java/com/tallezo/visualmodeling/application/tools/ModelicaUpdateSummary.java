@@ -185,7 +185,7 @@ public class ModelicaUpdateSummary implements VmExportConstants
         {   
             BufferedReader reader = new BufferedReader(new FileReader(resourceFile));
             String line = reader.readLine();
-            int topicLength = requiredExtension.length();
+            int extensionLength = requiredExtension.length();
             while( line != null )
             {
                 int index = line.indexOf("=");
@@ -195,7 +195,7 @@ public class ModelicaUpdateSummary implements VmExportConstants
                     String topic = line.substring(index+1).trim();
                     if(fullKey.endsWith(requiredExtension))
                     {
-                        String key = fullKey.substring(0, fullKey.length() - topicLength);
+                        String key = fullKey.substring(0, fullKey.length() - extensionLength);
                         retVal.put(key, topic);
                     }
                 }

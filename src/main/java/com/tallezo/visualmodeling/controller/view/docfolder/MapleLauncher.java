@@ -154,15 +154,13 @@ public class MapleLauncher extends ExternalLauncher {
                         try {
                             boolean found = false;
                             Collection models = manager.getComponentModels();
-                            MapleSimECModel model = null;
                             if (models != null) {
                                 for (Iterator iter = models.iterator(); iter.hasNext();) {
                                     WmiAddressableContent object = (WmiAddressableContent) iter
                                             .next();
                                     if (object instanceof MapleSimECModel) {
                                         MapleSimECModel simModel = (MapleSimECModel) object;
-                                        model = simModel;
-                                        if (model != null) {
+                                        if (simModel != null) {
                                             simModel.setSimulationModel(_attachment.getDocument());
                                             doc.markDirty(simModel);
                                             doc.update(null);

@@ -334,19 +334,17 @@ public class MsgFlexibleBeamView extends MsgJointView implements MsgPositionedVi
     public boolean modelChangedSinceLayout() throws WmiNoReadAccessException {
         // Side effect: this refreshes len and, when not parametric, the node length.
         Vector3f newOffset = getOffsetFromModel();
-        boolean offsetModif; 
+        boolean offsetUnchanged; 
         if (offset == null) {
-            offsetModif = newOffset == null;
+            offsetUnchanged = newOffset == null;
         }
         else {
-        	// offsetModif holds true when the stored and current offsets are equal. The return
-        	// below negates it.
-        	offsetModif = offset.equals(newOffset);
+        	offsetUnchanged = offset.equals(newOffset);
         }
         
         // Returns true only for a non-parametric beam whose model offset differs from the one seen
         // at the last layout.
-        return !this.isDefinedParametrically() && !offsetModif;
+        return !this.isDefinedParametrically() && !offsetUnchanged;
     }
 
    

@@ -644,18 +644,18 @@ public class MsgGraphicsFactory
         public String getLeftName(final String p_name)
         {
 
-            // Get the extended name
-            String extended_name = null;
+            // Get the left name
+            String leftName = null;
             // A colon at index 0 does not split the name, so ":x" comes back unchanged.
             if (p_name.indexOf(":") > 0)
             {
-                extended_name = p_name.substring(0, p_name.indexOf(":"));
+                leftName = p_name.substring(0, p_name.indexOf(":"));
             }
             else
             {
-                extended_name = p_name;
+                leftName = p_name;
             }
-            return extended_name;
+            return leftName;
         }
 
         /**

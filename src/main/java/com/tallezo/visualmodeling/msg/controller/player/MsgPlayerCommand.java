@@ -86,16 +86,16 @@ public abstract class MsgPlayerCommand extends WmiCommand {
      * 
      * @param name The name of the command.
      */
-	public MsgPlayerCommand(String name, boolean s, boolean b, WmiResourcePackage resources) {
-		super(name, s, b, resources);
+	public MsgPlayerCommand(String name, boolean makesModifications, boolean affectsViewSelection, WmiResourcePackage resources) {
+		super(name, makesModifications, affectsViewSelection, resources);
 	}
 	
-	public MsgPlayerCommand(String name, boolean s, boolean b) {
-		super(name, s, b);
+	public MsgPlayerCommand(String name, boolean makesModifications, boolean affectsViewSelection) {
+		super(name, makesModifications, affectsViewSelection);
 	}
 		
-	public MsgPlayerCommand(String name, boolean s) {
-		super(name, s);
+	public MsgPlayerCommand(String name, boolean makesModifications) {
+		super(name, makesModifications);
 	}
 	
 	public MsgPlayerCommand(String name) {

@@ -640,10 +640,10 @@ public class VmParameterUpdateListener extends VmModelPropertyUpdateListener {
 		Dag simplifiedDefaultValue = VmSyntaxTools.simplify(defaultValue, null);
 		
 		if (obj instanceof VmInspectorEditFieldModel) {
-			VmInspectorEditFieldModel nameObj = (VmInspectorEditFieldModel) obj;
+			VmInspectorEditFieldModel field = (VmInspectorEditFieldModel) obj;
 			// The edit field is reset to the simplified default, so the inspector shows what is
 			// actually stored.
-			nameObj.setValue(simplifiedDefaultValue);
+			field.setValue(simplifiedDefaultValue);
 		}
 		
 		return simplifiedDefaultValue;

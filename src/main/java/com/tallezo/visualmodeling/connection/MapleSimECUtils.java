@@ -431,15 +431,15 @@ public class MapleSimECUtils {
     }
 
     private static String getShortParameterName(final String normalizedKey) {
-        String description = normalizedKey;
+        String parameterName = normalizedKey;
 
         int index = normalizedKey.lastIndexOf(".");
         if (index >= 0) {
-            description = normalizedKey.substring(index + 1);
+            parameterName = normalizedKey.substring(index + 1);
 
         }
 
-        return description;
+        return parameterName;
     }
 
     /**
@@ -690,13 +690,13 @@ public class MapleSimECUtils {
                 // likewise for a parameter with a null name.
                 for (Iterator it1 = params.iterator(); it1.hasNext(); ) {
                     final VmSubmodel.VmModelParameter param = (VmSubmodel.VmModelParameter) it1.next();
-                    final String componentName = param.getName();
+                    final String parameterName = param.getName();
                     // The simulation and world entries of Main are not exposed as parameters.
-                    if (componentName.equals("simulation") || componentName.equals("world")) {
+                    if (parameterName.equals("simulation") || parameterName.equals("world")) {
                         // skip these
                         continue;
                     }
-                    set.add(formatName(componentName));
+                    set.add(formatName(parameterName));
                 }
             }
         }

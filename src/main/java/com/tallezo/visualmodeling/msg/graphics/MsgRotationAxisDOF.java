@@ -177,8 +177,7 @@ public class MsgRotationAxisDOF extends MsgDOFcontrol
     public void updateRotationControlGeometry(float initAng)
     {
     	this.initAng = initAng;
-    	MsgNode meter = rotationMeter;
-    	MsgDiskSection disk = (MsgDiskSection)meter.getChild(0);//only one child of the meter MsgNode
+    	MsgDiskSection disk = (MsgDiskSection)rotationMeter.getChild(0);//only one child of the meter MsgNode
     	if(disk != null) {
         	disk.updateGeometry(diskShellSamples, diskRadialSamples, diskRadius, initAng);
         	disk.setModelBound(new BoundingBox());

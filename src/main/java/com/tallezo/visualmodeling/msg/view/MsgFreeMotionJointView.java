@@ -84,10 +84,10 @@ public class MsgFreeMotionJointView extends MsgJointView {
                     }
                     else if ("InitAng".equals(curParam.getName())) {
                         if (DagUtil.isBranchDag(curParam.getValue())) {
-                            float [] trans = MsgViewUtil.getParamTriple(curParam);
-                            this.newInitAngX = trans[0];
-                            this.newInitAngY = trans[1];
-                            this.newInitAngZ = trans[2];
+                            float [] angles = MsgViewUtil.getParamTriple(curParam);
+                            this.newInitAngX = angles[0];
+                            this.newInitAngY = angles[1];
+                            this.newInitAngZ = angles[2];
                         }
                     }
                 }

@@ -298,9 +298,9 @@ public class VmSimulateCommand extends WmiCommand {
 	}
 	
 	protected void enablePreviewCommand(boolean enabled){
-		WmiCommand plotCommand = WmiCommand.getCommandInstance("File.3DPreview");
-		if (plotCommand != null){
-			((Vm3DPreviewCommand)plotCommand).enablePreviewCommand(enabled);
+		WmiCommand previewCommand = WmiCommand.getCommandInstance("File.3DPreview");
+		if (previewCommand != null){
+			((Vm3DPreviewCommand)previewCommand).enablePreviewCommand(enabled);
 		}
 	}
 	

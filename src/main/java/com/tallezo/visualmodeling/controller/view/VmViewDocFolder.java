@@ -43,11 +43,11 @@ public class VmViewDocFolder extends VmViewCommand {
 			VmDocumentModel rootDocument = getDocument((WmiView) sourceView);
 			if (rootDocument != null) {
 				VmDialog dialog = null;
-				VmCreateAttachmentFromTemplateDialog dialogs =
+				VmCreateAttachmentFromTemplateDialog attachmentDialog =
 						new VmCreateAttachmentFromTemplateDialog(rootDocument, VisualModelerFrameWindow.getInstance());
 				// The dialog is created against the root document and the frame window, then
 				// shown.
-				dialogs.setVisible(true);
+				attachmentDialog.setVisible(true);
 			}
 		}
 	}

@@ -74,7 +74,7 @@ public class VmDiagnosticTools {
      */
     public static String getLocation(VmDocumentModel docModel, String[] sources) {
         String location = "";
-        boolean trimmed = false;
+        boolean untrimmed = false;
         if( (sources != null) && (sources.length > 0) ) {
             location = sources[0];
             for (int i=1; i<sources.length; i++ ) {
@@ -83,13 +83,13 @@ public class VmDiagnosticTools {
             // When the common prefix equals the first source (one source, or the others below it),
             // it names a component, so its parent is used instead.
             if( location.equals(sources[0]) ) {
-                trimmed = true;
+                untrimmed = true;
             }
         }
         
         location = getSubsystemName(docModel, location);
         
-        if( trimmed ) {
+        if( untrimmed ) {
             // get the parent model instead
             int index = location.lastIndexOf(".");
             if( index > 0 ) {

@@ -124,8 +124,7 @@ class ConnectionListener implements KernelListener
 		Dag realmathdag = event.getDag();
 		// The display data is taken from the printslash wrapper, and evaluate then returns its
 		// first child.
-		Dag result = DagUtil.getDisplayDataFromPrintslash(realmathdag);
-		this.result = result;
+		this.result = DagUtil.getDisplayDataFromPrintslash(realmathdag);
 		isdone = true;
 		return true;
 	}

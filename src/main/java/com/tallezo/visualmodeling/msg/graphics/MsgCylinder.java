@@ -118,12 +118,11 @@ public class MsgCylinder extends MsgAbstractTwoFrame
         if (_cylinder != null) {
             _cylinder.removeFromParent();
         }
-        Vector3f pA = new Vector3f(frameB[0] - frameA[0], frameB[1] - frameA[1], frameB[2] - frameA[2]);
-        float length = pA.length();
+        Vector3f dir = new Vector3f(frameB[0] - frameA[0], frameB[1] - frameA[1], frameB[2] - frameA[2]);
+        float length = dir.length();
         _cylinder = new Cylinder(this.name + "-Cylinder", 30, 30, radius, length, true);
         _cylinder.setLocalTranslation((frameA[0] + frameB[0]) / 2, (frameA[1] + frameB[1]) / 2, (frameA[2] + frameB[2]) / 2);
 
-        Vector3f dir = pA;
         // When dir lies along z, z cannot be the up vector for lookAt, so x is used.
         Vector3f up = (dir.x == 0 && dir.y == 0) ? new Vector3f(1, 0, 0) : new Vector3f(0, 0, 1);
         Quaternion q = new Quaternion();

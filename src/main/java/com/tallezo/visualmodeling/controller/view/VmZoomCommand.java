@@ -28,8 +28,8 @@ public abstract class VmZoomCommand extends VmViewCommand {
     // minimum zoom amount
     private static final int MIN_ZOOM = 10;
 
-    protected VmZoomCommand(String mzCommandName) {
-        super(mzCommandName);
+    protected VmZoomCommand(String commandName) {
+        super(commandName);
     }
 
     /**

@@ -49,10 +49,10 @@ public class MsgHUD
 
         // hud is centered horizontally
         int halfX = display.getWidth()/2;
-        // The vertical position is one twelfth of the screen height, not half, so the label sits
+        // The vertical position is one twelfth of the screen height, so the label sits
         // near one edge rather than at the centre.
-        int halfY = display.getHeight()/12;
-        hudQuad.setLocalTranslation(new Vector3f(halfX,halfY,0));
+        int labelY = display.getHeight()/12;
+        hudQuad.setLocalTranslation(new Vector3f(halfX,labelY,0));
         // The negative Y scale flips the quad vertically, presumably so the painted text image
         // appears upright.
         hudQuad.setLocalScale(new Vector3f(1,-1,1));

@@ -4,6 +4,7 @@ import com.jme.image.Texture;
 import com.jme.image.Texture2D;
 import com.jme.math.Vector3f;
 import com.jme.renderer.ColorRGBA;
+import com.jme.renderer.Renderer;
 import com.jme.scene.Node;
 import com.jme.scene.Spatial;
 import com.jme.scene.shape.Quad;
@@ -45,7 +46,7 @@ public class MsgHUD
         Quad hudQuad = new Quad("labelImage",HUD_TEXT_ELEMENT_WIDTH,HUD_TEXT_ELEMENT_HEIGHT);
         // Mode 4 is jME's ortho queue, so the quad is placed in screen pixels rather than world
         // units.
-        hudQuad.setRenderQueueMode(4); // ortho render queue
+        hudQuad.setRenderQueueMode(Renderer.QUEUE_ORTHO); // ortho render queue
 
         // hud is centered horizontally
         int halfX = display.getWidth()/2;

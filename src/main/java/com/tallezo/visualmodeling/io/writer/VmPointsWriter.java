@@ -69,10 +69,8 @@ public class VmPointsWriter extends VmDagWriter {
         Dag pointsDag = Dag.createDag(30, dags, null, false);
 
         Dag pointsName = DagUtil.createNameDag("points");
-        Dag equationDag = Dag.createDag(20, new Dag[]{pointsName, pointsDag}, null,
+        return Dag.createDag(20, new Dag[]{pointsName, pointsDag}, null,
                 false);
-
-        return equationDag;
     }
 
 }

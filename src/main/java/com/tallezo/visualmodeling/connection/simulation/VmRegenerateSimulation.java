@@ -16,9 +16,9 @@ public class VmRegenerateSimulation extends VmSimulation
 	private List<String> _variableList;
 
 	public VmRegenerateSimulation(VmDocumentModel model,
-			VmMathEngine.VmEngineConnection connection, KernelListener kernel)
+			VmMathEngine.VmEngineConnection connection, KernelListener listener)
 	{
-		super(model, connection, kernel);
+		super(model, connection, listener);
 	}
 
 

@@ -476,17 +476,17 @@ public class MsgPartAssemblyView extends MsgConstructView {
     		MsgConstructView child = (MsgConstructView)getChild(i);
     		child.updateNodeName();
     		if(child instanceof MsgPartAssemblyView){
-    			MsgPartAssemblyView ppp = (MsgPartAssemblyView)child;
-    			if(ppp.modelName == null){
+    			MsgPartAssemblyView subAssembly = (MsgPartAssemblyView)child;
+    			if(subAssembly.modelName == null){
     				if(removeChildren == null){
     					removeChildren = new Vector<MsgPartAssemblyView>();
     				}
-    				removeChildren.add(ppp);
-    			}else if(ppp.instance != null && !ppp.modelName.equals(ppp.instance.getModelName())){
+    				removeChildren.add(subAssembly);
+    			}else if(subAssembly.instance != null && !subAssembly.modelName.equals(subAssembly.instance.getModelName())){
     				if(removeChildren == null){
     					removeChildren = new Vector<MsgPartAssemblyView>();
     				}
-    				removeChildren.add(ppp);
+    				removeChildren.add(subAssembly);
     			}
     		}
     	}

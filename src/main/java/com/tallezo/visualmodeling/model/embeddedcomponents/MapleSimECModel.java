@@ -295,8 +295,8 @@ public class MapleSimECModel extends WmiEmbeddedComponentModel {
         return simModel;
     }
 
-    public void setSimulationModel(VmDocumentModel submodel) {
-        simModel = submodel;
+    public void setSimulationModel(VmDocumentModel simulationModel) {
+        simModel = simulationModel;
         // A model supplied from outside may not contain the remembered component, so the selection
         // is checked again right away.
         validateComponentPath();

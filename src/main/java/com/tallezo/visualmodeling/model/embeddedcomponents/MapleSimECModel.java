@@ -596,8 +596,8 @@ public class MapleSimECModel extends WmiEmbeddedComponentModel {
                                 }
                             } else {
                                 // this is a straight parameter
-                                VmDocumentModel copy = getSimulationModel();
-                                VmSubmodel mainModel = copy.getSubmodel("Main");
+                                VmDocumentModel simulationModel = getSimulationModel();
+                                VmSubmodel mainModel = simulationModel.getSubmodel("Main");
                                 if (mainModel != null) {
                                     VmModelParameter param = mainModel.getParameter(componentName);
                                     if (param != null) {

@@ -1002,15 +1002,15 @@ public class VmSimulinkModelReader extends VmModelReader
     static public Point2D.Double getConnectorEndPoint(VmIconModel parentIcon, String connectorName) throws WmiNoReadAccessException {
         VmSubmodel submodel = parentIcon.getSubmodel();
         VmDiagramModel diagram = submodel.getDiagramCanvas();
-        VmIconModel subLabel = diagram.getIcon(connectorName);
+        VmIconModel connectorIcon = diagram.getIcon(connectorName);
         // the origin is used if the connector wasn't located
         Rectangle2D iconBounds = submodel.getIconCanvas().getBounds2D();
         AffineTransform at = VmModelFactory.getTransform(iconBounds, 
                 parentIcon.getBounds2D()).getTransform();
         
         // Calculate the end point of the locator vector 
-        double px = subLabel == null ? 0 : subLabel.getBounds2D().getX() + subLabel.getBounds2D().getWidth()/2;
-        double py = subLabel == null ? 0 : subLabel.getBounds2D().getY() + subLabel.getBounds2D().getHeight()/2;
+        double px = connectorIcon == null ? 0 : connectorIcon.getBounds2D().getX() + connectorIcon.getBounds2D().getWidth()/2;
+        double py = connectorIcon == null ? 0 : connectorIcon.getBounds2D().getY() + connectorIcon.getBounds2D().getHeight()/2;
         // Only scale is applied, not rotation or shear. For example, an icon at x=100 with
         // iconBounds x=-10, a label centre at 30 and scaleX=2 gives 100 + (30 + 10) * 2 = 180.
         double newPx = parentIcon.getBounds2D().getX() + (px - iconBounds.getX()) * at.getScaleX();

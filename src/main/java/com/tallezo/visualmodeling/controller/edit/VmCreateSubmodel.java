@@ -691,14 +691,14 @@ public class VmCreateSubmodel extends VmEditCommand {
                 // diagram
                 Rectangle2D iconBounds = icon.getBounds2D();
                 location = new Point2D.Double(iconBounds.getCenterX(), iconBounds.getCenterY());
-                VmDiagramModel submodel = subsystem.getDiagramCanvas();
+                VmDiagramModel subsystemDiagram = subsystem.getDiagramCanvas();
                 // An icon inside a nested subsystem is mapped from the subsystem diagram to its
                 // icon canvas, then through the enclosing icon's bounds, rotation and flips, into
                 // this diagram's coordinates.
-                if (submodel != diagramCanvas) {
+                if (subsystemDiagram != diagramCanvas) {
                     // This is not a direct child, so transform the coordinates of
                     // this subsystem's parent
-                    Rectangle2D submodelBounds = getBounds(submodel);
+                    Rectangle2D submodelBounds = getBounds(subsystemDiagram);
                     Rectangle2D iconCanvasBounds = getBounds(subsystem.getIconCanvas());
                     AffineTransform transform = VmModelFactory.getTransform(submodelBounds, iconCanvasBounds).getTransform();
                     transform.transform(location, location);

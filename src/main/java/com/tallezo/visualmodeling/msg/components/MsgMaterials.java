@@ -345,7 +345,7 @@ public class MsgMaterials {
                     // Queue mode 3 goes with ZBufferAlways. Clearing that material does not reset
                     // the queue mode.
                     if (key == Material.ZBufferAlways) {
-                        node.setRenderQueueMode(3);
+                        node.setRenderQueueMode(Renderer.QUEUE_TRANSPARENT);
                     }
                     
                     return null;
@@ -357,7 +357,7 @@ public class MsgMaterials {
             node.setRenderState(getRenderState(key));
             
             if (key == Material.ZBufferAlways) {
-                node.setRenderQueueMode(3);
+                node.setRenderQueueMode(Renderer.QUEUE_TRANSPARENT);
             }
         }
     }

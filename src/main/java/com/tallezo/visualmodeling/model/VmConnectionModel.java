@@ -315,11 +315,11 @@ public class VmConnectionModel extends VmLineModel implements VmMetaDataSupport 
             VmIconModel startIcon = getConnection( this.getStartPinName() );
             VmIconModel endIcon = getConnection( this.getEndPinName() );
             if ( startIcon != null && endIcon != null ) {
-                String startPinName = startIcon.getModelName();
+                String startModelName = startIcon.getModelName();
                 // Both ends resolve to the same component whose name ends in "Input" or "Output",
                 // which marks this as a pseudo connection across a subsystem boundary.
-                if ( startPinName.equals( endIcon.getModelName() ) && 
-                		( startPinName.endsWith( "Input" ) || startPinName.endsWith( "Output" ))) {
+                if ( startModelName.equals( endIcon.getModelName() ) && 
+                		( startModelName.endsWith( "Input" ) || startModelName.endsWith( "Output" ))) {
                 	_isPseudoConnection = true;
                 }
             }
@@ -553,8 +553,8 @@ public class VmConnectionModel extends VmLineModel implements VmMetaDataSupport 
             // starts active.
             boolean result = false;
             if ( attributes instanceof VmConnectionModel.ConnectionAttributeSet ) {
-                VmConnectionModel.ConnectionAttributeSet iconAttributes = (VmConnectionModel.ConnectionAttributeSet) attributes;
-                result = iconAttributes.isActive();
+                VmConnectionModel.ConnectionAttributeSet connectionAttributes = (VmConnectionModel.ConnectionAttributeSet) attributes;
+                result = connectionAttributes.isActive();
             }
             return result;
         }
@@ -566,8 +566,8 @@ public class VmConnectionModel extends VmLineModel implements VmMetaDataSupport 
             // Values written to sets of other types are silently ignored; the pin keys below
             // follow the same rule.
             if ( attributes instanceof VmConnectionModel.ConnectionAttributeSet ) {
-                VmConnectionModel.ConnectionAttributeSet iconAttributes = (VmConnectionModel.ConnectionAttributeSet) attributes;
-                iconAttributes.setActive( value );
+                VmConnectionModel.ConnectionAttributeSet connectionAttributes = (VmConnectionModel.ConnectionAttributeSet) attributes;
+                connectionAttributes.setActive( value );
             }
         }
     }

@@ -295,8 +295,8 @@ public class MapleSimECModel extends WmiEmbeddedComponentModel {
         return simModel;
     }
 
-    public void setSimulationModel(VmDocumentModel submodel) {
-        simModel = submodel;
+    public void setSimulationModel(VmDocumentModel simulationModel) {
+        simModel = simulationModel;
         // A model supplied from outside may not contain the remembered component, so the selection
         // is checked again right away.
         validateComponentPath();
@@ -596,8 +596,8 @@ public class MapleSimECModel extends WmiEmbeddedComponentModel {
                                 }
                             } else {
                                 // this is a straight parameter
-                                VmDocumentModel copy = getSimulationModel();
-                                VmSubmodel mainModel = copy.getSubmodel("Main");
+                                VmDocumentModel simulationModel = getSimulationModel();
+                                VmSubmodel mainModel = simulationModel.getSubmodel("Main");
                                 if (mainModel != null) {
                                     VmModelParameter param = mainModel.getParameter(componentName);
                                     if (param != null) {

@@ -741,8 +741,8 @@ public abstract class VmAbstractTextExport extends VmFileSave {
                 String modelicaText = graph.toString(getTextFlavor());
 
                 // Setting dfp.debug to "true" echoes the generated text to stderr.
-                String showDFPSuffix = System.getProperty("dfp.debug");
-                if (showDFPSuffix != null && showDFPSuffix.equals("true")) {
+                String debug = System.getProperty("dfp.debug");
+                if (debug != null && debug.equals("true")) {
                     System.err.println(modelicaText);
                 }
 

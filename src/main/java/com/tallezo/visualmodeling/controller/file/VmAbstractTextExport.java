@@ -236,11 +236,11 @@ public abstract class VmAbstractTextExport extends VmFileSave {
         }
     }
 
-    public boolean saveTextDocument(VmDocumentModel doc, String saveName, Writer out, boolean include, boolean useModels)
+    public boolean saveTextDocument(VmDocumentModel doc, String saveName, Writer out, boolean generate, boolean useModels)
             throws WmiNoReadAccessException, IOException
     {
         // -1 means no explicit main index, which populateGraphs treats as index 0.
-        return saveTextDocument(doc, saveName, out, include, useModels, -1, null, null);
+        return saveTextDocument(doc, saveName, out, generate, useModels, -1, null, null);
     }
 
     /**

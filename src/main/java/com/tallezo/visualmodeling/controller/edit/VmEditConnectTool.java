@@ -1129,7 +1129,7 @@ public class VmEditConnectTool extends G2DDrawingTool {
 					dialog.setOptionType(1);
 					dialog.setMessage("select_connection_index_message", new String[] {conn, Integer.toString(len)});
 					int res = dialog.showDialog();
-					// Any dialog result other than 1 leaves index at -1, which the caller treats
+					// A dialog result of 1 leaves index at -1, which the caller treats
 					// as a cancel.
 					if (res != 1) {
 						String s = dialog.getInput();

@@ -691,19 +691,19 @@ public abstract class MsgOrthographicCamera extends MsgCamera
         Vector3f pointOnGrid = new Vector3f();
         Vector3f camLocation = new Vector3f( cam.getLocation() );
         final Vector3f camDirection = new Vector3f( cam.getDirection() );
-        Ray rayBack = new Ray( camLocation, camDirection );
+        Ray rayForward = new Ray( camLocation, camDirection );
         
         // test if a ray cast in camera's direction will intersect construction plane
-        boolean intersects = rayBack.intersectsWherePlane(constructPlane, pointOnGrid);
+        boolean intersects = rayForward.intersectsWherePlane(constructPlane, pointOnGrid);
         // When the ray cast forward misses the plane, it is cast backwards instead. If both casts
         // miss, pointOnGrid stays at the origin.
         if( !intersects )
         {
             // if no intersection then cast in opposite direction
-            Vector3f dirForwd = cam.getDirection();
-            dirForwd = dirForwd.mult(-1.0f);
-            Ray rayForward = new Ray( cam.getLocation(), dirForwd );
-            rayForward.intersectsWherePlane(constructPlane, pointOnGrid);                
+            Vector3f dirBack = cam.getDirection();
+            dirBack = dirBack.mult(-1.0f);
+            Ray rayBack = new Ray( cam.getLocation(), dirBack );
+            rayBack.intersectsWherePlane(constructPlane, pointOnGrid);                
         }
         
         Vector3f sceneCenter = new Vector3f( canvasInfo.getSceneCenter() );

@@ -352,31 +352,31 @@ public class VmDockPanel extends WmiDockPanel implements WmiSelectionChangeListe
 		return returnList;
 	}
 	
-	private VmProjectManagerPalette createPalette(String cacheName) {
+	private VmProjectManagerPalette createPalette(String paletteName) {
 		VmProjectManagerPalette palette = null;
-		if (cacheName.equals("Model_Tree_Label")) {
-			palette = new VmModelTreePalette(cacheName, getStringForKey(cacheName), null, this, _resources);
+		if (paletteName.equals("Model_Tree_Label")) {
+			palette = new VmModelTreePalette(paletteName, getStringForKey(paletteName), null, this, _resources);
 		}
-		else if (cacheName.equals("Stored_Results_Label")) {
-			palette = new VmStoredResultsPalette(cacheName, getStringForKey(cacheName), null, this, _resources);		
+		else if (paletteName.equals("Stored_Results_Label")) {
+			palette = new VmStoredResultsPalette(paletteName, getStringForKey(paletteName), null, this, _resources);		
 		}
-		else if (cacheName.equals("Subsystem_Library_Label")) {
+		else if (paletteName.equals("Subsystem_Library_Label")) {
 			// The subsystem palette is a shared instance created through this panel rather than a
 			// new object per call.
 			VmSubsystemPalette.create(this);			
 			palette = VmSubsystemPalette.getInstance();
 		}
-		else if (cacheName.equals("Probes_Label")) {
-			palette = new VmProbesPalette(cacheName, getStringForKey(cacheName), null, this, _resources);		
+		else if (paletteName.equals("Probes_Label")) {
+			palette = new VmProbesPalette(paletteName, getStringForKey(paletteName), null, this, _resources);		
 		}
-		else if (cacheName.equals("Model_Settings_Label")) {
-			palette = new VmModelSettingsPalette(cacheName, getStringForKey(cacheName), null, this, _resources);		
+		else if (paletteName.equals("Model_Settings_Label")) {
+			palette = new VmModelSettingsPalette(paletteName, getStringForKey(paletteName), null, this, _resources);		
 		}
-		else if (cacheName.equals("Attachments_Label")) {
-			palette = new VmAttachmentsPalette(cacheName, getStringForKey(cacheName), null, this, _resources);		
+		else if (paletteName.equals("Attachments_Label")) {
+			palette = new VmAttachmentsPalette(paletteName, getStringForKey(paletteName), null, this, _resources);		
 		}
-		else if (cacheName.equals("Parameter_Sets_Label")) {
-			palette = new VmParameterSetsPalette(cacheName, getStringForKey(cacheName), null, this, _resources);		
+		else if (paletteName.equals("Parameter_Sets_Label")) {
+			palette = new VmParameterSetsPalette(paletteName, getStringForKey(paletteName), null, this, _resources);		
 		}
 		return palette;
 	}

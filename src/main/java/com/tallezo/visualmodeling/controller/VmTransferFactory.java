@@ -2234,18 +2234,18 @@ public class VmTransferFactory {
 	 * Resolves icon parameters recursively through each submodel the icon names. A submodel cycle
 	 * would recurse without end.
 	 */
-	private void resolveParameters(WmiCompositeModel document) throws WmiNoReadAccessException, WmiNoWriteAccessException
+	private void resolveParameters(WmiCompositeModel model) throws WmiNoReadAccessException, WmiNoWriteAccessException
 	{
-		if (document instanceof VmSubmodel)
+		if (model instanceof VmSubmodel)
 		{
-			resolveParameters (((VmSubmodel)document).getDiagramCanvas());
+			resolveParameters (((VmSubmodel)model).getDiagramCanvas());
 		}
-		else if (document != null)
+		else if (model != null)
 		{
-			int childCount = document.getChildCount();
+			int childCount = model.getChildCount();
 			for (int i = 0; i < childCount; i++)
 			{
-				WmiModel child = document.getChild(i);
+				WmiModel child = model.getChild(i);
 				if (child instanceof VmIconModel)
 				{
 					VmIconModel iconModel = (VmIconModel)child;

@@ -386,13 +386,13 @@ public class VmLibraryManagementDlg extends VmDialog implements ListSelectionLis
                 // following component exists. With 5 components, index 4 is skipped and index 3
                 // checks component 4.
                 if (paletteIndex >= 0 && paletteIndex < (max - 1) ) {
-                    Component prevComponent = container.getComponent(paletteIndex + 1);
+                    Component nextComponent = container.getComponent(paletteIndex + 1);
                     
                     // Only a component that is not itself a palette is treated as this palette's
                     // decoration, so the next palette is never removed.
-                    if (!(prevComponent instanceof VmPalette) ) {
+                    if (!(nextComponent instanceof VmPalette) ) {
                         // remove decoration
-                        container.remove(prevComponent);
+                        container.remove(nextComponent);
                     }
                 }
                 // The decoration goes first, because once the palette is removed its index no

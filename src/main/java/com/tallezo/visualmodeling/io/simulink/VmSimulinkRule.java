@@ -483,19 +483,19 @@ public abstract class VmSimulinkRule {
 				inputs = inputs.substring(1, inputs.length()-1);
 			}
 			
-			List<VmConnectionModel> leftInputs = parentModel.findInputConnections(icon.getSubmodel().getDiagramCanvas(), icon.getComponentName());
-			List<VmConnectionModel> rightInputs = parentModel.findOutputConnections(icon.getSubmodel().getDiagramCanvas(), icon.getComponentName());
+			List<VmConnectionModel> inputConnections = parentModel.findInputConnections(icon.getSubmodel().getDiagramCanvas(), icon.getComponentName());
+			List<VmConnectionModel> outputConnections = parentModel.findOutputConnections(icon.getSubmodel().getDiagramCanvas(), icon.getComponentName());
 			
 			
 			// first process the connections connected to this add icon. (as they need temporary component names assigned
 			// to each of the non-add components so that they can be labelled/addressed later as part of the range involved.)
-			for (VmConnectionModel connection : leftInputs) {
+			for (VmConnectionModel connection : inputConnections) {
 				// Neighbouring connections and icons are converted before this block is rewired,
 				// so that their pin names and component names are final when they are redirected
 				// below.
 				VmSimulinkHandler.applyRules(connection, buffer);
 			}
-			for (VmConnectionModel connection : rightInputs) {
+			for (VmConnectionModel connection : outputConnections) {
 				VmSimulinkHandler.applyRules(connection, buffer);
 			}
 			
@@ -563,7 +563,7 @@ public abstract class VmSimulinkRule {
 			// External connections that ended on the old block are redirected to the new submodel,
 			// keeping any pin suffix after the first dot. Inports are numbered from 1 in
 			// connection order, and that number is used as the port key.
-			for (VmConnectionModel connection : leftInputs) {
+			for (VmConnectionModel connection : inputConnections) {
 				String oldComponentName = connection.getEndPinName();
 				String pinName = "";
 				if (oldComponentName.indexOf('.') > -1) {
@@ -581,7 +581,7 @@ public abstract class VmSimulinkRule {
 
 			HashMap<String, String> outports = new HashMap<String, String>();
 			i = 1;
-			for (VmConnectionModel connection : rightInputs) {
+			for (VmConnectionModel connection : outputConnections) {
 				String oldComponentName = connection.getStartPinName();
 				String pinName = "";
 				if (oldComponentName.indexOf('.') > -1) {

@@ -102,8 +102,8 @@ public class MsgFixedFrameView extends MsgConstructView implements MsgPositioned
         return rotationType;
     }
     
-    public void updateRotation(Vector3f newRot, boolean set) throws WmiNoReadAccessException, WmiNoWriteAccessException {
-        if (!set) {
+    public void updateRotation(Vector3f newRot, boolean relative) throws WmiNoReadAccessException, WmiNoWriteAccessException {
+        if (!relative) {
             MsgViewUtil.updateModel3FloatParameter(this.getModel(), newRot, "InitAng");
         } else {
             MsgViewUtil.relativeUpdateModel3FloatParameter(this.getModel(), newRot, "InitAng");

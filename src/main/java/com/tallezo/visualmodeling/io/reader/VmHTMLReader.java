@@ -322,7 +322,7 @@ public class VmHTMLReader {
 		
 		int secondOpenTagCount = 0;
 		int secondCloseTagCount = 0;
-		int startTagIndex = text.indexOf(endDelimiter, pos);
+		int endTagIndex = text.indexOf(endDelimiter, pos);
 		// Searches start at pos + 1 so the opening tag at pos is not counted as a nested
 		// occurrence of the same tag. A prefix match also counts, so "<mo" also matches "<mover".
 		int beginningTagIndex = text.indexOf(startDelimiter, pos + 1);
@@ -337,11 +337,11 @@ public class VmHTMLReader {
 		} else {
 		
 			// the tag contains other blocks of the same type.  Skip to the last close tag of this block. 
-			while (beginningTagIndex > 0 && beginningTagIndex < startTagIndex) {
+			while (beginningTagIndex > 0 && beginningTagIndex < endTagIndex) {
 	
 				//  the second open tag before the second close tag indicates that the tag
 				// contains other blocks of the same type.
-				while (beginningTagIndex > 0 && beginningTagIndex < startTagIndex) {
+				while (beginningTagIndex > 0 && beginningTagIndex < endTagIndex) {
 					secondOpenTagCount++;
 					beginningTagIndex = text.indexOf(startDelimiter, beginningTagIndex + 1);
 				}
@@ -349,9 +349,9 @@ public class VmHTMLReader {
 				// Skip over all the inner closing tags until we reach the close 
 				// tag for the inner block
 				while (secondCloseTagCount < secondOpenTagCount) {
-					startTagIndex = text.indexOf(endDelimiter, startTagIndex + 1);
+					endTagIndex = text.indexOf(endDelimiter, endTagIndex + 1);
 					secondCloseTagCount++;
-					if (startTagIndex < 0) {
+					if (endTagIndex < 0) {
 						break;
 					}
 				}
@@ -359,7 +359,7 @@ public class VmHTMLReader {
 			// This is -1 when no matching close tag exists. Otherwise it is the index just past
 			// "</tag>". For example, with "<p>a</p>" and pos 0 the close tag is at 4, so the
 			// result is 4 + 4 = 8.
-			delimiterIndex = startTagIndex;
+			delimiterIndex = endTagIndex;
 			if (delimiterIndex >= 0) {
 				delimiterIndex += endDelimiter.length();
 			}

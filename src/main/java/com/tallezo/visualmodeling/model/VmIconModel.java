@@ -1541,10 +1541,10 @@ public class VmIconModel extends VmModel implements VmScalableModel, G2DDataMode
      *
      * @param model the model that has the parameters
      * @param named the map used to resolve parameters.
-     * @param values the list of parameter names in proper order.
+     * @param names the list of parameter names in proper order.
      * @throws WmiNoReadAccessException
      */
-    private void loadParameters(VmSubmodel model, Map<String, VmModelParameter> named, List<String> values) throws WmiNoReadAccessException
+    private void loadParameters(VmSubmodel model, Map<String, VmModelParameter> named, List<String> names) throws WmiNoReadAccessException
     {
     	WmiAttributeSet attrs = model.getAttributesForRead();
     	if (attrs instanceof VmSubmodelAttributeSet) {
@@ -1554,10 +1554,10 @@ public class VmIconModel extends VmModel implements VmScalableModel, G2DDataMode
     		if (parameters != null) {
     			for (VmModelParameter parameter : parameters) {
     				String name = parameter.getName();
-    				// values keeps first-seen order and named keeps the first definition, so a
+    				// names keeps first-seen order and named keeps the first definition, so a
     				// derived class shadows its bases. Cyclic extends would recurse without end.
-    				if (!values.contains(name)) {
-    					values.add(name);
+    				if (!names.contains(name)) {
+    					names.add(name);
     				}
 
     				if (!named.containsKey(name)) {
@@ -1572,7 +1572,7 @@ public class VmIconModel extends VmModel implements VmScalableModel, G2DDataMode
     			for (String baseClass : baseClasses) {
     				VmSubmodel baseModel = document.getSubmodel(baseClass);
     				if (baseModel != null) {
-    					loadParameters(baseModel, named, values);
+    					loadParameters(baseModel, named, names);
     				}
     			}
     		}
@@ -1586,10 +1586,10 @@ public class VmIconModel extends VmModel implements VmScalableModel, G2DDataMode
      *
      * @param model the model that has the state
      * @param named the map used to resolve state.
-     * @param values the list of state names in proper order.
+     * @param names the list of state names in proper order.
      * @throws WmiNoReadAccessException
      */
-    private void loadState(VmSubmodel model, Map<String, VmModelStateVariable> named, List<String> values) throws WmiNoReadAccessException
+    private void loadState(VmSubmodel model, Map<String, VmModelStateVariable> named, List<String> names) throws WmiNoReadAccessException
     {
     	WmiAttributeSet attrs = model.getAttributesForRead();
     	if (attrs instanceof VmSubmodelAttributeSet) {
@@ -1600,8 +1600,8 @@ public class VmIconModel extends VmModel implements VmScalableModel, G2DDataMode
     			for (VmModelStateVariable parameter : parameters) {
     				String name = parameter.getName();
     				// Same shadowing and ordering rules as loadParameters.
-    				if (!values.contains(name)) {
-    					values.add(name);
+    				if (!names.contains(name)) {
+    					names.add(name);
     				}
 
     				if (!named.containsKey(name)) {
@@ -1616,7 +1616,7 @@ public class VmIconModel extends VmModel implements VmScalableModel, G2DDataMode
     			for (String baseClass : baseClasses) {
     				VmSubmodel baseModel = document.getSubmodel(baseClass);
     				if (baseModel != null) {
-    					loadState(baseModel, named, values);
+    					loadState(baseModel, named, names);
     				}
     			}
     		}

@@ -1208,7 +1208,7 @@ public class VmIconView extends G2DPrimitiveView implements G2DDrawingPrimitive,
         }
     }
 
-    public ProbeDirection getArrowDirection(Line2D chord, boolean useBest) {
+    public ProbeDirection getArrowDirection(Line2D probeLine, boolean forceReverse) {
         return null;
     }
 
@@ -1867,7 +1867,7 @@ public class VmIconView extends G2DPrimitiveView implements G2DDrawingPrimitive,
         }
 
         @Override
-        public ProbeDirection getArrowDirection(Line2D chord, boolean useBest) {
+        public ProbeDirection getArrowDirection(Line2D probeLine, boolean forceReverse) {
             return ProbeDirection.UNDEFINED;
         }
 

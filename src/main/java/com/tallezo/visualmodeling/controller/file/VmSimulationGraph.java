@@ -2213,9 +2213,9 @@ public class VmSimulationGraph implements VmExportConstants {
     /**
      * Returns the names of connections in the given graph that have cname as either end.
      */
-    private List<String> getConnectionsReferencing(VmSimulationGraph dfpSubsystem, String cname) {
+    private List<String> getConnectionsReferencing(VmSimulationGraph graph, String cname) {
         List<String> references = new ArrayList<String>();
-        Map<String, VmGraphConnection> connections = dfpSubsystem.getConnections();                         
+        Map<String, VmGraphConnection> connections = graph.getConnections();                         
 
         Set connectionNames = connections.keySet();
         Iterator itConnections = connectionNames.iterator();

@@ -1041,8 +1041,8 @@ public class VmModelicaRepository {
                    }
                 }else if(key.equals(name.substring(1))){
                     
-                    boolean encptn=resolveName(r,value,postfix);
-                    if(encptn){
+                    boolean resolved=resolveName(r,value,postfix);
+                    if(resolved){
                         return true;
                      }
                 }

@@ -1911,7 +1911,7 @@ public class VmModelicaRepository {
             
             // Translate the canvas contents
             translateCoordinates(_submodel.getIconCanvas());
-            translateCoordinates((VmCanvasModel) _submodel.getDiagramCanvas());
+            translateCoordinates(_submodel.getDiagramCanvas());
         }
 
         @Override

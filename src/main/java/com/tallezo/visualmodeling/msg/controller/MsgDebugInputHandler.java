@@ -136,7 +136,7 @@ public class MsgDebugInputHandler extends InputHandler
             // --------D E B U G ---------
 
             // ---  Debug Menu
-            keyBindingManager.set(DEBUG_MENU, 53);
+            keyBindingManager.set(DEBUG_MENU, KeyInput.KEY_SLASH);
             addAction(new debugMenu(), DEBUG_MENU, false);
             
             keyBindingManager.set(TOGGLE_GEOMETRY_DEBUG, KeyInput.KEY_U );

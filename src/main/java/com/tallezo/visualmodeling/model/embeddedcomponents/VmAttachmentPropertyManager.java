@@ -247,28 +247,28 @@ public class VmAttachmentPropertyManager implements WmiPropertyManager {
 		
 		if (path.equals("customcomponents"))
 		{
-			attachment.setCategory(1);
+			attachment.setCategory(VmAttachment.CUSTOM_COMPONENTS_CATEGORY);
 		}
 		else if (path.equals("datasets"))
 		{
-			attachment.setCategory(2);
+			attachment.setCategory(VmAttachment.DATA_SETS_CATEGORY);
 		}
 		else if (path.equals("cadimages"))
 		{
-			attachment.setCategory(3);
+			attachment.setCategory(VmAttachment.CAD_IMAGES_CATEGORY);
 		}
 		else if (path.equals("internal"))
 		{
-			attachment.setCategory(4);
+			attachment.setCategory(VmAttachment.INTERNAL_CATEGORY);
 		}
 		else if (path.equals("other"))
 		{
-			attachment.setCategory(5);
+			attachment.setCategory(VmAttachment.OTHER_CATEGORY);
 		}
 		else
 		{
 			// Any unrecognised name, including an empty one, falls back to category 0.
-			attachment.setCategory(0);
+			attachment.setCategory(VmAttachment.DOCUMENTS_CATEGORY);
 		}
 	}
 }

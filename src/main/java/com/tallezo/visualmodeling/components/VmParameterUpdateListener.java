@@ -452,11 +452,11 @@ public class VmParameterUpdateListener extends VmModelPropertyUpdateListener {
 									// When categories 3 and 2 are both selected, 3 takes
 									// precedence. Other categories leave the attachment's category
 									// unchanged.
-									if (selectedCategories.contains(3)) {
-										attachedFile.setCategory(3);
+									if (selectedCategories.contains(VmAttachment.CAD_IMAGES_CATEGORY)) {
+										attachedFile.setCategory(VmAttachment.CAD_IMAGES_CATEGORY);
 									}
-									else if (selectedCategories.contains(2)) {
-										attachedFile.setCategory(2);
+									else if (selectedCategories.contains(VmAttachment.DATA_SETS_CATEGORY)) {
+										attachedFile.setCategory(VmAttachment.DATA_SETS_CATEGORY);
 									}
 									VmAttachmentsPalette.refreshTreeContents();
 								}

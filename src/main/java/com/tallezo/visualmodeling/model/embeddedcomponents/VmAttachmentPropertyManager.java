@@ -127,7 +127,7 @@ public class VmAttachmentPropertyManager implements WmiPropertyManager {
 		Dag data = null;
 		Dag filename = null;
 		String category = null;
-		String isData = "false";	// indicates if the data is stored as a plain string.
+		String isString = "false";	// indicates if the data is stored as a plain string.
 		
 		
 		// make sure the data passed in was a list
@@ -152,7 +152,7 @@ public class VmAttachmentPropertyManager implements WmiPropertyManager {
 						if (dag3 != null) {
 							String data3 = dag3.getData();
 							if (data3 != null && data3.equalsIgnoreCase("string")) {
-								isData = "true";
+								isString = "true";
 							} 
 						}
 					}
@@ -162,7 +162,7 @@ public class VmAttachmentPropertyManager implements WmiPropertyManager {
 					StringBuffer buf = new StringBuffer();
 					data = dag.getChild(1);
 					if (data != null) {
-						if ("true".equals(isData)) {
+						if ("true".equals(isString)) {
 							buf.append(data.getData());
 						} else {
 							DagBuilder.writeDotm(buf, data);

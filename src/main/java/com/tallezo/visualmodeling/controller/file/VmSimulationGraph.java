@@ -1814,10 +1814,10 @@ public class VmSimulationGraph implements VmExportConstants {
                 String connectFromClass = getClassname(connectFromComponentName);
                 String connectToClass = getClassname(connectToComponentName);
                
-                boolean connectFromType = isDFP(connectFromClass, false);
-                boolean connectToType = isDFP(connectToClass, false);                
+                boolean connectFromIsDFP = isDFP(connectFromClass, false);
+                boolean connectToIsDFP = isDFP(connectToClass, false);                
                 
-                if (connectFromType && !connectToType && isDFP(connectToClass, true)) {
+                if (connectFromIsDFP && !connectToIsDFP && isDFP(connectToClass, true)) {
                     String pname = connection.getFrom();
                     int psep = pname.lastIndexOf(".");
                     if (psep >= 0) {
@@ -1831,13 +1831,13 @@ public class VmSimulationGraph implements VmExportConstants {
                         // that connects to rigidly mounted probes.               
                         
                         // In this case, the probe becomes a DFP model, and its connections are internal 
-                        connectToType = true;
+                        connectToIsDFP = true;
                          
                         _dfpSubsystem.addComponent(connectToComponentName);
                     }
                 }
                                 
-                if (!connectFromType && connectToType && isDFP(connectFromClass, true)) {
+                if (!connectFromIsDFP && connectToIsDFP && isDFP(connectFromClass, true)) {
                     String pname = connection.getTo();
                     int psep = pname.lastIndexOf(".");
                     if (psep >= 0) {
@@ -1848,7 +1848,7 @@ public class VmSimulationGraph implements VmExportConstants {
                         // that connects to rigidly mounted probes.
                        
                         // In this case, the probe becomes a DFP model, and its connections are internal 
-                        connectFromType = true;
+                        connectFromIsDFP = true;
                         _dfpSubsystem.addComponent(connectFromComponentName);
                     }
                 }
@@ -1856,7 +1856,7 @@ public class VmSimulationGraph implements VmExportConstants {
                 // Frame-type connections between two members move into the subsystem as they are.
                 // Other member-to-member connections are routed out through two boundary ports and
                 // back in.
-                if (connectFromType && connectToType) {
+                if (connectFromIsDFP && connectToIsDFP) {
                     if (isDFPframeConnection(connectFromClass, connection.getFrom())) {
                         _dfpSubsystem.addConnection(connectionName, connection);
                         removedConnections.add(connectionName);
@@ -1869,12 +1869,12 @@ public class VmSimulationGraph implements VmExportConstants {
 
                         removedConnections.add(connectionName);
                     }
-                } else if (connectFromType) {
+                } else if (connectFromIsDFP) {
                     String connector = _dfpSubsystem.addBoundary(connection.getFrom());
                     additionalConnections.put(BASE_CONNECTION_NAME + counter++,
                             new VmGraphConnection(_dfpSubsystem.getInstanceName() + "." + connector, connection.getTo()));
                     removedConnections.add(connectionName);
-                } else if (connectToType) {
+                } else if (connectToIsDFP) {
                     String connector = _dfpSubsystem.addBoundary(connection.getTo());
                     additionalConnections.put(BASE_CONNECTION_NAME + counter++, new VmGraphConnection(connection.getFrom(), _dfpSubsystem
                             .getInstanceName()

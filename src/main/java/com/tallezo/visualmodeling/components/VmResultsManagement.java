@@ -18,6 +18,7 @@ import com.tallezo.visualmodeling.connection.simulation.VmVisualizationDataListe
 import com.tallezo.visualmodeling.controller.file.VmSimulateCommand;
 import com.tallezo.visualmodeling.io.writer.VmModelFormatter;
 import com.tallezo.visualmodeling.io.writer.VmModelWriter;
+import com.tallezo.visualmodeling.model.VmAttachment;
 import com.tallezo.visualmodeling.model.VmDocumentModel;
 import com.tallezo.visualmodeling.model.VmResultModel;
 import com.tallezo.visualmodeling.msg.graphics.MsgGraphicsFactory;
@@ -298,7 +299,7 @@ public class VmResultsManagement {
 
                 // load attached file into qualtree instead of reading to memory
                 docModel.attachDocument(attachName);
-                docModel.getAttachment(attachment.getName()).setCategory(4);
+                docModel.getAttachment(attachment.getName()).setCategory(VmAttachment.INTERNAL_CATEGORY);
             }
             fileLength = attachment.length();
         }
@@ -348,7 +349,7 @@ public class VmResultsManagement {
 		    
 		    // The state data is flagged as a document attachment.
 		    docModel.attachDocument(stateDataFileName);
-		    docModel.getAttachment(stateDataFile.getName()).setCategory(4);
+		    docModel.getAttachment(stateDataFile.getName()).setCategory(VmAttachment.INTERNAL_CATEGORY);
 		    result.setStateDataAttachmentName(stateDataFile.getName());
 		    
 		    // The real on-disk length is returned, not the expected one.
@@ -399,7 +400,7 @@ public class VmResultsManagement {
             mappingFileOutputStream.close();
             
 	        docModel.attachDocument(mappingFile.getAbsolutePath());
-		    docModel.getAttachment(mappingFile.getName()).setCategory(4);
+		    docModel.getAttachment(mappingFile.getName()).setCategory(VmAttachment.INTERNAL_CATEGORY);
 		    result.setPortMappingAttachmentName(mappingFile.getName());
 		    fileLength = mappingFile.length();
         }
@@ -445,7 +446,7 @@ public class VmResultsManagement {
 	        // The file is attached even when read access failed, so in that case the attachment
 	        // may be empty.
 	        docModel.attachDocument(parametersFile.getAbsolutePath());
-		    docModel.getAttachment(parametersFile.getName()).setCategory(4);
+		    docModel.getAttachment(parametersFile.getName()).setCategory(VmAttachment.INTERNAL_CATEGORY);
 		    result.setParametersAttachmentName(parametersFile.getName());
 		    fileLength = parametersFile.length();
         }

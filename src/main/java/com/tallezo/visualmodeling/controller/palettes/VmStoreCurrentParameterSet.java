@@ -228,7 +228,7 @@ public class VmStoreCurrentParameterSet extends VmPaletteActionListener {
 					doc.attachDocument(attachmentName, attachmentFile.getAbsolutePath());
 					VmAttachment attachment = doc.getAttachment(attachmentName);
                     if (attachment != null) {
-                    	attachment.setCategory(4);
+                    	attachment.setCategory(VmAttachment.INTERNAL_CATEGORY);
                         VmAttachmentsPalette.refreshTreeContents();
                     }
 					attachmentFile.deleteOnExit();

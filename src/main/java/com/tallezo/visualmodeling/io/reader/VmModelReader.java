@@ -686,22 +686,22 @@ public class VmModelReader {
 	public static void assignAttachmentToCategory(VmDocumentModel doc, VmAttachment a) {
 		String name = a.getName();
 		if (name.startsWith("Custom:")) {
-			a.setCategory(1);
+			a.setCategory(VmAttachment.CUSTOM_COMPONENTS_CATEGORY);
 		} else if (name.endsWith(".params") || ("." + a.getExtension()).equals(".params")) {
-			a.setCategory(4);
+			a.setCategory(VmAttachment.INTERNAL_CATEGORY);
 		} else if ((name.length() >= ".stl".length() && name.substring(name.length() - ".stl".length()).equalsIgnoreCase(".stl")) || 
 				(("." + a.getExtension()).equals(".stl"))) {
-			a.setCategory(3);
+			a.setCategory(VmAttachment.CAD_IMAGES_CATEGORY);
 		} else if (name.startsWith("_result") || ("." + a.getExtension()).equals("_result")) {  // "_result*" ending hard-coded
-			a.setCategory(4);
+			a.setCategory(VmAttachment.INTERNAL_CATEGORY);
 		} else if (name.endsWith(".csv") || ("." + a.getExtension()).equals(".csv") ||
 				name.endsWith(".mpld") || ("." + a.getExtension()).equals(".mpld") || 
 				name.endsWith(".xls") || ("." + a.getExtension()).equals(".xls") || 
 				name.endsWith(".xlsx") || ("." + a.getExtension()).equals(".xlsx")) {
-			a.setCategory(2);
+			a.setCategory(VmAttachment.DATA_SETS_CATEGORY);
 		} else {
 			if (!doc.attachmentNameInUse("Custom:" + name)) { // does not look like input
-				a.setCategory(0);
+				a.setCategory(VmAttachment.DOCUMENTS_CATEGORY);
 			}
 		}
 	}

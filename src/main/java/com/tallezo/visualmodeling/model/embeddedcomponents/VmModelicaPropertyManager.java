@@ -748,7 +748,7 @@ public class VmModelicaPropertyManager extends VmStringPropertyManager
 		// clears the folder cache, so a stale copy is not shown.
 		if(existingAttachment == null) {
 			VmAttachment attachment = new VmAttachment(attachName, "mw", attachmentData, attachToModel);
-			attachment.setCategory(1);
+			attachment.setCategory(VmAttachment.CUSTOM_COMPONENTS_CATEGORY);
 			
 			attachToModel.attachDocument(attachment);
 		}

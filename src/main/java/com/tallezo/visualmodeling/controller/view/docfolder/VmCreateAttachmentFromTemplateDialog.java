@@ -405,7 +405,7 @@ public class VmCreateAttachmentFromTemplateDialog extends VmDialog implements Li
 			VmAttachment a = _docModel.getAttachment(attachmentName);
 			// Category 0 is the default, and 1 is set only when the selected entry comes from the
 			// "Custom Component" template.
-			a.setCategory(0);
+			a.setCategory(VmAttachment.DOCUMENTS_CATEGORY);
 
 			String templateSelected = (String) _templateList.getSelectedValue();
 			for (String key : _localizedTemplates.keySet())
@@ -415,7 +415,7 @@ public class VmCreateAttachmentFromTemplateDialog extends VmDialog implements Li
 				{
 					if (value.equals("Custom Component"))
 					{
-						a.setCategory(1);
+						a.setCategory(VmAttachment.CUSTOM_COMPONENTS_CATEGORY);
 					}
 				}
 			}

@@ -809,7 +809,7 @@ public class VmParamSetDialog extends VmDialog implements ListSelectionListener 
             VmAttachment theAttach = this._docModel.getAttachment(name);
 
             if (theAttach != null) {
-                theAttach.setCategory(4);
+                theAttach.setCategory(VmAttachment.INTERNAL_CATEGORY);
                 VmAttachmentsPalette.refreshTreeContents();
             }
 

@@ -508,7 +508,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 					mathDoc.appendChild(mainGroup);
 					
 					// true when a component name is shown
-					boolean firstTime = true;
+					boolean componentNameShown = true;
 					if (componentName != null) {
 						// Component Name Field
 						String name = null;
@@ -541,7 +541,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 						editField.addUpdateListener(new VmComponentNameUpdateListener(componentName));
 						mainGroup.appendChild(group);
 					} else {
-						firstTime = false;
+						componentNameShown = false;
 					}
 					
 					if (className != null) {
@@ -549,7 +549,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 						VmInspectorGroupModel group = new VmInspectorGroupModel(mathDoc);
 						group.addAttribute("gap", 10);
 						group.addAttribute("orientation", "horizontal");
-						if (firstTime) {
+						if (componentNameShown) {
 							// Get the name for the label
 							String name = _resources.getStringForKey("Type_Label");
 							VmInspectorLabelModel label = new VmInspectorLabelModel(mathDoc, name);
@@ -562,12 +562,12 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 						boolean folder = false;
 						
 						// Look up the class submodel of the component
-						if (firstTime && submodel == null && iconModel != null) {
+						if (componentNameShown && submodel == null && iconModel != null) {
 							submodel = document.getSubmodel(className);
 						}
 
 						if (submodel != null) {
-							if (firstTime && submodel.isLibrary() == false && submodel.isShared() == false) {
+							if (componentNameShown && submodel.isLibrary() == false && submodel.isShared() == false) {
 								folder = true;
 							} else {
 								folder = false;

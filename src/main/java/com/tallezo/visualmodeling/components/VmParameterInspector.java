@@ -1389,7 +1389,7 @@ public class VmParameterInspector extends WmiDockingPanel implements VmListSynch
 		return result;
 	}
 	
-	private VmInspectorGroupModel createRecordGroup(WmiMathDocumentModel mathDoc, VmDocumentModel document, VmModelParameter parameter, List<VmModelParameter> paramList, String parentValue) throws WmiNoReadAccessException, WmiNoWriteAccessException {
+	private VmInspectorGroupModel createRecordGroup(WmiMathDocumentModel mathDoc, VmDocumentModel document, VmModelParameter parameter, List<VmModelParameter> paramList, String className) throws WmiNoReadAccessException, WmiNoWriteAccessException {
 		VmInspectorGroupModel group = new VmInspectorGroupModel(mathDoc);
 		String type = parameter.getType();
 		

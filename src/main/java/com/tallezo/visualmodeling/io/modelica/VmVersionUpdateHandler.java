@@ -251,10 +251,10 @@ public class VmVersionUpdateHandler extends DefaultHandler implements VmExportCo
     }
 
     /**
-     * Returns "libraryName.constantName" for the first constant whose integer value equals result,
+     * Returns "libraryName.constantName" for the first constant whose integer value equals enumIndex,
      * or null if none matches.
      */
-    private static String intToEnum(WmiModel model, String libraryName, int result) throws WmiNoReadAccessException, WmiNoWriteAccessException {
+    private static String intToEnum(WmiModel model, String libraryName, int enumIndex) throws WmiNoReadAccessException, WmiNoWriteAccessException {
         String name = null;
 
         VmSubmodel library = null;
@@ -282,7 +282,7 @@ public class VmVersionUpdateHandler extends DefaultHandler implements VmExportCo
 	                        // the enum values may not properly be integers,
 	                        // in which case we  shouldn't expect a match
 	                    }
-	                    if (enumValue == result) {
+	                    if (enumValue == enumIndex) {
 	                        return libraryName+"."+parameter.getName();
 	                    }
 	                }

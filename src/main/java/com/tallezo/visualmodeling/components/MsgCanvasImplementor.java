@@ -447,8 +447,7 @@ public class MsgCanvasImplementor extends JMECanvasImplementor implements Compon
 		curJMECam = 
 			DisplaySystem.getDisplaySystem().getRenderer().getCamera();
 		
-		MsgCamera tmp = canvasInfo.getActiveCamera();
-		activeCam = ( tmp != null ) ? tmp : null;
+		activeCam = canvasInfo.getActiveCamera();
 		
 		// consistency check: if the active cam doesnt match the current
 		// jme canvas camera defer, try again next frame

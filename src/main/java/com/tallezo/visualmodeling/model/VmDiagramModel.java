@@ -540,14 +540,14 @@ public class VmDiagramModel extends VmCanvasModel
                 
                 if (endPinName != null && endPinName.equals(componentName))
                 {
-                    String connectionName = connection.getStartPinName();
+                    String startPinName = connection.getStartPinName();
                     
-                    idx = connectionName.indexOf("."); //$NON-NLS-1$
+                    idx = startPinName.indexOf("."); //$NON-NLS-1$
                     if (idx > -1)
-                        connectionName = connectionName.substring(0,idx);
+                        startPinName = startPinName.substring(0,idx);
                     
                     // May add null when the start component cannot be found.
-                    inputs.add(this.findComponent(connectionName));
+                    inputs.add(this.findComponent(startPinName));
                 }
             }
         }

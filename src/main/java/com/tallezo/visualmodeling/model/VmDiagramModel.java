@@ -444,7 +444,7 @@ public class VmDiagramModel extends VmCanvasModel
         // icons.
         if (model == null)
         {
-            String nameContains = "." + componentName; //$NON-NLS-1$
+            String nameEndsWith = "." + componentName; //$NON-NLS-1$
             String nameEquals = componentName;
 
             // search for a match
@@ -461,7 +461,7 @@ public class VmDiagramModel extends VmCanvasModel
                     {
                         // Matches an exact name or a suffix after a dot, so "b" finds a component
                         // named "x.b". The first child in order wins.
-                        if (curComponentName.equals(nameEquals) || curComponentName.endsWith(nameContains))
+                        if (curComponentName.equals(nameEquals) || curComponentName.endsWith(nameEndsWith))
                         {
                             model = iconModel;
                             break;

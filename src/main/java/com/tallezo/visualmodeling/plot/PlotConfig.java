@@ -315,11 +315,11 @@ public class PlotConfig {
             xml.append( "extras=\"");
             
             wroteSomething = false;
-            for( String y2Expr : _extras) {
+            for( String extra : _extras) {
                 if( wroteSomething) {
                     xml.append( ',');
                 }
-                xml.append( y2Expr);
+                xml.append( extra);
                 
                 wroteSomething = true;
             }

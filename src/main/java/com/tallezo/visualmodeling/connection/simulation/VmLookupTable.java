@@ -86,9 +86,9 @@ public abstract class VmLookupTable implements VmExportConstants
 		return null;
 	}
 	
-	public abstract String getModelicaBlackbox(String classname);
+	public abstract String getModelicaBlackbox(String command);
 	
-	public abstract String getModelicaPiecewise(String classname);
+	public abstract String getModelicaPiecewise(String command);
 	
 	public String getCommandString()
 	{

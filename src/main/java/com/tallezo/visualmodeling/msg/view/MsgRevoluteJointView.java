@@ -111,18 +111,18 @@ public class MsgRevoluteJointView extends MsgJointView {
     }
 
     @Override
-    public MsgPosition forwardSolveA(MsgPosition frameA) throws WmiNoReadAccessException {
+    public MsgPosition forwardSolveA(MsgPosition frameB) throws WmiNoReadAccessException {
 
         // This read comes first because isDefinedParametrically() checks the fresh newInitAng.
         getParameters();
         MsgPosition parentA = null;
 
         if (isDefinedParametrically())
-            return frameA.subtract(parametricDelta);
+            return frameB.subtract(parametricDelta);
 
         MsgViewUtil.ICType rType = this.getICType("MechRotTree");
         if (rType == MsgViewUtil.ICType.IGNORE) {
-            parentA = frameA.clone();
+            parentA = frameB.clone();
         } else {
             Vector3f rotAxis = MsgViewUtil.getVectorFromString(newRotAxisUnitVec);
             Quaternion q = new Quaternion();
@@ -130,7 +130,7 @@ public class MsgRevoluteJointView extends MsgJointView {
             // The angle is passed unchanged, so it is assumed to be in radians.
             q.fromAngleAxis(newInitAng, rotAxis);
             // The parent uses the inverse rotation, which undoes what forwardSolveB applies.
-            parentA = new MsgPosition(frameA.getV().clone(), frameA.getQ().mult(q.inverse()));
+            parentA = new MsgPosition(frameB.getV().clone(), frameB.getQ().mult(q.inverse()));
         }
 
         return parentA;

@@ -267,17 +267,17 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 	
 	
 	/**
-	 * For each entry of newParams, copies it into needsParams, replacing it by a merged copy whose
-	 * value comes from the first entry of existingParams named prefix + its name. Matched entries
-	 * of existingParams go into matchedParams. Returns true if any name matched.
+	 * For each entry of existingParams, copies it into updatedParams, replacing it by a merged copy whose
+	 * value comes from the first entry of newParams named prefix + its name. Matched entries
+	 * of newParams go into matchedParams. Returns true if any name matched.
 	 */
-	public boolean setParameters(final List<VmSubmodel.VmModelParameter> newParams, List<VmSubmodel.VmModelParameter> needsParams, String prefix, List<VmSubmodel.VmModelParameter> existingParams, List<VmSubmodel.VmModelParameter> matchedParams) {
+	public boolean setParameters(final List<VmSubmodel.VmModelParameter> existingParams, List<VmSubmodel.VmModelParameter> updatedParams, String prefix, List<VmSubmodel.VmModelParameter> newParams, List<VmSubmodel.VmModelParameter> matchedParams) {
 		boolean changed = false;
 		
-		for (VmSubmodel.VmModelParameter needs : newParams) {
-			needsParams.add(needs);
-			String name = prefix + needs.getName();
-			for (VmSubmodel.VmModelParameter newParam : existingParams) {
+		for (VmSubmodel.VmModelParameter existing : existingParams) {
+			updatedParams.add(existing);
+			String name = prefix + existing.getName();
+			for (VmSubmodel.VmModelParameter newParam : newParams) {
 				
 				if (newParam.getName().equals(name)) {
 					Dag newValue = newParam.getValue();
@@ -286,9 +286,9 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 						newValue = newValue.getChild(0);
 					if (!changed) changed = true;
 						
-					VmModelParameter merged = needs.createCopy();
-					needsParams.remove(needs);
-					needsParams.add(merged);
+					VmModelParameter merged = existing.createCopy();
+					updatedParams.remove(existing);
+					updatedParams.add(merged);
 					
 					//handle WithUnits
 					if (DagUtil.isFunctionNamed(newValue, "WithUnits")) {
@@ -320,14 +320,14 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 	 * period. For example, parameter k of icon spring1 inside icon sub gets the name
 	 * sub.spring1.k.
 	 */
-	public void setParameters(WmiModel m, String prefix, List<VmSubmodel.VmModelParameter> needsParams, List<VmSubmodel.VmModelParameter> matchedParams) throws WmiNoReadAccessException, WmiNoWriteAccessException 
+	public void setParameters(WmiModel m, String prefix, List<VmSubmodel.VmModelParameter> newParams, List<VmSubmodel.VmModelParameter> matchedParams) throws WmiNoReadAccessException, WmiNoWriteAccessException 
 	{
 		if (m instanceof VmSubmodel)
 		{
 			VmSubmodel s = (VmSubmodel)m;
 			VmDiagramModel dg = s.getDiagramCanvas();
 			for (int i=0; i<dg.getChildCount(); ++i) {
-				setParameters(dg.getChild(i), prefix, needsParams, matchedParams);
+				setParameters(dg.getChild(i), prefix, newParams, matchedParams);
 			}
 			// Only the root submodel's own parameters are written here; nested subsystem
 			// parameters are reached through their icons with a non-empty prefix.
@@ -336,7 +336,7 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 				if (attrs != null) {
 					List<VmSubmodel.VmModelParameter> existingParams = attrs.getParameters();
 					List<VmSubmodel.VmModelParameter> updatedParams = new ArrayList<VmSubmodel.VmModelParameter>(existingParams.size());
-					boolean changed = setParameters(existingParams, updatedParams, prefix, needsParams, matchedParams);
+					boolean changed = setParameters(existingParams, updatedParams, prefix, newParams, matchedParams);
 					if (changed) {
 						attrs._parameters = updatedParams;
 						s.setAttributes(attrs);
@@ -353,7 +353,7 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 			List<VmSubmodel.VmModelParameter> existingParams = icon.getParameters();
 			if (existingParams != null) {
 				updatedParams = new ArrayList<VmSubmodel.VmModelParameter>(existingParams.size());
-				changed = setParameters(existingParams, updatedParams, prefix+icon.getComponentName()+".", needsParams, matchedParams);
+				changed = setParameters(existingParams, updatedParams, prefix+icon.getComponentName()+".", newParams, matchedParams);
 			}
 			
 			VmSubmodel submodel = icon.getSubmodel();
@@ -362,7 +362,7 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 				// Library submodels are not descended into, so their parameters are never exposed
 				// or changed through the document.
 				if (attr instanceof VmSubmodel.VmSubmodelAttributeSet && !((VmSubmodel.VmSubmodelAttributeSet)attr).isLibrary())
-					setParameters(submodel, prefix+icon.getComponentName()+".", needsParams, matchedParams);
+					setParameters(submodel, prefix+icon.getComponentName()+".", newParams, matchedParams);
 			}
 			
 			if (changed)

@@ -1487,12 +1487,12 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 	 * Sets the new width and height for the canvas models of a child submodel.
 	 * 
 	 * @param width of canvas models in this document.
-	 * @param canvasModel index of the child submodel
+	 * @param childIndex index of the child submodel
      * @throws WmiNoWriteAccessException
      * @see #getChild(int)
 	 */
-	public void setSize(int width, int height, int canvasModel) throws WmiNoReadAccessException, WmiNoWriteAccessException {
-		WmiModel rootSubmodel = getChild(canvasModel);
+	public void setSize(int width, int height, int childIndex) throws WmiNoReadAccessException, WmiNoWriteAccessException {
+		WmiModel rootSubmodel = getChild(childIndex);
 		if(rootSubmodel instanceof VmSubmodel) {
 			VmSubmodel root = (VmSubmodel) rootSubmodel;
 			setSize(width, height, root.getDiagramCanvas());

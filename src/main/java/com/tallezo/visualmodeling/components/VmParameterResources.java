@@ -68,7 +68,7 @@ public class VmParameterResources {
      *
      * @return String ... display name for this parameter object
      */
-    public static String getParameterName(String quantity, VmSubmodel.VmModelProperty property) {
+    public static String getParameterName(String className, VmSubmodel.VmModelProperty property) {
         if (property == null) {
             return null;
         }
@@ -84,12 +84,12 @@ public class VmParameterResources {
         // found is never set, so a displayName on the property always overrides the library name.
         boolean found = false;
 
-        VmModelicaLibrary lib = VmModelicaLibrary.findLibrary(quantity);
-        if (name != null && quantity != null) {
+        VmModelicaLibrary lib = VmModelicaLibrary.findLibrary(className);
+        if (name != null && className != null) {
 
-            String unit = quantity + "." + name;
+            String key = className + "." + name;
             if (lib != null) {
-                String tmp = lib.getParameterName(unit);
+                String tmp = lib.getParameterName(key);
                 if (tmp != null) {
                     name = tmp;
                 }
@@ -116,30 +116,30 @@ public class VmParameterResources {
      * display name is used if one is found, and a name that is not already MathML
      * is presented with subscript 0.</p>
      *
-     * @param quantity ... a quantity name (eg. Position)
+     * @param className ... the name of the model class
      * @param property ... the variable property
      * @return <code>String</code> ... the presentation version of the element name.
      */
-    public static String getVariableDisplayName(String quantity, VmSubmodel.VmModelProperty property) {
+    public static String getVariableDisplayName(String className, VmSubmodel.VmModelProperty property) {
         String result = property != null ? property.getName() : null;
 
         if (result != null && result.endsWith(".start")) {
             result = result.substring(0, result.length() - ".start".length());
         }
 
-        VmModelicaLibrary lib = VmModelicaLibrary.findLibrary(quantity);
+        VmModelicaLibrary lib = VmModelicaLibrary.findLibrary(className);
 
         // look for name in internal library...
-        if (result != null && quantity != null) {
+        if (result != null && className != null) {
 
             int dot = result.lastIndexOf(".");
             if (dot > 0) {
                 result = result.substring(dot + 1);
             }
 
-            String unit = quantity + "." + result;
+            String key = className + "." + result;
             if (lib != null) {
-                String tmp = lib.getParameterName(unit);
+                String tmp = lib.getParameterName(key);
                 if (tmp != null) {
                     result = tmp;
                 }

@@ -235,10 +235,10 @@ public class VmExtractClassHierarchy extends Task{
 	 * @param baseName
 	 */
 	protected void expandDependencies(Set<String> remainingDependencies, String baseName){
-		List<String> extendees = _dependencyMap.get(baseName);
-		if (extendees != null){
+		List<String> dependents = _dependencyMap.get(baseName);
+		if (dependents != null){
 			
-			for (String currentName : extendees){
+			for (String currentName : dependents){
 				if (!remainingDependencies.contains(currentName)){
 					remainingDependencies.add(currentName);
 					expandDependencies(remainingDependencies, currentName);

@@ -1994,9 +1994,9 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
     						Dag listValPart = listVals[i];
     						if (listValPart != null && listValPart.getType() == 20)
     						{
-    							Dag gravityVal = listValPart.getChild(0);
+    							Dag lhsVal = listValPart.getChild(0);
     							Dag rhsVal = listValPart.getChild(1);
-    							if (gravityVal != null && "gravityDir".equalsIgnoreCase(gravityVal.getDataOnly()))
+    							if (lhsVal != null && "gravityDir".equalsIgnoreCase(lhsVal.getDataOnly()))
     							{
     								if (rhsVal != null)
     								{

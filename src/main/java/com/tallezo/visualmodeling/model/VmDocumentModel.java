@@ -1059,7 +1059,7 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 	}
 
 	public VmDiagramModel getDiagram(VmSubmodel root, String context) throws WmiNoReadAccessException {
-		boolean probeFound = true;
+		boolean iconFound = true;
 		// The path is split at the first "::", or else at the first period; for example "a::b.c"
 		// becomes "a" and then "b.c". An empty segment selects the current diagram.
 		int colon = context.indexOf("::");
@@ -1077,7 +1077,7 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 		VmDiagramModel dg = root.getDiagramCanvas();
 		
 		if (context.length()>0) {
-			probeFound = false;
+			iconFound = false;
 			int count = dg.getChildCount();
 			for (int i=0; i<count; ++i) {
 				WmiModel m = dg.getChild(i);
@@ -1092,17 +1092,17 @@ public class VmDocumentModel extends WmiMathDocumentModel implements VmMetaDataS
 						// that subsystem exists in the document, otherwise the next line throws.
 						root = getSubmodel(icon.getModelName());
 						dg = root.getDiagramCanvas();
-						probeFound = true;
+						iconFound = true;
 						break;
 					}
 				}
 			}
 		}
-		if (probeFound && remainingPath != null) {
+		if (iconFound && remainingPath != null) {
 			dg = getDiagram(root, remainingPath);
 		}
 		// Returns null when any segment names no icon, which callers treat as an orphaned probe.
-		if (!probeFound)
+		if (!iconFound)
 			dg = null;
 		return dg;
 	}

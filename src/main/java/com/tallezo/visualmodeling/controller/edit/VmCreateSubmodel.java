@@ -1035,9 +1035,8 @@ public class VmCreateSubmodel extends VmEditCommand {
         // Sorting by edge and then position fixes the creation order, so component names made by
         // createComponentName are assigned the same way on every run.
         Arrays.sort(sortedPendingConnectors, new BoundaryComparator());
-        VmPendingBoundaryConnector[] arr = sortedPendingConnectors;
-        for (int i = 0; i < arr.length; i++) {
-            arr[i].createConnector(oldToNewNames);
+        for (int i = 0; i < sortedPendingConnectors.length; i++) {
+            sortedPendingConnectors[i].createConnector(oldToNewNames);
         }
 
         // Compute where the new icon canvas bounds based on the previous

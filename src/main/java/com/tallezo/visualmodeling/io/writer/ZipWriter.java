@@ -92,10 +92,8 @@ public class ZipWriter extends StringWriter {
     }
 
 
-    public void writeBinary(byte[] b, int start, int end) throws IOException {
-        // The third argument is passed to ZipOutputStream as a length, not an end index, so
-        // callers must pass the count of bytes from start.
-        zipStream.write(b, start, end);
+    public void writeBinary(byte[] b, int start, int len) throws IOException {
+        zipStream.write(b, start, len);
         zipStream.flush();
     }
     

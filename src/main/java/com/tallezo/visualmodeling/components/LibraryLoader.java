@@ -435,11 +435,9 @@ public class LibraryLoader implements Runnable {
                 (FileSystemView.getFileSystemView().getFiles(dirFile, true));
 
             if (libFiles != null) {
-                File file;
                 for (File libFile : libFiles) {
-                    file = libFile;
 
-                    String filename = file.getName();
+                    String filename = libFile.getName();
                     // Libraries should have an msimlib extension.
                     int idx = filename.lastIndexOf(".");
                     // An index above 0 skips names that start with a dot, so a file named

@@ -987,16 +987,16 @@ public class MapleSimECModel extends WmiEmbeddedComponentModel {
         public Object getProperty(VmIconModel iconModel, String iconName, String realPropName) throws WmiNoReadAccessException, WmiNoWriteAccessException {
             // For a name like "c.value" the part before the first '.' ("c") is the parameter that
             // is looked up. A bare "c" is used as it is.
-            String value = realPropName;
+            String paramName = realPropName;
             int idx = realPropName.indexOf('.');
             if (idx > -1) {
                 // we've got a prop name like xxx.value - the end bit indicates we want the
                 // actual numeric data, which in the model is stored in a field called
                 // xxx
-                value = realPropName.substring(0, idx);
+                paramName = realPropName.substring(0, idx);
             }
             Dag rtn = null;
-            VmModelParameter param = getParameter(iconModel, value);
+            VmModelParameter param = getParameter(iconModel, paramName);
             if (param != null) {
                 // some initial values are symbolics, some are names of public
                 // variables (represented as names) and some are numbers 
@@ -1008,16 +1008,16 @@ public class MapleSimECModel extends WmiEmbeddedComponentModel {
 
         public boolean setProperty(VmIconModel iconModel, String iconName, String realPropName, Object newValue) throws WmiNoReadAccessException, WmiNoWriteAccessException {
             boolean updated = false;
-            String value = realPropName;
+            String paramName = realPropName;
             int idx = realPropName.indexOf('.');
             if (idx > -1) {
                 // we've got a prop name like xxx.value - the end bit indicates we want the
                 // actual numeric data, which in the model is stored in a field called
                 // xxx
-                value = realPropName.substring(0, idx);
+                paramName = realPropName.substring(0, idx);
             }
             List<VmModelParameter> parms = iconModel.getParameters();
-            VmModelParameter param = getParameter(iconModel, value);
+            VmModelParameter param = getParameter(iconModel, paramName);
             Dag displayUnits = null;
             // Any display unit already stored on the parameter is kept, unless the new value
             // carries its own unit.

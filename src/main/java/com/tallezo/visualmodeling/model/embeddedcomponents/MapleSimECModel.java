@@ -1000,8 +1000,7 @@ public class MapleSimECModel extends WmiEmbeddedComponentModel {
             if (param != null) {
                 // some initial values are symbolics, some are names of public
                 // variables (represented as names) and some are numbers 
-                Dag rawValue = param.getValue();
-                rtn = rawValue;
+                rtn = param.getValue();
             }
             return rtn;
         }
@@ -1182,8 +1181,7 @@ public class MapleSimECModel extends WmiEmbeddedComponentModel {
                 // A Dag of type 7 contributes its raw data as the controller name. Any other Dag
                 // is printed to text by lPrint.
                 if (newValueDag.getType() == 7) {
-                    String key = newValueDag.getData();
-                    controllerName = key;
+                    controllerName = newValueDag.getData();
                 } else {
                     controllerName = DagBuilder.lPrint((Dag) newValue);
                 }

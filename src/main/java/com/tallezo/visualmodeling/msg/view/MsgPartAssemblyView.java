@@ -342,8 +342,7 @@ public class MsgPartAssemblyView extends MsgConstructView {
     		WmiView child = getChild(i);
     		if(child instanceof MsgConstructView){
     			MsgConstructView temp = (MsgConstructView)child;
-    			String n = name;
-    			if(n != null && n.equals(temp.getName())){
+    			if(name != null && name.equals(temp.getName())){
     				return temp;
     			}
     		}

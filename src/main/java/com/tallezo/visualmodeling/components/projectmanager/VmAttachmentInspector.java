@@ -324,7 +324,7 @@ public class VmAttachmentInspector extends WmiDockingPanel
 		 * Only validates the field text and shows an error dialog for an empty or already used
 		 * name. It takes a read lock and never changes the attachment.
 		 */
-		public void saveAttachment(VmInspectorEditFieldModel fieldModel)
+		public void validateAttachmentName(VmInspectorEditFieldModel fieldModel)
 		{
 			if (!WmiModelLock.readLock(_inspectorDocModel, true)) return;
 			try

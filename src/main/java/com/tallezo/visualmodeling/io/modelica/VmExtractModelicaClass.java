@@ -1591,10 +1591,10 @@ public class VmExtractModelicaClass {
 
         // The first segment is the component name and is removed. For "R1.R.start", the path is
         // "R.start", so the parameter is "R" and the field is "start".
-        int entry = key.indexOf(".");
+        int firstDot = key.indexOf(".");
 
-        if (entry > 0) {
-            String path = key.substring(entry + 1);
+        if (firstDot > 0) {
+            String path = key.substring(firstDot + 1);
 
             VmIconModel.VmIconAttributeSet attributes = (VmIconModel.VmIconAttributeSet) icon.getAttributesForRead();
             List<VmSubmodel.VmModelParameter> parameters = attributes.getParameters();
@@ -1997,12 +1997,12 @@ public class VmExtractModelicaClass {
                     container.put(name + path + ".final", final_DAG);
                 }
 
-                // hosted/modified elements
-                Dag hosted = VmModelicaDagReader.getEntry(dag, "elements");
+                // nested/modified elements
+                Dag nested = VmModelicaDagReader.getEntry(dag, "elements");
 
-                if (hosted != null && hosted.getType() == 30) {
+                if (nested != null && nested.getType() == 30) {
 
-                    int length = hosted.getLength();
+                    int length = nested.getLength();
                     // An element with an empty name adds no path segment, so its children inherit
                     // the current prefix unchanged. A named element extends the prefix: a
                     // "Placement" element holding "transformation", which in turn holds "extent",
@@ -2010,7 +2010,7 @@ public class VmExtractModelicaClass {
                     String nextName = path.length() == 0 ? name : name + path + ".";
 
                     for (int i = 0; i < length; i++) {
-                        Dag child = hosted.getChild(i);
+                        Dag child = nested.getChild(i);
                         extractModifications(child, nextName, container);
                     }
                 }

@@ -653,7 +653,7 @@ public class VmComponentBuilder {
 
         // Offer all classes derived from the property's type as choices.
         Iterator itClasses = VmModelicaLibrary.findAllDerivedClasses(input.getType());
-        Set modelicaReserved = new HashSet();
+        Set derivedClasses = new HashSet();
         List choicesList = new ArrayList();
         Dag choice = DagUtil.createNameDag("choice");
         Dag valueID = DagUtil.createNameDag("value");
@@ -669,9 +669,9 @@ public class VmComponentBuilder {
             // it is recorded without the marker and gets no list entry.
             if (classname.startsWith("*")) {
                 // entries prefixed with '*' are only recorded for matching, not offered as choices
-                modelicaReserved.add(classname.substring("*".length()));
+                derivedClasses.add(classname.substring("*".length()));
             } else {
-                modelicaReserved.add(classname);
+                derivedClasses.add(classname);
 
                 String label = classname;
                 VmModelicaLibrary library = VmModelicaLibrary.findLibrary(classname);
@@ -741,7 +741,7 @@ public class VmComponentBuilder {
             VmSubmodel activeSubmodel = toolbar.getActiveSubmodel();
 
             if (activeSubmodel != null) {
-                // check if any of the classes in the modelicaReserved set
+                // check if any of the classes in the derivedClasses set
                 // appear on the current diagram. if so, add them at the
                 // start of the list
                 Set classes = new TreeSet();
@@ -754,10 +754,10 @@ public class VmComponentBuilder {
                         // check if the classname matches
                         boolean matches = false;
                         String modelName = ((VmIconModel) child).getModelName();
-                        if (modelicaReserved.contains(modelName)) {
+                        if (derivedClasses.contains(modelName)) {
                             matches = true;
                         } else {
-                            // check if it derives from a class in the modelicaReserved list
+                            // check if it derives from a class in the derivedClasses list
                             // Only direct extends of the icon's submodel are checked, so a class
                             // derived through a further level does not match.
                             VmSubmodel subModel =
@@ -770,7 +770,7 @@ public class VmComponentBuilder {
                                     Iterator itExtends = extendsList.iterator();
                                     while (itExtends.hasNext()) {
                                         String name = (String) itExtends.next();
-                                        if (modelicaReserved.contains(name)) {
+                                        if (derivedClasses.contains(name)) {
                                             matches = true;
                                             break;
                                         }

@@ -22,7 +22,7 @@ public class VmConnectionManager {
     }
 
     public void updatePublication(String connectorName, String newValue) throws WmiNoWriteAccessException {
-        List<VmConnectionSubscriber> subscribers = (List)this._subscriptions.get(connectorName);
+        List<VmConnectionSubscriber> subscribers = this._subscriptions.get(connectorName);
         if (subscribers != null) {
             // Notification goes over a copy of the list, so a subscriber can subscribe or
             // unsubscribe during the callback without breaking the loop.
@@ -39,7 +39,7 @@ public class VmConnectionManager {
     public void updateConnectionNotify(VmConnectionPublisher newConnection) {
         String connectorName = newConnection.getConnectorName();
         this._publications.put(connectorName, newConnection);
-        List<VmConnectionSubscriber> subscribers = (List)this._subscriptions.get(connectorName);
+        List<VmConnectionSubscriber> subscribers = this._subscriptions.get(connectorName);
         if (subscribers != null) {
             // This loop uses the live list, so changing subscriptions inside
             // connectionUpdateNotify can throw ConcurrentModificationException.
@@ -54,16 +54,16 @@ public class VmConnectionManager {
     }
 
     public void subscribe(VmConnectionSubscriber subscriber, String connectorName) {
-        List<VmConnectionSubscriber> subList = (List)this._subscriptions.get(connectorName);
+        List<VmConnectionSubscriber> subList = this._subscriptions.get(connectorName);
         if (subList == null) {
             subList = new ArrayList();
-            this._subscriptions.put(connectorName, (List)subList);
+            this._subscriptions.put(connectorName, subList);
         }
 
         // A duplicate subscription is ignored. A new subscriber is told at once about any existing
         // publication, so late subscribers do not miss it.
-        if (!((List)subList).contains(subscriber)) {
-            ((List)subList).add(subscriber);
+        if (!subList.contains(subscriber)) {
+            subList.add(subscriber);
             VmConnectionPublisher publication = this._publications.get(connectorName);
             if (publication != null) {
                 subscriber.connectionUpdateNotify(publication);
@@ -73,7 +73,7 @@ public class VmConnectionManager {
     }
 
     public void unsubscribe(VmConnectionSubscriber subscriber, String connectorName) {
-        List<VmConnectionSubscriber> subList = (List)this._subscriptions.get(connectorName);
+        List<VmConnectionSubscriber> subList = this._subscriptions.get(connectorName);
         if (subList != null) {
             // Empty lists are left in the map after their last subscriber is removed.
             subList.remove(subscriber);

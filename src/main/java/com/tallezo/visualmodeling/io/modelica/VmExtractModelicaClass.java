@@ -1757,11 +1757,11 @@ public class VmExtractModelicaClass {
             // A recorded type may have the form "package/Type". The package part is the default
             // value, and the type after the slash is kept. A name containing "Partial" gets no
             // default, so the user must choose one.
-            int packageDepth = type.indexOf("/");
+            int slash = type.indexOf("/");
 
-            if (packageDepth > 0) {
-                String pck = type.substring(0, packageDepth);
-                type = type.substring(packageDepth + "/".length());
+            if (slash > 0) {
+                String pck = type.substring(0, slash);
+                type = type.substring(slash + "/".length());
 
                 if (!pck.contains("Partial")) {
                     initialValue = DagUtil.createNameDag(pck);

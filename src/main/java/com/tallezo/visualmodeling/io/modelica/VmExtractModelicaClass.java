@@ -2246,8 +2246,8 @@ public class VmExtractModelicaClass {
                             GfxArray points = extractPoints(component, true);
 
                             if (points != null) {
-                                Dag shape = getElement(component, "textString");
-                                String txt = shape != null ? VmModelicaDagReader.extractName(shape) : null;
+                                Dag textString = getElement(component, "textString");
+                                String txt = textString != null ? VmModelicaDagReader.extractName(textString) : null;
 
                                 // A Text primitive without a string is skipped and, unlike a
                                 // missing shape, is not reported.

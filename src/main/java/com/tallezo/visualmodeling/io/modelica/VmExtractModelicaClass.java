@@ -2688,23 +2688,23 @@ public class VmExtractModelicaClass {
 
             // We are overlooking a serialization problem -- until bounds are properly updated during load, icons are the
             // original size.
-            float minWidth = PREFERRED_ICON_SIZE;
-            float minHeight = PREFERRED_ICON_SIZE;
+            float medianWidth = PREFERRED_ICON_SIZE;
+            float medianHeight = PREFERRED_ICON_SIZE;
 
             // This is the median of the collected sizes. With an odd count it is the middle
             // element. With an even count it is the mean of the two middle elements: widths
             // 10,20,30,40 give 25.
             if ((modelCount & 1) == 1) {
-                minWidth = (float) widthArray[modelCount/2];
-                minHeight = (float) heightArray[modelCount/2];
+                medianWidth = (float) widthArray[modelCount/2];
+                medianHeight = (float) heightArray[modelCount/2];
             } else {
-                minWidth = (float) (0.5 * (widthArray[modelCount/2] + widthArray[modelCount/2 - 1]));
-                minHeight = (float) (0.5 * (heightArray[modelCount/2] + heightArray[modelCount/2 - 1]));
+                medianWidth = (float) (0.5 * (widthArray[modelCount/2] + widthArray[modelCount/2 - 1]));
+                medianHeight = (float) (0.5 * (heightArray[modelCount/2] + heightArray[modelCount/2 - 1]));
             }
 
             // The smaller of the median width and median height drives the scale, so the narrower
             // side of a typical icon reaches PREFERRED_ICON_SIZE.
-            float x = PREFERRED_ICON_SIZE / Math.min(minWidth, minHeight);
+            float x = PREFERRED_ICON_SIZE / Math.min(medianWidth, medianHeight);
 
             // we need to redistribute the scaling by erasing information below the decimal place
             x = 0.5f * (int)(2 * x + 0.5);

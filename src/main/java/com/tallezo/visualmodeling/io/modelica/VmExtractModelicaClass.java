@@ -2704,20 +2704,20 @@ public class VmExtractModelicaClass {
 
             // The smaller of the median width and median height drives the scale, so the narrower
             // side of a typical icon reaches PREFERRED_ICON_SIZE.
-            float x = PREFERRED_ICON_SIZE / Math.min(medianWidth, medianHeight);
+            float scale = PREFERRED_ICON_SIZE / Math.min(medianWidth, medianHeight);
 
             // we need to redistribute the scaling by erasing information below the decimal place
-            x = 0.5f * (int)(2 * x + 0.5);
+            scale = 0.5f * (int)(2 * scale + 0.5);
             // Diagrams are only ever enlarged. A rounded scale of 1 or less leaves every child and
             // the bounds untouched.
-            if (x > 1) {
+            if (scale > 1) {
                 Rectangle2D bounds = model.getBounds2D();
 
                 Rectangle2D.Float newBounds = new Rectangle2D.Float(
                         (float) (bounds.getX()),
                         (float) (bounds.getY()),
-                        (x * (float) (bounds.getWidth())),
-                        (x * (float) (bounds.getHeight())));
+                        (scale * (float) (bounds.getWidth())),
+                        (scale * (float) (bounds.getHeight())));
                 AffineTransform transform = VmModelFactory.getTransform(bounds, newBounds).getTransform();
 
                 for (int i = 0; i < length; i++) {

@@ -601,9 +601,9 @@ public class VmKernelAdapter extends KernelAdapter
             // Only type 7 children are taken as paths. Every path goes to the navigator, but only
             // paths that contain one of the product names are added to the help database.
             for (int index = 1; index < length; index++) { // start at 1 to skip IDENT
-                Dag command = s_lastPathDag.getChild(index);
-                if (command != null && command.getType() == 7){
-                    String path = (String)command.getData();
+                Dag pathDag = s_lastPathDag.getChild(index);
+                if (pathDag != null && pathDag.getType() == 7){
+                    String path = (String)pathDag.getData();
                     if (path != null){
                         VmHelpNavigator.addDBStore(path);
                         // iterate through our paths and if one matches, add it to the list

@@ -745,11 +745,11 @@ public class VmAttachProbe extends VmEditCommand
 
     public static void attachProbe(VmIconView iconView) throws WmiNoReadAccessException, WmiNoWriteAccessException
     {
-    	String componentName = iconView.getModelName();
+    	String modelName = iconView.getModelName();
     	VmDocumentModel documentModel = (VmDocumentModel)((VmIconModel)iconView.getModel()).getDocument();
         // Only this class's own state is used, without child connectors. The cached array is
         // shared, so each component is copied before its dimensions are changed.
-        ProbeComponent[] components = VmAttachProbe.getComponents(componentName, true);
+        ProbeComponent[] components = VmAttachProbe.getComponents(modelName, true);
         List probeComponentList = new ArrayList(components.length);
         // pull out the parameters from the IconModel, that may be used in dimensions
         List params = null;

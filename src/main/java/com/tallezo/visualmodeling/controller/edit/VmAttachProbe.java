@@ -1570,15 +1570,15 @@ public class VmAttachProbe extends VmEditCommand
 	    		if (child instanceof VmIconModel)
 	    		{
 	    			VmIconModel iconModel = (VmIconModel)child;
-	    			String modelName = iconModel.getComponentName();
-	    			int modelIndex = modelName.lastIndexOf(".");
+	    			String componentName = iconModel.getComponentName();
+	    			int lastDot = componentName.lastIndexOf(".");
 	    			// Icons match on the last segment of their component name or on the full name.
 	    			// The first child that matches wins.
-	    			if (modelIndex > 0 && name.equals(modelName.substring(modelIndex + 1)))
+	    			if (lastDot > 0 && name.equals(componentName.substring(lastDot + 1)))
 	    				return iconModel.getModelName();
-	    			else if (name.equals(modelName))
+	    			else if (name.equals(componentName))
 	    				return iconModel.getModelName();
-	    			else if (remainder != null && remainder.equals(modelName))
+	    			else if (remainder != null && remainder.equals(componentName))
 	    			{
 	    				VmSubmodel submodel = documentModel.getSubmodel(iconModel.getModelName());
 	    				if (submodel != null)

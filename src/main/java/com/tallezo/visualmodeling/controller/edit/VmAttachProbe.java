@@ -1420,10 +1420,10 @@ public class VmAttachProbe extends VmEditCommand
 		            		WmiModelLock.readLock(documentModel, true);
 		                try
 		                {
-			                VmSubmodel modelState = documentModel.getSubmodel(modelName);
-			                if (modelState != null)
+			                VmSubmodel submodel = documentModel.getSubmodel(modelName);
+			                if (submodel != null)
 			                {
-				                WmiAttributeSet attrSet = modelState.getAttributesForRead();
+				                WmiAttributeSet attrSet = submodel.getAttributesForRead();
 				                if (attrSet instanceof VmSubmodel.VmSubmodelAttributeSet)
 				                {
 				                    List list = ((VmSubmodel.VmSubmodelAttributeSet) attrSet).getState();

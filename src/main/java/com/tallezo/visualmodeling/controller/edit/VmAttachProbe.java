@@ -745,11 +745,11 @@ public class VmAttachProbe extends VmEditCommand
 
     public static void attachProbe(VmIconView iconView) throws WmiNoReadAccessException, WmiNoWriteAccessException
     {
-    	String componentName = iconView.getModelName();
+    	String modelName = iconView.getModelName();
     	VmDocumentModel documentModel = (VmDocumentModel)((VmIconModel)iconView.getModel()).getDocument();
         // Only this class's own state is used, without child connectors. The cached array is
         // shared, so each component is copied before its dimensions are changed.
-        ProbeComponent[] components = VmAttachProbe.getComponents(componentName, true);
+        ProbeComponent[] components = VmAttachProbe.getComponents(modelName, true);
         List probeComponentList = new ArrayList(components.length);
         // pull out the parameters from the IconModel, that may be used in dimensions
         List params = null;
@@ -1420,10 +1420,10 @@ public class VmAttachProbe extends VmEditCommand
 		            		WmiModelLock.readLock(documentModel, true);
 		                try
 		                {
-			                VmSubmodel modelState = documentModel.getSubmodel(modelName);
-			                if (modelState != null)
+			                VmSubmodel submodel = documentModel.getSubmodel(modelName);
+			                if (submodel != null)
 			                {
-				                WmiAttributeSet attrSet = modelState.getAttributesForRead();
+				                WmiAttributeSet attrSet = submodel.getAttributesForRead();
 				                if (attrSet instanceof VmSubmodel.VmSubmodelAttributeSet)
 				                {
 				                    List list = ((VmSubmodel.VmSubmodelAttributeSet) attrSet).getState();
@@ -1570,15 +1570,15 @@ public class VmAttachProbe extends VmEditCommand
 	    		if (child instanceof VmIconModel)
 	    		{
 	    			VmIconModel iconModel = (VmIconModel)child;
-	    			String modelName = iconModel.getComponentName();
-	    			int modelIndex = modelName.lastIndexOf(".");
+	    			String componentName = iconModel.getComponentName();
+	    			int lastDot = componentName.lastIndexOf(".");
 	    			// Icons match on the last segment of their component name or on the full name.
 	    			// The first child that matches wins.
-	    			if (modelIndex > 0 && name.equals(modelName.substring(modelIndex + 1)))
+	    			if (lastDot > 0 && name.equals(componentName.substring(lastDot + 1)))
 	    				return iconModel.getModelName();
-	    			else if (name.equals(modelName))
+	    			else if (name.equals(componentName))
 	    				return iconModel.getModelName();
-	    			else if (remainder != null && remainder.equals(modelName))
+	    			else if (remainder != null && remainder.equals(componentName))
 	    			{
 	    				VmSubmodel submodel = documentModel.getSubmodel(iconModel.getModelName());
 	    				if (submodel != null)

@@ -236,11 +236,11 @@ public abstract class VmAbstractTextExport extends VmFileSave {
         }
     }
 
-    public boolean saveTextDocument(VmDocumentModel doc, String saveName, Writer out, boolean include, boolean useModels)
+    public boolean saveTextDocument(VmDocumentModel doc, String saveName, Writer out, boolean generate, boolean useModels)
             throws WmiNoReadAccessException, IOException
     {
         // -1 means no explicit main index, which populateGraphs treats as index 0.
-        return saveTextDocument(doc, saveName, out, include, useModels, -1, null, null);
+        return saveTextDocument(doc, saveName, out, generate, useModels, -1, null, null);
     }
 
     /**
@@ -741,8 +741,8 @@ public abstract class VmAbstractTextExport extends VmFileSave {
                 String modelicaText = graph.toString(getTextFlavor());
 
                 // Setting dfp.debug to "true" echoes the generated text to stderr.
-                String showDFPSuffix = System.getProperty("dfp.debug");
-                if (showDFPSuffix != null && showDFPSuffix.equals("true")) {
+                String debug = System.getProperty("dfp.debug");
+                if (debug != null && debug.equals("true")) {
                     System.err.println(modelicaText);
                 }
 

@@ -1591,10 +1591,10 @@ public class VmExtractModelicaClass {
 
         // The first segment is the component name and is removed. For "R1.R.start", the path is
         // "R.start", so the parameter is "R" and the field is "start".
-        int entry = key.indexOf(".");
+        int firstDot = key.indexOf(".");
 
-        if (entry > 0) {
-            String path = key.substring(entry + 1);
+        if (firstDot > 0) {
+            String path = key.substring(firstDot + 1);
 
             VmIconModel.VmIconAttributeSet attributes = (VmIconModel.VmIconAttributeSet) icon.getAttributesForRead();
             List<VmSubmodel.VmModelParameter> parameters = attributes.getParameters();
@@ -1757,11 +1757,11 @@ public class VmExtractModelicaClass {
             // A recorded type may have the form "package/Type". The package part is the default
             // value, and the type after the slash is kept. A name containing "Partial" gets no
             // default, so the user must choose one.
-            int packageDepth = type.indexOf("/");
+            int slash = type.indexOf("/");
 
-            if (packageDepth > 0) {
-                String pck = type.substring(0, packageDepth);
-                type = type.substring(packageDepth + "/".length());
+            if (slash > 0) {
+                String pck = type.substring(0, slash);
+                type = type.substring(slash + "/".length());
 
                 if (!pck.contains("Partial")) {
                     initialValue = DagUtil.createNameDag(pck);
@@ -1997,12 +1997,12 @@ public class VmExtractModelicaClass {
                     container.put(name + path + ".final", final_DAG);
                 }
 
-                // hosted/modified elements
-                Dag hosted = VmModelicaDagReader.getEntry(dag, "elements");
+                // nested/modified elements
+                Dag nested = VmModelicaDagReader.getEntry(dag, "elements");
 
-                if (hosted != null && hosted.getType() == 30) {
+                if (nested != null && nested.getType() == 30) {
 
-                    int length = hosted.getLength();
+                    int length = nested.getLength();
                     // An element with an empty name adds no path segment, so its children inherit
                     // the current prefix unchanged. A named element extends the prefix: a
                     // "Placement" element holding "transformation", which in turn holds "extent",
@@ -2010,7 +2010,7 @@ public class VmExtractModelicaClass {
                     String nextName = path.length() == 0 ? name : name + path + ".";
 
                     for (int i = 0; i < length; i++) {
-                        Dag child = hosted.getChild(i);
+                        Dag child = nested.getChild(i);
                         extractModifications(child, nextName, container);
                     }
                 }
@@ -2246,8 +2246,8 @@ public class VmExtractModelicaClass {
                             GfxArray points = extractPoints(component, true);
 
                             if (points != null) {
-                                Dag shape = getElement(component, "textString");
-                                String txt = shape != null ? VmModelicaDagReader.extractName(shape) : null;
+                                Dag textString = getElement(component, "textString");
+                                String txt = textString != null ? VmModelicaDagReader.extractName(textString) : null;
 
                                 // A Text primitive without a string is skipped and, unlike a
                                 // missing shape, is not reported.
@@ -2688,36 +2688,36 @@ public class VmExtractModelicaClass {
 
             // We are overlooking a serialization problem -- until bounds are properly updated during load, icons are the
             // original size.
-            float minWidth = PREFERRED_ICON_SIZE;
-            float minHeight = PREFERRED_ICON_SIZE;
+            float medianWidth = PREFERRED_ICON_SIZE;
+            float medianHeight = PREFERRED_ICON_SIZE;
 
             // This is the median of the collected sizes. With an odd count it is the middle
             // element. With an even count it is the mean of the two middle elements: widths
             // 10,20,30,40 give 25.
             if ((modelCount & 1) == 1) {
-                minWidth = (float) widthArray[modelCount/2];
-                minHeight = (float) heightArray[modelCount/2];
+                medianWidth = (float) widthArray[modelCount/2];
+                medianHeight = (float) heightArray[modelCount/2];
             } else {
-                minWidth = (float) (0.5 * (widthArray[modelCount/2] + widthArray[modelCount/2 - 1]));
-                minHeight = (float) (0.5 * (heightArray[modelCount/2] + heightArray[modelCount/2 - 1]));
+                medianWidth = (float) (0.5 * (widthArray[modelCount/2] + widthArray[modelCount/2 - 1]));
+                medianHeight = (float) (0.5 * (heightArray[modelCount/2] + heightArray[modelCount/2 - 1]));
             }
 
             // The smaller of the median width and median height drives the scale, so the narrower
             // side of a typical icon reaches PREFERRED_ICON_SIZE.
-            float x = PREFERRED_ICON_SIZE / Math.min(minWidth, minHeight);
+            float scale = PREFERRED_ICON_SIZE / Math.min(medianWidth, medianHeight);
 
             // we need to redistribute the scaling by erasing information below the decimal place
-            x = 0.5f * (int)(2 * x + 0.5);
+            scale = 0.5f * (int)(2 * scale + 0.5);
             // Diagrams are only ever enlarged. A rounded scale of 1 or less leaves every child and
             // the bounds untouched.
-            if (x > 1) {
+            if (scale > 1) {
                 Rectangle2D bounds = model.getBounds2D();
 
                 Rectangle2D.Float newBounds = new Rectangle2D.Float(
                         (float) (bounds.getX()),
                         (float) (bounds.getY()),
-                        (x * (float) (bounds.getWidth())),
-                        (x * (float) (bounds.getHeight())));
+                        (scale * (float) (bounds.getWidth())),
+                        (scale * (float) (bounds.getHeight())));
                 AffineTransform transform = VmModelFactory.getTransform(bounds, newBounds).getTransform();
 
                 for (int i = 0; i < length; i++) {

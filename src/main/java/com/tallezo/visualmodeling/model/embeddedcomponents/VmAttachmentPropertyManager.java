@@ -127,7 +127,7 @@ public class VmAttachmentPropertyManager implements WmiPropertyManager {
 		Dag data = null;
 		Dag filename = null;
 		String category = null;
-		String isData = "false";	// indicates if the data is stored as a plain string.
+		String isString = "false";	// indicates if the data is stored as a plain string.
 		
 		
 		// make sure the data passed in was a list
@@ -152,7 +152,7 @@ public class VmAttachmentPropertyManager implements WmiPropertyManager {
 						if (dag3 != null) {
 							String data3 = dag3.getData();
 							if (data3 != null && data3.equalsIgnoreCase("string")) {
-								isData = "true";
+								isString = "true";
 							} 
 						}
 					}
@@ -162,7 +162,7 @@ public class VmAttachmentPropertyManager implements WmiPropertyManager {
 					StringBuffer buf = new StringBuffer();
 					data = dag.getChild(1);
 					if (data != null) {
-						if ("true".equals(isData)) {
+						if ("true".equals(isString)) {
 							buf.append(data.getData());
 						} else {
 							DagBuilder.writeDotm(buf, data);
@@ -247,28 +247,28 @@ public class VmAttachmentPropertyManager implements WmiPropertyManager {
 		
 		if (path.equals("customcomponents"))
 		{
-			attachment.setCategory(1);
+			attachment.setCategory(VmAttachment.CUSTOM_COMPONENTS_CATEGORY);
 		}
 		else if (path.equals("datasets"))
 		{
-			attachment.setCategory(2);
+			attachment.setCategory(VmAttachment.DATA_SETS_CATEGORY);
 		}
 		else if (path.equals("cadimages"))
 		{
-			attachment.setCategory(3);
+			attachment.setCategory(VmAttachment.CAD_IMAGES_CATEGORY);
 		}
 		else if (path.equals("internal"))
 		{
-			attachment.setCategory(4);
+			attachment.setCategory(VmAttachment.INTERNAL_CATEGORY);
 		}
 		else if (path.equals("other"))
 		{
-			attachment.setCategory(5);
+			attachment.setCategory(VmAttachment.OTHER_CATEGORY);
 		}
 		else
 		{
 			// Any unrecognised name, including an empty one, falls back to category 0.
-			attachment.setCategory(0);
+			attachment.setCategory(VmAttachment.DOCUMENTS_CATEGORY);
 		}
 	}
 }

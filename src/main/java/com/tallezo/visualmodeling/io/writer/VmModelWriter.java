@@ -485,7 +485,7 @@ public class VmModelWriter extends VmDagWriter {
      * Static form used outside submodel attributes. Like the instance form, it skips null and
      * empty lists.
      */
-    public static void writeParameters(List<VmSubmodel.VmModelParameter> params, List<Dag> connections) {
+    public static void writeParameters(List<VmSubmodel.VmModelParameter> params, List<Dag> nodes) {
 
     	if (params!=null) {
 
@@ -502,7 +502,7 @@ public class VmModelWriter extends VmDagWriter {
 
     			Dag paramsDags = Dag.createDag(30, paramArray, null, false);
 
-    			connections.add(Dag.createDag(20, new Dag[]{PARAMETERS_KEY, paramsDags}, null, false));
+    			nodes.add(Dag.createDag(20, new Dag[]{PARAMETERS_KEY, paramsDags}, null, false));
     		}
     	}
     }
@@ -568,7 +568,7 @@ public class VmModelWriter extends VmDagWriter {
 
     }
 
-    public static void writeOverrides(List<VmSubmodel.VmModelOverride> overrides, List<Dag> connections) throws WmiNoReadAccessException {
+    public static void writeOverrides(List<VmSubmodel.VmModelOverride> overrides, List<Dag> nodes) throws WmiNoReadAccessException {
 
         if (overrides != null && overrides.size() > 0) {
 
@@ -585,7 +585,7 @@ public class VmModelWriter extends VmDagWriter {
 
             Dag overrideDags = Dag.createDag(30, overrideArray, null, false);
 
-            connections.add(Dag.createDag(20, new Dag[]{OVERRIDES_KEY, overrideDags}, null, false));
+            nodes.add(Dag.createDag(20, new Dag[]{OVERRIDES_KEY, overrideDags}, null, false));
         }
     }
 

@@ -202,14 +202,14 @@ public class VmUserPalette extends VmDecoratedPalette {
 						// Strip the .m bit
 						name = name.substring(0, name.length() - 2);
 						BufferedImage img = null;
-						boolean hasMacro = false;
+						boolean isShared = false;
 						if (_lib != null) {
 							img = _lib.getIconImage(name);
-							hasMacro = VmModelicaLibrary.isShared(name);
+							isShared = VmModelicaLibrary.isShared(name);
 						}
 						// A model needs both an icon image and the shared flag to appear; entries
 						// lacking either are skipped silently.
-						if (img != null && hasMacro) {
+						if (img != null && isShared) {
 							// We don't care what type of model this is, load it up on the
 							// palette
 							UserLibraryPaletteButton button = new UserLibraryPaletteButton(_lib, name, img, _dockPanel);

@@ -82,6 +82,6 @@ public abstract class VmModelPropertyUpdateListener implements VmInspectorListMo
     }
     
     public abstract WmiModel getSource();
-    protected abstract void performUpdate(WmiModel editField);
+    protected abstract void performUpdate(WmiModel model);
     public abstract void addWatcher(String parameterName, VmInspectorListProxyModel<Dag> nameModel, VmListSynchronizer.VmListSync handler);
 }

@@ -622,16 +622,16 @@ public class VmModelFormatter extends WmiExportFormatter
      * @param child
      * @throws IOException
      */
-    protected void exportGraphics(WmiModel child, boolean escapeUnicodeCharacters) throws WmiNoReadAccessException, IOException
+    protected void exportGraphics(WmiModel child, boolean generateLprint) throws WmiNoReadAccessException, IOException
     {
         Dag dag = VmDagWriter.createDag(child);
         // The .m entry gets non-ASCII characters escaped at Dag level before writing. The .mpl
         // debug entry passes true, skips this step and relies on the escaping in the lprint
         // options instead.
-        if (!escapeUnicodeCharacters) {
+        if (!generateLprint) {
             dag = VmUnicodeEscapeEncoder.escapeUnicode(dag);
         }
-        this.writeDag(dag, escapeUnicodeCharacters);
+        this.writeDag(dag, generateLprint);
     }
 
     /**

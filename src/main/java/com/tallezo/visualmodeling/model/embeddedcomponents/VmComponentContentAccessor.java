@@ -233,11 +233,11 @@ public class VmComponentContentAccessor {
 	
 	/**
 	 * Creates a name Dag from boolean a value.
-	 * @param isconnectorDag true or false
+	 * @param value true or false
 	 * @return "true" or "false" in a Dag.
 	 */
-	private static Dag createDag(boolean isconnectorDag) {
-		return DagUtil.createNameDag(isconnectorDag?"true":"false");
+	private static Dag createDag(boolean value) {
+		return DagUtil.createNameDag(value?"true":"false");
 	}
 
 

@@ -292,10 +292,10 @@ public class VmFileOpen
         }
 
         // get the filter that we want to use
-        FileFilter filters = getFileFilter();
-        if (filters != null)
+        FileFilter filter = getFileFilter();
+        if (filter != null)
         {
-            chooser.addChoosableFileFilter( filters );
+            chooser.addChoosableFileFilter( filter );
         }
         else
         {

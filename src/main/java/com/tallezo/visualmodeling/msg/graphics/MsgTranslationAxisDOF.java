@@ -364,8 +364,8 @@ public class MsgTranslationAxisDOF extends MsgDOFcontrol {
                 }
                 // If MechTranTree is set to IGNORE, it is switched to GUESS so that the changed
                 // initial position is used.
-                MsgViewUtil.ICType icUpdate = MsgViewUtil.getICType( model, "MechTranTree" );
-                if (icUpdate == MsgViewUtil.ICType.IGNORE)
+                MsgViewUtil.ICType mechTransIc = MsgViewUtil.getICType( model, "MechTranTree" );
+                if (mechTransIc == MsgViewUtil.ICType.IGNORE)
                     MsgViewUtil.updateICType( model, "MechTranTree", MsgViewUtil.ICType.GUESS );
                 model.getDocument().update( "3D Manipulator Translation" );
             } catch (WmiNoWriteAccessException noWriteAccessException) {

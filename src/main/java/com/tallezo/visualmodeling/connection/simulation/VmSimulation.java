@@ -748,8 +748,8 @@ public class VmSimulation {
         }
         
             // Enumerating each appendage request
-        for (Object readyObject : appendRequests.keySet()) {
-            String portName = (String) readyObject;
+        for (Object portObject : appendRequests.keySet()) {
+            String portName = (String) portObject;
             // The separator is written before the type is known; the default case trims these two
             // characters back off for unsupported types.
             commandBuffer.append(", ");

@@ -869,18 +869,18 @@ public class VmSimulation {
     }
     
     public String getDFPName(String key) {        
-        String prefix = key;
+        String name = key;
         
         // Names already under the boundary prefix are kept as they are; other names have "::",
         // ".", spaces and commas turned into "_" so they form one Maple identifier, e.g. "a::b.c"
         // becomes "a_b_c".
         if (!key.startsWith(BOUNDARY_NODE_PREFIX)) {
-            prefix = key.replaceAll( "::", "_" );
-            prefix = prefix.replaceAll( "\\x2e", "_" );
-            prefix = prefix.replaceAll( " ", "_" );
-            prefix = prefix.replaceAll( ",", "_" );
+            name = key.replaceAll( "::", "_" );
+            name = name.replaceAll( "\\x2e", "_" );
+            name = name.replaceAll( " ", "_" );
+            name = name.replaceAll( ",", "_" );
         }
-        return VmUnicodeEscapeEncoder.escapeUnicode(prefix);
+        return VmUnicodeEscapeEncoder.escapeUnicode(name);
     }
     
     /**

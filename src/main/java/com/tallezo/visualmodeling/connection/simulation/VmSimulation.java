@@ -1190,29 +1190,29 @@ public class VmSimulation {
         for (String rawKey : _portAlias.keySet()) {
             String mappedName = _portAlias.get(rawKey);
                       
-            String refList = rawKey;
+            String refName = rawKey;
             
             HashSet<String> refSet = new HashSet<String>();
             // Follows the alias chain to its end, removing the replaceable prefix at each hop;
             // refSet records visited names so a cycle stops the walk.
             while (true) {
-                if (mappedName == null || mappedName.equals(refList))
+                if (mappedName == null || mappedName.equals(refName))
                 	break;
             	
             	refSet.add(mappedName);
             	
             	if (!mappedName.startsWith(REPLACEABLE_MAPPING_PREFIX)) {
-            		refList = mappedName;
+            		refName = mappedName;
             	} else {
-            		refList = mappedName.substring(REPLACEABLE_MAPPING_PREFIX.length());
+            		refName = mappedName.substring(REPLACEABLE_MAPPING_PREFIX.length());
             	}
-            	mappedName = _portAlias.get(refList);
-            	if (refSet.contains(mappedName) && !mappedName.equals(refList))
+            	mappedName = _portAlias.get(refName);
+            	if (refSet.contains(mappedName) && !mappedName.equals(refName))
             		break; // stop the chain 
             }
             // Every key now points directly at the end of its chain, with no replaceable prefix
             // left.
-            _portAlias.put(rawKey, refList);
+            _portAlias.put(rawKey, refName);
         }
     }
     

@@ -506,18 +506,12 @@ public class MsgCanvasPanel extends JPanel implements WmiModelListener, ActionLi
 	 *         the scene.
 	 */
 	public Node getSimulationRoot() {
-		Node simulationRoot = null;
-		
 		Node simRoot = null;
 		if (this.docView != null) {
 			simRoot = this.docView.getCanvasInfo().getSimRoot();
 		}
-		if (simRoot != null) {
-			
-			simulationRoot = simRoot;
-		}
 		
-		return simulationRoot;
+		return simRoot;
 	}
 	
 	public void syncToCanvas(MsgCanvasInfo canvasInfo) {

@@ -799,10 +799,10 @@ public class VmLibraryManagementDlg extends VmDialog implements ListSelectionLis
                             // gives nextIndex 0. The check nextIndex > 0 rejects that case, so the
                             // decoration of the first component is never touched by mistake.
                             if (nextIndex > 0 && nextIndex < max) {
-                                Component prev = parent.getComponent(nextIndex);
+                                Component nextComponent = parent.getComponent(nextIndex);
                                 
-                                if (!(prev instanceof VmPalette) ) {
-                                    prev.setVisible(visible);
+                                if (!(nextComponent instanceof VmPalette) ) {
+                                    nextComponent.setVisible(visible);
                                 }
                             }
                             

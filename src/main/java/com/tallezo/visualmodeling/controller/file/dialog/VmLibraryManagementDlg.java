@@ -1441,7 +1441,7 @@ public class VmLibraryManagementDlg extends VmDialog implements ListSelectionLis
                         name = name.substring(0,idx);
                     }
     
-                    int firstRow = _entries.size();
+                    int lastRow = _entries.size();
                     
                     // The other palettes are sorted so insert this table entry in appropriate place    
                     int insertionIndex = _entries.size();
@@ -1463,7 +1463,7 @@ public class VmLibraryManagementDlg extends VmDialog implements ListSelectionLis
                     // table's tree lock, so the insert and its event are not interleaved with
                     // painting.
                     synchronized ( _table.getTreeLock() ) {
-                        if ( insertionIndex == firstRow ) {
+                        if ( insertionIndex == lastRow ) {
                             _entries.add(entry);
                         } else {
                             _entries.add(insertionIndex, entry);

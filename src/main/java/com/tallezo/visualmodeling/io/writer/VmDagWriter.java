@@ -140,9 +140,7 @@ public abstract class VmDagWriter {
         WmiModelTag tag = model.getTag();
         // Returns null for a tag with no mapping; createDag only calls this after it has found a
         // writer for the tag.
-        String name = tagToDagName.get(tag);
-        
-        return name;
+        return tagToDagName.get(tag);
     }
     
     protected abstract void writeArguments(WmiModel model, List<Dag> args) throws WmiNoReadAccessException;

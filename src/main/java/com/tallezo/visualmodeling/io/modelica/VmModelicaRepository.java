@@ -1612,20 +1612,20 @@ public class VmModelicaRepository {
             }
             Arrays.sort(widthValues);
             Arrays.sort(heightValues);
-            float averageWidth = PREFERRED_ICON_SIZE;
-            float averageHeight = PREFERRED_ICON_SIZE;
+            float medianWidth = PREFERRED_ICON_SIZE;
+            float medianHeight = PREFERRED_ICON_SIZE;
             // The median is taken from the sorted sizes: with an odd count it is the middle value,
             // with an even count the mean of the two middle values. For example, widths 20, 30, 50
             // give 30, and widths 20, 30, 50, 60 give 40.
             if ((count & 1) == 1) {
-                averageWidth = (float) widthValues[count / 2];
-                averageHeight = (float) heightValues[count / 2];
+                medianWidth = (float) widthValues[count / 2];
+                medianHeight = (float) heightValues[count / 2];
             } else {
-                averageWidth = (float) (0.5 * (widthValues[count / 2] + widthValues[(count / 2) - 1]));
-                averageHeight = (float) (0.5 * (heightValues[count / 2] + heightValues[(count / 2) - 1]));
+                medianWidth = (float) (0.5 * (widthValues[count / 2] + widthValues[(count / 2) - 1]));
+                medianHeight = (float) (0.5 * (heightValues[count / 2] + heightValues[(count / 2) - 1]));
             }
 
-            float scale = Math.min(averageWidth, averageHeight);
+            float scale = Math.min(medianWidth, medianHeight);
             scale = (PREFERRED_ICON_SIZE / scale);
             // Rounds the scale to the nearest half step. For example, 40 / 15 = 2.67 gives 0.5 *
             // (int) 5.83 = 2.5, and 40 / 30 = 1.33 gives 0.5 * (int) 3.17 = 1.5.

@@ -1684,10 +1684,10 @@ public class VmModelicaRepository {
 
         private String _documentation = null;
         protected VmModelicaShape _bounds = null;
-        private Stack<VmModelicaShape> _styles = new Stack<VmModelicaShape>();
+        private Stack<VmModelicaShape> _shapes = new Stack<VmModelicaShape>();
 
         public VmModelicaRepositoryEntry() {
-            // The default bounds shape is what getActiveShape returns when no style is pushed.
+            // The default bounds shape is what getActiveShape returns when no shape is pushed.
             _bounds = new VmModelicaShape(VmModelicaShape.Primitive.Rectangle);
         }
 
@@ -1747,18 +1747,18 @@ public class VmModelicaRepository {
             }
         }
 
-        public void push(VmModelicaShape.Primitive shape) {
-            VmModelicaShape style = new VmModelicaShape(shape);
-            _styles.push(style);
+        public void push(VmModelicaShape.Primitive primitive) {
+            VmModelicaShape shape = new VmModelicaShape(primitive);
+            _shapes.push(shape);
         }
 
         public VmModelicaShape pop() {
             // Popping an empty stack returns null rather than throwing.
-            return _styles.isEmpty() ? null : _styles.pop();
+            return _shapes.isEmpty() ? null : _shapes.pop();
         }
 
         public VmModelicaShape getActiveShape() {
-            return _styles.isEmpty() ? _bounds : _styles.peek();
+            return _shapes.isEmpty() ? _bounds : _shapes.peek();
         }
 
         public VmModelicaShape getBounds() {

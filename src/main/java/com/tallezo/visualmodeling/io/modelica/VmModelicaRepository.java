@@ -1775,7 +1775,7 @@ public class VmModelicaRepository {
         public void setIconCanvasBounds(boolean value) {
         }
 
-        public boolean setIconCanvasBounds() {
+        public boolean hasIconCanvasBounds() {
             return false;
         }
 
@@ -1797,7 +1797,7 @@ public class VmModelicaRepository {
             
             // An icon canvas only keeps its own bounds when its entry has the flag set; otherwise
             // the default bounds are used.
-            if (!(model instanceof VmDiagramModel) && !setIconCanvasBounds()) {
+            if (!(model instanceof VmDiagramModel) && !hasIconCanvasBounds()) {
                 // The bounds are not trustworthy...so set default
                 r2 = DEFAULT_BOUNDS;
             }
@@ -1924,7 +1924,7 @@ public class VmModelicaRepository {
          */
         @SuppressWarnings("synthetic-access")
         @Override
-        public boolean setIconCanvasBounds() {
+        public boolean hasIconCanvasBounds() {
             return _setIconCanvasBounds;
         }
 

@@ -1651,10 +1651,10 @@ public class VmModelicaRepository {
                         if (isConnector) {
                             Rectangle2D r2 = icon.getBounds2D();
 
-                            Point2D offset = new Point2D.Double(r2.getCenterX(), r2.getCenterY());
-                            xform.transform(offset, offset);
+                            Point2D center = new Point2D.Double(r2.getCenterX(), r2.getCenterY());
+                            xform.transform(center, center);
                             // Move the connector's center without changing its size
-                            Rectangle2D r = new Rectangle2D.Double(offset.getX() - 0.5 * r2.getWidth(), offset.getY() - 0.5 * r2.getHeight(), r2.getWidth(), r2.getHeight());
+                            Rectangle2D r = new Rectangle2D.Double(center.getX() - 0.5 * r2.getWidth(), center.getY() - 0.5 * r2.getHeight(), r2.getWidth(), r2.getHeight());
                             icon.setBounds2D(r);
                         } else {
                             if (child instanceof VmScalableModel) {

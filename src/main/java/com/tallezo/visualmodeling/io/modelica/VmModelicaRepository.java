@@ -960,13 +960,13 @@ public class VmModelicaRepository {
 
             // The named entity can be found relative to an ancestor of the input model
             while (result == false && lastIndex > 0) {
-                String parm = modelName.substring(0, lastIndex);
-                result = resolveName(r, parm, name);
+                String ancestorName = modelName.substring(0, lastIndex);
+                result = resolveName(r, ancestorName, name);
                 if (result == false) {
 
                     // Collect the imports along the way for a second attempt at resolving.
                     VmDocumentModel tree = (VmDocumentModel) model.getDocument();
-                    collectImports(tree, parm, importList);
+                    collectImports(tree, ancestorName, importList);
                     // When no dot is left, lastIndexOf returns -1 and the loop stops after the
                     // outermost prefix.
                     lastIndex = modelName.lastIndexOf(".", lastIndex - 1);

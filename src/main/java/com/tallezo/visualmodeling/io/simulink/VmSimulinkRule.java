@@ -1049,15 +1049,15 @@ public abstract class VmSimulinkRule {
 		// Index 0 looks up the unnumbered key first, "%input%" or "%output%". A numbered key falls
 		// back to the unnumbered one if it is absent. The result is null when the icon's model has
 		// no port map.
-		String fieldName = i == 0 ? "" : Integer.toString(i);
+		String indexSuffix = i == 0 ? "" : Integer.toString(i);
 		
-		VmSubmodel parent = iconModel.getSubmodel();
-		HashMap<String, String> ruleSet = _portMap.get(parent.getModelName());
+		VmSubmodel submodel = iconModel.getSubmodel();
+		HashMap<String, String> portMapping = _portMap.get(submodel.getModelName());
 		
-		if (ruleSet != null) {
-			result = ruleSet.get("%" + type + fieldName + "%");
+		if (portMapping != null) {
+			result = portMapping.get("%" + type + indexSuffix + "%");
 			if (result == null) {
-				result = ruleSet.get("%" + type + "%");
+				result = portMapping.get("%" + type + "%");
 			}
 		}
 				

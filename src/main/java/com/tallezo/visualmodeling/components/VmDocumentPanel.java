@@ -305,7 +305,7 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
         return doc;
     }
 
-     private void setActiveDocument(final VmDocumentView docView, boolean tabGen)
+     private void setActiveDocument(final VmDocumentView docView, boolean updateTabs)
      {
          // Re-entrancy guard. Activations requested while an update is running, such as the one
          // caused by setIndex below, are dropped rather than queued. The flag is cleared in
@@ -319,8 +319,6 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
              updateInProgress = true;
          }
          
-         final boolean updateTabs      = tabGen;
-
          final Runnable updateRunnable =
          new Runnable()         
          {

@@ -208,9 +208,9 @@ public class VmSubsystemPaletteGroup extends VmPackageButton {
                         switch (((VmSubmodel.VmSubmodelAttributeSet)attrSet).getType()){
                             // Only submodels of types 0, 2 and 3 with at least one diagram child
                             // count as having content; other types are always false.
-                            case 0:
-                            case 2:
-                            case 3:
+                            case VmSubmodel.MODEL_TYPE_INDEX:
+                            case VmSubmodel.BLOCK_TYPE_INDEX:
+                            case VmSubmodel.CONNECTOR_TYPE_INDEX:
                                 if (submodel.getDiagramCanvas().getChildCount() > 0){
                                     result = true;
                                 }

@@ -251,13 +251,13 @@ public class VmPaletteButtonDnDManager extends WmiPaletteButtonDnDManager {
 
             Vector3f point3D = VmClipboardManager.getDropPoint3D();
             // Without a 3D drop point, an icon under the drop point may be replaced
-            boolean newParameterView = point3D == null;
+            boolean replaceExistingIcon = point3D == null;
                          
             VmDocumentModel document = (VmDocumentModel)view.getModel();
             // Every edit made by addComponent and the attachment step is grouped into one undoable
             // edit, which is closed even when nothing was inserted.
             document.startUndoableEdit(INSERT_COMPONENT_UNDO_NAME);
-            insertedComponent = addComponent(view, model, modelName, p, point3D, newParameterView );
+            insertedComponent = addComponent(view, model, modelName, p, point3D, replaceExistingIcon );
             if ( insertedComponent ) {
 
                 // User library buttons add their attachments only after a successful insert,
@@ -278,12 +278,12 @@ public class VmPaletteButtonDnDManager extends WmiPaletteButtonDnDManager {
      * @param modelName, the component model name
      * @param p, drop point
      * @param point3D Vector of drop point coordinates, (x, y, z) 
-     * @param newParameterView whether an existing icon under the drop point should be replaced
+     * @param replaceExistingIcon whether an existing icon under the drop point should be replaced
      * @return if succeed, return true
      * 
      */
     public boolean addComponent(WmiMathDocumentView view, VmSubmodel model, String modelName, Point p, Vector3f point3D, 
-    		boolean newParameterView) {
+    		boolean replaceExistingIcon) {
     	boolean insertedComponent = false;
         WmiMathDocumentModel document = (WmiMathDocumentModel)view.getModel();
         VmModelicaLibrary lib = null;
@@ -349,9 +349,9 @@ public class VmPaletteButtonDnDManager extends WmiPaletteButtonDnDManager {
 
                                 // look for an existing icon under the drop point to replace
                                 VmIconView iconView = null;
-                                // The replace path is only taken when newParameterView is true and
+                                // The replace path is only taken when replaceExistingIcon is true and
                                 // an icon lies under the drop point.
-                                if (newParameterView) {
+                                if (replaceExistingIcon) {
                                 	iconView = getIcon(docview, p);
                                 }
                                 

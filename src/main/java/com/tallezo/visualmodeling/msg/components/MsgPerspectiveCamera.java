@@ -343,7 +343,7 @@ public class MsgPerspectiveCamera extends MsgCamera {
     }
     //-----------------------------------------------------------------------------
     //-----------------------------------------------------------------------------
-    public void zoom(float  scaleDelta, int mouseX , int mouseY, boolean useMouse) {
+    public void zoom(float  zoomDelta, int mouseX , int mouseY, boolean useMouse) {
     	if (cam == null) {
     		return;
     	}
@@ -357,8 +357,6 @@ public class MsgPerspectiveCamera extends MsgCamera {
 		}
 		// To console log debugging, set level to info ^^^^^^^^^^^^^^^^
 		
-		float zoomDelta = scaleDelta;
-    	
 		// To console log debugging, set level to INFO |||||||||||||||
 		WmiConsoleLog.logMessage(WmiConsoleLog.WmiMessageSeverity.INFO, this, "zoomDelta: " + zoomDelta);
 		// To console log debugging, set level to INFO ^^^^^^^^^^^^^^^

@@ -962,14 +962,12 @@ public class MsgPerspectiveCamera extends MsgCamera {
 	}
 	
 	//-----------------------------------------------------------------------------
-	public void animateViewTransitionP2P(MsgPerspectiveCamera target){	
+	public void animateViewTransitionP2P(MsgPerspectiveCamera endPerspectiveCam){	
 		// To console log debugging, set level to INFO |||||||||||||||
     	 WmiMessageSeverity userSelectHOLD = WmiConsoleLog.getMinimumSeverity();
 		 WmiConsoleLog.setMinimumSeverity(WmiConsoleLog.WmiMessageSeverity.WARNING);
 		// To console log debugging, set level to INFO ^^^^^^^^^^^^^^^	
 		
-		MsgPerspectiveCamera endPerspectiveCam =  target; 
-
 		// If they are the same do not do anything
 		if(identicalCameras(endPerspectiveCam)){
 			WmiConsoleLog.setMinimumSeverity(userSelectHOLD);

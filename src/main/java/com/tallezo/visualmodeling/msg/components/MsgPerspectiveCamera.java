@@ -1029,7 +1029,6 @@ public class MsgPerspectiveCamera extends MsgCamera {
 		float orthoHeight = 0;
 		float endDist = 0;
 		float sceneRadius = 0;
-		float dy_backUpD = 0;
 		 
 		// To console log debugging, set level to INFO |||||||||||||||
 		if(WmiConsoleLog.getMinimumSeverity() == WmiMessageSeverity.INFO){	
@@ -1079,11 +1078,10 @@ public class MsgPerspectiveCamera extends MsgCamera {
 		WmiConsoleLog.logMessage(WmiConsoleLog.WmiMessageSeverity.INFO, null, "orthoHeight: " + orthoHeight );
 		// To console log debugging, set level to INFO ^^^^^^^^^^^^^^^
 		
-		dy_backUpD = orthoHeight;		
 		// Distance at which a perspective view with this field of view shows the same half-height
 		// as the ortho view: d = h / tan(fov/2). For example, with fov 45 and h 10, d = 10 /
 		// 0.414, which is about 24.1.
-		endDist = dy_backUpD  / FastMath.tan( (this.fieldOfView/2.0f) * FastMath.DEG_TO_RAD);
+		endDist = orthoHeight  / FastMath.tan( (this.fieldOfView/2.0f) * FastMath.DEG_TO_RAD);
 				
 		sceneRadius =  getFitRadius();
 		// To console log debugging, set level to INFO |||||||||||||||
@@ -1101,7 +1099,7 @@ public class MsgPerspectiveCamera extends MsgCamera {
 		if (sceneRadius > endDist){
 			// For example, with h 10 and sceneRadius 50, the field of view is 2*atan(0.2), which
 			// is about 22.6 degrees.
-			float endFOV = (2.0f * FastMath.RAD_TO_DEG) * FastMath.atan(dy_backUpD /sceneRadius);
+			float endFOV = (2.0f * FastMath.RAD_TO_DEG) * FastMath.atan(orthoHeight /sceneRadius);
 			endPerspectiveCam.setFieldOfView(endFOV);
 			// To console log debugging, set level to INFO |||||||||||||||
 			WmiConsoleLog.logMessage(WmiConsoleLog.WmiMessageSeverity.INFO, null, "sceneRadius [> backUpStart]: " +   sceneRadius);			
@@ -1197,7 +1195,6 @@ public class MsgPerspectiveCamera extends MsgCamera {
 		float endDist = 0;
 		float sceneRadius = 0;
 		float backUpEnd = 0;
-		float dy_backUpD = 0;
 		
 		// take the ortho camera's axes; the view center is the point on the
 		// ortho line of sight closest to the fit center
@@ -1231,10 +1228,9 @@ public class MsgPerspectiveCamera extends MsgCamera {
 		WmiConsoleLog.logMessage(WmiConsoleLog.WmiMessageSeverity.INFO, null, "orthoHeight: " + orthoHeight );
 		// To console log debugging, set level to INFO ^^^^^^^^^^^^^^^
 		
-		dy_backUpD = orthoHeight;
 		// Same relation as in the perspective-to-ortho direction. The animation starts from the
 		// far, narrow-angle location, so the first frame looks nearly orthographic.
-		endDist = FastMath.abs(dy_backUpD / FastMath.tan( (endFOV/2.0f) * FastMath.DEG_TO_RAD));	
+		endDist = FastMath.abs(orthoHeight / FastMath.tan( (endFOV/2.0f) * FastMath.DEG_TO_RAD));	
 		
 		// The far plane must cover the view center from the far starting location, or the first
 		// frames would be clipped.
@@ -1243,7 +1239,7 @@ public class MsgPerspectiveCamera extends MsgCamera {
 		
 		// endDist is reused here for the distance at the camera's own field of view. This is where
 		// the projection part of the animation ends.
-		endDist = dy_backUpD / FastMath.tan( (this.fieldOfView/2.0f) * FastMath.DEG_TO_RAD);				
+		endDist = orthoHeight / FastMath.tan( (this.fieldOfView/2.0f) * FastMath.DEG_TO_RAD);				
 		sceneRadius = getFitRadius();
 		// To console log debugging, set level to INFO |||||||||||||||
 		WmiConsoleLog.logMessage(WmiConsoleLog.WmiMessageSeverity.INFO, null, "sceneRadius: " +  sceneRadius);

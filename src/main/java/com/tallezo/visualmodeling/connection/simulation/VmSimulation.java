@@ -748,8 +748,8 @@ public class VmSimulation {
         }
         
             // Enumerating each appendage request
-        for (Object readyObject : appendRequests.keySet()) {
-            String portName = (String) readyObject;
+        for (Object portObject : appendRequests.keySet()) {
+            String portName = (String) portObject;
             // The separator is written before the type is known; the default case trims these two
             // characters back off for unsupported types.
             commandBuffer.append(", ");
@@ -869,18 +869,18 @@ public class VmSimulation {
     }
     
     public String getDFPName(String key) {        
-        String prefix = key;
+        String name = key;
         
         // Names already under the boundary prefix are kept as they are; other names have "::",
         // ".", spaces and commas turned into "_" so they form one Maple identifier, e.g. "a::b.c"
         // becomes "a_b_c".
         if (!key.startsWith(BOUNDARY_NODE_PREFIX)) {
-            prefix = key.replaceAll( "::", "_" );
-            prefix = prefix.replaceAll( "\\x2e", "_" );
-            prefix = prefix.replaceAll( " ", "_" );
-            prefix = prefix.replaceAll( ",", "_" );
+            name = key.replaceAll( "::", "_" );
+            name = name.replaceAll( "\\x2e", "_" );
+            name = name.replaceAll( " ", "_" );
+            name = name.replaceAll( ",", "_" );
         }
-        return VmUnicodeEscapeEncoder.escapeUnicode(prefix);
+        return VmUnicodeEscapeEncoder.escapeUnicode(name);
     }
     
     /**
@@ -1190,29 +1190,29 @@ public class VmSimulation {
         for (String rawKey : _portAlias.keySet()) {
             String mappedName = _portAlias.get(rawKey);
                       
-            String refList = rawKey;
+            String refName = rawKey;
             
             HashSet<String> refSet = new HashSet<String>();
             // Follows the alias chain to its end, removing the replaceable prefix at each hop;
             // refSet records visited names so a cycle stops the walk.
             while (true) {
-                if (mappedName == null || mappedName.equals(refList))
+                if (mappedName == null || mappedName.equals(refName))
                 	break;
             	
             	refSet.add(mappedName);
             	
             	if (!mappedName.startsWith(REPLACEABLE_MAPPING_PREFIX)) {
-            		refList = mappedName;
+            		refName = mappedName;
             	} else {
-            		refList = mappedName.substring(REPLACEABLE_MAPPING_PREFIX.length());
+            		refName = mappedName.substring(REPLACEABLE_MAPPING_PREFIX.length());
             	}
-            	mappedName = _portAlias.get(refList);
-            	if (refSet.contains(mappedName) && !mappedName.equals(refList))
+            	mappedName = _portAlias.get(refName);
+            	if (refSet.contains(mappedName) && !mappedName.equals(refName))
             		break; // stop the chain 
             }
             // Every key now points directly at the end of its chain, with no replaceable prefix
             // left.
-            _portAlias.put(rawKey, refList);
+            _portAlias.put(rawKey, refName);
         }
     }
     

@@ -960,13 +960,13 @@ public class VmModelicaRepository {
 
             // The named entity can be found relative to an ancestor of the input model
             while (result == false && lastIndex > 0) {
-                String parm = modelName.substring(0, lastIndex);
-                result = resolveName(r, parm, name);
+                String ancestorName = modelName.substring(0, lastIndex);
+                result = resolveName(r, ancestorName, name);
                 if (result == false) {
 
                     // Collect the imports along the way for a second attempt at resolving.
                     VmDocumentModel tree = (VmDocumentModel) model.getDocument();
-                    collectImports(tree, parm, importList);
+                    collectImports(tree, ancestorName, importList);
                     // When no dot is left, lastIndexOf returns -1 and the loop stops after the
                     // outermost prefix.
                     lastIndex = modelName.lastIndexOf(".", lastIndex - 1);
@@ -1612,20 +1612,20 @@ public class VmModelicaRepository {
             }
             Arrays.sort(widthValues);
             Arrays.sort(heightValues);
-            float averageWidth = PREFERRED_ICON_SIZE;
-            float averageHeight = PREFERRED_ICON_SIZE;
+            float medianWidth = PREFERRED_ICON_SIZE;
+            float medianHeight = PREFERRED_ICON_SIZE;
             // The median is taken from the sorted sizes: with an odd count it is the middle value,
             // with an even count the mean of the two middle values. For example, widths 20, 30, 50
             // give 30, and widths 20, 30, 50, 60 give 40.
             if ((count & 1) == 1) {
-                averageWidth = (float) widthValues[count / 2];
-                averageHeight = (float) heightValues[count / 2];
+                medianWidth = (float) widthValues[count / 2];
+                medianHeight = (float) heightValues[count / 2];
             } else {
-                averageWidth = (float) (0.5 * (widthValues[count / 2] + widthValues[(count / 2) - 1]));
-                averageHeight = (float) (0.5 * (heightValues[count / 2] + heightValues[(count / 2) - 1]));
+                medianWidth = (float) (0.5 * (widthValues[count / 2] + widthValues[(count / 2) - 1]));
+                medianHeight = (float) (0.5 * (heightValues[count / 2] + heightValues[(count / 2) - 1]));
             }
 
-            float scale = Math.min(averageWidth, averageHeight);
+            float scale = Math.min(medianWidth, medianHeight);
             scale = (PREFERRED_ICON_SIZE / scale);
             // Rounds the scale to the nearest half step. For example, 40 / 15 = 2.67 gives 0.5 *
             // (int) 5.83 = 2.5, and 40 / 30 = 1.33 gives 0.5 * (int) 3.17 = 1.5.
@@ -1651,10 +1651,10 @@ public class VmModelicaRepository {
                         if (isConnector) {
                             Rectangle2D r2 = icon.getBounds2D();
 
-                            Point2D offset = new Point2D.Double(r2.getCenterX(), r2.getCenterY());
-                            xform.transform(offset, offset);
+                            Point2D center = new Point2D.Double(r2.getCenterX(), r2.getCenterY());
+                            xform.transform(center, center);
                             // Move the connector's center without changing its size
-                            Rectangle2D r = new Rectangle2D.Double(offset.getX() - 0.5 * r2.getWidth(), offset.getY() - 0.5 * r2.getHeight(), r2.getWidth(), r2.getHeight());
+                            Rectangle2D r = new Rectangle2D.Double(center.getX() - 0.5 * r2.getWidth(), center.getY() - 0.5 * r2.getHeight(), r2.getWidth(), r2.getHeight());
                             icon.setBounds2D(r);
                         } else {
                             if (child instanceof VmScalableModel) {
@@ -1684,10 +1684,10 @@ public class VmModelicaRepository {
 
         private String _documentation = null;
         protected VmModelicaShape _bounds = null;
-        private Stack<VmModelicaShape> _styles = new Stack<VmModelicaShape>();
+        private Stack<VmModelicaShape> _shapes = new Stack<VmModelicaShape>();
 
         public VmModelicaRepositoryEntry() {
-            // The default bounds shape is what getActiveShape returns when no style is pushed.
+            // The default bounds shape is what getActiveShape returns when no shape is pushed.
             _bounds = new VmModelicaShape(VmModelicaShape.Primitive.Rectangle);
         }
 
@@ -1747,18 +1747,18 @@ public class VmModelicaRepository {
             }
         }
 
-        public void push(VmModelicaShape.Primitive shape) {
-            VmModelicaShape style = new VmModelicaShape(shape);
-            _styles.push(style);
+        public void push(VmModelicaShape.Primitive primitive) {
+            VmModelicaShape shape = new VmModelicaShape(primitive);
+            _shapes.push(shape);
         }
 
         public VmModelicaShape pop() {
             // Popping an empty stack returns null rather than throwing.
-            return _styles.isEmpty() ? null : _styles.pop();
+            return _shapes.isEmpty() ? null : _shapes.pop();
         }
 
         public VmModelicaShape getActiveShape() {
-            return _styles.isEmpty() ? _bounds : _styles.peek();
+            return _shapes.isEmpty() ? _bounds : _shapes.peek();
         }
 
         public VmModelicaShape getBounds() {
@@ -1775,7 +1775,7 @@ public class VmModelicaRepository {
         public void setIconCanvasBounds(boolean value) {
         }
 
-        public boolean setIconCanvasBounds() {
+        public boolean hasIconCanvasBounds() {
             return false;
         }
 
@@ -1797,7 +1797,7 @@ public class VmModelicaRepository {
             
             // An icon canvas only keeps its own bounds when its entry has the flag set; otherwise
             // the default bounds are used.
-            if (!(model instanceof VmDiagramModel) && !setIconCanvasBounds()) {
+            if (!(model instanceof VmDiagramModel) && !hasIconCanvasBounds()) {
                 // The bounds are not trustworthy...so set default
                 r2 = DEFAULT_BOUNDS;
             }
@@ -1924,7 +1924,7 @@ public class VmModelicaRepository {
          */
         @SuppressWarnings("synthetic-access")
         @Override
-        public boolean setIconCanvasBounds() {
+        public boolean hasIconCanvasBounds() {
             return _setIconCanvasBounds;
         }
 

@@ -799,10 +799,10 @@ public class VmLibraryManagementDlg extends VmDialog implements ListSelectionLis
                             // gives nextIndex 0. The check nextIndex > 0 rejects that case, so the
                             // decoration of the first component is never touched by mistake.
                             if (nextIndex > 0 && nextIndex < max) {
-                                Component prev = parent.getComponent(nextIndex);
+                                Component nextComponent = parent.getComponent(nextIndex);
                                 
-                                if (!(prev instanceof VmPalette) ) {
-                                    prev.setVisible(visible);
+                                if (!(nextComponent instanceof VmPalette) ) {
+                                    nextComponent.setVisible(visible);
                                 }
                             }
                             
@@ -1441,7 +1441,7 @@ public class VmLibraryManagementDlg extends VmDialog implements ListSelectionLis
                         name = name.substring(0,idx);
                     }
     
-                    int firstRow = _entries.size();
+                    int lastRow = _entries.size();
                     
                     // The other palettes are sorted so insert this table entry in appropriate place    
                     int insertionIndex = _entries.size();
@@ -1463,7 +1463,7 @@ public class VmLibraryManagementDlg extends VmDialog implements ListSelectionLis
                     // table's tree lock, so the insert and its event are not interleaved with
                     // painting.
                     synchronized ( _table.getTreeLock() ) {
-                        if ( insertionIndex == firstRow ) {
+                        if ( insertionIndex == lastRow ) {
                             _entries.add(entry);
                         } else {
                             _entries.add(insertionIndex, entry);

@@ -198,7 +198,7 @@ public class MsgPathToGroundUtil {
 					// The other side's frame is the joint's first frame when it connects to the
 					// joint's first port. Otherwise the joint's own cached position takes the
 					// first slot.
-					if(secondView.getPort().endsWith(view.getFirstPort())) {
+					if(firstView.getPort().endsWith(view.getFirstPort())) {
 						firstFrame = secondPosition;
 						secondFrame = firtPosition;
 					} else {

@@ -14,6 +14,7 @@ import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.model.WmiModelObserver;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.visualmodeling.RunningProgram;
+import com.tallezo.visualmodeling.model.VmConnectionModel;
 import com.tallezo.visualmodeling.model.VmDocumentModel;
 import com.tallezo.visualmodeling.model.VmIconModel;
 import com.tallezo.visualmodeling.model.VmSubmodel;
@@ -131,6 +132,63 @@ public class JointViewSolveTest {
                 assertEquals(0f, joint.forwardSolveB(TURNED_A).getV().distance(new Vector3f(1, 4, 3)), 1e-5f);
             }
         }, "DFP.Mech.Bodies.RigidBodyFrame", "InitPos", DagUtil.createNameDag("s"));
+    }
+
+    /**
+     * A prismatic joint at the origin whose frame_b is wired to the frame_a of a body fixed at x = 3:
+     * the joint is solved from its own frame_a to the body, so its InitPos becomes 3.
+     */
+    @Test
+    public void newConnectionAtFrameBSolvesTheJointFromItsFrameA() throws Throwable {
+        RunningProgram.start();
+        final WmiMathDocumentView doc = WmiMathDocumentView.getActiveDocumentView();
+        final List<String> initPos = new ArrayList<String>();
+        RunningProgram.onEdt(new Runnable() {
+            public void run() {
+                VmDocumentModel model = (VmDocumentModel) doc.getModel();
+                WmiModelLock.writeLock(model, true);
+                try {
+                    VmIconModel joint = icon(model, "DFP.Mech.Joints.Prismatic", "Slider", "TranAxis", axis("posX"),
+                            "InitPos", DagUtil.createFloatDag(0f), "MechTranTree", GUESS);
+                    icon(model, "DFP.Mech.Bodies.RigidBody", "Block", "InitPos", triple(3, 0, 0), "InitAng", triple(0, 0, 0),
+                            "MechTranTree", DagUtil.createNameDag("enforce"), "MechRotTree", DagUtil.createNameDag("enforce"));
+                    model.update(null);
+                    // the icons here are made without their ports, so the wire's ends are not looked up among them
+                    VmConnectionModel.enableEndPointValidation(false);
+                    VmConnectionModel wire = new VmConnectionModel(model, null);
+                    wire.setStartPinName("Slider.frame_b");
+                    wire.setEndPinName("Block.frame_a");
+                    ((VmSubmodel) model.getChild(0)).getDiagramCanvas().appendChild(wire);
+                    model.update(null);
+                    for (VmSubmodel.VmModelParameter p : joint.getParameters()) {
+                        if ("InitPos".equals(p.getName())) {
+                            initPos.add(String.valueOf(MsgViewUtil.safeParseFloatEvalf(p.getValue())));
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                } finally {
+                    VmConnectionModel.enableEndPointValidation(true);
+                    WmiModelLock.writeUnlock(model);
+                }
+            }
+        });
+        assertEquals("[3.0]", initPos.toString());
+    }
+
+    private static VmIconModel icon(VmDocumentModel model, String modelName, String name, Object... parameters) throws Exception {
+        VmIconModel icon = new VmIconModel(model);
+        VmIconModel.VmIconAttributeSet attributes = new VmIconModel.VmIconAttributeSet();
+        attributes.setModelName(modelName);
+        attributes.setComponentName(name);
+        List<VmSubmodel.VmModelParameter> list = new ArrayList<VmSubmodel.VmModelParameter>();
+        for (int i = 0; i < parameters.length; i += 2) {
+            list.add(new VmSubmodel.VmModelParameter((String) parameters[i], null, (Dag) parameters[i + 1], null));
+        }
+        attributes.setParameters(list);
+        icon.setAttributes(attributes);
+        ((VmSubmodel) model.getChild(0)).getDiagramCanvas().appendChild(icon);
+        return icon;
     }
 
     private static void cacheFrames(MsgJointView joint, MsgPosition a, MsgPosition b) throws Exception {

@@ -49,7 +49,7 @@ public class MsgStlShape extends MsgColoredNode {
     
     protected MsgViewUtil.RotationType stlRotateType = new MsgViewUtil.RotationType(1, 2, 3);
 	
-	protected float stlScale = 0;
+	protected float stlScale = 1;
 	
 	/**
 	 * @param name
@@ -107,9 +107,9 @@ public class MsgStlShape extends MsgColoredNode {
     			_image.setModelBound(new BoundingBox());
                 _image.updateModelBound();
                 
-                // This local shadows the stlScale field, so the scale read here is applied to the
-                // mesh but never stored; updateImage later uses the field value instead.
-                float stlScale = 1;
+                // The scale read here is stored in the field, so updateImage applies it to a
+                // reloaded mesh as well.
+                stlScale = 1;
                 Dag scaleParam = _simulation.getVisualizationParameter(name + ".scale");
                 Dag colorIndexParam = _simulation.getVisualizationParameter(name + ".color");
                 if(scaleParam != null) {
@@ -328,8 +328,8 @@ public class MsgStlShape extends MsgColoredNode {
 				return;
 			}
 												
-        	// Uses the stlScale field, which is 0 unless setStlScale was called, since
-        	// buildGeometry only sets a local copy.
+        	// Uses the stlScale field, which is 1 unless buildGeometry read a scale or setStlScale
+        	// was called.
         	_image.setLocalScale(stlScale);
         	// The live stlTranslation vector is shared with the mesh here, unlike the setters,
         	// which pass a clone.

@@ -72,4 +72,49 @@ public class StlShapeViewTest {
         assertEquals("[CAD1-image com.jme.math.Vector3f [X=1.0, Y=0.0, Z=0.0]]", seen.toString());
         assertEquals("[]", RunningProgram.uncaught.toString());
     }
+
+    /** A CAD shape with an image and no scale parameter shows the STL mesh at its own size. */
+    @Test
+    public void imageWithoutScaleIsShownAtItsOwnSize() throws Throwable {
+        RunningProgram.start();
+        final WmiMathDocumentView doc = WmiMathDocumentView.getActiveDocumentView();
+        final List<String> seen = new ArrayList<String>();
+        RunningProgram.onEdt(new Runnable() {
+            public void run() {
+                VmDocumentModel model = (VmDocumentModel) doc.getModel();
+                WmiModelLock.writeLock(model, true);
+                try {
+                    String stl = "solid t\nfacet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 1 0 0\nvertex 0 1 0\nendloop\nendfacet\nendsolid t\n";
+                    model.attachDocument("wheel", "stl", stl.getBytes("UTF-8"));
+                    VmIconModel icon = new VmIconModel(model);
+                    VmIconModel.VmIconAttributeSet atts = new VmIconModel.VmIconAttributeSet();
+                    atts.setModelName("DFP.Mech.Visualization.CAD");
+                    atts.setComponentName("CAD2");
+                    List<VmSubmodel.VmModelParameter> params = new ArrayList<VmSubmodel.VmModelParameter>();
+                    params.add(new VmSubmodel.VmModelParameter("image", null, DagUtil.createStringDag("wheel.stl"), null));
+                    atts.setParameters(params);
+                    icon.setAttributes(atts);
+                    ((VmSubmodel) model.getChild(0)).getDiagramCanvas().appendChild(icon);
+                    MsgConstructDocView construct = new MsgConstructDocView(model, null);
+                    construct.updateViewTree(new HashSet<MsgConstructView>(), new HashSet<MsgConnection>());
+                    construct.layoutView();
+
+                    for (int i = 0; i < construct.getRootPAView().getChildCount(); i++) {
+                        MsgConstructView shape = (MsgConstructView) construct.getRootPAView().getChild(i);
+                        for (int j = 0; shape.getModel() == icon && j < shape.getNode().getQuantity(); j++) {
+                            Spatial child = shape.getNode().getChild(j);
+                            seen.add(child.getName() + " " + child.getLocalScale());
+                        }
+                    }
+                    // the other case of this class takes the first component of the document
+                    ((VmSubmodel) model.getChild(0)).getDiagramCanvas().removeChild(icon);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                } finally {
+                    WmiModelLock.writeUnlock(model);
+                }
+            }
+        });
+        assertEquals("[CAD2-image com.jme.math.Vector3f [X=1.0, Y=1.0, Z=1.0]]", seen.toString());
+    }
 }

@@ -609,10 +609,11 @@ public class VmModelicaHTMLbuilder
     {
         String newLink = hyperlink;
 	String tmp = newLink.toLowerCase();
-        // Absolute web, mail and modelica links are kept unchanged; "file:" links are unwrapped
-        // and processed again, and other links are reduced to the file name after the last forward
-        // or back slash.
-        if ( !tmp.startsWith( "http:" ) && !tmp.startsWith( "mailto:" ) && !tmp.startsWith( "modelica:" ) ){
+        // Absolute web, ftp, mail and modelica links are kept unchanged; "file:" links are
+        // unwrapped and processed again, and other links are reduced to the file name after the
+        // last forward or back slash.
+        if ( !tmp.startsWith( "http:" ) && !tmp.startsWith( "https:" ) && !tmp.startsWith( "ftp:" )
+             && !tmp.startsWith( "mailto:" ) && !tmp.startsWith( "modelica:" ) ){
 	    if (tmp.startsWith( "file:" ) ) {
 	        newLink = findReplacement( newLink.substring( "file:".length() ) );
 	    } 

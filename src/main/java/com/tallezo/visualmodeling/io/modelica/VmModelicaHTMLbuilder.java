@@ -579,6 +579,10 @@ public class VmModelicaHTMLbuilder
 		        break;
 		    }
 		}
+		if ( ptr >= len ){
+		    // the tag ends after the bare attribute name, so it has no value
+		    retVal = -1;
+		}
 		if ( foundEqual ){
 	            // found the equal sign
 		    break;

@@ -22,4 +22,12 @@ public class VmModelicaHTMLbuilderTest {
         assertEquals(html, VmModelicaHTMLbuilder.updateHyperlinks("Lib.Model", html, mappings));
         assertTrue(mappings.isEmpty());
     }
+
+    @Test(timeout = 10000)
+    public void valuelessHrefAtTheEndOfATagIsPassedOver() {
+        Map<String, Map<String, String>> mappings = new HashMap<String, Map<String, String>>();
+        String html = "<p><a name=\"top\" href>Top</a> <img src=\"images/pump.png\"></p>";
+        assertEquals("<p><a name=\"top\" href>Top</a> <img src=\"pump.png\"></p>",
+                VmModelicaHTMLbuilder.updateHyperlinks("Lib.Model", html, mappings));
+    }
 }

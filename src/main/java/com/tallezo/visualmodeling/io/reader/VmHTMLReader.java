@@ -146,6 +146,12 @@ public class VmHTMLReader {
 		String tag = getTag(content, pos);
 		while (pos < length) {
 			
+			if (paragraph == null && (tag == null || tag.equals("font") || tag.equals("math"))) {
+				// text or math after a closed paragraph block goes into a new paragraph
+				paragraph = new WmiParagraphModel(mathDoc);
+				contentModel.appendChild(paragraph);
+			}
+			
 			if (tag == null) {
 				// no HTML tag was found...this means pos is at the start of 
 				// plain text. Add the text up to the next HTML tag 

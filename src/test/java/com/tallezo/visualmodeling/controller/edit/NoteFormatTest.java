@@ -86,6 +86,23 @@ public class NoteFormatTest {
         }
     }
 
+    /** A saved note's text after a closed paragraph is read into a paragraph of its own. */
+    @Test
+    public void textAfterAParagraphIsReadBack() throws Exception {
+        WmiMathDocumentModel document = new WmiMathDocumentModel();
+        WmiModelLock.writeLock(document, true);
+        try {
+            WmiDrawingContainerModel note = new WmiDrawingContainerModel(document);
+            document.appendChild(note);
+            VmHTMLReader.loadContent(DagUtil.createStringDag("<html><p><font>ab</font></p><font>cd</font></html>"),
+                    note, new WmiGenericAttributeSet(), new WmiGenericAttributeSet());
+            assertEquals(2, note.getChildCount());
+            assertEquals("cd", ((WmiTextModel) ((WmiCompositeModel) note.getChild(1)).getChild(0)).getText().toString());
+        } finally {
+            WmiModelLock.writeUnlock(document);
+        }
+    }
+
     // The runs of the document's first note, read under the document's read lock.
     private static String noteRuns(WmiMathDocumentView doc) {
         WmiModelLock.readLock(doc.getModel(), true);

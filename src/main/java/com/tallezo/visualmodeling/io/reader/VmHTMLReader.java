@@ -213,7 +213,12 @@ public class VmHTMLReader {
 				WmiErrorLog.log(new Exception("unexpected html tag; " +tag));
 				// This skips the whole unknown element, including its children, so nothing inside
 				// it is added to the model.
-				pos = findEndDelimiter(content, tag, pos);
+				int endTagStart = findEndDelimiter(content, tag, pos);
+				if (endTagStart < 0) {
+					// an element with no close tag, such as a line break, has only its start tag skipped
+					endTagStart = content.indexOf('>', pos) + 1;
+				}
+				pos = (endTagStart > 0) ? endTagStart : length;
 				
 			}
 			

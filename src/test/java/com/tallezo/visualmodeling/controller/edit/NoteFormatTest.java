@@ -103,6 +103,22 @@ public class NoteFormatTest {
         }
     }
 
+    /** A line break with no close tag in a saved note is passed over and the text after it kept. */
+    @Test
+    public void textAfterALineBreakIsReadBack() throws Exception {
+        WmiMathDocumentModel document = new WmiMathDocumentModel();
+        WmiModelLock.writeLock(document, true);
+        try {
+            WmiDrawingContainerModel note = new WmiDrawingContainerModel(document);
+            document.appendChild(note);
+            VmHTMLReader.loadContent(DagUtil.createStringDag("<html><p><font>ab</font><br><font>cd</font></p></html>"),
+                    note, new WmiGenericAttributeSet(), new WmiGenericAttributeSet());
+            assertEquals("[ab 12, cd 12]", runs(note));
+        } finally {
+            WmiModelLock.writeUnlock(document);
+        }
+    }
+
     // The runs of the document's first note, read under the document's read lock.
     private static String noteRuns(WmiMathDocumentView doc) {
         WmiModelLock.readLock(doc.getModel(), true);

@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -230,13 +231,12 @@ public class TOCbuilder extends JFrame implements TreeSelectionListener, CaretLi
 
 			try {
 				StringBuffer contents = new StringBuffer();
-				byte[] buffer = new byte[1024];
-				FileInputStream in = new FileInputStream(_file);
+				char[] buffer = new char[1024];
+				InputStreamReader in = new InputStreamReader(new FileInputStream(_file), "Shift_JIS");
 				int n = in.read(buffer);
 				while (n >= 0) {
 					if (n > 0) {
-						String s = new String(buffer, 0, n, "Shift_JIS");
-						contents.append(s);
+						contents.append(buffer, 0, n);
 					}
 					n = in.read(buffer);
 				}

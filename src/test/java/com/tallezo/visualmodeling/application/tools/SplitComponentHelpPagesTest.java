@@ -104,4 +104,21 @@ public class SplitComponentHelpPagesTest {
         assertEquals(Arrays.asList("\\TOPIC{Modelica/Electrical/IdealDiode}", "\\TOC{Modelica/\u96fb\u6c17/Ideal Diode}"),
                 Files.readAllLines(new File(folder.getRoot(), "Electrical/IdealDiode_ja.i").toPath(), SHIFT_JIS));
     }
+
+    @Test
+    public void readsDoubleByteCharacterSplitAcrossReadBlocks() throws Exception {
+        String head = "\\TOPIC{Modelica/Electrical}\n\\KEYWORDS{";
+        String tail = "}\n\\TOC{Modelica/";
+        char[] padding = new char[1023 - head.length() - tail.length()];
+        Arrays.fill(padding, 'a');
+        // the first byte of the first Japanese character is the file's 1024th byte
+        Files.write(new File(folder.getRoot(), "Electrical_ja.i").toPath(),
+                (head + new String(padding) + tail + "\u96fb\u6c17}\n").getBytes(SHIFT_JIS));
+        write("Electrical/IdealDiode_ja.mw", XML, "<Worksheet></Worksheet>");
+
+        SplitComponentHelpPages.main(new String[] { folder.getRoot().getPath() });
+
+        assertEquals(Arrays.asList("\\TOPIC{Modelica/Electrical/IdealDiode}", "\\TOC{Modelica/\u96fb\u6c17/Ideal Diode}"),
+                Files.readAllLines(new File(folder.getRoot(), "Electrical/IdealDiode_ja.i").toPath(), SHIFT_JIS));
+    }
 }

@@ -227,9 +227,6 @@ public class IconBuilder extends Task {
         // Icons that failed to render are only logged, so this line prints even when some files
         // were not written.
         System.out.println("----- finished ----------");
-
-        // This ends the whole JVM, including the Ant process when the class runs as a task.
-        System.exit(0);
     }
 
 
@@ -249,6 +246,7 @@ public class IconBuilder extends Task {
             builder.setModelicaPackage(args[1]);
         }
         builder.execute();
+        System.exit(0);
     }
 
     private static void createBitmap(File outputDir, String key, String form) {

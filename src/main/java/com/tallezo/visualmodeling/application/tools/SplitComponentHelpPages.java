@@ -18,6 +18,7 @@ import com.tallezo.mathdoc.model.WmiStyleAttributeSet;
 import com.tallezo.mathdoc.model.WmiTableCellModel;
 import com.tallezo.mathdoc.model.WmiTableModel;
 import com.tallezo.mathdoc.model.WmiTextModel;
+import com.tallezo.mathdoc.model.WmiTransferModel;
 import com.tallezo.mathdoc.util.WmiFileWriter;
 import com.tallezo.worksheet.controller.file.WmiWorksheetFileOpen;
 import com.tallezo.worksheet.io.standard.WmiWorksheetFormatter;
@@ -587,9 +588,10 @@ public class SplitComponentHelpPages
                             // child after the tables is copied into each new page. If the parent
                             // lookup failed, the index stays -1 and nothing is copied.
                             if (splitIndex > 0) {
-                                childCount = topModel.getChildCount();
-                                for (int i = splitIndex; i < childCount; i++) {
-                                    model.appendChild(topModel.getChild(i));
+                                WmiTransferModel trailing = new WmiTransferModel(topModel, splitIndex, -1);
+                                childCount = trailing.getChildCount();
+                                for (int i = 0; i < childCount; i++) {
+                                    model.appendChild(trailing.getChild(i));
                                 }                                
                             }
                             

@@ -444,6 +444,7 @@ public class TOCbuilder extends JFrame implements TreeSelectionListener, CaretLi
 		setBounds((graphicsBounds.width - prefSize.width) / 2,
 				(graphicsBounds.height - prefSize.height) / 2, prefSize.width, prefSize.height);
 
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		addWindowListener(this);
 
 		setVisible(true);

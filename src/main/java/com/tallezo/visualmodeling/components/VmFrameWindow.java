@@ -218,12 +218,12 @@ public abstract class VmFrameWindow extends JFrame {
 								// Get the part of the string that got us here
 								newData.append(data.substring(0, i));
 							}
-
-							// Add the markup around the entity
-							newData.append("{");
-							newData.append(entity);
-							newData.append("}");
 						}
+
+						// Add the markup around the entity
+						newData.append("{");
+						newData.append(entity);
+						newData.append("}");
 					} else {
 						// See if we need to copy over the old data
 						if (newData != null) {

@@ -731,9 +731,7 @@ public class VmPlotInspector implements WmiModelListener, VmInspectorListModel.V
                         String v = c.getXExpression();
                         
                         if(v != null && v.contains(oldname)) {
-                            // The result of replace is not assigned, so the x expression is left
-                            // as it was.
-                            v.replace(oldname, newname);
+                            c.setXExpression(v.replace(oldname, newname));
                         }
                         List<String> l = c.getY1Vars();
                         if(l != null && l.size() > 0) {

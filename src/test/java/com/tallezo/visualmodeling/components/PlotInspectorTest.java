@@ -24,7 +24,8 @@ import org.junit.Test;
 
 /**
  * Two probes named "x" and "x2" are plotted in one window of the Plot inspector; deleting probe
- * "x" takes only its own variable out of that plot.
+ * "x" takes only its own variable out of that plot. Renaming a probe renames it in a plot's x
+ * expression as in its variables.
  */
 public class PlotInspectorTest {
 
@@ -64,6 +65,26 @@ public class PlotInspectorTest {
             }
         });
         assertEquals("[Main.x2.v]", y1.toString());
+        assertEquals("[]", RunningProgram.uncaught.toString());
+    }
+
+    @Test
+    public void renamingAProbeRenamesItInTheXExpressionOfAPlot() throws Throwable {
+        ProbesPaletteTest.startProgram();
+        _doc = WmiMathDocumentView.getActiveDocumentView();
+        final PlotConfig plot = new PlotConfig("Main.xr.v", new ArrayList<String>(Arrays.asList("Main.xr.i")), new ArrayList<String>(), true, new ArrayList<String>());
+        RunningProgram.onEdt(new Runnable() {
+            public void run() {
+                VmPlotInspector plots = VisualModelerFrameWindow.getDockPanel().getPlotInspector();
+                plots.updateActiveDocument((VmDocumentView) _doc);
+                WindowConfig window = new WindowConfig((VmDocumentModel) _doc.getModel());
+                window.setPlot(plot, 0, 0);
+                plots.addWindowConfig(window);
+                plots.updatePlotConfigs("xr", "yr");
+            }
+        });
+        assertEquals("Main.yr.v", plot.getXExpression());
+        assertEquals("[Main.yr.i]", plot.getY1Vars().toString());
         assertEquals("[]", RunningProgram.uncaught.toString());
     }
 }

@@ -153,6 +153,7 @@ public class MsgCanvasDragAndDropHandler implements DropTargetListener {
                     pos.z = Math.round(pos.z / delta) * delta;
                 }
 
+                dtde.acceptDrop(DnDConstants.ACTION_COPY);
                 try {
                     boolean isDropAccepted = false;
                     WmiModelLock.writeLock(model, true);
@@ -171,7 +172,6 @@ public class MsgCanvasDragAndDropHandler implements DropTargetListener {
                     WmiModelLock.writeUnlock(model);
                 }
 
-                dtde.acceptDrop(DnDConstants.ACTION_COPY);
                 doc.repaint();
             }
         }

@@ -28,11 +28,10 @@ public class VmInspectorButtonAttributeSet extends WmiFontAttributeSet
     public static final String BORDER_ROUND_RECT = "RoundRect"; //$NON-NLS-1$
     private static final String[] BORDER_STYLES = { BORDER_NONE, BORDER_ROUND_RECT };
     /**
-     * These indexes start at 1, while BORDER_STYLES is indexed from 0, so index 1 refers to the
-     * second entry of that array.
+     * Positions of the styles in BORDER_STYLES.
      */
-    private static final int BORDER_NONE_INDEX = 1;
-    private static final int BORDER_ROUND_RECT_INDEX = 2;
+    private static final int BORDER_NONE_INDEX = 0;
+    private static final int BORDER_ROUND_RECT_INDEX = 1;
 
     /**
      * keyMap and KEYS are static, so every instance shares one key map and one key list.

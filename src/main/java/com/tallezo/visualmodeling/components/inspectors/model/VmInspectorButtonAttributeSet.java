@@ -169,11 +169,12 @@ public class VmInspectorButtonAttributeSet extends WmiFontAttributeSet
         super.addAttributes(set);
         if(set instanceof VmInspectorButtonAttributeSet ){
             VmInspectorButtonAttributeSet atset = (VmInspectorButtonAttributeSet) set;
-            // Background, width and opaque flag are copied from the other set; _border and _armed
-            // are left unchanged.
+            // Background, width, opaque flag and border are copied from the other set; _armed is
+            // left unchanged.
             this._background = atset._background;
             this._minimumWidth = atset._minimumWidth;
             this._opaque = atset._opaque;
+            this._border = atset._border;
         }
     }
 

@@ -93,6 +93,7 @@ public class VmAttachFile extends VmPaletteActionListener
 						{
 							boolean attachAttachment = true;
 							String attachmentName = selectedFile.getName();
+							VmAttachment replacedAttachment = null;
 							
 							// determine if we need to replace attachment
 							// by the same name
@@ -109,7 +110,7 @@ public class VmAttachFile extends VmPaletteActionListener
 								// other answer cancels the whole attach.
 								if (result == 2)
 								{
-									docModel.removeAttachment(attachmentName);
+									replacedAttachment = docModel.getAttachment(attachmentName);
 								}
 								else
 								{
@@ -121,6 +122,11 @@ public class VmAttachFile extends VmPaletteActionListener
 							if(attachAttachment)
 							{
 								docModel.attachDocument(selectedFile.getAbsolutePath());
+								// The old attachment goes only once the new file has been read.
+								if(replacedAttachment != null)
+								{
+									docModel.removeAttachment(replacedAttachment);
+								}
 								
 								VmAttachment attachedModel;
 								// Looked up again by name because attachDocument returns nothing;

@@ -94,13 +94,13 @@ public class VmRemoveSubsystem extends VmPaletteActionListener {
             }
 
             // Only process plugin data if any plugins have been loaded
+            MapleSimEditEvent editEvent = null;
             if (MapleSimPluginFactory.getPluginCount() > 0) {
                 MapleSimSubsystemHandle handle = VmPluginTools.createSubsystemHandle(selected);
-                // Queue a subsystem deleted event
-                MapleSimEditEvent editEvent = new MapleSimEditEvent(handle,
+                // A subsystem deleted event, queued only once the user confirms
+                editEvent = new MapleSimEditEvent(handle,
                     MapleSimEditEvent.EventType.DeleteSubsystem);
                 editEvent.addUpdate(MapleSimEditEvent.UpdateType.SubsystemNameChange, nameOfSource, null);
-                doc.addPendingEditNotification(editEvent);
             }
             // Else does not contain any reference, issue a warning just to check that the
             // user really wanted to remove the model!
@@ -112,6 +112,9 @@ public class VmRemoveSubsystem extends VmPaletteActionListener {
             int response = md2.showDialog();
             // Only a response of 0 removes the subsystem.
             if (response == 0) {
+                if (editEvent != null) {
+                    doc.addPendingEditNotification(editEvent);
+                }
                 doc.removeChild(selected);
                 doc.update(_resources.getStringForKey("Remove_Subsystem_Undo"));
                 // Only user palette buttons cause a palette rebuild and a cleared inspector.

@@ -69,6 +69,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -809,6 +810,9 @@ public class VmStoredResultInspector extends WmiDockingPanel {
     	            	ByteArrayInputStream bais = new ByteArrayInputStream(attachment.getData());
     	            	
     	            	ois = new ObjectInputStream(bais);
+    	            	// Only what VmResultsManagement.createMappingAttachment writes is read back:
+    	            	// HashMaps of String keys to String or Integer values.
+    	            	ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.HashMap;java.util.Map$Entry;java.lang.String;java.lang.Integer;java.lang.Number;!*"));
     	            	
     	            	Map recordPorts = (Map)ois.readObject();
     	            	Map portAlias = (Map)ois.readObject();

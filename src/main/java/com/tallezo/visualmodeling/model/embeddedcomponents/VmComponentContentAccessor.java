@@ -162,8 +162,8 @@ public class VmComponentContentAccessor {
 		List dags = new ArrayList();
 		Dag result = null;
 		VmDocumentModel document = (VmDocumentModel) component.getDocument();
-    	// If the component's class has no submodel the result stays null, and the ports slot of
-    	// the record is null.
+    	// If the component's class has no submodel, such as a library class, the ports list is
+    	// empty, as the params list is for a component without parameters.
     	VmSubmodel submodel = document.getSubmodel(component.getModelName());
     	
     	if (submodel != null) {
@@ -218,14 +218,14 @@ public class VmComponentContentAccessor {
         			}
         		}
     		} // end for children
-    		
-			Dag[] function = new Dag[dags.size()];
-			dags.toArray(function);
-			Dag list = DagUtil.createListDag(function);
-			// This field name is built with createNameDag, not createFieldNameDag like the other
-			// fields.
-			result = DagUtil.createEquationDag(DagUtil.createNameDag("ports"), list);
     	} // end submodel != null?
+    	
+		Dag[] function = new Dag[dags.size()];
+		dags.toArray(function);
+		Dag list = DagUtil.createListDag(function);
+		// This field name is built with createNameDag, not createFieldNameDag like the other
+		// fields.
+		result = DagUtil.createEquationDag(DagUtil.createNameDag("ports"), list);
     	
     	return result;
 	}

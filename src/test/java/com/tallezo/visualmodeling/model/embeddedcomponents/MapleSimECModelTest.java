@@ -117,6 +117,40 @@ public class MapleSimECModelTest {
         assertEquals(false, read[1]);
     }
 
+    @Test
+    public void contentOfAComponentWhoseClassIsNotYetInTheModelHasAnEmptyPortsList() throws Throwable {
+        RunningProgram.start();
+        final Object[] read = new Object[2];
+        RunningProgram.onEdt(() -> {
+            try {
+                VmDocumentModel doc = VmFileNewModel.createNewModel();
+                VmIconModel icon = new VmIconModel(doc);
+                // named under a read lock, the library class is not yet inserted into the model
+                WmiModelLock.readLock(doc, true);
+                try {
+                    icon.setModelName("Modelica.Electrical.Analog.Basic.Resistor");
+                    icon.setComponentName("R1");
+                } finally {
+                    WmiModelLock.readUnlock(doc);
+                }
+                WmiModelLock.writeLock(doc, true);
+                try {
+                    doc.getSubmodel("Main").getDiagramCanvas().appendChild(icon);
+                    doc.update(null);
+                    read[0] = doc.getSubmodel("Modelica.Electrical.Analog.Basic.Resistor");
+                    read[1] = VmComponentContentAccessor.getContents(icon, "R1");
+                } finally {
+                    WmiModelLock.writeUnlock(doc);
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertNull(read[0]);
+        Dag[] fields = DagUtil.getFunctionArguments((Dag) read[1]);
+        assertEquals(DagUtil.createEquationDag(DagUtil.createNameDag("ports"), DagUtil.createListDag(new Dag[0])), fields[3]);
+    }
+
     // Saves to the file a new model whose Main holds G1, a component of its submodel Gain, with a
     // parameter k = 5 given to the submodel named (Main or Gain).
     private static void saveModelWithGain(String file, String submodelWithParameter) throws Exception {

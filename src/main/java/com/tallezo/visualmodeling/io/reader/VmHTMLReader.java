@@ -146,6 +146,12 @@ public class VmHTMLReader {
 		String tag = getTag(content, pos);
 		while (pos < length) {
 			
+			if (paragraph == null && (tag == null || tag.equals("font") || tag.equals("math"))) {
+				// text or math after a closed paragraph block goes into a new paragraph
+				paragraph = new WmiParagraphModel(mathDoc);
+				contentModel.appendChild(paragraph);
+			}
+			
 			if (tag == null) {
 				// no HTML tag was found...this means pos is at the start of 
 				// plain text. Add the text up to the next HTML tag 
@@ -207,7 +213,12 @@ public class VmHTMLReader {
 				WmiErrorLog.log(new Exception("unexpected html tag; " +tag));
 				// This skips the whole unknown element, including its children, so nothing inside
 				// it is added to the model.
-				pos = findEndDelimiter(content, tag, pos);
+				int endTagStart = findEndDelimiter(content, tag, pos);
+				if (endTagStart < 0) {
+					// an element with no close tag, such as a line break, has only its start tag skipped
+					endTagStart = content.indexOf('>', pos) + 1;
+				}
+				pos = (endTagStart > 0) ? endTagStart : length;
 				
 			}
 			

@@ -49,13 +49,14 @@ public class VmFileSaveAsTest {
     }
 
     // Adds a subsystem of the name to the model, as a change the user made; run on the event thread.
-    static void addSubmodel(VmDocumentModel doc, String name) {
+    public static VmSubmodel addSubmodel(VmDocumentModel doc, String name) {
         WmiModelLock.writeLock(doc, true);
         try {
             VmSubmodel submodel = new VmSubmodel(doc);
             submodel.setModelName(name);
             doc.appendChild(submodel);
             doc.update(null);
+            return submodel;
         } catch (Exception e) {
             throw new AssertionError(e);
         } finally {

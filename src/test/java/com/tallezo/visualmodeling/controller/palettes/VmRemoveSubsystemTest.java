@@ -6,12 +6,12 @@ import static org.junit.Assert.assertFalse;
 import com.tallezo.maplesim.plugin.MapleSimPlugin;
 import com.tallezo.maplesim.plugin.MapleSimPluginFactory;
 import com.tallezo.maplesim.plugin.event.MapleSimEditEvent;
-import com.tallezo.mathdoc.model.WmiModelLock;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.visualmodeling.RunningProgram;
 import com.tallezo.visualmodeling.components.VisualModelerFrameWindow;
 import com.tallezo.visualmodeling.components.VmButton;
 import com.tallezo.visualmodeling.components.VmMessageDialog;
+import com.tallezo.visualmodeling.controller.file.VmFileSaveAsTest;
 import com.tallezo.visualmodeling.model.VmDocumentModel;
 import com.tallezo.visualmodeling.model.VmSubmodel;
 
@@ -62,7 +62,7 @@ public class VmRemoveSubsystemTest {
         final VmSubmodel[] sub = new VmSubmodel[1];
         RunningProgram.onEdt(new Runnable() {
             public void run() {
-                sub[0] = addSubmodel(doc, "Sub1");
+                sub[0] = VmFileSaveAsTest.addSubmodel(doc, "Sub1");
                 EDITS.clear();
             }
         });
@@ -92,27 +92,11 @@ public class VmRemoveSubsystemTest {
         // the next edit sends what was queued for plug-ins
         RunningProgram.onEdt(new Runnable() {
             public void run() {
-                addSubmodel(doc, "Sub2");
+                VmFileSaveAsTest.addSubmodel(doc, "Sub2");
             }
         });
         assertFalse(EDITS.toString(), EDITS.contains("DeleteSubsystem"));
         assertEquals("[]", RunningProgram.uncaught.toString());
-    }
-
-    // Adds a subsystem of the name to the model, as a change the user made; run on the event thread.
-    private static VmSubmodel addSubmodel(VmDocumentModel doc, String name) {
-        WmiModelLock.writeLock(doc, true);
-        try {
-            VmSubmodel submodel = new VmSubmodel(doc);
-            submodel.setModelName(name);
-            doc.appendChild(submodel);
-            doc.update(null);
-            return submodel;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        } finally {
-            WmiModelLock.writeUnlock(doc);
-        }
     }
 
     private static AbstractButton findButton(Component c, String text) {

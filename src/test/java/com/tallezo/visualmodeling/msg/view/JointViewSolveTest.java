@@ -235,17 +235,7 @@ public class JointViewSolveTest {
                 VmDocumentModel model = (VmDocumentModel) doc.getModel();
                 WmiModelLock.writeLock(model, true);
                 try {
-                    VmIconModel icon = new VmIconModel(model);
-                    VmIconModel.VmIconAttributeSet attributes = new VmIconModel.VmIconAttributeSet();
-                    attributes.setModelName(modelName);
-                    attributes.setComponentName(modelName.substring(modelName.lastIndexOf('.') + 1));
-                    List<VmSubmodel.VmModelParameter> list = new ArrayList<VmSubmodel.VmModelParameter>();
-                    for (int i = 0; i < parameters.length; i += 2) {
-                        list.add(new VmSubmodel.VmModelParameter((String) parameters[i], null, (Dag) parameters[i + 1], null));
-                    }
-                    attributes.setParameters(list);
-                    icon.setAttributes(attributes);
-                    ((VmSubmodel) model.getChild(0)).getDiagramCanvas().appendChild(icon);
+                    VmIconModel icon = icon(model, modelName, modelName.substring(modelName.lastIndexOf('.') + 1), parameters);
                     model.update(null);
                     MsgJointView view = null;
                     for (WmiModelObserver o = model.getObserver(); o != null; o = o.getNextObserver()) {

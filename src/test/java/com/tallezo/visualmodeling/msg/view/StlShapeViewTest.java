@@ -34,21 +34,12 @@ public class StlShapeViewTest {
                 VmDocumentModel model = (VmDocumentModel) doc.getModel();
                 WmiModelLock.writeLock(model, true);
                 try {
-                    String stl = "solid t\nfacet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 1 0 0\nvertex 0 1 0\nendloop\nendfacet\nendsolid t\n";
-                    model.attachDocument("part", "stl", stl.getBytes("UTF-8"));
                     VmIconModel icon = new VmIconModel(model);
                     VmIconModel.VmIconAttributeSet atts = new VmIconModel.VmIconAttributeSet();
-                    atts.setModelName("DFP.Mech.Visualization.CAD");
-                    atts.setComponentName("CAD1");
                     List<VmSubmodel.VmModelParameter> params = new ArrayList<VmSubmodel.VmModelParameter>();
                     params.add(new VmSubmodel.VmModelParameter("InitPos", null, DagUtil.createListDag(new Dag[] {
                         DagUtil.createIntDag(1), DagUtil.createIntDag(0), DagUtil.createIntDag(0)}), null));
-                    atts.setParameters(params);
-                    icon.setAttributes(atts);
-                    ((VmSubmodel) model.getChild(0)).getDiagramCanvas().appendChild(icon);
-                    MsgConstructDocView construct = new MsgConstructDocView(model, null);
-                    construct.updateViewTree(new HashSet<MsgConstructView>(), new HashSet<MsgConnection>());
-                    construct.layoutView();
+                    MsgConstructDocView construct = placeCad(model, "part", icon, atts, "CAD1", params);
 
                     params = new ArrayList<VmSubmodel.VmModelParameter>(params);
                     params.add(new VmSubmodel.VmModelParameter("image", null, DagUtil.createStringDag("part.stl"), null));
@@ -84,20 +75,11 @@ public class StlShapeViewTest {
                 VmDocumentModel model = (VmDocumentModel) doc.getModel();
                 WmiModelLock.writeLock(model, true);
                 try {
-                    String stl = "solid t\nfacet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 1 0 0\nvertex 0 1 0\nendloop\nendfacet\nendsolid t\n";
-                    model.attachDocument("wheel", "stl", stl.getBytes("UTF-8"));
                     VmIconModel icon = new VmIconModel(model);
                     VmIconModel.VmIconAttributeSet atts = new VmIconModel.VmIconAttributeSet();
-                    atts.setModelName("DFP.Mech.Visualization.CAD");
-                    atts.setComponentName("CAD2");
                     List<VmSubmodel.VmModelParameter> params = new ArrayList<VmSubmodel.VmModelParameter>();
                     params.add(new VmSubmodel.VmModelParameter("image", null, DagUtil.createStringDag("wheel.stl"), null));
-                    atts.setParameters(params);
-                    icon.setAttributes(atts);
-                    ((VmSubmodel) model.getChild(0)).getDiagramCanvas().appendChild(icon);
-                    MsgConstructDocView construct = new MsgConstructDocView(model, null);
-                    construct.updateViewTree(new HashSet<MsgConstructView>(), new HashSet<MsgConnection>());
-                    construct.layoutView();
+                    MsgConstructDocView construct = placeCad(model, "wheel", icon, atts, "CAD2", params);
 
                     for (int i = 0; i < construct.getRootPAView().getChildCount(); i++) {
                         MsgConstructView shape = (MsgConstructView) construct.getRootPAView().getChild(i);
@@ -116,5 +98,22 @@ public class StlShapeViewTest {
             }
         });
         assertEquals("[CAD2-image com.jme.math.Vector3f [X=1.0, Y=1.0, Z=1.0]]", seen.toString());
+    }
+
+    // Attaches a one-triangle STL file under the name, places the CAD component with the parameters
+    // on the diagram and lays out a construct view of the model.
+    private static MsgConstructDocView placeCad(VmDocumentModel model, String attachment, VmIconModel icon,
+            VmIconModel.VmIconAttributeSet atts, String name, List<VmSubmodel.VmModelParameter> params) throws Exception {
+        String stl = "solid t\nfacet normal 0 0 1\nouter loop\nvertex 0 0 0\nvertex 1 0 0\nvertex 0 1 0\nendloop\nendfacet\nendsolid t\n";
+        model.attachDocument(attachment, "stl", stl.getBytes("UTF-8"));
+        atts.setModelName("DFP.Mech.Visualization.CAD");
+        atts.setComponentName(name);
+        atts.setParameters(params);
+        icon.setAttributes(atts);
+        ((VmSubmodel) model.getChild(0)).getDiagramCanvas().appendChild(icon);
+        MsgConstructDocView construct = new MsgConstructDocView(model, null);
+        construct.updateViewTree(new HashSet<MsgConstructView>(), new HashSet<MsgConnection>());
+        construct.layoutView();
+        return construct;
     }
 }

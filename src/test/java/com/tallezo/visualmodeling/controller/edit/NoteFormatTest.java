@@ -73,47 +73,39 @@ public class NoteFormatTest {
     /** A saved note's runs are read back with the attributes of their font tags. */
     @Test
     public void fontTagAttributesAreReadBack() throws Exception {
-        WmiMathDocumentModel document = new WmiMathDocumentModel();
-        WmiModelLock.writeLock(document, true);
-        try {
-            WmiDrawingContainerModel note = new WmiDrawingContainerModel(document);
-            document.appendChild(note);
-            VmHTMLReader.loadContent(DagUtil.createStringDag("<html><p><font>ab</font><font size=\"18\" bold=\"true\">cd</font></p></html>"),
-                    note, new WmiGenericAttributeSet(), new WmiGenericAttributeSet());
-            assertEquals("[ab 12, cd 18 bold]", runs(note));
-        } finally {
-            WmiModelLock.writeUnlock(document);
-        }
+        readNote("<html><p><font>ab</font><font size=\"18\" bold=\"true\">cd</font></p></html>",
+                note -> assertEquals("[ab 12, cd 18 bold]", runs(note)));
     }
 
     /** A saved note's text after a closed paragraph is read into a paragraph of its own. */
     @Test
     public void textAfterAParagraphIsReadBack() throws Exception {
-        WmiMathDocumentModel document = new WmiMathDocumentModel();
-        WmiModelLock.writeLock(document, true);
-        try {
-            WmiDrawingContainerModel note = new WmiDrawingContainerModel(document);
-            document.appendChild(note);
-            VmHTMLReader.loadContent(DagUtil.createStringDag("<html><p><font>ab</font></p><font>cd</font></html>"),
-                    note, new WmiGenericAttributeSet(), new WmiGenericAttributeSet());
+        readNote("<html><p><font>ab</font></p><font>cd</font></html>", note -> {
             assertEquals(2, note.getChildCount());
             assertEquals("cd", ((WmiTextModel) ((WmiCompositeModel) note.getChild(1)).getChild(0)).getText().toString());
-        } finally {
-            WmiModelLock.writeUnlock(document);
-        }
+        });
     }
 
     /** A line break with no close tag in a saved note is passed over and the text after it kept. */
     @Test
     public void textAfterALineBreakIsReadBack() throws Exception {
+        readNote("<html><p><font>ab</font><br><font>cd</font></p></html>", note -> assertEquals("[ab 12, cd 12]", runs(note)));
+    }
+
+    interface NoteCheck {
+        void run(WmiDrawingContainerModel note) throws Exception;
+    }
+
+    // Reads the saved note text into a note of a new document and runs the check on it while the
+    // document is locked.
+    private static void readNote(String html, NoteCheck check) throws Exception {
         WmiMathDocumentModel document = new WmiMathDocumentModel();
         WmiModelLock.writeLock(document, true);
         try {
             WmiDrawingContainerModel note = new WmiDrawingContainerModel(document);
             document.appendChild(note);
-            VmHTMLReader.loadContent(DagUtil.createStringDag("<html><p><font>ab</font><br><font>cd</font></p></html>"),
-                    note, new WmiGenericAttributeSet(), new WmiGenericAttributeSet());
-            assertEquals("[ab 12, cd 12]", runs(note));
+            VmHTMLReader.loadContent(DagUtil.createStringDag(html), note, new WmiGenericAttributeSet(), new WmiGenericAttributeSet());
+            check.run(note);
         } finally {
             WmiModelLock.writeUnlock(document);
         }

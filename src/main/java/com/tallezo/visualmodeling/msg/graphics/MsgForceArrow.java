@@ -31,7 +31,7 @@ public class MsgForceArrow extends MsgSimulationElement {
 
 	private static final long serialVersionUID = -8897611197587515074L;
 	private Arrow arrow;
-    private float scaleFactor;
+    private float scaleFactor = 1;
     private int colorIndex;
 
     public MsgForceArrow(String name) {

@@ -29,7 +29,7 @@ import java.awt.Color;
 public class MsgTorque extends MsgSimulationElement {
 
 	private int colorIndex;
-	private float scaleFactor;
+	private float scaleFactor = 1;
 	private MsgCurvedArrow arrow;
 	private Cylinder cylinder;
 	private Node cylinderOffset;
@@ -201,8 +201,8 @@ public class MsgTorque extends MsgSimulationElement {
 			float z = forceDir[i][2];
 
 			float magnitude = (float) Math.sqrt((x * x) + (y * y) + (z * z));
-			// The cylinder's length along z grows with torque magnitude divided by the user scale;
-			// a scale of 0 or an unset scale gives an infinite or NaN length.
+			// The cylinder's length along z grows with torque magnitude divided by the user scale,
+			// which is 1 when unset; a scale of 0 gives an infinite or NaN length.
 			this.scale[i] = new Vector3f(1f, 1f, (magnitude / this.scaleFactor));
 			// A zero torque keeps the previous direction; its cylinder length is zero anyway.
 			if (magnitude > 0f) {

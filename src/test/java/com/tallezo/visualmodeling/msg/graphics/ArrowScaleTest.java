@@ -20,6 +20,14 @@ public class ArrowScaleTest {
         assertEquals(5f, arrow.scale[0].y, 1e-6f);
     }
 
+    /** A torque of (3, 4, 0) with no scale parameter gives a cylinder of z scale 5. */
+    @Test
+    public void torqueWithoutScaleParameter() {
+        MsgTorque torque = new MsgTorque("T", null);
+        torque.processData(simulation());
+        assertEquals(5f, torque.scale[0].z, 1e-6f);
+    }
+
     // A simulation of one time step in which every port reads (3, 4, 0) and no visualization
     // parameter is set.
     private static VmSimulation simulation() {

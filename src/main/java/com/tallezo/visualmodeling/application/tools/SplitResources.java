@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -259,9 +260,9 @@ public class SplitResources {
 					if (_filenames.contains(file.getAbsolutePath())) {
 						// Append mode keeps entries written earlier in this run; plain mode clears
 						// content left by a previous run.
-						fw = new FileWriter(file, true);
+						fw = new FileWriter(file, StandardCharsets.UTF_8, true);
 					} else {
-						fw = new FileWriter(file);
+						fw = new FileWriter(file, StandardCharsets.UTF_8);
 						_filenames.add(file.getAbsolutePath());
 					}
 

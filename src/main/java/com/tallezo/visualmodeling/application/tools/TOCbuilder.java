@@ -508,8 +508,7 @@ public class TOCbuilder extends JFrame implements TreeSelectionListener, CaretLi
 	 * @param files
 	 */
 	private void loadFiles(File parent, List<File> files) {
-		// listFiles returns null for a path that is not a readable directory, as when the chooser
-		// is cancelled and f is null.
+		// listFiles returns null for a path that is not a readable directory.
 		File[] children = parent.listFiles();
 		for (File f : children) {
 			if (f.isDirectory()) {
@@ -642,7 +641,7 @@ public class TOCbuilder extends JFrame implements TreeSelectionListener, CaretLi
 		JFileChooser fc = new JFileChooser();
 		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		fc.setDialogTitle("Select root directory for help pages");
-		fc.showOpenDialog(null);
+		if (fc.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) System.exit(0);
 		File f = fc.getSelectedFile();
 		new TOCbuilder(f);
 	}

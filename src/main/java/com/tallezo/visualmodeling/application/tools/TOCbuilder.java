@@ -554,8 +554,8 @@ public class TOCbuilder extends JFrame implements TreeSelectionListener, CaretLi
 	}
 
 	/**
-	 * Renames the active node, then merges siblings that now share a label so paths stay unique
-	 * under a parent.
+	 * Renames the active node, then merges siblings that now share a label; only nodes holding an
+	 * entry keep their place beside a sibling of the same label.
 	 */
 	private void storeSelected() {
 		if (_activeNode != null) {
@@ -671,6 +671,8 @@ public class TOCbuilder extends JFrame implements TreeSelectionListener, CaretLi
 				TOCtreeNode firstNode = values.get(0);
 				for (int i = 1; i < n; i++) {
 					TOCtreeNode duplicateNode = values.get(i);
+					// A node holding an entry stays, so its file is still stored with the new path.
+					if (duplicateNode._entry != null) continue;
 					int childCount = duplicateNode.getChildCount();
 					for (int j = 0; j < childCount; j++) {
 						// Children are added without being removed from the duplicate, which is

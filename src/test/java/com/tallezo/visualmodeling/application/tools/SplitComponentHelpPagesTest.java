@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -120,5 +127,35 @@ public class SplitComponentHelpPagesTest {
 
         assertEquals(Arrays.asList("\\TOPIC{Modelica/Electrical/IdealDiode}", "\\TOC{Modelica/\u96fb\u6c17/Ideal Diode}"),
                 Files.readAllLines(new File(folder.getRoot(), "Electrical/IdealDiode_ja.i").toPath(), SHIFT_JIS));
+    }
+
+    @Test
+    public void tocBuilderStoresLeafRenamedToSiblingLabel() throws Exception {
+        Files.write(new File(folder.getRoot(), "A_ja.i").toPath(), Arrays.asList("\\TOPIC{A}", "\\TOC{P/A}"), SHIFT_JIS);
+        Files.write(new File(folder.getRoot(), "B_ja.i").toPath(), Arrays.asList("\\TOPIC{B}", "\\TOC{P/B}"), SHIFT_JIS);
+        Constructor<TOCbuilder> constructor = TOCbuilder.class.getDeclaredConstructor(File.class);
+        constructor.setAccessible(true);
+        TOCbuilder builder = constructor.newInstance(folder.getRoot());
+        Field treeField = TOCbuilder.class.getDeclaredField("_japaneseTOC");
+        Field editField = TOCbuilder.class.getDeclaredField("_editField");
+        treeField.setAccessible(true);
+        editField.setAccessible(true);
+        JTree tree = (JTree) treeField.get(builder);
+        TreeNode root = (TreeNode) tree.getModel().getRoot();
+        TreeNode p = root.getChildAt(0);
+        String label = p.getChildAt(0).toString();
+
+        // the second leaf takes the first one's label; selecting another node applies the edit
+        tree.setSelectionPath(new TreePath(new Object[] { root, p, p.getChildAt(1) }));
+        ((JTextField) editField.get(builder)).setText(label);
+        tree.clearSelection();
+        builder.windowClosing(null);
+        builder.removeWindowListener(builder);
+        builder.dispose();
+
+        for (String name : new String[] { "A_ja.i", "B_ja.i" }) {
+            assertTrue(name, Files.readAllLines(new File(folder.getRoot(), name).toPath(), SHIFT_JIS)
+                    .contains("\\TOC{P/" + label + "}"));
+        }
     }
 }

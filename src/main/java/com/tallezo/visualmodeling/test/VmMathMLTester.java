@@ -171,9 +171,12 @@ public class VmMathMLTester extends JFrame {
         String line = br.readLine();
         int count = 0;
         while(line != null){
+            // A line without '=', such as an empty line, holds no entry and is skipped.
+            if(line.indexOf('=') < 0){
+                line = br.readLine();
+                continue;
+            }
             String name = "";
-            // Each line must contain '='; a line without one, or an empty line, throws in charAt
-            // once the text runs out.
             while(line.charAt(0) != '='){
                 if(name.equals("")){
                     name = line.substring(0, 1);

@@ -404,10 +404,10 @@ public class VmHTMLReader {
 			parentContent.appendChild(paragraph);
 		}
 		
-		// add the paragraph content
+		// add the paragraph content; a self-closing "<p/>" has none and leaves the paragraph empty
 		if (content.startsWith("<p") || content.endsWith("</p>")) {
 			int startTagEnd = content.indexOf(">");
-			if (startTagEnd > 0) {			
+			if (startTagEnd > 0 && content.endsWith("</p>")) {			
 				content = content.substring(startTagEnd + 1, content.length() - "</p>".length());
 				// The nested content is loaded with parentContent as the parent, so any nested "p"
 				// blocks become siblings of this paragraph, not children of it.

@@ -92,6 +92,16 @@ public class NoteFormatTest {
         readNote("<html><p><font>ab</font><br><font>cd</font></p></html>", note -> assertEquals("[ab 12, cd 12]", runs(note)));
     }
 
+    /** A saved note's empty paragraph written as a self-closing tag is read as an empty paragraph. */
+    @Test
+    public void selfClosingParagraphIsReadBack() throws Exception {
+        readNote("<html><p/><p><font>ab</font></p></html>", note -> {
+            assertEquals(2, note.getChildCount());
+            assertEquals(0, ((WmiCompositeModel) note.getChild(0)).getChildCount());
+            assertEquals("ab", ((WmiTextModel) ((WmiCompositeModel) note.getChild(1)).getChild(0)).getText().toString());
+        });
+    }
+
     interface NoteCheck {
         void run(WmiDrawingContainerModel note) throws Exception;
     }

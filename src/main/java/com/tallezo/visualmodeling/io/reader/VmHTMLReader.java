@@ -689,8 +689,8 @@ public class VmHTMLReader {
 					pos = length;
 				}
 			} else {
-				// unexpected text, skip this part
-				int endTagStart = findEndDelimiter(content, tag, pos);
+				// unexpected text, such as the whitespace of indented markup, skip it up to the next tag
+				int endTagStart = content.indexOf('<', pos + 1);
 				if (endTagStart > 0) {
 					pos = endTagStart;
 				} else {

@@ -16,6 +16,7 @@ import com.tallezo.mathdoc.model.WmiTextModel;
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
 import com.tallezo.visualmodeling.RunningProgram;
 import com.tallezo.visualmodeling.io.reader.VmHTMLReader;
+import com.tallezo.visualmodeling.io.writer.VmHTMLwriter;
 import com.tallezo.worksheet.model.drawing.WmiDrawingContainerModel;
 
 import java.awt.Rectangle;
@@ -92,6 +93,13 @@ public class NoteFormatTest {
         readNote("<html><p><font>ab</font><br><font>cd</font></p></html>", note -> assertEquals("[ab 12, cd 12]", runs(note)));
     }
 
+    /** A saved note's math laid out on indented lines keeps its children. */
+    @Test
+    public void indentedMathIsReadBack() throws Exception {
+        readNote("<html><p><math>\n  <mi>x</mi>\n  <mo>+</mo>\n</math></p></html>",
+                note -> assertEquals("<math><mi>x</mi><mo>+</mo></math>", math(note)));
+    }
+
     /** A saved note's empty paragraph written as a self-closing tag is read as an empty paragraph. */
     @Test
     public void selfClosingParagraphIsReadBack() throws Exception {
@@ -119,6 +127,13 @@ public class NoteFormatTest {
         } finally {
             WmiModelLock.writeUnlock(document);
         }
+    }
+
+    // The MathML written back for the math at the start of the note's first paragraph.
+    private static String math(WmiDrawingContainerModel note) throws Exception {
+        StringBuffer buffer = new StringBuffer();
+        VmHTMLwriter.saveMath(((WmiCompositeModel) note.getChild(0)).getChild(0), buffer, null);
+        return buffer.toString();
     }
 
     // The runs of the document's first note, read under the document's read lock.

@@ -1147,11 +1147,25 @@ public class VmHTMLReader {
 		protected WmiModel constructModel(WmiMathDocumentModel document, WmiModel[] children,
 			WmiAttributeSet attributes) 
 		throws WmiNoWriteAccessException, WmiNoReadAccessException {
-			// msqrt shares this builder. With one child it builds a root with no index, and with
-			// two children the second is the index, as in mroot.
+			// mroot has the base and then the index. With one child it builds a root with no index.
 			WmiModel base = children[0];
 			WmiModel index = children.length > 1 ? children[1] : null;
 			return new WmiRootModel(document, base, index, createContext(attributes));
+		}
+	}
+
+	protected static class MathSquareRootBuilder extends MathRowBuilder {
+
+		public MathSquareRootBuilder() {
+			super();
+		}
+
+		protected WmiModel constructModel(WmiMathDocumentModel document, WmiModel[] children,
+			WmiAttributeSet attributes) 
+		throws WmiNoWriteAccessException, WmiNoReadAccessException {
+			// The children of msqrt are an inferred row, all of it under the root sign.
+			WmiModel base = children.length == 1 ? children[0] : super.constructModel(document, children, attributes);
+			return new WmiRootModel(document, base, null, createContext(attributes));
 		}
 	}
 
@@ -1234,7 +1248,7 @@ public class VmHTMLReader {
 		TAG_MAP.put("munderover", "MathUnderOverBuilder");
 		TAG_MAP.put("msubsup", "MathSubSupBuilder");
 		TAG_MAP.put("mroot", "MathRootBuilder");
-		TAG_MAP.put("msqrt", "MathRootBuilder");
+		TAG_MAP.put("msqrt", "MathSquareRootBuilder");
 		// "math" is the root element. It produces a wrapper that loadMath(String,
 		// WmiMathDocumentModel) looks for as the first child of the paragraph.
 		TAG_MAP.put("math", "MathWrapperBuilder");

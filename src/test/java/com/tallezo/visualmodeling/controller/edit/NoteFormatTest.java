@@ -100,6 +100,13 @@ public class NoteFormatTest {
                 note -> assertEquals("<math><mi>x</mi><mo>+</mo></math>", math(note)));
     }
 
+    /** A saved note's square root of several children has them all under the root sign. */
+    @Test
+    public void squareRootOfSeveralChildrenIsReadBack() throws Exception {
+        readNote("<html><p><math><msqrt><mi>x</mi><mo>+</mo><mn>1</mn></msqrt></math></p></html>",
+                note -> assertEquals("<math><msqrt><mrow><mi>x</mi><mo>+</mo><mn>1</mn></mrow></msqrt></math>", math(note)));
+    }
+
     /** A saved note's empty paragraph written as a self-closing tag is read as an empty paragraph. */
     @Test
     public void selfClosingParagraphIsReadBack() throws Exception {

@@ -398,14 +398,28 @@ public class PlotConfig {
     
     public static class DifferencePlot extends PlotConfig {/* Class used to describe a plot of the difference of two expressions over time.*/
         
+        private String _minuend;
+        private String _subtrahend;
+        
         public DifferencePlot( String minuend, String subtrahend, boolean showgrid ) {
             // create y1 expression
             List<String> yList = new ArrayList<String>();
             yList.add( minuend + "-" + subtrahend);
 
+            _minuend = minuend;
+            _subtrahend = subtrahend;
             _x = ":-t";
             _y1 = yList;
             _showGrid = showgrid;
+        }
+        
+        /**
+         * The y1 entry only names the difference; each of the two names is formatted and called at t
+         * on its own, so the command plots their difference.
+         */
+        public String getY1Expression() {
+            return "[`" + VmModelicaNameFormatter.formatName( _minuend) + "`(t)-`"
+                + VmModelicaNameFormatter.formatName( _subtrahend) + "`(t)]";
         }
     }
     

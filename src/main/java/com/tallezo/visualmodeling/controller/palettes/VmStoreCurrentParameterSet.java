@@ -214,9 +214,9 @@ public class VmStoreCurrentParameterSet extends VmPaletteActionListener {
 					dialog.setMessageType(104);
 					dialog.setOptionType(2);
 					int result = dialog.showDialog();
-					// Any answer other than 3 replaces the existing attachment. Only 3 keeps it
-					// and skips the store.
-					if (result != 3) {
+					// Only Yes (2) replaces the existing attachment. No (3) or closing the
+					// dialog (1) keeps it and skips the store.
+					if (result == 2) {
 						doc.removeAttachment(attachmentName);
 					} else {
 						attachFile = false;

@@ -613,8 +613,10 @@ public class VmAttachmentsPalette extends VmProjectManagerPalette implements Wmi
 			        // don't update if there's no change
 			        if (_renameConfirmed && !currentName.equals(proposedName))
 					{
-				    	// The full typed text, extension included, becomes the new name.
-				    	attachment.setName(proposedName);
+				    	// The typed text before the extension found above becomes the new name.
+				    	int dotPos = proposedName.lastIndexOf('.');
+				    	attachment.setName(dotPos > -1 ? proposedName.substring(0, dotPos) : proposedName);
+				    	attachment.setExtension(proposedExtension);
 				    	refreshTreeContents(docView);
 			            model.setDocumentChanged();
 					}

@@ -14,6 +14,7 @@ import com.tallezo.mathdoc.view.WmiView;
 import com.tallezo.visualmodeling.components.projectmanager.MsgVisualizationSettingsInspector;
 import com.tallezo.visualmodeling.components.projectmanager.VmProjectManagerPaletteStackPanel;
 import com.tallezo.visualmodeling.components.projectmanager.VmSubsystemPalette;
+import com.tallezo.visualmodeling.controller.file.diagnostics.VmDiagnosticHighlighter;
 import com.tallezo.visualmodeling.controller.palettes.VmEditClass;
 import com.tallezo.visualmodeling.controller.palettes.VmPaletteManager;
 import com.tallezo.visualmodeling.model.VmDocumentModel;
@@ -717,6 +718,7 @@ public class VmDocumentPanel extends WmiTabDropDownPanel implements VmDocumentMo
             // The map entry is dropped after the tab, so the view stays reachable through
             // _scrollers while the tab is being removed.
             _scrollers.remove(docView);
+            VmDiagnosticHighlighter.releaseHighlights(docView);
         }
      }
 

@@ -45,8 +45,8 @@ public class VmDiagnosticHighlighter implements WmiHighlightPainter {
 
     private static final int BOUNDS_PADDING = 6;
     /**
-     * One highlighter per document view; an entry is added on the first setHighlight and never
-     * removed here.
+     * One highlighter per document view; an entry is added on the first setHighlight and removed
+     * by releaseHighlights when the view is closed.
      */
     private static Map<VmDocumentView, VmDiagnosticHighlighter> _diagnosticHighlightMap = new HashMap<VmDocumentView, VmDiagnosticHighlighter>();
     private VmDiagnosticsMessage _message;
@@ -73,6 +73,10 @@ public class VmDiagnosticHighlighter implements WmiHighlightPainter {
             documentView.addHighlightPainter(diagnosticHighlighter); // add the painter
         }
         diagnosticHighlighter.createHighlight(message);
+    }
+
+    public static void releaseHighlights(VmDocumentView documentView) {
+        _diagnosticHighlightMap.remove(documentView);
     }
 
     public static VmDiagnosticsMessage getActiveMessage(VmDocumentView documentView) {

@@ -604,13 +604,13 @@ public abstract class VmSimulinkRule {
 			
 			i = 1;
 			// Every output connection leaves the last Add created, which is the root of the
-			// reduction tree. A single input makes no Add, so the output leaves that input's
-			// inport; with no inputs the list is empty and get fails.
+			// reduction tree. A single '+' input makes no Add, so the output leaves that input's
+			// inport; with no inputs, or one negated input, the list is empty and get fails.
 			for (VmIconModel iconModel : outputs) {
 				String outputName = icon.getComponentName() + "_Output" + i;  
 				
 				VmConnectionModel outputConnection = new VmConnectionModel(document, null);
-				outputConnection.setStartPinName(inputs2.size() == 1 ? icon.getComponentName() + "_Input1" : added.get(added.size()-1).getComponentName() + ".y");
+				outputConnection.setStartPinName(inputs2.size() == 1 && inputs.startsWith("+") ? icon.getComponentName() + "_Input1" : added.get(added.size()-1).getComponentName() + ".y");
 				outputConnection.setEndPinName(outputName);
 				subModel.getDiagramCanvas().appendChild(outputConnection);
 				i++;

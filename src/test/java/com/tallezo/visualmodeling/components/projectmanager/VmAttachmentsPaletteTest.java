@@ -1,5 +1,6 @@
 package com.tallezo.visualmodeling.components.projectmanager;
 
+import static com.tallezo.visualmodeling.controller.palettes.VmAttachFileTest.find;
 import static org.junit.Assert.assertEquals;
 
 import com.tallezo.mathdoc.view.WmiMathDocumentView;
@@ -8,8 +9,6 @@ import com.tallezo.visualmodeling.components.VisualModelerFrameWindow;
 import com.tallezo.visualmodeling.model.VmAttachment;
 import com.tallezo.visualmodeling.model.VmDocumentModel;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.concurrent.Callable;
 
@@ -87,18 +86,5 @@ public class VmAttachmentsPaletteTest {
             }
         });
         return dialog;
-    }
-
-    private static <T extends Component> T find(Component c, Class<T> type, String text) {
-        if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
-            return type.cast(c);
-        }
-        for (int i = 0; c instanceof Container && i < ((Container) c).getComponentCount(); i++) {
-            T found = find(((Container) c).getComponent(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -104,7 +104,8 @@ public class VmAttachFileTest {
         return dialog;
     }
 
-    private static <T extends Component> T find(Component c, Class<T> type, String text) {
+    /** Finds the component of the type, and of the button text if one is given, inside c. */
+    public static <T extends Component> T find(Component c, Class<T> type, String text) {
         if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
             return type.cast(c);
         }

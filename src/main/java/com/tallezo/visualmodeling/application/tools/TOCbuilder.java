@@ -508,8 +508,7 @@ public class TOCbuilder extends JFrame implements TreeSelectionListener, CaretLi
 	 * @param files
 	 */
 	private void loadFiles(File parent, List<File> files) {
-		// listFiles returns null for a path that is not a readable directory, as when the chooser
-		// is cancelled and f is null.
+		// listFiles returns null for a path that is not a readable directory.
 		File[] children = parent.listFiles();
 		for (File f : children) {
 			if (f.isDirectory()) {
@@ -555,8 +554,8 @@ public class TOCbuilder extends JFrame implements TreeSelectionListener, CaretLi
 	}
 
 	/**
-	 * Renames the active node, then merges siblings that now share a label so paths stay unique
-	 * under a parent.
+	 * Renames the active node, then merges siblings that now share a label; only nodes holding an
+	 * entry keep their place beside a sibling of the same label.
 	 */
 	private void storeSelected() {
 		if (_activeNode != null) {
@@ -642,7 +641,7 @@ public class TOCbuilder extends JFrame implements TreeSelectionListener, CaretLi
 		JFileChooser fc = new JFileChooser();
 		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		fc.setDialogTitle("Select root directory for help pages");
-		fc.showOpenDialog(null);
+		if (fc.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) System.exit(0);
 		File f = fc.getSelectedFile();
 		new TOCbuilder(f);
 	}
@@ -672,6 +671,8 @@ public class TOCbuilder extends JFrame implements TreeSelectionListener, CaretLi
 				TOCtreeNode firstNode = values.get(0);
 				for (int i = 1; i < n; i++) {
 					TOCtreeNode duplicateNode = values.get(i);
+					// A node holding an entry stays, so its file is still stored with the new path.
+					if (duplicateNode._entry != null) continue;
 					int childCount = duplicateNode.getChildCount();
 					for (int j = 0; j < childCount; j++) {
 						// Children are added without being removed from the duplicate, which is

@@ -404,10 +404,10 @@ public class VmHTMLReader {
 			parentContent.appendChild(paragraph);
 		}
 		
-		// add the paragraph content
+		// add the paragraph content; a self-closing "<p/>" has none and leaves the paragraph empty
 		if (content.startsWith("<p") || content.endsWith("</p>")) {
 			int startTagEnd = content.indexOf(">");
-			if (startTagEnd > 0) {			
+			if (startTagEnd > 0 && content.endsWith("</p>")) {			
 				content = content.substring(startTagEnd + 1, content.length() - "</p>".length());
 				// The nested content is loaded with parentContent as the parent, so any nested "p"
 				// blocks become siblings of this paragraph, not children of it.
@@ -689,8 +689,8 @@ public class VmHTMLReader {
 					pos = length;
 				}
 			} else {
-				// unexpected text, skip this part
-				int endTagStart = findEndDelimiter(content, tag, pos);
+				// unexpected text, such as the whitespace of indented markup, skip it up to the next tag
+				int endTagStart = content.indexOf('<', pos + 1);
 				if (endTagStart > 0) {
 					pos = endTagStart;
 				} else {
@@ -1147,11 +1147,25 @@ public class VmHTMLReader {
 		protected WmiModel constructModel(WmiMathDocumentModel document, WmiModel[] children,
 			WmiAttributeSet attributes) 
 		throws WmiNoWriteAccessException, WmiNoReadAccessException {
-			// msqrt shares this builder. With one child it builds a root with no index, and with
-			// two children the second is the index, as in mroot.
+			// mroot has the base and then the index. With one child it builds a root with no index.
 			WmiModel base = children[0];
 			WmiModel index = children.length > 1 ? children[1] : null;
 			return new WmiRootModel(document, base, index, createContext(attributes));
+		}
+	}
+
+	protected static class MathSquareRootBuilder extends MathRowBuilder {
+
+		public MathSquareRootBuilder() {
+			super();
+		}
+
+		protected WmiModel constructModel(WmiMathDocumentModel document, WmiModel[] children,
+			WmiAttributeSet attributes) 
+		throws WmiNoWriteAccessException, WmiNoReadAccessException {
+			// The children of msqrt are an inferred row, all of it under the root sign.
+			WmiModel base = children.length == 1 ? children[0] : super.constructModel(document, children, attributes);
+			return new WmiRootModel(document, base, null, createContext(attributes));
 		}
 	}
 
@@ -1234,7 +1248,7 @@ public class VmHTMLReader {
 		TAG_MAP.put("munderover", "MathUnderOverBuilder");
 		TAG_MAP.put("msubsup", "MathSubSupBuilder");
 		TAG_MAP.put("mroot", "MathRootBuilder");
-		TAG_MAP.put("msqrt", "MathRootBuilder");
+		TAG_MAP.put("msqrt", "MathSquareRootBuilder");
 		// "math" is the root element. It produces a wrapper that loadMath(String,
 		// WmiMathDocumentModel) looks for as the first child of the paragraph.
 		TAG_MAP.put("math", "MathWrapperBuilder");
